@@ -1,0 +1,22 @@
+package app.brabevik;
+
+import java.util.HashMap;
+
+/**
+ * minValue starts at Float.MAX_VALUE, so the first recorded value always replaces it.
+ */
+public final class CellStats2 {
+    public final Site site;
+    public int count;
+    public double total;
+    public float minValue;
+    public final HashMap samples;
+    public final HashMap bands;
+
+    public CellStats2(Site site) {
+        this.site = site;
+        this.samples = new HashMap();
+        this.bands = new HashMap();
+        this.minValue = Float.MAX_VALUE;
+    }
+}

@@ -1,0 +1,74 @@
+package app.brabevik;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class CommandTask extends m.h_2 implements l.a_2 {
+    /**
+     * Shared instances; mode picks the branch in e().
+     */
+    public static final CommandTask JOIN_CELLS = new CommandTask(0, 0);
+    public static final CommandTask OPEN_SAMSUNG_MENU = new CommandTask(0, 1);
+    public static final CommandTask SET_INTERNET_APN = new CommandTask(0, 2);
+    public static final CommandTask NOOP_A = new CommandTask(0, 3);
+    public static final CommandTask NOOP_B = new CommandTask(0, 4);
+    public final int mode;
+
+    public CommandTask(int arity, int mode) {
+        super(arity);
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object e() {
+        switch (mode) {
+            case 0:
+                return c.h_2.F(new p.c_2(47104, 47615, 1), ",", null, null, FieldRenderer.INT_FORMAT, 30);
+            case 1:
+                {
+                    BandLocker bandLocker = BandLocker.INSTANCE;
+                    // Success is judged from the output text alone, by matching "Error" through
+                    // s.j_2.q.
+                    String output = BandLocker.runSu("am start -n com.sec.android.RilServiceModeApp/.ServiceModeApp -e keyString 2263", 20000L).message;
+                    return s.j_2.q(output, "Error", true) ? "Samsung menu not available: ".concat(output) : "Samsung menu opened";
+                }
+            case 2:
+                {
+                    BandLocker bandLocker = BandLocker.INSTANCE;
+                    // Matches only carrier rows with numeric 60301 and apn 'internet'.
+                    StatusMessage query = BandLocker.runSu("content query --uri content://telephony/carriers --projection _id:apn:type --where \"numeric='60301' AND apn='internet'\"", 20000L);
+                    Pattern patternCompile = Pattern.compile("_id=(\\d+)");
+                    m.g_2.d(patternCompile, "compile(...)");
+                    String output = query.message;
+                    m.g_2.e(output, "input");
+                    Matcher matcher = patternCompile.matcher(output);
+                    m.g_2.d(matcher, "matcher(...)");
+                    s.e_2 matchResult = c.u_2.a(matcher, 0, output);
+                    String apnId;
+                    StatusMessage statusMessage;
+                    // Only the first _id found is used; other matching rows are ignored.
+                    if (matchResult != null && (apnId = (String) ((s.d_2) matchResult.a()).get(1)) != null) {
+                        StatusMessage insert = BandLocker.runSu("content insert --uri content://telephony/carriers/preferapn --bind apn_id:i:".concat(apnId), 20000L);
+                        StatusMessage preferred = BandLocker.runSu("content query --uri content://telephony/carriers/preferapn --projection _id:name:apn", 20000L);
+                        // Toggles mobile data so the new preference takes effect. This runs
+                        // whatever the insert returned.
+                        BandLocker.runSu("svc data disable; sleep 2; svc data enable", 20000L);
+                        String now = preferred.message;
+                        // Success is read from the re-queried preferred APN, not from the insert
+                        // output.
+                        boolean success = s.j_2.q(now, "apn=internet", false);
+                        statusMessage = new StatusMessage(success, "APN id " + apnId + " -> preferred.\n" + insert.message + "\nNow preferred: " + now, 1);
+                    } else {
+                        statusMessage = new StatusMessage(false, "Mobilis Internet APN not found:\n".concat(output), 1);
+                    }
+                    // ✔ or ✘ prefixes the combined message.
+                    return (statusMessage.success ? "✔ " : "✘ ") + statusMessage.message;
+                }
+            // Modes 3 and 4 take no action.
+            case 3:
+                return b.h_2.c;
+            default:
+                return b.h_2.c;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.brabevik;
+
+import l.p_2;
+import m.f_2;
+
+public final class PlusFunction4 extends f_2 implements p_2 {
+    public static final PlusFunction4 INSTANCE = new PlusFunction4(2, Integer.TYPE, "plus", "plus(I)I");
+
+    public PlusFunction4(int arity, Class owner, String name, String signature) {
+        super(arity, owner, name, signature);
+    }
+
+    /**
+     * Plain int addition: 2 and 3 give 5, and Integer.MAX_VALUE plus 1 wraps to Integer.MIN_VALUE.
+     */
+    public final Object g(Object first, Object second) {
+        return Integer.valueOf(((Number) first).intValue() + ((Number) second).intValue());
+    }
+}

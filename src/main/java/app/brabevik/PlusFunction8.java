@@ -1,0 +1,16 @@
+package app.brabevik;
+
+import l.Function2;
+
+public final class PlusFunction8 extends m.f_2 implements Function2 {
+    public static final PlusFunction8 PLUS = new PlusFunction8(2, Integer.TYPE, "plus", "plus(I)I");
+
+    public PlusFunction8(int arity, Class owner, String name, String signature) {
+        super(arity, owner, name, signature);
+    }
+
+    @Override
+    public final Object invoke(Object left, Object right) {
+        return Integer.valueOf(((Number) left).intValue() + ((Number) right).intValue());
+    }
+}

@@ -1,0 +1,156 @@
+package app.brabevik;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+// One comparator per mode; each orders records of one type by one of their values.
+public final class RecordComparator implements Comparator {
+    /**
+     * mode picks the case below; each case casts both records to its own type, so a comparator
+     * must only see that type.
+     */
+    public final int mode;
+
+    public RecordComparator(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final int compare(Object left, Object right) {
+        switch (this.mode) {
+            case 0:
+                // Most cases pass right's value first; 5, 9, 10, 16 and 17 pass left first, so
+                // they order the opposite way.
+                return D.d_2.b(((LabeledValue2) right).value, ((LabeledValue2) left).value);
+            case 1:
+                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+            case 2:
+                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+            case 3:
+                // Each comparison takes the 0.9 percentile of both groups' samples again.
+                return D.d_2.b(Localizer.percentile(c.h_2.S(((SiteGroup) right).samples), 0.9d), Localizer.percentile(c.h_2.S(((SiteGroup) left).samples), 0.9d));
+            case 4:
+                return D.d_2.b(((SiteGroup) right).score, ((SiteGroup) left).score);
+            case 5:
+                return D.d_2.b(((SectorSample) left).rank, ((SectorSample) right).rank);
+            case 6: {
+                // Weight the count by severity: critical 3, major 2, otherwise 1
+                CellInterferer cellInterferer = (CellInterferer) right;
+                // A record that is both critical and major takes weight 3. Example: count 4 and
+                // major gives 8.
+                int weight = cellInterferer.critical ? 3 : cellInterferer.major ? 2 : 1;
+                Integer product = cellInterferer.count * weight;
+                CellInterferer cellInterferer2 = (CellInterferer) left;
+                int weight2 = cellInterferer2.critical ? 3 : cellInterferer2.major ? 2 : 1;
+                return D.d_2.b(product, cellInterferer2.count * weight2);
+            }
+            case 7:
+                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+            case 8:
+                return D.d_2.b(((Sample) right).level, ((Sample) left).level);
+            case 9:
+                return D.d_2.b(((ThresholdEntry) left).threshold, ((ThresholdEntry) right).threshold);
+            case 10: {
+                CellSnapshot2 leftLast = (CellSnapshot2) c.h_2.D(((DriveTestReport) left).readings);
+                // A report with no last reading counts as timestamp 0.
+                Long l = leftLast != null ? leftLast.timestamp : 0L;
+                CellSnapshot2 rightLast = (CellSnapshot2) c.h_2.D(((DriveTestReport) right).readings);
+                return D.d_2.b(l, rightLast != null ? rightLast.timestamp : 0L);
+            }
+            case 11:
+                return D.d_2.b(((ProbeState) right).state, ((ProbeState) left).state);
+            case 12:
+                return D.d_2.b(Integer.valueOf(((List) ((Map.Entry) right).getValue()).size()), Integer.valueOf(((List) ((Map.Entry) left).getValue()).size()));
+            case 13:
+                return D.d_2.b(Integer.valueOf(((List) ((Map.Entry) right).getValue()).size()), Integer.valueOf(((List) ((Map.Entry) left).getValue()).size()));
+            case 14:
+                return D.d_2.b(((SectorStats) right).count, ((SectorStats) left).count);
+            case 15:
+                return D.d_2.b(Double.valueOf(Math.max(((SectorStats) right).maxPrimary, ((SectorStats) right).maxSecondary)), Double.valueOf(Math.max(((SectorStats) left).maxPrimary, ((SectorStats) left).maxSecondary)));
+            case 16: {
+                // A missing distance sorts last
+                Site site = (Site) left;
+                // 999.0 stands in for NaN, so a real distance above 999 still goes after a missing
+                // one.
+                double d = !Double.isNaN(site.distance) ? site.distance : 999.0d;
+                Site site2 = (Site) right;
+                return D.d_2.b(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distance) ? site2.distance : 999.0d));
+            }
+            case 17:
+                return D.d_2.b(((CellStats2) ((Map.Entry) left).getValue()).best.distance, ((CellStats2) ((Map.Entry) right).getValue()).best.distance);
+            case 18:
+                return D.d_2.b(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
+            case 19: {
+                // An unknown value (Integer.MAX_VALUE) sorts last
+                int i = ((LiveCell) right).value;
+                if (i == Integer.MAX_VALUE) {
+                    // Mapping the marker to Integer.MIN_VALUE puts it at the far end of the
+                    // descending order.
+                    i = Integer.MIN_VALUE;
+                }
+                int i2 = ((LiveCell) left).value;
+                return D.d_2.b(i, Integer.valueOf(i2 != Integer.MAX_VALUE ? i2 : Integer.MIN_VALUE));
+            }
+            case 20:
+                return D.d_2.b(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
+            case 21:
+                return D.d_2.b(((NeighCell) right).strength, ((NeighCell) left).strength);
+            case 22:
+                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+            case 23:
+                return D.d_2.b(((TrackPoint) right).weight, ((TrackPoint) left).weight);
+            case 24:
+                return D.d_2.b((Integer) ((b.c_2) right).b, (Integer) ((b.c_2) left).b);
+            case 25:
+                return D.d_2.b(((StatsAccumulator) ((b.c_2) ((Map.Entry) right).getValue()).a).total, ((StatsAccumulator) ((b.c_2) ((Map.Entry) left).getValue()).a).total);
+            case 26:
+                return D.d_2.b(((StatsAccumulator) ((Map.Entry) right).getValue()).total, ((StatsAccumulator) ((Map.Entry) left).getValue()).total);
+            case 27:
+                return D.d_2.b(((CellMeasure) right).isActive(), ((CellMeasure) left).isActive());
+            case 28: {
+                // Order by the number of active measures, most first
+                List list = ((TechGroup) right).pairs;
+                int leftCount = 0;
+                int rightCount;
+                // An empty list counts zero without iterating.
+                if ((list instanceof Collection) && list.isEmpty()) {
+                    rightCount = 0;
+                } else {
+                    Iterator it = list.iterator();
+                    int counted = 0;
+                    while (it.hasNext()) {
+                        if (((CellMeasure) it.next()).isActive()) {
+                            counted++;
+                            if (counted < 0) {
+                                c.i_2.q();
+                                throw null;
+                            }
+                        }
+                    }
+                    rightCount = counted;
+                }
+                Integer boxedRightCount = Integer.valueOf(rightCount);
+                List list2 = ((TechGroup) left).pairs;
+                if (!(list2 instanceof Collection) || !list2.isEmpty()) {
+                    Iterator it2 = list2.iterator();
+                    while (it2.hasNext()) {
+                        if (((CellMeasure) it2.next()).isActive()) {
+                            leftCount++;
+                            if (leftCount < 0) {
+                                c.i_2.q();
+                                throw null;
+                            }
+                        }
+                    }
+                }
+                return D.d_2.b(boxedRightCount, leftCount);
+            }
+            default:
+                // Arrays are compared by element 2, so each needs at least three elements.
+                return D.d_2.b(Double.valueOf(((double[]) right)[2]), Double.valueOf(((double[]) left)[2]));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.brabevik;
+
+public final class SpeedResult {
+    public final double download;
+    public final double upload;
+    public final double ping;
+    public final String text;
+
+    public SpeedResult(double d, double d2, double d3, String str) {
+        // Only text is null-checked; the three numbers are stored as given.
+        m.Intrinsics.e(str, "text");
+        this.download = d;
+        this.upload = d2;
+        this.ping = d3;
+        this.text = str;
+    }
+}

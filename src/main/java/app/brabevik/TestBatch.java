@@ -1,0 +1,17 @@
+package app.brabevik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds two lists exactly as passed, with no null checks and no copying.
+ */
+public final class TestBatch extends FloatValueBase {
+    public final List entries;
+    public final List records;
+
+    public TestBatch(List list, ArrayList arrayList) {
+        this.entries = list;
+        this.records = arrayList;
+    }
+}

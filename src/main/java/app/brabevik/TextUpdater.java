@@ -1,0 +1,106 @@
+package app.brabevik;
+
+import android.widget.TextView;
+
+import com.example.brabevik.MainActivity;
+
+import java.util.List;
+
+// Callback that writes the given string to the text view and then refreshes the rows through
+// MainActivity.refreshRows. Every mode does the same.
+public final class TextUpdater extends m.h_2 implements l.l_2 {
+    /**
+     * Every mode runs the same code, so mode only tells instances apart.
+     */
+    public final int mode;
+    public final TextView textView;
+    public final List rows;
+
+    public TextUpdater(TextView textView, List list, int i) {
+        super(1);
+        this.mode = i;
+        this.textView = textView;
+        this.rows = list;
+    }
+
+    /**
+     * The argument must be a non-null String, since the cast fails on anything else. The text is
+     * set before refreshRows, so the refresh runs after the new text is in place, with false as
+     * the flag. rows is passed through as given, with no copy here.
+     */
+    @Override
+    public final Object c(Object obj) {
+        switch (this.mode) {
+            case 0: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 1: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 2: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 3: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 4: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 5: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 6: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 7: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            case 8: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+            default: {
+                String text = (String) obj;
+                m.g_2.e(text, "it");
+                this.textView.setText(text);
+                MainActivity.refreshRows(this.rows, false);
+                return b.h_2.c;
+            }
+        }
+    }
+}

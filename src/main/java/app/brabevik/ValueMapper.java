@@ -1,0 +1,33 @@
+package app.brabevik;
+
+import functions.LineConsumer;
+import app.files.MathUtil;
+import runtime.BaseTask;
+
+/** Maps a number onto a vertical position between two edges: unit 0 uses the RSRP scale, any other unit a -10 to 30 scale. */
+public final class ValueMapper extends BaseTask implements LineConsumer {
+    public final int unit;
+    public final float min;
+    public final float max;
+
+    public ValueMapper(float min, float max, int unit) {
+        super(1);
+        this.unit = unit;
+        this.min = min;
+        this.max = max;
+    }
+
+    @Override
+    public final Object invoke(Object mul) {
+        // The argument must be a Number or the cast fails.
+        Object apply = switch (unit) {
+        case 0:
+            // RSRP scale
+            yield PdfReportWriter.rsrpToY(min, max, ((Number) mul).intValue());
+        default:
+        // The value is clamped to -10..30; -10 maps to min, 30 to max and 10 to the midpoint.
+        yield (min - (min - max) * ((MathUtil.clamp(((Number) mul).intValue(), -10, 30) + 10) / 40f));
+        };
+        return apply;
+    }
+}

@@ -1,0 +1,99 @@
+package com.example.brabevik;
+
+import app.brabevik.ReportServiceJob;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+
+import m.g_2;
+
+import t.N;
+import t.m_2;
+import t.q_2;
+import t.w;
+
+import v.c_2;
+
+import x.d_2;
+
+/**
+ * Foreground service that runs one report job per start command on its own scope.
+ */
+public final class ReportService extends Service {
+
+	@Override
+	public IBinder onBind(final Intent intent) {
+		return null;
+	}
+
+	public final c_2 scope;
+
+	public ReportService() {
+		d_2 dispatcher = w.b;
+		// An N is added only when the dispatcher has no element under m_2.b.
+		scope = new c_2(dispatcher.get(m_2.b) == null ? dispatcher.plus(new N(null)) : dispatcher);
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		final boolean fromStop;
+		// With a null intent or missing extras: name becomes "recording", from_stop false, part 0,
+		// rrc_uri null.
+		final String uri = intent != null ? intent.getStringExtra("uri") : null;
+		String carrier;
+		if (intent != null) {
+			carrier = intent.getStringExtra("name");
+		} else {
+			carrier = null;
+		}
+		String carrier3;
+		if (carrier == null) {
+			carrier3 = "recording";
+		} else {
+			carrier3 = carrier;
+		}
+		if (intent != null) {
+			fromStop = intent.getBooleanExtra("from_stop", false);
+		} else {
+			fromStop = false;
+		}
+		int reportFilePart;
+		if (intent != null) {
+			reportFilePart = intent.getIntExtra("part", 0);
+		} else {
+			reportFilePart = 0;
+		}
+		final String rrcUri = intent != null ? intent.getStringExtra("rrc_uri") : null;
+		NotificationManager manager = getSystemService(NotificationManager.class);
+		String reportNotificationChannelId = "brabevik_report";
+		manager.createNotificationChannel(new NotificationChannel(reportNotificationChannelId, "BrabeVik reports", 2));
+		Notification builder = new Notification.Builder(this, reportNotificationChannelId).setSmallIcon(android.R.drawable.ic_menu_agenda).setContentTitle("BrabeVik").setContentText("Creating the report...").setOngoing(true).build();
+		g_2.d(builder, "build(...)");
+		// Goes foreground on every command, even one dropped below for lacking a uri.
+		startForeground(2, builder, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+		if (uri == null) {
+			// stopSelf(startId) stops only if this is the latest start, so jobs from earlier
+			// starts keep running.
+			stopSelf(startId);
+		} else {
+			final Context appContext = getApplicationContext();
+			final String exportUri = uri;
+			ReportServiceJob job = new ReportServiceJob(appContext, exportUri, carrier3, fromStop, reportFilePart, rrcUri, this, startId, null);
+			q_2.e(scope, job);
+		}
+		// The service is not restarted after being killed.
+		return Service.START_NOT_STICKY;
+	}
+
+	public static final int INIT_MARKER;
+
+	static {
+		INIT_MARKER = 0;
+	}
+}
