@@ -27,12 +27,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 int initialState = MainActivity.INITIAL_STATE;
-                m.g_2.e(host, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "this$0");
                 CellMonitor cellMonitor = host.monitor;
-                // The monitor must be set before clicks arrive; otherwise m.g_2.g is called and
-                // throwing null raises a NullPointerException.
+                // The monitor must be set before clicks arrive; otherwise
+                // Intrinsics.throwUninitializedPropertyAccessException is called and throws.
                 if (cellMonitor == null) {
-                    m.g_2.g("mon");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // The listener is chosen from the row index and the current cell id before
@@ -43,7 +43,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             }
             default: {
                 int initialState = MainActivity.INITIAL_STATE;
-                m.g_2.e(host, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "this$0");
                 // The toast shows at once, before the worker is started.
                 Toast.makeText(host, "Checking…", Toast.LENGTH_SHORT).show();
                 host.startWorker(new MenuTask(2, host), new MapActionHandler(host, i, 2));

@@ -1,9 +1,9 @@
 package app.brabevik;
 
-import b.Unit;
-import l.Function0;
-import l.Function1;
-import m.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 public final class CallTestStep extends Lambda implements Function0 {
     public final int mode;

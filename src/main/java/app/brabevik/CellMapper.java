@@ -3,7 +3,7 @@ package app.brabevik;
 import java.util.Iterator;
 
 /** Maps items of a source collection to pairs or display strings, chosen by kind. */
-public final class CellMapper {
+public final class CellMapper implements kotlin.collections.Grouping {
     public final int kind;
     public final Iterable source;
 
@@ -16,19 +16,19 @@ public final class CellMapper {
      * obj must be of the type kind expects, or the cast throws; kind 8 and any unknown value take
      * the default branch.
      */
-    public final Object map(Object obj) {
+    public final Object keyOf(Object obj) {
         switch (this.kind) {
             case 0:
                 CellChange cellChange = (CellChange) obj;
-                return new b.Pair(cellChange.fromPci, cellChange.fromValue);
+                return new kotlin.Pair(cellChange.fromPci, cellChange.fromValue);
             case 1:
-                // bandIndex must lie within HANDOVER_RESULTS or this throws.
-                return app.brabevik.CellAnalysis2.HANDOVER_RESULTS[((BandInfo) obj).bandIndex];
+                // index must lie within HANDOVER_RESULTS or this throws.
+                return app.brabevik.CellAnalysis2.HANDOVER_RESULTS[((BandInfo) obj).index];
             case 2:
-                return s.j_2.R(((LabeledValue) obj).text, "|");
+                return kotlin.text.StringsKt.substringBefore(((LabeledValue) obj).text, "|", ((LabeledValue) obj).text);
             case 3:
                 String str2 = ((LabeledValue) obj).text;
-                return s.r_2.k(str2) ? "?" : str2;
+                return kotlin.text.StringsKt.isBlank(str2) ? "?" : str2;
             case 4:
                 return ((LabeledValue) obj).text;
             case 5:
@@ -52,7 +52,7 @@ public final class CellMapper {
     /**
      * kind does not change iteration; every branch returns the source's own iterator.
      */
-    public final Iterator iterator() {
+    public final Iterator sourceIterator() {
         switch (this.kind) {
             case 0:
                 return this.source.iterator();

@@ -18,7 +18,7 @@ public final class HandoverInfo {
             return false;
         }
         HandoverInfo handoverinfo = (HandoverInfo) other;
-        if (this.timeMs != handoverinfo.timeMs || !m.g_2.a(this.from, handoverinfo.from) || !m.g_2.a(this.to, handoverinfo.to) || !m.g_2.a(this.mark, handoverinfo.mark)) {
+        if (this.timeMs != handoverinfo.timeMs || !kotlin.jvm.internal.Intrinsics.areEqual(this.from, handoverinfo.from) || !kotlin.jvm.internal.Intrinsics.areEqual(this.to, handoverinfo.to) || !kotlin.jvm.internal.Intrinsics.areEqual(this.mark, handoverinfo.mark)) {
             return false;
         }
         return true;

@@ -11,7 +11,7 @@ import java.util.List;
 
 public final class HandoverMarginView extends View {
     public boolean darkMode;
-    public List handovers = c.p_2.a_3;
+    public List handovers = kotlin.collections.CollectionsKt.emptyList();
     public final int maxHandovers = 60;
     public final int marginLimit = 15;
     public final float density = getResources().getDisplayMetrics().density;
@@ -51,7 +51,7 @@ public final class HandoverMarginView extends View {
 
     /** Push new data and repaint. */
     public final void set(List<HoMargin> list) {
-        this.handovers = c.h_2.W(list, this.maxHandovers);
+        this.handovers = kotlin.collections.CollectionsKt.takeLast(list, this.maxHandovers);
         invalidate();
     }
 
@@ -99,14 +99,14 @@ public final class HandoverMarginView extends View {
                 float x = ((float) (offset + i)) * barW + padLeft;
                 // The scaled margin over marginLimit is a fraction of the half-height. A value of
                 // 7.5 with limit 15 puts the bar end half-way from cy toward top.
-                float barTop = cy - (bottom - top) / 2.0f * ((float) D.e_2.e(h2.margin, -this.marginLimit, this.marginLimit) / this.marginLimit);
+                float barTop = cy - (bottom - top) / 2.0f * ((float) kotlin.ranges.RangesKt.coerceIn(h2.margin, -this.marginLimit, this.marginLimit) / this.marginLimit);
                 // Ping-pong red overrides the sign colour.
                 Paint paint = h2.pingPong ? this.alertPaint : h2.margin < 0 ? this.downPaint : this.upPaint;
                 // min/max keep the rectangle ordered for bars below the zero line.
                 canvas.drawRect(x, Math.min(cy, barTop), x + barGap, Math.max(cy, barTop), paint);
                 i = i_plus1;
             } else {
-                c.i_2.r();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
         }

@@ -17,7 +17,7 @@ public final class LabeledValue {
     }
 
     public LabeledValue(double value, String label, String info) {
-        m.g_2.e(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         this.value = value;
         this.label = label;
         this.info = info;

@@ -6,8 +6,8 @@ public final class LayerConfig {
     public final double zoom;
     public final double centerX;
     public final double centerY;
-    public final b.g_2 lowPalette;
-    public final b.g_2 highPalette;
+    public final kotlin.Triple lowPalette;
+    public final kotlin.Triple highPalette;
     public final int rows;
     public final int columns;
     public final int threshold;
@@ -16,7 +16,7 @@ public final class LayerConfig {
      * Every value is stored as passed with no checks, so zero or negative rows, columns or
      * threshold are kept.
      */
-    public LayerConfig(CellInfo2 cell, double zoom, double centerX, double centerY, b.g_2 lowPalette, b.g_2 highPalette, int rows, int columns, int threshold) {
+    public LayerConfig(CellInfo2 cell, double zoom, double centerX, double centerY, kotlin.Triple lowPalette, kotlin.Triple highPalette, int rows, int columns, int threshold) {
         this.cell = cell;
         this.zoom = zoom;
         this.centerX = centerX;

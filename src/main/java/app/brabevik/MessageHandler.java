@@ -7,9 +7,9 @@ import com.example.brabevik.MainActivity;
 
 /**
  * One handler class serves five callbacks: kind picks the branch, and every branch returns the
- * same b.h_2.c value.
+ * same Unit.INSTANCE value.
  */
-public final class MessageHandler extends m.h_2 implements l.l_2 {
+public final class MessageHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -20,14 +20,14 @@ public final class MessageHandler extends m.h_2 implements l.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0: {
                 String text = (String) value;
-                m.g_2.e(text, "s");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "s");
                 Toast.makeText(this.activity, text, Toast.LENGTH_SHORT)
                         .show();
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             // Kind 1 is the only branch that accepts a null text; it then shows a fixed completion
             // message instead.
@@ -40,20 +40,20 @@ public final class MessageHandler extends m.h_2 implements l.l_2 {
 
                 Toast.makeText(this.activity, shown, Toast.LENGTH_LONG)
                         .show();
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 String text = (String) value;
-                m.g_2.e(text, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                 Toast.makeText(this.activity, text, Toast.LENGTH_LONG)
                         .show();
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             // The fixed follow-up instruction is appended to every message, and the button label
             // switches with CellAnalysis2.arabicUi.
             case 3: {
                 String msg = (String) value;
-                m.g_2.e(msg, "msg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(msg, "msg");
                 (new AlertDialog.Builder(this.activity))
                         .setTitle("APN repair")
                         .setMessage(msg.concat(
@@ -61,13 +61,13 @@ public final class MessageHandler extends m.h_2 implements l.l_2 {
                         .setPositiveButton(CellAnalysis2.arabicUi ? "حسناً" : "OK",
                                 null)
                         .show();
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             // Any kind outside 0 to 3 only sets hasPermission; the sample itself is not read.
             default:
-                m.g_2.e((SignalSample2) value, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((SignalSample2) value, "it");
                 this.activity.hasPermission = true;
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -5,12 +5,12 @@ import java.util.List;
 
 public final class Recommendation {
     public final String title, finding, action;
-    public final RecommendationSource source;
+    public final Level source;
     public final List<String> evidence;
     /**
      * The evidence list is kept by reference, so later changes by the caller show up here.
      */
-    public Recommendation(String title, String finding, ArrayList<String> evidence, String action, RecommendationSource source) {
+    public Recommendation(String title, String finding, ArrayList<String> evidence, String action, Level source) {
         this.title = title; this.finding = finding; this.evidence = evidence;
         this.action = action; this.source = source;
     }

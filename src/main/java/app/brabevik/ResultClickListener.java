@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.example.brabevik.MainActivity;
 
 import F.ActivityHost;
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A dialog button handler that forwards to the host's m method with a flag chosen by mode.
@@ -26,12 +26,12 @@ public final class ResultClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 ActivityHost presenter = this.resultPresenter;
-                Intrinsics.e(presenter, "$rp");
+                Intrinsics.checkNotNullParameter(presenter, "$rp");
                 presenter.m(true);
                 return;
             default:
                 ActivityHost presenter2 = this.resultPresenter;
-                Intrinsics.e(presenter2, "$rp");
+                Intrinsics.checkNotNullParameter(presenter2, "$rp");
                 presenter2.m(false);
                 return;
         }

@@ -32,14 +32,14 @@ public final class Row {
          return false;
       } else {
          Row that = (Row)other;
-         if (!m.g_2.a(this.kpi, that.kpi)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.kpi, that.kpi)) {
             return false;
-         } else if (!m.g_2.a(this.value, that.value)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.value, that.value)) {
             return false;
-         } else if (!m.g_2.a(this.target, that.target)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.target, that.target)) {
             return false;
          } else {
-            return m.g_2.a(this.ok, that.ok);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.ok, that.ok);
          }
       }
    }

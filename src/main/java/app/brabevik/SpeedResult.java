@@ -8,7 +8,7 @@ public final class SpeedResult {
 
     public SpeedResult(double d, double d2, double d3, String str) {
         // Only text is null-checked; the three numbers are stored as given.
-        m.Intrinsics.e(str, "text");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "text");
         this.download = d;
         this.upload = d2;
         this.ping = d3;

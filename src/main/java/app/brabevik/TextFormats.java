@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import s.StringsKt;
+import kotlin.text.StringsKt;
 
 public abstract class TextFormats {
     /**
