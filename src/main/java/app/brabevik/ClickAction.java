@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 /** Click listener whose action is chosen by index; the default runs the callback of a button pair. */
 public final class ClickAction implements View.OnClickListener {
     /**
-     * The target type must match the action: MainActivity for 0 to 3, and a b.c_2 pair otherwise.
+     * The target type must match the action: MainActivity for 0 to 3, and a kotlin.Pair otherwise.
      * A mismatch throws ClassCastException.
      */
     public ClickAction(int action, Object target) {
@@ -105,9 +105,9 @@ public final class ClickAction implements View.OnClickListener {
             }
             default: {
                 int state = MainActivity.INITIAL_STATE;
-                b.c_2 btn = (b.c_2) this.target;
+                kotlin.Pair btn = (kotlin.Pair) this.target;
                 Intrinsics.checkNotNullParameter(btn, "$btn");
-                ((l.a_2) btn.b).e();
+                ((kotlin.jvm.functions.Function0) btn.getSecond()).invoke();
                 return;
             }
         }

@@ -2,9 +2,8 @@ package app.brabevik;
 
 import android.text.TextUtils;
 
-import s.a_2;
-import s.j_2;
-import s.r_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +78,7 @@ public abstract class LteCellInfo {
     public static String buildReport(int rank) {
         StringBuilder sb = new StringBuilder();
         List<ThresholdEntry> qcis = new ArrayList<ThresholdEntry>(cells.values());
-        Collections.sort(qcis, new AnyIntOrNull(9));
+        Collections.sort(qcis, new RecordComparator(9));
 
         // The section opens only when bearers, a TM, p-Max, RS power or max tries are known; P0 or
         // the EN-DC cap alone does not open it.
@@ -245,9 +244,9 @@ public abstract class LteCellInfo {
                 Object k = e.getKey();
                 Object v = e.getValue();
                 String ks = k instanceof String ? (String) k : null;
-                // Skips non-string keys, keys starting with nr- or scg-, and keys that j_2.q
-                // matches against "NR".
-                if (ks == null || j_2.q(ks, "NR", false) || ks.startsWith("nr-") || ks.startsWith("scg-")) continue;
+                // Skips non-string keys, keys starting with nr- or scg-, and keys that contain
+                // "NR".
+                if (ks == null || StringsKt.contains(ks, "NR", false) || ks.startsWith("nr-") || ks.startsWith("scg-")) continue;
                 Object r = findValue(v, key);
                 if (r != null) return r;
             }
@@ -295,7 +294,7 @@ public abstract class LteCellInfo {
             // ESM message: activate default (0xC1) or dedicated (0xC5) EPS bearer context request.
             byte[] b;
             try {
-                b = RrcSchemaDecoder.INSTANCE.hexToBytes(m.hexId);
+                b = RrcSchemaDecoder.INSTANCE.hexToBytes(m.hex);
             } catch (Exception ignore) {
                 return;
             }
@@ -327,7 +326,7 @@ public abstract class LteCellInfo {
                     // first APN label
                     int labelLen = b[po + 1] & 0xFF;
                     if (1 <= labelLen && labelLen < 63 && po + 2 + labelLen <= b.length)
-                        apn = new String(b, po + 2, labelLen, a_2.b);
+                        apn = new String(b, po + 2, labelLen, Charsets.US_ASCII);
                 }
             }
             // A label with any character other than a letter, a digit, '-' or '.' clears the APN,
@@ -380,7 +379,7 @@ public abstract class LteCellInfo {
                 if (s.equals("al0")) { d = Double.valueOf(0.0); }
                 else if (s.equals("al1")) { d = Double.valueOf(1.0); }
                 else {
-                    String t = j_2.F(s, "al");
+                    String t = StringsKt.removePrefix(s, "al");
                     if (s.startsWith("al") && t.length() == 2) {
                         boolean digits = true;
                         for (int i = 0; i < t.length(); i++) if (!Character.isDigit(t.charAt(i))) { digits = false; break; }
@@ -427,17 +426,17 @@ public abstract class LteCellInfo {
     /** Turns an RRC enum value into display text. */
     public static String formatValue(String value) {
         // "dBm" also starts with "dB", so this test must stay ahead of the next one.
-        if (r_2.p(value, "dBm")) return j_2.F(value, "dBm") + " dBm";
-        if (value.startsWith("dB")) return j_2.F(value, "dB") + " dB";
+        if (StringsKt.startsWith(value, "dBm", false)) return StringsKt.removePrefix(value, "dBm") + " dBm";
+        if (value.startsWith("dB")) return StringsKt.removePrefix(value, "dB") + " dB";
         if (value.startsWith("n")) {
-            String rest = j_2.t(value);
+            String rest = StringsKt.drop(value, 1);
             boolean digits = true;
             for (int i = 0; i < rest.length(); i++) {
                 if (!Character.isDigit(rest.charAt(i))) { digits = false; break; }
             }
-            // An n-prefixed value is shortened only when j_2.t leaves only digits; otherwise it
+            // An n-prefixed value is shortened only when dropping the n leaves only digits; otherwise it
             // falls through unchanged.
-            if (digits) return j_2.t(value);
+            if (digits) return StringsKt.drop(value, 1);
         }
         if (value.startsWith("tm")) return value.toUpperCase(java.util.Locale.ROOT);
         return value;

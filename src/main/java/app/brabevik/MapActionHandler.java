@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.Unit;
-import c.Defaults;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import com.example.brabevik.MainActivity;
-import l.Function1;
-import m.Intrinsics;
-import m.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Callback that receives a text result. mode picks the dialog. siteIndex is compared with the
@@ -46,7 +46,7 @@ public final class MapActionHandler extends Lambda implements Function1 {
                 String t = (String) b;
                 Intrinsics.checkNotNullParameter(t, "t");
                 MainActivity mainActivity = this.activity;
-                mainActivity.showTextDialog(this.siteIndex == mainActivity.codeFilter ? "Priority vs signal (for Atoll)" : "Site sheet (for Atoll)", t, false, Defaults.EMPTY);
+                mainActivity.showTextDialog(this.siteIndex == mainActivity.codeFilter ? "Priority vs signal (for Atoll)" : "Site sheet (for Atoll)", t, false, CollectionsKt.emptyList());
                 return Unit.INSTANCE;
             case 1:
                 String t2 = (String) b;
@@ -67,7 +67,7 @@ public final class MapActionHandler extends Lambda implements Function1 {
                 // codeSettings is tested before codeReset, so if both equal the code, the
                 // scorecard title wins. Any other code gets "Problem finder".
                 String title = i == mainActivity2.codeSettings ? "KPI scorecard" : i == mainActivity2.codeReset ? "Missing neighbours" : "Problem finder";
-                mainActivity2.showTextDialog(title, t2, i == mainActivity2.codeMark, Defaults.EMPTY);
+                mainActivity2.showTextDialog(title, t2, i == mainActivity2.codeMark, CollectionsKt.emptyList());
                 return Unit.INSTANCE;
             default:
                 String report = (String) b;

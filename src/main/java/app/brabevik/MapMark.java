@@ -1,6 +1,6 @@
 package app.brabevik;
 
-import m.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one point on the map. equals and hashCode cover all seven fields.
@@ -15,10 +15,10 @@ public final class MapMark {
     public final int type;
 
     public MapMark(double lat, double lon, String time, int type, String label, String title, String detail) {
-        g_2.e(time, "time");
-        g_2.e(label, "label");
-        g_2.e(title, "title");
-        g_2.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(time, "time");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         this.lat = lat;
         this.lon = lon;
         this.time = time;
@@ -38,10 +38,10 @@ public final class MapMark {
         }
         mapMark.getClass();
         String time = mapMark.time;
-        g_2.e(time, "time");
-        g_2.e(label, "label");
-        g_2.e(title, "title");
-        g_2.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(time, "time");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         return new MapMark(mapMark.lat, mapMark.lon, time, newType, label, title, detail);
     }
 
@@ -55,7 +55,7 @@ public final class MapMark {
         MapMark mapMark = (MapMark) obj;
         // Double.compare makes NaN equal to NaN and tells 0.0 from -0.0, which matches
         // Double.hashCode.
-        if (Double.compare(this.lat, mapMark.lat) != 0 || Double.compare(this.lon, mapMark.lon) != 0 || !g_2.a(this.time, mapMark.time) || this.type != mapMark.type || !g_2.a(this.label, mapMark.label) || !g_2.a(this.title, mapMark.title) || !g_2.a(this.detail, mapMark.detail)) {
+        if (Double.compare(this.lat, mapMark.lat) != 0 || Double.compare(this.lon, mapMark.lon) != 0 || !Intrinsics.areEqual(this.time, mapMark.time) || this.type != mapMark.type || !Intrinsics.areEqual(this.label, mapMark.label) || !Intrinsics.areEqual(this.title, mapMark.title) || !Intrinsics.areEqual(this.detail, mapMark.detail)) {
             return false;
         }
         return true;

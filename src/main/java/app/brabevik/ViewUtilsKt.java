@@ -155,12 +155,13 @@ public abstract class ViewUtilsKt {
     }
 
     /**
-     * str2 is never appended. It goes only to m.g_2.d together with the result.
+     * str2 is never appended. It goes only to Intrinsics.checkNotNullExpressionValue together with the
+     * result.
      */
     public static final String buildChecked(StringBuilder sb, String str, String str2) {
         sb.append(str);
         String sb2 = sb.toString();
-        m.g_2.d(sb2, str2);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sb2, str2);
         return sb2;
     }
 }

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import m.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the periodic report alarm. It starts a report while recording is active and cancels the
@@ -21,9 +21,9 @@ public final class ReportAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        g_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Context app = ctx.getApplicationContext();
-        g_2.b(app);
+        Intrinsics.checkNotNull(app);
         CellMonitor monitor = CellMonitor.lock.getInstance(app);
         Uri uri = monitor.uri;
         String carrier = monitor.carrier;
@@ -37,7 +37,7 @@ public final class ReportAlarmReceiver extends BroadcastReceiver {
             if (rowCount >= fileIndex) {
                 // Incremented before it is read, so each scheduled report gets the next number.
                 monitor.lastBand++;
-                g_2.e(context, "ctx");
+                Intrinsics.checkNotNullParameter(context, "ctx");
                 String prefsName = "brabevik";
                 SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
                 boolean driveEnabled = prefs.getBoolean("drive_on", false);
@@ -55,14 +55,14 @@ public final class ReportAlarmReceiver extends BroadcastReceiver {
                 monitor.recordEvent(label, true);
                 int marker = ReportService.INIT_MARKER;
                 String uriString = uri.toString();
-                g_2.d(uriString, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
                 // fileIndex now holds the new report number.
                 fileIndex = monitor.lastBand;
                 CellMonitorLocator.startReportService(monitor.context, uriString, carrier, false, fileIndex, null, 32);
                 monitor.notifyChanged();
             }
         } else {
-            g_2.e(context, "ctx");
+            Intrinsics.checkNotNullParameter(context, "ctx");
             int slot = 11;
             try {
                 AlarmManager am = context.getSystemService(AlarmManager.class);
@@ -72,10 +72,10 @@ public final class ReportAlarmReceiver extends BroadcastReceiver {
                     Intent intent2 = new Intent(context, ReportAlarmReceiver.class);
                     String action = "com.example.brabevik.PERIODIC_REPORT";
                     Intent adjustedIntent = intent2.setAction(action);
-                    g_2.d(adjustedIntent, "setAction(...)");
+                    Intrinsics.checkNotNullExpressionValue(adjustedIntent, "setAction(...)");
                     int flags = 67108864 | 134217728;
                     PendingIntent pi = PendingIntent.getBroadcast(context, slot, adjustedIntent, flags);
-                    g_2.d(pi, "getBroadcast(...)");
+                    Intrinsics.checkNotNullExpressionValue(pi, "getBroadcast(...)");
                     am.cancel(pi);
                 }
             } catch (Exception exc) {
