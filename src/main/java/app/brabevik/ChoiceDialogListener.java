@@ -47,8 +47,8 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 MainActivity this$0 = this.activity;
                 List ids = this.items;
                 int i = MainActivity.INITIAL_STATE;
-                m.g_2.e(this$0, "this$0");
-                m.g_2.e(ids, "$ids");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ids, "$ids");
                 CellMonitor cellMonitor = this$0.mon;
                 if (cellMonitor != null) {
                     int which2 = ((Number) ids.get(which)).intValue();
@@ -62,7 +62,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                     // per-subscription one.
                     if (which2 >= 0) {
                         manager = cellMonitor.context.getSystemService(TelephonyManager.class).createForSubscriptionId(which2);
-                        m.g_2.b(manager);
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(manager);
                     } else {
                         manager = cellMonitor.defaultTelephony;
                     }
@@ -84,21 +84,21 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                             new AlertDialog.Builder(this$0).setTitle("Network filter").setSingleChoiceItems((CharSequence[]) arr, (cellMonitor2.operatorFilter.length() == 0 ? 1 : 0) ^ 1, new ActionClickListener2(0, this$0, opLbl)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : str, null).show();
                             return;
                         }
-                        m.g_2.g("mon");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
-                    m.g_2.g("mon");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
-                m.g_2.g("mon");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             }
             case 1: {
                 MainActivity this$02 = this.activity;
                 List names = this.items;
                 int i2 = MainActivity.INITIAL_STATE;
-                m.g_2.e(this$02, "this$0");
-                m.g_2.e(names, "$names");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$02, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(names, "$names");
                 // A name with no stored entry returns null, and then the click does nothing.
                 String it = this$02.getSharedPreferences("brabevik_workspaces", 0).getString((String) names.get(which), null);
                 if (it != null) {
@@ -119,8 +119,8 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 List ls = this.items;
                 MainActivity this$03 = this.activity;
                 int i3 = MainActivity.INITIAL_STATE;
-                m.g_2.e(ls, "$ls");
-                m.g_2.e(this$03, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ls, "$ls");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$03, "this$0");
                 List entries = CoverageModel.entries;
                 // Choice 0 clears the filter; the others map onto the list shifted by one.
                 CoverageModel.bandFilter = which != 0 ? ((Number) ls.get(which - 1)).intValue() : 0;
@@ -130,7 +130,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                     view.invalidate();
                     return;
                 } else {
-                    m.g_2.g("mapView");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mapView");
                     throw null;
                 }
             }
@@ -138,8 +138,8 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 List cars = this.items;
                 MainActivity this$04 = this.activity;
                 int i4 = MainActivity.INITIAL_STATE;
-                m.g_2.e(cars, "$cars");
-                m.g_2.e(this$04, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cars, "$cars");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$04, "this$0");
                 int earfcn = ((Number) cars.get(which)).intValue();
                 MainActivity mainActivity = this$04;
                 // The padding is 18 dp in pixels; density 2.0 gives 36 px sides and 18 px top.
@@ -158,8 +158,8 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 Context this$05 = this.activity;
                 List names2 = this.items;
                 int i5 = MainActivity.INITIAL_STATE;
-                m.g_2.e(this$05, "this$0");
-                m.g_2.e(names2, "$names");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$05, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(names2, "$names");
                 // Removing a name that is already gone is a no-op, but the toast still shows.
                 this$05.getSharedPreferences("brabevik_workspaces", 0).edit().remove((String) names2.get(which)).apply();
                 Toast.makeText(this$05, ((CellAnalysis2.arabicUi ? "حُذف" : "Deleted") + " \"") + names2.get(which) + "\"", 0).show();
@@ -168,9 +168,9 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             default: {
                 int i6 = MainActivity.INITIAL_STATE;
                 MainActivity this$06 = this.activity;
-                m.g_2.e(this$06, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$06, "this$0");
                 List same = this.items;
-                m.g_2.e(same, "$same");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(same, "$same");
                 this$06.showCellEditor((CellInfo2) same.get(which));
                 return;
             }

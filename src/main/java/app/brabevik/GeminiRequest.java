@@ -1,16 +1,15 @@
 package app.brabevik;
 
-import D.w;
-import c.h_2;
-import c.i_2;
-import coroutine.context.d_2;
-import lambda.support.f_2;
-import l.p_2;
-import m.g_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import s.j_2;
-import s.r_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,35 +18,35 @@ import java.util.Locale;
 
 // Suspend block that asks Gemini for an answer. If the model is not found (404),
 // it looks up the available flash models and retries with the first suitable one.
-public final class GeminiRequest extends f_2 implements p_2 {
+public final class GeminiRequest extends SuspendLambda implements Function2 {
     public final String $model;
     public final String $prompt;
     public final String $sysPrompt;
 
-    public GeminiRequest(String model, String prompt, String sysPrompt, d_2 continuation) {
-        super(continuation);
+    public GeminiRequest(String model, String prompt, String sysPrompt, Continuation continuation) {
+        super(2, continuation);
         this.$model = model;
         this.$prompt = prompt;
         this.$sysPrompt = sysPrompt;
     }
 
     @Override
-    public final Object g(Object scope, Object continuation) {
-        return ((GeminiRequest) h((d_2) continuation)).j(b.h_2.c);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((GeminiRequest) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final d_2 h(d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         String prompt = this.$prompt;
         return new GeminiRequest(this.$model, prompt, this.$sysPrompt, continuation);
     }
 
     @Override
-    public final Object j(Object result) {
-        w.i(result);
-        String trimmedModel = j_2.V(this.$model).toString();
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        String trimmedModel = StringsKt.trim(this.$model).toString();
         String message = "";
-        String model = j_2.F(trimmedModel, "models/");
+        String model = StringsKt.removePrefix(trimmedModel, "models/");
         // An empty model setting falls back to gemini-flash-latest, so the first request always
         // names a model.
         if (model.length() == 0) {
@@ -68,26 +67,26 @@ public final class GeminiRequest extends f_2 implements p_2 {
                         int length = models.length();
                         for (int i = 0; i < length; i++) {
                             JSONObject modelObject = models.getJSONObject(i);
-                            String name = j_2.F(modelObject.optString("name"), "models/");
+                            String name = StringsKt.removePrefix(modelObject.optString("name"), "models/");
                             JSONArray methods = modelObject.optJSONArray("supportedGenerationMethods");
                             boolean supportsGenerate = false;
                             if (methods != null) {
                                 int length2 = methods.length();
                                 boolean found = false;
                                 for (int i3 = 0; i3 < length2; i3++) {
-                                    if (g_2.a(methods.getString(i3), "generateContent")) {
+                                    if (Intrinsics.areEqual(methods.getString(i3), "generateContent")) {
                                         found = true;
                                     }
                                 }
                                 supportsGenerate = found;
                             }
                             String lowerCase = name.toLowerCase(Locale.ROOT);
-                            List excluded = i_2.l(new String[]{"lite", "image", "tts", "live", "exp", "audio", "robotics", "embedding", "thinking"});
+                            List excluded = CollectionsKt.listOf(new String[]{"lite", "image", "tts", "live", "exp", "audio", "robotics", "embedding", "thinking"});
                             // A candidate must list generateContent among its
                             // supportedGenerationMethods and start with "gemini" in lower case
                             // before the flash check applies. The loop below then drops names
                             // holding an excluded word.
-                            if (supportsGenerate && lowerCase.startsWith("gemini") && j_2.q(lowerCase, "flash", false)) {
+                            if (supportsGenerate && lowerCase.startsWith("gemini") && StringsKt.contains(lowerCase, "flash", false)) {
                                 if (excluded.isEmpty()) {
                                     candidates.add(name);
                                 } else {
@@ -95,7 +94,7 @@ public final class GeminiRequest extends f_2 implements p_2 {
                                     Iterator it = excluded.iterator();
                                     while (true) {
                                         if (it.hasNext()) {
-                                            if (j_2.q(lowerCase, (String) it.next(), false)) {
+                                            if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                                                 break;
                                             }
                                         } else {
@@ -106,7 +105,7 @@ public final class GeminiRequest extends f_2 implements p_2 {
                                 }
                             }
                         }
-                        firstModel = (String) h_2.D(h_2.T(candidates, new ChainedComparator(2, new KeyComparator(24))));
+                        firstModel = (String) CollectionsKt.firstOrNull(CollectionsKt.sortedWith(candidates, new ChainedComparator(2, new KeyComparator(24))));
                     }
                 } catch (Exception unused) {
                 }
@@ -142,7 +141,7 @@ public final class GeminiRequest extends f_2 implements p_2 {
                         }
                     }
                     text = sb.toString();
-                    if (r_2.k(text)) {
+                    if (StringsKt.isBlank(text)) {
                         text = null;
                     }
                 }
@@ -151,7 +150,7 @@ public final class GeminiRequest extends f_2 implements p_2 {
             if (text != null) {
                 // The model in the result is the one that produced the answer, which may be the
                 // fallback.
-                return new AiResponse(text, null, model, false);
+                return new Setting(text, null, model, false);
             }
             // A 2xx reply without usable text is reported as a block when promptFeedback carries a
             // blockReason, and otherwise as "empty answer". optString yields "" for a missing key,
@@ -164,7 +163,7 @@ public final class GeminiRequest extends f_2 implements p_2 {
                 }
             } catch (Exception unused3) {
             }
-            return new AiResponse(null, message.length() > 0 ? ViewUtilsKt.concatThree("the request was blocked (", message, ")") : "empty answer", model, false);
+            return new Setting(null, message.length() > 0 ? ViewUtilsKt.concatThree("the request was blocked (", message, ")") : "empty answer", model, false);
         }
         boolean hasMessage = true;
         // Only a missing response (-1), 429 and 5xx codes are marked retryable. Other 4xx errors,
@@ -188,7 +187,7 @@ public final class GeminiRequest extends f_2 implements p_2 {
                 hasMessage = false;
             }
             if (hasMessage) {
-                errorText = ": ".concat(j_2.T(180, errorText));
+                errorText = ": ".concat(StringsKt.take(errorText, 180));
             }
             message = ViewUtilsKt.concatStringIntString(code, "HTTP ", errorText);
         }
@@ -200,6 +199,6 @@ public final class GeminiRequest extends f_2 implements p_2 {
         if (code == 400 || code == 403) {
             message = message + " (check the API key and that the Gemini API is available for your account / region)";
         }
-        return new AiResponse(null, message, model, retryable);
+        return new Setting(null, message, model, retryable);
     }
 }
