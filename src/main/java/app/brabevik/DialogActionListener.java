@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.example.brabevik.MainActivity;
 
 import app.files.MathUtil;
-import lambda.support.RenderableLambda;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
      * az to tiltField, and pw to offsetBox, which holds an EditText here. The default branch reads
      * them back from these same slots.
      */
-    public DialogActionListener(MainActivity activity, EditText sec, EditText cf, EditText az, RenderableLambda p, EditText bw, EditText h, EditText tilt, EditText pw) {
+    public DialogActionListener(MainActivity activity, EditText sec, EditText cf, EditText az, GeoPoint p, EditText bw, EditText h, EditText tilt, EditText pw) {
         this.action = 2;
         this.activity = activity;
         this.frequencyField = sec;
@@ -91,14 +91,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 EditText addField = this.addField;
 
                 int i = MainActivity.INITIAL_STATE;
-                m.Intrinsics.e(mainActivity, "this$0");
-                m.Intrinsics.e(editText, "$fr");
-                m.Intrinsics.e(cellInfo, "$s");
-                m.Intrinsics.e(azField, "$tilt");
-                m.Intrinsics.e(tiltField, "$h");
-                m.Intrinsics.e(hField, "$pw");
-                m.Intrinsics.e(offField, "$off");
-                m.Intrinsics.e(addField, "$add");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText, "$fr");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellInfo, "$s");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(azField, "$tilt");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tiltField, "$h");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hField, "$pw");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(offField, "$off");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addField, "$add");
                 // Edits are written into the row before siteFilter is set and the simulation is
                 // rerun, so the run sees the new values.
                 MainActivity.applyEditsToRow(mainActivity, cellInfo, editText, editText2, azField, tiltField, hField, offField, addField);
@@ -117,18 +117,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 EditText editText8 = this.addField;
 
                 int i2 = MainActivity.INITIAL_STATE;
-                m.Intrinsics.e(mainActivity2, "this$0");
-                m.Intrinsics.e(cellInfo2, "$s");
-                m.Intrinsics.e(editText3, "$fr");
-                m.Intrinsics.e(editText5, "$tilt");
-                m.Intrinsics.e(editText6, "$h");
-                m.Intrinsics.e(editText7, "$pw");
-                m.Intrinsics.e(checkBox, "$off");
-                m.Intrinsics.e(editText8, "$add");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellInfo2, "$s");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText3, "$fr");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText5, "$tilt");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText6, "$h");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText7, "$pw");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(checkBox, "$off");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText8, "$add");
                 MainActivity.applyEditsToRow(mainActivity2, cellInfo2, editText3, editText4, editText5, editText6, editText7, checkBox, editText8);
                 // The same reference goes to both the background task and the dialog handler, so
                 // the handler can read what the task stores there.
-                m.m_2 resultRef = new m.m_2();
+                kotlin.jvm.internal.Ref.ObjectRef resultRef = new kotlin.jvm.internal.Ref.ObjectRef();
                 CharSequence charSequence = CellAnalysis2.arabicUi ? "تجريب توليفات azimuth / tilt / القدرة…" : "Trying azimuth / tilt / power combinations…";
                 // The toast is shown before the worker starts; the search itself runs in
                 // BackgroundTask2.
@@ -140,22 +140,22 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 EditText editText9 = this.frequencyField;
                 EditText editText10 = this.sectorField;
                 EditText editText11 = this.tiltField;
-                RenderableLambda p = (RenderableLambda) this.target;
+                GeoPoint p = (GeoPoint) this.target;
                 EditText editText12 = this.heightField;
                 EditText editText13 = this.powerField;
                 EditText editText14 = this.addField;
                 EditText editText15 = (EditText) this.offsetBox;
 
                 int i4 = MainActivity.INITIAL_STATE;
-                m.Intrinsics.e(mainActivity3, "this$0");
-                m.Intrinsics.e(editText9, "$sec");
-                m.Intrinsics.e(editText10, "$cf");
-                m.Intrinsics.e(editText11, "$az");
-                m.Intrinsics.e(p, "$p");
-                m.Intrinsics.e(editText12, "$bw");
-                m.Intrinsics.e(editText13, "$h");
-                m.Intrinsics.e(editText14, "$tilt");
-                m.Intrinsics.e(editText15, "$pw");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText9, "$sec");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText10, "$cf");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText11, "$az");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(p, "$p");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText12, "$bw");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText13, "$h");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText14, "$tilt");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editText15, "$pw");
 
                 // Incremented before use, so every press gets a new site prefix, e.g. counter 4
                 // gives "NEW 5".
@@ -167,28 +167,28 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 int siteCopies = MainActivity.readDoubleOr(editText9, 3.0) >= 2.0 ? 3 : 1;
                 // Splits on comma, semicolon and space. Tokens that do not parse as integers are
                 // dropped rather than rejected.
-                Iterable tokens = s.j_2.J(editText10.getText().toString(), new char[]{',', ';', ' '});
+                Iterable tokens = kotlin.text.StringsKt.split(editText10.getText().toString(), new char[]{',', ';', ' '}, false, 0);
                 ArrayList list = new ArrayList();
                 Iterator it = tokens.iterator();
                 while (it.hasNext()) {
-                    Integer parsed = s.q_2.h(s.j_2.V((String) it.next()).toString());
+                    Integer parsed = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.trim((String) it.next()).toString());
                     if (parsed != null) {
                         list.add(parsed);
                     }
                 }
-                List finalIds = c.h_2.y(list);
+                List finalIds = kotlin.collections.CollectionsKt.distinct(list);
                 // When nothing parsed, the ids from MathUtil.defaultIds(null) are used, so at
                 // least that set is always added.
                 if (finalIds.isEmpty()) {
                     Iterable defaultIds = MathUtil.defaultIds(null);
-                    ArrayList fallbackIds = new ArrayList(c.j_2.s(defaultIds, 10));
+                    ArrayList fallbackIds = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(defaultIds, 10));
                     for (Object o : defaultIds) {
                         fallbackIds.add((Integer) o);
                     }
                     finalIds = fallbackIds;
                 }
 
-                ArrayList colors2 = new ArrayList(c.j_2.s(finalIds, 10));
+                ArrayList colors2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(finalIds, 10));
                 for (Object o : finalIds) {
                     colors2.add((Integer) o);
                 }
@@ -196,10 +196,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 double azimuthBase = MainActivity.readDoubleOr(editText11, 0.0);
                 // Out-of-range input is clamped, not refused: height 20 to 120 (default 65), power
                 // 5 to 100 (default 30), tilt 0 to 14 (default 4), offset -10 to 10 (default 0).
-                double heightVal = MathUtil.clamp(MainActivity.readDoubleOr(editText12, 65.0), 20.0, 120.0);
-                double powerVal = MathUtil.clamp(MainActivity.readDoubleOr(editText13, 30.0), 5.0, 100.0);
-                double tiltVal = MathUtil.clamp(MainActivity.readDoubleOr(editText14, 4.0), 0.0, 14.0);
-                double offsetVal = MathUtil.clamp(MainActivity.readDoubleOr(editText15, 0.0), -10.0, 10.0);
+                double heightVal = kotlin.ranges.RangesKt.coerceIn(MainActivity.readDoubleOr(editText12, 65.0), 20.0, 120.0);
+                double powerVal = kotlin.ranges.RangesKt.coerceIn(MainActivity.readDoubleOr(editText13, 30.0), 5.0, 100.0);
+                double tiltVal = kotlin.ranges.RangesKt.coerceIn(MainActivity.readDoubleOr(editText14, 4.0), 0.0, 14.0);
+                double offsetVal = kotlin.ranges.RangesKt.coerceIn(MainActivity.readDoubleOr(editText15, 0.0), -10.0, 10.0);
 
                 for (int idx = 0; idx < siteCopies; idx++) {
                     // Java % keeps the sign, so 360 is added before the second modulo. Base -30
@@ -211,7 +211,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         // Names take the form prefix/copy/id, e.g. "NEW 5/2/7". Repeated ids in
                         // the list would give repeated names.
                         String sectorName = (concatStringInt + "/" + idx) + "/" + colorVal;
-                        CellInfo2 newSite = new CellInfo2(sectorName, concatStringInt, p.name, p.key, azimuth, heightVal, powerVal, tiltVal, offsetVal, true, colorVal, null, 4608);
+                        CellInfo2 newSite = new CellInfo2(sectorName, concatStringInt, p.getLatitude(), p.getLongitude(), azimuth, heightVal, powerVal, tiltVal, offsetVal, true, colorVal, null, 4608);
                         CoverageModel.extraSites.add(newSite);
                     }
                 }

@@ -22,7 +22,7 @@ import java.util.Objects;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import text.Strings;
+import kotlin.text.StringsKt;
 import xlsx.ResultPresenter;
 
 /** Task: build a full-drive Excel report and save it. Returns the save status text. */
@@ -321,7 +321,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             // Serialized after the last addSheet; a sheet added after this line would not be in
             // the file.
             byte[] bytes = workbook.toBytes();
-            String sanitizeForFilename = Strings.trim(Strings.substringAt(this.path, '-'));
+            String sanitizeForFilename = StringsKt.trim(StringsKt.substringAfter(this.path, '-', this.path)).toString();
             // A blank derived name falls back to "brabevik_report.xlsx".
             String fileName = "brabevik_" + (isBlank(sanitizeForFilename) ? "report" : sanitizeForFilename) + ".xlsx";
             Context app = this.app;
