@@ -17,7 +17,7 @@ import java.util.Objects;
  * Builds the text reports of the tilt advisor (mode 0) and of the model check
  * (any other mode) from a recording and the imported tower sites.
  */
-public final class TowerReportTask extends m.h_2 implements l.a_2 {
+public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
   public final int mode;
   public final String recordingPath;
@@ -33,7 +33,7 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
   }
 
   @Override
-  public final Object e() {
+  public final Object invoke() {
     // This text is returned when parseLog gives null, for either mode.
     String result = "This file is not a BrabeVik recording.";
     switch (mode) {
@@ -45,12 +45,12 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
           // back even if buildSamples throws.
           int savedBandFilter = CoverageModel.bandFilter;
           CoverageModel.bandFilter = 0;
-          ArrayList<CellInfo> towers;
+          ArrayList<CellInfo2> towers;
           try {
-            ArrayList<CellInfo> built = CoverageModel.buildSamples(sites);
+            ArrayList<CellInfo2> built = CoverageModel.buildSamples(sites);
             towers = new ArrayList<>(built.size());
             // work on copies: the tilts are changed while searching
-            for (CellInfo tower : built) {
+            for (CellInfo2 tower : built) {
               towers.add(tower.copy());
             }
           } finally {
@@ -59,18 +59,18 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
           if (towers.isEmpty()) {
             result = "No towers imported.\n";
           } else {
-            ArrayList<CellInfo> withPci = new ArrayList<>();
-            for (CellInfo tower : towers) {
-              if (tower.pci != null) {
+            ArrayList<CellInfo2> withPci = new ArrayList<>();
+            for (CellInfo2 tower : towers) {
+              if (tower.channel != null) {
                 withPci.add(tower);
               }
             }
             // Several towers can share a PCI, so each code maps to a list. LinkedHashMap keeps the
             // order in which the towers were imported.
-            LinkedHashMap<Integer, List<CellInfo>> towersByPci = new LinkedHashMap<>();
-            for (CellInfo tower : withPci) {
-              Integer pci = tower.pci;
-              List<CellInfo> sameCode = towersByPci.get(pci);
+            LinkedHashMap<Integer, List<CellInfo2>> towersByPci = new LinkedHashMap<>();
+            for (CellInfo2 tower : withPci) {
+              Integer pci = tower.channel;
+              List<CellInfo2> sameCode = towersByPci.get(pci);
               if (sameCode == null) {
                 sameCode = new ArrayList<>();
                 towersByPci.put(pci, sameCode);
@@ -91,13 +91,13 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                     CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.rsrp,
                         latValue, lonValue);
                   }
-                  for (b.g_2 neighbour : (List<b.g_2>) snapshot.neighbours) {
-                    int neighbourPci = ((Number) neighbour.a).intValue();
-                    Object neighbourEarfcn = neighbour.b;
+                  for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
+                    int neighbourPci = ((Number) neighbour.getFirst()).intValue();
+                    Object neighbourEarfcn = neighbour.getSecond();
                     // the serving cell is already counted above
                     if (neighbourPci != snapshot.pci || ((Number) neighbourEarfcn).intValue() != snapshot.earfcn) {
-                      CellAnalysis2.collectMatches(towersByPci, matches, ((Number) neighbour.a).intValue(),
-                          ((Number) neighbourEarfcn).intValue(), ((Number) neighbour.c).intValue(), latValue,
+                      CellAnalysis2.collectMatches(towersByPci, matches, ((Number) neighbour.getFirst()).intValue(),
+                          ((Number) neighbourEarfcn).intValue(), ((Number) neighbour.getThird()).intValue(), latValue,
                           lonValue);
                     }
                   }
@@ -157,13 +157,13 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                   builder.append("\n");
                 }
                 builder.append("Tilts below are relative: the tower file has no tilt, so every sector starts from 4 deg. Read the change (+ = more downtilt), not the absolute value.\n\n");
-                ArrayList<TiltSuggestion> suggestions = new ArrayList<>();
+                ArrayList<LayerConfig> suggestions = new ArrayList<>();
                 Math.cos(Math.toRadians(grid.originLat));
                 for (Map.Entry<String, List<CellReading>> entry : judged.entrySet()) {
                   String key = entry.getKey();
                   List<CellReading> sectorReadings = entry.getValue();
-                  CellInfo sector = null;
-                  for (CellInfo tower : towers) {
+                  CellInfo2 sector = null;
+                  for (CellInfo2 tower : towers) {
                     if (Objects.equals(tower.key, key)) {
                       sector = tower;
                       break;
@@ -204,13 +204,13 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                     }
                     // The before score comes from the baseline, computed once with every sector at
                     // its start tilt.
-                    b.g_2 before = CellAnalysis2.scoreArea(baseline, cellIndexes);
+                    kotlin.Triple before = CellAnalysis2.scoreArea(baseline, cellIndexes);
                     double currentTilt = sector.tilt;
                     // 4 and 9 are not in this list. The current tilt is skipped in the loop
                     // anyway.
                     int[] candidateTilts = {0, 1, 2, 3, 5, 6, 7, 8, 10};
                     double bestTilt = currentTilt;
-                    b.g_2 after = before;
+                    kotlin.Triple after = before;
                     // With bestGain starting at 0, only a strictly positive gain moves bestTilt.
                     // On a tie, the earlier and lower candidate wins.
                     double bestGain = 0.0;
@@ -220,7 +220,7 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                         sector.tilt = tilt;
                         // sector is an element of towers, so the new tilt set above feeds into
                         // this full recomputation of coverage.
-                        b.g_2 candidateScore = CellAnalysis2.scoreArea(CoverageModel.computeCoverage(grid, towers), cellIndexes);
+                        kotlin.Triple candidateScore = CellAnalysis2.scoreArea(CoverageModel.computeCoverage(grid, towers), cellIndexes);
                         double gain = CellAnalysis2.score(candidateScore) - CellAnalysis2.score(before);
                         if (gain > bestGain) {
                           bestTilt = tilt;
@@ -253,53 +253,53 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                       }
                     }
                     int total = sectorReadings.size();
-                    suggestions.add(new TiltSuggestion(sector, currentTilt, bestTilt, bestGain, before, after, farStrong,
+                    suggestions.add(new LayerConfig(sector, currentTilt, bestTilt, bestGain, before, after, farStrong,
                         nearWeak, total));
                   }
                 }
-                ArrayList<TiltSuggestion> improving = new ArrayList<>();
-                for (TiltSuggestion suggestion : suggestions) {
+                ArrayList<LayerConfig> improving = new ArrayList<>();
+                for (LayerConfig suggestion : suggestions) {
                   // Only suggestions whose score improves by at least 1.0 are listed.
-                  if (suggestion.gain >= 1.0) {
+                  if (suggestion.centerY >= 1.0) {
                     improving.add(suggestion);
                   }
                 }
-                List ranked = c.h_2.T(improving, new ReportComparator(19));
+                List ranked = kotlin.collections.CollectionsKt.sortedWith(improving, new SortComparator(19));
                 builder.append("SUGGESTED CHANGES (" + ranked.size() + " of " + suggestions.size()
                     + " sectors; score = coverage - 0.5 x pollution + 0.3 x C/I within 1.5 km)");
                 builder.append("\n");
                 if (ranked.isEmpty()) {
                   builder.append("  none: no tilt change improves the neighbourhood of the sectors you drove past.\n");
                 }
-                for (TiltSuggestion suggestion : (List<TiltSuggestion>) c.h_2.V(ranked, 12)) {
+                for (LayerConfig suggestion : (List<LayerConfig>) kotlin.collections.CollectionsKt.take(ranked, 12)) {
                   // The cast truncates toward zero. Tilts that are whole degrees give an exact
                   // change.
-                  int change = (int) (suggestion.bestTilt - suggestion.currentTilt);
+                  int change = (int) (suggestion.centerX - suggestion.zoom);
                   builder.append("\n");
-                  builder.append(suggestion.sector.displayName() + ": tilt " + (change > 0 ? "+" : "") + change + " deg  ("
+                  builder.append(suggestion.cell.label() + ": tilt " + (change > 0 ? "+" : "") + change + " deg  ("
                       + (change > 0 ? "downtilt" : "uptilt") + ")");
                   builder.append("\n");
-                  String coverageBefore = CellAnalysis2.formatValue(((Number) suggestion.before.a).doubleValue());
-                  String coverageAfter = CellAnalysis2.formatValue(((Number) suggestion.after.a).doubleValue());
-                  String pollutionBefore = CellAnalysis2.formatValue(((Number) suggestion.before.b).doubleValue());
-                  String pollutionAfter = CellAnalysis2.formatValue(((Number) suggestion.after.b).doubleValue());
-                  String ciBefore = CellAnalysis2.formatValue(((Number) suggestion.before.c).doubleValue());
-                  String ciAfter = CellAnalysis2.formatValue(((Number) suggestion.after.c).doubleValue());
+                  String coverageBefore = CellAnalysis2.formatValue(((Number) suggestion.lowPalette.getFirst()).doubleValue());
+                  String coverageAfter = CellAnalysis2.formatValue(((Number) suggestion.highPalette.getFirst()).doubleValue());
+                  String pollutionBefore = CellAnalysis2.formatValue(((Number) suggestion.lowPalette.getSecond()).doubleValue());
+                  String pollutionAfter = CellAnalysis2.formatValue(((Number) suggestion.highPalette.getSecond()).doubleValue());
+                  String ciBefore = CellAnalysis2.formatValue(((Number) suggestion.lowPalette.getThird()).doubleValue());
+                  String ciAfter = CellAnalysis2.formatValue(((Number) suggestion.highPalette.getThird()).doubleValue());
                   builder.append("   coverage >= -105: " + coverageBefore + "% -> " + coverageAfter + "%,  pollution "
                       + pollutionBefore + "% -> " + pollutionAfter + "%,  C/I " + ciBefore + " -> " + ciAfter + " dB");
                   builder.append("\n");
-                  int farStrong = suggestion.farStrong;
-                  int total = suggestion.total;
-                  int nearWeak = suggestion.nearWeak;
+                  int farStrong = suggestion.rows;
+                  int total = suggestion.threshold;
+                  int nearWeak = suggestion.columns;
                   builder.append("   measured: " + farStrong + " of " + total
                       + " samples at -100 dBm or better beyond 1.5 km; " + nearWeak + " weaker than -105 within 600 m");
                   builder.append("\n");
                   builder.append("   "
                       .concat(change > 0
-                          ? suggestion.farStrong > 0
+                          ? suggestion.rows > 0
                               ? "supported by the measurements (it is heard strongly far away)"
                               : "model only: the drive shows no far-away leakage, treat with care"
-                          : suggestion.nearWeak > 0
+                          : suggestion.columns > 0
                               ? "supported by the measurements (weak signal close to the site)"
                               : "model only: the drive shows no weak area near the site, treat with care"));
                   builder.append("\n");
@@ -318,15 +318,15 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
           List sites = this.sites;
           int savedBandFilter = CoverageModel.bandFilter;
           CoverageModel.bandFilter = 0;
-          ArrayList<CellInfo> towers;
+          ArrayList<CellInfo2> towers;
           try {
-            ArrayList<CellInfo> built = CoverageModel.buildSamples(sites);
+            ArrayList<CellInfo2> built = CoverageModel.buildSamples(sites);
             towers = new ArrayList<>();
-            for (CellInfo tower : built) {
+            for (CellInfo2 tower : built) {
               // Towers without a PCI are dropped before the emptiness check, so an empty list here
               // means the file has no PCIs. These are not copies. The searches below change only
-              // copies made from group.sector.
-              if (tower.pci != null) {
+              // copies made from group.cell.
+              if (tower.channel != null) {
                 towers.add(tower);
               }
             }
@@ -336,17 +336,17 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
           if (towers.isEmpty()) {
             result = "The tower file has no PCIs. Import towers with a pci column (or add \"PCI 287\" in the names).\n";
           } else {
-            LinkedHashMap<Integer, List<CellInfo>> towersByPci = new LinkedHashMap<>();
-            for (CellInfo tower : towers) {
-              Integer pci = tower.pci;
-              List<CellInfo> sameCode = towersByPci.get(pci);
+            LinkedHashMap<Integer, List<CellInfo2>> towersByPci = new LinkedHashMap<>();
+            for (CellInfo2 tower : towers) {
+              Integer pci = tower.channel;
+              List<CellInfo2> sameCode = towersByPci.get(pci);
               if (sameCode == null) {
                 sameCode = new ArrayList<>();
                 towersByPci.put(pci, sameCode);
               }
               sameCode.add(tower);
             }
-            // The values are SectorSamples filled by assignToNearestSite. HashMap order is
+            // The values are CellGroups filled by assignToNearestSite. HashMap order is
             // unspecified, so stats are collected in no fixed order before sorting.
             HashMap groups = new HashMap<>();
             ArrayList<CellReading> matches = new ArrayList<>();
@@ -361,14 +361,14 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                     CellAnalysis2.assignToNearestSite(towersByPci, groups, matches, snapshot.pci, snapshot.earfcn,
                         snapshot.rsrp, latValue, lonValue);
                   }
-                  for (b.g_2 neighbour : (List<b.g_2>) snapshot.neighbours) {
+                  for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
                     // the serving cell is already counted above
-                    if (((Number) neighbour.a).intValue() == snapshot.pci
-                        && ((Number) neighbour.b).intValue() == snapshot.earfcn) {
+                    if (((Number) neighbour.getFirst()).intValue() == snapshot.pci
+                        && ((Number) neighbour.getSecond()).intValue() == snapshot.earfcn) {
                       continue;
                     }
-                    CellAnalysis2.assignToNearestSite(towersByPci, groups, matches, ((Number) neighbour.a).intValue(),
-                        ((Number) neighbour.b).intValue(), ((Number) neighbour.c).intValue(), latValue, lonValue);
+                    CellAnalysis2.assignToNearestSite(towersByPci, groups, matches, ((Number) neighbour.getFirst()).intValue(),
+                        ((Number) neighbour.getSecond()).intValue(), ((Number) neighbour.getThird()).intValue(), latValue, lonValue);
                   }
                 }
               }
@@ -393,7 +393,7 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
               }
               builder.append("Assumed for every sector: height 30 m, tilt 4 deg, beamwidth from the file.\n\n");
               ArrayList<SectorStats> stats = new ArrayList<>();
-              for (SectorSamples group : (Collection<SectorSamples>) groups.values()) {
+              for (CellGroup group : (Collection<CellGroup>) groups.values()) {
                 ArrayList<CellReading> samples = group.samples;
                 int size = samples.size();
                 // Sectors need 15 samples to be listed. The azimuth and tilt searches below need
@@ -402,21 +402,21 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                   ArrayList<Double> residuals = new ArrayList<>(samples.size());
                   for (CellReading reading : samples) {
                     double rsrp = reading.rsrp;
-                    residuals.add(Double.valueOf(rsrp - CoverageModel.pathLossAt(group.sector, reading.lat, reading.lon)));
+                    residuals.add(Double.valueOf(rsrp - CoverageModel.pathLossAt(group.cell, reading.lat, reading.lon)));
                   }
-                  double bias = c.h_2.w(residuals);
-                  double error = CellAnalysis2.stdDev(group.sector, samples);
-                  double bestAzimuth = group.sector.azimuth;
+                  double bias = kotlin.collections.CollectionsKt.averageOfDouble(residuals);
+                  double error = CellAnalysis2.stdDev(group.cell, samples);
+                  double bestAzimuth = group.cell.azimuth;
                   double azimuthGain = 0.0;
                   // try azimuths up to 45 deg either side of the declared one
                   if (!Double.isNaN(bestAzimuth) && size >= 25) {
-                    CellInfo candidate = group.sector.copy();
+                    CellInfo2 candidate = group.cell.copy();
                     for (int offset = -45; offset <= 45; offset += 5) {
                       if (offset != 0) {
                         // Java's % keeps the sign of the dividend, so 360 is added before taking
                         // the modulus again to land in [0, 360). For example, declared 20 and
                         // offset -45 give (-25 % 360 + 360) % 360 = 335.
-                        candidate.azimuth = ((group.sector.azimuth + offset) % 360.0 + 360.0) % 360.0;
+                        candidate.azimuth = ((group.cell.azimuth + offset) % 360.0 + 360.0) % 360.0;
                         // Gain is the drop in stdDev against the declared azimuth. Only a positive
                         // drop is kept.
                         double gain = error - CellAnalysis2.stdDev(candidate, samples);
@@ -427,17 +427,17 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                       }
                     }
                   }
-                  CellInfo declared = group.sector;
+                  CellInfo2 declared = group.cell;
                   double bestTilt = declared.tilt;
                   double tiltGain;
                   if (size >= 25) {
-                    CellInfo candidate = declared.copy();
+                    CellInfo2 candidate = declared.copy();
                     tiltGain = 0.0;
                     // This tries whole-degree tilts from 0 to 10 inclusive, skipping the declared
                     // tilt.
                     for (int tiltStep = 0; tiltStep < 11; tiltStep++) {
                       double tilt = tiltStep;
-                      if (tilt != group.sector.tilt) {
+                      if (tilt != group.cell.tilt) {
                         candidate.tilt = tilt;
                         double gain = error - CellAnalysis2.stdDev(candidate, samples);
                         if (gain > tiltGain) {
@@ -449,7 +449,7 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                   } else {
                     tiltGain = 0.0;
                   }
-                  CellInfo sector = group.sector;
+                  CellInfo2 sector = group.cell;
                   double squareSum = 0.0;
                   for (CellReading reading : samples) {
                     double rsrp = reading.rsrp;
@@ -476,11 +476,11 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                 builder.append("Sectors checked: " + stats.size()
                     + ";  matching the model (rms < 7 dB, bias < 4 dB): " + matching);
                 builder.append("\n\nSECTOR                        n   bias   rms\n");
-                Iterator iterator = c.h_2.V(c.h_2.T(stats, new SectorComparator(14)), 15).iterator();
+                Iterator iterator = kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.sortedWith(stats, new RecordComparator(14)), 15).iterator();
                 while (iterator.hasNext()) {
                   SectorStats sectorStats = (SectorStats) iterator.next();
                   builder.append(String.format(Locale.US, "%-26s %4d %+5.1f %5.1f",
-                      s.j_2.T(26, sectorStats.group.sector.displayName()), sectorStats.count, sectorStats.bias,
+                      kotlin.text.StringsKt.take(sectorStats.group.cell.label(), 26), sectorStats.count, sectorStats.bias,
                       sectorStats.rms));
                   builder.append("\n");
                 }
@@ -494,17 +494,17 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                   }
                   suspectCandidates.add(sectorStats);
                 }
-                List suspects = c.h_2.T(suspectCandidates, new SectorComparator(15));
+                List suspects = kotlin.collections.CollectionsKt.sortedWith(suspectCandidates, new RecordComparator(15));
                 builder.append("SUSPECT ENTRIES IN THE TOWER FILE\n");
                 if (suspects.isEmpty()) {
                   builder.append("  none: azimuths and the assumed tilt explain the measurements well.\n");
                 }
-                for (SectorStats sectorStats : (List<SectorStats>) c.h_2.V(suspects, 10)) {
-                  builder.append("  " + sectorStats.group.sector.displayName());
+                for (SectorStats sectorStats : (List<SectorStats>) kotlin.collections.CollectionsKt.take(suspects, 10)) {
+                  builder.append("  " + sectorStats.group.cell.label());
                   builder.append("\n");
                   double azimuthGain = sectorStats.azimuthGain;
                   if (azimuthGain >= 1.5) {
-                    int declaredAzimuth = (int) sectorStats.group.sector.azimuth;
+                    int declaredAzimuth = (int) sectorStats.group.cell.azimuth;
                     int suggestedAzimuth = (int) sectorStats.bestAzimuth;
                     String gainText = CellAnalysis2.formatDecimal(azimuthGain);
                     builder.append("     azimuth " + declaredAzimuth + " -> about " + suggestedAzimuth
@@ -520,7 +520,7 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                 }
                 // matches holds at least 40 readings here. Its chosen reading's position is the
                 // origin of the square grid.
-                CellReading origin = (CellReading) c.h_2.B(matches);
+                CellReading origin = (CellReading) kotlin.collections.CollectionsKt.first(matches);
                 double cos = Math.cos(Math.toRadians(origin.lat));
                 // 50 m squares, keyed by row in the high and column in the low 32 bits
                 HashMap<Long, double[]> squares = new HashMap<>();
@@ -554,7 +554,7 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                     filled.add(entry);
                   }
                 }
-                ArrayList<OverlayCell> cells = new ArrayList<>(filled.size());
+                ArrayList<Metric2> cells = new ArrayList<>(filled.size());
                 for (Map.Entry<Long, double[]> entry : filled) {
                   Long key = entry.getKey();
                   double[] value = entry.getValue();
@@ -582,19 +582,19 @@ public final class TowerReportTask extends m.h_2 implements l.a_2 {
                           ? "Measured is much weaker than the model: obstruction, wrong tilt/azimuth, or the sector is not where the file says."
                           : difference >= 6.0 ? "Measured is much stronger than the model."
                           : "Close to the model.");
-                  cells.add(new OverlayCell(centerLat, centerLon, 0.0004491555874955084, lonStep, color, label, info));
+                  cells.add(new Metric2(centerLat, centerLon, 0.0004491555874955084, lonStep, color, label, info));
                 }
                 MapOverlay.cells = cells;
                 // The legend set here is replaced at 516. Markers keep this value.
-                MapOverlay.legend = MapOverlay.markers = c.p_2.a_3;
-                b.c_2[] legend = new b.c_2[3];
+                MapOverlay.legend = MapOverlay.markers = kotlin.collections.CollectionsKt.emptyList();
+                kotlin.Pair[] legend = new kotlin.Pair[3];
                 Integer red = Color.argb(255, 230, 60, 70);
-                legend[0] = new b.c_2(red, "-  6 dB or more below the model");
+                legend[0] = new kotlin.Pair(red, "-  6 dB or more below the model");
                 Integer green = Color.argb(255, 30, 200, 120);
-                legend[1] = new b.c_2(green, "+  6 dB or more above the model");
+                legend[1] = new kotlin.Pair(green, "+  6 dB or more above the model");
                 Integer grey = Color.argb(255, 150, 150, 150);
-                legend[2] = new b.c_2(grey, "close to the model");
-                MapOverlay.legend = c.i_2.l(legend);
+                legend[2] = new kotlin.Pair(grey, "close to the model");
+                MapOverlay.legend = kotlin.collections.CollectionsKt.listOf(legend);
                 // Visibility is switched on only after the cells, legend and title fields are
                 // filled.
                 MapOverlay.visible = true;
