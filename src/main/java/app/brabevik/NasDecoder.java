@@ -15,7 +15,7 @@ public abstract class NasDecoder {
 
     // Decode a hex NAS message into an indented, readable description.
     public static String decodeNas(String hex) {
-        m.g_2.e(hex, "hex");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hex, "hex");
         // Fewer than four hex digits is less than two octets, too short for a discriminator plus a
         // message type.
         if (hex.length() < 4) return "NAS-EPS\n   (too short)\n";
@@ -203,10 +203,10 @@ public abstract class NasDecoder {
                         while (apnPos >= 0 && apnPos < pdu.length) {
                             int id = unsignedByteAt(pdu, apnPos);
                             if (id == 0x28) {
-                                b.c_2 apn = decodeApn(pdu, apnPos);
+                                kotlin.Pair apn = decodeApn(pdu, apnPos);
                                 if (apn == null) break;
-                                String apnName = (String) apn.a;
-                                apnPos = ((Number) apn.b).intValue();
+                                String apnName = (String) apn.getFirst();
+                                apnPos = ((Number) apn.getSecond()).intValue();
                                 appendIndentedLine(sb, "APN : " + apnName);
                             } else if (id == 0x27) {
                                 // This element is skipped without decoding: the identifier, the
@@ -288,7 +288,7 @@ public abstract class NasDecoder {
                 }
             }
             String result = sb.toString();
-            m.g_2.d(result, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
             return result;
         }
         StringBuilder sb = new StringBuilder();
@@ -307,7 +307,7 @@ public abstract class NasDecoder {
             appendLine(sb, "KSI : " + ksi + "   sequence : " + seq + "   short MAC : " + mac);
             appendLine(sb, "Meaning: the phone leaves idle and asks the network for radio and data resources.");
             String result = sb.toString();
-            m.g_2.d(result, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
             return result;
         }
         if (proto == 7 && (type == 2 || type == 4)) {
@@ -320,7 +320,7 @@ public abstract class NasDecoder {
             appendLine(sb, "MAC : " + mac + "   sequence : " + seq);
             appendLine(sb, "The content is encrypted by the network, so it cannot be read (only the header is visible).");
             String result2 = sb.toString();
-            m.g_2.d(result2, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result2, "toString(...)");
             return result2;
         }
         // Header types 2 and 4 and the short service request must be handled above this call.
@@ -329,7 +329,7 @@ public abstract class NasDecoder {
         CellId sec = parseSecurityHeader(pdu);
         if (sec == null) {
             String result3 = sb.append("   ?\n").toString();
-            m.g_2.d(result3, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result3, "toString(...)");
             return result3;
         }
         // A header type of 0 means the message had no security header.
@@ -446,7 +446,7 @@ public abstract class NasDecoder {
             }
         }
         String result4 = sb.toString();
-        m.g_2.d(result4, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result4, "toString(...)");
         return result4;
     }
 
@@ -454,22 +454,22 @@ public abstract class NasDecoder {
      * Keys are security header type values. 12 matches the high nibble 0xC of the short service
      * request.
      */
-    public static final Map securityHeaderTypes = c.s_2.k(new b.c_2(1, "Integrity protected"), new b.c_2(2, "Integrity protected + ciphered"), new b.c_2(3, "Integrity protected (new security context)"), new b.c_2(4, "Integrity protected + ciphered (new context)"), new b.c_2(12, "Service request (short format)"));
+    public static final Map securityHeaderTypes = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(1, "Integrity protected"), new kotlin.Pair(2, "Integrity protected + ciphered"), new kotlin.Pair(3, "Integrity protected (new security context)"), new kotlin.Pair(4, "Integrity protected + ciphered (new context)"), new kotlin.Pair(12, "Service request (short format)"));
 
-    public static final Map emmCauses = c.s_2.k(new b.c_2(2, "IMSI unknown in HSS"), new b.c_2(3, "Illegal UE"), new b.c_2(6, "Illegal ME"), new b.c_2(7, "EPS services not allowed"), new b.c_2(8, "EPS and non-EPS services not allowed"), new b.c_2(9, "UE identity cannot be derived"), new b.c_2(10, "Implicitly detached"), new b.c_2(11, "PLMN not allowed"), new b.c_2(12, "Tracking area not allowed"), new b.c_2(13, "Roaming not allowed in this TA"), new b.c_2(14, "EPS services not allowed in this PLMN"), new b.c_2(15, "No suitable cells in this TA"), new b.c_2(17, "Network failure"), new b.c_2(18, "CS domain not available"), new b.c_2(19, "ESM failure"), new b.c_2(20, "MAC failure"), new b.c_2(21, "Synch failure"), new b.c_2(22, "Congestion"), new b.c_2(25, "Not authorized for this CSG"), new b.c_2(35, "Requested service option not authorized"), new b.c_2(39, "CS service temporarily not available"), new b.c_2(40, "No EPS bearer context activated"));
+    public static final Map emmCauses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(2, "IMSI unknown in HSS"), new kotlin.Pair(3, "Illegal UE"), new kotlin.Pair(6, "Illegal ME"), new kotlin.Pair(7, "EPS services not allowed"), new kotlin.Pair(8, "EPS and non-EPS services not allowed"), new kotlin.Pair(9, "UE identity cannot be derived"), new kotlin.Pair(10, "Implicitly detached"), new kotlin.Pair(11, "PLMN not allowed"), new kotlin.Pair(12, "Tracking area not allowed"), new kotlin.Pair(13, "Roaming not allowed in this TA"), new kotlin.Pair(14, "EPS services not allowed in this PLMN"), new kotlin.Pair(15, "No suitable cells in this TA"), new kotlin.Pair(17, "Network failure"), new kotlin.Pair(18, "CS domain not available"), new kotlin.Pair(19, "ESM failure"), new kotlin.Pair(20, "MAC failure"), new kotlin.Pair(21, "Synch failure"), new kotlin.Pair(22, "Congestion"), new kotlin.Pair(25, "Not authorized for this CSG"), new kotlin.Pair(35, "Requested service option not authorized"), new kotlin.Pair(39, "CS service temporarily not available"), new kotlin.Pair(40, "No EPS bearer context activated"));
 
     /**
      * A list position is the algorithm value read from the message, so the order of entries must
      * not change.
      */
-    public static final List cipheringAlgorithms = c.i_2.l(new String[]{"EEA0 (no ciphering)", "128-EEA1 (SNOW 3G)", "128-EEA2 (AES)", "128-EEA3 (ZUC)"});
-    public static final List integrityAlgorithms = c.i_2.l(new String[]{"EIA0 (none)", "128-EIA1 (SNOW 3G)", "128-EIA2 (AES)", "128-EIA3 (ZUC)"});
+    public static final List cipheringAlgorithms = kotlin.collections.CollectionsKt.listOf(new String[]{"EEA0 (no ciphering)", "128-EEA1 (SNOW 3G)", "128-EEA2 (AES)", "128-EEA3 (ZUC)"});
+    public static final List integrityAlgorithms = kotlin.collections.CollectionsKt.listOf(new String[]{"EIA0 (none)", "128-EIA1 (SNOW 3G)", "128-EIA2 (AES)", "128-EIA3 (ZUC)"});
 
     // Hex text of the bytes from start (inclusive) to end (exclusive).
     public static String bytesToHex(byte[] bytes, int start, int end) {
         // The end is capped at the array length, so a short array yields fewer hex digits rather
         // than reading past its end.
-        return c.h_2.F(D.e_2.i(start, Math.min(end, bytes.length)), "", null, null, new DispatchFunction(2, bytes), 30);
+        return kotlin.collections.CollectionsKt.joinToString(kotlin.ranges.RangesKt.until(start, Math.min(end, bytes.length)), "", "", "", -1, "...", new DispatchFunction(2, bytes));
     }
 
     public static String decodePlmn(byte[] bytes, int offset) {
@@ -515,22 +515,22 @@ public abstract class NasDecoder {
                 // "IMSI 2345". Digits are written in base 16, so a nibble above 9 shows as a
                 // letter.
                 int first = unsignedByteAt(bytes, offset) >> 4;
-                D.w.a(16);
+                kotlin.text.CharsKt.checkRadix(16);
                 String hex = Integer.toString(first, 16);
-                m.g_2.d(hex, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
                 digits.append(hex);
                 int k = offset + 1;
                 while (k < offset + length) {
                     int low = unsignedByteAt(bytes, k) & 0x0F;
-                    D.w.a(16);
+                    kotlin.text.CharsKt.checkRadix(16);
                     String hexLow = Integer.toString(low, 16);
-                    m.g_2.d(hexLow, "toString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hexLow, "toString(...)");
                     digits.append(hexLow);
                     int high = unsignedByteAt(bytes, k) >> 4;
                     if (high != 0xF) {
-                        D.w.a(16);
+                        kotlin.text.CharsKt.checkRadix(16);
                         String hexHigh = Integer.toString(high, 16);
-                        m.g_2.d(hexHigh, "toString(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hexHigh, "toString(...)");
                         digits.append(hexHigh);
                     }
                     k++;
@@ -564,52 +564,52 @@ public abstract class NasDecoder {
         // Discriminators 7 and 2 are not in this list and also reach the EPS path.
         if (pdu.length < 2) return false;
         int disc = unsignedByteAt(pdu, 0) & 0xF;
-        return c.g_2.i(new int[]{3, 5, 8, 9, 10}, disc) >= 0;
+        return kotlin.collections.ArraysKt.indexOf(new int[]{3, 5, 8, 9, 10}, disc) >= 0;
     }
 
     /**
      * Keys are message type values; for CC and MM the type is compared after the six-bit mask.
      */
-    public static final Map mmMessages = c.s_2.k(new b.c_2(1, "IMSI detach indication"), new b.c_2(2, "Location updating accept"), new b.c_2(4, "Location updating reject"), new b.c_2(8, "Location updating request"), new b.c_2(17, "Authentication reject"), new b.c_2(18, "Authentication request"), new b.c_2(20, "Authentication response"), new b.c_2(24, "Identity request"), new b.c_2(25, "Identity response"), new b.c_2(26, "TMSI reallocation command"), new b.c_2(27, "TMSI reallocation complete"), new b.c_2(28, "Authentication failure"), new b.c_2(33, "CM service accept"), new b.c_2(34, "CM service reject"), new b.c_2(35, "CM service abort"), new b.c_2(36, "CM service request"), new b.c_2(37, "CM re-establishment request"), new b.c_2(41, "MM abort"), new b.c_2(49, "MM status"), new b.c_2(50, "MM information"));
+    public static final Map mmMessages = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(1, "IMSI detach indication"), new kotlin.Pair(2, "Location updating accept"), new kotlin.Pair(4, "Location updating reject"), new kotlin.Pair(8, "Location updating request"), new kotlin.Pair(17, "Authentication reject"), new kotlin.Pair(18, "Authentication request"), new kotlin.Pair(20, "Authentication response"), new kotlin.Pair(24, "Identity request"), new kotlin.Pair(25, "Identity response"), new kotlin.Pair(26, "TMSI reallocation command"), new kotlin.Pair(27, "TMSI reallocation complete"), new kotlin.Pair(28, "Authentication failure"), new kotlin.Pair(33, "CM service accept"), new kotlin.Pair(34, "CM service reject"), new kotlin.Pair(35, "CM service abort"), new kotlin.Pair(36, "CM service request"), new kotlin.Pair(37, "CM re-establishment request"), new kotlin.Pair(41, "MM abort"), new kotlin.Pair(49, "MM status"), new kotlin.Pair(50, "MM information"));
 
-    public static final Map gmmMessages = c.s_2.k(new b.c_2(1, "GPRS attach request"), new b.c_2(2, "GPRS attach accept"), new b.c_2(3, "GPRS attach complete"), new b.c_2(4, "GPRS attach reject"), new b.c_2(5, "GPRS detach request"), new b.c_2(6, "GPRS detach accept"), new b.c_2(8, "Routing area update request"), new b.c_2(9, "Routing area update accept"), new b.c_2(10, "Routing area update complete"), new b.c_2(11, "Routing area update reject"), new b.c_2(12, "GMM service request"), new b.c_2(13, "GMM service accept"), new b.c_2(14, "GMM service reject"), new b.c_2(16, "P-TMSI reallocation command"), new b.c_2(17, "P-TMSI reallocation complete"), new b.c_2(18, "Authentication and ciphering request"), new b.c_2(19, "Authentication and ciphering response"), new b.c_2(20, "Authentication and ciphering reject"), new b.c_2(21, "Identity request"), new b.c_2(22, "Identity response"), new b.c_2(28, "Authentication and ciphering failure"), new b.c_2(32, "GMM status"), new b.c_2(33, "GMM information"));
+    public static final Map gmmMessages = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(1, "GPRS attach request"), new kotlin.Pair(2, "GPRS attach accept"), new kotlin.Pair(3, "GPRS attach complete"), new kotlin.Pair(4, "GPRS attach reject"), new kotlin.Pair(5, "GPRS detach request"), new kotlin.Pair(6, "GPRS detach accept"), new kotlin.Pair(8, "Routing area update request"), new kotlin.Pair(9, "Routing area update accept"), new kotlin.Pair(10, "Routing area update complete"), new kotlin.Pair(11, "Routing area update reject"), new kotlin.Pair(12, "GMM service request"), new kotlin.Pair(13, "GMM service accept"), new kotlin.Pair(14, "GMM service reject"), new kotlin.Pair(16, "P-TMSI reallocation command"), new kotlin.Pair(17, "P-TMSI reallocation complete"), new kotlin.Pair(18, "Authentication and ciphering request"), new kotlin.Pair(19, "Authentication and ciphering response"), new kotlin.Pair(20, "Authentication and ciphering reject"), new kotlin.Pair(21, "Identity request"), new kotlin.Pair(22, "Identity response"), new kotlin.Pair(28, "Authentication and ciphering failure"), new kotlin.Pair(32, "GMM status"), new kotlin.Pair(33, "GMM information"));
 
-    public static final Map ccMessages = c.s_2.k(new b.c_2(1, "Alerting"), new b.c_2(2, "Call proceeding"), new b.c_2(3, "Progress"), new b.c_2(5, "Setup"), new b.c_2(7, "Connect"), new b.c_2(8, "Call confirmed"), new b.c_2(15, "Connect acknowledge"), new b.c_2(14, "Emergency setup"), new b.c_2(37, "Disconnect"), new b.c_2(42, "Release complete"), new b.c_2(45, "Release"), new b.c_2(61, "CC status"), new b.c_2(52, "Start DTMF"), new b.c_2(49, "Stop DTMF"), new b.c_2(58, "Facility"), new b.c_2(19, "Modify"), new b.c_2(23, "Modify complete"));
+    public static final Map ccMessages = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(1, "Alerting"), new kotlin.Pair(2, "Call proceeding"), new kotlin.Pair(3, "Progress"), new kotlin.Pair(5, "Setup"), new kotlin.Pair(7, "Connect"), new kotlin.Pair(8, "Call confirmed"), new kotlin.Pair(15, "Connect acknowledge"), new kotlin.Pair(14, "Emergency setup"), new kotlin.Pair(37, "Disconnect"), new kotlin.Pair(42, "Release complete"), new kotlin.Pair(45, "Release"), new kotlin.Pair(61, "CC status"), new kotlin.Pair(52, "Start DTMF"), new kotlin.Pair(49, "Stop DTMF"), new kotlin.Pair(58, "Facility"), new kotlin.Pair(19, "Modify"), new kotlin.Pair(23, "Modify complete"));
 
-    public static final Map smMessages = c.s_2.k(new b.c_2(65, "Activate PDP context request"), new b.c_2(66, "Activate PDP context accept"), new b.c_2(67, "Activate PDP context reject"), new b.c_2(68, "Request PDP context activation"), new b.c_2(69, "Request PDP context activation reject"), new b.c_2(70, "Deactivate PDP context request"), new b.c_2(71, "Deactivate PDP context accept"), new b.c_2(72, "Modify PDP context request (network)"), new b.c_2(73, "Modify PDP context accept (MS)"), new b.c_2(74, "Modify PDP context request (MS)"), new b.c_2(75, "Modify PDP context accept (network)"), new b.c_2(76, "Modify PDP context reject"), new b.c_2(77, "Activate secondary PDP context request"), new b.c_2(78, "Activate secondary PDP context accept"), new b.c_2(79, "Activate secondary PDP context reject"), new b.c_2(85, "SM status"));
+    public static final Map smMessages = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(65, "Activate PDP context request"), new kotlin.Pair(66, "Activate PDP context accept"), new kotlin.Pair(67, "Activate PDP context reject"), new kotlin.Pair(68, "Request PDP context activation"), new kotlin.Pair(69, "Request PDP context activation reject"), new kotlin.Pair(70, "Deactivate PDP context request"), new kotlin.Pair(71, "Deactivate PDP context accept"), new kotlin.Pair(72, "Modify PDP context request (network)"), new kotlin.Pair(73, "Modify PDP context accept (MS)"), new kotlin.Pair(74, "Modify PDP context request (MS)"), new kotlin.Pair(75, "Modify PDP context accept (network)"), new kotlin.Pair(76, "Modify PDP context reject"), new kotlin.Pair(77, "Activate secondary PDP context request"), new kotlin.Pair(78, "Activate secondary PDP context accept"), new kotlin.Pair(79, "Activate secondary PDP context reject"), new kotlin.Pair(85, "SM status"));
 
-    public static final Map smsCauses = c.s_2.k(new b.c_2(1, "CP-DATA (SMS)"), new b.c_2(4, "CP-ACK (SMS)"), new b.c_2(16, "CP-ERROR (SMS)"));
+    public static final Map smsCauses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(1, "CP-DATA (SMS)"), new kotlin.Pair(4, "CP-ACK (SMS)"), new kotlin.Pair(16, "CP-ERROR (SMS)"));
 
-    public static final Map gmmCauses = c.s_2.k(new b.c_2(2, "IMSI unknown in HLR"), new b.c_2(3, "Illegal MS"), new b.c_2(4, "IMSI unknown in VLR"), new b.c_2(6, "Illegal ME"), new b.c_2(7, "GPRS services not allowed"), new b.c_2(8, "GPRS and non-GPRS services not allowed"), new b.c_2(9, "MS identity cannot be derived"), new b.c_2(10, "Implicitly detached"), new b.c_2(11, "PLMN not allowed"), new b.c_2(12, "Location area not allowed"), new b.c_2(13, "Roaming not allowed in this LA"), new b.c_2(14, "GPRS services not allowed in this PLMN"), new b.c_2(15, "No suitable cells in LA"), new b.c_2(17, "Network failure"), new b.c_2(22, "Congestion"), new b.c_2(32, "Service option not supported"), new b.c_2(33, "Requested service option not subscribed"), new b.c_2(34, "Service option temporarily out of order"), new b.c_2(40, "No PDP context activated"));
+    public static final Map gmmCauses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(2, "IMSI unknown in HLR"), new kotlin.Pair(3, "Illegal MS"), new kotlin.Pair(4, "IMSI unknown in VLR"), new kotlin.Pair(6, "Illegal ME"), new kotlin.Pair(7, "GPRS services not allowed"), new kotlin.Pair(8, "GPRS and non-GPRS services not allowed"), new kotlin.Pair(9, "MS identity cannot be derived"), new kotlin.Pair(10, "Implicitly detached"), new kotlin.Pair(11, "PLMN not allowed"), new kotlin.Pair(12, "Location area not allowed"), new kotlin.Pair(13, "Roaming not allowed in this LA"), new kotlin.Pair(14, "GPRS services not allowed in this PLMN"), new kotlin.Pair(15, "No suitable cells in LA"), new kotlin.Pair(17, "Network failure"), new kotlin.Pair(22, "Congestion"), new kotlin.Pair(32, "Service option not supported"), new kotlin.Pair(33, "Requested service option not subscribed"), new kotlin.Pair(34, "Service option temporarily out of order"), new kotlin.Pair(40, "No PDP context activated"));
 
-    public static final Map smCauses = c.s_2.k(new b.c_2(8, "Operator determined barring"), new b.c_2(26, "Insufficient resources"), new b.c_2(27, "Missing or unknown APN"), new b.c_2(28, "Unknown PDP address"), new b.c_2(29, "User authentication failed"), new b.c_2(30, "Activation rejected by GGSN"), new b.c_2(31, "Activation rejected, unspecified"), new b.c_2(32, "Service option not supported"), new b.c_2(33, "Requested service option not subscribed"), new b.c_2(34, "Service option temporarily out of order"), new b.c_2(36, "Regular deactivation"), new b.c_2(37, "QoS not accepted"), new b.c_2(38, "Network failure"), new b.c_2(39, "Reactivation required"), new b.c_2(40, "Feature not supported"));
+    public static final Map smCauses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(8, "Operator determined barring"), new kotlin.Pair(26, "Insufficient resources"), new kotlin.Pair(27, "Missing or unknown APN"), new kotlin.Pair(28, "Unknown PDP address"), new kotlin.Pair(29, "User authentication failed"), new kotlin.Pair(30, "Activation rejected by GGSN"), new kotlin.Pair(31, "Activation rejected, unspecified"), new kotlin.Pair(32, "Service option not supported"), new kotlin.Pair(33, "Requested service option not subscribed"), new kotlin.Pair(34, "Service option temporarily out of order"), new kotlin.Pair(36, "Regular deactivation"), new kotlin.Pair(37, "QoS not accepted"), new kotlin.Pair(38, "Network failure"), new kotlin.Pair(39, "Reactivation required"), new kotlin.Pair(40, "Feature not supported"));
 
-    public static final Map ccCauses = c.s_2.k(new b.c_2(1, "Unallocated number"), new b.c_2(16, "Normal call clearing"), new b.c_2(17, "User busy"), new b.c_2(18, "No user responding"), new b.c_2(19, "No answer (alerting timeout)"), new b.c_2(21, "Call rejected"), new b.c_2(22, "Number changed"), new b.c_2(27, "Destination out of order"), new b.c_2(28, "Invalid number format"), new b.c_2(31, "Normal, unspecified"), new b.c_2(34, "No circuit/channel available"), new b.c_2(38, "Network out of order"), new b.c_2(41, "Temporary failure"), new b.c_2(42, "Switching equipment congestion"), new b.c_2(44, "Requested channel not available"), new b.c_2(47, "Resource unavailable"), new b.c_2(63, "Service not available"), new b.c_2(88, "Incompatible destination"), new b.c_2(111, "Protocol error"), new b.c_2(127, "Interworking"));
+    public static final Map ccCauses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(1, "Unallocated number"), new kotlin.Pair(16, "Normal call clearing"), new kotlin.Pair(17, "User busy"), new kotlin.Pair(18, "No user responding"), new kotlin.Pair(19, "No answer (alerting timeout)"), new kotlin.Pair(21, "Call rejected"), new kotlin.Pair(22, "Number changed"), new kotlin.Pair(27, "Destination out of order"), new kotlin.Pair(28, "Invalid number format"), new kotlin.Pair(31, "Normal, unspecified"), new kotlin.Pair(34, "No circuit/channel available"), new kotlin.Pair(38, "Network out of order"), new kotlin.Pair(41, "Temporary failure"), new kotlin.Pair(42, "Switching equipment congestion"), new kotlin.Pair(44, "Requested channel not available"), new kotlin.Pair(47, "Resource unavailable"), new kotlin.Pair(63, "Service not available"), new kotlin.Pair(88, "Incompatible destination"), new kotlin.Pair(111, "Protocol error"), new kotlin.Pair(127, "Interworking"));
 
     /**
      * Keys are raw field values. decodeQos prints "?" or "reserved" for values with no entry.
      */
-    public static final Map reliabilityClasses = c.s_2.k(new b.c_2(0, "Subscribed reliability class"), new b.c_2(1, "Ack GTP/LLC/RLC, protected data"), new b.c_2(2, "Unack GTP, ack LLC/RLC, protected data"), new b.c_2(3, "Unack GTP/LLC, ack RLC, protected data"), new b.c_2(4, "Unack GTP/LLC/RLC, protected data"), new b.c_2(5, "Unack GTP/LLC/RLC, unprotected data"), new b.c_2(7, "Reserved"));
+    public static final Map reliabilityClasses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed reliability class"), new kotlin.Pair(1, "Ack GTP/LLC/RLC, protected data"), new kotlin.Pair(2, "Unack GTP, ack LLC/RLC, protected data"), new kotlin.Pair(3, "Unack GTP/LLC, ack RLC, protected data"), new kotlin.Pair(4, "Unack GTP/LLC/RLC, protected data"), new kotlin.Pair(5, "Unack GTP/LLC/RLC, unprotected data"), new kotlin.Pair(7, "Reserved"));
 
-    public static final Map delayClasses = c.s_2.k(new b.c_2(0, "Subscribed delay class"), new b.c_2(1, "Delay class 1"), new b.c_2(2, "Delay class 2"), new b.c_2(3, "Delay class 3"), new b.c_2(4, "Delay class 4 (best effort)"), new b.c_2(7, "Reserved"));
+    public static final Map delayClasses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed delay class"), new kotlin.Pair(1, "Delay class 1"), new kotlin.Pair(2, "Delay class 2"), new kotlin.Pair(3, "Delay class 3"), new kotlin.Pair(4, "Delay class 4 (best effort)"), new kotlin.Pair(7, "Reserved"));
 
-    public static final Map precedenceClasses = c.s_2.k(new b.c_2(0, "Subscribed precedence class"), new b.c_2(1, "High priority"), new b.c_2(2, "Normal priority"), new b.c_2(3, "Low priority"), new b.c_2(15, "Reserved"));
+    public static final Map precedenceClasses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed precedence class"), new kotlin.Pair(1, "High priority"), new kotlin.Pair(2, "Normal priority"), new kotlin.Pair(3, "Low priority"), new kotlin.Pair(15, "Reserved"));
 
-    public static final Map peakThroughputs = c.s_2.k(new b.c_2(0, "Subscribed"), new b.c_2(1, "1000 octet/s"), new b.c_2(2, "2000 octet/s"), new b.c_2(3, "4000 octet/s"), new b.c_2(4, "8000 octet/s"), new b.c_2(5, "16000 octet/s"), new b.c_2(6, "32000 octet/s"), new b.c_2(7, "64000 octet/s"), new b.c_2(8, "128000 octet/s"), new b.c_2(9, "256000 octet/s"));
+    public static final Map peakThroughputs = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed"), new kotlin.Pair(1, "1000 octet/s"), new kotlin.Pair(2, "2000 octet/s"), new kotlin.Pair(3, "4000 octet/s"), new kotlin.Pair(4, "8000 octet/s"), new kotlin.Pair(5, "16000 octet/s"), new kotlin.Pair(6, "32000 octet/s"), new kotlin.Pair(7, "64000 octet/s"), new kotlin.Pair(8, "128000 octet/s"), new kotlin.Pair(9, "256000 octet/s"));
 
-    public static final Map meanThroughputs = c.s_2.k(new b.c_2(0, "Subscribed"), new b.c_2(1, "100 octet/h"), new b.c_2(2, "200 octet/h"), new b.c_2(3, "500 octet/h"), new b.c_2(4, "1000 octet/h"), new b.c_2(5, "2000 octet/h"), new b.c_2(6, "5000 octet/h"), new b.c_2(7, "10000 octet/h"), new b.c_2(8, "20000 octet/h"), new b.c_2(9, "50000 octet/h"), new b.c_2(10, "100000 octet/h"), new b.c_2(11, "200000 octet/h"), new b.c_2(12, "500000 octet/h"), new b.c_2(13, "1000000 octet/h"), new b.c_2(14, "2000000 octet/h"), new b.c_2(15, "5000000 octet/h"), new b.c_2(16, "10000000 octet/h"), new b.c_2(17, "20000000 octet/h"), new b.c_2(18, "50000000 octet/h"), new b.c_2(31, "Best effort"));
+    public static final Map meanThroughputs = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed"), new kotlin.Pair(1, "100 octet/h"), new kotlin.Pair(2, "200 octet/h"), new kotlin.Pair(3, "500 octet/h"), new kotlin.Pair(4, "1000 octet/h"), new kotlin.Pair(5, "2000 octet/h"), new kotlin.Pair(6, "5000 octet/h"), new kotlin.Pair(7, "10000 octet/h"), new kotlin.Pair(8, "20000 octet/h"), new kotlin.Pair(9, "50000 octet/h"), new kotlin.Pair(10, "100000 octet/h"), new kotlin.Pair(11, "200000 octet/h"), new kotlin.Pair(12, "500000 octet/h"), new kotlin.Pair(13, "1000000 octet/h"), new kotlin.Pair(14, "2000000 octet/h"), new kotlin.Pair(15, "5000000 octet/h"), new kotlin.Pair(16, "10000000 octet/h"), new kotlin.Pair(17, "20000000 octet/h"), new kotlin.Pair(18, "50000000 octet/h"), new kotlin.Pair(31, "Best effort"));
 
-    public static final Map trafficClasses = c.s_2.k(new b.c_2(0, "Subscribed/reserved"), new b.c_2(1, "Conversational"), new b.c_2(2, "Streaming"), new b.c_2(3, "Interactive"), new b.c_2(4, "Background"), new b.c_2(7, "Reserved"));
+    public static final Map trafficClasses = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed/reserved"), new kotlin.Pair(1, "Conversational"), new kotlin.Pair(2, "Streaming"), new kotlin.Pair(3, "Interactive"), new kotlin.Pair(4, "Background"), new kotlin.Pair(7, "Reserved"));
 
-    public static final Map deliveryOrders = c.s_2.k(new b.c_2(0, "Subscribed/reserved"), new b.c_2(1, "With delivery order"), new b.c_2(2, "Without delivery order"), new b.c_2(3, "Reserved"));
+    public static final Map deliveryOrders = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed/reserved"), new kotlin.Pair(1, "With delivery order"), new kotlin.Pair(2, "Without delivery order"), new kotlin.Pair(3, "Reserved"));
 
-    public static final Map erroneousSduDelivery = c.s_2.k(new b.c_2(0, "Subscribed/reserved"), new b.c_2(1, "No detect"), new b.c_2(2, "Erroneous SDUs delivered"), new b.c_2(3, "Erroneous SDUs not delivered"), new b.c_2(7, "Reserved"));
+    public static final Map erroneousSduDelivery = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed/reserved"), new kotlin.Pair(1, "No detect"), new kotlin.Pair(2, "Erroneous SDUs delivered"), new kotlin.Pair(3, "Erroneous SDUs not delivered"), new kotlin.Pair(7, "Reserved"));
 
-    public static final Map residualBitErrorRates = c.s_2.k(new b.c_2(0, "Subscribed"), new b.c_2(1, "5×10⁻²"), new b.c_2(2, "1×10⁻²"), new b.c_2(3, "5×10⁻³"), new b.c_2(4, "4×10⁻³"), new b.c_2(5, "1×10⁻³"), new b.c_2(6, "1×10⁻⁴"), new b.c_2(7, "1×10⁻⁵"), new b.c_2(8, "1×10⁻⁶"), new b.c_2(9, "6×10⁻⁸"), new b.c_2(10, "Reserved"));
+    public static final Map residualBitErrorRates = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed"), new kotlin.Pair(1, "5×10⁻²"), new kotlin.Pair(2, "1×10⁻²"), new kotlin.Pair(3, "5×10⁻³"), new kotlin.Pair(4, "4×10⁻³"), new kotlin.Pair(5, "1×10⁻³"), new kotlin.Pair(6, "1×10⁻⁴"), new kotlin.Pair(7, "1×10⁻⁵"), new kotlin.Pair(8, "1×10⁻⁶"), new kotlin.Pair(9, "6×10⁻⁸"), new kotlin.Pair(10, "Reserved"));
 
-    public static final Map sduErrorRatios = c.s_2.k(new b.c_2(0, "Subscribed"), new b.c_2(1, "1×10⁻²"), new b.c_2(2, "7×10⁻³"), new b.c_2(3, "1×10⁻³"), new b.c_2(4, "1×10⁻⁴"), new b.c_2(5, "1×10⁻⁵"), new b.c_2(6, "1×10⁻⁶"), new b.c_2(7, "1×10⁻¹"), new b.c_2(15, "Reserved"));
+    public static final Map sduErrorRatios = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed"), new kotlin.Pair(1, "1×10⁻²"), new kotlin.Pair(2, "7×10⁻³"), new kotlin.Pair(3, "1×10⁻³"), new kotlin.Pair(4, "1×10⁻⁴"), new kotlin.Pair(5, "1×10⁻⁵"), new kotlin.Pair(6, "1×10⁻⁶"), new kotlin.Pair(7, "1×10⁻¹"), new kotlin.Pair(15, "Reserved"));
 
-    public static final Map trafficHandlingPriorities = c.s_2.k(new b.c_2(0, "Subscribed"), new b.c_2(1, "Priority level 1"), new b.c_2(2, "Priority level 2"), new b.c_2(3, "Priority level 3"));
+    public static final Map trafficHandlingPriorities = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(0, "Subscribed"), new kotlin.Pair(1, "Priority level 1"), new kotlin.Pair(2, "Priority level 2"), new kotlin.Pair(3, "Priority level 3"));
 
     public static int unsignedByteAt(byte[] bytes, int offset) {
         // Returns -1 instead of throwing when the offset is outside the array, so any decoder can
@@ -626,8 +626,8 @@ public abstract class NasDecoder {
         byte[] result = new byte[length];
         for (int index = 0; index < length; index++) {
             String sub = hex.substring(index * 2, index * 2 + 2);
-            m.g_2.d(sub, "substring(...)");
-            D.w.a(16);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sub, "substring(...)");
+            kotlin.text.CharsKt.checkRadix(16);
             // The cast keeps the low eight bits, so "FF" is stored as -1; unsignedByteAt turns it
             // back into 255.
             result[index] = (byte) Integer.parseInt(sub, 16);
@@ -723,7 +723,7 @@ public abstract class NasDecoder {
             // octet 0, four MAC octets and one sequence octet. Any other type, or a message of
             // seven octets or fewer, is returned whole with type 0, an empty MAC and sequence -1.
             // decodeNas treats that result as unprotected.
-            return new CellId(c.g_2.g(pdu, 6, pdu.length), type, bytesToHex(pdu, 1, 5), unsignedByteAt(pdu, 5));
+            return new CellId(kotlin.collections.ArraysKt.copyOfRange(pdu, 6, pdu.length), type, bytesToHex(pdu, 1, 5), unsignedByteAt(pdu, 5));
         }
         return new CellId(pdu, 0, "", -1);
     }
@@ -868,11 +868,11 @@ public abstract class NasDecoder {
             lines.add("Address information : (not included, to be assigned by the network)");
             return lines;
         }
-        p.a_2 range = D.e_2.i(0, addressLength);
-        ArrayList groups = new ArrayList(c.j_2.s(range, 10));
-        p.b_2 it = range.iterator();
-        while (it.c) {
-            groups.add(Integer.valueOf(unsignedByteAt(pdu, it.a() + start + 2)));
+        kotlin.ranges.IntProgression range = kotlin.ranges.RangesKt.until(0, addressLength);
+        ArrayList groups = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
+        kotlin.collections.IntIterator it = range.iterator();
+        while (it.hasNext()) {
+            groups.add(Integer.valueOf(unsignedByteAt(pdu, it.nextInt() + start + 2)));
         }
         String addressText;
         // The address length picks the layout. 4 octets print dotted and 16 with ':' separators.
@@ -880,17 +880,17 @@ public abstract class NasDecoder {
         // plain hex.
         switch (addressLength) {
             case 4:
-                addressText = c.h_2.F(groups, ".", null, null, null, 62);
+                addressText = kotlin.collections.CollectionsKt.joinToString(groups, ".", "", "", -1, "...", null);
                 break;
             case 16:
-                addressText = c.h_2.F(D.e_2.i(0, 8), ":", null, null, new PairFormatter(groups, 0), 30);
+                addressText = kotlin.collections.CollectionsKt.joinToString(kotlin.ranges.RangesKt.until(0, 8), ":", "", "", -1, "...", new PairFormatter(groups, 0));
                 break;
             case 20:
-                addressText = ViewUtilsKt.joinThree(c.h_2.F(c.h_2.V(groups, 4), ".", null, null, null, 62), " / ",
-                        c.h_2.F(D.e_2.i(0, 8), ":", null, null, new PairFormatter(groups, 1), 30));
+                addressText = ViewUtilsKt.joinThree(kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.take(groups, 4), ".", "", "", -1, "...", null), " / ",
+                        kotlin.collections.CollectionsKt.joinToString(kotlin.ranges.RangesKt.until(0, 8), ":", "", "", -1, "...", new PairFormatter(groups, 1)));
                 break;
             default:
-                addressText = c.h_2.F(groups, "", null, null, ValueFormatter.HEX_INT, 30);
+                addressText = kotlin.collections.CollectionsKt.joinToString(groups, "", "", "", -1, "...", ValueFormatter.HEX_INT);
                 break;
         }
         lines.add("Address information : " + addressText);
@@ -899,7 +899,7 @@ public abstract class NasDecoder {
 
     // One-line name of the message in a hex NAS payload.
     public static String summarize(String hex) {
-        m.g_2.e(hex, "hex");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hex, "hex");
         if (hex.length() < 4) return "?";
         byte[] pdu = hexToBytes(hex);
         // This follows the same dispatch order as decodeNas, so both name the same message.
@@ -935,14 +935,14 @@ public abstract class NasDecoder {
 
     // The most telling decoded field of a hex NAS payload, for a short detail line.
     public static String summarizeDetail(String hex) {
-        m.g_2.e(hex, "hex");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hex, "hex");
         // This works on the text that decodeNas produces, so the prefixes matched below must match
         // its labels. Renaming a label there changes which line is picked here.
-        Iterable lines = s.j_2.C(decodeNas(hex));
-        ArrayList trimmed = new ArrayList(c.j_2.s(lines, 10));
+        Iterable lines = kotlin.text.StringsKt.lines(decodeNas(hex));
+        ArrayList trimmed = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(lines, 10));
         Iterator it = lines.iterator();
         while (it.hasNext()) {
-            trimmed.add(s.j_2.V((String) it.next()).toString());
+            trimmed.add(kotlin.text.StringsKt.trim((String) it.next()).toString());
         }
         ArrayList fields = new ArrayList();
         Iterator it2 = trimmed.iterator();
@@ -961,7 +961,7 @@ public abstract class NasDecoder {
             String f2 = (String) obj;
             // The first remaining line, in output order, that matches any of these labels is
             // chosen. The order of the tests does not rank them.
-            if (s.r_2.p(f2, "identity")
+            if (kotlin.text.StringsKt.startsWith(f2, "identity", false)
                 || f2.startsWith("network name")
                 || f2.startsWith("update result")
                 || f2.startsWith("attach result")
@@ -975,15 +975,15 @@ public abstract class NasDecoder {
                 || f2.startsWith("detach type")
                 || f2.startsWith("ciphering")) { str = (String) obj; break; }
         }
-        String detail = str != null ? str : (String) c.h_2.D(fields);
+        String detail = str != null ? str : (String) kotlin.collections.CollectionsKt.firstOrNull(fields);
         if (detail == null) {
             // The second hex character is the low nibble of octet 0, the discriminator. A 2G/3G
             // message with no detail lines gets a fixed text, and anything else gets its raw hex.
             if (hex.length() >= 2) {
                 String digit = hex.substring(1, 2);
-                m.g_2.d(digit, "substring(...)");
-                D.w.a(16);
-                if (c.g_2.i(new int[]{3, 5, 8, 9, 10}, Integer.parseInt(digit, 16)) >= 0) return "no extra fields";
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(digit, "substring(...)");
+                kotlin.text.CharsKt.checkRadix(16);
+                if (kotlin.collections.ArraysKt.indexOf(new int[]{3, 5, 8, 9, 10}, Integer.parseInt(digit, 16)) >= 0) return "no extra fields";
             }
             return hex;
         }
@@ -996,7 +996,7 @@ public abstract class NasDecoder {
                 if (!it4.hasNext()) break;
                 Object obj2 = it4.next();
                 String f3 = (String) obj2;
-                if (s.r_2.p(f3, "integrity")) { integrity = (String) obj2; break; }
+                if (kotlin.text.StringsKt.startsWith(f3, "integrity", false)) { integrity = (String) obj2; break; }
             }
             return ViewUtilsKt.joinThree(detail, " · ", integrity == null ? "" : integrity);
         }
@@ -1018,7 +1018,7 @@ public abstract class NasDecoder {
     }
 
     // Walk the information elements of an MM/GMM information message and report one line each.
-    public static void decodeNetworkInfo(byte[] pdu, l.l_2 out) {
+    public static void decodeNetworkInfo(byte[] pdu, kotlin.jvm.functions.Function1 out) {
         // Octets 0 and 1 are the discriminator and the message type, so the elements start at
         // octet 2.
         int pos = 2;
@@ -1053,18 +1053,18 @@ public abstract class NasDecoder {
                         sb.append(32 <= value && value < 127 ? (char) value : '?');
                     }
                     name = sb.toString();
-                    m.g_2.d(name, "toString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "toString(...)");
                 }
-                out.c(prefix + name);
+                out.invoke(prefix + name);
                 pos = dataPos + len;
             } else if (id == 0x46) {
-                out.c("local time zone : " + formatTimeZone(unsignedByteAt(pdu, pos + 1)));
+                out.invoke("local time zone : " + formatTimeZone(unsignedByteAt(pdu, pos + 1)));
                 pos += 2;
             } else if (id == 0x47) {
                 if (pos + 8 <= pdu.length) {
                     // The year prints as "20" followed by two digits. Each field from pos+1 to
                     // pos+6 is one swapped-BCD octet, and the zone is at pos+7.
-                    out.c(String.format("network time (UTC) : 20%02d-%02d-%02d %02d:%02d:%02d   zone %s", Arrays.copyOf(new Object[]{
+                    out.invoke(String.format("network time (UTC) : 20%02d-%02d-%02d %02d:%02d:%02d   zone %s", Arrays.copyOf(new Object[]{
                             Integer.valueOf(decodeBcd(unsignedByteAt(pdu, pos + 1))), Integer.valueOf(decodeBcd(unsignedByteAt(pdu, pos + 2))),
                             Integer.valueOf(decodeBcd(unsignedByteAt(pdu, pos + 3))), Integer.valueOf(decodeBcd(unsignedByteAt(pdu, pos + 4))),
                             Integer.valueOf(decodeBcd(unsignedByteAt(pdu, pos + 5))), Integer.valueOf(decodeBcd(unsignedByteAt(pdu, pos + 6))),
@@ -1087,7 +1087,7 @@ public abstract class NasDecoder {
     }
 
     // the APN information element (0x28): return the APN text and the position after the IE
-    private static b.c_2 decodeApn(byte[] pdu, int pos) {
+    private static kotlin.Pair decodeApn(byte[] pdu, int pos) {
         if (pos < 0 || pos >= pdu.length) return null;
 
         // The returned end position comes from this declared length even when the array is
@@ -1105,7 +1105,7 @@ public abstract class NasDecoder {
             for (int i = 0; i < labelLength && apnIndex < pdu.length; i++) sb.append((char) unsignedByteAt(pdu, apnIndex++));
         }
         String apnName = sb.toString();
-        m.g_2.d(apnName, "toString(...)");
-        return new b.c_2(apnName, end);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(apnName, "toString(...)");
+        return new kotlin.Pair(apnName, end);
     }
 }
