@@ -87,7 +87,7 @@ public final class MenuTask extends Lambda implements Function0 {
                     int ciMedian = sector.ciMedian;
                     // A median of 999 or more prints as "-" instead of a dB figure. Such a value
                     // is never below 3, so it can never get the low mark.
-                    sb.append("  C/I median " + (ciMedian >= 999 ? "-" : ViewUtilsKt.concatIntString(ciMedian, " dB")));
+                    sb.append("  C/I median " + (ciMedian >= 999 ? "-" : ViewUtilsKt.concatIntAndString(ciMedian, " dB")));
                     // The low mark is added to the same line as the median, before the line break,
                     // so it reads as part of the C/I figure.
                     if (ciMedian < 3) {
@@ -150,7 +150,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 // The unlock runs as root with a 20000 ms (20 s) limit. The stored lock flag is
                 // removed only when the last answer starts with "OK". After a failure the flag
                 // stays, so the app still treats the LTE lock as active.
-                String lastOkAnswer = BandLocker.lastOkAnswer(BandLocker.runSu(BandLocker.diagCommand(context) + " qmi_lte_unlock", 20000L).output);
+                String lastOkAnswer = BandLocker.lastOkAnswer(BandLocker.runSu(BandLocker.diagCommand(context) + " qmi_lte_unlock", 20000L).text);
                 boolean startsWith = lastOkAnswer.startsWith("OK");
                 if (startsWith) {
                     context.getSharedPreferences("brabevik", 0).edit().remove("lock_cell_active").apply();
@@ -163,7 +163,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 Context context2 = this.activity;
                 // This is the NR counterpart of case 0, with its own command and its own
                 // preference key. Clearing one lock never touches the other's flag.
-                String lastOkAnswer2 = BandLocker.lastOkAnswer(BandLocker.runSu(BandLocker.diagCommand(context2) + " qmi_nr_unlock", 20000L).output);
+                String lastOkAnswer2 = BandLocker.lastOkAnswer(BandLocker.runSu(BandLocker.diagCommand(context2) + " qmi_nr_unlock", 20000L).text);
                 boolean startsWith2 = lastOkAnswer2.startsWith("OK");
                 if (startsWith2) {
                     context2.getSharedPreferences("brabevik", 0).edit().remove("lock_nrcell_active").apply();
@@ -228,10 +228,10 @@ public final class MenuTask extends Lambda implements Function0 {
                 // Both lock queries run after all shell sections, each with a 20000 ms limit.
                 // Together with the sections this can take about 92 s: twelve at 3000, two at 8000
                 // and two at 20000.
-                String lteLock = BandLocker.formatLockOutput(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_lte_get", 20000L).output);
-                String nrLock = BandLocker.formatLockOutput(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_nr_get", 20000L).output);
+                String lteLock = BandLocker.formatLockOutput(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_lte_get", 20000L).text);
+                String nrLock = BandLocker.formatLockOutput(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_nr_get", 20000L).text);
                 // The lock status always closes the report, after the diagnostic sections.
-                return ViewUtilsKt.appendToString(report.append("== BrabeVik cell locks ==\nLTE: ").append(lteLock).append("\nNR: ").append(nrLock),
+                return ViewUtilsKt.buildChecked(report.append("== BrabeVik cell locks ==\nLTE: ").append(lteLock).append("\nNR: ").append(nrLock),
                         "\n", "toString(...)");
             case 3:
                 MainActivity mainActivity = this.activity;
