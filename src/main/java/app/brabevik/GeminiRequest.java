@@ -18,7 +18,7 @@ import java.util.Locale;
 
 // Suspend block that asks Gemini for an answer. If the model is not found (404),
 // it looks up the available flash models and retries with the first suitable one.
-public final class GeminiRequest extends SuspendLambda implements Function2 {
+public final class GeminiRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $model;
     public final String $prompt;
     public final String $sysPrompt;
