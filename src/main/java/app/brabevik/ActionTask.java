@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // 메인 화면 동작 — 보고서 시작, LTE/5G NR 대역 잠금, 시뮬레이션할 캐리어 선택
-public final class ActionTask extends m.h_2 implements l.a_2 {
+public final class ActionTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     /**
      * 0 starts a report, 1 locks LTE bands, 2 locks NR bands, and anything else opens the carrier
      * picker.
@@ -26,13 +26,13 @@ public final class ActionTask extends m.h_2 implements l.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         String fail = "\u2718 ";
         switch (this.kind) {
             case 0: {
                 // items must hold two Strings at index 0 and 1.
                 ReportServiceStarter.start(this.activity, (String) this.items.get(0), (String) this.items.get(1), false, 0, null, 56);
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 // items must be an ArrayList at runtime, or this cast fails.
@@ -49,17 +49,17 @@ public final class ActionTask extends m.h_2 implements l.a_2 {
                 List bands = this.items;
                 int i = MainActivity.INITIAL_STATE;
                 // "All carriers" is option 0, so the band options begin at dialog index 1.
-                List entries = D.e_2.f(CellAnalysis2.arabicUi ? "\u0643\u0644 \u0627\u0644\u062D\u0648\u0627\u0645\u0644" : "All carriers");
-                ArrayList<String> more = new ArrayList<String>(c.j_2.s(bands, 10));
+                List entries = kotlin.collections.CollectionsKt.listOf(CellAnalysis2.arabicUi ? "\u0643\u0644 \u0627\u0644\u062D\u0648\u0627\u0645\u0644" : "All carriers");
+                ArrayList<String> more = new ArrayList<String>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(bands, 10));
                 Iterator it = bands.iterator();
                 while (it.hasNext()) {
                     int val = ((Number) it.next()).intValue();
                     // Each option reads as the band number, two spaces, then its band name.
                     more.add(val + "  " + RrcMessageText.bandName(val));
                 }
-                String[] options = (String[]) c.h_2.Q(entries, more).toArray(new String[0]);
+                String[] options = (String[]) kotlin.collections.CollectionsKt.plus(entries, more).toArray(new String[0]);
                 new AlertDialog.Builder(ac).setTitle(CellAnalysis2.arabicUi ? "\u0645\u062D\u0627\u0643\u0627\u0629 \u0623\u064A \u062D\u0627\u0645\u0644\u061F" : "Simulate which carrier?").setItems(options, new ChoiceDialogListener(bands, ac, 2)).show();
-                return b.h_2.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -2,7 +2,7 @@ package app.brabevik;
 
 import java.util.List;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds an index, a note and a payload. The payload is either a list or a string, depending on the
@@ -14,7 +14,7 @@ public final class Annotation {
     public final Object payload;
 
     public Annotation(int index, String note, List payload) {
-        Intrinsics.e(note, "note");
+        Intrinsics.checkNotNullParameter(note, "note");
         this.payload = payload;
         this.index = index;
         this.note = note;

@@ -29,6 +29,6 @@ public final class CellKey2 {
 
     @Override
     public final String toString() {
-        return TextUtil.appendIntAndString(new StringBuilder("Key(earfcn=").append(this.earfcn).append(", band="), this.band, ")");
+        return ViewUtilsKt.appendIntAndString(new StringBuilder("Key(earfcn=").append(this.earfcn).append(", band="), this.band, ")");
     }
 }

@@ -24,7 +24,7 @@ public final class CellRankComparator implements Comparator {
         Double bScore = Double.valueOf(CellAnalysis2.scorePairs(buckets, weights, bi, order[bi])
                 - CellAnalysis2.scorePairs(buckets, weights, bi, weights[bi]));
         int ai = ((Number) a).intValue();
-        return D.d_2.b(bScore,
+        return kotlin.comparisons.ComparisonsKt.compareValues(bScore,
                 Double.valueOf(CellAnalysis2.scorePairs(buckets, weights, ai, order[ai])
                         - CellAnalysis2.scorePairs(buckets, weights, ai, weights[ai])));
     }

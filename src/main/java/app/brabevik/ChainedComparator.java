@@ -25,55 +25,55 @@ public final class ChainedComparator implements Comparator {
             case 0:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Double.valueOf(((CellPair3) obj).distance), Double.valueOf(((CellPair3) obj2).distance));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(((CellPair3) obj).distance), Double.valueOf(((CellPair3) obj2).distance));
                 }
                 return compare;
             case 1:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b((Comparable) ((b.g_2) obj2).b, (Comparable) ((b.g_2) obj).b);
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((b.g_2) obj2).b, (Comparable) ((b.g_2) obj).b);
                 }
                 return compare;
             case 2:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b((String) obj2, (String) obj);
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues((String) obj2, (String) obj);
                 }
                 return compare;
             case 3:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Integer.valueOf(((CellInterferer) obj2).weight), Integer.valueOf(((CellInterferer) obj).weight));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((CellInterferer) obj2).weight), Integer.valueOf(((CellInterferer) obj).weight));
                 }
                 return compare;
             case 4:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Integer.valueOf(((Sample) obj2).count), Integer.valueOf(((Sample) obj).count));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((Sample) obj2).count), Integer.valueOf(((Sample) obj).count));
                 }
                 return compare;
             case 5:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Integer.valueOf(((ProbeState) obj2).cell.count), Integer.valueOf(((ProbeState) obj).cell.count));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((ProbeState) obj2).cell.count), Integer.valueOf(((ProbeState) obj).cell.count));
                 }
                 return compare;
             case 6:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Integer.valueOf(((CellMeasure) obj2).count), Integer.valueOf(((CellMeasure) obj).count));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((CellMeasure) obj2).count), Integer.valueOf(((CellMeasure) obj).count));
                 }
                 return compare;
             case 7:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Integer.valueOf(((TechGroup) obj2).sampleCount()), Integer.valueOf(((TechGroup) obj).sampleCount()));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((TechGroup) obj2).sampleCount()), Integer.valueOf(((TechGroup) obj).sampleCount()));
                 }
                 return compare;
             case 8:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = D.d_2.b(Long.valueOf(((TimedNote) obj).timeMillis), Long.valueOf(((TimedNote) obj2).timeMillis));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Long.valueOf(((TimedNote) obj).timeMillis), Long.valueOf(((TimedNote) obj2).timeMillis));
                 }
                 return compare;
             default:
@@ -81,7 +81,7 @@ public final class ChainedComparator implements Comparator {
                 // obj2's label first.
                 List list = (List) this.argument;
                 int intValue = ((Number) obj2).intValue();
-                return D.d_2.b(s.r_2.p(((MapMark) list.get(intValue)).label, "\u00d7"), s.r_2.p(((MapMark) list.get(((Number) obj).intValue())).label, "\u00d7"));
+                return kotlin.comparisons.ComparisonsKt.compareValues(s.r_2.p(((MapMark) list.get(intValue)).label, "\u00d7"), s.r_2.p(((MapMark) list.get(((Number) obj).intValue())).label, "\u00d7"));
         }
     }
 }

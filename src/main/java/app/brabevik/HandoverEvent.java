@@ -8,7 +8,7 @@ import java.util.List;
  * through.
  */
 public final class HandoverEvent {
-    public final b.c_2 key;
+    public final kotlin.Pair key;
     public final int fromCell;
     public final int toCell;
     public final Integer offset;
@@ -17,7 +17,7 @@ public final class HandoverEvent {
     public final int hysteresis;
     public final List events;
 
-    public HandoverEvent(b.c_2 key, int fromCell, int toCell, Integer offset, double rsrpBefore, double rsrpAfter, int hysteresis, ArrayList events) {
+    public HandoverEvent(kotlin.Pair key, int fromCell, int toCell, Integer offset, double rsrpBefore, double rsrpAfter, int hysteresis, ArrayList events) {
         this.key = key;
         this.fromCell = fromCell;
         this.toCell = toCell;

@@ -17,7 +17,7 @@ public final class KalmanLocationListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location rawLocation) {
-        m.g_2.e(rawLocation, "location");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rawLocation, "location");
         CellMonitor monitor = this.monitor;
         TrackingState ts = monitor.cellStats;
         // A fix without accuracy is taken as 10 m. Clamping to 1 m keeps the measurement variance
@@ -48,8 +48,8 @@ public final class KalmanLocationListener implements LocationListener {
         // Gain lies between 0 and 1. A variance of 100 against 10 m accuracy gives 0.5, an even
         // blend.
         float gain = ts.lastValue / (accuracy * accuracy + ts.lastValue);
-        ts.latitude  = Util.blend(rawLocation.getLatitude(), ts.latitude, gain, ts.latitude);
-        ts.longitude = Util.blend(rawLocation.getLongitude(), ts.longitude, gain, ts.longitude);
+        ts.latitude  = ViewUtilsKt.scaleAndOffset(rawLocation.getLatitude(), ts.latitude, gain, ts.latitude);
+        ts.longitude = ViewUtilsKt.scaleAndOffset(rawLocation.getLongitude(), ts.longitude, gain, ts.longitude);
         ts.lastValue *= (1 - gain);
 
         // Copying the raw fix keeps its time, accuracy and other fields. Only the position is

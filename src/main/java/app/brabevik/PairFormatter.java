@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class PairFormatter extends m.h_2 implements l.l_2 {
+public final class PairFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final List items;
 
@@ -15,7 +15,7 @@ public final class PairFormatter extends m.h_2 implements l.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.kind;
         List list = this.items;
         switch (i) {

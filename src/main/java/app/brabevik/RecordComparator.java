@@ -24,18 +24,18 @@ public final class RecordComparator implements Comparator {
             case 0:
                 // Most cases pass right's value first; 5, 9, 10, 16 and 17 pass left first, so
                 // they order the opposite way.
-                return D.d_2.b(((LabeledValue2) right).value, ((LabeledValue2) left).value);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((LabeledValue2) right).value, ((LabeledValue2) left).value);
             case 1:
-                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 2:
-                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 3:
                 // Each comparison takes the 0.9 percentile of both groups' samples again.
-                return D.d_2.b(Localizer.percentile(c.h_2.S(((SiteGroup) right).samples), 0.9d), Localizer.percentile(c.h_2.S(((SiteGroup) left).samples), 0.9d));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Localizer.percentile(c.h_2.S(((SiteGroup) right).samples), 0.9d), Localizer.percentile(c.h_2.S(((SiteGroup) left).samples), 0.9d));
             case 4:
-                return D.d_2.b(((SiteGroup) right).score, ((SiteGroup) left).score);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SiteGroup) right).score, ((SiteGroup) left).score);
             case 5:
-                return D.d_2.b(((SectorSample) left).rank, ((SectorSample) right).rank);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SectorSample) left).rank, ((SectorSample) right).rank);
             case 6: {
                 // Weight the count by severity: critical 3, major 2, otherwise 1
                 CellInterferer cellInterferer = (CellInterferer) right;
@@ -45,31 +45,31 @@ public final class RecordComparator implements Comparator {
                 Integer product = cellInterferer.count * weight;
                 CellInterferer cellInterferer2 = (CellInterferer) left;
                 int weight2 = cellInterferer2.critical ? 3 : cellInterferer2.major ? 2 : 1;
-                return D.d_2.b(product, cellInterferer2.count * weight2);
+                return kotlin.comparisons.ComparisonsKt.compareValues(product, cellInterferer2.count * weight2);
             }
             case 7:
-                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 8:
-                return D.d_2.b(((Sample) right).level, ((Sample) left).level);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Sample) right).level, ((Sample) left).level);
             case 9:
-                return D.d_2.b(((ThresholdEntry) left).threshold, ((ThresholdEntry) right).threshold);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((ThresholdEntry) left).threshold, ((ThresholdEntry) right).threshold);
             case 10: {
                 CellSnapshot2 leftLast = (CellSnapshot2) c.h_2.D(((DriveTestReport) left).readings);
                 // A report with no last reading counts as timestamp 0.
                 Long l = leftLast != null ? leftLast.timestamp : 0L;
                 CellSnapshot2 rightLast = (CellSnapshot2) c.h_2.D(((DriveTestReport) right).readings);
-                return D.d_2.b(l, rightLast != null ? rightLast.timestamp : 0L);
+                return kotlin.comparisons.ComparisonsKt.compareValues(l, rightLast != null ? rightLast.timestamp : 0L);
             }
             case 11:
-                return D.d_2.b(((ProbeState) right).state, ((ProbeState) left).state);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((ProbeState) right).state, ((ProbeState) left).state);
             case 12:
-                return D.d_2.b(Integer.valueOf(((List) ((Map.Entry) right).getValue()).size()), Integer.valueOf(((List) ((Map.Entry) left).getValue()).size()));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((List) ((Map.Entry) right).getValue()).size()), Integer.valueOf(((List) ((Map.Entry) left).getValue()).size()));
             case 13:
-                return D.d_2.b(Integer.valueOf(((List) ((Map.Entry) right).getValue()).size()), Integer.valueOf(((List) ((Map.Entry) left).getValue()).size()));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((List) ((Map.Entry) right).getValue()).size()), Integer.valueOf(((List) ((Map.Entry) left).getValue()).size()));
             case 14:
-                return D.d_2.b(((SectorStats) right).count, ((SectorStats) left).count);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SectorStats) right).count, ((SectorStats) left).count);
             case 15:
-                return D.d_2.b(Double.valueOf(Math.max(((SectorStats) right).maxPrimary, ((SectorStats) right).maxSecondary)), Double.valueOf(Math.max(((SectorStats) left).maxPrimary, ((SectorStats) left).maxSecondary)));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(Math.max(((SectorStats) right).maxPrimary, ((SectorStats) right).maxSecondary)), Double.valueOf(Math.max(((SectorStats) left).maxPrimary, ((SectorStats) left).maxSecondary)));
             case 16: {
                 // A missing distance sorts last
                 Site site = (Site) left;
@@ -77,12 +77,12 @@ public final class RecordComparator implements Comparator {
                 // one.
                 double d = !Double.isNaN(site.distance) ? site.distance : 999.0d;
                 Site site2 = (Site) right;
-                return D.d_2.b(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distance) ? site2.distance : 999.0d));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distance) ? site2.distance : 999.0d));
             }
             case 17:
-                return D.d_2.b(((CellStats2) ((Map.Entry) left).getValue()).best.distance, ((CellStats2) ((Map.Entry) right).getValue()).best.distance);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((CellStats2) ((Map.Entry) left).getValue()).best.distance, ((CellStats2) ((Map.Entry) right).getValue()).best.distance);
             case 18:
-                return D.d_2.b(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
             case 19: {
                 // An unknown value (Integer.MAX_VALUE) sorts last
                 int i = ((LiveCell) right).value;
@@ -92,24 +92,24 @@ public final class RecordComparator implements Comparator {
                     i = Integer.MIN_VALUE;
                 }
                 int i2 = ((LiveCell) left).value;
-                return D.d_2.b(i, Integer.valueOf(i2 != Integer.MAX_VALUE ? i2 : Integer.MIN_VALUE));
+                return kotlin.comparisons.ComparisonsKt.compareValues(i, Integer.valueOf(i2 != Integer.MAX_VALUE ? i2 : Integer.MIN_VALUE));
             }
             case 20:
-                return D.d_2.b(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
             case 21:
-                return D.d_2.b(((NeighCell) right).strength, ((NeighCell) left).strength);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((NeighCell) right).strength, ((NeighCell) left).strength);
             case 22:
-                return D.d_2.b((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 23:
-                return D.d_2.b(((TrackPoint) right).weight, ((TrackPoint) left).weight);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((TrackPoint) right).weight, ((TrackPoint) left).weight);
             case 24:
-                return D.d_2.b((Integer) ((b.c_2) right).b, (Integer) ((b.c_2) left).b);
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((b.c_2) right).b, (Integer) ((b.c_2) left).b);
             case 25:
-                return D.d_2.b(((StatsAccumulator) ((b.c_2) ((Map.Entry) right).getValue()).a).total, ((StatsAccumulator) ((b.c_2) ((Map.Entry) left).getValue()).a).total);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((b.c_2) ((Map.Entry) right).getValue()).a).total, ((StatsAccumulator) ((b.c_2) ((Map.Entry) left).getValue()).a).total);
             case 26:
-                return D.d_2.b(((StatsAccumulator) ((Map.Entry) right).getValue()).total, ((StatsAccumulator) ((Map.Entry) left).getValue()).total);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((Map.Entry) right).getValue()).total, ((StatsAccumulator) ((Map.Entry) left).getValue()).total);
             case 27:
-                return D.d_2.b(((CellMeasure) right).isActive(), ((CellMeasure) left).isActive());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((CellMeasure) right).isActive(), ((CellMeasure) left).isActive());
             case 28: {
                 // Order by the number of active measures, most first
                 List list = ((TechGroup) right).pairs;
@@ -146,11 +146,11 @@ public final class RecordComparator implements Comparator {
                         }
                     }
                 }
-                return D.d_2.b(boxedRightCount, leftCount);
+                return kotlin.comparisons.ComparisonsKt.compareValues(boxedRightCount, leftCount);
             }
             default:
                 // Arrays are compared by element 2, so each needs at least three elements.
-                return D.d_2.b(Double.valueOf(((double[]) right)[2]), Double.valueOf(((double[]) left)[2]));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(((double[]) right)[2]), Double.valueOf(((double[]) left)[2]));
         }
     }
 }

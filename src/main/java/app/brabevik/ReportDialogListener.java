@@ -30,11 +30,11 @@ public final class ReportDialogListener implements DialogInterface.OnClickListen
             case 0: {
                 int initialState = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity = this.activity;
-                m.g_2.e(mainActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Uri uri = this.uri;
-                m.g_2.e(uri, "$uri");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "$uri");
                 String reportName = this.name;
-                m.g_2.e(reportName, "$nm");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reportName, "$nm");
                 // URI and name are stored on the activity before the picker opens; the picker
                 // receives alertLevel.
                 mainActivity.pendingUri = uri;
@@ -46,14 +46,14 @@ public final class ReportDialogListener implements DialogInterface.OnClickListen
             default: {
                 int initialState = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity = this.activity;
-                m.g_2.e(mainActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Uri uri = this.uri;
-                m.g_2.e(uri, "$uri");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "$uri");
                 String reportName = this.name;
-                m.g_2.e(reportName, "$nm");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reportName, "$nm");
                 int serviceState = ReportService.cycleRegex;
                 String uriText = uri.toString();
-                m.g_2.d(uriText, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
                 // The report service receives the URI as text along with the name; the dialog does
                 // not wait for it.
                 CellAnalysis.startReportService(mainActivity, uriText, reportName, false, 0, null, 56);

@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 import com.example.brabevik.MainActivity;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;
@@ -18,14 +18,14 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // Only drags by the user move the monitor, so progress set from code does not seek again.
         if (fromUser) {
             MainActivity activity = this.activity;
-            Monitor monitor = activity.monitor;
+            CellMonitor monitor = activity.monitor;
             // A missing monitor ends in an exception instead of being silently ignored.
             if (monitor != null) {
                 monitor.seekTo(progress);
                 activity.updatePlayClock();
                 return;
             }
-            Intrinsics.g("mon");
+            Intrinsics.throwUninitializedPropertyAccessException("mon");
             throw null;
         }
     }

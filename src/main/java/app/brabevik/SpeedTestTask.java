@@ -30,9 +30,9 @@ public final class SpeedTestTask implements Runnable {
         CellRecord cellRecord = this.listener;
         // Only the monitor, the result and the network text are null-checked; location and record
         // pass through unchecked.
-        m.Intrinsics.e(cellMonitor, "this$0");
-        m.Intrinsics.e(speedResult2, "$res");
-        m.Intrinsics.e(str, "$net");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellMonitor, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(speedResult2, "$res");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "$net");
         // Cleared before any state changes, so the flag is already down when notifyChanged runs at
         // the end.
         cellMonitor.isDirty = false;

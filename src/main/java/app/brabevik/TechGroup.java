@@ -13,8 +13,8 @@ public final class TechGroup {
 
     public TechGroup(String str, int i, List list, List list2, ArrayList arrayList) {
         // Only tech and pairs are null-checked; cells and samples are stored as given.
-        m.Intrinsics.e(str, "tech");
-        m.Intrinsics.e(list2, "pairs");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "tech");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list2, "pairs");
         this.tech = str;
         this.index = i;
         this.cells = list;

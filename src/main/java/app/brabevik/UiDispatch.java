@@ -154,7 +154,7 @@ public final class UiDispatch implements Runnable {
                         if (input != null) {
                             byte[] bytes;
                             try {
-                                bytes = D.d_2.c(input);
+                                bytes = kotlin.io.ByteStreamsKt.readBytes(input);
                             } catch (Throwable th) {
                                 D.e_2.b(input, th);
                                 throw th;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.example.brabevik.MainActivity;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(allCells, "$all");
                 MainActivity.setBusy(allCells, true);
                 statusView.setText("Unlocking cell\u2026");
-                activity.startWorker(new MenuTask(0, activity), new StatusCallback(statusView, allCells, 7));
+                activity.startWorker(new MenuTask(0, activity), new TextUpdater(statusView, allCells, 7));
                 return;
             case 1:
                 int i2 = MainActivity.INITIAL_STATE;
@@ -51,7 +51,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(allCells, "$all");
                 MainActivity.setBusy(allCells, true);
                 statusView.setText("Unlocking 5G cell\u2026");
-                activity.startWorker(new MenuTask(1, activity), new StatusCallback(statusView, allCells, 9));
+                activity.startWorker(new MenuTask(1, activity), new TextUpdater(statusView, allCells, 9));
                 return;
             case 2:
                 int i3 = MainActivity.INITIAL_STATE;
@@ -60,7 +60,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(allCells, "$all");
                 MainActivity.setBusy(allCells, true);
                 statusView.setText("Restoring\u2026");
-                activity.startWorker(new ActionDialogHandler(28, activity), new StatusCallback(statusView, allCells, 3));
+                activity.startWorker(new ActionDialogHandler(28, activity), new TextUpdater(statusView, allCells, 3));
                 return;
             // Any mode other than 0 to 2 lands here, so an unknown value restores 5G bands.
             default:
@@ -70,7 +70,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(allCells, "$all");
                 MainActivity.setBusy(allCells, true);
                 statusView.setText("Restoring 5G bands\u2026");
-                activity.startWorker(new ActionDialogHandler(29, activity), new StatusCallback(statusView, allCells, 5));
+                activity.startWorker(new ActionDialogHandler(29, activity), new TextUpdater(statusView, allCells, 5));
                 return;
         }
     }

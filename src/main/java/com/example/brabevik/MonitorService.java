@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import m.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that keeps recording running. A STOP intent from its own notification ends
@@ -62,7 +62,7 @@ public final class MonitorService extends Service {
             action = intent.getAction();
         }
         // A null intent gives a null action and falls through to a normal start.
-        if (g_2.a(action, "com.example.brabevik.STOP")) {
+        if (Intrinsics.areEqual(action, "com.example.brabevik.STOP")) {
             // Records the cause before stopSelf(), so onDestroy passes it to stopRecording.
             CellMonitor.lock.getInstance(this).alertText = "notification";
             stopSelf();
@@ -96,7 +96,7 @@ public final class MonitorService extends Service {
         String text = "Stop";
         Notification.Action.Builder builder = new Notification.Action.Builder(icon, text, stopPi);
         Notification.Action action = builder.build();
-        g_2.d(action, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(action, "build(...)");
         Notification.Builder b = new Notification.Builder(this, "brabevik_recording").setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("BrabeVik recording");
         boolean isBusy = monitor.isBusy;
         int rowCount = monitor.rowCount;
@@ -115,7 +115,7 @@ public final class MonitorService extends Service {
         }
         Notification.Builder builder1 = b.setContentText(text).setContentIntent(openPi).setOngoing(true).addAction(action);
         Notification notification = builder1.build();
-        g_2.d(notification, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
     }
 }
