@@ -18,7 +18,7 @@ public final class BackgroundTask implements Runnable {
      * Mode 1, the speed test: context is the monitor, arg the location, extra the snapshot and
      * name the network name.
      */
-    public BackgroundTask(CellMonitor cellMonitor, Location location, String str, CellSnapshot cellSnapshot) {
+    public BackgroundTask(CellMonitor cellMonitor, Location location, String str, CellRecord cellSnapshot) {
         this.mode = 1;
         this.context = cellMonitor;
         this.arg = location;
@@ -29,7 +29,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Mode 0: a null recording means the file was not a BrabeVik recording.
      */
-    public BackgroundTask(Recording recording, MainActivity mainActivity, List list, String str) {
+    public BackgroundTask(DriveTestReport recording, MainActivity mainActivity, List list, String str) {
         this.mode = 0;
         this.context = recording;
         this.arg = mainActivity;
@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable {
                     Intrinsics.checkNotNullParameter(nm, "$nm");
                     // The null recording is checked before the list. This mode shows toasts, so it
                     // has to run on a thread with a Looper.
-                    if ((Recording) context == null) {
+                    if ((DriveTestReport) context == null) {
                         Toast.makeText(activity, "This file is not a BrabeVik recording.", 1).show();
                     } else if (list.isEmpty()) {
                         Toast.makeText(activity, "No unusual places in this recording.", 1).show();
@@ -82,9 +82,9 @@ public final class BackgroundTask implements Runnable {
                     // the main thread. Status updates go through the monitor's handler.
                     Handler handler = monitor.handler;
                     handler.post(new LicenseCheckTask(monitor, "Speed test: ping...", 8));
-                    b.c_2 latency = CellAnalysis2.measureLatency();
-                    double pingMs = ((Number) latency.a).doubleValue();
-                    double jitterMs = ((Number) latency.b).doubleValue();
+                    kotlin.Pair latency = CellAnalysis2.measureLatency();
+                    double pingMs = ((Number) latency.getFirst()).doubleValue();
+                    double jitterMs = ((Number) latency.getSecond()).doubleValue();
                     handler.post(new LicenseCheckTask(monitor, "Speed test: download...", 8));
                     AtomicLong got = new AtomicLong(0L);
                     long t0 = System.nanoTime();
@@ -92,11 +92,11 @@ public final class BackgroundTask implements Runnable {
                     long deadline = 6000000000L + t0;
                     // The range 1..4 starts 4 download threads that all add to one counter. The
                     // upload phase uses 1..3, which gives 3 threads.
-                    p.a_2 range = new p.c_2(1, 4, 1);
-                    ArrayList downThreads = new ArrayList(c.j_2.s(range, 10));
-                    p.b_2 rangeIt = range.iterator();
-                    while (rangeIt.c) {
-                        rangeIt.a();
+                    kotlin.ranges.IntProgression range = new kotlin.ranges.IntRange(1, 4);
+                    ArrayList downThreads = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
+                    kotlin.collections.IntIterator rangeIt = range.iterator();
+                    while (rangeIt.hasNext()) {
+                        rangeIt.nextInt();
                         Thread thread = new Thread(new TransferTask(deadline, got, 0));
                         thread.start();
                         downThreads.add(thread);
@@ -111,11 +111,11 @@ public final class BackgroundTask implements Runnable {
                     AtomicLong sent = new AtomicLong(0L);
                     long t0b = System.nanoTime();
                     long deadline2 = 6000000000L + t0b;
-                    p.a_2 range2 = new p.c_2(1, 3, 1);
-                    ArrayList upThreads = new ArrayList(c.j_2.s(range2, 10));
-                    p.b_2 rangeIt2 = range2.iterator();
-                    while (rangeIt2.c) {
-                        rangeIt2.a();
+                    kotlin.ranges.IntProgression range2 = new kotlin.ranges.IntRange(1, 3);
+                    ArrayList upThreads = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range2, 10));
+                    kotlin.collections.IntIterator rangeIt2 = range2.iterator();
+                    while (rangeIt2.hasNext()) {
+                        rangeIt2.nextInt();
                         Thread thread = new Thread(new TransferTask(deadline2, sent, 1));
                         thread.start();
                         upThreads.add(thread);
@@ -127,7 +127,7 @@ public final class BackgroundTask implements Runnable {
                     SpeedResult2 result = new SpeedResult2(downMbps, upMbps, pingMs, jitterMs);
                     // The result is posted together with the original location, network name and
                     // snapshot.
-                    handler.post(new SpeedTestTask(monitor, result, (Location) arg, net, (CellSnapshot) extra));
+                    handler.post(new SpeedTestTask(monitor, result, (Location) arg, net, (CellRecord) extra));
                     return;
                 }
             }

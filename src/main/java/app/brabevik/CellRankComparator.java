@@ -16,7 +16,7 @@ public final class CellRankComparator implements Comparator {
 
     /**
      * Each index's gain is its scorePairs result at order[i] minus its result at weights[i]. The
-     * gain for b goes to D.d_2.b first and the gain for a second.
+     * gain for b goes to compareValues first and the gain for a second.
      */
     @Override
     public final int compare(Object a, Object b) {

@@ -31,7 +31,7 @@ public final class ChainedComparator implements Comparator {
             case 1:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((b.g_2) obj2).b, (Comparable) ((b.g_2) obj).b);
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((kotlin.Triple) obj2).getSecond(), (Comparable) ((kotlin.Triple) obj).getSecond());
                 }
                 return compare;
             case 2:
@@ -55,7 +55,7 @@ public final class ChainedComparator implements Comparator {
             case 5:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((ProbeState) obj2).cell.count), Integer.valueOf(((ProbeState) obj).cell.count));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((ProbeState) obj2).state), Integer.valueOf(((ProbeState) obj).state));
                 }
                 return compare;
             case 6:
@@ -81,7 +81,7 @@ public final class ChainedComparator implements Comparator {
                 // obj2's label first.
                 List list = (List) this.argument;
                 int intValue = ((Number) obj2).intValue();
-                return kotlin.comparisons.ComparisonsKt.compareValues(s.r_2.p(((MapMark) list.get(intValue)).label, "\u00d7"), s.r_2.p(((MapMark) list.get(((Number) obj).intValue())).label, "\u00d7"));
+                return kotlin.comparisons.ComparisonsKt.compareValues(kotlin.text.StringsKt.startsWith(((MapMark) list.get(intValue)).label, "\u00d7", false), kotlin.text.StringsKt.startsWith(((MapMark) list.get(((Number) obj).intValue())).label, "\u00d7", false));
         }
     }
 }

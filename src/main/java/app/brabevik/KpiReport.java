@@ -17,7 +17,7 @@ import java.util.Set;
  * gives the coverage problem report. A file that is not a recording returns the same message in
  * every mode.
  */
-public final class KpiReport extends m.Lambda implements l.Function0 {
+public final class KpiReport extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final String folder;
     public final String fileName;
     public final int    mode;
@@ -52,9 +52,9 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
             KpiThresholds th = this.targets;
             KpiSummary summarize = CellAnalysis2.summarize(report, th);
             StringBuilder rep = new StringBuilder();
-            // failed.a is read at the end as the number of missed targets, and it chooses PASS or
+            // failed.element is read at the end as the number of missed targets, and it chooses PASS or
             // FAIL.
-            m.l_2 failed = new m.l_2();
+            kotlin.jvm.internal.Ref.IntRef failed = new kotlin.jvm.internal.Ref.IntRef();
             rep.append("KPI SCORECARD  ".concat(folder));
             rep.append("\n");
 
@@ -190,11 +190,11 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                 rep.append("\n");
 
                 // Final result
-                String result_result = failed.a == 0
+                String result_result = failed.element == 0
                         ? "RESULT: PASS (all targets met)"
                         : ViewUtilsKt.concatMixedFiveB(
-                        "RESULT: FAIL (", failed.a, " target",
-                        failed.a > 1 ? "s" : "", " missed)");
+                        "RESULT: FAIL (", failed.element, " target",
+                        failed.element > 1 ? "s" : "", " missed)");
                 rep.append(result_result);
                 rep.append("\n");
 
@@ -203,7 +203,7 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                         + "<= 6 HO/min, ping < 60 ms; your contract values rule.");
                 rep.append("\n");
                 t = rep.toString();
-                m.Intrinsics.checkNotNullExpressionValue(t, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(t, "toString(...)");
             }
         } else {
             // Any mode other than the two codes goes to the coverage report, with neighbourCells
@@ -243,27 +243,27 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                             List changes = report.cellChanges;
                             // Both the source and the target PCI of every cell change are
                             // excluded, so a PCI that took part in any handover never appears.
-                            ArrayList toPciList = new ArrayList(c.j_2.s(changes, 10));
+                            ArrayList toPciList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(changes, 10));
                             Iterator changeIt = changes.iterator();
                             while (changeIt.hasNext()) {
                                 toPciList.add(Integer.valueOf(
                                         ((CellChange) changeIt.next()).toPci));
                             }
-                            Set toPcis = c.h_2.b0(toPciList);
-                            ArrayList fromPciList = new ArrayList(c.j_2.s(changes, 10));
+                            Set toPcis = kotlin.collections.CollectionsKt.toSet(toPciList);
+                            ArrayList fromPciList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(changes, 10));
                             Iterator changeIt2 = changes.iterator();
                             while (changeIt2.hasNext()) {
                                 fromPciList.add(Integer.valueOf(
                                         ((CellChange) changeIt2.next()).fromPci));
                             }
-                            Set excludedPcisCOPY = c.u_2.f(
-                                    toPcis, c.h_2.b0(fromPciList));
+                            Set excludedPcisCOPY = kotlin.collections.SetsKt.plus(
+                                    toPcis, kotlin.collections.CollectionsKt.toSet(fromPciList));
                             // About 3% of the samples, with a minimum of 5. 100 samples give
                             // max(5, 3) = 5, and 330 samples give 10.
                             int minSamples = Math.max(5, filtered.size() / 33);
                             Iterable entrySet =
                                     ((Map) seenCounts).entrySet();
-                            m.Intrinsics.checkNotNullExpressionValue(entrySet,
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(entrySet,
                                     "<get-entries>(...)");
                             ArrayList candidates = new ArrayList();
                             Iterator candIt = entrySet.iterator();
@@ -272,19 +272,19 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                                 Map.Entry entry = (Map.Entry) item;
                                 Object value =
                                         entry.getValue();
-                                m.Intrinsics.checkNotNullExpressionValue(value,
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value,
                                         "<get-value>(...)");
                                 boolean countOk =
                                         ((Number) value).intValue() >= minSamples;
                                 // Exclusion looks only at the PCI, so a PCI seen in a handover is
                                 // dropped on every carrier it appears on.
                                 boolean notExcluded = !excludedPcisCOPY.contains(
-                                        ((b.Pair) entry.getKey()).first);
+                                        ((kotlin.Pair) entry.getKey()).getFirst());
                                 if (countOk && notExcluded) {
                                     candidates.add(item);
                                 }
                             }
-                            List ranked = c.h_2.T(
+                            List ranked = kotlin.collections.CollectionsKt.sortedWith(
                                     candidates,
                                     new KeyComparator(11));
                             StringBuilder rptSb = new StringBuilder();
@@ -305,21 +305,21 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                                     minSamples,
                                     "+ samples, but never a handover source or target:",
                                     rptSb, "\n\n");
-                            Iterable top12 = c.h_2.V(ranked, 12);
+                            Iterable top12 = kotlin.collections.CollectionsKt.take(ranked, 12);
                             Iterator iterator3 = top12.iterator();
                             while (iterator3.hasNext()) {
                                 Object rankedItem = iterator3.next();
                                 Map.Entry rankedEntry =
                                         (Map.Entry) rankedItem;
-                                m.Intrinsics.checkNotNull(rankedEntry);
-                                b.Pair key = (b.Pair) rankedEntry.getKey();
+                                kotlin.jvm.internal.Intrinsics.checkNotNull(rankedEntry);
+                                kotlin.Pair key = (kotlin.Pair) rankedEntry.getKey();
                                 Integer seenCount =
                                         (Integer) rankedEntry.getValue();
                                 Object[] args = new Object[6];
                                 Locale US = Locale.US;
                                 String name = RrcMessageText.bandName(
-                                        ((Number) key.second).intValue());
-                                m.Intrinsics.checkNotNull(seenCount);
+                                        ((Number) key.getSecond()).intValue());
+                                kotlin.jvm.internal.Intrinsics.checkNotNull(seenCount);
                                 // This is a share of the neighbour-carrying samples. 45 sightings
                                 // in 300 samples print as 15%.
                                 double pct = ((double) seenCount.intValue()) * 100.0
@@ -327,8 +327,8 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                                 // A counted key always has a bestRsrp entry, since both maps are
                                 // written in the same branch.
                                 Object it = bestRsrp.get(key);
-                                args[0] = key.first;
-                                args[1] = key.second;
+                                args[0] = key.getFirst();
+                                args[1] = key.getSecond();
                                 args[2] = name;
                                 args[3] = seenCount;
                                 args[4] = Double.valueOf(pct);
@@ -357,20 +357,20 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                                 break;
                             }
                             Object nsNext = nsIt.next();
-                            b.Triple nb = (b.Triple) nsNext;
+                            kotlin.Triple nb = (kotlin.Triple) nsNext;
                             // A neighbour counts only if its PCI differs from the serving one, its
                             // level is at least -112, and it is no more than 6 dB under
                             // sample.enb. With sample.enb at -95, levels of -101 and above
                             // qualify.
-                            boolean differentPci = ((Number) nb.first).intValue() != sample.pci;
-                            boolean aboveThreshold = ((Number) nb.third).intValue() >= -112;
+                            boolean differentPci = ((Number) nb.getFirst()).intValue() != sample.pci;
+                            boolean aboveThreshold = ((Number) nb.getThird()).intValue() >= -112;
                             // Only neighbours within 6 dB of the serving level count.
-                            boolean withinServingGap = ((Number) nb.third).intValue()
+                            boolean withinServingGap = ((Number) nb.getThird()).intValue()
                                     >= sample.enb - 6;
                             if (differentPci && aboveThreshold && withinServingGap) {
-                                b.Pair key = new b.Pair(nb.first, nb.second);
+                                kotlin.Pair key = new kotlin.Pair(nb.getFirst(), nb.getSecond());
                                 // Map.merge stores 1 for a key not yet present.
-                                seenCounts.merge(key, 1, new ValueMerger(0));
+                                seenCounts.merge(key, 1, new OpDispatcher(0));
                                 Object it =
                                         bestRsrp.get(key);
                                 if (it == null) {
@@ -379,7 +379,7 @@ public final class KpiReport extends m.Lambda implements l.Function0 {
                                     it = -200;
                                 }
                                 bestRsrp.put(key, Math.max(((Number) it).intValue(),
-                                        ((Number) nb.third).intValue()));
+                                        ((Number) nb.getThird()).intValue()));
                             }
                         }
                     }

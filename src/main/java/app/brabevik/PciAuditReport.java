@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Builds the drive PCI audit and the interferer ranking for one recording. */
-public final class PciAuditReport extends m.Lambda implements l.Function0 {
+public final class PciAuditReport extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     /**
      * Inputs of one run: the recording is read from folder and fileName, and towerList is passed
      * to the audit along with it.
@@ -55,7 +55,7 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                         + "Limit: neighbour cell identities are not visible to the phone,"
                         + " so PCI confusion cannot be judged here.\n");
                 auditText = sb.toString();
-                m.Intrinsics.checkNotNullExpressionValue(auditText, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(auditText, "toString(...)");
             } else {
                 int size   = pairs.size();
                 List servingCells = audit.items;
@@ -66,7 +66,7 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                 int highCount = 0;
                 while (highIt.hasNext()) {
                     if (((CellMeasure) highIt.next()).isStable() && ++highCount < 0) {
-                        c.i_2.q();
+                        kotlin.collections.CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -74,7 +74,7 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                 Iterator mediumIt = pairs.iterator();
                 while (mediumIt.hasNext()) {
                     if (!((CellMeasure) mediumIt.next()).isStable() && ++mediumCount < 0) {
-                        c.i_2.q();
+                        kotlin.collections.CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -84,7 +84,7 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                 sb.append("\nHigh = at least 10 s and poor serving SINR (below 5 dB"
                         + " in 30% of them or on average). The map shows where"
                         + " (letter C).\n\n--- Serving cells, worst first ---\n");
-                List take = c.h_2.V(servingCells, 10);
+                List take = kotlin.collections.CollectionsKt.take(servingCells, 10);
                 Iterator servingIt = take.iterator();
                 while (servingIt.hasNext()) {
                     // Each serving entry prints its tech, PCI and carriers, then its conflicting
@@ -92,19 +92,19 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                     TechGroup telNetAuthority2 = (TechGroup) servingIt.next();
                     String tech = telNetAuthority2.tech;
                     int number      = telNetAuthority2.index;
-                    String cells = c.h_2.F(
-                            telNetAuthority2.cells, ", ", null, null, null, 62);
+                    String cells = kotlin.collections.CollectionsKt.joinToString(
+                            telNetAuthority2.cells, ", ", "", "", -1, "...", null);
                     int pairCount = telNetAuthority2.pairs.size();
                     int seconds = telNetAuthority2.sampleCount();
                     sb.append(tech + " PCI " + number + " (carriers " + cells + "): "
                             + pairCount + " conflicting neighbour(s), " + seconds + " s");
                     sb.append("\n");
-                    Iterator pairIt = c.h_2.V(telNetAuthority2.pairs, 4).iterator();
+                    Iterator pairIt = kotlin.collections.CollectionsKt.take(telNetAuthority2.pairs, 4).iterator();
                     while (pairIt.hasNext()) {
                         CellMeasure cellGroup = (CellMeasure) pairIt.next();
                         int neighbourPci = cellGroup.valid;
-                        String carriers = c.h_2.F(
-                                cellGroup.values, " + ", null, null, null, 62);
+                        String carriers = kotlin.collections.CollectionsKt.joinToString(
+                                cellGroup.values, " + ", "", "", -1, "...", null);
                         // The level follows isStable, the same split used for the counts above.
                         String level = cellGroup.isStable() ? "High" : "Medium";
                         double d = cellGroup.mean;
@@ -129,13 +129,13 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                     // samples holds the PCIs offered for testing. An empty list gets its own line
                     // rather than an empty join.
                     List candidates = telNetAuthority2.samples;
-                    sb.append(candidates.isEmpty() ? "   PCI to test: none free in the allowed range" : "   PCI to test: ".concat(c.h_2.F(candidates, ", ", null, null, null, 62)));
+                    sb.append(candidates.isEmpty() ? "   PCI to test: none free in the allowed range" : "   PCI to test: ".concat(kotlin.collections.CollectionsKt.joinToString(candidates, ", ", "", "", -1, "...", null)));
                     sb.append("\n");
                 }
                 sb.append("\nHow the PCIs to test are chosen: free on every carrier of that cell (drive + tower file), at least 10 from used ones, outside the groups of ALL neighbours that were close, nearest to the current number first (planners keep PCI blocks per cluster). One new PCI is not offered first to two cells. They know nothing about PCIs elsewhere in the network or the reuse distance: confirm with the planning database before any change.\n"
                         + "Limit: neighbour cell identities are not visible to the phone," + " so PCI confusion (a cell with two neighbours of the same PCI) is not" + " judged here; the tower-file PCI audit does that.\n");
                 auditText = sb.toString();
-                m.Intrinsics.checkNotNullExpressionValue(auditText, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(auditText, "toString(...)");
             }
             // The interferer ranking is computed from the same readings whatever the audit found,
             // and it is always appended.
@@ -185,8 +185,8 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                         rankingSb.append(sinrClose < 3 ? "  [!] degraded" : "");
                         rankingSb.append("\n");
                     }
-                    List competitors = c.h_2.V(interferer.competitors, 3);
-                    rankingSb.append("   competed with PCI ".concat(c.h_2.F(competitors, ", ", null, null, null, 62)));
+                    List competitors = kotlin.collections.CollectionsKt.take(interferer.competitors, 3);
+                    rankingSb.append("   competed with PCI ".concat(kotlin.collections.CollectionsKt.joinToString(competitors, ", ", "", "", -1, "...", null)));
                     rankingSb.append("\n");
                     rankingSb.append("   -> ".concat(interferer.recommendation()));
                     rankingSb.append("\n\n");
@@ -198,7 +198,7 @@ public final class PciAuditReport extends m.Lambda implements l.Function0 {
                         + " collide: good RSRP with negative SINR. Changing the PCI of"
                         + " either one removes it.");
                 noteToAnnotations = rankingSb.toString();
-                m.Intrinsics.checkNotNullExpressionValue(noteToAnnotations, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(noteToAnnotations, "toString(...)");
             }
             // The audit text comes first, then the separator heading, then the ranking.
             result = ViewUtilsKt.joinThree(auditText, "\n\n--- INTERFERER RANKING (same recording) ---\n\n", noteToAnnotations);

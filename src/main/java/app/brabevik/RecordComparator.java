@@ -31,7 +31,7 @@ public final class RecordComparator implements Comparator {
                 return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 3:
                 // Each comparison takes the 0.9 percentile of both groups' samples again.
-                return kotlin.comparisons.ComparisonsKt.compareValues(Localizer.percentile(c.h_2.S(((SiteGroup) right).samples), 0.9d), Localizer.percentile(c.h_2.S(((SiteGroup) left).samples), 0.9d));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Localizer.percentile(kotlin.collections.CollectionsKt.sorted(((SiteGroup) right).samples), 0.9d), Localizer.percentile(kotlin.collections.CollectionsKt.sorted(((SiteGroup) left).samples), 0.9d));
             case 4:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((SiteGroup) right).score, ((SiteGroup) left).score);
             case 5:
@@ -54,10 +54,10 @@ public final class RecordComparator implements Comparator {
             case 9:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((ThresholdEntry) left).threshold, ((ThresholdEntry) right).threshold);
             case 10: {
-                CellSnapshot2 leftLast = (CellSnapshot2) c.h_2.D(((DriveTestReport) left).readings);
-                // A report with no last reading counts as timestamp 0.
+                CellSnapshot2 leftLast = (CellSnapshot2) kotlin.collections.CollectionsKt.firstOrNull(((DriveTestReport) left).readings);
+                // A report with no first reading counts as timestamp 0.
                 Long l = leftLast != null ? leftLast.timestamp : 0L;
-                CellSnapshot2 rightLast = (CellSnapshot2) c.h_2.D(((DriveTestReport) right).readings);
+                CellSnapshot2 rightLast = (CellSnapshot2) kotlin.collections.CollectionsKt.firstOrNull(((DriveTestReport) right).readings);
                 return kotlin.comparisons.ComparisonsKt.compareValues(l, rightLast != null ? rightLast.timestamp : 0L);
             }
             case 11:
@@ -101,11 +101,11 @@ public final class RecordComparator implements Comparator {
             case 22:
                 return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 23:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((TrackPoint) right).weight, ((TrackPoint) left).weight);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((TrackPoint) right).rsrp, ((TrackPoint) left).rsrp);
             case 24:
-                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((b.c_2) right).b, (Integer) ((b.c_2) left).b);
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((kotlin.Pair) right).getSecond(), (Integer) ((kotlin.Pair) left).getSecond());
             case 25:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((b.c_2) ((Map.Entry) right).getValue()).a).total, ((StatsAccumulator) ((b.c_2) ((Map.Entry) left).getValue()).a).total);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((kotlin.Pair) ((Map.Entry) right).getValue()).getFirst()).total, ((StatsAccumulator) ((kotlin.Pair) ((Map.Entry) left).getValue()).getFirst()).total);
             case 26:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((Map.Entry) right).getValue()).total, ((StatsAccumulator) ((Map.Entry) left).getValue()).total);
             case 27:
@@ -125,7 +125,7 @@ public final class RecordComparator implements Comparator {
                         if (((CellMeasure) it.next()).isActive()) {
                             counted++;
                             if (counted < 0) {
-                                c.i_2.q();
+                                kotlin.collections.CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
@@ -140,7 +140,7 @@ public final class RecordComparator implements Comparator {
                         if (((CellMeasure) it2.next()).isActive()) {
                             leftCount++;
                             if (leftCount < 0) {
-                                c.i_2.q();
+                                kotlin.collections.CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
