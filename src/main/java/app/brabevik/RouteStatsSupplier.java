@@ -10,15 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import D.g_2;
-import b.c_2;
-import c.h_2;
-import c.j_2;
-import c.t_2;
-import l.a_2;
-import m.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class RouteStatsSupplier extends m.h_2 implements a_2 {
+public final class RouteStatsSupplier extends kotlin.jvm.internal.Lambda implements Function0 {
     public final int kind;
     public final DriveTestReport route;
 
@@ -29,7 +28,7 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // Distance travelled: steps shorter than 3 m or longer than 300 m are ignored
@@ -68,19 +67,19 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                 // Share per network in percent: by time when network changes are known, else by sample count
                 if (!this.route.ratChanges.isEmpty()) {
                     List list = this.route.readings;
-                    ArrayList arrayList = new ArrayList(j_2.s(list, 10));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 
                     for (CellSnapshot2 snapshot : (List<CellSnapshot2>) list) {
-                        arrayList.add(new c_2(Long.valueOf(snapshot.timestamp), snapshot.net));
+                        arrayList.add(new Pair(Long.valueOf(snapshot.timestamp), snapshot.net));
                     }
                     Iterable iterable = this.route.ratChanges;
-                    ArrayList arrayList2 = new ArrayList(j_2.s(iterable, 10));
+                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (NetSample netSample : (Iterable<NetSample>) iterable) {
-                        arrayList2.add(new c_2(Long.valueOf(netSample.time), netSample.net));
+                        arrayList2.add(new Pair(Long.valueOf(netSample.time), netSample.net));
                     }
                     // Readings and network-change events go into one list of (time, network)
                     // pairs, and spans are taken between neighbouring entries.
-                    List sorted = h_2.T(h_2.Q(arrayList, arrayList2), new ComparatorFactory(12));
+                    List sorted = CollectionsKt.sortedWith(CollectionsKt.plus(arrayList, arrayList2), new SortComparator(12));
                     HashMap hashMap = new HashMap();
                     int size = sorted.size();
                     for (int i = 0; i < size; i++) {
@@ -89,9 +88,9 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                         // last entry gets a fixed 1 s. For example, entries at 0, 4000 and 30000
                         // ms are credited 4000, 10000 and 1000 ms.
                         long span = next < sorted.size()
-                                ? Math.min(((Number) ((c_2) sorted.get(next)).a).longValue() - ((Number) ((c_2) sorted.get(i)).a).longValue(), 10000L)
+                                ? Math.min(((Number) ((Pair) sorted.get(next)).getFirst()).longValue() - ((Number) ((Pair) sorted.get(i)).getFirst()).longValue(), 10000L)
                                 : 1000L;
-                        Object key = ((c_2) sorted.get(i)).b;
+                        Object key = ((Pair) sorted.get(i)).getSecond();
                         Long previous = (Long) hashMap.get(key);
                         if (previous == null) {
                             previous = 0L;
@@ -99,7 +98,7 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                         hashMap.put(key, previous + span);
                     }
                     Iterable<Number> values = hashMap.values();
-                    Intrinsics.d(values, "<get-values>(...)");
+                    Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                     Iterator it = values.iterator();
                     long sum = 0;
                     while (it.hasNext()) {
@@ -111,7 +110,7 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                     if (sum >= 1) {
                         divisor = sum;
                     }
-                    LinkedHashMap linkedHashMap = new LinkedHashMap(t_2.j(hashMap.size()));
+                    LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(hashMap.size()));
                     for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
                         // Each network's share of the total credited time, in percent.
                         linkedHashMap.put(entry.getKey(), (((Number) entry.getValue()).doubleValue() * 100.0d) / divisor);
@@ -119,8 +118,8 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                     return linkedHashMap;
                 }
                 List list2 = this.route.readings;
-                Map counts = g_2.b(new CellMapper(list2, 6));
-                LinkedHashMap linkedHashMap2 = new LinkedHashMap(t_2.j(counts.size()));
+                Map counts = GroupingKt.eachCount(new CellMapper(list2, 6));
+                LinkedHashMap linkedHashMap2 = new LinkedHashMap(MapsKt.mapCapacity(counts.size()));
                 for (Map.Entry entry2 : (Set<Map.Entry>) counts.entrySet()) {
                     // Each count is divided by the number of readings, not by the sum of the
                     // counts.
@@ -129,7 +128,7 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                 return linkedHashMap2;
             case 2:
                 Iterable<CellSnapshot2> iterable2 = this.route.readings;
-                ArrayList arrayList3 = new ArrayList(j_2.s(iterable2, 10));
+                ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
                 for (CellSnapshot2 snapshot : iterable2) {
                     arrayList3.add(snapshot.distanceM);
                 }
@@ -142,10 +141,10 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                         arrayList4.add(next);
                     }
                 }
-                return arrayList4.isEmpty() ? Double.NaN : h_2.w(arrayList4);
+                return arrayList4.isEmpty() ? Double.NaN : CollectionsKt.averageOfDouble(arrayList4);
             default:
                 Iterable<CellSnapshot2> iterable3 = this.route.readings;
-                ArrayList arrayList5 = new ArrayList(j_2.s(iterable3, 10));
+                ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable3, 10));
                 for (CellSnapshot2 snapshot : iterable3) {
                     arrayList5.add(snapshot.distanceM);
                 }
@@ -156,7 +155,7 @@ public final class RouteStatsSupplier extends m.h_2 implements a_2 {
                         arrayList6.add(next2);
                     }
                 }
-                Double value = h_2.J(arrayList6);
+                Double value = CollectionsKt.maxOrNull((Iterable<Double>) arrayList6);
                 // A null result means there was no value to report, and it is mapped to NaN.
                 if (value != null) {
                     return (Object) value.doubleValue();

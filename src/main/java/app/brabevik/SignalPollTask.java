@@ -10,11 +10,8 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import shared.EmptyItems;
-import shared.Lists;
-import shared.Lists2;
-import tuple.Triple;
-import util.Utils;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +103,7 @@ public final class SignalPollTask implements Runnable {
             } catch (SecurityException unused3) {
             }
             cellMonitor2.activeTech = dataNetworkName;
-            Iterable signal = EmptyItems.INSTANCE;
+            Iterable signal = CollectionsKt.emptyList();
             try {
                 Iterable strengths = signalStrength != null ? signalStrength.getCellSignalStrengths() : null;
                 if (strengths != null) {
@@ -137,14 +134,14 @@ public final class SignalPollTask implements Runnable {
                     wcdmaList.add(next);
                 }
             }
-            CellSignalStrengthWcdma cellSignalStrengthWcdma2 = (CellSignalStrengthWcdma) Lists.firstOrNull(wcdmaList);
+            CellSignalStrengthWcdma cellSignalStrengthWcdma2 = (CellSignalStrengthWcdma) CollectionsKt.firstOrNull(wcdmaList);
             ArrayList gsmList = new ArrayList<>();
             for (Object next : signal) {
                 if (next instanceof CellSignalStrengthGsm) {
                     gsmList.add(next);
                 }
             }
-            CellSignalStrengthGsm cellSignalStrengthGsm2 = (CellSignalStrengthGsm) Lists.firstOrNull(gsmList);
+            CellSignalStrengthGsm cellSignalStrengthGsm2 = (CellSignalStrengthGsm) CollectionsKt.firstOrNull(gsmList);
             SignallingCapture signallingCapture = SignallingCapture.INSTANCE;
             // Modem-capture PCI/EARFCN counts only when modemValue is not NaN and was captured
             // less than 6 s ago.
@@ -162,7 +159,7 @@ public final class SignalPollTask implements Runnable {
                 LiveCell nrCell = null;
                 if (cellSignalStrengthNr2 != null) {
                     Triple triple = NrCellReport.currentCell();
-                    Integer num = triple != null ? (Integer) triple.first : null;
+                    Integer num = triple != null ? (Integer) triple.getFirst() : null;
                     String strStringPlus = num != null ? "5G PCI " + num : "5G";
                     int iSsRsrp = cellSignalStrengthNr2.getSsRsrp();
                     int nrRsrq = CellMonitor.nrRsrq(cellSignalStrengthNr2);
@@ -178,11 +175,11 @@ public final class SignalPollTask implements Runnable {
                 liveTileArr[0] = new LiveTile("RSRQ", CellMonitor.formatIntOrDash(cellSignalStrengthLte2.getRsrq()), "dB", CellMonitor.scaleSignal(cellSignalStrengthLte2.getRsrq(), -20, -3));
                 liveTileArr[1] = new LiveTile("SINR", CellMonitor.formatIntOrDash(sinr), "dB", CellMonitor.scaleSignal(sinr, -5, 30));
                 liveTileArr[2] = new LiveTile("RSSI", CellMonitor.formatIntOrDash(cellSignalStrengthLte2.getRssi()), "dBm", CellMonitor.scaleSignal(cellSignalStrengthLte2.getRssi(), -110, -50));
-                List tiles = Lists2.toList(liveTileArr);
+                List tiles = CollectionsKt.listOf(liveTileArr);
                 String strValueOf = i != 0 ? String.valueOf(SignallingCapture.modemPci) + " f" + SignallingCapture.modemEarfcn : "serving";
                 // The second element is null when no NR strength was found.
-                ArrayList cellsLive = Lists2.toArrayList(new LiveCell[]{new LiveCell(strValueOf, cellSignalStrengthLte2.getRsrp(), 0, cellSignalStrengthLte2.getRsrq(), sinr), nrCell});
-                List textLegend = Lists2.toList(new String[]{"RSRP", "RSRQ", "SINR"});
+                ArrayList cellsLive = CollectionsKt.arrayListOf(new LiveCell[]{new LiveCell(strValueOf, cellSignalStrengthLte2.getRsrp(), 0, cellSignalStrengthLte2.getRsrq(), sinr), nrCell});
+                List textLegend = CollectionsKt.listOf(new String[]{"RSRP", "RSRQ", "SINR"});
                 liveSnap = new LiveSnap(iGenerationOf, "RSRP", rsrp2, -130, -70, strConcatThree, str, tiles, cellsLive, textLegend, 512);
             } else if (cellSignalStrengthNr2 != null) {
                 sinr = CellMonitor.clampRsrp(cellSignalStrengthNr2.getSsSinr());
@@ -190,11 +187,11 @@ public final class SignalPollTask implements Runnable {
                 int ssRsrp2 = cellSignalStrengthNr2.getSsRsrp();
                 // The DL bar is full at 100 Mbps: 42.0 Mbps shows "42.0" and fills 0.42. NaN shows
                 // "-" with an empty bar.
-                List tiles = Lists2.toList(new LiveTile[]{new LiveTile("SS-RSRQ", CellMonitor.formatIntOrDash(cellSignalStrengthNr2.getSsRsrq()), "dB", CellMonitor.scaleSignal(cellSignalStrengthNr2.getSsRsrq(), -20, -3)), new LiveTile("SS-SINR", CellMonitor.formatIntOrDash(sinr), "dB", CellMonitor.scaleSignal(sinr, -5, 30)), new LiveTile("DL", Double.isNaN(cellMonitor2.downlinkMbps) ? "-" : String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(cellMonitor2.downlinkMbps)}, 1)), Double.isNaN(cellMonitor2.downlinkMbps) ? 0.0f : Utils.clamp((float) (cellMonitor2.downlinkMbps / 100.0d), 0.0f, 1.0f))});
+                List tiles = CollectionsKt.listOf(new LiveTile[]{new LiveTile("SS-RSRQ", CellMonitor.formatIntOrDash(cellSignalStrengthNr2.getSsRsrq()), "dB", CellMonitor.scaleSignal(cellSignalStrengthNr2.getSsRsrq(), -20, -3)), new LiveTile("SS-SINR", CellMonitor.formatIntOrDash(sinr), "dB", CellMonitor.scaleSignal(sinr, -5, 30)), new LiveTile("DL", Double.isNaN(cellMonitor2.downlinkMbps) ? "-" : String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(cellMonitor2.downlinkMbps)}, 1)), Double.isNaN(cellMonitor2.downlinkMbps) ? 0.0f : kotlin.ranges.RangesKt.coerceIn((float) (cellMonitor2.downlinkMbps / 100.0d), 0.0f, 1.0f))});
                 int ssRsrp3 = cellSignalStrengthNr2.getSsRsrp();
                 int ssRsrq = cellSignalStrengthNr2.getSsRsrq();
-                List cellsLive2 = Utils.singleList(new LiveCell("serving", ssRsrp3, 0, ssRsrq, sinr));
-                List textLegend = Lists2.toList(new String[]{"SS-RSRP", "SS-RSRQ", "SS-SINR"});
+                List cellsLive2 = CollectionsKt.listOf(new LiveCell("serving", ssRsrp3, 0, ssRsrq, sinr));
+                List textLegend = CollectionsKt.listOf(new String[]{"SS-RSRP", "SS-RSRQ", "SS-SINR"});
                 liveSnap = new LiveSnap(5, "SS-RSRP", ssRsrp2, -130, -70, "NR · signal only", "Location off: no PCI/band from Android", tiles, cellsLive2, textLegend, 512);
             } else if (cellSignalStrengthWcdma2 != null) {
                 rsrp = cellMonitor2.getDbm2(cellSignalStrengthWcdma2);
@@ -204,9 +201,9 @@ public final class SignalPollTask implements Runnable {
                 if (ecNo2 == Integer.MAX_VALUE || ecNo2 >= 0 || ecNo2 < -40) {
                     ecNo2 = Integer.MAX_VALUE;
                 }
-                List tiles2 = Lists2.toList(new LiveTile[]{new LiveTile("EcNo", CellMonitor.formatIntOrDash(ecNo2), "dB", CellMonitor.scaleSignal(ecNo2, -24, 0)), new LiveTile("UARFCN", "-", "", -1.0f), new LiveTile("PSC", "-", "", -1.0f)});
-                List cellsLive3 = Utils.singleList(new LiveCell("serving", rsrp, 0, ecNo2, 16, 0));
-                List textLegend2 = Lists2.toList(new String[]{"RSCP", "EcNo"});
+                List tiles2 = CollectionsKt.listOf(new LiveTile[]{new LiveTile("EcNo", CellMonitor.formatIntOrDash(ecNo2), "dB", CellMonitor.scaleSignal(ecNo2, -24, 0)), new LiveTile("UARFCN", "-", "", -1.0f), new LiveTile("PSC", "-", "", -1.0f)});
+                List cellsLive3 = CollectionsKt.listOf(new LiveCell("serving", rsrp, 0, ecNo2, 16, 0));
+                List textLegend2 = CollectionsKt.listOf(new String[]{"RSCP", "EcNo"});
                 liveSnap = new LiveSnap(3, "RSCP", rsrp, -115, -60, "WCDMA · signal only", "Location off: no PCI/band from Android", tiles2, cellsLive3, textLegend2, 512);
                 // 3G and 2G have no SINR, so the history sample carries the unavailable marker.
                 sinr = Integer.MAX_VALUE;
@@ -216,9 +213,9 @@ public final class SignalPollTask implements Runnable {
                 if (dbm != Integer.MAX_VALUE) {
                     rsrp = cellSignalStrengthGsm2.getDbm();
                     int dbm1 = cellSignalStrengthGsm2.getDbm();
-                    List tiles3 = Lists2.toList(new LiveTile[]{new LiveTile("BER", CellMonitor.formatOptionalInt(cellSignalStrengthGsm2.getBitErrorRate()), "", -1.0f), new LiveTile("ARFCN", "-", "", -1.0f), new LiveTile("BSIC", "-", "", -1.0f)});
+                    List tiles3 = CollectionsKt.listOf(new LiveTile[]{new LiveTile("BER", CellMonitor.formatOptionalInt(cellSignalStrengthGsm2.getBitErrorRate()), "", -1.0f), new LiveTile("ARFCN", "-", "", -1.0f), new LiveTile("BSIC", "-", "", -1.0f)});
                     int dbm2 = cellSignalStrengthGsm2.getDbm();
-                    List cellsLive4 = Utils.singleList(new LiveCell("serving", dbm2, 0, 0, 24, 0));
+                    List cellsLive4 = CollectionsKt.listOf(new LiveCell("serving", dbm2, 0, 0, 24, 0));
                     liveSnap = new LiveSnap(2, "RSSI", dbm1, -110, -50, "GSM · signal only", "Location off: no PCI/band from Android", tiles3, cellsLive4, null, 1536);
                 } else {
                     rsrp = Integer.MAX_VALUE;
@@ -258,7 +255,7 @@ public final class SignalPollTask implements Runnable {
                 sb2.append(cellSignalStrengthLte2 != null ? "\n[5G NSA]\n" : "[5G serving]\n");
                 Triple triple2 = NrCellReport.currentCell();
                 if (triple2 != null) {
-                    sb2.append("PCI    : " + ((Number) triple2.first).intValue() + "\n");
+                    sb2.append("PCI    : " + ((Number) triple2.getFirst()).intValue() + "\n");
                 }
                 sb2.append("RSRP   : " + CellMonitor.formatIntOrDash(cellSignalStrengthNr2.getSsRsrp()) + " dBm\n");
                 sb2.append("RSRQ   : " + CellMonitor.formatIntOrDash(CellMonitor.nrRsrq(cellSignalStrengthNr2)) + " dB\n");
@@ -318,7 +315,7 @@ public final class SignalPollTask implements Runnable {
                 if (lastLocation == null) {
                     lastLocation = cellMonitor.lastLocation;
                 }
-                CellRecord cellRecord = (CellRecord) Lists.pickOne(cellMonitor.cellsByRat.values());
+                CellRecord cellRecord = (CellRecord) CollectionsKt.firstOrNull(cellMonitor.cellsByRat.values());
                 new Thread(new UiDispatch(cellMonitor, lastLocation, cellRecord, 9)).start();
             }
             // Example: autoPingSec 30 reschedules after 30,000 ms.

@@ -72,11 +72,11 @@ public final class UiDispatch implements Runnable {
                 case 0: {
                     String code = (String) second;
                     Context ctx = (Context) third;
-                    l.p_2 callback = (l.p_2) first;
+                    kotlin.jvm.functions.Function2 callback = (kotlin.jvm.functions.Function2) first;
                     // Upper-casing with Locale.ROOT keeps the code the same under every device
                     // locale. Case 3 applies the same steps, so a pushed code and a pulled one
                     // match.
-                    JSONObject pull = CellAnalysis2.postDualLiveRequest(ctx, "cmp_pull", new JSONObject().put("code", s.j_2.V(code).toString().toUpperCase(Locale.ROOT)).put("device", CellAnalysis2.deviceModel(ctx)));
+                    JSONObject pull = CellAnalysis2.postDualLiveRequest(ctx, "cmp_pull", new JSONObject().put("code", kotlin.text.StringsKt.trim(code).toString().toUpperCase(Locale.ROOT)).put("device", CellAnalysis2.deviceModel(ctx)));
                     ArrayList<PeerEntry> list = new ArrayList<>();
                     // A null response or a missing peers array leaves the list empty, and the
                     // result is still posted, so the callback always runs.
@@ -107,11 +107,11 @@ public final class UiDispatch implements Runnable {
                     return;
                 }
                 case 1: {
-                    l.p_2 callback = (l.p_2) first;
+                    kotlin.jvm.functions.Function2 callback = (kotlin.jvm.functions.Function2) first;
                     Intrinsics.checkNotNullParameter(callback, "$callback");
                     // The flag only reports whether a response arrived; a response without peers
                     // still gives true with an empty list.
-                    callback.g(((JSONObject) second) != null, (List) third);
+                    callback.invoke(((JSONObject) second) != null, (List) third);
                     return;
                 }
                 case 2: {
@@ -135,7 +135,7 @@ public final class UiDispatch implements Runnable {
                     if (snap == null) {
                         return;
                     }
-                    CellAnalysis2.postDualLiveRequest(activity, "cmp_push", new JSONObject().put("code", s.j_2.V(code).toString().toUpperCase(Locale.ROOT)).put("device", CellAnalysis2.deviceModel(activity)).put("tech", snap.tech).put("bigLabel", snap.bigLabel).put("big", String.valueOf(snap.big)).put("ids", snap.ids));
+                    CellAnalysis2.postDualLiveRequest(activity, "cmp_push", new JSONObject().put("code", kotlin.text.StringsKt.trim(code).toString().toUpperCase(Locale.ROOT)).put("device", CellAnalysis2.deviceModel(activity)).put("tech", snap.tech).put("bigLabel", snap.bigLabel).put("big", String.valueOf(snap.big)).put("ids", snap.ids));
                     return;
                 }
                 case 4: {
@@ -156,10 +156,10 @@ public final class UiDispatch implements Runnable {
                             try {
                                 bytes = kotlin.io.ByteStreamsKt.readBytes(input);
                             } catch (Throwable th) {
-                                D.e_2.b(input, th);
+                                kotlin.io.CloseableKt.closeFinally(input, th);
                                 throw th;
                             }
-                            D.e_2.b(input, null);
+                            kotlin.io.CloseableKt.closeFinally(input, null);
                             Context applicationContext = activity.getApplicationContext();
                             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                             arrayList = CellAnalysis2.parseLogRecords(applicationContext, bytes);
@@ -181,11 +181,11 @@ public final class UiDispatch implements Runnable {
                     DriveTestReport report = null;
                     try {
                         // Parse and detection failures are swallowed. A null report keeps
-                        // c.p_2.a_3 as the cell list, and detection runs only on a parsed report.
+                        // the empty list as the cell list, and detection runs only on a parsed report.
                         report = CellAnalysis2.parseLog(path, st);
                     } catch (Exception e) {
                     }
-                    List cells = c.p_2.a_3;
+                    List cells = kotlin.collections.CollectionsKt.emptyList();
                     if (report != null) {
                         try {
                             cells = CellDetector.detectCells(report);
@@ -196,19 +196,19 @@ public final class UiDispatch implements Runnable {
                     return;
                 }
                 case 6: {
-                    l.a_2 task = (l.a_2) second;
+                    kotlin.jvm.functions.Function0 task = (kotlin.jvm.functions.Function0) second;
                     Intrinsics.checkNotNullParameter(task, "$task");
                     Activity activity = (MainActivity) third;
                     Intrinsics.checkNotNullParameter(activity, "this$0");
-                    l.l_2 done = (l.l_2) first;
+                    kotlin.jvm.functions.Function1 done = (kotlin.jvm.functions.Function1) first;
                     Intrinsics.checkNotNullParameter(done, "$done");
                     String text;
                     // Any exception from the task becomes "Error: " plus its message, so done
                     // always receives a string on the UI thread.
                     try {
-                        text = (String) task.e();
+                        text = (String) task.invoke();
                     } catch (Exception e) {
-                        text = Outline.concat("Error: ", e.getMessage());
+                        text = ViewUtilsKt.concatTwo("Error: ", e.getMessage());
                     }
                     activity.runOnUiThread(new TaskRunnable(done, text, 3));
                     return;
@@ -238,9 +238,9 @@ public final class UiDispatch implements Runnable {
                                 SignallingCapture.reviewIndex = -1;
                                 SignallingCapture.reviewTime = -1L;
                                 // After the list is cleared and the review index and time are
-                                // reset to -1, events are added in the order c.h_2.T returns for
+                                // reset to -1, events are added in the order sortedWith returns for
                                 // parsed with KeyComparator(20).
-                                for (SignalSample2 ev : (List<SignalSample2>) c.h_2.T(parsed, new KeyComparator(20))) {
+                                for (SignalSample2 ev : (List<SignalSample2>) kotlin.collections.CollectionsKt.sortedWith(parsed, new KeyComparator(20))) {
                                     SignallingCapture.addEvent(ev);
                                 }
                                 SignallingCapture.lastError = nm;
@@ -276,7 +276,7 @@ public final class UiDispatch implements Runnable {
                         // a failed save leaves the previous session.txt untouched. Exceptions are
                         // dropped and the rename result is ignored.
                         File output = new File(monitor.context.getFilesDir(), "session.tmp");
-                        Charset charset = s.a_2.a;
+                        Charset charset = kotlin.text.Charsets.UTF_8;
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(output), charset), 8192);
                         try {
                             for (TrackPoint p : t) {
@@ -288,10 +288,10 @@ public final class UiDispatch implements Runnable {
                                 writer.write("M\t" + mk.lat + '\t' + mk.lon + '\t' + CellMonitor.quote(mk.time) + '\t' + mk.type + '\t' + CellMonitor.quote(mk.label) + '\t' + CellMonitor.quote(mk.title) + '\t' + CellMonitor.quote(mk.detail) + '\n');
                             }
                         } catch (Throwable th) {
-                            D.e_2.b(writer, th);
+                            kotlin.io.CloseableKt.closeFinally(writer, th);
                             throw th;
                         }
-                        D.e_2.b(writer, null);
+                        kotlin.io.CloseableKt.closeFinally(writer, null);
                         output.renameTo(new File(monitor.context.getFilesDir(), "session.txt"));
                         return;
                     } catch (Exception e) {
@@ -303,9 +303,9 @@ public final class UiDispatch implements Runnable {
                     Intrinsics.checkNotNullParameter(monitor, "this$0");
                     // The latency measurement runs on this thread. Only the results, together with
                     // the location and record, are posted to the monitor's handler.
-                    b.c_2 latency = CellAnalysis2.measureLatency();
-                    final double ping = ((Number) latency.a).doubleValue();
-                    final double jitter = ((Number) latency.b).doubleValue();
+                    kotlin.Pair latency = CellAnalysis2.measureLatency();
+                    final double ping = ((Number) latency.getFirst()).doubleValue();
+                    final double jitter = ((Number) latency.getSecond()).doubleValue();
                     Handler handler = monitor.handler;
                     PingTask pingTask = new PingTask(monitor, ping, jitter, (Location) third, (CellRecord) first);
                     handler.post(pingTask);
