@@ -1,10 +1,8 @@
 package app.brabevik;
 
-import collections.Iterables;
-import collections.Lists;
-import collections.Lists2;
-import numeric.Clamp;
-import ranges.IntRange;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import settings.Settings2;
 
 import java.util.ArrayList;
@@ -19,10 +17,10 @@ import java.util.Set;
 // Radio-coverage modelling + prediction.
 public abstract class CoverageModel {
 
-    public static final List colors = Lists2.listOf(new java.lang.String[]{ "blue", "orange", "green", "purple",
+    public static final List colors = CollectionsKt.listOf(new java.lang.String[]{ "blue", "orange", "green", "purple",
                                                      "red", "teal", "brown", "pink" });
 
-    public static final List bandTable = Lists2.listOf((Object[]) new SignalRecord[]{
+    public static final List bandTable = CollectionsKt.listOf((Object[]) new SignalRecord[]{
             new SignalRecord(0, 599, 2110.0, "B1"),
             new SignalRecord(600, 1199, 1930.0, "B2"),
             new SignalRecord(1200, 1949, 1805.0, "B3"),
@@ -106,7 +104,7 @@ public abstract class CoverageModel {
             }
             filtered.add(site);
         }
-        ArrayList cells = new ArrayList(Iterables.collectionSizeOrDefault(filtered, 10));
+        ArrayList cells = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
         for (Site s : (ArrayList<Site>) filtered) {
             // antennaParams is looked up by this key, so changing its format detaches stored
             // calibration.
@@ -116,7 +114,7 @@ public abstract class CoverageModel {
             if (!(beamwidth > 5.0)) {
                 beamwidth = 65.0;
             }
-            cells.add(new CellInfo(key, s.name, s.lat, s.lon, s.azimuth, beamwidth, 0.0, 0.0, 0.0, false,
+            cells.add(new CellInfo2(key, s.name, s.lat, s.lon, s.azimuth, beamwidth, 0.0, 0.0, 0.0, false,
                     s.earfcn, s.pci, 1984));
         }
         return cells;
@@ -137,7 +135,7 @@ public abstract class CoverageModel {
 
         while (iterator.hasNext()) {
             SignalRecord r = (SignalRecord) iterator.next();
-            if (new IntRange(r.rssi, r.cellId, 1).contains(earfcn)) {
+            if (new IntRange(r.rssi, r.cellId).contains(earfcn)) {
                 match = r;
                 break;
             }
@@ -154,7 +152,7 @@ public abstract class CoverageModel {
     /** Applies stored calibration to the site cells and appends the extra cells. */
     public static ArrayList cellsWithCalibration(List sites) {
         ArrayList result = new ArrayList();
-        for (CellInfo cell : (ArrayList<CellInfo>) buildCells(sites)) {
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) buildCells(sites)) {
             // Layout is azimuth, tilt, power, gain and active flag (above 0.5), then an optional
             // EARFCN applied only when non-negative.
             double[] params = (double[]) antennaParams.get(cell.key);
@@ -167,16 +165,16 @@ public abstract class CoverageModel {
                 if (params.length > 5) {
                     double earfcn = params[5];
                     if (earfcn >= 0.0) {
-                        cell.earfcn = (int) earfcn;
+                        cell.band = (int) earfcn;
                     }
                 }
             }
             result.add(cell);
         }
         // Extra cells get no calibration but the same EARFCN filter as sites.
-        for (CellInfo cell : (ArrayList<CellInfo>) extraSites) {
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) extraSites) {
             if (siteFilter != 0) {
-                Integer earfcn = cell.earfcn;
+                Integer earfcn = cell.band;
                 if (earfcn != null && earfcn.intValue() != siteFilter) {
                     continue;
                 }
@@ -187,7 +185,7 @@ public abstract class CoverageModel {
     }
 
     /** Predicts best-server RSRP, SINR and overlap for every grid tile. */
-    public static PredictionGrid predictGrid(GridSpec grid, ArrayList cells) {
+    public static ChartData predictGrid(GridSpec grid, ArrayList cells) {
         int count = grid.cols * grid.rows;
         float[] rsrp = new float[count];
         int[] best = new int[count];
@@ -196,20 +194,20 @@ public abstract class CoverageModel {
         // At least one slot, so an empty cell list still allocates; the array is reused for every
         // tile.
         double[] levels = new double[Math.max(1, cells.size())];
-        ArrayList earfcns = new ArrayList(Iterables.collectionSizeOrDefault(cells, 10));
-        for (CellInfo cell : (ArrayList<CellInfo>) cells) {
-            Integer earfcn = cell.earfcn;
+        ArrayList earfcns = new ArrayList(CollectionsKt.collectionSizeOrDefault(cells, 10));
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) cells) {
+            Integer earfcn = cell.band;
             // A null EARFCN counts as 0, so all such cells share one channel for the counts and
             // interference.
             earfcns.add(Integer.valueOf(earfcn != null ? earfcn.intValue() : 0));
         }
-        ArrayList priorities = new ArrayList(Iterables.collectionSizeOrDefault(cells, 10));
-        for (CellInfo cell : (ArrayList<CellInfo>) cells) {
-            priorities.add(Integer.valueOf(bandIndexOf(cell.earfcn)));
+        ArrayList priorities = new ArrayList(CollectionsKt.collectionSizeOrDefault(cells, 10));
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) cells) {
+            priorities.add(Integer.valueOf(bandIndexOf(cell.band)));
         }
-        ArrayList thresholds = new ArrayList(Iterables.collectionSizeOrDefault(cells, 10));
-        for (CellInfo cell : (ArrayList<CellInfo>) cells) {
-            Integer earfcn = cell.earfcn;
+        ArrayList thresholds = new ArrayList(CollectionsKt.collectionSizeOrDefault(cells, 10));
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) cells) {
+            Integer earfcn = cell.band;
             // Default minimum level used when the EARFCN is null or has no carrier entry.
             double threshold = -110.0;
             if (earfcn != null) {
@@ -245,9 +243,9 @@ public abstract class CoverageModel {
                 int bestIndex = -1;
                 double bestLevel = -999.0;
                 for (int k = 0; k < size; k++) {
-                    double level = predictRsrp((CellInfo) cells.get(k),
-                            (lon - ((CellInfo) cells.get(k)).lon) * 111320.0 * cos,
-                            (lat - ((CellInfo) cells.get(k)).lat) * 111320.0);
+                    double level = predictRsrp((CellInfo2) cells.get(k),
+                            (lon - ((CellInfo2) cells.get(k)).lon) * 111320.0 * cos,
+                            (lat - ((CellInfo2) cells.get(k)).lat) * 111320.0);
                     levels[k] = level;
                     // On equal levels the lower index wins, and a tile where no level exceeds -999
                     // keeps bestIndex -1.
@@ -341,14 +339,14 @@ public abstract class CoverageModel {
                 if (!(interference <= 0.0)) {
                     // Serving level minus total co-channel interference in dB, held to -20..40;
                     // serving -80 with two -90 interferers gives 7.0.
-                    ratio = Clamp.clamp((float) (tileLevel - Math.log10(interference) * 10.0), -20.0F, 40.0F);
+                    ratio = RangesKt.coerceIn((float) (tileLevel - Math.log10(interference) * 10.0), -20.0F, 40.0F);
                 }
                 sinr[index] = ratio;
                 // Overlap needs at least two co-channel neighbours.
                 overlap[index] = neighbours >= 2;
             }
         }
-        return new PredictionGrid(rsrp, best, sinr, overlap, cells, coverageCounts, bestCounts);
+        return new ChartData(rsrp, best, sinr, overlap, cells, coverageCounts, bestCounts);
     }
 
     public static String formatOneDecimal(double value) {
@@ -367,7 +365,7 @@ public abstract class CoverageModel {
         double sumSquares = 0.0;
         while (iterator.hasNext()) {
             Observation obs = (Observation) iterator.next();
-            CellInfo cell = obs.cell;
+            CellInfo2 cell = obs.cell;
             double distance = distanceMeters(obs.lat, obs.lon, cell.lat, cell.lon);
             // Only distances from 60 to 6000 m are used, and the negated tests also drop a NaN
             // distance.
@@ -406,7 +404,7 @@ public abstract class CoverageModel {
                 known.add(frequency);
             }
         }
-        List sortedFrequencies = Lists.sorted(known);
+        List sortedFrequencies = CollectionsKt.sorted(known);
         // The reference is the middle known frequency, the upper of the two middles for an even
         // count, or 1800 when none is known.
         referenceFrequency = sortedFrequencies.isEmpty()
@@ -421,8 +419,8 @@ public abstract class CoverageModel {
                 offsets.set(k, Math.log10(((Number) frequencies.get(k)).doubleValue() / referenceFrequency) * 20.0 + offset);
             }
         }
-        double meanX = Lists.average(logDistances);
-        double meanY = Lists.average(offsets);
+        double meanX = CollectionsKt.averageOfDouble(logDistances);
+        double meanY = CollectionsKt.averageOfDouble(offsets);
         int size2 = logDistances.size();
         double sxx = 0.0;
         double sxy = 0.0;
@@ -437,7 +435,7 @@ public abstract class CoverageModel {
         if (sxx > 1e-06) {
             // The exponent stays within 2.2 to 5.0 whatever the data say, and txPower is then
             // fitted through the means with the clamped slope.
-            slope = Clamp.clamp(sxy / sxx, 2.2, 5.0);
+            slope = RangesKt.coerceIn(sxy / sxx, 2.2, 5.0);
         } else {
             slope = 3.6;
         }
@@ -467,7 +465,7 @@ public abstract class CoverageModel {
         }
 
         // Distinct non-null EARFCNs of the sites, sorted.
-        return Lists.sorted(Lists.distinct(ids));
+        return CollectionsKt.sorted(CollectionsKt.distinct(ids));
     }
 
     /** Grid covering all cells with about 1.3 km of margin, 4..160 tiles per side. */
@@ -480,7 +478,7 @@ public abstract class CoverageModel {
         double maxLat = -90.0;
         double minLon = 180.0;
         double maxLon = -180.0;
-        for (CellInfo cell : (ArrayList<CellInfo>) cells) {
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) cells) {
             minLat = Math.min(minLat, cell.lat);
             maxLat = Math.max(maxLat, cell.lat);
             double lon = cell.lon;
@@ -500,12 +498,12 @@ public abstract class CoverageModel {
         // m square, 25 m tiles and 104 x 104.
         double cellSize = Math.max(25.0, Math.max(widthMeters, heightMeters) / 140.0);
         // Truncation can leave the far edges up to one tile short of the margin.
-        int cols = Clamp.clamp((int) (widthMeters / cellSize), 4, 160);
-        int rows = Clamp.clamp((int) (heightMeters / cellSize), 4, 160);
+        int cols = RangesKt.coerceIn((int) (widthMeters / cellSize), 4, 160);
+        int rows = RangesKt.coerceIn((int) (heightMeters / cellSize), 4, 160);
         return new GridSpec(north, west, cellSize / 111320.0, cellSize / (cos * 111320.0), cols, rows, cellSize);
     }
 
-    public static double pathLossAt(CellInfo c, double lat, double lon) {
+    public static double pathLossAt(CellInfo2 c, double lat, double lon) {
         // The longitude scale uses the target's latitude, not the mean latitude as in
         // distanceMeters.
         double cx = Math.cos((Math.PI / 180.0) * lat);
@@ -542,7 +540,7 @@ public abstract class CoverageModel {
         return -1;
     }
 
-    public static double predictRsrp(CellInfo cell, double dx, double dy) {
+    public static double predictRsrp(CellInfo2 cell, double dx, double dy) {
         // Flooring the distance at 30 m keeps log10 finite at the site; there the distance term
         // alone adds 54.8 dB at n = 3.6.
         double d = Math.max(30.0, Math.hypot(dx, dy));
@@ -582,7 +580,7 @@ public abstract class CoverageModel {
 
     public static final void appendRow(StringBuilder builder, String label, double predicted, double measured, String note) {
         Locale locale = Locale.US;
-        StringHelpers.appendFormatted(new Object[]{label, predicted, measured, measured - predicted, note}, 5, locale,
+        ViewUtilsKt.appendFormatted(new Object[]{label, predicted, measured, measured - predicted, note}, 5, locale,
                 "%-18s %6.1f  %6.1f  %+6.1f %s", builder);
         builder.append("\n");
     }
@@ -591,15 +589,15 @@ public abstract class CoverageModel {
         ArrayList all = cellsWithCalibration(sites);
         ArrayList active = new ArrayList();
         for (Object cell : all) {
-            if (((CellInfo) cell).active) {
+            if (((CellInfo2) cell).active) {
                 active.add(cell);
             }
         }
         return active;
     }
 
-    public static CoverageStats summarize(PredictionGrid grid) {
-        float[] levels = grid.rsrp;
+    public static CoverageStats summarize(ChartData grid) {
+        float[] levels = grid.values;
         int length = levels.length;
         int overlapping = 0;
         double sum = 0.0;
@@ -615,13 +613,13 @@ public abstract class CoverageModel {
             }
             // Uncovered tiles hold -999 and enter the mean at that value.
             sum += (double) level;
-            if (grid.overlap[k]) {
+            if (grid.enabled[k]) {
                 overlapping++;
             }
         }
-        float[] sortedSinr = grid.sinr;
+        float[] sortedSinr = grid.weights;
         if (sortedSinr.length != 0) {
-            // Sorting a copy leaves grid.sinr in tile order.
+            // Sorting a copy leaves grid.weights in tile order.
             sortedSinr = Arrays.copyOf(sortedSinr, sortedSinr.length);
             if (sortedSinr.length > 1) {
                 Arrays.sort(sortedSinr);
