@@ -5,20 +5,19 @@ import android.net.Uri;
 
 import com.example.brabevik.MainActivity;
 
-import Checks.BaseTask;
-import Checks.Intrinsics;
-import Collections2.Arrays2;
-import Collections2.Lists;
-import Collections2.Lists2;
-import Strings.Blanks;
-import Strings.Strings;
-import Strings.TextCharsets;
-import files.Closeables;
-import app.files.ComparisonValues;
-import app.files.TextReader;
-import functions.Action;
-import tuples.Pair;
-import tuples.Triple;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -40,7 +39,7 @@ import java.util.TreeMap;
  * Background task that reads the file behind uri and returns text for the activity. mode selects
  * how the bytes are interpreted.
  */
-public final class ReadRecordingTask extends BaseTask implements Action {
+public final class ReadRecordingTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final Uri uri;
@@ -56,7 +55,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
 
     // mode 0: analyse the file, 1: load a BrabeVik recording, other: decode a 2G/3G modem capture
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             String res = "Could not read the file.";
             String name = fileName;
@@ -73,15 +72,15 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                         // The stream is closed on both paths. After a failed read, the original
                         // throwable is rethrown once the stream has been closed.
                         try {
-                            bytes = ComparisonValues.readBytes(stream);
+                            bytes = ByteStreamsKt.readBytes(stream);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } finally {
-                                Closeables.closeFinally(stream, th);
+                                CloseableKt.closeFinally(stream, th);
                             }
                         }
-                        Closeables.closeFinally(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                     } else {
                         bytes = null;
                     }
@@ -92,16 +91,16 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                     String text;
                     if (stream != null) {
                         try {
-                            InputStreamReader reader = new InputStreamReader(stream, TextCharsets.UTF_8);
-                            text = TextReader.readText(new BufferedReader(reader, 8192));
+                            InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
+                            text = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } finally {
-                                Closeables.closeFinally(stream, th);
+                                CloseableKt.closeFinally(stream, th);
                             }
                         }
-                        Closeables.closeFinally(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                     } else {
                         text = null;
                     }
@@ -126,15 +125,15 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                     byte[] data;
                     if (stream != null) {
                         try {
-                            data = ComparisonValues.readBytes(stream);
+                            data = ByteStreamsKt.readBytes(stream);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } finally {
-                                Closeables.closeFinally(stream, th);
+                                CloseableKt.closeFinally(stream, th);
                             }
                         }
-                        Closeables.closeFinally(stream, null);
+                        CloseableKt.closeFinally(stream, null);
                     } else {
                         data = null;
                     }
@@ -145,7 +144,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                         Pair result;
                         // Requiring more than 8 bytes makes sure the whole header exists before
                         // any record is read.
-                        if (data.length > 8 && new String(data, 0, 6, TextCharsets.ASCII).equals("NMRAW1")) {
+                        if (data.length > 8 && new String(data, 0, 6, Charsets.US_ASCII).equals("NMRAW1")) {
                             Integer zero = 0;
                             TreeMap codeCounts = new TreeMap();
                             TreeMap gsmCells = new TreeMap();
@@ -192,7 +191,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                 // decoded below. These counts feed the "Codes in file" line.
                                 codeCounts.put(codeKey, (count != null ? count.intValue() : 0) + 1);
                                 if (code == 16687 && size >= 12) {
-                                    byte[] payload = Arrays2.copyOfRange(data, start, end);
+                                    byte[] payload = ArraysKt.copyOfRange(data, start, end);
                                     ArrayList samples;
                                     decode:
                                     {
@@ -221,7 +220,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                             // matters for short payloads.
                                             if (bitString.length() >= typeEnd) {
                                                 String type = bitString.substring(typeStart, typeEnd);
-                                                TextReader.checkRadix(2);
+                                                CharsKt.checkRadix(2);
                                                 if (Integer.parseInt(type, 2) == 8) {
                                                     String body = bitString.substring(typeEnd);
                                                     int limit = Math.min(60, body.length());
@@ -238,7 +237,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                                             pos++;
                                                             continue;
                                                         }
-                                                        ArrayList found = Lists2.arrayListOf(new RawSample[]{first});
+                                                        ArrayList found = CollectionsKt.arrayListOf(new RawSample[]{first});
                                                         while (true) {
                                                             pos += 66;
                                                             RawSample next = MonitorService.decodeUmtsCell(pos, body);
@@ -291,9 +290,9 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                             }
                                             Pair pair = (Pair) stats;
                                             int rscp = sample.rscp;
-                                            ((RunningStats) pair.first).add(rscp);
+                                            ((RunningStats) pair.getFirst()).add(rscp);
                                             double ecno = sample.ecno;
-                                            ((RunningStats) pair.second).add(ecno);
+                                            ((RunningStats) pair.getSecond()).add(ecno);
                                             csv.append(timeFormat.format(new Date(time)));
                                             csv.append(",3G,PSC ");
                                             csv.append(sample.psc);
@@ -309,7 +308,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                 }
                                 if (code == 28986) {
                                     Map headerTypes = NasDecoder.securityHeaderTypes;
-                                    byte[] payload = Arrays2.copyOfRange(data, start, end);
+                                    byte[] payload = ArraysKt.copyOfRange(data, start, end);
                                     Pair message;
                                     int length;
                                     // length is the value declared in byte 1, clamped to what the
@@ -327,8 +326,8 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                         message = null;
                                     }
                                     if (message != null) {
-                                        boolean uplink = (Boolean) message.first;
-                                        String text = (String) message.second;
+                                        boolean uplink = (Boolean) message.getFirst();
+                                        String text = (String) message.getSecond();
                                         String stamp = timeFormat.format(new Date(time));
                                         nasLog.append(stamp);
                                         nasCount++;
@@ -338,7 +337,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                         // The explanation is dropped when it equals the raw text
                                         // or contains "message". The line then ends after the
                                         // description.
-                                        if (Intrinsics.areEqual(detail, text) || Blanks.contains(detail, "message")) {
+                                        if (Intrinsics.areEqual(detail, text) || StringsKt.contains(detail, "message", false)) {
                                             detail = null;
                                         }
                                         if (detail != null) {
@@ -352,7 +351,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                         csv.append(",,,,,,");
                                         // Commas in the description are replaced so the row keeps
                                         // its nine columns.
-                                        csv.append(Blanks.replace(NasDecoder.describe(text), ',', ' '));
+                                        csv.append(StringsKt.replace(NasDecoder.describe(text), ',', ' ', false));
                                         csv.append('\n');
                                     }
                                 }
@@ -473,7 +472,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                             if (gsmCells.isEmpty() && umtsCells.isEmpty()) {
                                 summary.append("No 2G cell list found in this file.\n");
                             }
-                            Iterator gsmIterator = Lists.sortedWith(gsmCells.entrySet(), new SortComparator(6)).iterator();
+                            Iterator gsmIterator = CollectionsKt.sortedWith(gsmCells.entrySet(), new SortComparator(6)).iterator();
                             while (gsmIterator.hasNext()) {
                                 Map.Entry entry = (Map.Entry) gsmIterator.next();
                                 Intrinsics.checkNotNull(entry);
@@ -493,7 +492,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                             }
                             if (!umtsCells.isEmpty()) {
                                 summary.append("\n3G cells (code 0x4191) - Ec/No estimated, RSCP not decoded yet\n");
-                                Iterator umtsIterator = Lists.sortedWith(umtsCells.entrySet(), new SortComparator(7)).iterator();
+                                Iterator umtsIterator = CollectionsKt.sortedWith(umtsCells.entrySet(), new SortComparator(7)).iterator();
                                 while (umtsIterator.hasNext()) {
                                     Map.Entry entry = (Map.Entry) umtsIterator.next();
                                     Intrinsics.checkNotNull(entry);
@@ -523,8 +522,8 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                     Map.Entry entry = (Map.Entry) reportIterator.next();
                                     Integer key = (Integer) entry.getKey();
                                     Pair pair = (Pair) entry.getValue();
-                                    RunningStats rscpStats = (RunningStats) pair.first;
-                                    RunningStats ecnoStats = (RunningStats) pair.second;
+                                    RunningStats rscpStats = (RunningStats) pair.getFirst();
+                                    RunningStats ecnoStats = (RunningStats) pair.getSecond();
                                     String format = "PSC " + key + "  n=" + rscpStats.count
                                             + "  RSCP avg %.0f  min %.0f  max %.0f dBm   Ec/No avg %.1f dB\n";
                                     summary.append(String.format(Locale.US, format, Arrays.copyOf(new Object[]{Double.valueOf(rscpStats.sum / rscpStats.count), Double.valueOf(rscpStats.min), Double.valueOf(rscpStats.max), Double.valueOf(ecnoStats.sum / ecnoStats.count)}, 4)));
@@ -535,7 +534,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                 summary.append((CharSequence) nasLog);
                             }
                             StringBuilder codes = summary.append("\nCodes in file: ");
-                            String string = codes.append(Lists.joinToString(codeCounts.entrySet(), ", ", null, null, WindowHelper2.PERCENT_PAIR_SUFFIX, 30)).toString();
+                            String string = codes.append(CollectionsKt.joinToString(codeCounts.entrySet(), ", ", "", "", -1, "...", WindowHelper2.PERCENT_PAIR_SUFFIX)).toString();
                             Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                             String string2 = csv.toString();
                             Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
@@ -554,7 +553,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                 // The negative check trips only if the count wraps past
                                 // Integer.MAX_VALUE.
                                 if (packet.protocol == 12 && packet.direction == 1 && ++ulMessages < 0) {
-                                    Lists2.throwCountOverflow();
+                                    CollectionsKt.throwCountOverflow();
                                     throw null;
                                 }
                             }
@@ -581,9 +580,9 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                 }
                                 Pair pair = (Pair) stored;
                                 int rscp = reading.rscp;
-                                ((StatsAccumulator) pair.first).add(rscp);
+                                ((StatsAccumulator) pair.getFirst()).add(rscp);
                                 double ecno = reading.ecno;
-                                ((StatsAccumulator) pair.second).add(ecno);
+                                ((StatsAccumulator) pair.getSecond()).add(ecno);
                                 boolean firstInReport = reading.first;
                                 int psc = reading.psc;
                                 if (firstInReport) {
@@ -611,14 +610,14 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                             } else {
                                 summary.append("  " + readings.size() + " cell readings decoded from the reports\n");
                                 summary.append("  PSC    n   RSCP avg (min..max) dBm     Ec/No avg (min..max) dB   first in report\n");
-                                Iterator pscIterator = Lists.sortedWith(byPsc.entrySet(), new Comparators(25)).iterator();
+                                Iterator pscIterator = CollectionsKt.sortedWith(byPsc.entrySet(), new RecordComparator(25)).iterator();
                                 while (pscIterator.hasNext()) {
                                     Map.Entry entry = (Map.Entry) pscIterator.next();
                                     Intrinsics.checkNotNull(entry);
                                     Integer key = (Integer) entry.getKey();
                                     Pair pair = (Pair) entry.getValue();
-                                    StatsAccumulator rscpStats = (StatsAccumulator) pair.first;
-                                    StatsAccumulator ecnoStats = (StatsAccumulator) pair.second;
+                                    StatsAccumulator rscpStats = (StatsAccumulator) pair.getFirst();
+                                    StatsAccumulator ecnoStats = (StatsAccumulator) pair.getSecond();
                                     Integer firstCount = (Integer) firstCounts.get(key);
                                     if (firstCount == null) {
                                         firstCount = 0;
@@ -667,7 +666,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                         // ARFCN 124 and k = 123 is ARFCN 1. Both header layouts
                                         // guarantee the 16 bytes exist: start 5 needs 21 bytes,
                                         // start 4 needs 20.
-                                        String bitString = MonitorService.toBitString(Arrays2.copyOfRange(pl, start, start + 16));
+                                        String bitString = MonitorService.toBitString(ArraysKt.copyOfRange(pl, start, start + 16));
                                         ArrayList arfcns = new ArrayList();
                                         for (int k = 0; k < 124; k++) {
                                             if (bitString.charAt(k + 4) == '1') {
@@ -676,7 +675,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                         }
                                         // The list is sorted ascending, so a neighbour's BA index
                                         // picks the index-th lowest ARFCN.
-                                        decoded = Lists.sorted(arfcns);
+                                        decoded = CollectionsKt.sorted(arfcns);
                                     }
                                     if (decoded != null) {
                                         baList = decoded;
@@ -738,9 +737,9 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                             + scanResult.rxlev + ",,RxQual " + scanResult.rxqual + "\n");
                                     for (Object neighbourItem : (List) scanResult.neighbours) {
                                         Triple triple = (Triple) neighbourItem;
-                                        int index = ((Number) triple.first).intValue();
-                                        int bsicRaw = ((Number) triple.second).intValue();
-                                        int rxlev = ((Number) triple.third).intValue();
+                                        int index = ((Number) triple.getFirst()).intValue();
+                                        int bsicRaw = ((Number) triple.getSecond()).intValue();
+                                        int rxlev = ((Number) triple.getThird()).intValue();
                                         String label;
                                         // baList is the BA list decoded last anywhere in the
                                         // capture, and it labels every neighbour, including
@@ -771,7 +770,7 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                                 }
                                 if (!neighbours.isEmpty()) {
                                     summary.append("  Neighbours reported (BSIC shown as NCC+BCC):\n");
-                                    Iterator neighbourIterator = Lists.sortedWith(neighbours.entrySet(), new Comparators(26)).iterator();
+                                    Iterator neighbourIterator = CollectionsKt.sortedWith(neighbours.entrySet(), new RecordComparator(26)).iterator();
                                     while (neighbourIterator.hasNext()) {
                                         Map.Entry entry = (Map.Entry) neighbourIterator.next();
                                         Intrinsics.checkNotNull(entry);
@@ -797,21 +796,21 @@ public final class ReadRecordingTask extends BaseTask implements Action {
                             Intrinsics.throwUninitializedPropertyAccessException("mon");
                             throw null;
                         }
-                        String csvName = "legacy_" + Strings.cleanName(Strings.splitAt(name, '-')) + ".csv";
-                        String csvText = (String) result.second;
+                        String csvName = "legacy_" + StringsKt.trim(StringsKt.substringAfter(name, '-', name)).toString() + ".csv";
+                        String csvText = (String) result.getSecond();
                         Intrinsics.checkNotNullParameter(csvName, "name");
                         Intrinsics.checkNotNullParameter(csvText, "text");
                         // A null path means the CSV was not saved. The summary is still returned,
                         // without the saved-file line.
                         String savedPath = cellMonitor.saveToDownloads(csvName, "text/csv", csvText);
                         String suffix = savedPath != null ? "\nAll decoded readings saved: Downloads/BrabeVik/".concat(savedPath) : savedNote;
-                        res = result.first + suffix;
+                        res = result.getFirst() + suffix;
                     }
                     return res;
                 }
             }
         } catch (Throwable thrown) {
-            // sneakyThrow never returns. The throw keyword only lets run() end without a value.
+            // sneakyThrow never returns. The throw keyword only lets invoke() end without a value.
             throw sneakyThrow(thrown);
         }
     }

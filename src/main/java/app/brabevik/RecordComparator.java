@@ -105,9 +105,9 @@ public final class RecordComparator implements Comparator {
             case 24:
                 return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((kotlin.Pair) right).getSecond(), (Integer) ((kotlin.Pair) left).getSecond());
             case 25:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((kotlin.Pair) ((Map.Entry) right).getValue()).getFirst()).total, ((StatsAccumulator) ((kotlin.Pair) ((Map.Entry) left).getValue()).getFirst()).total);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((kotlin.Pair) ((Map.Entry) right).getValue()).getFirst()).count, ((StatsAccumulator) ((kotlin.Pair) ((Map.Entry) left).getValue()).getFirst()).count);
             case 26:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((Map.Entry) right).getValue()).total, ((StatsAccumulator) ((Map.Entry) left).getValue()).total);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((Map.Entry) right).getValue()).count, ((StatsAccumulator) ((Map.Entry) left).getValue()).count);
             case 27:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((CellMeasure) right).isActive(), ((CellMeasure) left).isActive());
             case 28: {
