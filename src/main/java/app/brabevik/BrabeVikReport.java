@@ -41,7 +41,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
     }
 
     private final Object worstCellsReport() {
-        Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+        DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
         String reportText;
         if (rec == null) {
             reportText = "This file is not a BrabeVik recording.";
@@ -170,7 +170,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     }
                     report.append("  poor = RSRP below -105 dBm or SINR below 0 dB\n\n");
                 }
-                Map handoversOut = GroupingKt.eachCount(new CountGrouping(rec.changes, 0));
+                Map handoversOut = GroupingKt.eachCount(new CellMapper(rec.cellChanges, 0));
                 LinkedHashMap<Pair, List<CellSnapshot2>> byCell = new LinkedHashMap<>();
                 for (CellSnapshot2 s : m) {
                     Pair key = new Pair(s.pci, s.earfcn);
@@ -323,7 +323,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
     }
 
     private final Object handoverAudit() {
-        Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+        DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
         String reportText;
         if (rec == null) {
             reportText = "This file is not a BrabeVik recording.";
@@ -387,7 +387,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         String key = (String) entry.getKey();
                         List value = (List) entry.getValue();
                         report.append("  " + key + ": "
-                                + CollectionsKt.joinToString(GroupingKt.eachCount(new CountGrouping(value, 1)).entrySet(), ", ",
+                                + CollectionsKt.joinToString(GroupingKt.eachCount(new CellMapper(value, 1)).entrySet(), ", ",
                                 "", "", -1, "...", FieldRenderer.CELL_DESCRIPTION));
                         report.append("\n");
                     }
@@ -506,7 +506,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
     }
 
     private final Object uplinkPowerReport() {
-        Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+        DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
         String reportText;
         if (rec == null) {
             reportText = "This file is not a BrabeVik recording.";
@@ -844,7 +844,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             }
                             report.append("\nPER SERVING CELL (largest distances first)\n");
                             Collection<TaCell> values = cells.values();
-                            for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(values, new RowComparator(3)), 12)) {
+                            for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(values, new RecordComparator(3)), 12)) {
                                 TaCell cell = (TaCell) o;
                                 List sorted = CollectionsKt.sorted(cell.distances);
                                 int n = sorted.size();
@@ -904,7 +904,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 // edge ratios suggest.
                                 report.append("  " + CellAnalysis2.formatNumber(edgeTotal * 100.0 / distances.size()) + " % of the LTE samples");
                                 report.append("\n");
-                                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(edgeCells, new RowComparator(4)), 8)) {
+                                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(edgeCells, new RecordComparator(4)), 8)) {
                                     TaCell cell = (TaCell) o;
                                     report.append("  [!] " + cell.label + ": " + cell.edge + " of " + cell.withRsrp
                                             + " samples at the edge: this cell is stretched to its limit here, check a closer site or a tilt change.");
@@ -940,7 +940,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 return result;
             }
             case 2: {
-                Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+                DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
                 return rec != null ? SummaryReport.build(rec).text : notRecording;
             }
             case 3:
@@ -948,7 +948,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
             case 4:
                 return uplinkPowerReport();
             default: {
-                Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+                DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
                 if (rec != null) {
                     StringBuilder board = new StringBuilder();
                     Iterable<CellSnapshot2> readings = rec.readings;
@@ -965,9 +965,9 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         notRecording = "Too few LTE/NR measurements with a band in this recording (" + band.size() + ").\n";
                     } else {
                         int total = band.size();
-                        LinkedHashMap<Band, List<CellSnapshot2>> byBand = new LinkedHashMap<>();
+                        LinkedHashMap<BandSpec, List<CellSnapshot2>> byBand = new LinkedHashMap<>();
                         for (CellSnapshot2 s : band) {
-                            Band key = new Band(s.ci, s.tech);
+                            BandSpec key = new BandSpec(s.ci, s.tech);
                             List<CellSnapshot2> group = byBand.get(key);
                             if (group == null) {
                                 group = new ArrayList<>();
@@ -975,8 +975,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             }
                             group.add(s);
                         }
-                        LinkedHashMap<Band, List<CellSnapshot2>> groups = new LinkedHashMap<>();
-                        for (Map.Entry<Band, List<CellSnapshot2>> entry : byBand.entrySet()) {
+                        LinkedHashMap<BandSpec, List<CellSnapshot2>> groups = new LinkedHashMap<>();
+                        for (Map.Entry<BandSpec, List<CellSnapshot2>> entry : byBand.entrySet()) {
                             // Bands with fewer than 15 samples are dropped. Their samples still
                             // count toward total and the share column.
                             if (entry.getValue().size() >= 15) {
@@ -987,7 +987,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         // Fewer than two qualifying bands ends the report here, including when
                         // none qualify. In that case "-" is printed as the band name.
                         if (groups.size() < 2) {
-                            Band dominant = CollectionsKt.firstOrNull(groups.keySet());
+                            BandSpec dominant = CollectionsKt.firstOrNull(groups.keySet());
                             if (dominant != null) {
                                 String label = dominant.label();
                                 if (label != null) {
@@ -1000,8 +1000,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             notRecording = board.toString();
                         } else {
                             List<CarrierSample> samples = new ArrayList<>(groups.size());
-                            for (Map.Entry<Band, List<CellSnapshot2>> entry : groups.entrySet()) {
-                                Band key = entry.getKey();
+                            for (Map.Entry<BandSpec, List<CellSnapshot2>> entry : groups.entrySet()) {
+                                BandSpec key = entry.getKey();
                                 List<CellSnapshot2> value = entry.getValue();
                                 List<Integer> rsrpValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(value, 10));
                                 for (CellSnapshot2 s : value) {
@@ -1177,7 +1177,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                     ? ", a low band: reaches farthest and holds indoors." : "."));
                             board.append("\n");
                             // The advice is merged when both picks are the same band, compared by
-                            // Band equality rather than row identity.
+                            // BandSpec equality rather than row identity.
                             if (Objects.equals(speedPick.band, coveragePick.band)) {
                                 board.append("\n");
                                 board.append("  " + speedPick.band.label()
@@ -1203,7 +1203,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 OverlayData.reset();
                                 notRecording = board.toString();
                             } else {
-                                HashMap<Band, Integer> carrierColour = new HashMap<>();
+                                HashMap<BandSpec, Integer> carrierColour = new HashMap<>();
                                 int index = 0;
                                 for (Object o : rows) {
                                     // Colours follow the order of rows and cycle through PALETTE.
@@ -1224,7 +1224,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                         cell = new CellSamples();
                                         squares.put(key, cell);
                                     }
-                                    Band bandKey = new Band(s.ci, s.tech);
+                                    BandSpec bandKey = new BandSpec(s.ci, s.tech);
                                     double level = s.enb;
                                     double sinrBonus;
                                     if (CellAnalysis2.isValidSignal(s.radiusM)) {
@@ -1282,7 +1282,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                     if (strongest == null) {
                                         rect = null;
                                     } else {
-                                        Band strongestBand = (Band) strongest.getKey();
+                                        BandSpec strongestBand = (BandSpec) strongest.getKey();
                                         Integer colourValue = carrierColour.get(strongestBand);
                                         // Bands with no palette entry fall back to -7829368, which
                                         // is opaque grey (0xFF888888, Color.GRAY).
