@@ -344,17 +344,17 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 report.append(events.size()
                         + " cell changes (reselections in idle mode cannot be told apart from handovers in a recording)");
                 report.append("\n\n");
-                // enabled splits events: false goes to the same-frequency group and true to the
+                // flag splits events: false goes to the same-frequency group and true to the
                 // between-frequencies group. Together the two groups hold every event once.
                 List<BandInfo> sameBand = new ArrayList<>();
                 for (Object o : events) {
-                    if (!((BandInfo) o).enabled) {
+                    if (!((BandInfo) o).flag) {
                         sameBand.add((BandInfo) o);
                     }
                 }
                 List<BandInfo> crossBand = new ArrayList<>();
                 for (Object o : events) {
-                    if (((BandInfo) o).enabled) {
+                    if (((BandInfo) o).flag) {
                         crossBand.add((BandInfo) o);
                     }
                 }
@@ -362,9 +362,9 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 CellAnalysis2.appendSummary(report, "BETWEEN FREQUENCIES", crossBand);
                 List<BandInfo> bad = new ArrayList<>();
                 for (Object o : events) {
-                    // bandIndex 0 is a fine change. 1 to 4 are late, too early, wrong cell and
+                    // index 0 is a fine change. 1 to 4 are late, too early, wrong cell and
                     // ping-pong, matching the colours, markers and legend below.
-                    if (((BandInfo) o).bandIndex != 0) {
+                    if (((BandInfo) o).index != 0) {
                         bad.add((BandInfo) o);
                     }
                 }
@@ -395,13 +395,13 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     for (BandInfo event : bad) {
                         // Only wrong-cell changes that name a stronger cell are grouped. At most
                         // five of those names are listed.
-                        if (event.bandIndex == 3 && event.label != null) {
+                        if (event.index == 3 && event.text != null) {
                             wrong.add(event);
                         }
                     }
                     LinkedHashMap<String, List<BandInfo>> byName = new LinkedHashMap<>();
                     for (BandInfo event : wrong) {
-                        String key = event.label;
+                        String key = event.text;
                         List<BandInfo> group = byName.get(key);
                         if (group == null) {
                             group = new ArrayList<>();
@@ -450,7 +450,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 double lonStep = 30.0 / (Math.cos(Math.toRadians(lat0)) * 111320.0);
                 List<Metric2> rects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(located, 10));
                 for (BandInfo event : located) {
-                    int verdict = event.bandIndex;
+                    int verdict = event.index;
                     int colour;
                     if (verdict == 1) {
                         colour = Color.argb(190, 230, 60, 70);
@@ -466,9 +466,9 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     String marker = verdict == 1 ? "L" : verdict == 2 ? "E" : verdict == 3 ? "W" : verdict == 4 ? "P" : "";
                     double lat = event.technology.lat;
                     double lon = event.technology.lon;
-                    String title = event.describe();
+                    String title = event.getBandName();
                     CellChange cellChange = event.technology;
-                    Integer levelDiff = event.levelDiff;
+                    Integer levelDiff = event.number;
                     String levelText;
                     if (levelDiff != null) {
                         int diff = levelDiff.intValue();
@@ -479,7 +479,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     } else {
                         levelText = "level difference unknown";
                     }
-                    String stronger = event.label;
+                    String stronger = event.text;
                     String info = title + ": PCI " + cellChange.fromPci + "/" + cellChange.fromEarfcn + " -> "
                             + cellChange.toPci + "/" + cellChange.toEarfcn + "\n" + levelText
                             + (stronger != null ? "\nstronger cell afterwards: ".concat(stronger) : "");
@@ -631,28 +631,28 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         CoverageCounts counts = squares.get(key);
                         if (counts == null) {
                             counts = new CoverageCounts();
-                            // maxRsrp and rsrpSum hold Tx power (rssi) in this report. Starting
+                            // first (the maximum) and second (the sum) hold Tx power (rssi) in this report. Starting
                             // the maximum at -99 lets the first sample's Tx replace it, unless
                             // that Tx is -99 or lower.
-                            counts.maxRsrp = -99;
+                            counts.first = -99;
                             squares.put(key, counts);
                         }
                         int tx = s.rssi;
-                        counts.rsrpSum += tx;
-                        counts.sampleCount++;
-                        if (tx > counts.maxRsrp) {
-                            counts.maxRsrp = tx;
+                        counts.second += tx;
+                        counts.third++;
+                        if (tx > counts.first) {
+                            counts.first = tx;
                         }
                         Integer prach = s.prach;
                         if (prach != null && prach.intValue() > 0) {
-                            counts.pathlossSum = s.prach.intValue() + counts.pathlossSum;
-                            counts.pathlossCount++;
+                            counts.fourth = s.prach.intValue() + counts.fourth;
+                            counts.fifth++;
                         }
                     }
                     double lonStep = 50.0 / (cos * 111320.0);
                     List<Map.Entry<Long, CoverageCounts>> filled = new ArrayList<>();
                     for (Map.Entry<Long, CoverageCounts> entry : squares.entrySet()) {
-                        if (entry.getValue().sampleCount >= 1) {
+                        if (entry.getValue().third >= 1) {
                             filled.add(entry);
                         }
                     }
@@ -662,7 +662,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     for (Map.Entry<Long, CoverageCounts> entry : filled) {
                         Long key = entry.getKey();
                         CoverageCounts sample = entry.getValue();
-                        double avgTx = (double) sample.rsrpSum / sample.sampleCount;
+                        double avgTx = (double) sample.second / sample.third;
                         int colour;
                         if (avgTx >= 22.0) {
                             high++;
@@ -675,8 +675,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         }
                         // The pathloss average uses only samples whose prach was positive. Squares
                         // without one omit the pathloss text.
-                        String meta = sample.pathlossCount > 0
-                                ? ", pathloss ~" + (sample.pathlossSum / sample.pathlossCount) + " dB" : "";
+                        String meta = sample.fifth > 0
+                                ? ", pathloss ~" + (sample.fourth / sample.fifth) + " dB" : "";
                         // Decodes the packed key back to the square centre. The high half is read
                         // with a signed shift and the low half is cast to int, so negative indexes
                         // come back intact. Example: a sample 120 m north and 70 m west of the
@@ -692,12 +692,12 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         } else if (avgTx >= 18.0) {
                             marker = "~";
                         }
-                        String peakLine = String.format(Locale.US, "average Tx %.0f dBm, peak %d dBm\n", avgTx, sample.maxRsrp);
+                        String peakLine = String.format(Locale.US, "average Tx %.0f dBm, peak %d dBm\n", avgTx, sample.first);
                         String verdict = avgTx >= 22.0
                                 ? "Uplink-limited: the phone is at or near max transmit power here. Expect slow uploads, RACH trouble and dropped calls on the uplink."
                                 : avgTx >= 18.0 ? "Thin uplink headroom: climbing toward the ceiling."
                                 : "Uplink power comfortable.";
-                        String metric = "50 m square, " + sample.sampleCount + " samples" + meta + "\n" + peakLine + verdict;
+                        String metric = "50 m square, " + sample.third + " samples" + meta + "\n" + peakLine + verdict;
                         rects.add(new Metric2(sLat, sLon, 0.0004491555874955084, lonStep, colour, marker, metric));
                     }
                     OverlayData.rects = rects;
@@ -1052,15 +1052,15 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             for (Object o : rows) {
                                 CarrierSample row = (CarrierSample) o;
                                 String mhz = row.band.centerFrequency() > 0 ? String.valueOf(row.band.centerFrequency()) : "-";
-                                String sinrText = row.cellIdentity == null ? "-" : row.cellIdentity.toString();
+                                String sinrText = row.cellId == null ? "-" : row.cellId.toString();
                                 // In this table the CarrierSample fields are printed by column.
-                                // earfcn goes under samples, frequency under share (%),
-                                // dlBandwidth under RSRP med and tac under edge(p10). cellIdentity
+                                // earfcn goes under samples, frequencyMhz under share (%),
+                                // bandwidthMhz under RSRP med and tac under edge(p10). cellId
                                 // is the SINR median, rsrp the average Mbps (NaN when none) and
                                 // rsrq the poor share. The selection code below relies on the same
                                 // mapping.
                                 board.append(String.format(Locale.US, "%-5s %5s %7d  %4.0f%%  %7d  %8d   %7s  %5s  %3.0f%%",
-                                        row.band.label(), mhz, row.earfcn, row.frequency, row.dlBandwidth, row.tac, sinrText,
+                                        row.band.label(), mhz, row.earfcn, row.frequencyMhz, row.bandwidthMhz, row.tac, sinrText,
                                         Double.isNaN(row.rsrp) ? "-" : CellAnalysis2.formatOneDecimal(row.rsrp), row.rsrq));
                                 board.append("\n");
                             }
@@ -1106,7 +1106,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             } else {
                                 List<CarrierSample> withSinr = new ArrayList<>();
                                 for (Object o : rows) {
-                                    if (((CarrierSample) o).cellIdentity != null) {
+                                    if (((CarrierSample) o).cellId != null) {
                                         withSinr.add((CarrierSample) o);
                                     }
                                 }
@@ -1117,13 +1117,13 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 } else {
                                     best = it.next();
                                     if (it.hasNext()) {
-                                        Integer firstSinr = best.cellIdentity;
-                                        // Only rows with a non-null cellIdentity reach this loop,
+                                        Integer firstSinr = best.cellId;
+                                        // Only rows with a non-null cellId reach this loop,
                                         // so the -99 fallback is never used for them.
                                         int bestValue = firstSinr != null ? firstSinr.intValue() : -99;
                                         do {
                                             CarrierSample next = it.next();
-                                            Integer nextSinr = next.cellIdentity;
+                                            Integer nextSinr = next.cellId;
                                             int value = nextSinr != null ? nextSinr.intValue() : -99;
                                             if (bestValue < value) {
                                                 best = next;
@@ -1139,7 +1139,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 // Only bands holding at least 5 % of all LTE/NR samples can be the
                                 // coverage pick, because frequency is the share printed as a
                                 // percentage. With no such band, coveragePick stays null.
-                                if (((CarrierSample) o).frequency >= 5.0) {
+                                if (((CarrierSample) o).frequencyMhz >= 5.0) {
                                     wide.add((CarrierSample) o);
                                 }
                             }
@@ -1165,7 +1165,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             board.append("SUGGESTION\n");
                             board.append("  For SPEED: " + speedPick.band.label() + (hasThroughput && !Double.isNaN(speedPick.rsrp)
                                     ? " \u2014 best measured throughput (" + CellAnalysis2.formatOneDecimal(speedPick.rsrp) + " Mbps)"
-                                    : " \u2014 best SINR (median " + speedPick.cellIdentity + " dB)")
+                                    : " \u2014 best SINR (median " + speedPick.cellId + " dB)")
                                     + (speedPick.band.centerFrequency() >= 2300 ? ", a high band: fast but short range." : "."));
                             board.append("\n");
                             String coverageLabel = coveragePick.band.label();

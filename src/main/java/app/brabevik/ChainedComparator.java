@@ -25,7 +25,7 @@ public final class ChainedComparator implements Comparator {
             case 0:
                 compare = ((Comparator) this.argument).compare(obj, obj2);
                 if (compare == 0) {
-                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(((CellPair3) obj).distance), Double.valueOf(((CellPair3) obj2).distance));
+                    compare = kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(((CellPair3) obj).value), Double.valueOf(((CellPair3) obj2).value));
                 }
                 return compare;
             case 1:

@@ -59,17 +59,17 @@ object HandoverAnalyzer {
         // 1) A3 handovers repeated between the same pair of cells.
         val ho = try { Localizer.analyzeHandovers(report).first } catch (e: Exception) { emptyList() }
         if (ho.isNotEmpty()) {
-            // Events with hoKind 0 are ignored. The min/max key merges both directions, so 12->45
+            // Events with index 0 are ignored. The min/max key merges both directions, so 12->45
             // and 45->12 fall in one group, while the title uses the first event's direction.
-            ho.filter { it.hoKind != 0 }
-                .groupBy { Triple(minOf(it.change.fromPci, it.change.toPci), maxOf(it.change.fromPci, it.change.toPci), it.hoKind) }
+            ho.filter { it.index != 0 }
+                .groupBy { Triple(minOf(it.technology.fromPci, it.technology.toPci), maxOf(it.technology.fromPci, it.technology.toPci), it.index) }
                 .entries.sortedBy { -it.value.size }.take(5)
                 .forEach { (_, events) ->
                     if (events.size < 2) return@forEach
                     val first = events.first()
-                    val a = first.change.fromPci
-                    val b = first.change.toPci
-                    val kind = first.hoKind
+                    val a = first.technology.fromPci
+                    val b = first.technology.toPci
+                    val kind = first.index
                     val level = if (events.size >= 4) Level.HIGH else Level.MEDIUM
                     // Branch order matters: kind 1 wins over the band check, and an LTE band wins
                     // over kinds 4 and 3.
@@ -77,20 +77,20 @@ object HandoverAnalyzer {
                         kind == 1 -> "Lower the A3 time-to-trigger (320 -> 160 ms) or offset (-1 dB) for PCI $a -> $b, or add/strengthen the neighbour relation if it is missing."
                         first.isLteBand() -> "Raise hysteresis (+1 dB) or time-to-trigger (320 -> 480 ms) for PCI $a -> $b."
                         kind == 4 -> "Raise hysteresis and/or time-to-trigger between PCI $a and $b to stop the back-and-forth."
-                        kind == 3 -> "Check the neighbour relation PCI $a -> $b: a third cell (${first.cause ?: "?"}) was consistently stronger afterwards - likely missing or badly ranked as a neighbour."
+                        kind == 3 -> "Check the neighbour relation PCI $a -> $b: a third cell (${first.text ?: "?"}) was consistently stronger afterwards - likely missing or badly ranked as a neighbour."
                         else -> "Review the neighbour relation PCI $a -> $b."
                     }
                     val ev = events.take(3).map { e ->
-                        val t = TIME_FMT.format(Date(e.change.at))
-                        val margin = e.margin?.let { m -> "${if (m >= 0) "+" else ""}${m} dB" } ?: "-"
-                        "$t  PCI ${e.change.fromPci} f${e.change.fromEarfcn} -> PCI ${e.change.toPci} f${e.change.toEarfcn}  margin $margin  delay ${String.format(Locale.US, "%.1f", e.delay)} s"
+                        val t = TIME_FMT.format(Date(e.technology.at))
+                        val margin = e.number?.let { m -> "${if (m >= 0) "+" else ""}${m} dB" } ?: "-"
+                        "$t  PCI ${e.technology.fromPci} f${e.technology.fromEarfcn} -> PCI ${e.technology.toPci} f${e.technology.toEarfcn}  margin $margin  delay ${String.format(Locale.US, "%.1f", e.value)} s"
                     }.toMutableList()
                     // Evidence follows the three event rows: up to two RRC lines for each, so up
                     // to nine rows in total.
-                    events.take(3).forEach { e -> ev.addAll(evidenceAround(samples, e.change.at)) }
+                    events.take(3).forEach { e -> ev.addAll(evidenceAround(samples, e.technology.at)) }
                     out.add(Recommendation(
-                        "A3 handover: PCI $a -> $b (${first.kind}, ${events.size}x)",
-                        "${first.kind.replaceFirstChar { it.uppercase() }} handovers repeated ${events.size} times between these two cells during this drive.",
+                        "A3 handover: PCI $a -> $b (${first.bandName}, ${events.size}x)",
+                        "${first.bandName.replaceFirstChar { it.uppercase() }} handovers repeated ${events.size} times between these two cells during this drive.",
                         ev, next, level))
                 }
         }
@@ -137,8 +137,8 @@ object HandoverAnalyzer {
             }
             if (clashes.isNotEmpty()) {
                 // Only the four closest pairs are listed, but the title counts every clash.
-                val ev = clashes.sortedBy { it.dist }.take(4).map {
-                    "${it.a.name} (PCI ${it.a.pci}) <-> ${it.b.name} (PCI ${it.b.pci})   ${it.dist.toInt()} m apart, both mod 3 = ${it.a.pci!! % 3}"
+                val ev = clashes.sortedBy { it.d }.take(4).map {
+                    "${it.a.name} (PCI ${it.a.pci}) <-> ${it.b.name} (PCI ${it.b.pci})   ${it.d.toInt()} m apart, both mod 3 = ${it.a.pci!! % 3}"
                 }
                 out.add(Recommendation(
                     "PCI plan: ${clashes.size} mod-3 clash${if (clashes.size > 1) "es" else ""} in the tower file",

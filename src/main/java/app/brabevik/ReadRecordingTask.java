@@ -248,14 +248,14 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                                                 while (it.hasNext()) {
                                                                     Object item = it.next();
                                                                     RawSample sample = (RawSample) item;
-                                                                    double ecno = sample.ecno;
+                                                                    double ecno = sample.mbps;
                                                                     // A cell is kept only if Ec/No is above -20 dB and
                                                                     // the derived RSSI (RSCP minus Ec/No) lies in
                                                                     // -100..-40 dBm. Example: RSCP -85 and Ec/No -8 give
                                                                     // RSSI -77, which is kept; Ec/No -25 fails the first
                                                                     // test.
                                                                     if (ecno > -20.0) {
-                                                                        double rssi = sample.rscp - ecno;
+                                                                        double rssi = sample.rsrp - ecno;
                                                                         if (-100.0 <= rssi && rssi <= -40.0) {
                                                                             samples.add(item);
                                                                         }
@@ -282,20 +282,20 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                     if (samples != null) {
                                         for (Object item : samples) {
                                             RawSample sample = (RawSample) item;
-                                            Integer psc = sample.psc;
+                                            Integer psc = sample.sinr;
                                             Object stats = reportCells.get(psc);
                                             if (stats == null) {
                                                 stats = new Pair(new RunningStats(), new RunningStats());
                                                 reportCells.put(psc, stats);
                                             }
                                             Pair pair = (Pair) stats;
-                                            int rscp = sample.rscp;
+                                            int rscp = sample.rsrp;
                                             ((RunningStats) pair.getFirst()).add(rscp);
-                                            double ecno = sample.ecno;
+                                            double ecno = sample.mbps;
                                             ((RunningStats) pair.getSecond()).add(ecno);
                                             csv.append(timeFormat.format(new Date(time)));
                                             csv.append(",3G,PSC ");
-                                            csv.append(sample.psc);
+                                            csv.append(sample.sinr);
                                             csv.append(',');
                                             csv.append(rscp);
                                             csv.append(',');
@@ -449,7 +449,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                             // A zero BSIC never overwrites an earlier one, so the
                                             // last non-zero BSIC seen for the ARFCN is kept.
                                             if (bsic != 0) {
-                                                stats.bsic = bsic;
+                                                stats.index = bsic;
                                             }
                                             csv.append(timeFormat.format(new Date(time)));
                                             csv.append(",2G,ARFCN ");
@@ -484,8 +484,8 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                 // is at least 1 and the averages here and below never divide by
                                 // zero.
                                 summary.append(String.format(Locale.US, format, Arrays.copyOf(new Object[]{Double.valueOf(stats.sum / stats.count), Double.valueOf(stats.min), Double.valueOf(stats.max)}, 3)));
-                                int bsic = stats.bsic;
-                                // This loop only ever stores non-zero byte values into stats.bsic,
+                                int bsic = stats.index;
+                                // This loop only ever stores non-zero byte values into stats.index,
                                 // so a negative value is one it never set, and that is printed as
                                 // (serving).
                                 summary.append(bsic >= 0 ? "  BSIC " + bsic + "\n" : "  (serving)\n");
@@ -716,7 +716,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                 double min = 999.0;
                                 double max = -999.0;
                                 for (Object item : reports) {
-                                    double rxlev = ((ScanResult) item).rxlev;
+                                    double rxlev = ((ScanResult) item).band;
                                     reportCount++;
                                     sum += rxlev;
                                     if (rxlev < min) {
@@ -733,9 +733,9 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                     ScanResult scanResult = (ScanResult) item;
                                     // Serving rows put RxLev in the rxlev column and RxQual in the
                                     // note.
-                                    csv.append(timeFormat.format(new Date((long) (scanResult.time * 1000.0))) + ",2G,serving,,,,"
-                                            + scanResult.rxlev + ",,RxQual " + scanResult.rxqual + "\n");
-                                    for (Object neighbourItem : (List) scanResult.neighbours) {
+                                    csv.append(timeFormat.format(new Date((long) (scanResult.score * 1000.0))) + ",2G,serving,,,,"
+                                            + scanResult.band + ",,RxQual " + scanResult.channel + "\n");
+                                    for (Object neighbourItem : (List) scanResult.cells) {
                                         Triple triple = (Triple) neighbourItem;
                                         int index = ((Number) triple.getFirst()).intValue();
                                         int bsicRaw = ((Number) triple.getSecond()).intValue();
@@ -763,7 +763,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                             neighbours.put(neighbourKey, stats);
                                         }
                                         ((StatsAccumulator) stats).add(rxlev);
-                                        long millis = (long) (scanResult.time * 1000.0);
+                                        long millis = (long) (scanResult.score * 1000.0);
                                         csv.append(timeFormat.format(new Date(millis)) + ",2G," + label + ",,,,"
                                                 + rxlev + "," + ncc + bcc + ",neighbour\n");
                                     }

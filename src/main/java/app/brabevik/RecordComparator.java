@@ -24,7 +24,7 @@ public final class RecordComparator implements Comparator {
             case 0:
                 // Most cases pass right's value first; 5, 9, 10, 16 and 17 pass left first, so
                 // they order the opposite way.
-                return kotlin.comparisons.ComparisonsKt.compareValues(((LabeledValue2) right).value, ((LabeledValue2) left).value);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((LabeledValue2) right).rsrpDbm, ((LabeledValue2) left).rsrpDbm);
             case 1:
                 return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 2:
@@ -109,9 +109,9 @@ public final class RecordComparator implements Comparator {
             case 26:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((StatsAccumulator) ((Map.Entry) right).getValue()).count, ((StatsAccumulator) ((Map.Entry) left).getValue()).count);
             case 27:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((CellMeasure) right).isActive(), ((CellMeasure) left).isActive());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((CellMeasure) right).isStable(), ((CellMeasure) left).isStable());
             case 28: {
-                // Order by the number of active measures, most first
+                // Order by the number of stable measures, most first
                 List list = ((TechGroup) right).pairs;
                 int leftCount = 0;
                 int rightCount;
@@ -122,7 +122,7 @@ public final class RecordComparator implements Comparator {
                     Iterator it = list.iterator();
                     int counted = 0;
                     while (it.hasNext()) {
-                        if (((CellMeasure) it.next()).isActive()) {
+                        if (((CellMeasure) it.next()).isStable()) {
                             counted++;
                             if (counted < 0) {
                                 kotlin.collections.CollectionsKt.throwCountOverflow();
@@ -137,7 +137,7 @@ public final class RecordComparator implements Comparator {
                 if (!(list2 instanceof Collection) || !list2.isEmpty()) {
                     Iterator it2 = list2.iterator();
                     while (it2.hasNext()) {
-                        if (((CellMeasure) it2.next()).isActive()) {
+                        if (((CellMeasure) it2.next()).isStable()) {
                             leftCount++;
                             if (leftCount < 0) {
                                 kotlin.collections.CollectionsKt.throwCountOverflow();
