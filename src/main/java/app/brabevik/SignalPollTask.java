@@ -269,7 +269,7 @@ public final class SignalPollTask implements Runnable {
             if (cellSignalStrengthLte2 == null && cellSignalStrengthNr2 == null && cellSignalStrengthWcdma2 == null && cellSignalStrengthGsm2 != null) {
                 ViewUtilsKt.appendThree("[2G serving]\nRSSI   : ", CellMonitor.formatIntOrDash(cellSignalStrengthGsm2.getDbm()), " dBm\n", sb2);
             }
-            ConcurrentHashMap reportCache = LteCellInfo.cache;
+            ConcurrentHashMap reportCache = LteCellInfo.cells;
             // -1 is passed when no RRC state is active.
             sb2.append(LteCellInfo.buildReport(SignallingCapture.isRrcActive() ? SignallingCapture.rrcState : -1));
             sb2.append("\nLocation off: Android hides PCI, band and neighbours");
