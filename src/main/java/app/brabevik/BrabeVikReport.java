@@ -41,7 +41,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
     }
 
     private final Object worstCellsReport() {
-        Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+        DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
         String reportText;
         if (rec == null) {
             reportText = "This file is not a BrabeVik recording.";
@@ -170,7 +170,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     }
                     report.append("  poor = RSRP below -105 dBm or SINR below 0 dB\n\n");
                 }
-                Map handoversOut = GroupingKt.eachCount(new CountGrouping(rec.changes, 0));
+                Map handoversOut = GroupingKt.eachCount(new CellMapper(rec.cellChanges, 0));
                 LinkedHashMap<Pair, List<CellSnapshot2>> byCell = new LinkedHashMap<>();
                 for (CellSnapshot2 s : m) {
                     Pair key = new Pair(s.pci, s.earfcn);
@@ -323,7 +323,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
     }
 
     private final Object handoverAudit() {
-        Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+        DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
         String reportText;
         if (rec == null) {
             reportText = "This file is not a BrabeVik recording.";
@@ -344,17 +344,17 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 report.append(events.size()
                         + " cell changes (reselections in idle mode cannot be told apart from handovers in a recording)");
                 report.append("\n\n");
-                // enabled splits events: false goes to the same-frequency group and true to the
+                // flag splits events: false goes to the same-frequency group and true to the
                 // between-frequencies group. Together the two groups hold every event once.
                 List<BandInfo> sameBand = new ArrayList<>();
                 for (Object o : events) {
-                    if (!((BandInfo) o).enabled) {
+                    if (!((BandInfo) o).flag) {
                         sameBand.add((BandInfo) o);
                     }
                 }
                 List<BandInfo> crossBand = new ArrayList<>();
                 for (Object o : events) {
-                    if (((BandInfo) o).enabled) {
+                    if (((BandInfo) o).flag) {
                         crossBand.add((BandInfo) o);
                     }
                 }
@@ -362,9 +362,9 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 CellAnalysis2.appendSummary(report, "BETWEEN FREQUENCIES", crossBand);
                 List<BandInfo> bad = new ArrayList<>();
                 for (Object o : events) {
-                    // bandIndex 0 is a fine change. 1 to 4 are late, too early, wrong cell and
+                    // index 0 is a fine change. 1 to 4 are late, too early, wrong cell and
                     // ping-pong, matching the colours, markers and legend below.
-                    if (((BandInfo) o).bandIndex != 0) {
+                    if (((BandInfo) o).index != 0) {
                         bad.add((BandInfo) o);
                     }
                 }
@@ -387,7 +387,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         String key = (String) entry.getKey();
                         List value = (List) entry.getValue();
                         report.append("  " + key + ": "
-                                + CollectionsKt.joinToString(GroupingKt.eachCount(new CountGrouping(value, 1)).entrySet(), ", ",
+                                + CollectionsKt.joinToString(GroupingKt.eachCount(new CellMapper(value, 1)).entrySet(), ", ",
                                 "", "", -1, "...", FieldRenderer.CELL_DESCRIPTION));
                         report.append("\n");
                     }
@@ -395,13 +395,13 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     for (BandInfo event : bad) {
                         // Only wrong-cell changes that name a stronger cell are grouped. At most
                         // five of those names are listed.
-                        if (event.bandIndex == 3 && event.label != null) {
+                        if (event.index == 3 && event.text != null) {
                             wrong.add(event);
                         }
                     }
                     LinkedHashMap<String, List<BandInfo>> byName = new LinkedHashMap<>();
                     for (BandInfo event : wrong) {
-                        String key = event.label;
+                        String key = event.text;
                         List<BandInfo> group = byName.get(key);
                         if (group == null) {
                             group = new ArrayList<>();
@@ -450,7 +450,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 double lonStep = 30.0 / (Math.cos(Math.toRadians(lat0)) * 111320.0);
                 List<Metric2> rects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(located, 10));
                 for (BandInfo event : located) {
-                    int verdict = event.bandIndex;
+                    int verdict = event.index;
                     int colour;
                     if (verdict == 1) {
                         colour = Color.argb(190, 230, 60, 70);
@@ -466,9 +466,9 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     String marker = verdict == 1 ? "L" : verdict == 2 ? "E" : verdict == 3 ? "W" : verdict == 4 ? "P" : "";
                     double lat = event.technology.lat;
                     double lon = event.technology.lon;
-                    String title = event.describe();
+                    String title = event.getBandName();
                     CellChange cellChange = event.technology;
-                    Integer levelDiff = event.levelDiff;
+                    Integer levelDiff = event.number;
                     String levelText;
                     if (levelDiff != null) {
                         int diff = levelDiff.intValue();
@@ -479,7 +479,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     } else {
                         levelText = "level difference unknown";
                     }
-                    String stronger = event.label;
+                    String stronger = event.text;
                     String info = title + ": PCI " + cellChange.fromPci + "/" + cellChange.fromEarfcn + " -> "
                             + cellChange.toPci + "/" + cellChange.toEarfcn + "\n" + levelText
                             + (stronger != null ? "\nstronger cell afterwards: ".concat(stronger) : "");
@@ -506,7 +506,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
     }
 
     private final Object uplinkPowerReport() {
-        Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+        DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
         String reportText;
         if (rec == null) {
             reportText = "This file is not a BrabeVik recording.";
@@ -631,28 +631,28 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         CoverageCounts counts = squares.get(key);
                         if (counts == null) {
                             counts = new CoverageCounts();
-                            // maxRsrp and rsrpSum hold Tx power (rssi) in this report. Starting
+                            // first (the maximum) and second (the sum) hold Tx power (rssi) in this report. Starting
                             // the maximum at -99 lets the first sample's Tx replace it, unless
                             // that Tx is -99 or lower.
-                            counts.maxRsrp = -99;
+                            counts.first = -99;
                             squares.put(key, counts);
                         }
                         int tx = s.rssi;
-                        counts.rsrpSum += tx;
-                        counts.sampleCount++;
-                        if (tx > counts.maxRsrp) {
-                            counts.maxRsrp = tx;
+                        counts.second += tx;
+                        counts.third++;
+                        if (tx > counts.first) {
+                            counts.first = tx;
                         }
                         Integer prach = s.prach;
                         if (prach != null && prach.intValue() > 0) {
-                            counts.pathlossSum = s.prach.intValue() + counts.pathlossSum;
-                            counts.pathlossCount++;
+                            counts.fourth = s.prach.intValue() + counts.fourth;
+                            counts.fifth++;
                         }
                     }
                     double lonStep = 50.0 / (cos * 111320.0);
                     List<Map.Entry<Long, CoverageCounts>> filled = new ArrayList<>();
                     for (Map.Entry<Long, CoverageCounts> entry : squares.entrySet()) {
-                        if (entry.getValue().sampleCount >= 1) {
+                        if (entry.getValue().third >= 1) {
                             filled.add(entry);
                         }
                     }
@@ -662,7 +662,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     for (Map.Entry<Long, CoverageCounts> entry : filled) {
                         Long key = entry.getKey();
                         CoverageCounts sample = entry.getValue();
-                        double avgTx = (double) sample.rsrpSum / sample.sampleCount;
+                        double avgTx = (double) sample.second / sample.third;
                         int colour;
                         if (avgTx >= 22.0) {
                             high++;
@@ -675,8 +675,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         }
                         // The pathloss average uses only samples whose prach was positive. Squares
                         // without one omit the pathloss text.
-                        String meta = sample.pathlossCount > 0
-                                ? ", pathloss ~" + (sample.pathlossSum / sample.pathlossCount) + " dB" : "";
+                        String meta = sample.fifth > 0
+                                ? ", pathloss ~" + (sample.fourth / sample.fifth) + " dB" : "";
                         // Decodes the packed key back to the square centre. The high half is read
                         // with a signed shift and the low half is cast to int, so negative indexes
                         // come back intact. Example: a sample 120 m north and 70 m west of the
@@ -692,12 +692,12 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         } else if (avgTx >= 18.0) {
                             marker = "~";
                         }
-                        String peakLine = String.format(Locale.US, "average Tx %.0f dBm, peak %d dBm\n", avgTx, sample.maxRsrp);
+                        String peakLine = String.format(Locale.US, "average Tx %.0f dBm, peak %d dBm\n", avgTx, sample.first);
                         String verdict = avgTx >= 22.0
                                 ? "Uplink-limited: the phone is at or near max transmit power here. Expect slow uploads, RACH trouble and dropped calls on the uplink."
                                 : avgTx >= 18.0 ? "Thin uplink headroom: climbing toward the ceiling."
                                 : "Uplink power comfortable.";
-                        String metric = "50 m square, " + sample.sampleCount + " samples" + meta + "\n" + peakLine + verdict;
+                        String metric = "50 m square, " + sample.third + " samples" + meta + "\n" + peakLine + verdict;
                         rects.add(new Metric2(sLat, sLon, 0.0004491555874955084, lonStep, colour, marker, metric));
                     }
                     OverlayData.rects = rects;
@@ -844,7 +844,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             }
                             report.append("\nPER SERVING CELL (largest distances first)\n");
                             Collection<TaCell> values = cells.values();
-                            for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(values, new RowComparator(3)), 12)) {
+                            for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(values, new RecordComparator(3)), 12)) {
                                 TaCell cell = (TaCell) o;
                                 List sorted = CollectionsKt.sorted(cell.distances);
                                 int n = sorted.size();
@@ -904,7 +904,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 // edge ratios suggest.
                                 report.append("  " + CellAnalysis2.formatNumber(edgeTotal * 100.0 / distances.size()) + " % of the LTE samples");
                                 report.append("\n");
-                                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(edgeCells, new RowComparator(4)), 8)) {
+                                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(edgeCells, new RecordComparator(4)), 8)) {
                                     TaCell cell = (TaCell) o;
                                     report.append("  [!] " + cell.label + ": " + cell.edge + " of " + cell.withRsrp
                                             + " samples at the edge: this cell is stretched to its limit here, check a closer site or a tilt change.");
@@ -940,7 +940,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 return result;
             }
             case 2: {
-                Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+                DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
                 return rec != null ? SummaryReport.build(rec).text : notRecording;
             }
             case 3:
@@ -948,7 +948,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
             case 4:
                 return uplinkPowerReport();
             default: {
-                Recording rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
+                DriveTestReport rec = CellAnalysis2.parseLog(this.fileName, this.csvText);
                 if (rec != null) {
                     StringBuilder board = new StringBuilder();
                     Iterable<CellSnapshot2> readings = rec.readings;
@@ -965,9 +965,9 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         notRecording = "Too few LTE/NR measurements with a band in this recording (" + band.size() + ").\n";
                     } else {
                         int total = band.size();
-                        LinkedHashMap<Band, List<CellSnapshot2>> byBand = new LinkedHashMap<>();
+                        LinkedHashMap<BandSpec, List<CellSnapshot2>> byBand = new LinkedHashMap<>();
                         for (CellSnapshot2 s : band) {
-                            Band key = new Band(s.ci, s.tech);
+                            BandSpec key = new BandSpec(s.ci, s.tech);
                             List<CellSnapshot2> group = byBand.get(key);
                             if (group == null) {
                                 group = new ArrayList<>();
@@ -975,8 +975,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             }
                             group.add(s);
                         }
-                        LinkedHashMap<Band, List<CellSnapshot2>> groups = new LinkedHashMap<>();
-                        for (Map.Entry<Band, List<CellSnapshot2>> entry : byBand.entrySet()) {
+                        LinkedHashMap<BandSpec, List<CellSnapshot2>> groups = new LinkedHashMap<>();
+                        for (Map.Entry<BandSpec, List<CellSnapshot2>> entry : byBand.entrySet()) {
                             // Bands with fewer than 15 samples are dropped. Their samples still
                             // count toward total and the share column.
                             if (entry.getValue().size() >= 15) {
@@ -987,7 +987,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         // Fewer than two qualifying bands ends the report here, including when
                         // none qualify. In that case "-" is printed as the band name.
                         if (groups.size() < 2) {
-                            Band dominant = CollectionsKt.firstOrNull(groups.keySet());
+                            BandSpec dominant = CollectionsKt.firstOrNull(groups.keySet());
                             if (dominant != null) {
                                 String label = dominant.label();
                                 if (label != null) {
@@ -1000,8 +1000,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             notRecording = board.toString();
                         } else {
                             List<CarrierSample> samples = new ArrayList<>(groups.size());
-                            for (Map.Entry<Band, List<CellSnapshot2>> entry : groups.entrySet()) {
-                                Band key = entry.getKey();
+                            for (Map.Entry<BandSpec, List<CellSnapshot2>> entry : groups.entrySet()) {
+                                BandSpec key = entry.getKey();
                                 List<CellSnapshot2> value = entry.getValue();
                                 List<Integer> rsrpValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(value, 10));
                                 for (CellSnapshot2 s : value) {
@@ -1052,15 +1052,15 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             for (Object o : rows) {
                                 CarrierSample row = (CarrierSample) o;
                                 String mhz = row.band.centerFrequency() > 0 ? String.valueOf(row.band.centerFrequency()) : "-";
-                                String sinrText = row.cellIdentity == null ? "-" : row.cellIdentity.toString();
+                                String sinrText = row.cellId == null ? "-" : row.cellId.toString();
                                 // In this table the CarrierSample fields are printed by column.
-                                // earfcn goes under samples, frequency under share (%),
-                                // dlBandwidth under RSRP med and tac under edge(p10). cellIdentity
+                                // earfcn goes under samples, frequencyMhz under share (%),
+                                // bandwidthMhz under RSRP med and tac under edge(p10). cellId
                                 // is the SINR median, rsrp the average Mbps (NaN when none) and
                                 // rsrq the poor share. The selection code below relies on the same
                                 // mapping.
                                 board.append(String.format(Locale.US, "%-5s %5s %7d  %4.0f%%  %7d  %8d   %7s  %5s  %3.0f%%",
-                                        row.band.label(), mhz, row.earfcn, row.frequency, row.dlBandwidth, row.tac, sinrText,
+                                        row.band.label(), mhz, row.earfcn, row.frequencyMhz, row.bandwidthMhz, row.tac, sinrText,
                                         Double.isNaN(row.rsrp) ? "-" : CellAnalysis2.formatOneDecimal(row.rsrp), row.rsrq));
                                 board.append("\n");
                             }
@@ -1106,7 +1106,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             } else {
                                 List<CarrierSample> withSinr = new ArrayList<>();
                                 for (Object o : rows) {
-                                    if (((CarrierSample) o).cellIdentity != null) {
+                                    if (((CarrierSample) o).cellId != null) {
                                         withSinr.add((CarrierSample) o);
                                     }
                                 }
@@ -1117,13 +1117,13 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 } else {
                                     best = it.next();
                                     if (it.hasNext()) {
-                                        Integer firstSinr = best.cellIdentity;
-                                        // Only rows with a non-null cellIdentity reach this loop,
+                                        Integer firstSinr = best.cellId;
+                                        // Only rows with a non-null cellId reach this loop,
                                         // so the -99 fallback is never used for them.
                                         int bestValue = firstSinr != null ? firstSinr.intValue() : -99;
                                         do {
                                             CarrierSample next = it.next();
-                                            Integer nextSinr = next.cellIdentity;
+                                            Integer nextSinr = next.cellId;
                                             int value = nextSinr != null ? nextSinr.intValue() : -99;
                                             if (bestValue < value) {
                                                 best = next;
@@ -1139,7 +1139,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 // Only bands holding at least 5 % of all LTE/NR samples can be the
                                 // coverage pick, because frequency is the share printed as a
                                 // percentage. With no such band, coveragePick stays null.
-                                if (((CarrierSample) o).frequency >= 5.0) {
+                                if (((CarrierSample) o).frequencyMhz >= 5.0) {
                                     wide.add((CarrierSample) o);
                                 }
                             }
@@ -1165,7 +1165,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             board.append("SUGGESTION\n");
                             board.append("  For SPEED: " + speedPick.band.label() + (hasThroughput && !Double.isNaN(speedPick.rsrp)
                                     ? " \u2014 best measured throughput (" + CellAnalysis2.formatOneDecimal(speedPick.rsrp) + " Mbps)"
-                                    : " \u2014 best SINR (median " + speedPick.cellIdentity + " dB)")
+                                    : " \u2014 best SINR (median " + speedPick.cellId + " dB)")
                                     + (speedPick.band.centerFrequency() >= 2300 ? ", a high band: fast but short range." : "."));
                             board.append("\n");
                             String coverageLabel = coveragePick.band.label();
@@ -1177,7 +1177,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                     ? ", a low band: reaches farthest and holds indoors." : "."));
                             board.append("\n");
                             // The advice is merged when both picks are the same band, compared by
-                            // Band equality rather than row identity.
+                            // BandSpec equality rather than row identity.
                             if (Objects.equals(speedPick.band, coveragePick.band)) {
                                 board.append("\n");
                                 board.append("  " + speedPick.band.label()
@@ -1203,7 +1203,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 OverlayData.reset();
                                 notRecording = board.toString();
                             } else {
-                                HashMap<Band, Integer> carrierColour = new HashMap<>();
+                                HashMap<BandSpec, Integer> carrierColour = new HashMap<>();
                                 int index = 0;
                                 for (Object o : rows) {
                                     // Colours follow the order of rows and cycle through PALETTE.
@@ -1224,7 +1224,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                         cell = new CellSamples();
                                         squares.put(key, cell);
                                     }
-                                    Band bandKey = new Band(s.ci, s.tech);
+                                    BandSpec bandKey = new BandSpec(s.ci, s.tech);
                                     double level = s.enb;
                                     double sinrBonus;
                                     if (CellAnalysis2.isValidSignal(s.radiusM)) {
@@ -1282,7 +1282,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                     if (strongest == null) {
                                         rect = null;
                                     } else {
-                                        Band strongestBand = (Band) strongest.getKey();
+                                        BandSpec strongestBand = (BandSpec) strongest.getKey();
                                         Integer colourValue = carrierColour.get(strongestBand);
                                         // Bands with no palette entry fall back to -7829368, which
                                         // is opaque grey (0xFF888888, Color.GRAY).

@@ -16,7 +16,7 @@ public final class CellRankComparator implements Comparator {
 
     /**
      * Each index's gain is its scorePairs result at order[i] minus its result at weights[i]. The
-     * gain for b goes to D.d_2.b first and the gain for a second.
+     * gain for b goes to compareValues first and the gain for a second.
      */
     @Override
     public final int compare(Object a, Object b) {
@@ -24,7 +24,7 @@ public final class CellRankComparator implements Comparator {
         Double bScore = Double.valueOf(CellAnalysis2.scorePairs(buckets, weights, bi, order[bi])
                 - CellAnalysis2.scorePairs(buckets, weights, bi, weights[bi]));
         int ai = ((Number) a).intValue();
-        return D.d_2.b(bScore,
+        return kotlin.comparisons.ComparisonsKt.compareValues(bScore,
                 Double.valueOf(CellAnalysis2.scorePairs(buckets, weights, ai, order[ai])
                         - CellAnalysis2.scorePairs(buckets, weights, ai, weights[ai])));
     }
