@@ -11,14 +11,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import D.e_2;
 import app.files.ActivityHost;
 import com.example.brabevik.MainActivity;
 import com.example.brabevik.ReportAlarmReceiver;
-import s.j_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Saves the settings dialog when its button is pressed, then decides whether AI analysis may be
@@ -69,16 +69,16 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
         String after;
         String ck;
         // Report fields are written first, so they are kept even when a later step returns early.
-        this.prefs.edit().putString("rep_client", j_2.V(this.repClientField.getText().toString()).toString()).putString("rep_project", j_2.V(this.repProjectField.getText().toString()).toString()).putString("rep_engineer", j_2.V(this.repEngineerField.getText().toString()).toString()).apply();
+        this.prefs.edit().putString("rep_client", StringsKt.trim(this.repClientField.getText().toString()).toString()).putString("rep_project", StringsKt.trim(this.repProjectField.getText().toString()).toString()).putString("rep_engineer", StringsKt.trim(this.repEngineerField.getText().toString()).toString()).apply();
         // Captured before the new provider is written below, so the later comparison sees the
         // earlier choice.
         String prev = this.repStore.getProvider();
         int pos = this.providerSpinner.getSelectedItemPosition();
-        String provider = (String) this.providers.get(e_2.e(pos, 0, this.providers.size() - 1));
+        String provider = (String) this.providers.get(RangesKt.coerceIn(pos, 0, this.providers.size() - 1));
         SharedPreferences aiPrefs = (SharedPreferences) this.repStore.prefs;
         aiPrefs.edit().putString("ai_provider", provider).apply();
         int pos3 = this.whenSpinner.getSelectedItemPosition();
-        String when = (String) this.whenKeys.get(e_2.e(pos3, 0, this.whenKeys.size() - 1));
+        String when = (String) this.whenKeys.get(RangesKt.coerceIn(pos3, 0, this.whenKeys.size() - 1));
         // Any choice except "never" turns automatic reports on, even one not stored as a schedule.
         aiPrefs.edit().putBoolean("report_auto", !"never".equals(when)).apply();
         // Only "hourly" and "daily" are stored as schedules; every other choice becomes "off".
@@ -109,16 +109,16 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
         // Claude models come from the fixed list; other providers use the typed model name.
         if (provider.equals("claude")) {
             int pos4 = this.claudeModelSpinner.getSelectedItemPosition();
-            pos2 = e_2.e(pos4, 0, this.claudeIds.size() - 1);
+            pos2 = RangesKt.coerceIn(pos4, 0, this.claudeIds.size() - 1);
             ck = (String) this.claudeIds.get(pos2);
         } else {
-            ck = j_2.V(this.modelField.getText().toString()).toString();
+            ck = StringsKt.trim(this.modelField.getText().toString()).toString();
         }
         // An empty model name leaves the stored model unchanged.
         if (ck.length() > 0) {
             this.repStore.setModel(ck);
         }
-        String k = j_2.V(this.keyField.getText().toString()).toString();
+        String k = StringsKt.trim(this.keyField.getText().toString()).toString();
         // A blank key field keeps the stored key, so saving again does not require re-entering it.
         if (k.length() > 0) {
             try {

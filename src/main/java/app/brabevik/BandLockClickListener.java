@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /** Reads the ticked LTE (mode 0) or 5G NR bands and asks for confirmation before locking them. */
 public final class BandLockClickListener implements View.OnClickListener {
@@ -67,7 +68,7 @@ public final class BandLockClickListener implements View.OnClickListener {
                     // Nothing is written here; only the Lock button's BandLockListener receives
                     // the selection. LTE passes mode 1 to that listener, the opposite of this
                     // class's mode numbering. Only the Cancel label switches to Arabic.
-                    new AlertDialog.Builder(activity).setTitle("Lock LTE to " + c.h_2.F(selected, " ", null, null, BandLabel.LTE, 30) + "?").setMessage("BrabeVik writes the modem LTE band setting (NV 65633). If these bands are not available here, the phone stays on 3G/2G until you press Unlock. Airplane mode is switched off/on to apply.").setPositiveButton("Lock", new BandLockListener(1, status, activity, selected, allButtons)).setNegativeButton(ar ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(activity).setTitle("Lock LTE to " + CollectionsKt.joinToString(selected, " ", "", "", -1, "...", BandLabel.LTE) + "?").setMessage("BrabeVik writes the modem LTE band setting (NV 65633). If these bands are not available here, the phone stays on 3G/2G until you press Unlock. Airplane mode is switched off/on to apply.").setPositiveButton("Lock", new BandLockListener(1, status, activity, selected, allButtons)).setNegativeButton(ar ? "إلغاء" : "Cancel", null).show();
                 }
                 return;
             }
@@ -95,7 +96,7 @@ public final class BandLockClickListener implements View.OnClickListener {
                     boolean ar = CellAnalysis2.arabic;
                     // NR passes mode 0 to BandLockListener, the reverse of this class's numbering.
                     // Only Cancel is localized.
-                    new AlertDialog.Builder(activity).setTitle("Lock 5G NR to " + c.h_2.F(selectedNr, " ", null, null, BandLabel.NR, 30) + "?").setMessage("Experimental: writes the modem's NR5G band-preference NV item (not yet confirmed on a real phone in this project). If it does nothing or errors, this NV path is simply wrong for your modem - nothing is corrupted either way. Airplane mode is switched off/on to apply.").setPositiveButton("Lock", new BandLockListener(0, status, activity, selectedNr, allButtons)).setNegativeButton(ar ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(activity).setTitle("Lock 5G NR to " + CollectionsKt.joinToString(selectedNr, " ", "", "", -1, "...", BandLabel.NR) + "?").setMessage("Experimental: writes the modem's NR5G band-preference NV item (not yet confirmed on a real phone in this project). If it does nothing or errors, this NV path is simply wrong for your modem - nothing is corrupted either way. Airplane mode is switched off/on to apply.").setPositiveButton("Lock", new BandLockListener(0, status, activity, selectedNr, allButtons)).setNegativeButton(ar ? "إلغاء" : "Cancel", null).show();
                 }
                 return;
             }

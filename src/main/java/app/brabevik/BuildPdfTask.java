@@ -4,8 +4,12 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-public final class BuildPdfTask extends m.h_2 implements l.a_2 {
+public final class BuildPdfTask extends Lambda implements Function0 {
     public final MainActivity activity;
     public final DriveTestReport first;
     public final DriveTestReport second;
@@ -20,7 +24,7 @@ public final class BuildPdfTask extends m.h_2 implements l.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         int classInit = MainActivity.classInit;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
@@ -28,7 +32,7 @@ public final class BuildPdfTask extends m.h_2 implements l.a_2 {
         // once.
         Toast.makeText(mainActivity, "Building PDF…", 0).show();
         SharedPreferences sp = mainActivity.getSharedPreferences("brabevik", 0);
-        m.g_2.d(sp, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
         // Each default applies only when its key was never saved in the "brabevik" preferences.
         int rsrp = sp.getInt("kpi_rsrp", -100);
         int rsrpPct = sp.getInt("kpi_rsrp_pct", 95);
@@ -41,6 +45,6 @@ public final class BuildPdfTask extends m.h_2 implements l.a_2 {
         // Thresholds are read once here, so later preference changes leave an already started
         // report unaffected.
         mainActivity.startWorker(new ReportTask(this.first, this.second, new KpiThresholds(rsrp, rsrpPct, sinr, sinrPct, handovers, pingPong, ping), share, mainActivity), new ResultActionHandler(23, mainActivity));
-        return b.h_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.brabevik;
 
-import m.Intrinsics;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One observation: where the phone was and what it saw. */
 public final class CellSnapshot {

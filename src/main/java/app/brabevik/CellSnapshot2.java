@@ -1,7 +1,7 @@
 package app.brabevik;
 
 import java.util.List;
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable reading. net, tech and the neighbour list must be non-null, while lat, lon, rssi and

@@ -1,6 +1,7 @@
 package app.brabevik;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CellSnapshot3 {
     public final long    time;
@@ -32,8 +33,8 @@ public final class CellSnapshot3 {
      * later changes by the caller show through.
      */
     public CellSnapshot3(String label, long time, double rsrp, Double sinr, int pci, int earfcn, Double rsrq, int band, int[] neighbourPcis, List neighbours, List carriers, int eventCount, int cellId, int bandwidth, int tac, int rank, int rankCount, int seconds, double latitude, double longitude, double altitude, String sigName, String noCellText) {
-        m.Intrinsics.checkNotNullParameter(sigName, "sigName");
-        m.Intrinsics.checkNotNullParameter(noCellText, "noCellText");
+        Intrinsics.checkNotNullParameter(sigName, "sigName");
+        Intrinsics.checkNotNullParameter(noCellText, "noCellText");
         this.time           = time;
         this.rsrp           = rsrp;
         this.sinr           = sinr;

@@ -14,44 +14,51 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.TuplesKt;
 
 /**
  * Grids a drive test into square bins, labels each bin with one problem cause, joins touching bins
  * of the same cause into ranked areas and publishes them for the map overlay.
  */
 public final class CoverageProblemFinder {
-    public static final Map<Integer, String> causeNames = c.s_2.k(new b.c_2[]{
-        new b.c_2(1, "Coverage hole"),
-        new b.c_2(2, "Pilot pollution"),
-        new b.c_2(3, "Interference"),
-        new b.c_2(4, "Overshoot"),
-        new b.c_2(5, "Late handover / missing neighbour")
+    public static final Map<Integer, String> causeNames = MapsKt.mapOf(new Pair[]{
+        new Pair(1, "Coverage hole"),
+        new Pair(2, "Pilot pollution"),
+        new Pair(3, "Interference"),
+        new Pair(4, "Overshoot"),
+        new Pair(5, "Late handover / missing neighbour")
     });
-    public static final Map<Integer, Integer> causeColors = c.s_2.k(new b.c_2[]{
-        new b.c_2(1, Color.argb(170, 230, 40, 50)),
-        new b.c_2(2, Color.argb(170, 255, 140, 0)),
-        new b.c_2(3, Color.argb(170, 160, 60, 210)),
-        new b.c_2(4, Color.argb(170, 40, 120, 240)),
-        new b.c_2(5, Color.argb(170, 240, 200, 20))
+    public static final Map<Integer, Integer> causeColors = MapsKt.mapOf(new Pair[]{
+        new Pair(1, Color.argb(170, 230, 40, 50)),
+        new Pair(2, Color.argb(170, 255, 140, 0)),
+        new Pair(3, Color.argb(170, 160, 60, 210)),
+        new Pair(4, Color.argb(170, 40, 120, 240)),
+        new Pair(5, Color.argb(170, 240, 200, 20))
     });
-    public static final Map<Integer, Double> causeWeights = c.s_2.k(new b.c_2[]{
-        new b.c_2(1, 3.0),
-        new b.c_2(2, 2.0),
-        new b.c_2(3, 2.0),
-        new b.c_2(4, 2.0),
-        new b.c_2(5, 1.5)
+    public static final Map<Integer, Double> causeWeights = MapsKt.mapOf(new Pair[]{
+        new Pair(1, 3.0),
+        new Pair(2, 2.0),
+        new Pair(3, 2.0),
+        new Pair(4, 2.0),
+        new Pair(5, 1.5)
     });
-    public static final Map<Integer, String> causeAdvice = c.s_2.k(new b.c_2[]{
-        new b.c_2(1, "Raise power or uptilt the serving sector toward this area, or add a site. Check the sector's azimuth points here."),
-        new b.c_2(2, "Make one cell dominant: downtilt or turn away the weakest overlapping sectors (the ones listed), keep the best server."),
-        new b.c_2(3, "Level is fine, quality is bad: check same-carrier overlap and PCI mod 3 / mod 30 clashes between the listed cells."),
-        new b.c_2(4, "The serving sector reaches past a closer site: downtilt it, or lower its power."),
-        new b.c_2(5, "A neighbour is stronger but the phone stays: add or fix the neighbour relation, or lower A3 offset / time-to-trigger.")
+    public static final Map<Integer, String> causeAdvice = MapsKt.mapOf(new Pair[]{
+        new Pair(1, "Raise power or uptilt the serving sector toward this area, or add a site. Check the sector's azimuth points here."),
+        new Pair(2, "Make one cell dominant: downtilt or turn away the weakest overlapping sectors (the ones listed), keep the best server."),
+        new Pair(3, "Level is fine, quality is bad: check same-carrier overlap and PCI mod 3 / mod 30 clashes between the listed cells."),
+        new Pair(4, "The serving sector reaches past a closer site: downtilt it, or lower its power."),
+        new Pair(5, "A neighbour is stronger but the phone stays: add or fix the neighbour relation, or lower A3 offset / time-to-trigger.")
     });
     /**
      * Replaced as a whole list by buildReport, never edited in place.
      */
-    public static volatile List<WorstArea> worstAreas = c.p_2.a_3;
+    public static volatile List<WorstArea> worstAreas = CollectionsKt.emptyList();
 
     public static String getAdvice(int i) {
         String advice = causeAdvice.get(i);
@@ -69,8 +76,8 @@ public final class CoverageProblemFinder {
      * returns before touching any of them.
      */
     public static String buildReport(DriveTestReport recording, List<Site> sites, double d) {
-        m.g_2.e(recording, "d");
-        m.g_2.e(sites, "sites");
+        Intrinsics.checkNotNullParameter(recording, "d");
+        Intrinsics.checkNotNullParameter(sites, "sites");
         // Only samples with a position and a valid level take part
         ArrayList<LocationSample> pointLocations = new ArrayList<>();
         for (Object obj : (Iterable) recording.readings) {
@@ -83,11 +90,11 @@ public final class CoverageProblemFinder {
         if (pointLocations.size() < 20) {
             return ViewUtilsKt.concatStringIntString(pointLocations.size(), "Not enough GPS samples in this recording (", "). Record a drive test with GPS.");
         }
-        Double firstLat = ((LocationSample) c.h_2.B(pointLocations)).lat;
-        m.g_2.b(firstLat);
+        Double firstLat = ((LocationSample) CollectionsKt.first(pointLocations)).lat;
+        Intrinsics.checkNotNull(firstLat);
         double doubleValue = firstLat;
-        Double firstLon = ((LocationSample) c.h_2.B(pointLocations)).lon;
-        m.g_2.b(firstLon);
+        Double firstLon = ((LocationSample) CollectionsKt.first(pointLocations)).lon;
+        Intrinsics.checkNotNull(firstLon);
         double doubleValue3 = firstLon;
         // The origin and the longitude scale both come from the first kept sample and are used for
         // the whole recording.
@@ -112,10 +119,10 @@ public final class CoverageProblemFinder {
         float[] fArr = new float[2];
         for (LocationSample locationSample : pointLocations) {
             Double point = locationSample.lat;
-            m.g_2.b(point);
+            Intrinsics.checkNotNull(point);
             double doubleValue4 = point;
             Double da = locationSample.lon;
-            m.g_2.b(da);
+            Intrinsics.checkNotNull(da);
             CellState cellStateBinFor = binFor(doubleValue, d, doubleValue3, dMax, bins, doubleValue4, da);
             cellStateBinFor.bigCount++;
             cellStateBinFor.ratio += (double) locationSample.enb;
@@ -132,42 +139,42 @@ public final class CoverageProblemFinder {
             // Counts samples per serving PCI in this bin.
             cellCache.merge(cellKey, newValue, new OpDispatcher(7));
             // Same-carrier neighbours within 6 dB of the serving cell
-            ArrayList<b.g_2> sameChannel = new ArrayList<>();
+            ArrayList<Triple> sameChannel = new ArrayList<>();
             for (Object obj : (Iterable) locationSample.neighbours) {
-                b.g_2 triple = (b.g_2) obj;
+                Triple triple = (Triple) obj;
                 // Example: with serving level -95, a neighbour counts if it is on the same
                 // channel, has another PCI, is above -110 and is at least -101.
-                if (((Number) triple.b).intValue() == locationSample.channel && ((Number) triple.a).intValue() != locationSample.pci
-                        && ((Number) triple.c).intValue() > -110 && ((Number) triple.c).intValue() >= locationSample.enb - 6) {
+                if (((Number) triple.getSecond()).intValue() == locationSample.channel && ((Number) triple.getFirst()).intValue() != locationSample.pci
+                        && ((Number) triple.getThird()).intValue() > -110 && ((Number) triple.getThird()).intValue() >= locationSample.enb - 6) {
                     sameChannel.add(triple);
                 }
             }
             // Two or more such neighbours make this a polluted sample.
             if (sameChannel.size() >= 2) {
                 cellStateBinFor.rows++;
-                for (b.g_2 triple : sameChannel) {
+                for (Triple triple : sameChannel) {
                     HashMap names = cellStateBinFor.names;
-                    Object neighbourPci = triple.a;
+                    Object neighbourPci = triple.getFirst();
                     Integer one = 1;
                     CountMerge3 plus = CountMerge3.INSTANCE;
                     names.merge(neighbourPci, one, new OpDispatcher(8));
                 }
             }
             // Neighbours at least 6 dB stronger than the serving cell
-            ArrayList<b.g_2> baited = new ArrayList<>();
+            ArrayList<Triple> baited = new ArrayList<>();
             for (Object obj : (Iterable) locationSample.neighbours) {
-                b.g_2 triple = (b.g_2) obj;
+                Triple triple = (Triple) obj;
                 // Any channel. With serving level -105, a neighbour at -99 or above counts. Both
                 // loops add to names, so a neighbour matching both is counted twice.
-                if (((Number) triple.a).intValue() != locationSample.pci && ((Number) triple.c).intValue() >= locationSample.enb + 6) {
+                if (((Number) triple.getFirst()).intValue() != locationSample.pci && ((Number) triple.getThird()).intValue() >= locationSample.enb + 6) {
                     baited.add(triple);
                 }
             }
             if (!baited.isEmpty()) {
                 cellStateBinFor.cols++;
-                for (b.g_2 triple2 : baited) {
+                for (Triple triple2 : baited) {
                     HashMap names = cellStateBinFor.names;
-                    Object neighbourPci = triple2.a;
+                    Object neighbourPci = triple2.getFirst();
                     Integer one = 1;
                     PlusFunction7 plus = PlusFunction7.INSTANCE;
                     names.merge(neighbourPci, one, new OpDispatcher(9));
@@ -179,7 +186,7 @@ public final class CoverageProblemFinder {
             // away. Since 1800 > 1600 and 1800 > 600, the sample is flagged.
             if (!sites.isEmpty() && sitesByPci.containsKey(locationSample.pci)) {
                 List<Site> list3 = sitesByPci.get(locationSample.pci);
-                m.g_2.b(list3);
+                Intrinsics.checkNotNull(list3);
                 Iterator<Site> iteratorIterator = list3.iterator();
                 if (!iteratorIterator.hasNext()) {
                     throw new NoSuchElementException();
@@ -264,7 +271,7 @@ public final class CoverageProblemFinder {
             long jLongValue = ((Number) entry.getKey()).longValue();
             CellState cellState2 = entry.getValue();
             if (cellState2.getMode() != 0 && !hashSet.contains(jLongValue)) {
-                c.f_2 arrayDeque = new c.f_2();
+                ArrayDeque arrayDeque = new ArrayDeque();
                 arrayDeque.add(cellState2);
                 hashSet.add(jLongValue);
                 ArrayList<CellState> arrayList2 = new ArrayList<>();
@@ -336,16 +343,16 @@ public final class CoverageProblemFinder {
                         neighbourCounts.merge(key2, count2, new OpDispatcher(11));
                     }
                 }
-                ArrayList<Integer> arrayList3 = new ArrayList<>(c.j_2.s(arrayList2, 10));
+                ArrayList<Integer> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
                 for (CellState cellState10 : arrayList2) {
                     arrayList3.add(Integer.valueOf(cellState10.zoom));
                 }
-                double dAverage = c.h_2.x(arrayList3);
-                ArrayList<Integer> arrayList4 = new ArrayList<>(c.j_2.s(arrayList2, 10));
+                double dAverage = CollectionsKt.averageOfInt(arrayList3);
+                ArrayList<Integer> arrayList4 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
                 for (CellState cellState11 : arrayList2) {
                     arrayList4.add(Integer.valueOf(cellState11.tileCount));
                 }
-                double dAverage2 = c.h_2.x(arrayList4);
+                double dAverage2 = CollectionsKt.averageOfInt(arrayList4);
                 int mode = cellState2.getMode();
                 int size = arrayList2.size();
                 // Area centre is the mean row and column plus half a bin, converted at 111320 m
@@ -382,7 +389,7 @@ public final class CoverageProblemFinder {
                 Map.Entry entry4 = (Map.Entry) next;
                 int servingPci = entry4 != null ? ((Number) entry4.getKey()).intValue() : -1;
                 Iterable neighbourEntries = neighbourCounts.entrySet();
-                m.g_2.d(neighbourEntries, "<get-entries>(...)");
+                Intrinsics.checkNotNullExpressionValue(neighbourEntries, "<get-entries>(...)");
                 ArrayList competing = new ArrayList();
                 for (Object obj : neighbourEntries) {
                     Integer key = (Integer) ((Map.Entry) obj).getKey();
@@ -408,11 +415,11 @@ public final class CoverageProblemFinder {
                     }
                 }
                 // Keeps at most three competing PCIs after sorting.
-                Iterable topCompeting = c.h_2.V(c.h_2.T(competing, new SortComparator(4)), 3);
-                ArrayList collection = new ArrayList(c.j_2.s(topCompeting, 10));
+                Iterable topCompeting = CollectionsKt.take(CollectionsKt.sortedWith(competing, new SortComparator(4)), 3);
+                ArrayList collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(topCompeting, 10));
                 for (Object obj : topCompeting) {
                     Object key = ((Map.Entry) obj).getKey();
-                    m.g_2.d(key, "<get-key>(...)");
+                    Intrinsics.checkNotNullExpressionValue(key, "<get-key>(...)");
                     collection.add(Integer.valueOf(((Number) key).intValue()));
                 }
                 double binTotal = arrayList2.size();
@@ -426,24 +433,24 @@ public final class CoverageProblemFinder {
             }
         }
         if (arrayList.size() > 1) {
-            c.m_2.t(arrayList, new SortComparator(3));
+            CollectionsKt.sortWith(arrayList, new SortComparator(3));
         }
         // Published before the overlay is built. analyzeWorstAreas reads this field right after
         // buildReport returns.
-        worstAreas = c.h_2.Y(arrayList);
+        worstAreas = CollectionsKt.toList(arrayList);
         // Bin height and width in degrees, matching the grid of binFor.
         double d3 = d / 111320.0d;
         double d6 = d / (dMax * 111320.0d);
-        Map map4 = c.s_2.k(c.u_2.h(1, "H"), c.u_2.h(2, "P"), c.u_2.h(3, "I"), c.u_2.h(4, "O"), c.u_2.h(5, "L"));
+        Map map4 = MapsKt.mapOf(TuplesKt.to(1, "H"), TuplesKt.to(2, "P"), TuplesKt.to(3, "I"), TuplesKt.to(4, "O"), TuplesKt.to(5, "L"));
         Iterable binValues = bins.values();
-        m.g_2.d(binValues, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(binValues, "<get-values>(...)");
         ArrayList<CellState> problemBins = new ArrayList<>();
         for (Object obj : binValues) {
             if (((CellState) obj).getMode() != 0) {
                 problemBins.add((CellState) obj);
             }
         }
-        ArrayList heatRects = new ArrayList(c.j_2.s(problemBins, 10));
+        ArrayList heatRects = new ArrayList(CollectionsKt.collectionSizeOrDefault(problemBins, 10));
         for (CellState cellState15 : problemBins) {
             double dAverage4 = cellState15.getBigCount() > 0 ? cellState15.getRatio() / cellState15.getBigCount() : Double.NaN;
             double dAverage5 = cellState15.getMaxCount() > 0 ? cellState15.scale / cellState15.getMaxCount() : Double.NaN;
@@ -463,7 +470,7 @@ public final class CoverageProblemFinder {
             Map.Entry resolved = (Map.Entry) next5;
             int servingPci = resolved != null ? ((Number) resolved.getKey()).intValue() : -1;
             Iterable nameEntries = cellState15.names.entrySet();
-            m.g_2.d(nameEntries, "<get-entries>(...)");
+            Intrinsics.checkNotNullExpressionValue(nameEntries, "<get-entries>(...)");
             ArrayList list4 = new ArrayList();
             for (Object obj : nameEntries) {
                 Integer key = (Integer) ((Map.Entry) obj).getKey();
@@ -471,8 +478,8 @@ public final class CoverageProblemFinder {
                     list4.add(obj);
                 }
             }
-            Iterable list5 = c.h_2.V(c.h_2.T(list4, new SortComparator(5)), 3);
-            ArrayList list6 = new ArrayList(c.j_2.s(list5, 10));
+            Iterable list5 = CollectionsKt.take(CollectionsKt.sortedWith(list4, new SortComparator(5)), 3);
+            ArrayList list6 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list5, 10));
             for (Object obj : list5) {
                 list6.add((Integer) ((Map.Entry) obj).getKey());
             }
@@ -485,7 +492,7 @@ public final class CoverageProblemFinder {
             }
             String pciText = servingPci >= 0
                     ? "serving PCI " + servingPci
-                    + (list6.isEmpty() ? "" : ", competing PCI ".concat(c.h_2.F(list6, ", ", null, null, null, 62)))
+                    + (list6.isEmpty() ? "" : ", competing PCI ".concat(CollectionsKt.joinToString(list6, ", ", "", "", -1, "...", null)))
                     + "\n" : "";
             String advice = causeAdvice.get(cellState15.getMode());
             if (advice == null) {
@@ -504,7 +511,7 @@ public final class CoverageProblemFinder {
             double zoom = (cellState15.tileCount + 0.5d) * d6 + doubleValue3;
             Object color = causeColors.get(cellState15.getMode());
             // causeColors has entries for modes 1 to 5.
-            m.g_2.b(color);
+            Intrinsics.checkNotNull(color);
             int colorValue = ((Number) color).intValue();
             String letter = (String) map4.get(cellState15.getMode());
             String label = letter == null ? "" : letter;
@@ -514,10 +521,10 @@ public final class CoverageProblemFinder {
         // Legend lists only the modes that occur
         ArrayList arrayList5 = new ArrayList();
         // Legend follows the fixed order 1 to 5 and lists only the modes present.
-        for (Object obj4 : c.i_2.l(new Integer[]{1, 2, 3, 4, 5})) {
+        for (Object obj4 : CollectionsKt.listOf(new Integer[]{1, 2, 3, 4, 5})) {
             int modeValue = ((Number) obj4).intValue();
             Collection values = bins.values();
-            m.g_2.d(values, "<get-values>(...)");
+            Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
             if (values.isEmpty()) {
                 continue;
             }
@@ -529,21 +536,21 @@ public final class CoverageProblemFinder {
                 }
             }
         }
-        ArrayList arrayList6 = new ArrayList(c.j_2.s(arrayList5, 10));
+        ArrayList arrayList6 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList5, 10));
         for (Object obj5 : arrayList5) {
             int modeValue = ((Number) obj5).intValue();
             Object color = causeColors.get(modeValue);
-            m.g_2.b(color);
+            Intrinsics.checkNotNull(color);
             Object letter = map4.get(modeValue);
             Object name2 = causeNames.get(modeValue);
-            arrayList6.add(new b.c_2(color, letter + "  " + name2));
+            arrayList6.add(new Pair(color, letter + "  " + name2));
         }
         OverlayData.legend = arrayList6;
         OverlayData.loaded = true;
         OverlayData.summary = "Problem finder";
         StringBuilder sb5 = new StringBuilder();
         Collection values2 = bins.values();
-        m.g_2.d(values2, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(values2, "<get-values>(...)");
         int activeBins;
         if (values2.isEmpty()) {
             activeBins = 0;
@@ -555,7 +562,7 @@ public final class CoverageProblemFinder {
                 // Counts the same bins that the classification step considers. The throw fires
                 // only if the int count wraps past its maximum.
                 if ((cellState16.getBigCount() >= 2 || cellState16.step > 0) && ++activeBins < 0) {
-                    c.i_2.q();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -565,10 +572,10 @@ public final class CoverageProblemFinder {
         sb5.append(pointLocations.size() + " samples, " + bins.size() + " bins of " + (int) d + " m, "
                 + (sites.isEmpty() ? "no tower file (overshoot check off)" : ViewUtilsKt.concatIntAndString(sites.size(), " sectors loaded")));
         sb5.append("\n\nShare of the route (bins)\n");
-        for (Object obj : c.i_2.l(new Integer[]{1, 2, 3, 4, 5})) {
+        for (Object obj : CollectionsKt.listOf(new Integer[]{1, 2, 3, 4, 5})) {
             int modeValue = ((Number) obj).intValue();
             Collection values3 = bins.values();
-            m.g_2.d(values3, "<get-values>(...)");
+            Intrinsics.checkNotNullExpressionValue(values3, "<get-values>(...)");
             int modeBins;
             if (values3.isEmpty()) {
                 modeBins = 0;
@@ -577,7 +584,7 @@ public final class CoverageProblemFinder {
                 modeBins = 0;
                 while (it11.hasNext()) {
                     if (((CellState) it11.next()).getMode() == modeValue && ++modeBins < 0) {
-                        c.i_2.q();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -586,7 +593,7 @@ public final class CoverageProblemFinder {
             sb5.append("\n");
         }
         Collection values4 = bins.values();
-        m.g_2.d(values4, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(values4, "<get-values>(...)");
         int problemCount;
         if (values4.isEmpty()) {
             problemCount = 0;
@@ -595,7 +602,7 @@ public final class CoverageProblemFinder {
             problemCount = 0;
             while (it12.hasNext()) {
                 if (((CellState) it12.next()).getMode() != 0 && ++problemCount < 0) {
-                    c.i_2.q();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -609,7 +616,7 @@ public final class CoverageProblemFinder {
         sb5.append("WORST AREAS (ranked)\n");
         int region = 0;
         // Only the ten best-ranked areas are listed.
-        Iterator it13 = c.h_2.V(arrayList, 10).iterator();
+        Iterator it13 = CollectionsKt.take(arrayList, 10).iterator();
         while (it13.hasNext()) {
             region++;
             Object[] objArrObj = new Object[2];
@@ -629,7 +636,7 @@ public final class CoverageProblemFinder {
             sb5.append("\n");
             if (worstArea.getServingPci() >= 0) {
                 ViewUtilsKt.appendGroupAndTail("   serving PCI ", worstArea.getServingPci(),
-                        worstArea.competingPcis.isEmpty() ? "" : ",  competing PCI ".concat(c.h_2.F(worstArea.competingPcis, ", ", null, null, null, 62)),
+                        worstArea.competingPcis.isEmpty() ? "" : ",  competing PCI ".concat(CollectionsKt.joinToString(worstArea.competingPcis, ", ", "", "", -1, "...", null)),
                         sb5, "\n");
             }
             sb5.append("   -> " + causeAdvice.get(Integer.valueOf(worstArea.getMode())));
@@ -662,8 +669,8 @@ public final class CoverageProblemFinder {
      * field buildReport overwrote.
      */
     public static List<WorstArea> analyzeWorstAreas(DriveTestReport rawReport, List<Site> sites) {
-        m.g_2.e(rawReport, "d");
-        m.g_2.e(sites, "sites");
+        Intrinsics.checkNotNullParameter(rawReport, "d");
+        Intrinsics.checkNotNullParameter(sites, "sites");
         // Keep the overlay as it is; only the ranked areas are wanted here
         List heatRects = OverlayData.rects;
         List savedSites = OverlayData.sites;
@@ -672,7 +679,7 @@ public final class CoverageProblemFinder {
         boolean savedLoaded = OverlayData.loaded;
         // Reset first, so an early return for too few samples yields an empty list rather than
         // areas from an earlier run.
-        c.p_2 empty = (c.p_2) (worstAreas = c.p_2.a_3);
+        c.p_2 empty = (c.p_2) (worstAreas = CollectionsKt.emptyList());
         try {
             buildReport(rawReport, sites, 50.0d);
         } catch (Exception e) {

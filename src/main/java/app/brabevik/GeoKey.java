@@ -1,6 +1,7 @@
 package app.brabevik;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public final class GeoKey {
     public final String name;
@@ -8,7 +9,7 @@ public final class GeoKey {
     public final double longitude;
 
     public GeoKey(String name, double latitude, double longitude) {
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -28,7 +29,7 @@ public final class GeoKey {
             return false;
         }
         GeoKey geoKey = (GeoKey) obj;
-        if (Intrinsics.a(this.name, geoKey.name)) {
+        if (Intrinsics.areEqual(this.name, geoKey.name)) {
             double ownLat = this.latitude;
             double otherLat = geoKey.latitude;
             if (Double.compare(ownLat, otherLat) == 0) {

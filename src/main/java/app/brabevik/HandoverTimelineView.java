@@ -9,18 +9,14 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.h_2;
-import c.p_2;
-import c.u_2;
-import m.Intrinsics;
-import s.d_2;
-import s.e_2;
-import s.j_2;
-import s.r_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /** Handover / ping-pong timeline parsed from the log, rendered graphically. */
 public final class HandoverTimelineView extends View {
@@ -33,11 +29,11 @@ public final class HandoverTimelineView extends View {
     public final Typeface boldTypeface = Typeface.DEFAULT_BOLD;
 
     /**
-     * Both lists start as the same p_2.a_3 value and are only ever replaced by set, never added
+     * Both lists start as the same CollectionsKt.emptyList() value and are only ever replaced by set, never added
      * to, so this view never modifies that initial object.
      */
-    public List<Notice> events = (List) p_2.a_3;
-    public List<String> rawLines = (List) p_2.a_3;
+    public List<Notice> events = (List) CollectionsKt.emptyList();
+    public List<String> rawLines = (List) CollectionsKt.emptyList();
     /**
      * -1 shows every event; any other value is matched against Notice.type by filteredEvents.
      */
@@ -60,7 +56,7 @@ public final class HandoverTimelineView extends View {
      */
     public final void set(List<String> raw) {
         if (raw.equals(rawLines)) return;
-        rawLines = h_2.Y(raw);
+        rawLines = CollectionsKt.toList(raw);
         Pattern intraFreqPci = Pattern.compile("PCI (\\S+)->(\\S+)");
         // Groups are 1 PCI, 2 old frequency, 3 new frequency, e.g. "PCI 12 f3->f5" gives title
         // "Handover 12 · f3 → f5".
@@ -70,80 +66,80 @@ public final class HandoverTimelineView extends View {
         Pattern marginPattern = Pattern.compile("\\((.*)\\)");
         List<Notice> parsed = new ArrayList<>();
         for (String line : raw) {
-            int sep = j_2.y(line, "  ", 0, false, 6);
+            int sep = StringsKt.indexOf(line, "  ", 0, false);
             // Lines without the two-space separator between time and message produce no card.
             if (sep < 0) continue;
-            String timeStamp = j_2.V(line.substring(0, sep)).toString();
-            if (timeStamp.length() >= 8) timeStamp = j_2.U(8, timeStamp);
-            String msg = j_2.V(line.substring(sep)).toString();
-            if (r_2.p(msg, "Cell change")) continue;
+            String timeStamp = StringsKt.trim(line.substring(0, sep)).toString();
+            if (timeStamp.length() >= 8) timeStamp = StringsKt.takeLast(timeStamp, 8);
+            String msg = StringsKt.trim(line.substring(sep)).toString();
+            if (StringsKt.startsWith(msg, "Cell change", false)) continue;
             // Type codes used by filteredEvents and onDraw: 0 handover, 1 ping-pong, 2 weak
             // signal, 3 recovered or restored, 4 network change, 5 service lost, 6 anything else,
             // 7 PCI conflict. Only 0 to 3 have their own filter chip.
             Notice notice;
             if (msg.startsWith("HO ")) {
-                e_2 pciIntra = u_2.a(intraFreqPci.matcher(msg), 0, msg);
-                e_2 pciInter = u_2.a(interFreqPci.matcher(msg), 0, msg);
+                MatchResult pciIntra = new Regex(intraFreqPci).find(msg, 0);
+                MatchResult pciInter = new Regex(interFreqPci).find(msg, 0);
                 String title = "Handover";
                 // The inter-frequency match is checked first, so it wins whenever both patterns
                 // match.
                 if (pciInter != null) {
-                    Object pci = ((d_2) pciInter.a()).get(1);
-                    Object oldFrequency = ((d_2) pciInter.a()).get(2);
-                    Object newFrequency = ((d_2) pciInter.a()).get(3);
+                    Object pci = pciInter.getGroupValues().get(1);
+                    Object oldFrequency = pciInter.getGroupValues().get(2);
+                    Object newFrequency = pciInter.getGroupValues().get(3);
                     title = "Handover " + pci + " \u00b7 f" + oldFrequency + " \u2192 f" + newFrequency;
                 } else if (pciIntra != null) {
-                    Object oldPci = ((d_2) pciIntra.a()).get(1);
-                    Object newPci = ((d_2) pciIntra.a()).get(2);
+                    Object oldPci = pciIntra.getGroupValues().get(1);
+                    Object newPci = pciIntra.getGroupValues().get(2);
                     title = "Handover " + oldPci + " \u2192 " + newPci;
                 }
-                String margin = j_2.M(msg, " margin=", "");
+                String margin = StringsKt.substringAfter(msg, " margin=", "");
                 String detail = margin.length() == 0 ? "" : "margin " + margin;
-                detail = r_2.o(detail, " dB ", " dB \u00b7 ");
-                detail = r_2.o(detail, "best_nb=", "best nb ");
-                detail = r_2.o(detail, " gap=", " \u00b7 gap ");
-                detail = r_2.o(detail, "(inter-freq)", "");
-                detail = j_2.V(detail).toString();
+                detail = StringsKt.replace(detail, " dB ", " dB \u00b7 ", false);
+                detail = StringsKt.replace(detail, "best_nb=", "best nb ", false);
+                detail = StringsKt.replace(detail, " gap=", " \u00b7 gap ", false);
+                detail = StringsKt.replace(detail, "(inter-freq)", "", false);
+                detail = StringsKt.trim(detail).toString();
                 if (pciInter != null) detail = ViewUtilsKt.concatTwo("same PCI, other carrier \u00b7 ", detail);
                 notice = new Notice(timeStamp, 0, title, detail);
             } else if (msg.startsWith("Ping-pong")) {
-                e_2 pciPair = u_2.a(pingPongPci.matcher(msg), 0, msg);
-                e_2 parenthetical = u_2.a(marginPattern.matcher(msg), 0, msg);
+                MatchResult pciPair = new Regex(pingPongPci).find(msg, 0);
+                MatchResult parenthetical = new Regex(marginPattern).find(msg, 0);
                 String detail = "";
                 if (parenthetical != null) {
-                    String inner = (String) ((d_2) parenthetical.a()).get(1);
-                    if (inner != null) detail = r_2.o(inner, "<->", "\u2194");
+                    String inner = (String) parenthetical.getGroupValues().get(1);
+                    if (inner != null) detail = StringsKt.replace(inner, "<->", "\u2194", false);
                 }
                 String title = "Ping-pong";
                 if (pciPair != null) {
                     // Equal PCIs mean the same cell on two carriers, so the title shows the PCI
                     // once.
-                    if (Intrinsics.areEqual(((d_2) pciPair.a()).get(1), ((d_2) pciPair.a()).get(2)))
-                        title = "Ping-pong \u00b7 PCI " + ((d_2) pciPair.a()).get(1);
+                    if (Intrinsics.areEqual(pciPair.getGroupValues().get(1), pciPair.getGroupValues().get(2)))
+                        title = "Ping-pong \u00b7 PCI " + pciPair.getGroupValues().get(1);
                     else
-                        title = "Ping-pong \u00b7 " + ((d_2) pciPair.a()).get(1) + " \u2194 " + ((d_2) pciPair.a()).get(2);
+                        title = "Ping-pong \u00b7 " + pciPair.getGroupValues().get(1) + " \u2194 " + pciPair.getGroupValues().get(2);
                 }
-                if (pciPair != null && Intrinsics.areEqual(((d_2) pciPair.a()).get(1), ((d_2) pciPair.a()).get(2)))
+                if (pciPair != null && Intrinsics.areEqual(pciPair.getGroupValues().get(1), pciPair.getGroupValues().get(2)))
                     detail = detail + " \u00b7 same cell, two carriers";
                 notice = new Notice(timeStamp, 1, title, detail);
             } else if (msg.startsWith("Weak signal")) {
-                String rest = j_2.V(j_2.M(msg, ":", "")).toString();
+                String rest = StringsKt.trim(StringsKt.substringAfter(msg, ":", "")).toString();
                 notice = new Notice(timeStamp, 2, "Weak signal", rest);
             } else if (msg.startsWith("Signal recovered")) {
-                String rest = j_2.V(j_2.M(msg, ":", "")).toString();
+                String rest = StringsKt.trim(StringsKt.substringAfter(msg, ":", "")).toString();
                 notice = new Notice(timeStamp, 3, "Signal recovered", rest);
             } else if (msg.startsWith("Network type")) {
-                String rest = j_2.V(j_2.M(msg, ":", "")).toString();
-                notice = new Notice(timeStamp, 4, "Network change", r_2.o(rest, "->", "\u2192"));
+                String rest = StringsKt.trim(StringsKt.substringAfter(msg, ":", "")).toString();
+                notice = new Notice(timeStamp, 4, "Network change", StringsKt.replace(rest, "->", "\u2192", false));
             } else if (msg.startsWith("PCI conflict")) {
-                String afterPci = j_2.M(msg, "PCI conflict ", msg);
-                String channelToken = j_2.R(afterPci, ":");
-                String rest = j_2.V(j_2.M(msg, ":", "")).toString();
+                String afterPci = StringsKt.substringAfter(msg, "PCI conflict ", msg);
+                String channelToken = StringsKt.substringBefore(afterPci, ":", afterPci);
+                String rest = StringsKt.trim(StringsKt.substringAfter(msg, ":", "")).toString();
                 notice = new Notice(timeStamp, 7, "PCI conflict \u00b7 " + channelToken, rest);
             } else if (msg.startsWith("Service lost")) {
                 notice = new Notice(timeStamp, 5, "Service lost", "no serving cell");
             } else if (msg.startsWith("Service restored")) {
-                String rest = j_2.V(j_2.M(msg, "restored", "")).toString();
+                String rest = StringsKt.trim(StringsKt.substringAfter(msg, "restored", "")).toString();
                 notice = new Notice(timeStamp, 3, "Service restored", rest);
             } else {
                 // Unrecognised messages still get a card, with the whole message as the title.
@@ -167,7 +163,7 @@ public final class HandoverTimelineView extends View {
         List<Notice> filtered = new ArrayList<>();
         for (Notice notice : events) {
             // The "Weak" filter also shows service outages.
-            if (notice.type == filter || (filter == 2 && notice.type == 5))
+            if (notice.level == filter || (filter == 2 && notice.level == 5))
                 filtered.add(notice);
         }
         return filtered;
@@ -198,10 +194,10 @@ public final class HandoverTimelineView extends View {
         int handovers = 0, pingPongs = 0, weaks = 0, outages = 0;
         // The tiles count all events, whatever filter is selected.
         for (Notice notice : events) {
-            if (notice.type == 0) handovers++;
-            if (notice.type == 1) pingPongs++;
-            if (notice.type == 2) weaks++;
-            if (notice.type == 5) outages++;
+            if (notice.level == 0) handovers++;
+            if (notice.level == 1) pingPongs++;
+            if (notice.level == 2) weaks++;
+            if (notice.level == 5) outages++;
         }
         int[] counts = {handovers, pingPongs, weaks, outages};
         String[] tileLabels = {"Handover", "Ping-pong", "Weak", "Outage"};
@@ -271,7 +267,7 @@ public final class HandoverTimelineView extends View {
         int i = 0;
         for (Notice notice : shown) {
             int levelColor;
-            switch (notice.type) {
+            switch (notice.level) {
                 case 0: levelColor = ChartDrawing.COLOR_ACCENT; break;
                 case 1: levelColor = ChartDrawing.COLOR_ORANGE; break;
                 case 2: levelColor = ChartDrawing.COLOR_RED; break;
@@ -286,7 +282,7 @@ public final class HandoverTimelineView extends View {
             textPaint.setTypeface(monoTypeface);
             textPaint.setTextSize(12.5f * density);
             textPaint.setColor(ChartDrawing.COLOR_MUTED);
-            c.drawText(notice.time, padding, cardTop + 24 * density, textPaint);
+            c.drawText(notice.tag, padding, cardTop + 24 * density, textPaint);
 
             // Every dot except the last gets a connector running from 26dp to 92dp below its card
             // top; the next card starts at 88dp.
@@ -311,7 +307,7 @@ public final class HandoverTimelineView extends View {
             float contentWidth = (cardRight - cardLeft) - 28 * density;
             // The title is limited to one wrapped line and the detail to two, so text fits the
             // 78dp card. The detail baselines sit at 50dp and 67dp.
-            String title = (String) h_2.D(ChartDrawing.wrapLines(notice.title, contentWidth, textPaint, 1));
+            String title = (String) CollectionsKt.firstOrNull(ChartDrawing.wrapLines(notice.title, contentWidth, textPaint, 1));
             if (title == null) title = "";
             c.drawText(title, cardLeft + padding, cardTop + 28 * density, textPaint);
 

@@ -1,10 +1,10 @@
 package app.brabevik;
 
-public final class IntPlusReference extends m.f_2 implements l.Function2 {
+public final class IntPlusReference extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function2 {
     public static final IntPlusReference INSTANCE = new IntPlusReference(2, Integer.TYPE, "plus", "plus(I)I");
 
     public IntPlusReference(int i, Class cls, String str, String str2) {
-        super(i, cls, str, str2);
+        super(i, cls, str, str2, 0);
     }
 
     @Override

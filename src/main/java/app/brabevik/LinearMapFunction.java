@@ -1,9 +1,9 @@
 package app.brabevik;
 
-import l.l_2;
-import m.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class LinearMapFunction extends h_2 implements l_2 {
+public final class LinearMapFunction extends Lambda implements Function1 {
     public final int mode;
     public final double drawH;
     public final double top;
@@ -19,7 +19,7 @@ public final class LinearMapFunction extends h_2 implements l_2 {
         this.step = step;
     }
 
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 // Example: top 10, scale 2, step 3, drawH 5 and value 12 give (12 - 10) * 2 * 3 +

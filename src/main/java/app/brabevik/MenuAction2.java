@@ -6,24 +6,24 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.widget.Toast;
 
-import b.c_2;
-import c.i_2;
-import c.j_2;
-import c.p_2;
 import com.example.brabevik.MainActivity;
-import l.a_2;
-import m.g_2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
- * Runs one menu action chosen by kind. Every branch ends by returning b.h_2.c, so the return value
+ * Runs one menu action chosen by kind. Every branch ends by returning Unit.INSTANCE, so the return value
  * never depends on which action ran.
  */
-public final class MenuAction2 extends m.h_2 implements a_2 {
+public final class MenuAction2 extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -34,7 +34,7 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         String exportPath = null;
         // Kinds 0 to 28 are matched explicitly. Any other value, including 29 or a negative
@@ -42,13 +42,13 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
         switch (this.kind) {
             case 0:
                 mainActivity.showLicenseDialog(new MenuAction1(29, mainActivity));
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 1:
                 CellMonitor cellMonitor = mainActivity.monitor;
                 if (cellMonitor == null) {
-                    // A missing monitor stops the action here. If g_2.g returns, "throw null"
+                    // A missing monitor stops the action here. If throwUninitializedPropertyAccessException returns, "throw null"
                     // raises a NullPointerException, so nothing below runs with a null monitor.
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // z is always the opposite of autoStart, so the block below runs on every tap.
@@ -71,11 +71,11 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     mainActivity.selectTab(1);
                     new AlertDialog.Builder(mainActivity).setTitle("Indoor mode").setMessage("GPS is ignored. Tap the map where you are now, then tap again each time you reach a new place (corner, door, end of a corridor). The readings in between are placed on the line between your taps.").setPositiveButton(!Localizer.arabic ? "OK" : "حسناً", null).show();
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 2:
                 CellMonitor cellMonitor2 = mainActivity.monitor;
                 if (cellMonitor2 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 cellMonitor2.enabled3 = !cellMonitor2.enabled3;
@@ -83,11 +83,11 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                 // writes in the background and does not block the menu tap.
                 cellMonitor2.prefs.edit().putBoolean("alerts", cellMonitor2.enabled3).apply();
                 cellMonitor2.notifyChanged();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 3:
                 CellMonitor cellMonitor3 = mainActivity.monitor;
                 if (cellMonitor3 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // This is persisted under "voice". It speaks only when switched on, so turning it
@@ -98,25 +98,25 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     cellMonitor3.speak("Voice on");
                 }
                 cellMonitor3.notifyChanged();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 4:
                 MainActivity.showLockDialog(mainActivity);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 5:
                 // The license dialog is given kind 4 as its follow-up, which in this class opens
                 // the lock dialog.
                 mainActivity.showLicenseDialog(new MenuAction2(4, mainActivity));
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 6:
                 CellMonitor cellMonitor4 = mainActivity.monitor;
                 if (cellMonitor4 != null) {
-                    // If the subscription query throws or returns null, list stays p_2.a_3 and
+                    // If the subscription query throws or returns null, list stays CollectionsKt.emptyList() and
                     // only "Default SIM" is offered.
-                    List list = p_2.a_3;
+                    List list = CollectionsKt.emptyList();
                     try {
                         List<SubscriptionInfo> activeSubscriptionInfoList = cellMonitor4.context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();
                         if (activeSubscriptionInfoList != null) {
-                            ArrayList arrayList = new ArrayList(j_2.s(activeSubscriptionInfoList, 10));
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeSubscriptionInfoList, 10));
                             for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
                                 // The slot index is zero-based, so slot 0 shows as "SIM 1: ".
                                 String prefix = "SIM " + (subscriptionInfo.getSimSlotIndex() + 1) + ": ";
@@ -126,7 +126,7 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                                 if (carrierName == null) {
                                     carrierName = "";
                                 }
-                                arrayList.add(new c_2(Integer.valueOf(subscriptionInfo.getSubscriptionId()), prefix + ((Object) carrierName)));
+                                arrayList.add(new Pair(Integer.valueOf(subscriptionInfo.getSubscriptionId()), prefix + ((Object) carrierName)));
                             }
                             list = arrayList;
                         }
@@ -134,18 +134,18 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     }
                     // labels and subIds are parallel lists: the chosen index picks the
                     // subscription id. Entry 0 is "Default SIM" with id -1.
-                    List labels = i_2.o(new String[]{"Default SIM"});
-                    List subIds = i_2.o(new Integer[]{-1});
+                    List labels = CollectionsKt.mutableListOf(new String[]{"Default SIM"});
+                    List subIds = CollectionsKt.mutableListOf(new Integer[]{-1});
                     Iterator iterator = list.iterator();
                     while (iterator.hasNext()) {
-                        c_2 pair = (c_2) iterator.next();
-                        int intValue = ((Number) pair.a).intValue();
-                        labels.add((String) pair.b);
+                        Pair pair = (Pair) iterator.next();
+                        int intValue = ((Number) pair.getFirst()).intValue();
+                        labels.add((String) pair.getSecond());
                         subIds.add(Integer.valueOf(intValue));
                     }
                     CellMonitor cellMonitor5 = mainActivity.monitor;
                     if (cellMonitor5 == null) {
-                        g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
                     int indexOf = subIds.indexOf(Integer.valueOf(cellMonitor5.simSubId));
@@ -156,10 +156,10 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     }
                     new AlertDialog.Builder(mainActivity).setTitle("SIM used for measurement").setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), indexOf, new ChoiceHandler(mainActivity, subIds, 0)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
                 } else {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 7:
                 // startActivity throws when no activity handles the settings action. The toast
                 // replaces a crash.
@@ -168,21 +168,21 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                 } catch (Exception e) {
                     Toast.makeText(mainActivity, "Cannot open the network settings", 0).show();
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 8:
                 Intent documentIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 documentIntent.addCategory("android.intent.category.OPENABLE");
                 documentIntent.setType("*/*");
                 // Any file type is accepted; the result comes back under codeStart.
                 mainActivity.startActivityForResult(documentIntent, mainActivity.codeStart);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 9:
                 new AlertDialog.Builder(mainActivity).setTitle("Add your towers").setMessage("1) In BrabeVik: open Map, choose satellite, zoom on the tower, then long-press its place. Type a name (and azimuths like 0/120/240 if you know them).\nLong-press an existing tower to delete it.\n\n2) Or in Google My Maps (mymaps.google.com): add one point per tower, name it (you can add \"PCI 287\", \"eNB 49785\", \"az 0/120/240\" in the name or description), then menu ⋮ > Export to KML/KMZ, and here: Import towers.").setPositiveButton("OK", new ClickHandler(5, mainActivity)).show();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 10:
                 CellMonitor cellMonitor6 = mainActivity.monitor;
                 if (cellMonitor6 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // The confirmation is offered only when cellsByKey has entries. The title repeats
@@ -193,16 +193,16 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     AlertDialog.Builder message = new AlertDialog.Builder(mainActivity).setMessage("Cells you met while recording that are not in your sites file. Their position is where YOU measured them strongest, not the real tower. A copy of the new sites file is saved in Downloads/BrabeVik.");
                     CellMonitor cellMonitor7 = mainActivity.monitor;
                     if (cellMonitor7 == null) {
-                        g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
                     message.setTitle("Add " + cellMonitor7.cellsByKey.size() + " unknown cells?").setPositiveButton("Add", new ClickHandler(6, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 11:
                 CellMonitor cellMonitor8 = mainActivity.monitor;
                 if (cellMonitor8 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // The total counts cellCache entries plus the result of collectTopCells(). The
@@ -216,15 +216,15 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     if (cellMonitor9 != null) {
                         message2.setTitle("Fill " + (cellMonitor9.cellCache.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(Localizer.arabic ? "تعمير" : "Fill", new ClickHandler(4, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
                     } else {
-                        g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 12:
                 CellMonitor cellMonitor10 = mainActivity.monitor;
                 if (cellMonitor10 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 if (!cellMonitor10.sites.isEmpty()) {
@@ -233,15 +233,15 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                 }
                 // With no sites, exportPath stays null and showExportResult receives null.
                 MainActivity.showExportResult(mainActivity, exportPath);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 13:
                 mainActivity.getClass();
                 new AlertDialog.Builder(mainActivity).setTitle("Tower sites CSV").setMessage("A text/CSV file with a header line (comma or semicolon). Column names:\n\nname, lat, lon, azimuth, beamwidth, pci, earfcn, ci, enb, cell\n\nRequired: lat, lon.\nazimuth = antenna direction in degrees from north (0-360); beamwidth default 65.\n\nThe serving cell is matched by (first that works): full cell id (ci), enb + cell, or pci (+ earfcn) choosing the nearest site to you.\n\nExample:\nname,lat,lon,azimuth,beamwidth,pci,earfcn\nBC_01_A,31.6100,-2.2200,30,65,287,38875\nBC_01_B,31.6100,-2.2200,150,65,288,38875").setPositiveButton(!Localizer.arabic ? "OK" : "حسناً", null).show();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 14:
                 CellMonitor cellMonitor11 = mainActivity.monitor;
                 if (cellMonitor11 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 try {
@@ -250,20 +250,20 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                     new File(cellMonitor11.context.getFilesDir(), "sites.csv").delete();
                 } catch (Exception ignored) {
                 }
-                cellMonitor11.sites = p_2.a_3;
+                cellMonitor11.sites = CollectionsKt.emptyList();
                 cellMonitor11.currentSite = null;
                 cellMonitor11.siteKey = "";
                 cellMonitor11.notifyChanged();
                 Toast.makeText(mainActivity, Localizer.arabic ? "تمت إزالة مواقع الأبراج" : "Tower sites removed", 0).show();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 15:
                 CellMonitor cellMonitor12 = mainActivity.monitor;
                 if (cellMonitor12 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 MainActivity.showExportResult(mainActivity, cellMonitor12.buildKml(false));
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 16:
                 CellMonitor cellMonitor13 = mainActivity.monitor;
                 if (cellMonitor13 != null) {
@@ -288,44 +288,44 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                         Toast.makeText(mainActivity, "Creating the PDF...", 0).show();
                     }
                 } else {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 17:
                 MainActivity.showSpeedTestDialog(mainActivity);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 18:
                 MainActivity.showLockDialog(mainActivity);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 19:
                 mainActivity.openDocumentPicker(mainActivity.codeLogin);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 20:
                 MainActivity.showSpeedTestDialog(mainActivity);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 21:
                 mainActivity.refreshViews();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 22:
                 mainActivity.openDocumentPicker(mainActivity.cellRequestCode);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 23:
                 mainActivity.getClass();
                 // ClickHandler 15 receives the tapped position, so the order of these three labels
                 // decides which network is meant.
                 new AlertDialog.Builder(mainActivity).setTitle("Survey (75 s, keep browsing). Which network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "4G / other"}, new ClickHandler(15, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 24:
                 mainActivity.getClass();
                 // ClickHandler 17 receives the tapped position. Inserting or reordering entries
                 // changes which capture each position starts.
                 new AlertDialog.Builder(mainActivity).setTitle("Raw capture 60 s. During it: turn airplane mode ON for 5 s then OFF. Network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "3G other codes - part 1 (do first)", "3G other codes - part 2", "3G focused: RSCP candidates (best)", "VoLTE call quality (make a call during it)", "4G CQI + Rank (90 s: run a speed test / video during it)", "5G NR (90 s: be on 5G, run a speed test / video during it)"}, new ClickHandler(17, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 25:
                 CellMonitor cellMonitor14 = mainActivity.monitor;
                 if (cellMonitor14 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // The picker for codeDelete opens only once sites are loaded. Otherwise a long
@@ -335,19 +335,19 @@ public final class MenuAction2 extends m.h_2 implements a_2 {
                 } else {
                     mainActivity.openDocumentPicker(mainActivity.codeDelete);
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 26:
                 mainActivity.openDocumentPicker(mainActivity.barColor);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 27:
                 mainActivity.openDocumentPicker(mainActivity.codeLocate);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 28:
                 mainActivity.openDocumentPicker(mainActivity.accentColor);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             default:
                 mainActivity.openDocumentPicker(mainActivity.detailView);
-                return b.h_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

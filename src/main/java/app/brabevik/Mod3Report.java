@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Builds the mod-3 interference and A3 handover report for one drive test, then publishes its
@@ -38,7 +41,7 @@ public abstract class Mod3Report {
             }
         }
 
-        CellSample first = (CellSample) c.h_2.D(rows);
+        CellSample first = (CellSample) CollectionsKt.firstOrNull(rows);
         // When first is null the reference latitude falls back to 0, which makes the longitude
         // step equal to the latitude step.
         double refLat = first != null ? first.lat : 0;
@@ -79,7 +82,7 @@ public abstract class Mod3Report {
         }
         Collection<ProbeState> found = cells.values();
         RecordComparator order = new RecordComparator(11);
-        List<ProbeState> shown = c.h_2.V(c.h_2.T(found, new ChainedComparator(5, order)), 120);
+        List<ProbeState> shown = CollectionsKt.take(CollectionsKt.sortedWith(found, new ChainedComparator(5, order)), 120);
         for (ProbeState c : shown) {
             CellSample r = c.owner;
             String sinr = c.retries == 99 ? "-" : (c.retries + " dB");
@@ -89,9 +92,9 @@ public abstract class Mod3Report {
                     "Serving PCI " + r.pciA + " and PCI " + r.pciB + " are both = " + (r.pciB % 3) + " (mod 3) on EARFCN " + r.earfcn + ". The interferer was " + (r.level >= 0 ? "+" : "") + r.level + " dB against the serving cell, worst SINR " + sinr + ", " + c.state + " samples here. Fix: give one of the two cells a PCI with a different value mod 3."));
         }
 
-        b.c_2 items = CellAnalysis2.analyzeHandovers(d);
-        List<BandInfo> trs = (List<BandInfo>) items.a;
-        String liveSummary = (String) items.b;
+        Pair items = CellAnalysis2.analyzeHandovers(d);
+        List<BandInfo> trs = (List<BandInfo>) items.getFirst();
+        String liveSummary = (String) items.getSecond();
         int late = 0;
         int withMod3 = 0;
         for (BandInfo t : trs) {
@@ -223,7 +226,7 @@ public abstract class Mod3Report {
             }
             group.add(source);
         }
-        List<Map.Entry<String, List<TimedNote>>> confused = c.h_2.V(c.h_2.T(byLabel.entrySet(), new RecordComparator(12)), 8);
+        List<Map.Entry<String, List<TimedNote>>> confused = CollectionsKt.take(CollectionsKt.sortedWith(byLabel.entrySet(), new RecordComparator(12)), 8);
         if (!confused.isEmpty()) {
             txt.append("\nWORST MOD-3 PAIRS\n");
             for (Map.Entry<String, List<TimedNote>> entry : confused) {
@@ -247,7 +250,7 @@ public abstract class Mod3Report {
             }
             group2.add(source2);
         }
-        List<Map.Entry<String, List<TimedNote>>> linked = c.h_2.V(c.h_2.T(byLabel2.entrySet(), new RecordComparator(13)), 8);
+        List<Map.Entry<String, List<TimedNote>>> linked = CollectionsKt.take(CollectionsKt.sortedWith(byLabel2.entrySet(), new RecordComparator(13)), 8);
         if (!linked.isEmpty()) {
             txt.append("\nWORST HANDOVER PAIRS\n");
             for (Map.Entry<String, List<TimedNote>> entry : linked) {
@@ -255,7 +258,7 @@ public abstract class Mod3Report {
                 List<TimedNote> occ = entry.getValue();
                 txt.append("  " + lab2 + " : " + occ.size() + "x").append("\n");
                 // the advice part of the first note of this pair
-                String example = s.j_2.V(s.j_2.R(s.j_2.R(s.j_2.M(((TimedNote) c.h_2.B(occ)).detail, ". ", ""), " Both PCIs"), " Inter-frequency")).toString();
+                String example = StringsKt.trim(s.j_2.R(s.j_2.R(StringsKt.substringAfter(((TimedNote) CollectionsKt.first(occ)).detail, ". ", ""), " Both PCIs"), " Inter-frequency")).toString();
                 if (example.length() > 0) {
                     txt.append("      -> " + example).append("\n");
                 }
@@ -264,11 +267,11 @@ public abstract class Mod3Report {
 
         txt.append("\nLimits: mod 3 is judged from the neighbour lists of the recording (needs BrabeVik v66 or later); A3 timing from about 1 s samples. Parameters are the network's: these are suggestions to test on the same route.\n");
         List keptRects = OverlayData.rects;
-        List overlayRects = c.p_2.a_3;
+        List overlayRects = CollectionsKt.emptyList();
         OverlayData.rects = overlayRects;
-        List overlaySites = c.p_2.a_3;
+        List overlaySites = CollectionsKt.emptyList();
         OverlayData.sites = overlaySites;
-        List overlayLegend = c.p_2.a_3;
+        List overlayLegend = CollectionsKt.emptyList();
         OverlayData.legend = overlayLegend;
         // This replaces the sites assigned just above, so the overlay sites are this report's
         // notes.

@@ -5,12 +5,19 @@ import android.widget.Toast;
 import com.example.brabevik.MainActivity;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 /**
  * kind picks the action, and the types of receiver, argument and obj depend on it. A mismatch
  * throws ClassCastException.
  */
-public final class ModemCallback extends m.h_2 implements l.l_2 {
+public final class ModemCallback extends Lambda implements Function1 {
     public final int kind;
     public final Object receiver;
     public final Object argument;
@@ -18,7 +25,7 @@ public final class ModemCallback extends m.h_2 implements l.l_2 {
     public ModemCallback(Object receiver, Object argument, int kind) {super(1);this.kind = kind; this.receiver = receiver; this.argument = argument;}
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         boolean z = true;
         switch (this.kind) {
             case 0: {
@@ -27,10 +34,10 @@ public final class ModemCallback extends m.h_2 implements l.l_2 {
                 String answer = (String) obj;
                 MainActivity mainActivity = (MainActivity) this.receiver;
                 SurveyTask surveyTask = new SurveyTask(0, mainActivity, (String) this.argument);
-                List list = D.e_2.f(new b.c_2("Ask another question", surveyTask));
+                List list = CollectionsKt.listOf(new Pair("Ask another question", surveyTask));
                 int state = MainActivity.INITIAL_STATE;
                 mainActivity.showTextDialog("Answer", answer, false, list);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 String result = (String) obj;
@@ -38,7 +45,7 @@ public final class ModemCallback extends m.h_2 implements l.l_2 {
                 // Results starting with "__ERR__" are toasted without the prefix, "__OK__" opens
                 // the ask dialog, and anything else is ignored.
                 if (result.startsWith("__ERR__")) {
-                    Toast.makeText(mainActivity, s.j_2.F(result, "__ERR__"), 1).show();
+                    Toast.makeText(mainActivity, StringsKt.removePrefix(result, "__ERR__"), 1).show();
                 } else if (result.equals("__OK__")) {
                     MainActivity.showAskDialog(mainActivity, (String) this.argument);
                 }
@@ -67,12 +74,12 @@ public final class ModemCallback extends m.h_2 implements l.l_2 {
                 CellInfo2 reference = (CellInfo2) this.receiver;
                 // Matches only when name, azimuth, latitude and longitude equal the reference and
                 // band equals argument. Coordinates are compared exactly, with no tolerance.
-                if (!m.g_2.a(cellInfo2.name, reference.name) || cellInfo2.azimuth != reference.azimuth || !m.g_2.a(cellInfo2.band, (Integer) this.argument) || cellInfo2.lat != reference.lat || cellInfo2.lon != reference.lon) {
+                if (!Intrinsics.areEqual(cellInfo2.name, reference.name) || cellInfo2.azimuth != reference.azimuth || !Intrinsics.areEqual(cellInfo2.band, (Integer) this.argument) || cellInfo2.lat != reference.lat || cellInfo2.lon != reference.lon) {
                     z = false;
                 }
                 return z;
             }
         }
-        return b.h_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,10 @@ package app.brabevik;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.Triple;
 
 /**
  * Turns decoded 5G (NR) RRC messages into plain-English sentences and keeps track of the
@@ -29,11 +33,11 @@ public abstract class NrCellReport {
      * Maps the value of frame byte 24 to a message type name. parseFrame rejects any frame whose
      * code is not listed here.
      */
-    public static final Map bandNames = c.s_2.k(new b.c_2[]{
-            new b.c_2(8, "UL-DCCH-Message"),
-            new b.c_2(9, "RRCReconfiguration"),
-            new b.c_2(10, "RRCReconfigurationComplete"),
-            new b.c_2(29, "RadioBearerConfig")
+    public static final Map bandNames = MapsKt.mapOf(new Pair[]{
+            new Pair(8, "UL-DCCH-Message"),
+            new Pair(9, "RRCReconfiguration"),
+            new Pair(10, "RRCReconfigurationComplete"),
+            new Pair(29, "RadioBearerConfig")
     });
 
     /** Decodes the header of a hex frame line; null when it is not a known message type. */
@@ -68,13 +72,13 @@ public abstract class NrCellReport {
     }
 
     /** The NR cell the connected UE currently uses — PCI + band + measured ARFCN (null = unknown/stale). */
-    public static b.g_2 currentCell() {
+    public static Triple currentCell() {
         // Values 30 s or older count as stale: an update at t=10 s is no longer reported from t=40
         // s.
         if (servingPci < 0 || System.currentTimeMillis() - lastUpdate >= 30_000) return null;
         // Prefers the SSB ARFCN from the reconfiguration and falls back to the measured carrier
         // while ssbArfcn is unset.
-        return new b.g_2(servingPci, bandNumber, ssbArfcn > 0 ? ssbArfcn : carrierArfcn);
+        return new Triple(servingPci, bandNumber, ssbArfcn > 0 ? ssbArfcn : carrierArfcn);
     }
 
     public static String describeCarrier(Object msg) {
@@ -122,7 +126,7 @@ public abstract class NrCellReport {
             Integer ssb = toInteger(RrcSchemaDecoder.findByKey(cfgCommon, "absoluteFrequencySSB"));
             Object bandsObj = RrcSchemaDecoder.findByKey(cfgCommon, "frequencyBandList");
             List bands = bandsObj instanceof List ? (List) bandsObj : null;
-            Integer band = toInteger(bands != null ? c.h_2.D(bands) : null);
+            Integer band = toInteger(bands != null ? CollectionsKt.firstOrNull(bands) : null);
             // Nothing is stored unless the message carries a PCI.
             if (pci != null) {
                 servingPci = pci;
@@ -140,7 +144,7 @@ public abstract class NrCellReport {
         // Serving-cell quality from the measurement report.
         Object smmolObj = RrcSchemaDecoder.findByKey(msg, "measResultServingMOList");
         List smmol = smmolObj instanceof List ? (List) smmolObj : null;
-        Object smo = smmol != null ? c.h_2.D(smmol) : null;
+        Object smo = smmol != null ? CollectionsKt.firstOrNull(smmol) : null;
         if (smo != null) {
             Object servCell = RrcSchemaDecoder.findByKey(smo, "measResultServingCell");
             Integer pci = toInteger(RrcSchemaDecoder.findByKey(servCell, "physCellId"));
@@ -193,9 +197,9 @@ public abstract class NrCellReport {
                 neighbours = lines;
             }
             if (neighbours != null && !neighbours.isEmpty())
-                out.add("5G neighbours: " + c.h_2.F(neighbours, ", ", null, null, null, 62));
+                out.add("5G neighbours: " + CollectionsKt.joinToString(neighbours, ", ", "", "", -1, "...", null));
         }
 
-        return out.isEmpty() ? "5G (NR) message inside, decoded with 38.331 (open the tree)." : c.h_2.F(out, "\n", null, null, null, 62);
+        return out.isEmpty() ? "5G (NR) message inside, decoded with 38.331 (open the tree)." : CollectionsKt.joinToString(out, "\n", "", "", -1, "...", null);
     }
 }

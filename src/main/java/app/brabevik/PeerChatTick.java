@@ -6,6 +6,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.brabevik.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Repeating tick of the pairing page: while it runs and a code is entered, it shows this
@@ -13,16 +16,16 @@ import com.example.brabevik.MainActivity;
  * and then schedules itself again after two seconds.
  */
 public final class PeerChatTick implements java.lang.Runnable {
-        public final m.j_2 running;
+        public final Ref.BooleanRef running;
         public final EditText codeInput;
         public final MainActivity activity;
         public final TextView youView;
         public final Handler handler;
-        public final m.m_2 tick;
+        public final Ref.ObjectRef tick;
         public final TextView peerView;
 
-        public PeerChatTick(m.j_2 running, EditText codeInput, MainActivity activity,
-                            TextView youView, Handler handler, m.m_2 tick,
+        public PeerChatTick(Ref.BooleanRef running, EditText codeInput, MainActivity activity,
+                            TextView youView, Handler handler, Ref.ObjectRef tick,
                             TextView peerView) {
             this.running  = running;
             this.codeInput = codeInput;
@@ -35,29 +38,29 @@ public final class PeerChatTick implements java.lang.Runnable {
 
         @Override
         public final void run() {
-            final m.j_2     running = this.running;
+            final Ref.BooleanRef     running = this.running;
             final EditText  codeInput = this.codeInput;
             final MainActivity activity = this.activity;
             final TextView  youView  = this.youView;
             final Handler   handler  = this.handler;
-            final m.m_2     tick = this.tick;
+            final Ref.ObjectRef     tick = this.tick;
             final TextView peerView = this.peerView;
 
-            // Once running.a is false, the tick returns before postDelayed. This is what ends the
+            // Once running.element is false, the tick returns before postDelayed. This is what ends the
             // loop, since it does not reschedule itself.
-            if (!running.a) {
+            if (!running.element) {
                 return;
             }
-            String pairCode = s.j_2.V(codeInput.getText().toString()).toString();
-            if (!s.r_2.k(pairCode)) {
+            String pairCode = StringsKt.trim(codeInput.getText().toString()).toString();
+            if (!StringsKt.isBlank(pairCode)) {
                 // monitor must be initialised before the first tick that has a code entered.
                 // Otherwise this throws.
                 if (activity.monitor == null) {
-                    m.Intrinsics.throwUninitializedPropertyAccessException("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 LiveSnap snap       = activity.monitor.liveSnapshot2;
-                String   label      = s.j_2.V(Build.MANUFACTURER + " "
+                String   label      = StringsKt.trim(Build.MANUFACTURER + " "
                         + Build.MODEL).toString();
                 // The fallback text is used both when there is no snapshot and when the joined
                 // label comes back null.
@@ -83,9 +86,9 @@ public final class PeerChatTick implements java.lang.Runnable {
             }
             // tick.b must hold the Runnable to repeat before this runs. The reschedule happens
             // whether or not a code was entered.
-            Object tickTask = tick.b;
+            Object tickTask = tick.element;
             if (tickTask == null) {
-                m.Intrinsics.throwUninitializedPropertyAccessException("tick");
+                Intrinsics.throwUninitializedPropertyAccessException("tick");
                 throw null;
             }
             handler.postDelayed((java.lang.Runnable) tickTask, 2000L);

@@ -3,8 +3,13 @@ package app.brabevik;
 import android.widget.TextView;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-public final class PeersTextUpdater extends m.h_2 implements l.p_2 {
+public final class PeersTextUpdater extends Lambda implements Function2 {
     public final TextView view;
 
     public PeersTextUpdater(TextView view) {
@@ -17,17 +22,17 @@ public final class PeersTextUpdater extends m.h_2 implements l.p_2 {
      * otherwise the list is formatted with a newline separator.
      */
     @Override
-    public final Object g(Object connected, Object peerList) {
+    public final Object invoke(Object connected, Object peerList) {
         boolean online = (Boolean) connected;
         List peers = (List) peerList;
-        m.g_2.e(peers, "peers");
+        Intrinsics.checkNotNullParameter(peers, "peers");
         String text;
         String peersText;
         if (online) {
             if (peers.isEmpty()) {
                 peersText = "Waiting for the other phone (type the same code there, open this same screen)...";
             } else {
-                peersText = c.h_2.F(peers, "\n", null, null, ValueFormatter.LOG_ENTRY_LABEL, 30);
+                peersText = CollectionsKt.joinToString(peers, "\n", "", "", -1, "...", ValueFormatter.LOG_ENTRY_LABEL);
             }
 
             text = peersText;
@@ -36,6 +41,6 @@ public final class PeersTextUpdater extends m.h_2 implements l.p_2 {
         }
 
         this.view.setText(text);
-        return b.h_2.c;
+        return Unit.INSTANCE;
     }
 }

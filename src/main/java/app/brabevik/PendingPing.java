@@ -1,8 +1,8 @@
 package app.brabevik;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
-import m.Intrinsics;
 
 public final class PendingPing {
     public final long timeMillis;

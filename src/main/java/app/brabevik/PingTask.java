@@ -1,6 +1,7 @@
 package app.brabevik;
 
 import android.location.Location;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that publishes a finished ping test into its CellMonitor, like the speed test task but
@@ -30,7 +31,7 @@ public final class PingTask implements Runnable {
         CellRecord record = this.listener;
 
         // Only the monitor is null-checked; location and record may be null.
-        m.Intrinsics.e(cellMonitor, "this$0");
+        Intrinsics.checkNotNullParameter(cellMonitor, "this$0");
 
         // Cleared first, so the flag is already down when notifyChanged runs.
         cellMonitor.active4 = false;

@@ -8,11 +8,13 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
 
-import c.i_2;
-
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.Pair;
 
 public final class PolarChartView extends View {
     public final float density;
@@ -80,10 +82,10 @@ public final class PolarChartView extends View {
         }
         textPaint.setColor(Color.argb(190, 190, 205, 225));
         textPaint.setTextSize(11.0f * this.density);
-        for (b.c_2 it : (List<b.c_2>) i_2.l(new b.c_2[]{new b.c_2(0, "N"), new b.c_2(90, "E"), new b.c_2(180, "S"), new b.c_2(270, "W")})) {
+        for (Pair it : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(0, "N"), new Pair(90, "E"), new Pair(180, "S"), new Pair(270, "W")})) {
             // Subtracting 90° puts 0° (N) at the top and turns angles clockwise.
-            double rad = Math.toRadians(((double) ((Number) it.a).intValue()) - 90.0d);
-            c.drawText((String) it.b, (((float) Math.cos(rad)) * (r + (13.0f * this.density))) + cx, ((float) Math.sin(rad)) * (r + (13.0f * this.density)) + cy + (4.0f * this.density), this.textPaint);
+            double rad = Math.toRadians(((double) ((Number) it.getFirst()).intValue()) - 90.0d);
+            c.drawText((String) it.getSecond(), (((float) Math.cos(rad)) * (r + (13.0f * this.density))) + cx, ((float) Math.sin(rad)) * (r + (13.0f * this.density)) + cy + (4.0f * this.density), this.textPaint);
         }
         RectF oval = new RectF(cx - r, cy - r, cx + r, cy + r);
         List towers = d.towers;
@@ -101,9 +103,9 @@ public final class PolarChartView extends View {
                 throw new NoSuchElementException();
             }
             int maxC = tw.histogram[0];
-            p.b_2 indices = new p.c_2(1, tw.histogram.length - 1, 1).iterator();
-            while (indices.c) {
-                maxC = Math.max(maxC, tw.histogram[indices.a()]);
+            IntIterator indices = new IntRange(1, tw.histogram.length - 1).iterator();
+            while (indices.hasNext()) {
+                maxC = Math.max(maxC, tw.histogram[indices.nextInt()]);
             }
             // Flooring at 1 avoids dividing by zero when every bin is 0.
             int maxC2 = Math.max(1, maxC);

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.example.brabevik.MainActivity;
 
-import m.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -12,6 +11,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.TextStreamsKt;
 
 /** Runs a raw modem-log capture over su and reports where the file was written. */
 public final class RawCaptureTask extends m.Lambda implements l.Function0 {
@@ -96,9 +98,9 @@ public final class RawCaptureTask extends m.Lambda implements l.Function0 {
                 StringBuilder textColor = new StringBuilder();
                 InputStream redirectStream = start.getInputStream();
                 Intrinsics.checkNotNullExpressionValue(redirectStream, "getInputStream(...)");
-                Charset charset = s.a_2.a;
+                Charset charset = Charsets.UTF_8;
                 // Output is read to the end before waitFor so a full pipe can't stall the process.
-                D.w.e(new BufferedReader(new InputStreamReader(redirectStream, charset), 8192), new LineCollector(textColor, 0));
+                TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(redirectStream, charset), 8192), new LineCollector(textColor, 0));
                 start.waitFor();
                 // The report shows the Downloads path, not /sdcard, with just the file name.
                 String substringAfterLast = s.j_2.P(concatFourStrings, '/');

@@ -1,32 +1,38 @@
 package app.brabevik;
 
-public final class ResultTask extends m.h_2 implements l.a_2 {
-    public final int kind;
-    public final l.l_2 done;
-    public final m.m_2 holder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
-    public ResultTask(m.h_2 done, m.m_2 holder, int kind) {
+public final class ResultTask extends Lambda implements Function0 {
+    public final int kind;
+    public final Function1 done;
+    public final Ref.ObjectRef holder;
+
+    public ResultTask(Lambda done, Ref.ObjectRef holder, int kind) {
         super(0);
         this.kind = kind;
-        this.done = (l.l_2) done;
+        this.done = (Function1) done;
         this.holder = holder;
     }
 
     /** Passes the holder's current value to the callback. */
     @Override
-    public final Object e() {
+    public final Object invoke() {
         // Both branches do the same thing, so kind does not change the result: done receives
-        // holder.b and b.h_2.c is returned.
+        // holder.element and Unit.INSTANCE is returned.
         switch (kind) {
             case 0: {
-                Object value = holder.b;
-                done.c(value);
-                return b.h_2.c;
+                Object value = holder.element;
+                done.invoke(value);
+                return Unit.INSTANCE;
             }
             default: {
-                Object value = holder.b;
-                done.c(value);
-                return b.h_2.c;
+                Object value = holder.element;
+                done.invoke(value);
+                return Unit.INSTANCE;
             }
         }
     }

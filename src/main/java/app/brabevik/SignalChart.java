@@ -10,6 +10,10 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Draws up to pointCount samples as up to three lines (RSRP, SINR, DL speed) over a fixed dB grid,
@@ -39,7 +43,7 @@ public final class SignalChart extends View {
    public SignalChart(Context context) {
       super(context);
       this.pointCount = 120;
-      this.samples = c.p_2.a_3;
+      this.samples = CollectionsKt.emptyList();
       this.density = this.getResources().getDisplayMetrics().density;
       this.showRsrp = true;
       this.showSinr = true;
@@ -66,7 +70,7 @@ public final class SignalChart extends View {
 
    public final void set(List<Sample> list) {
       // keeps at most pointCount samples
-      this.samples = c.h_2.W(list, this.pointCount);
+      this.samples = CollectionsKt.takeLast(list, this.pointCount);
       // Only this setter calls invalidate; the flag setters below take effect on the next redraw.
       this.invalidate();
    }
@@ -155,15 +159,15 @@ public final class SignalChart extends View {
       float plotHeight = bottom - top;
       // Vertical scale: -40 sits at top and -140 at bottom; e.g. a result of -90 gives (-40 + 90)
       // / 100 = 0.5, half way down.
-      float areaTop = top + plotHeight * ((float)(-40 - D.e_2.e(-110, -140, -40)) / 100.0F);
+      float areaTop = top + plotHeight * ((float)(-40 - RangesKt.coerceIn(-110, -140, -40)) / 100.0F);
       canvas.drawRect(left, areaTop, right, bottom, this.areaPaint);
       // horizontal grid lines with their level labels
-      Iterable levels = (Iterable)c.i_2.l(new Integer[]{-50, -70, -90, -110, -130});
+      Iterable levels = (Iterable)CollectionsKt.listOf(new Integer[]{-50, -70, -90, -110, -130});
       Iterator levelIterator = levels.iterator();
 
       while(levelIterator.hasNext()) {
          int level = ((Number)levelIterator.next()).intValue();
-         float y = top + plotHeight * ((float)(-40 - D.e_2.e(level, -140, -40)) / 100.0F);
+         float y = top + plotHeight * ((float)(-40 - RangesKt.coerceIn(level, -140, -40)) / 100.0F);
          canvas.drawLine(left, y, right, y, this.gridPaint);
          String levelText = String.valueOf(level);
          float padding = 4.0F * this.density;
@@ -217,10 +221,10 @@ public final class SignalChart extends View {
          this.drawSeries(canvas, this.dlPaint, left, top, right, bottom, new DividingMapper(maxMbps));
       }
 
-      Sample last = (Sample)c.h_2.H(this.samples);
+      Sample last = (Sample)CollectionsKt.lastOrNull(this.samples);
       // Shared x cursor; each drawLegend call moves it right, so entries appear in this order.
-      m.k cursor = new m.k();
-      cursor.a = left;
+      Ref.FloatRef cursor = new Ref.FloatRef();
+      cursor.element = left;
       float baseline = 14.0F * this.density;
       String text;
       if (this.showRsrp) {
@@ -294,21 +298,21 @@ public final class SignalChart extends View {
    }
 
    // draws a colored dot and label at the cursor, then moves the cursor past them
-   public static final void drawLegend(Canvas canvas, m.k cursor, SignalChart chart, float baseline, int color, String label) {
+   public static final void drawLegend(Canvas canvas, Ref.FloatRef cursor, SignalChart chart, float baseline, int color, String label) {
       Paint dot = new Paint();
       dot.setColor(color);
       dot.setAntiAlias(true);
-      float x = cursor.a;
+      float x = cursor.element;
       float radius = chart.density * 4.0F;
       canvas.drawCircle(x + radius, baseline - radius, radius, dot);
-      x = cursor.a;
+      x = cursor.element;
       float gap = 12.0F * chart.density;
       canvas.drawText(label, x + gap, baseline, chart.textPaint);
       // Next entry starts after the dot gap, the label width and 10 dp of spacing.
-      cursor.a = 10.0F * chart.density + (chart.textPaint.measureText(label) + gap) + x;
+      cursor.element = 10.0F * chart.density + (chart.textPaint.measureText(label) + gap) + x;
    }
 
-   public final void drawSeries(Canvas canvas, Paint paint, float left, float top, float right, float bottom, l.l_2 mapper) {
+   public final void drawSeries(Canvas canvas, Paint paint, float left, float top, float right, float bottom, Function1 mapper) {
       // pointCount points span the full width: index 0 at left, index pointCount - 1 at right;
       // e.g. 1190 px wide gives 10 px per step.
       float step = (right - left) / (float)(this.pointCount - 1);
@@ -323,18 +327,18 @@ public final class SignalChart extends View {
          Sample sample = (Sample)iterator.next();
          int nextIndex = index + 1;
          if (index < 0) {
-            c.i_2.r();
+            CollectionsKt.throwIndexOverflow();
             throw null;
          }
 
-         Double value = (Double)mapper.c(sample);
+         Double value = (Double)mapper.invoke(sample);
          if (value == null) {
             // a missing value breaks the line
             drawing = false;
          } else {
             lastX = (float)index * step + left;
             // Mapped value is a fraction of plot height above bottom: 0 at bottom, 1 at top.
-            lastY = bottom - (bottom - top) * (float)D.e_2.c(value, 0.0D, 1.0D);
+            lastY = bottom - (bottom - top) * (float)RangesKt.coerceIn(value, 0.0D, 1.0D);
             if (drawing) {
                path.lineTo(lastX, lastY);
             } else {

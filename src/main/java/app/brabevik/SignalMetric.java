@@ -1,9 +1,9 @@
 package app.brabevik;
 
 /**
- * kind selects what c returns. The constants all use arity 1.
+ * kind selects what invoke returns. The constants all use arity 1.
  */
-public final class SignalMetric extends m.h_2 implements l.l_2 {
+public final class SignalMetric extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final SignalMetric CELL_ID = new SignalMetric(1, 0);
     public static final SignalMetric FREQ = new SignalMetric(1, 1);
     public static final SignalMetric BAND = new SignalMetric(1, 2);
@@ -17,7 +17,7 @@ public final class SignalMetric extends m.h_2 implements l.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: { SectorPoint p = (SectorPoint) obj; return p.value;}
             case 1: { SectorPoint p2 = (SectorPoint) obj; return p2.value;}

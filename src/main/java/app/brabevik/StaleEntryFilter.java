@@ -2,7 +2,7 @@ package app.brabevik;
 
 import java.util.Map;
 
-public final class StaleEntryFilter extends m.h_2 implements l.l_2 {
+public final class StaleEntryFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final long now;
 
     public StaleEntryFilter(long now) {
@@ -15,11 +15,11 @@ public final class StaleEntryFilter extends m.h_2 implements l.l_2 {
      * stale.
      */
     @Override
-    public final Object c(Object arg) {
+    public final Object invoke(Object arg) {
         Map.Entry it = (Map.Entry) arg;
-        m.g_2.e(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
         Object value = it.getValue();
-        m.g_2.d(value, "<get-value>(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "<get-value>(...)");
         // stale when older than 10 minutes
         return this.now - ((Number) value).longValue() > 600000L;
     }

@@ -1,8 +1,6 @@
 package coroutine.context;
 
-import coroutine.context.h_2;
-
-import l.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Elements are looked up, removed and combined by their key.
@@ -11,9 +9,9 @@ public interface CoroutineContext {
 
     CoroutineContext plus(CoroutineContext context);
 
-    Object fold(Object initial, p_2 operation);
+    Object fold(Object initial, Function2 operation);
 
-    ContextElement get(h_2 key);
+    ContextElement get(kotlin.coroutines.CoroutineContext.Key<?> key);
 
-    CoroutineContext minusKey(h_2 key);
+    CoroutineContext minusKey(kotlin.coroutines.CoroutineContext.Key<?> key);
 }
