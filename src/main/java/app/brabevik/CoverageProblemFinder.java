@@ -504,7 +504,7 @@ public final class CoverageProblemFinder {
             sb2.append(binSize);
             sb2.append(" m square)\nRSRP avg ");
             sb2.append(rsrpText);
-            ViewUtilsKt.appendAll(sb2, " dBm, SINR avg ", sinrText, " dB\n", pciText);
+            ViewUtilsKt.appendFourStrings(sb2, " dBm, SINR avg ", sinrText, " dB\n", pciText);
             String str = sb2.append(advice).toString();
             // Rect anchored at the bin centre, using the same half-bin offset as the area centre.
             double d7 = (cellState15.zoom + 0.5d) * d3 + doubleValue;
@@ -679,7 +679,7 @@ public final class CoverageProblemFinder {
         boolean savedLoaded = OverlayData.loaded;
         // Reset first, so an early return for too few samples yields an empty list rather than
         // areas from an earlier run.
-        c.p_2 empty = (c.p_2) (worstAreas = CollectionsKt.emptyList());
+        List<WorstArea> empty = (worstAreas = CollectionsKt.emptyList());
         try {
             buildReport(rawReport, sites, 50.0d);
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public final class DiagnosticTask extends Lambda implements Function0 {
                     String bits;
                     while (true) {
                         int next = i + 1;
-                        String str = sample.hexId;
+                        String str = sample.hex;
                         // A single trailing hex digit is dropped, since a pair needs two
                         // characters.
                         if (next >= str.length()) {

@@ -38,6 +38,6 @@ public final class  LocationKey{
     @Override
     public int hashCode() {
         // name must be non-null here, although equals accepts null names.
-        return Double.hashCode(this.lon) + TextUtil.hashDoubleWithSeed(this.lat, this.name.hashCode() * 31, 31);
+        return Double.hashCode(this.lon) + ViewUtilsKt.hashDoubleWithSeed(this.lat, this.name.hashCode() * 31, 31);
     }
 }

@@ -229,7 +229,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 }
                 if (!cellMonitor10.sites.isEmpty()) {
                     // The file name is "brabevik_sites_" + the current time in dateFormat2 + ".csv".
-                    exportPath = cellMonitor10.buildExport(ViewUtilsKt.concat("brabevik_sites_", ViewUtilsKt.formatNow(cellMonitor10.dateFormat2), ".csv"), "text/csv", CellMonitor.toCsv(cellMonitor10.sites));
+                    exportPath = cellMonitor10.buildExport(ViewUtilsKt.concatThree("brabevik_sites_", ViewUtilsKt.formatNow(cellMonitor10.dateFormat2), ".csv"), "text/csv", CellMonitor.toCsv(cellMonitor10.sites));
                 }
                 // With no sites, exportPath stays null and showExportResult receives null.
                 MainActivity.showExportResult(mainActivity, exportPath);

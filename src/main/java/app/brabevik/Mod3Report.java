@@ -258,7 +258,9 @@ public abstract class Mod3Report {
                 List<TimedNote> occ = entry.getValue();
                 txt.append("  " + lab2 + " : " + occ.size() + "x").append("\n");
                 // the advice part of the first note of this pair
-                String example = StringsKt.trim(s.j_2.R(s.j_2.R(StringsKt.substringAfter(((TimedNote) CollectionsKt.first(occ)).detail, ". ", ""), " Both PCIs"), " Inter-frequency")).toString();
+                String advice = StringsKt.substringAfter(((TimedNote) CollectionsKt.first(occ)).detail, ". ", "");
+                String beforeBoth = StringsKt.substringBefore(advice, " Both PCIs", advice);
+                String example = StringsKt.trim(StringsKt.substringBefore(beforeBoth, " Inter-frequency", beforeBoth)).toString();
                 if (example.length() > 0) {
                     txt.append("      -> " + example).append("\n");
                 }

@@ -4,6 +4,8 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.Pair;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
 
 /** Claude model ids with their display labels. */
 public abstract class ModelCatalog {
@@ -21,7 +23,7 @@ public abstract class ModelCatalog {
     public static Object ask(String apiKey, String modelId, String prompt, Continuation continuation) {
         // ClaudeChatRequest takes modelId before apiKey, the reverse of this method's parameter
         // order.
-        return t.q_2.j(t.w.b,
+        return BuildersKt.withContext(Dispatchers.getIO(),
                 new ClaudeChatRequest(modelId, apiKey, prompt, null), continuation);
     }
 }

@@ -84,7 +84,7 @@ public final class PeerChatTick implements java.lang.Runnable {
                 PeersTextUpdater peersUpdater = new PeersTextUpdater(peerView);
                 new Thread(new UiDispatch(pairCode, activity, peersUpdater, 0)).start();
             }
-            // tick.b must hold the Runnable to repeat before this runs. The reschedule happens
+            // tick.element must hold the Runnable to repeat before this runs. The reschedule happens
             // whether or not a code was entered.
             Object tickTask = tick.element;
             if (tickTask == null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.example.brabevik.MainActivity;
 
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,9 +13,12 @@ import java.util.Locale;
 import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Runs a raw modem-log capture over su and reports where the file was written. */
-public final class RawCaptureTask extends m.Lambda implements l.Function0 {
+public final class RawCaptureTask extends Lambda implements Function0 {
     public final MainActivity activity;
     public final String label;
     public final int durationSeconds;
@@ -103,7 +105,7 @@ public final class RawCaptureTask extends m.Lambda implements l.Function0 {
                 TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(redirectStream, charset), 8192), new LineCollector(textColor, 0));
                 start.waitFor();
                 // The report shows the Downloads path, not /sdcard, with just the file name.
-                String substringAfterLast = s.j_2.P(concatFourStrings, '/');
+                String substringAfterLast = StringsKt.substringAfterLast(concatFourStrings, '/', concatFourStrings);
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("RAW CAPTURE (").append(capLabel).append(", ").append(capSeconds).append(" s)\n\n");
                 str2 = sb2.append(textColor).append("\nFile: Downloads/BrabeVik/").append(substringAfterLast).append("\nSend this file for decoding.").toString();

@@ -1,7 +1,5 @@
 package app.brabevik;
 
-import app.brabevik.pairs.NamedPair;
-import collections2.Lists;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,8 +10,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import strings.IntParser;
-import strings.Strings;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Only static members are declared. The three maps make describe depend on the RRC messages
@@ -27,7 +26,7 @@ public abstract class RrcMessageText {
      */
     public static final HashMap reportConfigs = new HashMap();
     /**
-     * Maps measId (Integer) to a NamedPair of measObjectId and reportConfigId, both Integers.
+     * Maps measId (Integer) to a Pair of measObjectId and reportConfigId, both Integers.
      * Descriptions are looked up when needed, so later changes to objects or report configs show
      * in them.
      */
@@ -99,7 +98,7 @@ public abstract class RrcMessageText {
         }
         // The c1 choice map holds a single entry keyed by the message type, so its first value is
         // the message body that the rest of this method searches.
-        Object body = Lists.firstOrNull(map.values());
+        Object body = CollectionsKt.firstOrNull(map.values());
         Object critical = RrcSchemaDecoder.findByKey(body, "criticalExtensions");
         // When criticalExtensions holds a c1 choice, critical becomes that choice's single value,
         // the release-specific content. Otherwise critical stays the criticalExtensions node
@@ -109,7 +108,7 @@ public abstract class RrcMessageText {
             Map criticalMap = criticalChoice instanceof Map ? (Map) criticalChoice : null;
             if (criticalMap != null) {
                 Collection values = criticalMap.values();
-                Object first = values != null ? Lists.firstOrNull(values) : null;
+                Object first = values != null ? CollectionsKt.firstOrNull(values) : null;
                 if (first != null) {
                     critical = first;
                 }
@@ -134,7 +133,7 @@ public abstract class RrcMessageText {
                     }
                 }
                 // The serving line is always written. A missing RSRP or RSRQ shows as "?".
-                out.append(TextUtil.concatFourStrings("\nServing: RSRP ", formatRsrp(RrcSchemaDecoder.walkPath(measResults, "measResultPCell", "rsrpResult")), " \u00b7 RSRQ ", formatRsrq(RrcSchemaDecoder.walkPath(measResults, "measResultPCell", "rsrqResult")), "\n"));
+                out.append(ViewUtilsKt.concatFourStrings("\nServing: RSRP ", formatRsrp(RrcSchemaDecoder.walkPath(measResults, "measResultPCell", "rsrpResult")), " \u00b7 RSRQ ", formatRsrq(RrcSchemaDecoder.walkPath(measResults, "measResultPCell", "rsrqResult")), "\n"));
                 Object neighCells = RrcSchemaDecoder.walkPath(measResults, "measResultNeighCells");
                 Object eutraResults = RrcSchemaDecoder.walkPath(neighCells, "measResultListEUTRA");
                 List eutraList = eutraResults instanceof List ? (List) eutraResults : null;
@@ -198,7 +197,7 @@ public abstract class RrcMessageText {
                             Set entrySet = sibMap.entrySet();
                             // Each list item is a one-entry choice map: its key names the SIB and
                             // its value holds that SIB's fields.
-                            Map.Entry entry = entrySet != null ? (Map.Entry) Lists.firstOrNull(entrySet) : null;
+                            Map.Entry entry = entrySet != null ? (Map.Entry) CollectionsKt.firstOrNull(entrySet) : null;
                             if (entry != null) {
                                 String sibName = String.valueOf(entry.getKey());
                                 Object value = entry.getValue();
@@ -211,7 +210,7 @@ public abstract class RrcMessageText {
                                         }
                                         Object pMax = RrcSchemaDecoder.findByKey(value, "p-Max");
                                         if (pMax != null) {
-                                            TextUtil.appendObjectGroup(" \u00b7 p-Max ", pMax, " dBm", sibBuilder);
+                                            ViewUtilsKt.appendObjectGroup(" \u00b7 p-Max ", pMax, " dBm", sibBuilder);
                                         }
                                         sibBuilder.append("\n");
                                         break;
@@ -219,7 +218,7 @@ public abstract class RrcMessageText {
                                         sibBuilder.append("SIB3 (idle reselection):\n");
                                         Object qHyst = RrcSchemaDecoder.findByKey(value, "q-Hyst");
                                         if (qHyst != null) {
-                                            TextUtil.appendObjectGroup("  q-Hyst ", qHyst, " (serving bonus)\n", sibBuilder);
+                                            ViewUtilsKt.appendObjectGroup("  q-Hyst ", qHyst, " (serving bonus)\n", sibBuilder);
                                         }
                                         Object sNonIntraSearch = RrcSchemaDecoder.findByKey(value, "s-NonIntraSearch");
                                         if (sNonIntraSearch != null) {
@@ -236,7 +235,7 @@ public abstract class RrcMessageText {
                                         }
                                         Object servingPriority = RrcSchemaDecoder.findByKey(value, "cellReselectionPriority");
                                         if (servingPriority != null) {
-                                            TextUtil.appendObjectGroup("  serving frequency priority ", servingPriority, "\n", sibBuilder);
+                                            ViewUtilsKt.appendObjectGroup("  serving frequency priority ", servingPriority, "\n", sibBuilder);
                                         }
                                         Object sIntraSearch = RrcSchemaDecoder.findByKey(value, "s-IntraSearch");
                                         if (sIntraSearch != null) {
@@ -245,7 +244,7 @@ public abstract class RrcMessageText {
                                         }
                                         Object tReselection = RrcSchemaDecoder.findByKey(value, "t-ReselectionEUTRA");
                                         if (tReselection != null) {
-                                            TextUtil.appendObjectGroup("  t-Reselection ", tReselection, " s\n", sibBuilder);
+                                            ViewUtilsKt.appendObjectGroup("  t-Reselection ", tReselection, " s\n", sibBuilder);
                                             break;
                                         } else {
                                             break;
@@ -312,7 +311,7 @@ public abstract class RrcMessageText {
             case "RRCConnectionReject":
                 Object waitTime = RrcSchemaDecoder.findByKey(body, "waitTime");
                 if (waitTime != null) {
-                    TextUtil.appendObjectGroup("Wait ", waitTime, " s before retrying.\n", out);
+                    ViewUtilsKt.appendObjectGroup("Wait ", waitTime, " s before retrying.\n", out);
                     break;
                 } else {
                     break;
@@ -327,12 +326,12 @@ public abstract class RrcMessageText {
                     out.append(handoverLine.toString());
                     // Without a carrier frequency, the handover target is reported on the serving
                     // frequency.
-                    out.append(targetFreq != null ? TextUtil.concatTwo(" on ", formatEarfcn(targetFreq)) : " (same frequency)");
-                    TextUtil.appendObjectGroup(" · T304 ", RrcSchemaDecoder.walkPath(mobility, "t304"), "\n", out);
+                    out.append(targetFreq != null ? ViewUtilsKt.concatTwo(" on ", formatEarfcn(targetFreq)) : " (same frequency)");
+                    ViewUtilsKt.appendObjectGroup(" · T304 ", RrcSchemaDecoder.walkPath(mobility, "t304"), "\n", out);
                     String targetText;
                     // The target PCI is read from its text form, so any value whose toString is a
                     // number is accepted. A null object leaves targetPci null.
-                    Integer targetPci = (targetPciObject == null || (targetText = targetPciObject.toString()) == null) ? null : IntParser.toIntOrNull(targetText);
+                    Integer targetPci = (targetPciObject == null || (targetText = targetPciObject.toString()) == null) ? null : StringsKt.toIntOrNull(targetText);
                     BandTables bandTables = BandTables.INSTANCE;
                     int servingPci = BandTables.servingPci;
                     // A negative serving PCI counts as unknown and skips the comparison. A target
@@ -340,7 +339,7 @@ public abstract class RrcMessageText {
                     // also skips it.
                     if (targetPci != null && servingPci >= 0 && servingPci != targetPci.intValue()) {
                         // Without a target frequency the handover stays on the serving carrier
-                        boolean sameCarrier = targetFreq == null || Strings.contains(formatEarfcn(targetFreq), String.valueOf(BandTables.servingEarfcn), false);
+                        boolean sameCarrier = targetFreq == null || StringsKt.contains(formatEarfcn(targetFreq), String.valueOf(BandTables.servingEarfcn), false);
                         int servingMod = servingPci % 3;
                         int targetMod = targetPci.intValue() % 3;
                         out.append("Serving PCI " + servingPci + " -> target PCI " + targetPci + ": mod 3 = " + servingMod + " / " + targetMod);
@@ -429,7 +428,7 @@ public abstract class RrcMessageText {
                                 // config 0" unless an entry with id 0 exists.
                                 int linkedObjectId = linkedObject != null ? linkedObject.intValue() : 0;
                                 Integer linkedReport = asInteger(RrcSchemaDecoder.walkPath(addedMeasId, "reportConfigId"));
-                                measIdMap.put(newMeasId, new NamedPair(Integer.valueOf(linkedObjectId), Integer.valueOf(linkedReport != null ? linkedReport.intValue() : 0)));
+                                measIdMap.put(newMeasId, new Pair(Integer.valueOf(linkedObjectId), Integer.valueOf(linkedReport != null ? linkedReport.intValue() : 0)));
                                 addedMeasIds.add(newMeasId);
                             }
                         }
@@ -437,10 +436,10 @@ public abstract class RrcMessageText {
                     // The ids are sorted so the listing is in numeric order whatever order the
                     // message used. Each line is resolved against the maps as they stand after
                     // this message's removals and additions.
-                    Iterator sortedIterator = Lists.sorted(addedMeasIds).iterator();
+                    Iterator sortedIterator = CollectionsKt.sorted(addedMeasIds).iterator();
                     while (sortedIterator.hasNext()) {
                         int sortedMeasId = ((Number) sortedIterator.next()).intValue();
-                        measText.append(TextUtil.concatMixedFiveB("• measId ", sortedMeasId, " = ", describeMeasId(sortedMeasId), "\n"));
+                        measText.append(ViewUtilsKt.concatMixedFiveB("• measId ", sortedMeasId, " = ", describeMeasId(sortedMeasId), "\n"));
                     }
                     // Without new measIds, list the added objects and report configs on their own
                     if (addedMeasIds.isEmpty()) {
@@ -469,7 +468,7 @@ public abstract class RrcMessageText {
                         int sMeasureIndex = sMeasureValue != null ? sMeasureValue.intValue() : 0;
                         // Index 0 means the threshold is off. Any other index is shifted like
                         // RSRP, so 50 gives -90 dBm. A non-numeric value also counts as 0.
-                        measText.append(sMeasureIndex == 0 ? "s-Measure off: neighbours always measured\n" : TextUtil.concatStringIntString(sMeasureIndex - 140, "s-Measure ", " dBm: neighbours measured only when serving RSRP is below this\n"));
+                        measText.append(sMeasureIndex == 0 ? "s-Measure off: neighbours always measured\n" : ViewUtilsKt.concatStringIntString(sMeasureIndex - 140, "s-Measure ", " dBm: neighbours measured only when serving RSRP is below this\n"));
                     }
                     Object measGapConfig = RrcSchemaDecoder.walkPath(measConfig, "measGapConfig");
                     // Gaps are reported only when the setup branch is present, so a release config
@@ -479,7 +478,7 @@ public abstract class RrcMessageText {
                     }
                     Object filterCoefficient = RrcSchemaDecoder.findByKey(measConfig, "filterCoefficientRSRP");
                     if (filterCoefficient != null) {
-                        TextUtil.appendObjectGroup("L3 filter RSRP: ", filterCoefficient, "\n", measText);
+                        ViewUtilsKt.appendObjectGroup("L3 filter RSRP: ", filterCoefficient, "\n", measText);
                     }
                     String measSummary = measText.append("\n").toString();
                     out.append(measSummary);
@@ -495,7 +494,7 @@ public abstract class RrcMessageText {
                     }
                     Object transmissionMode = RrcSchemaDecoder.findByKey(dedicated, "transmissionMode-r10");
                     if (transmissionMode != null) {
-                        TextUtil.appendObjectGroup("Transmission mode: ", transmissionMode, "\n", out);
+                        ViewUtilsKt.appendObjectGroup("Transmission mode: ", transmissionMode, "\n", out);
                     }
                     Object drxConfig = RrcSchemaDecoder.findByKey(dedicated, "drx-Config");
                     if (drxConfig != null && RrcSchemaDecoder.walkPath(drxConfig, "setup") != null) {
@@ -550,35 +549,35 @@ public abstract class RrcMessageText {
                 }
                 Object freqBand = RrcSchemaDecoder.findByKey(body, "freqBandIndicator");
                 if (freqBand != null) {
-                    TextUtil.appendObjectGroup("Band ", freqBand, "\n", out);
+                    ViewUtilsKt.appendObjectGroup("Band ", freqBand, "\n", out);
                 }
                 Object cellBarred = RrcSchemaDecoder.findByKey(body, "cellBarred");
                 if (cellBarred != null) {
-                    TextUtil.appendObjectGroup("Cell barred: ", cellBarred, "\n", out);
+                    ViewUtilsKt.appendObjectGroup("Cell barred: ", cellBarred, "\n", out);
                     break;
                 }
                 break;
             case "RRCConnectionRelease":
                 Object releaseCause = RrcSchemaDecoder.walkPath(critical, "releaseCause");
                 if (releaseCause != null) {
-                    TextUtil.appendObjectGroup("Cause: ", releaseCause, "\n", out);
+                    ViewUtilsKt.appendObjectGroup("Cause: ", releaseCause, "\n", out);
                 }
                 Object redirected = RrcSchemaDecoder.walkPath(critical, "redirectedCarrierInfo");
                 if (redirected instanceof Map) {
                     // The single key of redirectedCarrierInfo names the target system. Keys other
                     // than eutra, utra-FDD and geran are printed as they are.
-                    Map.Entry redirectEntry = (Map.Entry) Lists.first(((Map) redirected).entrySet());
+                    Map.Entry redirectEntry = (Map.Entry) CollectionsKt.first(((Map) redirected).entrySet());
                     Object redirectKey = redirectEntry.getKey();
                     Object redirectValue = redirectEntry.getValue();
                     out.append("Redirect to ");
-                    out.append(Objects.equals(redirectKey, "eutra") ? TextUtil.concatTwo("LTE ", formatEarfcn(redirectValue)) : Objects.equals(redirectKey, "utra-FDD") ? "3G UARFCN " + redirectValue : Objects.equals(redirectKey, "geran") ? "2G" : String.valueOf(redirectKey));
+                    out.append(Objects.equals(redirectKey, "eutra") ? ViewUtilsKt.concatTwo("LTE ", formatEarfcn(redirectValue)) : Objects.equals(redirectKey, "utra-FDD") ? "3G UARFCN " + redirectValue : Objects.equals(redirectKey, "geran") ? "2G" : String.valueOf(redirectKey));
                     out.append("\n");
                 }
                 Object priorityListObject = RrcSchemaDecoder.findByKey(critical, "freqPriorityListEUTRA");
                 List priorityList = priorityListObject instanceof List ? (List) priorityListObject : null;
                 if (priorityList != null) {
                     out.append("Idle priorities: ");
-                    out.append(Lists.joinToString(priorityList, ", ", null, null, ValueFormatter.CELL_PCI_OFFSET, 30));
+                    out.append(CollectionsKt.joinToString(priorityList, ", ", "", "", -1, "...", ValueFormatter.CELL_PCI_OFFSET));
                     out.append("\n");
                     break;
                 }
@@ -630,7 +629,7 @@ public abstract class RrcMessageText {
     public static String formatDecimal(double d) {
         // Locale.US keeps the decimal point a "." so the ".0" suffix can match. Example: 2.0 gives
         // "2", 2.5 gives "2.5" and -10.0 gives "-10".
-        return Strings.removeSuffix(String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1)), ".0");
+        return StringsKt.removeSuffix(String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1)), ".0");
     }
 
     public static String formatEarfcn(Object value) {
@@ -640,7 +639,7 @@ public abstract class RrcMessageText {
             String bandName = bandName(intValue);
             // Example: 1300 gives "EARFCN 1300 (B3)", and 5000 gives "EARFCN 5000" because it has
             // no band name. A non-numeric value gives "?".
-            return bandName.length() == 0 ? TextUtil.concatStringInt("EARFCN ", intValue) : TextUtil.concatMixedFiveB("EARFCN ", intValue, " (", bandName, ")");
+            return bandName.length() == 0 ? ViewUtilsKt.concatStringInt("EARFCN ", intValue) : ViewUtilsKt.concatMixedFiveB("EARFCN ", intValue, " (", bandName, ")");
         }
         return "?";
     }
@@ -673,26 +672,26 @@ public abstract class RrcMessageText {
         String objectFallback;
         // Returns null when no link is stored for this measId, which happens when no earlier
         // reconfiguration added it. MeasurementReport then prints only the number.
-        NamedPair link = (NamedPair) measIds.get(Integer.valueOf(measId));
+        Pair link = (Pair) measIds.get(Integer.valueOf(measId));
         if (link == null) {
             return null;
         }
         // The pair always holds Integers, because the only put into measIds stores Integer.valueOf
         // values.
-        int objectId = ((Number) link.first).intValue();
-        int reportId = ((Number) link.second).intValue();
+        int objectId = ((Number) link.getFirst()).intValue();
+        int reportId = ((Number) link.getSecond()).intValue();
         String reportText = (String) reportConfigs.get(Integer.valueOf(reportId));
         // A report config or object id with no stored text falls back to its bare id, so a link
         // stays readable after its target is removed.
         if (reportText == null) {
-            reportText = TextUtil.concatStringInt("report config ", reportId);
+            reportText = ViewUtilsKt.concatStringInt("report config ", reportId);
         }
         String objectText = (String) measObjects.get(Integer.valueOf(objectId));
         if (objectText == null) {
-            objectFallback = TextUtil.concatStringInt("object ", objectId);
+            objectFallback = ViewUtilsKt.concatStringInt("object ", objectId);
             objectText = objectFallback;
         }
-        return TextUtil.joinThree(reportText, " · on ", objectText);
+        return ViewUtilsKt.joinThree(reportText, " · on ", objectText);
     }
 
     public static String describeMeasObject(Object measObject) {
@@ -706,7 +705,7 @@ public abstract class RrcMessageText {
             List cellList = cellsToAdd instanceof List ? (List) cellsToAdd : null;
             // Per-cell offsets are listed only when the add list is present and not empty.
             if (cellList != null && !cellList.isEmpty()) {
-                carrierText = carrierText + " · offsets: " + Lists.joinToString(cellList, ", ", null, null, ValueFormatter.CELL_PCI_DEFAULT, 30);
+                carrierText = carrierText + " · offsets: " + CollectionsKt.joinToString(cellList, ", ", "", "", -1, "...", ValueFormatter.CELL_PCI_DEFAULT);
             }
             Object offsetFreq = RrcSchemaDecoder.walkPath(eutra, "offsetFreq");
             return offsetFreq != null ? carrierText + " · offsetFreq " + offsetFreq : carrierText;
@@ -758,7 +757,7 @@ public abstract class RrcMessageText {
         }
         // eventId is a one-entry choice map: the key names the event and the value holds its
         // thresholds or offset.
-        Map.Entry entry = (Map.Entry) Lists.first(map.entrySet());
+        Map.Entry entry = (Map.Entry) CollectionsKt.first(map.entrySet());
         String eventId = String.valueOf(entry.getKey());
         Object value = entry.getValue();
         // Hysteresis comes in half-dB steps, so 2 gives "1 dB". A missing value prints "?".
@@ -778,16 +777,16 @@ public abstract class RrcMessageText {
         // An unknown event name is shown as its raw key, still followed by hysteresis and TTT.
         switch (eventId) {
             case "eventA1":
-                eventText = TextUtil.concatTwo("A1: serving better than ", formatThreshold(RrcSchemaDecoder.walkPath(value, "a1-Threshold")));
+                eventText = ViewUtilsKt.concatTwo("A1: serving better than ", formatThreshold(RrcSchemaDecoder.walkPath(value, "a1-Threshold")));
                 break;
             case "eventA2":
-                eventText = TextUtil.concatTwo("A2: serving worse than ", formatThreshold(RrcSchemaDecoder.walkPath(value, "a2-Threshold")));
+                eventText = ViewUtilsKt.concatTwo("A2: serving worse than ", formatThreshold(RrcSchemaDecoder.walkPath(value, "a2-Threshold")));
                 break;
             case "eventA3":
-                eventText = TextUtil.concatFourStrings("A3: neighbour better than serving by ", formatHalfDb(RrcSchemaDecoder.walkPath(value, "a3-Offset")), " (", upperCase, ")");
+                eventText = ViewUtilsKt.concatFourStrings("A3: neighbour better than serving by ", formatHalfDb(RrcSchemaDecoder.walkPath(value, "a3-Offset")), " (", upperCase, ")");
                 break;
             case "eventA4":
-                eventText = TextUtil.concatTwo("A4: neighbour better than ", formatThreshold(RrcSchemaDecoder.walkPath(value, "a4-Threshold")));
+                eventText = ViewUtilsKt.concatTwo("A4: neighbour better than ", formatThreshold(RrcSchemaDecoder.walkPath(value, "a4-Threshold")));
                 break;
             case "eventA5":
                 eventText = "A5: serving worse than " + formatThreshold(RrcSchemaDecoder.walkPath(value, "a5-Threshold1")) + " and neighbour better than " + formatThreshold(RrcSchemaDecoder.walkPath(value, "a5-Threshold2"));
@@ -803,7 +802,7 @@ public abstract class RrcMessageText {
                 if (b1Threshold == null) {
                     b1Threshold = RrcSchemaDecoder.findByKey(value, "b1-ThresholdNR-r15");
                 }
-                eventText = TextUtil.concatTwo("B1: other system (3G/2G/NR) better than ", formatThreshold(b1Threshold));
+                eventText = ViewUtilsKt.concatTwo("B1: other system (3G/2G/NR) better than ", formatThreshold(b1Threshold));
                 break;
             case "eventB2":
             case "eventB2-NR-r15":
@@ -827,7 +826,7 @@ public abstract class RrcMessageText {
         if (asInteger != null) {
             // Example: index 0 gives -140 dBm, and index 50 gives -90 dBm. A non-numeric value
             // gives "?".
-            String concatIntAndString = TextUtil.concatIntAndString(asInteger.intValue() - 140, " dBm");
+            String concatIntAndString = ViewUtilsKt.concatIntAndString(asInteger.intValue() - 140, " dBm");
             if (concatIntAndString != null) {
                 return concatIntAndString;
             }
@@ -869,7 +868,7 @@ public abstract class RrcMessageText {
             Number sinrValue = asInteger(sinr);
             // Example: index 46 gives 46 / 2 - 23 = 0 dB, and index 47 gives 0.5 dB.
             String sinrText = sinrValue != null ? formatDecimal((sinrValue.intValue() / 2.0d) - 23) : null;
-            return TextUtil.concatThree("SINR ", sinrText, " dB");
+            return ViewUtilsKt.concatThree("SINR ", sinrText, " dB");
         }
         Object rscp = map.get("utra-RSCP");
         if (rscp != null) {
@@ -889,7 +888,7 @@ public abstract class RrcMessageText {
                 // Example: index 49 gives 49 / 2 - 24.5 = 0 dB.
                 ecNoText = formatDecimal((ecNoValue.intValue() / 2.0d) - 24.5d);
             }
-            return TextUtil.concatThree("UTRA Ec/No ", ecNoText, " dB");
+            return ViewUtilsKt.concatThree("UTRA Ec/No ", ecNoText, " dB");
         }
         Object geran = map.get("threshold-GERAN");
         if (geran != null) {
@@ -917,13 +916,13 @@ public abstract class RrcMessageText {
         if (nrRsrq != null) {
             Number nrRsrqValue = asInteger(nrRsrq);
             // Example: index 86 gives 86 / 2 - 43 = 0 dB.
-            return TextUtil.concatThree("NR RSRQ ", nrRsrqValue != null ? formatDecimal((nrRsrqValue.intValue() / 2.0d) - 43) : null, " dB");
+            return ViewUtilsKt.concatThree("NR RSRQ ", nrRsrqValue != null ? formatDecimal((nrRsrqValue.intValue() / 2.0d) - 43) : null, " dB");
         }
         Object nrSinr = map.get("nr-SINR-r15");
         if (nrSinr == null) {
             return threshold.toString();
         }
         Number nrSinrValue = asInteger(nrSinr);
-        return TextUtil.concatThree("NR SINR ", nrSinrValue != null ? formatDecimal((nrSinrValue.intValue() / 2.0d) - 23) : null, " dB");
+        return ViewUtilsKt.concatThree("NR SINR ", nrSinrValue != null ? formatDecimal((nrSinrValue.intValue() / 2.0d) - 23) : null, " dB");
     }
 }

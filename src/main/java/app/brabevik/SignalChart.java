@@ -68,7 +68,7 @@ public final class SignalChart extends View {
       this.dlPaint = this.makePaint(this.colorDl);
    }
 
-   public final void set(List<Sample> list) {
+   public final void set(List<Sample2> list) {
       // keeps at most pointCount samples
       this.samples = CollectionsKt.takeLast(list, this.pointCount);
       // Only this setter calls invalidate; the flag setters below take effect on the next redraw.
@@ -180,14 +180,14 @@ public final class SignalChart extends View {
       if (!sampleIterator.hasNext()) {
          peak = null;
       } else {
-         double first = ((Sample)sampleIterator.next()).mbps;
+         double first = ((Sample2)sampleIterator.next()).mbps;
          double best = first;
          if (Double.isNaN(first)) {
             best = 0.0D;
          }
 
          while(sampleIterator.hasNext()) {
-            double value = ((Sample)sampleIterator.next()).mbps;
+            double value = ((Sample2)sampleIterator.next()).mbps;
             if (Double.isNaN(value)) {
                value = 0.0D;
             }
@@ -209,19 +209,19 @@ public final class SignalChart extends View {
       // nonzero divisor and "(max 5)".
       maxMbps = Math.max(5.0D, maxMbps);
       if (this.showRsrp) {
-         this.drawSeries(canvas, this.rsrpPaint, left, top, right, bottom, SampleMappers.rsrp);
+         this.drawSeries(canvas, this.rsrpPaint, left, top, right, bottom, SignalMetric.RSRP);
       }
 
       // SINR is drawn and listed only for gen 4 and above, whatever showSinr says.
       if (this.showSinr && this.gen >= 4) {
-         this.drawSeries(canvas, this.sinrPaint, left, top, right, bottom, SampleMappers.sinr);
+         this.drawSeries(canvas, this.sinrPaint, left, top, right, bottom, SignalMetric.RSRQ);
       }
 
       if (this.showDl) {
          this.drawSeries(canvas, this.dlPaint, left, top, right, bottom, new DividingMapper(maxMbps));
       }
 
-      Sample last = (Sample)CollectionsKt.lastOrNull(this.samples);
+      Sample2 last = (Sample2)CollectionsKt.lastOrNull(this.samples);
       // Shared x cursor; each drawLegend call moves it right, so entries appear in this order.
       Ref.FloatRef cursor = new Ref.FloatRef();
       cursor.element = left;
@@ -258,7 +258,7 @@ public final class SignalChart extends View {
             text = "-";
          }
 
-         drawLegend(canvas, cursor, this, baseline, color, ViewUtilsKt.concat3(label, " ", text));
+         drawLegend(canvas, cursor, this, baseline, color, ViewUtilsKt.concatThree(label, " ", text));
       }
 
       if (this.showSinr && this.gen >= 4) {
@@ -291,7 +291,7 @@ public final class SignalChart extends View {
          }
 
          String maxText = String.format("%.0f", Arrays.copyOf(new Object[]{maxMbps}, 1));
-         text = ViewUtilsKt.concat5("DL ", text, " Mbps (max ", maxText, ")");
+         text = ViewUtilsKt.concatFourStrings("DL ", text, " Mbps (max ", maxText, ")");
          drawLegend(canvas, cursor, this, baseline, this.colorDl, text);
       }
 
@@ -324,7 +324,7 @@ public final class SignalChart extends View {
       float lastY = 0.0F;
 
       for(Iterator iterator = this.samples.iterator(); iterator.hasNext(); ) {
-         Sample sample = (Sample)iterator.next();
+         Sample2 sample = (Sample2)iterator.next();
          int nextIndex = index + 1;
          if (index < 0) {
             CollectionsKt.throwIndexOverflow();

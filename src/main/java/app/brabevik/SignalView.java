@@ -8,11 +8,9 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
-import collections.EmptyCollections;
-import collections.Lists;
-import app.files.MathUtil;
-import text.IntParser;
-import text.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +36,7 @@ public final class SignalView extends View {
     public final float density = getResources().getDisplayMetrics().density;
 
     /** Samples shown in the 60 s chart; the last one is drawn at the right edge. */
-    public List<Sample2> history = EmptyCollections.LIST;
+    public List<Sample2> history = CollectionsKt.emptyList();
 
     public final int BACKGROUND_COLOR = Color.rgb(11, 16, 32);
     public final int CARD_COLOR = Color.rgb(20, 27, 46);
@@ -119,7 +117,7 @@ public final class SignalView extends View {
         int relations = 0;
         if (reading == null || reading.cells == null) return 0;
         int prev = -1;
-        for (LiveCell cell : Lists.take(reading.cells, 7))  {
+        for (LiveCell cell : CollectionsKt.take(reading.cells, 7))  {
             int relation = cell.kind;
             String label;
             switch (relation) {
@@ -164,7 +162,7 @@ public final class SignalView extends View {
         // than maxWidth is still drawn alone on its line. Each line advances 1.3 times the text
         // size, so 15 px text steps 19.5 px.
         int lines = 0;
-        List<String> words = Strings.split(text, new String[]{" "}, 0, 6);
+        List<String> words = StringsKt.split(text, new String[]{" "}, false, 0);
         float lineHeight = paint.getTextSize() * 1.3f;
         String line = "";
         for (String word : words) {
@@ -236,7 +234,7 @@ public final class SignalView extends View {
         int big = reading.big;
         // Integer.MAX_VALUE marks a missing value and gives fraction 0. With lo -140, hi -44 and
         // big -92: 48 / 96 = 0.5.
-        float fraction = (big == Integer.MAX_VALUE) ? 0f : MathUtil.clamp((big - reading.lo) / (float) (reading.hi - reading.lo), 0f, 1f);
+        float fraction = (big == Integer.MAX_VALUE) ? 0f : RangesKt.coerceIn((big - reading.lo) / (float) (reading.hi - reading.lo), 0f, 1f);
         String bigLabel = reading.bigLabel;
         int level = CellAnalysis2.getSignalLevel(big, bigLabel);
         // A negative level means no rule applied, so the bucket comes from the fraction instead;
@@ -322,7 +320,7 @@ public final class SignalView extends View {
 
             valuePaint.setTextSize(19 * density);
             // Text that does not parse as an integer is passed on as the missing-value marker.
-            Integer value = IntParser.parseIntOrNull(tile.text);
+            Integer value = StringsKt.toIntOrNull(tile.text);
             int tileLevel = CellAnalysis2.getSignalLevel((value != null) ? value : Integer.MAX_VALUE, tile.label);
             valuePaint.setColor(tileLevel >= 0 ? qualityColors[tileLevel] : TEXT_COLOR);
             c.drawText(tile.text, x + 12 * density, y + 44 * density, valuePaint);
@@ -351,7 +349,7 @@ public final class SignalView extends View {
 
         int rows = reading.cells != null ? reading.cells.size() : 1;
         // Uses the same 1 to 7 row clamp as onMeasure.
-        rows = MathUtil.clamp(rows, 1, 7);
+        rows = RangesKt.coerceIn(rows, 1, 7);
         // Example at density 1 with 3 cells and 2 relation headers: 22 + 40 + 84 + 36 + 14 = 196
         // px.
         float tableHeight = 22 * density + 40 * density + rows * 28 * density + countCellRelations() * 18 * density + padding;
@@ -360,12 +358,12 @@ public final class SignalView extends View {
         c.drawText("Serving & neighbors", padding + padding, y + 26 * density, titlePaint);
 
         List<LiveCell> cells = reading.cells;
-        LiveCell serving = Lists.firstOrNull(cells);
+        LiveCell serving = CollectionsKt.firstOrNull(cells);
         // The first cell is the serving one; the Δ column compares each other row's value with it.
         int servingArfcn = (serving != null) ? serving.value : Integer.MAX_VALUE;
         // At most three columns, because each row supplies exactly three values (value, qci, sn)
         // and a fourth would index past them.
-        List<String> cols = Lists.take(reading.cols, 3);
+        List<String> cols = CollectionsKt.take(reading.cols, 3);
         float tableRight = (width - padding) - padding;
         float tableWidth = tableRight - (padding + padding);
         // A column is at most 60 dp wide; 40 dp are kept for Δ and 92 dp for the cell label.
@@ -394,7 +392,7 @@ public final class SignalView extends View {
 
         valuePaint.setTextSize(12.5f * density);
         int prev = -1, row = 0;
-        for (LiveCell cell : Lists.take(cells, 7)) {
+        for (LiveCell cell : CollectionsKt.take(cells, 7)) {
             String relation;
             switch (cell.kind) {
                 case 1: relation = "same cell · other carrier (same site)"; break;
@@ -420,7 +418,7 @@ public final class SignalView extends View {
             // Shortens one character at a time but keeps at least three, so a very narrow box can
             // still overflow.
             while (label.length() > 3 && monoPaint.measureText(label) > labelBoxWidth)
-                label = Strings.dropLast(label);
+                label = StringsKt.dropLast(label, 1);
             c.drawText(label, padding + padding, textY, monoPaint);
             int[] values = {cell.value, cell.qci, cell.sn};
             valuePaint.setTextAlign(Paint.Align.RIGHT);
@@ -467,7 +465,7 @@ public final class SignalView extends View {
         // Marks the bottom third of the range as poor. With lo -140 and hi -44: -140 + (int) 31.68
         // = -109, a fraction of about 0.32.
         int poorThreshold = reading.lo + (int) ((reading.hi - reading.lo) * 0.33f);
-        float poorFraction = (poorThreshold == Integer.MAX_VALUE) ? 0f : MathUtil.clamp(((poorThreshold - reading.lo) / (float) (reading.hi - reading.lo)), 0f, 1f);
+        float poorFraction = (poorThreshold == Integer.MAX_VALUE) ? 0f : RangesKt.coerceIn(((poorThreshold - reading.lo) / (float) (reading.hi - reading.lo)), 0f, 1f);
         float poorY = graphBottom - poorFraction * graphHeight;
         fillPaint.setColor(Color.argb(30, 255, 77, 94));
         c.drawRect(graphLeft, poorY, graphRight, graphBottom, fillPaint);
@@ -498,7 +496,7 @@ public final class SignalView extends View {
                     prevX = Float.NaN;
                 } else {
                     float x = graphLeft + (offset + sampleIndex) * step;
-                    float sampleFraction = (sample == Integer.MAX_VALUE) ? 0f : MathUtil.clamp((sample - reading.lo) / (float) (reading.hi - reading.lo), 0f, 1f);
+                    float sampleFraction = (sample == Integer.MAX_VALUE) ? 0f : RangesKt.coerceIn((sample - reading.lo) / (float) (reading.hi - reading.lo), 0f, 1f);
                     float sampleY = graphBottom - sampleFraction * graphHeight;
                     if (!Float.isNaN(prevX)) c.drawLine(prevX, prevY, x, sampleY, strokePaint);
                     prevX = x;
@@ -523,7 +521,7 @@ public final class SignalView extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         float height;
         if (reading == null) height = 90;
-        else height = 370 + MathUtil.clamp(reading.cells != null ? reading.cells.size() : 1, 1, 7) * 28 + countCellRelations() * 18 + 146 +
+        else height = 370 + RangesKt.coerceIn(reading.cells != null ? reading.cells.size() : 1, 1, 7) * 28 + countCellRelations() * 18 + 146 +
                 ((reading != null && reading.warn != null && reading.warn.length() != 0) ? 42 : 0);
         setMeasuredDimension(width, (int) (height * density));
     }

@@ -6,9 +6,9 @@ import java.util.Locale;
 
 public final class SpeechInitListener implements TextToSpeech.OnInitListener {
     public final String text;
-    public final Monitor monitor;
+    public final CellMonitor monitor;
 
-    public SpeechInitListener(Monitor monitor, String text) {
+    public SpeechInitListener(CellMonitor monitor, String text) {
         this.monitor = monitor;
         this.text = text;
     }
