@@ -212,9 +212,9 @@ public final class CellReport extends Lambda implements Function0 {
             // Only the first 10 collisions in KeyComparator(13) order are listed, with no "more"
             // line. The count printed above still covers all of them.
             for (CellPair3 pair : (List<CellPair3>) CollectionsKt.take(CollectionsKt.sortedWith(collisions, new KeyComparator(13)), 10)) {
-                String describe1 = NetworkAnalysis.describePciCell(pair.side1);
-                String describe2 = NetworkAnalysis.describePciCell(pair.side2);
-                int meters = (int) pair.distance;
+                String describe1 = NetworkAnalysis.describePciCell(pair.siteA);
+                String describe2 = NetworkAnalysis.describePciCell(pair.siteB);
+                int meters = (int) pair.value;
                 builder.append(ViewUtilsKt.newBuilderStrings("  ", describe1, "  <->  ", describe2, "   ").append(meters).append(" m").toString());
                 builder.append("\n");
             }
@@ -223,11 +223,11 @@ public final class CellReport extends Lambda implements Function0 {
             builder.append("\n");
             KeyComparator byKey = new KeyComparator(12);
             // Up to 15 clashes are listed, and the line after the loop counts the rest.
-            for (CellPair3 pair : (List<CellPair3>) CollectionsKt.take(CollectionsKt.sortedWith(clashes, new WrappedComparator(0, byKey)), 15)) {
-                String describe1 = NetworkAnalysis.describePciCell(pair.side1);
-                String describe2 = NetworkAnalysis.describePciCell(pair.side2);
-                String groups = CollectionsKt.joinToString(pair.groups, " + ", "", "", -1, "...", null);
-                int meters = (int) pair.distance;
+            for (CellPair3 pair : (List<CellPair3>) CollectionsKt.take(CollectionsKt.sortedWith(clashes, new ChainedComparator(0, byKey)), 15)) {
+                String describe1 = NetworkAnalysis.describePciCell(pair.siteA);
+                String describe2 = NetworkAnalysis.describePciCell(pair.siteB);
+                String groups = CollectionsKt.joinToString(pair.items, " + ", "", "", -1, "...", null);
+                int meters = (int) pair.value;
                 builder.append(ViewUtilsKt.newBuilderStrings("  ", describe1, "  <->  ", describe2, "   ").append(groups).append("   ").append(meters).append(" m")
                         .toString());
                 builder.append("\n");
@@ -242,9 +242,9 @@ public final class CellReport extends Lambda implements Function0 {
             if (!iterator.hasNext()) {
                 maxGroups = null;
             } else {
-                maxGroups = ((CellPair3) iterator.next()).groups.size();
+                maxGroups = ((CellPair3) iterator.next()).items.size();
                 while (iterator.hasNext()) {
-                    Integer groupCount = ((CellPair3) iterator.next()).groups.size();
+                    Integer groupCount = ((CellPair3) iterator.next()).items.size();
                     if (maxGroups.compareTo(groupCount) < 0) {
                         maxGroups = groupCount;
                     }
@@ -301,7 +301,7 @@ public final class CellReport extends Lambda implements Function0 {
                 Integer earfcn = single.earfcn;
                 Integer earfcn2;
                 if (earfcn == null || (earfcn2 = single2.earfcn) == null || earfcn.equals(earfcn2)) {
-                    double n = GeoMath.distanceMeters(single.lat, single.lon, single2.lat, single2.lon);
+                    double n = CoverageModel.distanceMeters(single.lat, single.lon, single2.lat, single2.lon);
                     if (n <= 3000.0) {
                         // The flag is true when the sectors are under 5 m apart or either
                         // isSimilarHeading check holds. The change list below counts mod 3 clashes
@@ -501,7 +501,7 @@ public final class CellReport extends Lambda implements Function0 {
                                 apart = 360.0 - apart;
                             }
                             if (apart < 30.0) {
-                                sameSite.add(new CellPair3Span(single, single2, apart));
+                                sameSite.add(new RangeSpan(single, single2, apart));
                             }
                         }
                     }
@@ -617,7 +617,7 @@ public final class CellReport extends Lambda implements Function0 {
             ViewUtilsKt.appendGroupAndTail("AZIMUTH OVERLAP AUDIT  (", iterable.size(), " sectors with an azimuth, whole tower file)", list2, "\n\n");
             list2.append("Same-site sectors pointed too close together (< 30 deg apart): " + sameSite.size());
             list2.append("\n");
-            for (CellPair3Span cellPair3Span : (List<CellPair3Span>) CollectionsKt.take(CollectionsKt.sortedWith(sameSite, new KeyComparator(7)), 10)) {
+            for (RangeSpan cellPair3Span : (List<RangeSpan>) CollectionsKt.take(CollectionsKt.sortedWith(sameSite, new KeyComparator(7)), 10)) {
                 String describeCell2 = NetworkAnalysis.describeCell2(cellPair3Span.start);
                 String describeCell3 = NetworkAnalysis.describeCell2(cellPair3Span.end);
                 int degrees = (int) cellPair3Span.weight;
@@ -631,9 +631,9 @@ public final class CellReport extends Lambda implements Function0 {
             list2.append("Mutual overlap (both sectors' beams point at each other - likely pilot-pollution hot spot between them): " + mutualOverlap.size());
             list2.append("\n");
             for (CellPair cellPair : (List<CellPair>) CollectionsKt.take(CollectionsKt.sortedWith(mutualOverlap, new KeyComparator(8)), 10)) {
-                String describeCell4 = NetworkAnalysis.describeCell2(cellPair.side1);
-                String describeCell5 = NetworkAnalysis.describeCell2(cellPair.side2);
-                int meters = (int) cellPair.distance;
+                String describeCell4 = NetworkAnalysis.describeCell2(cellPair.a);
+                String describeCell5 = NetworkAnalysis.describeCell2(cellPair.b);
+                int meters = (int) cellPair.d;
                 list2.append(ViewUtilsKt.newBuilderStrings("  ", describeCell4, "  <->  ", describeCell5, "   ").append(meters).append(" m apart").toString());
                 list2.append("\n");
             }
@@ -644,10 +644,10 @@ public final class CellReport extends Lambda implements Function0 {
             list2.append("One-way overshoot (beam reaches past its own radius towards another site, not aimed back): " + overshoot.size());
             list2.append("\n");
             for (CellPair2 cellPair2 : (List<CellPair2>) CollectionsKt.take(CollectionsKt.sortedWith(overshoot, new KeyComparator(9)), 15)) {
-                String describeCell6 = NetworkAnalysis.describeCell2(cellPair2.side1);
-                String name = cellPair2.side2.name;
+                String describeCell6 = NetworkAnalysis.describeCell2(cellPair2.a);
+                String name = cellPair2.b.name;
                 int meters = (int) cellPair2.distance;
-                int radius = (int) cellPair2.side1.radiusM;
+                int radius = (int) cellPair2.a.radiusM;
                 list2.append(ViewUtilsKt.newBuilderStrings("  ", describeCell6, "  ->  ", name, "   ").append(meters).append(" m (its own radius ").append(radius)
                         .append(" m)").toString());
                 list2.append("\n");
@@ -738,10 +738,10 @@ public final class CellReport extends Lambda implements Function0 {
                     Long gridKey = NetworkAnalysis.gridKey(cos, latValue, lon);
                     Object agg = hashMap.get(gridKey);
                     if (agg == null) {
-                        agg = new SampleAgg();
+                        agg = new SampleLists();
                         hashMap.put(gridKey, agg);
                     }
-                    SampleAgg key = (SampleAgg) agg;
+                    SampleLists key = (SampleLists) agg;
                     key.rows.add(Integer.valueOf(cellSnapshot2.enb));
                     // radiusM values form a second series, whose difference is reported as the
                     // SINR change. Invalid values are left out of that series only; the enb value
@@ -760,10 +760,10 @@ public final class CellReport extends Lambda implements Function0 {
                     Long gridKey2 = NetworkAnalysis.gridKey(cos, latValue, lon);
                     Object agg = hashMap2.get(gridKey2);
                     if (agg == null) {
-                        agg = new SampleAgg();
+                        agg = new SampleLists();
                         hashMap2.put(gridKey2, agg);
                     }
-                    SampleAgg key2 = (SampleAgg) agg;
+                    SampleLists key2 = (SampleLists) agg;
                     key2.rows.add(Integer.valueOf(cellSnapshot3.enb));
                     if (NetworkAnalysis.isValidSignal(cellSnapshot3.radiusM)) {
                         key2.rowsBackup.add(Integer.valueOf(cellSnapshot3.radiusM));
@@ -777,8 +777,8 @@ public final class CellReport extends Lambda implements Function0 {
                 int holes = 0;
                 for (Map.Entry entry : (Set<Map.Entry>) hashMap2.entrySet()) {
                     long longValue = ((Number) entry.getKey()).longValue();
-                    SampleAgg value4 = (SampleAgg) entry.getValue();
-                    SampleAgg extra = (SampleAgg) hashMap.get(longValue);
+                    SampleLists value4 = (SampleLists) entry.getValue();
+                    SampleLists extra = (SampleLists) hashMap.get(longValue);
                     // A square is compared only with at least 3 baseline and 2 new samples.
                     // Squares seen only in the newest drive are ignored.
                     if (extra != null && (extra.rows.size() >= 3 && value4.rows.size() >= 2)) {

@@ -79,9 +79,9 @@ public final class CoverageProblemFinder {
         Intrinsics.checkNotNullParameter(recording, "d");
         Intrinsics.checkNotNullParameter(sites, "sites");
         // Only samples with a position and a valid level take part
-        ArrayList<LocationSample> pointLocations = new ArrayList<>();
+        ArrayList<CellSnapshot2> pointLocations = new ArrayList<>();
         for (Object obj : (Iterable) recording.readings) {
-            LocationSample sample = (LocationSample) obj;
+            CellSnapshot2 sample = (CellSnapshot2) obj;
             if (sample.lat != null && sample.lon != null && Localizer.isValid(sample.enb)) {
                 pointLocations.add(sample);
             }
@@ -90,10 +90,10 @@ public final class CoverageProblemFinder {
         if (pointLocations.size() < 20) {
             return ViewUtilsKt.concatStringIntString(pointLocations.size(), "Not enough GPS samples in this recording (", "). Record a drive test with GPS.");
         }
-        Double firstLat = ((LocationSample) CollectionsKt.first(pointLocations)).lat;
+        Double firstLat = ((CellSnapshot2) CollectionsKt.first(pointLocations)).lat;
         Intrinsics.checkNotNull(firstLat);
         double doubleValue = firstLat;
-        Double firstLon = ((LocationSample) CollectionsKt.first(pointLocations)).lon;
+        Double firstLon = ((CellSnapshot2) CollectionsKt.first(pointLocations)).lon;
         Intrinsics.checkNotNull(firstLon);
         double doubleValue3 = firstLon;
         // The origin and the longitude scale both come from the first kept sample and are used for
@@ -117,7 +117,7 @@ public final class CoverageProblemFinder {
             list.add(site);
         }
         float[] fArr = new float[2];
-        for (LocationSample locationSample : pointLocations) {
+        for (CellSnapshot2 locationSample : pointLocations) {
             Double point = locationSample.lat;
             Intrinsics.checkNotNull(point);
             double doubleValue4 = point;
@@ -144,7 +144,7 @@ public final class CoverageProblemFinder {
                 Triple triple = (Triple) obj;
                 // Example: with serving level -95, a neighbour counts if it is on the same
                 // channel, has another PCI, is above -110 and is at least -101.
-                if (((Number) triple.getSecond()).intValue() == locationSample.channel && ((Number) triple.getFirst()).intValue() != locationSample.pci
+                if (((Number) triple.getSecond()).intValue() == locationSample.earfcn && ((Number) triple.getFirst()).intValue() != locationSample.pci
                         && ((Number) triple.getThird()).intValue() > -110 && ((Number) triple.getThird()).intValue() >= locationSample.enb - 6) {
                     sameChannel.add(triple);
                 }
@@ -276,7 +276,7 @@ public final class CoverageProblemFinder {
                 hashSet.add(jLongValue);
                 ArrayList<CellState> arrayList2 = new ArrayList<>();
                 while (!arrayDeque.isEmpty()) {
-                    CellState cellState3 = (CellState) arrayDeque.g();
+                    CellState cellState3 = (CellState) arrayDeque.removeFirst();
                     arrayList2.add(cellState3);
                     for (int i = -1; i < 2; i++) {
                         for (int i2 = -1; i2 < 2; i2++) {
@@ -515,7 +515,7 @@ public final class CoverageProblemFinder {
             int colorValue = ((Number) color).intValue();
             String letter = (String) map4.get(cellState15.getMode());
             String label = letter == null ? "" : letter;
-            heatRects.add(new HeatRect(d7, zoom, d3, d6, colorValue, label, str));
+            heatRects.add(new Metric2(d7, zoom, d3, d6, colorValue, label, str));
         }
         OverlayData.setRects(heatRects);
         // Legend lists only the modes that occur

@@ -41,7 +41,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
         // number, falls to default and opens the picker with detailView as its request code.
         switch (this.kind) {
             case 0:
-                mainActivity.showLicenseDialog(new MenuAction1(29, mainActivity));
+                mainActivity.showLicenseDialog(new MenuAction2(29, mainActivity));
                 return Unit.INSTANCE;
             case 1:
                 CellMonitor cellMonitor = mainActivity.monitor;
@@ -154,7 +154,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                     if (indexOf < 0) {
                         indexOf = 0;
                     }
-                    new AlertDialog.Builder(mainActivity).setTitle("SIM used for measurement").setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), indexOf, new ChoiceHandler(mainActivity, subIds, 0)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("SIM used for measurement").setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), indexOf, new ChoiceDialogListener(mainActivity, subIds, 0)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;

@@ -104,9 +104,9 @@ public abstract class Mod3Report {
                 continue;
             }
             CellChange c = t.technology;
-            // A change counts as a mod-3 pair only when t.enabled is false.
-            boolean mod3 = !t.enabled && c.fromPci % 3 == c.toPci % 3;
-            String payments = t.cellId != null ? ("target " + (t.cellId >= 0 ? "+" : "") + t.cellId + " dB over the old cell at the change") : null;
+            // A change counts as a mod-3 pair only when t.flag is false.
+            boolean mod3 = !t.flag && c.fromPci % 3 == c.toPci % 3;
+            String payments = t.number != null ? ("target " + (t.number >= 0 ? "+" : "") + t.number + " dB over the old cell at the change") : null;
             if (payments == null) {
                 payments = "level difference unknown";
             }
@@ -115,22 +115,22 @@ public abstract class Mod3Report {
             String file = mod3 ? " Both PCIs are " + (c.fromPci % 3) + " (mod 3): the two cells collide on the same subcarriers, which hurts the measurement that triggers this handover." : "";
             String ip;
             int kind;
-            // The first bandIndex match decides the kind. A change that matches none is kept as
+            // The first index match decides the kind. A change that matches none is kept as
             // kind 5 only if it is a mod-3 pair; otherwise it is dropped.
-            if (t.bandIndex == 1) {
+            if (t.index == 1) {
                 kind = 1;
                 // The score is rounded with no decimals and a fixed locale; for example, 2.6
                 // prints as "3".
-                ip = "Try A3 offset -1 dB or time-to-trigger 320 -> 160 ms (late by " + String.format(Locale.US, "%.0f", new Object[]{t.score}) + " s).";
+                ip = "Try A3 offset -1 dB or time-to-trigger 320 -> 160 ms (late by " + String.format(Locale.US, "%.0f", new Object[]{t.value}) + " s).";
             } else if (t.isLteBand()) {
                 kind = 2;
                 ip = "Try hysteresis +1 dB or time-to-trigger 320 -> 480 ms.";
-            } else if (t.bandIndex == 4) {
+            } else if (t.index == 4) {
                 kind = 3;
                 ip = "Try hysteresis +1 dB or time-to-trigger 320 -> 480 ms.";
-            } else if (t.bandIndex == 3) {
+            } else if (t.index == 3) {
                 kind = 4;
-                String payload = t.label != null ? t.label : "unknown";
+                String payload = t.text != null ? t.text : "unknown";
                 ip = "A stronger cell existed afterwards: " + payload + ". Check the neighbour relation or an A3 offset toward it.";
             } else if (mod3) {
                 kind = 5;
@@ -149,10 +149,10 @@ public abstract class Mod3Report {
                 }
             }
             String notes = "";
-            if (t.enabled) {
+            if (t.flag) {
                 double distance = 0;
-                if (t.cellId != null) {
-                    distance = t.cellId;
+                if (t.number != null) {
+                    distance = t.number;
                 }
                 // A null cellId leaves distance at 0, so an enabled change with an unknown level
                 // difference also gets this note.
@@ -175,7 +175,7 @@ public abstract class Mod3Report {
             // levels, so they need not add up to late.
             int lateCount = 0;
             for (BandInfo t : trs) {
-                if (t.bandIndex == 1) {
+                if (t.index == 1) {
                     lateCount++;
                 }
             }
@@ -187,13 +187,13 @@ public abstract class Mod3Report {
             }
             int pingPongCount = 0;
             for (BandInfo t : trs) {
-                if (t.bandIndex == 4) {
+                if (t.index == 4) {
                     pingPongCount++;
                 }
             }
             int wrongCellCount = 0;
             for (BandInfo t : trs) {
-                if (t.bandIndex == 3) {
+                if (t.index == 3) {
                     wrongCellCount++;
                 }
             }
