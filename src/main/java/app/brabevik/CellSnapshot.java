@@ -1,6 +1,5 @@
 package app.brabevik;
 
-
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
-
 /**
  * Runs when the code dialog closes. It stops the repeating tick, then stores the entered code if
  * there is one.

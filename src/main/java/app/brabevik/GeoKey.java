@@ -2,7 +2,6 @@ package app.brabevik;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 public final class GeoKey {
     public final String name;
     public final double latitude;

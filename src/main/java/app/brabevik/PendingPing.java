@@ -3,7 +3,6 @@ package app.brabevik;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
-
 public final class PendingPing {
     public final long timeMillis;
     public final int pci;
