@@ -35,7 +35,7 @@ public final class HandoverTimelineView extends View {
     public List<Notice> events = (List) CollectionsKt.emptyList();
     public List<String> rawLines = (List) CollectionsKt.emptyList();
     /**
-     * -1 shows every event; any other value is matched against Notice.type by filteredEvents.
+     * -1 shows every event; any other value is matched against Notice.level by filteredEvents.
      */
     public int filter = -1;
     public final String[] filterLabels = {"All", "Handover", "Ping-pong", "Weak", "Recovered"};
