@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Builds the mod-3 interference and A3 handover report for one drive test, then publishes its
@@ -38,7 +41,7 @@ public abstract class Mod3Report {
             }
         }
 
-        CellSample first = (CellSample) c.h_2.D(rows);
+        CellSample first = (CellSample) CollectionsKt.firstOrNull(rows);
         // When first is null the reference latitude falls back to 0, which makes the longitude
         // step equal to the latitude step.
         double refLat = first != null ? first.lat : 0;
@@ -79,7 +82,7 @@ public abstract class Mod3Report {
         }
         Collection<ProbeState> found = cells.values();
         RecordComparator order = new RecordComparator(11);
-        List<ProbeState> shown = c.h_2.V(c.h_2.T(found, new ChainedComparator(5, order)), 120);
+        List<ProbeState> shown = CollectionsKt.take(CollectionsKt.sortedWith(found, new ChainedComparator(5, order)), 120);
         for (ProbeState c : shown) {
             CellSample r = c.owner;
             String sinr = c.retries == 99 ? "-" : (c.retries + " dB");
@@ -89,9 +92,9 @@ public abstract class Mod3Report {
                     "Serving PCI " + r.pciA + " and PCI " + r.pciB + " are both = " + (r.pciB % 3) + " (mod 3) on EARFCN " + r.earfcn + ". The interferer was " + (r.level >= 0 ? "+" : "") + r.level + " dB against the serving cell, worst SINR " + sinr + ", " + c.state + " samples here. Fix: give one of the two cells a PCI with a different value mod 3."));
         }
 
-        b.c_2 items = CellAnalysis2.analyzeHandovers(d);
-        List<BandInfo> trs = (List<BandInfo>) items.a;
-        String liveSummary = (String) items.b;
+        Pair items = CellAnalysis2.analyzeHandovers(d);
+        List<BandInfo> trs = (List<BandInfo>) items.getFirst();
+        String liveSummary = (String) items.getSecond();
         int late = 0;
         int withMod3 = 0;
         for (BandInfo t : trs) {
@@ -101,9 +104,9 @@ public abstract class Mod3Report {
                 continue;
             }
             CellChange c = t.technology;
-            // A change counts as a mod-3 pair only when t.enabled is false.
-            boolean mod3 = !t.enabled && c.fromPci % 3 == c.toPci % 3;
-            String payments = t.cellId != null ? ("target " + (t.cellId >= 0 ? "+" : "") + t.cellId + " dB over the old cell at the change") : null;
+            // A change counts as a mod-3 pair only when t.flag is false.
+            boolean mod3 = !t.flag && c.fromPci % 3 == c.toPci % 3;
+            String payments = t.number != null ? ("target " + (t.number >= 0 ? "+" : "") + t.number + " dB over the old cell at the change") : null;
             if (payments == null) {
                 payments = "level difference unknown";
             }
@@ -112,22 +115,22 @@ public abstract class Mod3Report {
             String file = mod3 ? " Both PCIs are " + (c.fromPci % 3) + " (mod 3): the two cells collide on the same subcarriers, which hurts the measurement that triggers this handover." : "";
             String ip;
             int kind;
-            // The first bandIndex match decides the kind. A change that matches none is kept as
+            // The first index match decides the kind. A change that matches none is kept as
             // kind 5 only if it is a mod-3 pair; otherwise it is dropped.
-            if (t.bandIndex == 1) {
+            if (t.index == 1) {
                 kind = 1;
                 // The score is rounded with no decimals and a fixed locale; for example, 2.6
                 // prints as "3".
-                ip = "Try A3 offset -1 dB or time-to-trigger 320 -> 160 ms (late by " + String.format(Locale.US, "%.0f", new Object[]{t.score}) + " s).";
+                ip = "Try A3 offset -1 dB or time-to-trigger 320 -> 160 ms (late by " + String.format(Locale.US, "%.0f", new Object[]{t.value}) + " s).";
             } else if (t.isLteBand()) {
                 kind = 2;
                 ip = "Try hysteresis +1 dB or time-to-trigger 320 -> 480 ms.";
-            } else if (t.bandIndex == 4) {
+            } else if (t.index == 4) {
                 kind = 3;
                 ip = "Try hysteresis +1 dB or time-to-trigger 320 -> 480 ms.";
-            } else if (t.bandIndex == 3) {
+            } else if (t.index == 3) {
                 kind = 4;
-                String payload = t.label != null ? t.label : "unknown";
+                String payload = t.text != null ? t.text : "unknown";
                 ip = "A stronger cell existed afterwards: " + payload + ". Check the neighbour relation or an A3 offset toward it.";
             } else if (mod3) {
                 kind = 5;
@@ -146,10 +149,10 @@ public abstract class Mod3Report {
                 }
             }
             String notes = "";
-            if (t.enabled) {
+            if (t.flag) {
                 double distance = 0;
-                if (t.cellId != null) {
-                    distance = t.cellId;
+                if (t.number != null) {
+                    distance = t.number;
                 }
                 // A null cellId leaves distance at 0, so an enabled change with an unknown level
                 // difference also gets this note.
@@ -172,7 +175,7 @@ public abstract class Mod3Report {
             // levels, so they need not add up to late.
             int lateCount = 0;
             for (BandInfo t : trs) {
-                if (t.bandIndex == 1) {
+                if (t.index == 1) {
                     lateCount++;
                 }
             }
@@ -184,13 +187,13 @@ public abstract class Mod3Report {
             }
             int pingPongCount = 0;
             for (BandInfo t : trs) {
-                if (t.bandIndex == 4) {
+                if (t.index == 4) {
                     pingPongCount++;
                 }
             }
             int wrongCellCount = 0;
             for (BandInfo t : trs) {
-                if (t.bandIndex == 3) {
+                if (t.index == 3) {
                     wrongCellCount++;
                 }
             }
@@ -223,7 +226,7 @@ public abstract class Mod3Report {
             }
             group.add(source);
         }
-        List<Map.Entry<String, List<TimedNote>>> confused = c.h_2.V(c.h_2.T(byLabel.entrySet(), new RecordComparator(12)), 8);
+        List<Map.Entry<String, List<TimedNote>>> confused = CollectionsKt.take(CollectionsKt.sortedWith(byLabel.entrySet(), new RecordComparator(12)), 8);
         if (!confused.isEmpty()) {
             txt.append("\nWORST MOD-3 PAIRS\n");
             for (Map.Entry<String, List<TimedNote>> entry : confused) {
@@ -247,7 +250,7 @@ public abstract class Mod3Report {
             }
             group2.add(source2);
         }
-        List<Map.Entry<String, List<TimedNote>>> linked = c.h_2.V(c.h_2.T(byLabel2.entrySet(), new RecordComparator(13)), 8);
+        List<Map.Entry<String, List<TimedNote>>> linked = CollectionsKt.take(CollectionsKt.sortedWith(byLabel2.entrySet(), new RecordComparator(13)), 8);
         if (!linked.isEmpty()) {
             txt.append("\nWORST HANDOVER PAIRS\n");
             for (Map.Entry<String, List<TimedNote>> entry : linked) {
@@ -255,7 +258,9 @@ public abstract class Mod3Report {
                 List<TimedNote> occ = entry.getValue();
                 txt.append("  " + lab2 + " : " + occ.size() + "x").append("\n");
                 // the advice part of the first note of this pair
-                String example = s.j_2.V(s.j_2.R(s.j_2.R(s.j_2.M(((TimedNote) c.h_2.B(occ)).detail, ". ", ""), " Both PCIs"), " Inter-frequency")).toString();
+                String advice = StringsKt.substringAfter(((TimedNote) CollectionsKt.first(occ)).detail, ". ", "");
+                String beforeBoth = StringsKt.substringBefore(advice, " Both PCIs", advice);
+                String example = StringsKt.trim(StringsKt.substringBefore(beforeBoth, " Inter-frequency", beforeBoth)).toString();
                 if (example.length() > 0) {
                     txt.append("      -> " + example).append("\n");
                 }
@@ -264,11 +269,11 @@ public abstract class Mod3Report {
 
         txt.append("\nLimits: mod 3 is judged from the neighbour lists of the recording (needs BrabeVik v66 or later); A3 timing from about 1 s samples. Parameters are the network's: these are suggestions to test on the same route.\n");
         List keptRects = OverlayData.rects;
-        List overlayRects = c.p_2.a_3;
+        List overlayRects = CollectionsKt.emptyList();
         OverlayData.rects = overlayRects;
-        List overlaySites = c.p_2.a_3;
+        List overlaySites = CollectionsKt.emptyList();
         OverlayData.sites = overlaySites;
-        List overlayLegend = c.p_2.a_3;
+        List overlayLegend = CollectionsKt.emptyList();
         OverlayData.legend = overlayLegend;
         // This replaces the sites assigned just above, so the overlay sites are this report's
         // notes.

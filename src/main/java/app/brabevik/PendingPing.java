@@ -1,8 +1,7 @@
 package app.brabevik;
 
 import java.util.List;
-
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PendingPing {
     public final long timeMillis;
