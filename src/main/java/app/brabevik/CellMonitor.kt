@@ -80,7 +80,7 @@ class CellMonitor(val context: Context) {
     val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     val dateFormat2 = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-    var overlay: Overlay? = null
+    var overlay: org.osmdroid.views.overlay.Overlay? = null
     var statusText = "Waiting for first reading..."
     /**
      * This is written and read from different threads, so it is volatile.
@@ -196,49 +196,10 @@ class CellMonitor(val context: Context) {
     var recorder: Recorder? = null
     var recordingName: String? = null
     var recordingPath: String? = null
-    val errorHandler = JobHandler(MonitorTask(0, this))
+    val errorHandler = CoroutineExceptionHandler(MonitorTask(0, this))
     val pinger = Pinger()
     val telephonyListener = CellStateCallback(this)
     val locationListener = KalmanLocationListener(this)
-
-    init {
-        CellCatalog.listeners.add(LogRecordMapper(this, 4))
-        try {
-            val file = File(context.filesDir, "sites.csv")
-            if (file.exists()) {
-                sites = parseSites(file.readText())
-            }
-        } catch (e: Exception) {
-            // An unreadable sites file is treated as having no sites.
-            sites = emptyList()
-        }
-        try {
-            // Restore the session only if it was written within the last 12 hours.
-            val file = File(context.filesDir, "session.txt")
-            // The 12-hour limit is 12 * 3600 * 1000 = 43,200,000 ms, compared against the file's
-            // last-modified time.
-            if (file.exists() && System.currentTimeMillis() - file.lastModified() <= 12 * 3600 * 1000L) {
-                file.forEachLine(Charsets.UTF_8, LogRecordMapper(this, 1))
-                // Entries of kinds 0, 1 and 6 count as events.
-                sessionEventCount = events.count { it.kind == 0 || it.kind == 1 || it.kind == 6 }
-                // Kind 1 entries are counted in twos, and an odd leftover is dropped. For example,
-                // 5 entries give 2 pairs.
-                sessionPairCount = events.count { it.kind == 1 } / 2
-            }
-        } catch (e: Exception) {
-            // A read that fails part-way leaves no half-restored track or entry list.
-            cellRecords.clear()
-            events.clear()
-        }
-        try {
-            val file = File(context.filesDir, "eventLog.log")
-            if (file.exists()) {
-                // Only the last 100 lines are kept. They are reversed, so the final line of the
-                // file comes first in events.
-                eventLog.addAll(file.readLines().takeLast(100).reversed())
-            }
-        } catch (e: Exception) {}
-    }
 
     var lastUpdateAt = 0L
     var updating = false
@@ -303,7 +264,7 @@ class CellMonitor(val context: Context) {
     @Volatile var lteCells: List<Any> = emptyList()
     var forcePlmn = false
     var simSubId = prefs.getInt("sim_sub", -1)
-    var operatorFilter: String = prefs.getString("operatorFilter", "") ?: ""
+    var operatorFilter: String = prefs.getString("plmn", "") ?: ""
     var plmnList: List<Any> = emptyList()
     var selectedPlmn = -1
     var plmnNames: Map<Any, Any> = emptyMap()
@@ -368,7 +329,7 @@ class CellMonitor(val context: Context) {
     var cellSamples: List<CellRecord> = emptyList()
     var loaded = false
     val cellCache = LinkedHashMap<String, ArrayList<Site>>()
-    val cellsByEarfcn = LinkedHashMap<Int, CellStats>()
+    val cellsByEarfcn = LinkedHashMap<Int, CellStats2>()
     var lastTech: String? = null
     var activeTech: String = ""
     val cellCounts = HashMap<String, Int>()
@@ -471,9 +432,9 @@ class CellMonitor(val context: Context) {
                 .groupBy { it.pci to (it.ci.toLongOrNull()?.let { v -> (v shr 8).toInt() } ?: -1) }
                 .mapNotNull { (key, list) ->
                     if (list.size < 3) return@mapNotNull null
-                    // Keeps at least 3 records, or the first fifth in ListComparator(23) order
+                    // Keeps at least 3 records, or the first fifth in RecordComparator(23) order
                     // when there are more. For example, 20 records keep 4.
-                    val top = list.sortedWith(ListComparator(23))
+                    val top = list.sortedWith(RecordComparator(23))
                         .take(maxOf(3, list.size / 5))
                     // Median by index: with 4 kept points this takes element 2 of the sorted list,
                     // the upper middle.
@@ -491,8 +452,8 @@ class CellMonitor(val context: Context) {
 
     // Соты, где один вариант набрал не меньше 60% из минимум 5 замеров;
     // в пределах сайта — по одной на пару (pci, earfcn).
-    fun collectTopCells(): ArrayList<CellSample> {
-        val pcis = ArrayList<Pair<CellSample, Int>>()
+    fun collectTopCells(): ArrayList<SectorSample> {
+        val pcis = ArrayList<Pair<SectorSample, Int>>()
         for (stats in cellsByEarfcn.values) {
             val total = stats.samples.values.sum()
             val feliz = stats.samples.maxByOrNull { it.value } ?: continue
@@ -502,14 +463,14 @@ class CellMonitor(val context: Context) {
             val best = stats.bands[feliz.key] ?: continue
             pcis.add(best to feliz.value)
         }
-        val result = ArrayList<CellSample>()
+        val result = ArrayList<SectorSample>()
         // Sites are grouped by exact operator and coordinate equality.
         pcis.groupBy { Triple(it.first.site.operator, it.first.site.lat, it.first.site.lon) }
             .forEach { (_, list) ->
                 val seen = HashSet<Pair<Int, Int>>()
-                // Only the first sample in ListComparator(24) order is kept for each (pci,
+                // Only the first sample in RecordComparator(24) order is kept for each (pci,
                 // earfcn).
-                list.sortedWith(ListComparator(24)).forEach {
+                list.sortedWith(RecordComparator(24)).forEach {
                     if (seen.add(it.first.pci to it.first.earfcn)) result.add(it.first)
                 }
             }
@@ -521,7 +482,7 @@ class CellMonitor(val context: Context) {
     var selfCheckOverlay = false
     var logCount = 0
     var logUri: Uri? = null
-    var selection: SiteSelection? = null
+    var selection: SiteMatch? = null
     var plainText = false
     var hasReadPhoneState = false
     var lastEvent: MapMark? = null
@@ -545,7 +506,7 @@ class CellMonitor(val context: Context) {
     lateinit var filteredCells: List<TrackPoint>
     lateinit var selectedPlacemarks: List<MapMark>
     var lastTac: String? = null
-    lateinit var servingCells: LinkedHashMap<String, ServingCell>
+    lateinit var servingCells: LinkedHashMap<String, CellRecord>
     lateinit var cellIndex2: HashMap<String, Int>
     var selectedTab = 0
     var createdAt = 0L
@@ -699,7 +660,7 @@ class CellMonitor(val context: Context) {
     }
 
     fun postMessage(msg: String, uri: Uri?) {
-        handler.post(UiDispatch(this, msg, uri, 10))
+        handler.post(MainThreadTask(this, msg, uri, 10))
     }
 
     fun getPlacemarks(): List<MapMark> =
@@ -958,22 +919,19 @@ class CellMonitor(val context: Context) {
     var carrier: String? = null
     @Volatile var scanning = false
     var showAll = false
-    val RECORD_TS: SimpleDateFormat
-    val NICE_TS: SimpleDateFormat
+    val RECORD_TS: SimpleDateFormat = timeFormat
+    val NICE_TS: SimpleDateFormat = dateFormat
     var bandLabel: String? = null
     val events = ArrayList<MapMark>() // geo-tagged map marks
     var lastAlarmAt = 0L
     var strongestLabel: String? = null
     val bandCountHist = HashMap<Int, Int>()
     val cellsByRat = LinkedHashMap<String, CellRecord>()
-    val histogram: IntArray
+    val histogram = IntArray(5)
     val cellPeakRsrp = HashMap<String, Int>()
     val cellLevels = HashMap<String, Int>()
     val cellStyles2 = HashMap<String, Int>()
     var mode = 0
-    val pciTracker: FreshValue
-    val earfcnTracker: FreshValue
-    val bandTracker: FreshValue
     // Metric label and empty-state text for the RAT with the largest value in cellStyles.
     fun strongestMetric(): Pair<String, String> {
         // If cellStyles is empty, the labels default to RSRP.
@@ -1352,13 +1310,13 @@ class CellMonitor(val context: Context) {
     var siteText: String = ""
 
     // Cells with no matching site, keyed by cell id (or "pci/arfcn"); bounded to 2000 entries.
-    val unlistedCells = LinkedHashMap<String, UnlistedCell>()
+    val unlistedCells = LinkedHashMap<String, CarrierStats>()
 
     // Strongest sample per nearest unidentified site, keyed by "name|lat|lon".
-    val nearestSiteSamples = LinkedHashMap<String, CellSample>()
+    val nearestSiteSamples = LinkedHashMap<String, SectorSample>()
 
     // Per-sector statistics, keyed by "name|lat|lon|azimuth|arfcn".
-    val dailySaved = LinkedHashMap<String, CellStats>()
+    val dailySaved = LinkedHashMap<String, CellStats2>()
 
     var reportText: String? = null
 
@@ -1370,7 +1328,7 @@ class CellMonitor(val context: Context) {
 
     var downlinkMbps = Double.NaN
 
-    val levelCounts: IntArray
+    val levelCounts = IntArray(5)
     val connSaved = HashMap<Int, Int>()
     val logSaved = HashMap<Int, Int>()
 
@@ -1399,7 +1357,7 @@ class CellMonitor(val context: Context) {
                                 // For example, cell id 25,000,705 gives eNB 97,659 and sector 1.
                                 val sector = if (k.type == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                                 val label = if (enb != null) "Unknown eNB $enb-$sector" else "Unknown PCI ${k.pci}"
-                                unlistedCells[key] = UnlistedCell(
+                                unlistedCells[key] = CarrierStats(
                                     label, location.latitude, location.longitude,
                                     k.rsrp, k.pci, k.arfcn, cellId, enb, sector
                                 )
@@ -1475,7 +1433,7 @@ class CellMonitor(val context: Context) {
                                             val latText = String.format(Locale.US, "%.5f", site.lat)
                                             val lonText = String.format(Locale.US, "%.5f", site.lon)
                                             val key = "${site.name}|$latText|$lonText|${site.azimuth.toInt()}|${k.arfcn}"
-                                            val stats = dailySaved.getOrPut(key) { CellStats(site) }
+                                            val stats = dailySaved.getOrPut(key) { CellStats2(site) }
                                             stats.pciCounts[pci] = (stats.pciCounts[pci] ?: 0) + 1
                                             // The count only grows for samples within 50° of the
                                             // sector's azimuth and 20 to 3,000 m away. PCI counts,
@@ -1496,7 +1454,7 @@ class CellMonitor(val context: Context) {
                                             if (existing != null && rsrp <= existing.rsrp) {
                                                 continue
                                             }
-                                            stats.bestSamples[pci] = CellSample(
+                                            stats.bestSamples[pci] = SectorSample(
                                                 site, k.rsrp, k.pci, k.arfcn,
                                                 cellId, enb, (cellId and 0xffL).toInt()
                                             )
@@ -1542,7 +1500,7 @@ class CellMonitor(val context: Context) {
                             val sector = if (k.type == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                             val existing = nearestSiteSamples[key]
                             if (existing == null || rsrp > existing.rsrp) {
-                                nearestSiteSamples[key] = CellSample(
+                                nearestSiteSamples[key] = SectorSample(
                                     nearestSite, k.rsrp, k.pci, k.arfcn, cellId, enb, sector
                                 )
                             }
@@ -2066,7 +2024,7 @@ class CellMonitor(val context: Context) {
     // ─────────────────────────────────────────────────────────────────────────
 
     // Strongest first; unavailable levels sort last.
-    private val claritySorter = Comparator<CandidateCell> { a, b ->
+    private val claritySorter = Comparator<LiveCell> { a, b ->
         (b.clarity.takeIf { it != Int.MAX_VALUE } ?: Int.MIN_VALUE)
             .compareTo(a.clarity.takeIf { it != Int.MAX_VALUE } ?: Int.MIN_VALUE)
     }
@@ -2077,7 +2035,7 @@ class CellMonitor(val context: Context) {
      * cells of that same type. Returns null when no registered cell of these four types is
      * present, including for an empty list.
      */
-    fun calculateStats(cells: List<CellInfo>, rat: String): CellSummary? {
+    fun calculateStats(cells: List<CellInfo>, rat: String): LiveSnap? {
         val reg = cells.filter { it.isRegistered }
         val ratCode = generationOf(rat)
 
@@ -2099,7 +2057,7 @@ class CellMonitor(val context: Context) {
                 val rss = s.ssRsrp
                 val pci = (c.cellIdentity as CellIdentityNr).pci
                 if (rss == CellInfo.UNAVAILABLE || pci == CellInfo.UNAVAILABLE) return@mapNotNull null
-                CandidateCell("$pci", rss, 4, s.ssRsrq, clampRsrp(s.ssSinr))
+                LiveCell("$pci", rss, 4, s.ssRsrq, clampRsrp(s.ssSinr))
             }.sortedWith(claritySorter).take(6)
 
             val bandLabel = formatSlashValues(n, "n")
@@ -2113,19 +2071,19 @@ class CellMonitor(val context: Context) {
             // to 1.0. With no estimate (NaN) the bar is 0 and the text is "-".
             val dlFraction = if (!downlinkMbps.isNaN()) (downlinkMbps / 100.0).toFloat().coerceIn(0.0f, 1.0f) else 0.0f
 
-            return CellSummary(
+            return LiveSnap(
                 primaryTech     = 5,
                 clarityLabel    = "SS-RSRP",
                 signalLevel    = sig.ssRsrp, clarityMin = -130, clarityMax = -70,
                 techInfo     = "NR \u00b7 " + bandLabel + " \u00b7 " + duplex,
                 cellInfo    = "PCI ${formatValue(id.pci)} \u00b7 NR-ARFCN ${formatValue(id.nrarfcn)} \u00b7 TAC ${formatValue(id.tac)}",
                 signalMetrics = listOf(
-                    SignalMetric("SS-RSRQ", formatValue(sig.ssRsrq), "dB", scaleSignal(sig.ssRsrq, -20, -3)),
-                    SignalMetric("SS-SINR", formatValue(sig.ssSinr), "dB", scaleSignal(sig.ssSinr, -5, 30)),
-                    SignalMetric("DL", dl, "Mbps", dlFraction)
+                    LiveTile("SS-RSRQ", formatValue(sig.ssRsrq), "dB", scaleSignal(sig.ssRsrq, -20, -3)),
+                    LiveTile("SS-SINR", formatValue(sig.ssSinr), "dB", scaleSignal(sig.ssSinr, -5, 30)),
+                    LiveTile("DL", dl, "Mbps", dlFraction)
                 ),
                 otherCells   = listOf(
-                    CandidateCell(formatValue(id.pci), sig.ssRsrp, 0, sig.ssRsrq, clampRsrp(sig.ssSinr))
+                    LiveCell(formatValue(id.pci), sig.ssRsrp, 0, sig.ssRsrq, clampRsrp(sig.ssSinr))
                 ) + described,
                 overrideLabel = overrideLabel,
                 headers        = listOf("SS-RSRP","SS-RSRQ","SS-SINR")
@@ -2156,8 +2114,8 @@ class CellMonitor(val context: Context) {
                 val rank   = if (pci == id.pci) 1 else if (earfcn == id.earfcn) 2 else 3
                 // The list is then ordered by rank, with the strongest RSRP first within each rank
                 // and unavailable RSRP last. It is cut to six.
-                CandidateCell("$pci f${formatValue(earfcn)}", rss, rank, c.cellSignalStrength.rsrq, clampRsrp(c.cellSignalStrength.rssnr))
-            }.sortedWith(compareBy<CandidateCell>(
+                LiveCell("$pci f${formatValue(earfcn)}", rss, rank, c.cellSignalStrength.rsrq, clampRsrp(c.cellSignalStrength.rssnr))
+            }.sortedWith(compareBy<LiveCell>(
                 { it.family },
                 { if (it.clarity == CellInfo.UNAVAILABLE) Int.MAX_VALUE else -it.clarity }
             )).take(6)
@@ -2194,14 +2152,14 @@ class CellMonitor(val context: Context) {
 
             // ── 5G NSA secondary cell ─────────────────────────────────────────
             val nrLine: String
-            val nrCandidate: CandidateCell?
+            val nrCandidate: LiveCell?
             if (nrCell != null) {
                 val nrId  = nrCell.cellIdentity      as CellIdentityNr
                 val nrSig = nrCell.cellSignalStrength as CellSignalStrengthNr
                 val nrBandStr = formatSlashValues(nrId.bands.joinToString("/"), "n")
                 nrLine = " \u00b7 5G NSA $nrBandStr PCI ${formatValue(nrId.pci)} SS-RSRP ${formatValue(nrSig.ssRsrp)}"
                 nrCandidate = if (nrSig.ssRsrp != CellInfo.UNAVAILABLE) {
-                    CandidateCell("5G PCI ${formatValue(nrId.pci)}", nrSig.ssRsrp, 4, nrSig.ssRsrq, clampRsrp(nrSig.ssSinr))
+                    LiveCell("5G PCI ${formatValue(nrId.pci)}", nrSig.ssRsrp, 4, nrSig.ssRsrq, clampRsrp(nrSig.ssSinr))
                 } else null
             } else {
                 // Without a registered NR cell, the NR signal and the anchor details are looked up
@@ -2218,10 +2176,10 @@ class CellMonitor(val context: Context) {
                         val bandStr = if (band > 0) " n$band" else ""
                         val arfcnStr = if (arfcn > 0) " ARFCN $arfcn" else ""
                         nrLine = " \u00b7 5G NSA$bandStr PCI $pci$arfcnStr SS-RSRP ${formatValue(nrSig.ssRsrp)}"
-                        nrCandidate = CandidateCell("5G PCI $pci", nrSig.ssRsrp, 4, nrRsrq(nrSig), nrSinr(nrSig))
+                        nrCandidate = LiveCell("5G PCI $pci", nrSig.ssRsrp, 4, nrRsrq(nrSig), nrSinr(nrSig))
                     } else {
                         nrLine = " \u00b7 5G NSA SS-RSRP ${formatValue(nrSig.ssRsrp)}"
-                        nrCandidate = CandidateCell("5G", nrSig.ssRsrp, 4, nrRsrq(nrSig), nrSinr(nrSig))
+                        nrCandidate = LiveCell("5G", nrSig.ssRsrp, 4, nrRsrq(nrSig), nrSinr(nrSig))
                     }
                 } else {
                     nrLine = ""
@@ -2265,20 +2223,20 @@ class CellMonitor(val context: Context) {
                 .append(layerStr)
                 .append(qciSuffix).append(bearerStr)
 
-            val primaryEntry = CandidateCell(
+            val primaryEntry = LiveCell(
                 "${formatValue(id.pci)} f${formatValue(id.earfcn)}", sig.rsrp, 0, sig.rsrq, sinrObj
             )
 
-            return CellSummary(
+            return LiveSnap(
                 primaryTech      = primaryTech,
                 clarityLabel     = "RSRP",
                 signalLevel      = signalLevel, clarityMin = -130, clarityMax = -70,
                 techInfo      = title.toString(),
                 cellInfo      = info.toString(),
                 signalMetrics = listOf(
-                    SignalMetric("RSRQ", formatValue(sig.rsrq), "dB", scaleSignal(sig.rsrq, -20, -3)),
-                    SignalMetric("SINR", formatValue(sinrObj), "dB", scaleSignal(sinrObj, -5, 30)),
-                    SignalMetric("RSSI", formatValue(sig.rssi), "dBm", scaleSignal(sig.rssi, -110, -50))
+                    LiveTile("RSRQ", formatValue(sig.rsrq), "dB", scaleSignal(sig.rsrq, -20, -3)),
+                    LiveTile("SINR", formatValue(sinrObj), "dB", scaleSignal(sinrObj, -5, 30)),
+                    LiveTile("RSSI", formatValue(sig.rssi), "dBm", scaleSignal(sig.rssi, -110, -50))
                 ),
                 otherCells    = listOfNotNull(primaryEntry, nrCandidate) + low,
                 overrideLabel = overrideLabel,
@@ -2314,7 +2272,7 @@ class CellMonitor(val context: Context) {
                 val rssiValue = if (rss != CellInfo.UNAVAILABLE && rss < -24) rss else CellInfo.UNAVAILABLE
                 val psc = c.cellIdentity.psc
                 if (psc == CellInfo.UNAVAILABLE) return@mapNotNull null
-                CandidateCell("PSC $psc", rssiValue)
+                LiveCell("PSC $psc", rssiValue)
             }.sortedWith(claritySorter).take(6)
 
             val signalLevel = withFallback(id.psc, getDbm2(sig))
@@ -2326,9 +2284,9 @@ class CellMonitor(val context: Context) {
                 .append(" \u00b7 CID ").append(formatValue(id.cid))
 
             val metrics = listOf(
-                SignalMetric("EcNo", formatValue(ecNoValue), "dB", scaleSignal(ecNoValue, -24, 0)),
-                SignalMetric("UARFCN", formatValue(id.uarfcn), "", -1.0f),
-                SignalMetric("PSC", formatValue(id.psc), "", -1.0f)
+                LiveTile("EcNo", formatValue(ecNoValue), "dB", scaleSignal(ecNoValue, -24, 0)),
+                LiveTile("UARFCN", formatValue(id.uarfcn), "", -1.0f),
+                LiveTile("PSC", formatValue(id.psc), "", -1.0f)
             )
 
             // ── UMTS neighbour cells from SignallingCapture ──────────────
@@ -2338,7 +2296,7 @@ class CellMonitor(val context: Context) {
             // The serving row's EcNo comes only from the capture, even when the modem reported one
             // above.
             val servingEcNo = recent.firstOrNull { it.first == psc }?.second?.toDouble()
-            val serving = CandidateCell(
+            val serving = LiveCell(
                 "PSC $psc",
                 withFallback(psc, rscp),
                 0,
@@ -2351,7 +2309,7 @@ class CellMonitor(val context: Context) {
             val otherCands = if (recent.isNotEmpty()) {
                 val seen = HashSet<Int>()
                 seen.add(psc)
-                val arfcn = ArrayList<CandidateCell>()
+                val arfcn = ArrayList<LiveCell>()
                 for (entry in recent) {
                     val entryPsc = entry.first
                     val quality = entry.second.toDouble()
@@ -2359,7 +2317,7 @@ class CellMonitor(val context: Context) {
                     // occurrence of a PSC is kept.
                     if (!seen.add(entryPsc)) continue
                     val rssiValue = SignallingCapture.getCachedValue(entryPsc) ?: CellInfo.UNAVAILABLE
-                    arfcn.add(CandidateCell("PSC $entryPsc", rssiValue, 4, Math.round(quality).toInt()))
+                    arfcn.add(LiveCell("PSC $entryPsc", rssiValue, 4, Math.round(quality).toInt()))
                     if (arfcn.size >= 6) break
                 }
                 // Top up with unregistered cells not already reported by SignallingCapture
@@ -2376,7 +2334,7 @@ class CellMonitor(val context: Context) {
                 listOf(serving) + wires
             }
 
-            return CellSummary(
+            return LiveSnap(
                 primaryTech     = 3,
                 clarityLabel    = "RSCP",
                 signalLevel    = signalLevel, clarityMin = -115, clarityMax = -60,
@@ -2406,7 +2364,7 @@ class CellMonitor(val context: Context) {
                     arfcn != CellInfo.UNAVAILABLE -> "f$arfcn"
                     else -> return@mapNotNull null
                 }
-                CandidateCell(label, rss)
+                LiveCell(label, rss)
             }.sortedWith(claritySorter).take(6)
 
             val dbmVal = sig.dbm
@@ -2416,18 +2374,18 @@ class CellMonitor(val context: Context) {
                 .append(" \u00b7 LAC ").append(formatValue(id.lac))
                 .append(" \u00b7 BSIC ").append(formatValue(id.bsic))
 
-            return CellSummary(
+            return LiveSnap(
                 primaryTech     = 2,
                 clarityLabel    = "RSSI",
                 signalLevel    = dbmVal, clarityMin = -110, clarityMax = -50,
                 techInfo    = techInfo,
                 cellInfo    = info.toString(),
                 signalMetrics = listOf(
-                    SignalMetric("BER", formatOptionalInt(sig.bitErrorRate), "", -1.0f),
-                    SignalMetric("ARFCN", formatValue(id.arfcn), "", -1.0f),
-                    SignalMetric("BSIC", formatValue(id.bsic), "", -1.0f)
+                    LiveTile("BER", formatOptionalInt(sig.bitErrorRate), "", -1.0f),
+                    LiveTile("ARFCN", formatValue(id.arfcn), "", -1.0f),
+                    LiveTile("BSIC", formatValue(id.bsic), "", -1.0f)
                 ),
-                otherCells   = listOf(CandidateCell(formatValue(id.cid), sig.dbm, 0)).plus(bts)
+                otherCells   = listOf(LiveCell(formatValue(id.cid), sig.dbm, 0)).plus(bts)
             )
         }
 
@@ -2620,7 +2578,7 @@ class CellMonitor(val context: Context) {
     var isUpdating = false
     var lastText: String? = null
     var displayText: String? = null
-    @Volatile var cellSummary: CellSummary? = null
+    @Volatile var cellSummary: LiveSnap? = null
 
     /** Strongest LTE neighbour as (PCI, EARFCN, RSRP). */
     var bestNeighbour: Triple<Int, Int, Int>? = null
@@ -2633,7 +2591,7 @@ class CellMonitor(val context: Context) {
     var lastCellSummary: String? = null
     var frozen = false
     var recordedCount = 0
-    val cellInfos: ArrayList<Sample2>
+    val cellInfos = ArrayList<Sample2>()
     var lastNeighbourTime = 0L
     @Volatile var cellSnapshots: List<*>? = null
 
@@ -3058,7 +3016,7 @@ class CellMonitor(val context: Context) {
 
     // ---- from piece 12
 
-    val handoverMarginChart = HandoverMarginChart(context)
+    val handoverMarginChart = HandoverMarginView(context)
     var diagnosticInfoText: String? = null
 
     val cellStyles: LinkedHashMap<String, HandoverInfo> = LinkedHashMap(8)
@@ -3084,6 +3042,9 @@ class CellMonitor(val context: Context) {
     var autoPaused = false
     var lastCellInfoTime: Long = 0
     var windowCount = 0
+    val pciTracker = FreshValue()
+    val earfcnTracker = FreshValue()
+    val bandTracker = FreshValue()
     var lastCellsSource: List<Site>? = null
     var siteCellIds: List<Pair<Site, Int>> = emptyList()
 
@@ -3785,6 +3746,48 @@ class CellMonitor(val context: Context) {
     }
 
 
+    // ---- from piece 1 (runs after every property initialiser above)
+    init {
+        CellCatalog.listeners.add(LogRecordMapper(this, 4))
+        try {
+            val file = File(context.filesDir, "sites.csv")
+            if (file.exists()) {
+                sites = parseSites(file.readText())
+            }
+        } catch (e: Exception) {
+            // An unreadable sites file is treated as having no sites.
+            sites = emptyList()
+        }
+        try {
+            // Restore the session only if it was written within the last 12 hours.
+            val file = File(context.filesDir, "session.txt")
+            // The 12-hour limit is 12 * 3600 * 1000 = 43,200,000 ms, compared against the file's
+            // last-modified time.
+            if (file.exists() && System.currentTimeMillis() - file.lastModified() <= 12 * 3600 * 1000L) {
+                file.forEachLine(Charsets.UTF_8, LogRecordMapper(this, 1))
+                // Entries of kinds 0, 1 and 6 count as events.
+                sessionEventCount = events.count { it.kind == 0 || it.kind == 1 || it.kind == 6 }
+                // Kind 1 entries are counted in twos, and an odd leftover is dropped. For example,
+                // 5 entries give 2 pairs.
+                sessionPairCount = events.count { it.kind == 1 } / 2
+            }
+        } catch (e: Exception) {
+            // A read that fails part-way leaves no half-restored track or entry list.
+            cellRecords.clear()
+            events.clear()
+        }
+        try {
+            val file = File(context.filesDir, "events.log")
+            if (file.exists()) {
+                // Only the last 100 lines are kept. They are reversed, so the final line of the
+                // file comes first in events.
+                eventLog.addAll(file.readLines().takeLast(100).reversed())
+            }
+        } catch (e: Exception) {}
+    }
+
+
+
     companion object {
         // ---- from piece 1
         @Volatile @JvmField var instance: CellMonitor? = null
@@ -4447,5 +4450,6 @@ class CellMonitor(val context: Context) {
         lateinit var BANDS: IntArray
         // ---- from piece 12
         private const val HO_MARGIN_WINDOW_SIZE = 300
+
     }
 }
