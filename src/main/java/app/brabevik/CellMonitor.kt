@@ -37,6 +37,7 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import app.brabevik.SignallingCapture
 import com.example.brabevik.ReportAlarmReceiver
+import com.example.brabevik.ReportService
 import java.io.BufferedWriter
 import java.io.File
 import java.text.SimpleDateFormat
@@ -52,9 +53,9 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
-import org.json.JSONObject
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Job
+import org.json.JSONObject
 
 class CellMonitor(val context: Context) {
 
@@ -105,7 +106,7 @@ class CellMonitor(val context: Context) {
     var operatorName: String? = null
     var networkType: String? = null
     var cellKey = ""
-    var exportUri: Uri? = null
+    var alertUri: Uri? = null
     var importUri: Uri? = null
     var sessionEventCount = 0
     var sessionPairCount = 0
@@ -220,7 +221,7 @@ class CellMonitor(val context: Context) {
     var pollCount = 0
     val scanCallback = SignalPollTask(this, 1)
     val gpsCallback = SignalPollTask(this, 0)
-    val tddBands: Set<Int> = setOf(34, 38, 39, 40, 41, 46, 48, 50, 51, 53, 77, 78, 79, 90, 96, 101, 102, 104)
+    val tddBands: Set<Int> = TDD_BANDS
     val rsrpSeries = SampleBuffer()
     val rsrqSeries = SampleBuffer()
     val snrSeries = SampleBuffer()
@@ -317,11 +318,10 @@ class CellMonitor(val context: Context) {
     var previousLocation: Location? = null
     var lastSaveTime = 0L
     var lastScan: CellScan? = null
-    var lastMessage: String? = null
+    var lastLabel: String? = null
     val gpsBuffer = ArrayList<Location>()
     val diagStampFormat = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
     val pendingEvents = ArrayList<Any?>()
-    val trackPoints = ArrayList<Any?>()
     var networkState: NetworkState? = null
     var lastLocationTime = 0L
     var displayMode = 0
@@ -344,13 +344,13 @@ class CellMonitor(val context: Context) {
         }
     }
 
-    fun saveRecords(async: Boolean) {
+    fun flushPending(async: Boolean) {
         // While enabled, an empty save is skipped. Otherwise a save runs even with nothing
         // recorded.
-        if (enabled && cellRecords.isEmpty() && trackPoints.isEmpty()) return
+        if (enabled && cellRecords.isEmpty() && events.isEmpty()) return
         // Snapshots are taken so the task works on fixed lists while recording continues.
         val records = cellRecords.toList()
-        val points = trackPoints.toList()
+        val points = events.toList()
         val task = BackgroundTask(this, records, points, 8)
         if (async) {
             Thread(task).start()
@@ -485,6 +485,7 @@ class CellMonitor(val context: Context) {
     var selection: SiteMatch? = null
     var plainText = false
     var hasReadPhoneState = false
+    var monitoring = false
     var lastEvent: MapMark? = null
     var lastPingTime = 0L
     var healed: Boolean = false
@@ -660,14 +661,14 @@ class CellMonitor(val context: Context) {
     }
 
     fun postMessage(msg: String, uri: Uri?) {
-        handler.post(MainThreadTask(this, msg, uri, 10))
+        handler.post(UiDispatch(this, msg, uri, 10))
     }
 
     fun getPlacemarks(): List<MapMark> =
         if (plainText) selectedPlacemarks else events
 
     fun setMonitoring(z: Boolean) {
-        running = z
+        monitoring = z
         if (z) {
             if (wakeLock == null) {
                 wakeLock = powerManager.newWakeLock(
@@ -911,7 +912,7 @@ class CellMonitor(val context: Context) {
     var lastAlarmRsrp = 0
     var driveHoCount = 0
     var share3 = false
-    var cellFilter: CellSnapshot? = null
+    var cellFilter: CellSnapshot3? = null
     var reportUrl: String? = null
     var rowCount = 0
     var eventText: String? = null
@@ -2528,7 +2529,7 @@ class CellMonitor(val context: Context) {
     }
 
     /** Анализ соседних сот по точкам трека с известным уровнем сигнала. */
-    fun analyze(): EventEntry? {
+    fun analyzeSectors(): EventEntry? {
         val cells = sites
         val samples = cellRecords
             .filter { it.cellCacheSize != Int.MAX_VALUE && it.cellCacheSize != -201 && it.lat != 0.0 }
@@ -2600,7 +2601,7 @@ class CellMonitor(val context: Context) {
      * servingCell as filled by the loop, so the loop must run first.
      */
     @Suppress("DEPRECATION")
-    fun handleCellInfo(cellInfos: List<CellInfo>) {
+    fun updateCells(cellInfos: List<CellInfo>) {
         // Keep only cells whose MCC/MNC matches the operator filter.
         val filteredInfos = if (operatorFilter.isEmpty()) cellInfos else cellInfos.filter { info ->
             val mccMnc = when (info) {
@@ -2922,7 +2923,7 @@ class CellMonitor(val context: Context) {
         }
 
         // Log GPS mode transitions and cell changes to diagnostics
-        val gpsMode = getGpsStatus()
+        val gpsMode = gpsState()
         // A log line is written only on a change. The first call logs whenever the mode is not
         // null.
         if (gpsMode != lastGpsMode) {
@@ -3073,7 +3074,7 @@ class CellMonitor(val context: Context) {
                 lastRatType = newGen
                 // The value of active at departure decides whether this excursion is logged as
                 // CSFB or as a plain LTE exit.
-                cellLocked = active
+                cellLocked = collecting
                 if (cellLocked) {
                     // Example: callStartTime 1,500 ms before now gives "setup 1.5 s". It is
                     // flagged with "!" above 3 s, or always when falling to 2G.
@@ -3631,7 +3632,7 @@ class CellMonitor(val context: Context) {
 
 // Stores a cell reading. Without a fresh, accurate location fix the reading is
 // buffered; once a fix is back, the buffered readings are spread over the gap.
-    fun recordReading(cell: CellRecord?, label: String) {
+    fun recordSample(cell: CellRecord?, label: String) {
         if (cell == null || cell.rsrp == Int.MAX_VALUE) return
         // A band that does not parse as an integer is stored as 0.
         val bandNumber = cell.band.substringBefore('/').toIntOrNull() ?: 0
@@ -3787,8 +3788,283 @@ class CellMonitor(val context: Context) {
     }
 
 
+    // ---- members other files call on CellMonitor that no piece declared
 
-    companion object {
+    // Fields read and written by other files.
+    @Volatile var enabled4 = false
+    var gpsReady = false
+    var startPending = false
+    var lastDownloadBytes = 0L
+    var lastBandSeen = -1
+    var lastWriteTime = 0L
+    var tickResults: List<Pair<Double, Double>> = emptyList()
+    var cellTech: String? = null
+    var alertText: String? = null
+    var isBusy = false
+    val discoveredCells = LinkedHashMap<String, Any>()
+    val knownCells = HashSet<String>()
+    val knownCellInfos = HashMap<String, Any>()
+    val inRange = HashSet<String>()
+    val progress = HashMap<String, Any>()
+    val events0 = ArrayList<Any>()
+    var totalChanges = 0
+    val pciConflictSeenAt = HashMap<String, Long>()
+    var autoSpeedMin: Int
+        get() = autoTestMin
+        set(value) { autoTestMin = value }
+
+    // Runs every registered change listener on the main thread.
+    fun notifyChanged() {
+        for (l in listeners.toList()) {
+            when (l) {
+                is Runnable -> handler.post(l)
+                is Function0<*> -> handler.post { l() }
+            }
+        }
+    }
+
+    // One row of the open recording: the importLog columns time, lat, lon, acc_m, network, pci,
+    // arfcn, band, rsrp, rsrq, sinr, event, dl_mbps, ul_mbps, ping_ms, jitter_ms.
+    fun writeRow(
+        record: CellRecord?,
+        event: String,
+        dl: Double = Double.NaN,
+        ul: Double = Double.NaN,
+        ping: Double = Double.NaN,
+        location: Location? = getRecentLocation(),
+        jitter: Double = Double.NaN
+    ) {
+        val writer = logWriter ?: return
+        val cols = listOf(
+            dateFormat.format(Date()),
+            location?.latitude?.toString() ?: "",
+            location?.longitude?.toString() ?: "",
+            if (location != null && location.hasAccuracy()) String.format(Locale.US, "%.0f", location.accuracy) else "",
+            record?.tech ?: "",
+            if (record != null) intToText(record.pci) else "",
+            if (record != null) intToText(record.arfcn) else "",
+            record?.band ?: "",
+            if (record != null) intToText(record.rsrp) else "",
+            if (record != null) intToText(record.rsrq) else "",
+            if (record != null) intToText(record.sinr) else "",
+            sanitizeField(event).replace(",", ";"),
+            if (dl.isNaN()) "" else formatDecimal(dl, 2),
+            if (ul.isNaN()) "" else formatDecimal(ul, 2),
+            if (ping.isNaN()) "" else formatDecimal(ping, 1),
+            if (jitter.isNaN()) "" else formatDecimal(jitter, 1)
+        )
+        try {
+            writer.write(cols.joinToString(","))
+            writer.write("\n")
+            writer.flush()
+            rowCount++
+        } catch (_: Exception) {}
+    }
+
+    // Starts the report service for a finished recording.
+    fun startReportService(ctx: Context, uri: String, carrier: String, fromStop: Boolean) {
+        val intent = Intent(ctx, ReportService::class.java)
+        intent.putExtra("uri", uri)
+        intent.putExtra("name", carrier)
+        intent.putExtra("from_stop", fromStop)
+        try {
+            ctx.startForegroundService(intent)
+        } catch (_: Exception) {}
+    }
+
+    // Registered NR cell of the current cell list, else the first NR cell in it.
+    private fun nrIdentity(): CellIdentityNr? {
+        val infos = try { telephonyManager.allCellInfo } catch (_: SecurityException) { null } ?: return null
+        val nr = infos.filterIsInstance<CellInfoNr>()
+        val cell = nr.firstOrNull { it.isRegistered } ?: nr.firstOrNull() ?: return null
+        return cell.cellIdentity as? CellIdentityNr
+    }
+
+    // NR anchor as (pci, band, arfcn); null without an NR cell.
+    fun nrAnchorInfo(nsa: Boolean): Triple<Int, Int, Int>? {
+        val id = nrIdentity() ?: return null
+        return Triple(id.pci, id.bands.firstOrNull() ?: 0, id.nrarfcn)
+    }
+
+    // NR primary cell as (channel, band, bandwidth in MHz); null without an NR cell.
+    fun getPrimaryCell(nsa: Boolean): Triple<Int, Int, Int>? {
+        val id = nrIdentity() ?: return null
+        val bandwidths = try { telephonyManager.serviceState?.cellBandwidths } catch (_: SecurityException) { null }
+        val bandwidth = bandwidths?.lastOrNull()?.let { it / 1000 } ?: 0
+        return Triple(id.nrarfcn, id.bands.firstOrNull() ?: 0, bandwidth)
+    }
+
+    // Score 0..100 from the window's average RSRP (-120 dBm gives 0, -70 dBm gives 100), less 5
+    // per outage; -1 without samples.
+    fun computeQuality(): Int {
+        if (sampleCount2 <= 0) return -1
+        val avg = lastFixTime.toDouble() / sampleCount2
+        val score = (avg + 120.0) * 2.0 - 5.0 * bestRsrp
+        return score.roundToInt().coerceIn(0, 100)
+    }
+
+    // Network label of the registered cells ("5G SA", "5G NSA", "4G LTE", "3G", "2G"); null when
+    // none is registered.
+    fun describeCells(infos: List<CellInfo>): String? {
+        val registered = infos.filter { it.isRegistered }
+        return when {
+            registered.any { it is CellInfoNr } -> "5G SA"
+            registered.any { it is CellInfoLte } ->
+                if (infos.any { it is CellInfoNr }) "5G NSA" else "4G LTE"
+            registered.any { it is CellInfoWcdma } -> "3G"
+            registered.any { it is CellInfoGsm } -> "2G"
+            else -> null
+        }
+    }
+
+    // Network label of the data network type.
+    fun getDataNetworkName(): String = when (telephonyManager.dataNetworkType) {
+        TelephonyManager.NETWORK_TYPE_NR -> "5G SA"
+        TelephonyManager.NETWORK_TYPE_LTE -> "4G LTE"
+        TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA,
+        TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+        TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> "3G"
+        TelephonyManager.NETWORK_TYPE_GSM, TelephonyManager.NETWORK_TYPE_GPRS,
+        TelephonyManager.NETWORK_TYPE_EDGE -> "2G"
+        else -> "-"
+    }
+
+    // Band text of the registered cells, e.g. "B3 + n78".
+    fun updateBandLabel(infos: List<CellInfo>) {
+        val parts = ArrayList<String>()
+        for (info in infos) {
+            if (!info.isRegistered) continue
+            when (info) {
+                is CellInfoLte -> info.cellIdentity.bands.firstOrNull()?.let { parts.add("B$it") }
+                is CellInfoNr -> (info.cellIdentity as CellIdentityNr).bands.firstOrNull()?.let { parts.add("n$it") }
+            }
+        }
+        bandsText = parts.joinToString(" + ")
+    }
+
+    // Serving-cell line of the primary record.
+    fun updateServingCell(record: CellRecord?, tech: String) {
+        servingText = if (record == null) null
+            else "$tech \u00b7 PCI ${formatValue(record.pci)} \u00b7 ${formatValue(record.rsrp)} dBm"
+    }
+
+    // Cell list as (tech, pci, channel, level) rows.
+    fun toCellSnapshots(infos: List<CellInfo>): List<*> = infos.mapNotNull { info ->
+        when (info) {
+            is CellInfoLte -> listOf("LTE", info.cellIdentity.pci, info.cellIdentity.earfcn, info.cellSignalStrength.rsrp)
+            is CellInfoNr -> {
+                val id = info.cellIdentity as CellIdentityNr
+                listOf("NR", id.pci, id.nrarfcn, (info.cellSignalStrength as CellSignalStrengthNr).ssRsrp)
+            }
+            is CellInfoWcdma -> listOf("3G", info.cellIdentity.psc, info.cellIdentity.uarfcn, info.cellSignalStrength.dbm)
+            is CellInfoGsm -> listOf("2G", info.cellIdentity.cid, info.cellIdentity.arfcn, info.cellSignalStrength.dbm)
+            else -> null
+        }
+    }
+
+    // Keeps the serving cell's identity (cell key, PCI, cell id) of the last update.
+    fun onCellIdentity(record: CellRecord?) {
+        if (record == null) return
+        cellKey = record.tech + ":" + record.pci + ":" + record.arfcn
+        lastPci = record.pci
+        lastEarfcn = record.arfcn
+    }
+
+    // Coverage prediction of the site list, computed off the main thread.
+    fun loadCoverage() {
+        executor.execute {
+            val towers = CoverageModel.buildCells(sites)
+            val grid = CoverageModel.buildGrid(towers)
+            coverage = if (grid != null) CoverageModel.computeCoverage(grid, towers) else null
+            notifyChanged()
+        }
+    }
+
+    fun refreshState() {
+        notifyChanged()
+    }
+
+    fun handleCellInfo(cellInfos: List<CellInfo>) = updateCells(cellInfos)
+
+    fun recentLocation(): Location? = getRecentLocation()
+
+    // A note: an event row and a type-3 map mark.
+    fun logNote(text: String) {
+        recordEvent("NOTE: $text", true)
+        addSample(getRecentLocation() ?: lastLocation, 3, text, "Note", "${timeFormat.format(Date())}\n$text")
+        notifyChanged()
+    }
+
+    fun handleInput(text: String) {
+        val note = text.trim()
+        if (note.isEmpty()) return
+        logNote(note)
+    }
+
+    fun showMessage(msg: String) = postMessage(msg, null)
+
+    fun cells(): List<TrackPoint> = getCells()
+
+    fun caSamples(name: String, mime: String, text: String): String? = buildExport(name, mime, text)
+
+    fun saveToDownloads(name: String, mime: String, text: String): String? = buildExport(name, mime, text)
+
+    fun servingMatches() = collectTopCells()
+
+    fun seekTo(index: Int) = setSelectedIndex(index)
+
+    fun setScanning(on: Boolean) {
+        enabled4 = on
+        notifyChanged()
+    }
+
+    // Stops the poll loop and the telephony callback before the telephony manager is replaced.
+    fun stopUpdates() {
+        handler.removeCallbacks(pingCallback)
+        if (active2) {
+            try {
+                telephonyManager.unregisterTelephonyCallback(telephonyListener)
+            } catch (_: Exception) {}
+            active2 = false
+        }
+    }
+
+    // Registers the telephony callback on the current telephony manager and restarts the poll loop.
+    fun startUpdates() {
+        if (!active2) {
+            try {
+                telephonyManager.registerTelephonyCallback(mainExecutor, telephonyListener)
+                active2 = true
+            } catch (_: SecurityException) {}
+        }
+        if (active) {
+            handler.removeCallbacks(pingCallback)
+            handler.post(pingCallback)
+        }
+    }
+
+    // Asks for a fresh cell list.
+    fun refreshCells() {
+        try {
+            telephonyManager.requestCellInfoUpdate(mainExecutor, CellInfoListener(this))
+        } catch (_: SecurityException) {}
+    }
+
+    fun isModemActive(): Boolean = try {
+        telephonyManager.simState == TelephonyManager.SIM_STATE_READY
+    } catch (_: Exception) { false }
+
+    // Rebuilds the band tallies from the recorded track.
+    fun recomputeBands() {
+        bandCounts3.clear()
+        for (p in cellRecords) {
+            if (p.band <= 0) continue
+            val key = p.band.toString()
+            bandCounts3[key] = (bandCounts3[key] ?: 0) + 1
+        }
+    }
+
+    companion object lock {
         // ---- from piece 1
         @Volatile @JvmField var instance: CellMonitor? = null
 
@@ -3812,10 +4088,12 @@ class CellMonitor(val context: Context) {
             Color.rgb(145, 30, 180), Color.rgb(70, 240, 240), Color.rgb(240, 50, 230), Color.rgb(128, 128, 0)
         )
 
+        @JvmField val TDD_BANDS: Set<Int> = setOf(34, 38, 39, 40, 41, 46, 48, 50, 51, 53, 77, 78, 79, 90, 96, 101, 102, 104)
+
         @JvmStatic
         fun duplexOf(band: Int?): String {
-            // Bands 33 to 53 count as TDD, every other band number as FDD, and null as "-".
-            return if (band == null) "-" else if (band in 33..53) "TDD" else "FDD"
+            // Bands in TDD_BANDS count as TDD, every other band number as FDD, and null as "-".
+            return if (band == null) "-" else if (band in TDD_BANDS) "TDD" else "FDD"
         }
 
         @JvmStatic
@@ -4450,6 +4728,54 @@ class CellMonitor(val context: Context) {
         lateinit var BANDS: IntArray
         // ---- from piece 12
         private const val HO_MARGIN_WINDOW_SIZE = 300
+        // ---- companion members other files call that no piece declared
 
+        @JvmStatic
+        fun getInstance(context: Context): CellMonitor {
+            instance?.let { return it }
+            synchronized(this) {
+                return instance ?: CellMonitor(context.applicationContext).also { instance = it }
+            }
+        }
+
+        // RSRP colour on the five-step scale (>= -80, >= -90, >= -100, >= -110, below).
+        @JvmStatic
+        fun rsrpColor(rsrp: Int): Int = when {
+            rsrp >= -80 -> COLOR_EXCELLENT
+            rsrp >= -90 -> COLOR_GOOD
+            rsrp >= -100 -> COLOR_FAIR
+            rsrp >= -110 -> COLOR_POOR
+            else -> COLOR_BAD
+        }
+
+        @JvmStatic
+        fun quote(text: String): String = jsonQuote(text)
+
+        @JvmStatic
+        fun formatDouble(value: Double, digits: Int): String = formatDecimal(value, digits)
+
+        @JvmStatic
+        fun formatIntOrDash(value: Int): String = formatValue(value)
+
+        // Each part of a "/"-separated list with the prefix, e.g. ("78/41", "n") gives "n78/n41".
+        @JvmStatic
+        fun formatSlashValues(value: String, prefix: String): String =
+            if (value.isEmpty()) "-" else value.split("/").joinToString("/") { "$prefix$it" }
+
+        // The $default bridges Java calls for writeRow: mask bits 2, 3, 4, 5 and 6 take the
+        // default dl, ul, ping, location and jitter.
+        @JvmStatic
+        fun recordPingResult(monitor: CellMonitor, record: CellRecord?, event: String, ping: Double, location: Location?, jitter: Double, mask: Int) {
+            monitor.writeRow(
+                record, event, Double.NaN, Double.NaN,
+                if (mask and 16 != 0) Double.NaN else ping,
+                if (mask and 32 != 0) monitor.getRecentLocation() else location,
+                if (mask and 64 != 0) Double.NaN else jitter
+            )
+        }
+
+        @JvmStatic
+        fun `appendSample$default`(monitor: CellMonitor, record: CellRecord?, event: String, ping: Double, location: Location?, jitter: Double, mask: Int) =
+            recordPingResult(monitor, record, event, ping, location, jitter, mask)
     }
 }
