@@ -2210,10 +2210,10 @@ class CellMonitor(val context: Context) {
                 .append(nrLine)
 
             // Highest-priority bearer other than QCI 5 (IMS signalling)
-            val qciObj = QciTable.table.values.filter { it.qci != 5 }.minByOrNull { it.priority }
+            val qciObj = LteCellInfo.cells.values.filter { it.qci != 5 }.minByOrNull { it.priority }
             // When the table is empty or holds only QCI 5 bearers, no QCI is shown.
             val qciSuffix = qciObj?.qci?.let { " \u00b7 QCI $it" } ?: ""
-            val bearerStr  = if (QciTable.label.isNotEmpty()) " \u00b7 ${QciTable.formatQci(QciTable.label)}" else ""
+            val bearerStr  = if (LteCellInfo.transmissionMode.isNotEmpty()) " \u00b7 ${LteCellInfo.formatValue(LteCellInfo.transmissionMode)}" else ""
 
             val info = StringBuilder()
                 .append("PCI ").append(formatValue(id.pci))
@@ -2702,10 +2702,10 @@ class CellMonitor(val context: Context) {
                             if (estimated == Int.MAX_VALUE) "-\n" else "~$estimated  (from SINR, not measured)\n"
                         }
                         report.append("CQI    : $cqiText")
-                        if (ModemInfo.hasRank()) {
-                            report.append("Rank   : ${ModemInfo.rank}  (modem)\n")
+                        if (SignallingCapture.hasRank()) {
+                            report.append("Rank   : ${SignallingCapture.rank}  (modem)\n")
                         }
-                        val antennas = ModemInfo.antennas()
+                        val antennas = SignallingCapture.antennas()
                         if (antennas.isNotEmpty()) {
                             report.append("\n[Antennas \u00b7 modem]\n        RSRP   RSRQ   RSSI\n")
                             for (antenna in antennas) {
@@ -2715,14 +2715,14 @@ class CellMonitor(val context: Context) {
                             // The combined row appears only with two or more receive chains and
                             // uses the first carrier, the PCC.
                             if (antennas.size >= 2) {
-                                val cellRsrp = ModemInfo.carriers().firstOrNull()?.rsrp ?: Double.NaN
-                                val cellRsrq = ModemInfo.carriers().firstOrNull()?.rsrq ?: Double.NaN
-                                val cellRssi = ModemInfo.carriers().firstOrNull()?.rssi ?: Double.NaN
+                                val cellRsrp = SignallingCapture.carriers().firstOrNull()?.rsrp ?: Double.NaN
+                                val cellRsrq = SignallingCapture.carriers().firstOrNull()?.rsrq ?: Double.NaN
+                                val cellRssi = SignallingCapture.carriers().firstOrNull()?.rssi ?: Double.NaN
                                 report.append(String.format(Locale.US, "Cell  %6.1f %6.1f %6.1f  (chains combined)\n",
                                     cellRsrp, cellRsrq, cellRssi))
                             }
                         }
-                        val carriers = ModemInfo.carriers()
+                        val carriers = SignallingCapture.carriers()
                         if (carriers.isNotEmpty()) {
                             report.append("\n[Carriers \u00b7 modem]\n        EARFCN   PCI    RSRP   RSRQ   RSSI\n")
                             carriers.forEachIndexed { i, carrier ->
@@ -2852,7 +2852,7 @@ class CellMonitor(val context: Context) {
         }
 
         // Rank is passed as -1 when the modem does not report it.
-        displayText = report.append(QciTable.summary(if (ModemInfo.hasRank()) ModemInfo.rank else -1)).toString()
+        displayText = report.append(LteCellInfo.buildReport(if (SignallingCapture.hasRank()) SignallingCapture.rank else -1)).toString()
         // A failure in either helper is swallowed so the rest of the update still runs.
         try {
             updateBandLabel(filteredInfos)
@@ -2956,9 +2956,9 @@ class CellMonitor(val context: Context) {
         if (servingCell?.tech == "3G") {
             // Add modem-reported 3G neighbours not already in the list.
             val known = cells3g.map { it.substringBefore(':') }.toHashSet()
-            for ((psc, ecNo, isServing) in ModemInfo.umtsNeighbours()) {
+            for ((psc, ecNo, isServing) in SignallingCapture.umtsNeighbours()) {
                 if (!isServing && psc != lastPsc && known.add(psc.toString())) {
-                    val rscp = ModemInfo.rscpFor(psc) ?: ""
+                    val rscp = SignallingCapture.rscpFor(psc) ?: ""
                     cells3g.add(String.format(Locale.US, "$psc:-:$rscp:%.1f", ecNo))
                 }
             }
@@ -4348,9 +4348,9 @@ class CellMonitor(val context: Context) {
         @JvmStatic
         fun frequencyFor(earfcn: Int, band: Int?): BandFrequency? {
             if (earfcn == Int.MAX_VALUE) return null
-            val range = BandTable.bands.firstOrNull {
+            val range = BandTable.BANDS.firstOrNull {
                 (band == null || it.band == band) && earfcn >= it.firstChannel && earfcn <= it.lastChannel
-            } ?: BandTable.bands.firstOrNull { earfcn >= it.firstChannel && earfcn <= it.lastChannel }
+            } ?: BandTable.BANDS.firstOrNull { earfcn >= it.firstChannel && earfcn <= it.lastChannel }
                 ?: return null
             val offset = (earfcn - range.firstChannel) * 0.1
             return BandFrequency(range.downlinkStart + offset, range.uplinkStart + offset, range.band)
