@@ -60,282 +60,281 @@ import org.json.JSONObject
 class CellMonitor(val context: Context) {
 
     // ---- from piece 1
-    val listeners = ArrayList<Any>()
-    val defaultTelephony = context.getSystemService(
+    @JvmField val listeners = ArrayList<Any>()
+    @JvmField val defaultTelephony = context.getSystemService(
         Context.TELEPHONY_SERVICE
     ) as TelephonyManager
-    var telephonyManager: TelephonyManager = defaultTelephony
-    val locationManager = context.getSystemService(
+    @JvmField var telephonyManager: TelephonyManager = defaultTelephony
+    @JvmField val locationManager = context.getSystemService(
         Context.LOCATION_SERVICE
     ) as LocationManager
-    val powerManager = context.getSystemService(
+    @JvmField val powerManager = context.getSystemService(
         Context.POWER_SERVICE
     ) as PowerManager
-    val prefs: SharedPreferences = context.getSharedPreferences("brabevik", Context.MODE_PRIVATE)
-    val handler = Handler(Looper.getMainLooper())
-    val mainExecutor: Executor = context.mainExecutor
+    @JvmField val prefs: SharedPreferences = context.getSharedPreferences("brabevik", Context.MODE_PRIVATE)
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val mainExecutor: Executor = context.mainExecutor
     /**
      * These formatters are shared fields, and SimpleDateFormat is not thread-safe, so each must be
      * used from one thread at a time. Locale.US keeps the digits ASCII.
      */
-    val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-    val dateFormat2 = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-    var overlay: org.osmdroid.views.overlay.Overlay? = null
-    var statusText = "Waiting for first reading..."
+    @JvmField val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
+    @JvmField val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    @JvmField val dateFormat2 = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
+    @JvmField var overlay: org.osmdroid.views.overlay.Overlay? = null
+    @JvmField var statusText = "Waiting for first reading..."
     /**
      * This is written and read from different threads, so it is volatile.
      */
-    @Volatile var cellSnapshot: CellSnapshot? = null
-    val eventLog = ArrayList<String>()
-    val history = ArrayList<Any>()
-    var countConflicts = false
-    var tickCount = 0
-    var servingText: String? = null
-    var listener = Metric.RSRP
+    @Volatile @JvmField var cellSnapshot: CellSnapshot? = null
+    @JvmField val eventLog = ArrayList<String>()
+    @JvmField val history = ArrayList<Any>()
+    @JvmField var countConflicts = false
+    @JvmField var tickCount = 0
+    @JvmField var servingText: String? = null
+    @JvmField var listener = Metric.RSRP
 
     // settings (persisted)
-    var enabled3 = prefs.getBoolean("alerts", true)
-    var lastTime = prefs.getLong("poll_ms", 1500L)
-    var weakDbm = prefs.getInt("weak_dbm", -110)
-    var lastUpdateMillis = prefs.getLong("ping_win_ms", 30000L)
-    var watchPci = prefs.getInt("watch_pci", -1)
-    var scale = prefs.getFloat("min_dist", 2.0f)
+    @JvmField var enabled3 = prefs.getBoolean("alerts", true)
+    @JvmField var lastTime = prefs.getLong("poll_ms", 1500L)
+    @JvmField var weakDbm = prefs.getInt("weak_dbm", -110)
+    @JvmField var lastUpdateMillis = prefs.getLong("ping_win_ms", 30000L)
+    @JvmField var watchPci = prefs.getInt("watch_pci", -1)
+    @JvmField var scale = prefs.getFloat("min_dist", 2.0f)
 
-    var filterText = ""
-    var operatorName: String? = null
-    var networkType: String? = null
-    var cellKey = ""
-    var alertUri: Uri? = null
-    var importUri: Uri? = null
-    var sessionEventCount = 0
-    var sessionPairCount = 0
-    var linkStatus: LinkStatus? = null
-    var neighborText = ""
-    var paused = false
-    var detailText = ""
-    var neighbors: List<Any> = emptyList()
-    var lastPci = 0
-    var lastCellId: String? = null
-    var screenOn = false
-    var gpsEnabled = false
-    var logging = false
-    var mapVisible = false
-    var chartVisible = false
-    var selectedBand = 0
-    @Volatile var bandCounts = IntArray(0)
-    var bandsText = ""
-    @Volatile var registeredCells: List<Any> = emptyList()
-    var registeredText = ""
-    val cellStats = HashMap<Any, Any>()
-    var handoverCount = 0
-    var totalDistance = 0.0
-    var sampleCount = 0
-    var rsrpSum = 0.0
-    var rsrpCount = 0
-    var hasFix = false
-    var lastLocation: Location? = null
-    var lastFixTime = 0L
-    var gpsSatellites = 0
-    var testRunning = false
-    val pingResults = ArrayList<Any>()
-    var active4 = false
-    var cellsReady = prefs.getBoolean("voice", false)
-    var tts: TextToSpeech? = null
-    var ttsReady = false
-    var lastChange = 0L
-    var autoTestMin = prefs.getInt("auto_test_min", 0)
-    var autoPingSec = prefs.getInt("auto_ping_sec", 0)
-    @Volatile var stopRequested = false
-    val rsrpByPci = LinkedHashMap<Any, Any>()
-    val rsrqByPci = LinkedHashMap<Any, Any>()
-    val snrByPci = LinkedHashMap<Any, Any>()
-    var summaryText = ""
-    var lastEarfcn = 0
-    var lastBand = 0
-    var startLocation: Location? = null
-    var bandwidthText = "-"
-    var logFileName: String? = null
-    var logFilePath: String? = null
-    var logActive = false
-    var logWriter: BufferedWriter? = null
-    var wakeLock: PowerManager.WakeLock? = null
-    var toneGenerator: ToneGenerator? = null
-    val cellFirstSeen = LinkedHashMap<Any, Any>()
-    val cellLastSeen = LinkedHashMap<Any, Any>()
-    var lastChangeAt = -1L
-    var lastPingAt = 0L
-    var lastPingMs = Double.NaN
-    var pingText = ""
-    var lastAlertAt = 0L
-    var weakAlerted = false
-    var weakSince = 0L
-    var lastEntry: MapMark? = null
-    var lastEntryAt = 0L
-    var lastAccuracy = 0f
-    var lastTrackLocation: Location? = null
-    var lastTrackAt = 0L
-    var trackCount = 0
+    @JvmField var filterText = ""
+    @JvmField var operatorName: String? = null
+    @JvmField var networkType: String? = null
+    @JvmField var cellKey = ""
+    @JvmField var alertUri: Uri? = null
+    @JvmField var importUri: Uri? = null
+    @JvmField var sessionEventCount = 0
+    @JvmField var sessionPairCount = 0
+    @JvmField var linkStatus: LinkStatus? = null
+    @JvmField var neighborText = ""
+    @JvmField var paused = false
+    @JvmField var detailText = ""
+    @JvmField var neighbors: List<Any> = emptyList()
+    @JvmField var lastPci = 0
+    @JvmField var lastCellId: String? = null
+    @JvmField var screenOn = false
+    @JvmField var gpsEnabled = false
+    @JvmField var logging = false
+    @JvmField var mapVisible = false
+    @JvmField var chartVisible = false
+    @JvmField var selectedBand = 0
+    @Volatile @JvmField var bandCounts = IntArray(0)
+    @JvmField var bandsText = ""
+    @Volatile @JvmField var registeredCells: List<Any> = emptyList()
+    @JvmField var registeredText = ""
+    @JvmField val cellStats = HashMap<Any, Any>()
+    @JvmField var handoverCount = 0
+    @JvmField var totalDistance = 0.0
+    @JvmField var sampleCount = 0
+    @JvmField var rsrpSum = 0.0
+    @JvmField var rsrpCount = 0
+    @JvmField var hasFix = false
+    @JvmField var lastLocation: Location? = null
+    @JvmField var lastFixTime = 0L
+    @JvmField var gpsSatellites = 0
+    @JvmField var testRunning = false
+    @JvmField val pingResults = ArrayList<Any>()
+    @JvmField var active4 = false
+    @JvmField var cellsReady = prefs.getBoolean("voice", false)
+    @JvmField var tts: TextToSpeech? = null
+    @JvmField var ttsReady = false
+    @JvmField var lastChange = 0L
+    @JvmField var autoTestMin = prefs.getInt("auto_test_min", 0)
+    @JvmField var autoPingSec = prefs.getInt("auto_ping_sec", 0)
+    @Volatile @JvmField var stopRequested = false
+    @JvmField val rsrpByPci = LinkedHashMap<Any, Any>()
+    @JvmField val rsrqByPci = LinkedHashMap<Any, Any>()
+    @JvmField val snrByPci = LinkedHashMap<Any, Any>()
+    @JvmField var summaryText = ""
+    @JvmField var lastEarfcn = 0
+    @JvmField var lastBand = 0
+    @JvmField var startLocation: Location? = null
+    @JvmField var bandwidthText = "-"
+    @JvmField var logFileName: String? = null
+    @JvmField var logFilePath: String? = null
+    @JvmField var logActive = false
+    @JvmField var logWriter: BufferedWriter? = null
+    @JvmField var wakeLock: PowerManager.WakeLock? = null
+    @JvmField var toneGenerator: ToneGenerator? = null
+    @JvmField val cellFirstSeen = LinkedHashMap<Any, Any>()
+    @JvmField val cellLastSeen = LinkedHashMap<Any, Any>()
+    @JvmField var lastChangeAt = -1L
+    @JvmField var lastPingAt = 0L
+    @JvmField var lastPingMs = Double.NaN
+    @JvmField var pingText = ""
+    @JvmField var lastAlertAt = 0L
+    @JvmField var weakAlerted = false
+    @JvmField var weakSince = 0L
+    @JvmField var lastEntry: MapMark? = null
+    @JvmField var lastEntryAt = 0L
+    @JvmField var lastAccuracy = 0f
+    @JvmField var lastTrackLocation: Location? = null
+    @JvmField var lastTrackAt = 0L
+    @JvmField var trackCount = 0
     /**
      * The minimum and maximum start at the opposite extremes, so the first sample sets both.
      */
-    var minRsrp = Int.MAX_VALUE
-    var maxRsrp = Int.MIN_VALUE
-    val qualityBuckets = IntArray(5)
-    var rsrpLevel = 0
-    var rsrqLevel = 0
-    var snrLevel = 0
-    var lastSpeedTestAt = 0L
-    var speedTestMode = 0
-    var downloadMbps = 0.0
-    var uploadMbps = 0.0
-    var speedTestStartedAt = 0L
-    var speedTestProgress = 0
-    val bandColors = HashMap<Any, Any>()
-    val pciColors = HashMap<Any, Any>()
-    val earfcnColors = HashMap<Any, Any>()
-    var recorder: Recorder? = null
-    var recordingName: String? = null
-    var recordingPath: String? = null
-    val errorHandler = CoroutineExceptionHandler(MonitorTask(0, this))
-    val pinger = Pinger()
-    val telephonyListener = CellStateCallback(this)
-    val locationListener = KalmanLocationListener(this)
+    @JvmField var minRsrp = Int.MAX_VALUE
+    @JvmField var maxRsrp = Int.MIN_VALUE
+    @JvmField val qualityBuckets = IntArray(5)
+    @JvmField var rsrpLevel = 0
+    @JvmField var rsrqLevel = 0
+    @JvmField var snrLevel = 0
+    @JvmField var lastSpeedTestAt = 0L
+    @JvmField var speedTestMode = 0
+    @JvmField var downloadMbps = 0.0
+    @JvmField var uploadMbps = 0.0
+    @JvmField var speedTestStartedAt = 0L
+    @JvmField var speedTestProgress = 0
+    @JvmField val bandColors = HashMap<Any, Any>()
+    @JvmField val pciColors = HashMap<Any, Any>()
+    @JvmField val earfcnColors = HashMap<Any, Any>()
+    @JvmField var recorder: Recorder? = null
+    @JvmField var recordingName: String? = null
+    @JvmField var recordingPath: String? = null
+    @JvmField val errorHandler = CoroutineExceptionHandler(MonitorTask(0, this))
+    @JvmField val pinger = Pinger()
+    @JvmField val telephonyListener = CellStateCallback(this)
+    @JvmField val locationListener = KalmanLocationListener(this)
 
-    var lastUpdateAt = 0L
-    var updating = false
-    var lastRedrawAt = 0L
-    var lastRedrawKey: String? = null
-    var lastNeighborAt = 0L
-    var lastServiceAt = 0L
-    var lastAnnouncement = ""
-    var lastAnnouncedRsrp = Int.MAX_VALUE
-    var lastAnnouncedPci = -1
-    var pollJob: Job? = null
-    var lastAutoTestAt = 0L
-    var autoTestRunning = false
-    var lastAutoPingAt = 0L
-    var lastLocationAt = 0L
-    var lastWatchedPci = -1
-    val pingCallback = SignalPollTask(this, 2)
-    var pollCount = 0
-    val scanCallback = SignalPollTask(this, 1)
-    val gpsCallback = SignalPollTask(this, 0)
-    val tddBands: Set<Int> = TDD_BANDS
-    val rsrpSeries = SampleBuffer()
-    val rsrqSeries = SampleBuffer()
-    val snrSeries = SampleBuffer()
-    @Volatile var signalStrength: SignalStrength? = null
+    @JvmField var lastUpdateAt = 0L
+    @JvmField var updating = false
+    @JvmField var lastRedrawAt = 0L
+    @JvmField var lastRedrawKey: String? = null
+    @JvmField var lastNeighborAt = 0L
+    @JvmField var lastServiceAt = 0L
+    @JvmField var lastAnnouncement = ""
+    @JvmField var lastAnnouncedRsrp = Int.MAX_VALUE
+    @JvmField var lastAnnouncedPci = -1
+    @JvmField var pollJob: Job? = null
+    @JvmField var lastAutoTestAt = 0L
+    @JvmField var autoTestRunning = false
+    @JvmField var lastAutoPingAt = 0L
+    @JvmField var lastLocationAt = 0L
+    @JvmField var lastWatchedPci = -1
+    @JvmField val pingCallback = SignalPollTask(this, 2)
+    @JvmField var pollCount = 0
+    @JvmField val scanCallback = SignalPollTask(this, 1)
+    @JvmField val gpsCallback = SignalPollTask(this, 0)
+    @JvmField val tddBands: Set<Int> = TDD_BANDS
+    @JvmField val rsrpSeries = SampleBuffer()
+    @JvmField val rsrqSeries = SampleBuffer()
+    @JvmField val snrSeries = SampleBuffer()
+    @Volatile @JvmField var signalStrength: SignalStrength? = null
 
     // column headers of the cell tables
-    val lteHeader = String.format(Locale.US, "    %4s %6s %-4s %5s %4s", "PCI", "EARFCN", "Band", "RSRP", "RSRQ")
+    @JvmField val lteHeader = String.format(Locale.US, "    %4s %6s %-4s %5s %4s", "PCI", "EARFCN", "Band", "RSRP", "RSRQ")
     /**
      * All headers use fixed column widths so the table rows line up beneath them.
      */
-    val nrHeader = String.format(Locale.US, "    %4s %6s %-4s %5s %4s", "PCI", "ARFCN", "Band", "RSRP", "RSRQ")
-    val umtsHeader = String.format(Locale.US, "    %4s %6s %5s %5s", "PSC", "UARFCN", "RSCP", "EcNo")
-    val gsmHeader = String.format(Locale.US, "    %6s %5s %4s %5s", "CID", "ARFCN", "BSIC", "RSSI")
+    @JvmField val nrHeader = String.format(Locale.US, "    %4s %6s %-4s %5s %4s", "PCI", "ARFCN", "Band", "RSRP", "RSRQ")
+    @JvmField val umtsHeader = String.format(Locale.US, "    %4s %6s %5s %5s", "PSC", "UARFCN", "RSCP", "EcNo")
+    @JvmField val gsmHeader = String.format(Locale.US, "    %6s %5s %4s %5s", "CID", "ARFCN", "BSIC", "RSSI")
 
-    var neighborsExpanded = false
-    var lastCellInfoAt = 0L
-    var lastSignalAt = 0L
-    var cellInfoPending = false
-    var signalPending = false
-    var lastRefreshAt = 0L
-    var refreshCount = 0
-    var lastSeenResetAt = 0L
-    val seenCells = LinkedHashSet<Any>()
-    val seenCells2 = HashSet<Any>()
-    var minRsrp2 = Int.MAX_VALUE
-    var maxSeen = Int.MAX_VALUE
-    @Volatile var refreshJob: Job? = null
-    @Volatile var lastCallbackAt = 0L
-    val callbackTimeoutMs = 3000L
-    @Volatile var callbacksRegistered = false
-    var pendingCells: List<Any>? = null
-    var carrierAggregation: List<Any> = emptyList()
-    var lastPlmn: String? = null
-    var lastOperatorName: String? = null
-    val operatorNames = HashMap<Any, Any>()
-    var simSlots: List<Any> = emptyList()
-    var dualSim = false
-    @Volatile var serviceInfo: ServiceInfo? = null
-    var roaming = false
-    @Volatile var nrCells: List<Any> = emptyList()
-    @Volatile var lteCells: List<Any> = emptyList()
-    var forcePlmn = false
-    var simSubId = prefs.getInt("sim_sub", -1)
-    var operatorFilter: String = prefs.getString("plmn", "") ?: ""
-    var plmnList: List<Any> = emptyList()
-    var selectedPlmn = -1
-    var plmnNames: Map<Any, Any> = emptyMap()
-    var plmnStatus = ""
-    var scanResults: List<Any> = emptyList()
+    @JvmField var neighborsExpanded = false
+    @JvmField var lastCellInfoAt = 0L
+    @JvmField var lastSignalAt = 0L
+    @JvmField var cellInfoPending = false
+    @JvmField var signalPending = false
+    @JvmField var lastRefreshAt = 0L
+    @JvmField var refreshCount = 0
+    @JvmField var lastSeenResetAt = 0L
+    @JvmField val seenCells = LinkedHashSet<Any>()
+    @JvmField val seenCells2 = HashSet<Any>()
+    @JvmField var minRsrp2 = Int.MAX_VALUE
+    @JvmField var maxSeen = Int.MAX_VALUE
+    @Volatile @JvmField var refreshJob: Job? = null
+    @Volatile @JvmField var lastCallbackAt = 0L
+    @JvmField val callbackTimeoutMs = 3000L
+    @Volatile @JvmField var callbacksRegistered = false
+    @JvmField var pendingCells: List<Any>? = null
+    @JvmField var carrierAggregation: List<Any> = emptyList()
+    @JvmField var lastPlmn: String? = null
+    @JvmField var lastOperatorName: String? = null
+    @JvmField val operatorNames = HashMap<Any, Any>()
+    @JvmField var simSlots: List<Any> = emptyList()
+    @JvmField var dualSim = false
+    @Volatile @JvmField var serviceInfo: ServiceInfo? = null
+    @JvmField var roaming = false
+    @Volatile @JvmField var nrCells: List<Any> = emptyList()
+    @Volatile @JvmField var lteCells: List<Any> = emptyList()
+    @JvmField var forcePlmn = false
+    @JvmField var simSubId = prefs.getInt("sim_sub", -1)
+    @JvmField var operatorFilter: String = prefs.getString("plmn", "") ?: ""
+    @JvmField var plmnList: List<Any> = emptyList()
+    @JvmField var selectedPlmn = -1
+    @JvmField var plmnNames: Map<Any, Any> = emptyMap()
+    @JvmField var plmnStatus = ""
+    @JvmField var scanResults: List<Any> = emptyList()
 
 
     // ---- from piece 2
 
-    @Volatile var running = false
-    var enabled2 = false
-    var active = false
-    var active3 = false
-    var lastCellId2 = 0L
-    var lastCellTime = 0L
-    var intervalMs = 0L
-    @Volatile var liveSnapshot2: LiveSnap? = null
-    var isDirty = false
-    var eventEventCount = 0
-    var cellCount2 = 0
-    var averageDistance = 0.0
-    var carrierName2 = "off"
-    var cachedLocation: Location? = null
-    var accuracy = 0f
-    @Volatile var cachedCell: Triple<String, String, String>? = null
-    var cellLocked = false
-    var lastCellKey: String? = null
-    var bufferSize = 0
-    var lastAlertTime = 0L
-    var hangCount = 0
+    @Volatile @JvmField var running = false
+    @JvmField var enabled2 = false
+    @JvmField var active = false
+    @JvmField var active3 = false
+    @JvmField var lastCellId2 = 0L
+    @JvmField var lastCellTime = 0L
+    @JvmField var intervalMs = 0L
+    @Volatile @JvmField var liveSnapshot2: LiveSnap? = null
+    @JvmField var isDirty = false
+    @JvmField var eventEventCount = 0
+    @JvmField var cellCount2 = 0
+    @JvmField var averageDistance = 0.0
+    @JvmField var carrierName2 = "off"
+    @JvmField var cachedLocation: Location? = null
+    @JvmField var accuracy = 0f
+    @Volatile @JvmField var cachedCell: Triple<String, String, String>? = null
+    @JvmField var cellLocked = false
+    @JvmField var lastCellKey: String? = null
+    @JvmField var bufferSize = 0
+    @JvmField var lastAlertTime = 0L
+    @JvmField var hangCount = 0
 
-    val executor: Executor = Executors.newSingleThreadExecutor()
-    val counters = IntArray(5)
+    @JvmField val executor: Executor = Executors.newSingleThreadExecutor()
+    @JvmField val counters = IntArray(5)
 
 
     // ---- from piece 3
-    var cellCountCache = 0
-    var lastRatType = 0
-    var exportName: String? = null
-    var currentSite: SiteMatch? = null
-    var enabled = false
-    var lastSampleTime = 0L
-    var selectedIndex = 0
-    var lastUpdateTime = 0L
-    var caSamples = 0
-    var cellKeyHash = 0
-    var startTime = 0L
-    var updateCount = 0
-    var lastLevel = 0
-    var previousLocation: Location? = null
-    var lastSaveTime = 0L
-    var lastScan: CellScan? = null
-    var lastLabel: String? = null
-    val gpsBuffer = ArrayList<Location>()
-    val diagStampFormat = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
-    val pendingEvents = ArrayList<Any?>()
-    var networkState: NetworkState? = null
-    var lastLocationTime = 0L
-    var displayMode = 0
-    var sites: List<Site> = emptyList()
-    var cellSamples: List<CellRecord> = emptyList()
-    var loaded = false
-    val cellCache = LinkedHashMap<String, ArrayList<Site>>()
-    val cellsByEarfcn = LinkedHashMap<Int, CellStats2>()
-    var lastTech: String? = null
-    var activeTech: String = ""
-    val cellCounts = HashMap<String, Int>()
+    @JvmField var cellCountCache = 0
+    @JvmField var lastRatType = 0
+    @JvmField var exportName: String? = null
+    @JvmField var currentSite: SiteMatch? = null
+    @JvmField var enabled = false
+    @JvmField var lastSampleTime = 0L
+    @JvmField var selectedIndex = 0
+    @JvmField var lastUpdateTime = 0L
+    @JvmField var caSamples = 0
+    @JvmField var cellKeyHash = 0
+    @JvmField var startTime = 0L
+    @JvmField var updateCount = 0
+    @JvmField var lastLevel = 0
+    @JvmField var previousLocation: Location? = null
+    @JvmField var lastSaveTime = 0L
+    @JvmField var lastScan: CellScan? = null
+    @JvmField var lastLabel: String? = null
+    @JvmField val gpsBuffer = ArrayList<PendingPing>()
+    @JvmField val diagStampFormat = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
+    @JvmField val pendingEvents = ArrayList<Any?>()
+    @JvmField var networkState: NetworkState? = null
+    @JvmField var lastLocationTime = 0L
+    @JvmField var displayMode = 0
+    @JvmField var sites: List<Site> = emptyList()
+    @JvmField var loaded = false
+    @JvmField val cellCache = LinkedHashMap<String, ArrayList<Site>>()
+    @JvmField val cellsByEarfcn = LinkedHashMap<Int, CellStats2>()
+    @JvmField var lastTech: String? = null
+    @JvmField var activeTech: String = ""
+    @JvmField val cellCounts = HashMap<String, Int>()
     lateinit var signalHistory: SignalHistory
-    var cachedSize = -1
-    var bandNames: Map<Pair<Int, Int>, Pair<Double, Double>> = emptyMap()
+    @JvmField var cachedSize = -1
+    @JvmField var bandNames: Map<Pair<Int, Int>, Pair<Double, Double>> = emptyMap()
 
     fun appendDiagLog(msg: String) {
         try {
@@ -479,43 +478,43 @@ class CellMonitor(val context: Context) {
 
     // ---- from piece 4
 
-    var selfCheckOverlay = false
-    var logCount = 0
-    var logUri: Uri? = null
-    var selection: SiteMatch? = null
-    var plainText = false
-    var hasReadPhoneState = false
-    var monitoring = false
-    var lastEvent: MapMark? = null
-    var lastPingTime = 0L
-    var healed: Boolean = false
-    var hasCoarseLocation = false
-    var avgSinr = 0.0
-    var autoStart = false
+    @JvmField var selfCheckOverlay = false
+    @JvmField var logCount = 0
+    @JvmField var logUri: Uri? = null
+    @JvmField var selection: SiteMatch? = null
+    @JvmField var plainText = false
+    @JvmField var hasReadPhoneState = false
+    @JvmField var monitoring = false
+    @JvmField var lastEvent: MapMark? = null
+    @JvmField var lastPingTime = 0L
+    @JvmField var healed: Boolean = false
+    @JvmField var hasCoarseLocation = false
+    @JvmField var avgSinr = 0.0
+    @JvmField var autoStart = false
     @Volatile
-    var pendingTask: Triple<*, *, *>? = null
-    var bestRsrp = 0
-    var autoPing = false
-    var started = false
+    @JvmField var pendingTask: Triple<*, *, *>? = null
+    @JvmField var bestRsrp = 0
+    @JvmField var autoPing = false
+    @JvmField var started = false
     @Volatile
-    var coverage: CoverageMap? = null
-    var showCoverage = false
-    var intervalMs2 = 0L
-    var deviceModel: String? = null
-    var simSlot = 0
-    var operatorCode: String? = null
+    @JvmField var coverage: CoverageMap? = null
+    @JvmField var showCoverage = false
+    @JvmField var intervalMs2 = 0L
+    @JvmField var deviceModel: String? = null
+    @JvmField var simSlot = 0
+    @JvmField var operatorCode: String? = null
     lateinit var filteredCells: List<TrackPoint>
     lateinit var selectedPlacemarks: List<MapMark>
-    var lastTac: String? = null
+    @JvmField var lastTac: String? = null
     lateinit var servingCells: LinkedHashMap<String, CellRecord>
     lateinit var cellIndex2: HashMap<String, Int>
-    var selectedTab = 0
-    var createdAt = 0L
-    var neighbours: List<Any>? = null
+    @JvmField var selectedTab = 0
+    @JvmField var createdAt = 0L
+    @JvmField var neighbours: List<Any>? = null
     @Volatile
-    var cachedSites: List<Site>? = null
+    @JvmField var cachedSites: List<Site>? = null
     @Volatile
-    var cachedCells: List<TrackPoint>? = null
+    @JvmField var cachedCells: List<TrackPoint>? = null
 
     fun buildKml(threeD: Boolean): String? {
         // Nothing to export gives null and no file.
@@ -533,7 +532,7 @@ class CellMonitor(val context: Context) {
             val value = Metrics.levelOf(listener, sample)
             // A sample that starts a segment, and the first sample, never joins the previous one,
             // so gaps in the track are not bridged by a line.
-            if (previous != null && !sample.segmentStart) {
+            if (previous != null && !sample.newSegment) {
                 // A new run begins with the previous sample's point, so adjacent lines of
                 // different levels touch instead of leaving a gap.
                 if (points.element == 0 || value != level.element) {
@@ -565,16 +564,16 @@ class CellMonitor(val context: Context) {
                 else -> "\u26a1"
             }
             body.append("<Placemark><name>" + stripMarkup(icon + " " + mark.label) + "</name>")
-            body.append("<description>" + stripMarkup(mark.detail + "\n" + mark.note) + "</description>")
+            body.append("<description>" + stripMarkup(mark.title + "\n" + mark.detail) + "</description>")
             body.append("<Point><coordinates>" + mark.lon + "," + mark.lat + ",0</coordinates></Point></Placemark>\n")
         }
         // At most 3000 sites are written.
         for (site in sites.take(3000)) {
             var azimuthText = ""
             if (!site.azimuth.isNaN()) {
-                azimuthText = "azimuth " + site.azimuth.toInt() + ", beamwidth " + site.beamWidth.toInt()
+                azimuthText = "azimuth " + site.azimuth.toInt() + ", beamwidth " + site.beamwidth.toInt()
             }
-            body.append("<Placemark><name>" + stripMarkup("\ud83d\uddfc " + site.text) + "</name>")
+            body.append("<Placemark><name>" + stripMarkup("\ud83d\uddfc " + site.name) + "</name>")
             body.append("<description>" + stripMarkup(azimuthText) + "</description>")
             body.append("<Point><coordinates>" + site.lon + "," + site.lat + ",0</coordinates></Point></Placemark>\n")
         }
@@ -791,17 +790,17 @@ class CellMonitor(val context: Context) {
             val imported = list.map {
                 // Rounding to 5 decimals (about a metre) makes near-identical positions compare
                 // equal.
-                it.text + "|" + String.format(Locale.US, "%.5f", it.lat) + "|" + String.format(Locale.US, "%.5f", it.lon)
+                it.name + "|" + String.format(Locale.US, "%.5f", it.lat) + "|" + String.format(Locale.US, "%.5f", it.lon)
             }.toSet()
             val kept = sites.filter {
                 !imported.contains(
-                    it.text + "|" + String.format(Locale.US, "%.5f", it.lat) + "|" + String.format(Locale.US, "%.5f", it.lon)
+                    it.name + "|" + String.format(Locale.US, "%.5f", it.lat) + "|" + String.format(Locale.US, "%.5f", it.lon)
                 )
             }
             saveSites(kept + list)
             // The count is of distinct name and latitude pairs, so it can be lower than the number
             // of sites saved.
-            return list.map { Pair(it.text, it.lat) }.distinct().size
+            return list.map { Pair(it.name, it.lat) }.distinct().size
         }
         // CSV input replaces the whole site list instead of merging into it.
         val parsed = parseSites(text)
@@ -843,8 +842,8 @@ class CellMonitor(val context: Context) {
             cellRecords.add(
                 TrackPoint(
                     lat, lon, Double.NaN, pending.timeMillis,
-                    pending.rsrp, pending.rsrq, pending.sinr, pending.rssi, pending.pci, pending.earfcn,
-                    segmentStart, pending.networkType, pending.neighbours, pending.level, pending.operator
+                    pending.pci, pending.earfcn, pending.tac, pending.sinr, pending.generation, pending.band,
+                    segmentStart, pending.channel, pending.neighbors, pending.rank, pending.cellId
                 )
             )
             // Only the first flushed sample may start a segment. The rest continue it.
@@ -898,41 +897,41 @@ class CellMonitor(val context: Context) {
     }
 
     // ---- from piece 5
-    var carrierName: String? = null
-    var uri: Uri? = null
-    var measStartMs = 0L
-    var active2 = false
-    var speed = 0f
-    var eventCount = 0
-    var posTime = 0L
-    var best = 0
-    var lastGpsMs = 0L
-    var dirty2 = false
-    var prevRsrp = 0
-    var lastAlarmRsrp = 0
-    var driveHoCount = 0
-    var share3 = false
-    var cellFilter: CellSnapshot3? = null
-    var reportUrl: String? = null
-    var rowCount = 0
-    var eventText: String? = null
-    var parsedLabel: String? = null
-    var carrier: String? = null
-    @Volatile var scanning = false
-    var showAll = false
-    val RECORD_TS: SimpleDateFormat = timeFormat
-    val NICE_TS: SimpleDateFormat = dateFormat
-    var bandLabel: String? = null
-    val events = ArrayList<MapMark>() // geo-tagged map marks
-    var lastAlarmAt = 0L
-    var strongestLabel: String? = null
-    val bandCountHist = HashMap<Int, Int>()
-    val cellsByRat = LinkedHashMap<String, CellRecord>()
-    val histogram = IntArray(5)
-    val cellPeakRsrp = HashMap<String, Int>()
-    val cellLevels = HashMap<String, Int>()
-    val cellStyles2 = HashMap<String, Int>()
-    var mode = 0
+    @JvmField var carrierName: String? = null
+    @JvmField var uri: Uri? = null
+    @JvmField var measStartMs = 0L
+    @JvmField var active2 = false
+    @JvmField var speed = 0f
+    @JvmField var eventCount = 0
+    @JvmField var posTime = 0L
+    @JvmField var best = 0
+    @JvmField var lastGpsMs = 0L
+    @JvmField var dirty2 = false
+    @JvmField var prevRsrp = 0
+    @JvmField var lastAlarmRsrp = 0
+    @JvmField var driveHoCount = 0
+    @JvmField var share3 = false
+    @JvmField var cellFilter: CellSnapshot3? = null
+    @JvmField var reportUrl: String? = null
+    @JvmField var rowCount = 0
+    @JvmField var eventText: String? = null
+    @JvmField var parsedLabel: String? = null
+    @JvmField var carrier: String? = null
+    @Volatile @JvmField var scanning = false
+    @JvmField var showAll = false
+    @JvmField val RECORD_TS: SimpleDateFormat = timeFormat
+    @JvmField val NICE_TS: SimpleDateFormat = dateFormat
+    @JvmField var bandLabel: String? = null
+    @JvmField val events = ArrayList<MapMark>() // geo-tagged map marks
+    @JvmField var lastAlarmAt = 0L
+    @JvmField var strongestLabel: String? = null
+    @JvmField val bandCountHist = HashMap<Int, Int>()
+    @JvmField val cellsByRat = LinkedHashMap<String, CellRecord>()
+    @JvmField val histogram = IntArray(5)
+    @JvmField val cellPeakRsrp = HashMap<String, Int>()
+    @JvmField val cellLevels = HashMap<String, Int>()
+    @JvmField val cellStyles2 = HashMap<String, Int>()
+    @JvmField var mode = 0
     // Metric label and empty-state text for the RAT with the largest value in cellStyles.
     fun strongestMetric(): Pair<String, String> {
         // If cellStyles is empty, the labels default to RSRP.
@@ -1278,60 +1277,60 @@ class CellMonitor(val context: Context) {
 
     // ---- from piece 7
 
-    var historyCount = 0
-    var enabledAt = 0L
-    var startedAt = 0L
-    var holeActive = false
-    var roll = 0
-    var streak = 0
-    var track = 0
-    var trackAt = 0L
-    var nearbyCount = 0
-    var lastSampleAt = 0L
-    var signalAverage = 0.0
-    var lastEventAt = 0L
+    @JvmField var historyCount = 0
+    @JvmField var enabledAt = 0L
+    @JvmField var startedAt = 0L
+    @JvmField var holeActive = false
+    @JvmField var roll = 0
+    @JvmField var streak = 0
+    @JvmField var track = 0
+    @JvmField var trackAt = 0L
+    @JvmField var nearbyCount = 0
+    @JvmField var lastSampleAt = 0L
+    @JvmField var signalAverage = 0.0
+    @JvmField var lastEventAt = 0L
 
     @Volatile
-    var lastSiteKey: Triple<String, Double, Double>? = null
+    @JvmField var lastSiteKey: Triple<String, Double, Double>? = null
 
-    var ticks = 0
+    @JvmField var ticks = 0
 
     @Volatile
-    var readsActive = false
+    @JvmField var readsActive = false
 
     // Enables logging of unlisted cells and per-sector samples.
-    var siteLoggingEnabled = false
+    @JvmField var siteLoggingEnabled = false
 
-    val records = ArrayList<CellRecord>()
+    @JvmField val records = ArrayList<CellRecord>()
     // CellEvent tones and vibration are played only when this is set.
-    var soundEnabled = false
+    @JvmField var soundEnabled = false
 
-    var attempt = 0
+    @JvmField var attempt = 0
 
-    var siteText: String = ""
+    @JvmField var siteText: String = ""
 
     // Cells with no matching site, keyed by cell id (or "pci/arfcn"); bounded to 2000 entries.
-    val unlistedCells = LinkedHashMap<String, CarrierStats>()
+    @JvmField val unlistedCells = LinkedHashMap<String, CarrierStats>()
 
     // Strongest sample per nearest unidentified site, keyed by "name|lat|lon".
-    val nearestSiteSamples = LinkedHashMap<String, SectorSample>()
+    @JvmField val nearestSiteSamples = LinkedHashMap<String, SectorSample>()
 
     // Per-sector statistics, keyed by "name|lat|lon|azimuth|arfcn".
-    val dailySaved = LinkedHashMap<String, CellStats2>()
+    @JvmField val dailySaved = LinkedHashMap<String, CellStats2>()
 
-    var reportText: String? = null
+    @JvmField var reportText: String? = null
 
     // Traffic-totals sample from the previous call, used to derive downlink Mbps over the
     // actual elapsed time.
-    var firstSeenTime: Long = -1L
+    @JvmField var firstSeenTime: Long = -1L
 
-    var lastSampleTime2: Long = 0
+    @JvmField var lastSampleTime2: Long = 0
 
-    var downlinkMbps = Double.NaN
+    @JvmField var downlinkMbps = Double.NaN
 
-    val levelCounts = IntArray(5)
-    val connSaved = HashMap<Int, Int>()
-    val logSaved = HashMap<Int, Int>()
+    @JvmField val levelCounts = IntArray(5)
+    @JvmField val connSaved = HashMap<Int, Int>()
+    @JvmField val logSaved = HashMap<Int, Int>()
 
     /**
      * Logs unlisted cells and per-sector samples (when site logging is on), then matches the
@@ -1348,15 +1347,15 @@ class CellMonitor(val context: Context) {
                     if (findNearestCell(k, location) == null) {
                         // Int.MAX_VALUE is the telephony value for an unavailable field, so cells
                         // without a PCI or RSRP are skipped.
-                        if ((k.type == "LTE" || k.type == "NR") && k.pci != Int.MAX_VALUE && k.rsrp != Int.MAX_VALUE) {
+                        if ((k.tech == "LTE" || k.tech == "NR") && k.pci != Int.MAX_VALUE && k.rsrp != Int.MAX_VALUE) {
                             val cellId = k.cellId.toLongOrNull()
                             val key = cellId?.toString() ?: "${k.pci}/${k.arfcn}"
                             val unlisted = unlistedCells[key]
                             if (unlisted == null) {
                                 // An LTE cell id is eNB id (upper bits) + sector (low 8 bits).
-                                val enb = if (k.type == "LTE" && cellId != null) (cellId shr 8).toInt() else null
+                                val enb = if (k.tech == "LTE" && cellId != null) (cellId shr 8).toInt() else null
                                 // For example, cell id 25,000,705 gives eNB 97,659 and sector 1.
-                                val sector = if (k.type == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
+                                val sector = if (k.tech == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                                 val label = if (enb != null) "Unknown eNB $enb-$sector" else "Unknown PCI ${k.pci}"
                                 unlistedCells[key] = CarrierStats(
                                     label, location.latitude, location.longitude,
@@ -1374,10 +1373,10 @@ class CellMonitor(val context: Context) {
                             }
                         }
                     }
-                    if ((k.type == "LTE" || k.type == "NR") && k.pci != Int.MAX_VALUE && k.rsrp != Int.MAX_VALUE) {
+                    if ((k.tech == "LTE" || k.tech == "NR") && k.pci != Int.MAX_VALUE && k.rsrp != Int.MAX_VALUE) {
                         val pci = k.pci
                         val rsrp = k.rsrp
-                        if (k.type == "LTE") {
+                        if (k.tech == "LTE") {
                             val cellId = k.cellId.toLongOrNull()
                             if (cellId != null) {
                                 val enb = (cellId shr 8).toInt()
@@ -1497,8 +1496,8 @@ class CellMonitor(val context: Context) {
                             // sample is kept per site.
                             val key = "${nearestSite.name}|$latText|$lonText"
                             val cellId = k.cellId.toLongOrNull()
-                            val enb = if (k.type == "LTE" && cellId != null) (cellId shr 8).toInt() else null
-                            val sector = if (k.type == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
+                            val enb = if (k.tech == "LTE" && cellId != null) (cellId shr 8).toInt() else null
+                            val sector = if (k.tech == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                             val existing = nearestSiteSamples[key]
                             if (existing == null || rsrp > existing.rsrp) {
                                 nearestSiteSamples[key] = SectorSample(
@@ -1667,31 +1666,32 @@ class CellMonitor(val context: Context) {
             .sortedBy { it.azimuth }
 
     // ---- from piece 8
-    var taggedSampleCount = 0
-    var showingImport = false
-    var importedSummary: String? = null
-    var bestLocation: Location? = null
-    var sampleCount2 = 0
-    var changed = false
-    var level = 0
-    var limit = 0
-    var step = 0
-    var position = 0
-    var average = 0.0
-    var sampleCount3 = 0
-    val entries = ArrayList<Any>()
-    var session: Session? = null
-    var items: List<Any> = emptyList()
-    var importedName: String? = null
-    var importedEvents: List<MapMark> = emptyList()
-    var currentTag = ""
-    val cache = HashMap<String, Any>()
+    @JvmField var taggedSampleCount = 0
+    @JvmField var showingImport = false
+    @JvmField var importedSummary: String? = null
+    @JvmField var bestLocation: Location? = null
+    @JvmField var sampleCount2 = 0
+    @JvmField var changed = false
+    @JvmField var level = 0
+    @JvmField var limit = 0
+    @JvmField var step = 0
+    @JvmField var position = 0
+    @JvmField var average = 0.0
+    @JvmField var sampleCount3 = 0
+    @JvmField val entries = ArrayList<Any>()
+    @JvmField var session: Session? = null
+    @JvmField var items: List<Any> = emptyList()
+    @JvmField var importedName: String? = null
+    @JvmField var cellSamples: List<TrackPoint> = emptyList()
+    @JvmField var importedEvents: List<MapMark> = emptyList()
+    @JvmField var currentTag = ""
+    @JvmField val cache = HashMap<String, Any>()
     /** Signal histogram: >= -80, >= -90, >= -100, >= -110 and below. */
-    val bandCounts2 = IntArray(5)
-    val bandCounts3 = HashMap<String, Int>()
+    @JvmField val bandCounts2 = IntArray(5)
+    @JvmField val bandCounts3 = HashMap<String, Int>()
     val vibrator: Vibrator? by lazy { context.getSystemService(Vibrator::class.java) }
-    var cursor = 0
-    val seenKeys = HashSet<String>()
+    @JvmField var cursor = 0
+    @JvmField val seenKeys = HashSet<String>()
 
     fun accumulateSample(cell: CellRecord?) {
         if (!countConflicts) {
@@ -1725,7 +1725,7 @@ class CellMonitor(val context: Context) {
         if (tech == "2G" || tech == "3G") {
             val is3g = tech == "3G"
             val arfcn = cell.arfcn
-            val cid = cell.cid
+            val cid = cell.cellId
             val cellKey = if (is3g) {
                 "3G PSC ${cell.psc} CID $cid"
             } else {
@@ -1747,7 +1747,7 @@ class CellMonitor(val context: Context) {
             }
         }
 
-        val signal = cell.signal
+        val signal = cell.rsrp
         // Int.MAX_VALUE marks a value the reading lacks. A reading without signal still counts
         // toward tech and 2G/3G cell and band counts, but returns here, before signal, quality,
         // PCI and LTE/NR band stats.
@@ -1775,7 +1775,7 @@ class CellMonitor(val context: Context) {
         if (currentTag.isNotEmpty()) {
             taggedSampleCount++
         }
-        val quality = cell.quality
+        val quality = cell.rsrq
         if (quality != Int.MAX_VALUE) {
             lastCellId2 += quality.toLong()
             sampleCount3++
@@ -1997,28 +1997,28 @@ class CellMonitor(val context: Context) {
 
     // ---- from piece 9
 
-    var lastUpdateMs = 0L
-    var monitorState: MonitorState? = null
-    var ready = false
-    var lastRssi = 0
-    var lastSeen = 0L
-    var collecting = false
-    var churnCount = 0
-    var silentCount = 0
-    var lockCount = 0
-    var bestRssi = Int.MIN_VALUE
-    var neighborCount = 0
-    var seq = 0
-    var approxDlKbpsCount = Double.NaN
+    @JvmField var lastUpdateMs = 0L
+    @JvmField var monitorState: MonitorState? = null
+    @JvmField var ready = false
+    @JvmField var lastRssi = 0
+    @JvmField var lastSeen = 0L
+    @JvmField var collecting = false
+    @JvmField var churnCount = 0
+    @JvmField var silentCount = 0
+    @JvmField var lockCount = 0
+    @JvmField var bestRssi = Int.MIN_VALUE
+    @JvmField var neighborCount = 0
+    @JvmField var seq = 0
+    @JvmField var approxDlKbpsCount = Double.NaN
     lateinit var rfTimeFmt: SimpleDateFormat
-    @Volatile var signalLevels: IntArray? = null
+    @Volatile @JvmField var signalLevels: IntArray? = null
 
     // ── Carrier aggregation ───────────────────────────────────────────────────
     lateinit var lteCaLevel: String
-    var overrideLabel: String? = null
-    var hidden = false
-    val cellTable = LinkedHashMap<Any, Any>()
-    var cellCount = 0
+    @JvmField var overrideLabel: String? = null
+    @JvmField var hidden = false
+    @JvmField val cellTable = LinkedHashMap<Any, Any>()
+    @JvmField var cellCount = 0
     lateinit var counts: IntArray
     // ─────────────────────────────────────────────────────────────────────────
     // Live refresh
@@ -2026,8 +2026,8 @@ class CellMonitor(val context: Context) {
 
     // Strongest first; unavailable levels sort last.
     private val claritySorter = Comparator<LiveCell> { a, b ->
-        (b.clarity.takeIf { it != Int.MAX_VALUE } ?: Int.MIN_VALUE)
-            .compareTo(a.clarity.takeIf { it != Int.MAX_VALUE } ?: Int.MIN_VALUE)
+        (b.value.takeIf { it != Int.MAX_VALUE } ?: Int.MIN_VALUE)
+            .compareTo(a.value.takeIf { it != Int.MAX_VALUE } ?: Int.MIN_VALUE)
     }
 
     /**
@@ -2117,8 +2117,8 @@ class CellMonitor(val context: Context) {
                 // and unavailable RSRP last. It is cut to six.
                 LiveCell("$pci f${formatValue(earfcn)}", rss, rank, c.cellSignalStrength.rsrq, clampRsrp(c.cellSignalStrength.rssnr))
             }.sortedWith(compareBy<LiveCell>(
-                { it.family },
-                { if (it.clarity == CellInfo.UNAVAILABLE) Int.MAX_VALUE else -it.clarity }
+                { it.kind },
+                { if (it.value == CellInfo.UNAVAILABLE) Int.MAX_VALUE else -it.value }
             )).take(6)
 
             val tacStr  = if (id.tac  == CellInfo.UNAVAILABLE) "" else " \u00b7 TAC ${id.tac}"
@@ -2396,26 +2396,26 @@ class CellMonitor(val context: Context) {
     // ─────────────────────────────────────────────────────────────────────────
 
     // ---- from piece 10
-    var cellIndex = 0
+    @JvmField var cellIndex = 0
     // События PCI-конфликтов (mod 3/6/30) по живым данным.
-    var badCount = 0
-    var jitterSum = 0.0
-    var jitterCount = 0
-    var lastAttempt: Long = 0L
-    var pingSum = 0.0
-    var speedTestCount = 0
-    var pingCount = 0
-    var downloadSum = 0.0
-    var uploadSum = 0.0
-    var callback: (() -> Any?)? = null
+    @JvmField var badCount = 0
+    @JvmField var jitterSum = 0.0
+    @JvmField var jitterCount = 0
+    @JvmField var lastAttempt: Long = 0L
+    @JvmField var pingSum = 0.0
+    @JvmField var speedTestCount = 0
+    @JvmField var pingCount = 0
+    @JvmField var downloadSum = 0.0
+    @JvmField var uploadSum = 0.0
+    @JvmField var callback: (() -> Any?)? = null
     @Volatile
-    var state: CellState? = null
-    var lastSnapshot: CellSnapshot3? = null
+    @JvmField var state: CellState? = null
+    @JvmField var lastSnapshot: CellSnapshot3? = null
     @Volatile
-    var result: EventEntry? = null
-    val cellRecords = ArrayList<TrackPoint>()
-    val cellHistory = HashMap<Pair<Int, Int>, DoubleArray>()
-    var gridBins: List<HeatCell> = emptyList()
+    @JvmField var result: EventEntry? = null
+    @JvmField val cellRecords = ArrayList<TrackPoint>()
+    @JvmField val cellHistory = HashMap<Pair<Int, Int>, DoubleArray>()
+    @JvmField var gridBins: List<HeatCell> = emptyList()
 
     fun snapshot(): CellSnapshot3 {
         val count = sampleCount2
@@ -2571,30 +2571,30 @@ class CellMonitor(val context: Context) {
      * EcNo of the registered WCDMA cell from the last update, or Int.MAX_VALUE when there was
      * none.
      */
-    var lastEcNo = 0
+    @JvmField var lastEcNo = 0
     /**
      * PSC of the registered WCDMA cell from the last update, or -1 when there was none.
      */
-    var lastPsc = 0
-    var isUpdating = false
-    var lastText: String? = null
-    var displayText: String? = null
-    @Volatile var cellSummary: LiveSnap? = null
+    @JvmField var lastPsc = 0
+    @JvmField var isUpdating = false
+    @JvmField var lastText: String? = null
+    @JvmField var displayText: String? = null
+    @Volatile @JvmField var cellSummary: LiveSnap? = null
 
     /** Strongest LTE neighbour as (PCI, EARFCN, RSRP). */
-    var bestNeighbour: Triple<Int, Int, Int>? = null
+    @JvmField var bestNeighbour: Triple<Int, Int, Int>? = null
     /**
      * PCIs of unregistered LTE cells, in list order, with unavailable PCIs dropped and duplicates
      * kept.
      */
-    var carrierList: List<Int>? = null
-    var lastGpsMode: String? = null
-    var lastCellSummary: String? = null
-    var frozen = false
-    var recordedCount = 0
-    val cellInfos = ArrayList<Sample2>()
-    var lastNeighbourTime = 0L
-    @Volatile var cellSnapshots: List<*>? = null
+    @JvmField var carrierList: List<Int>? = null
+    @JvmField var lastGpsMode: String? = null
+    @JvmField var lastCellSummary: String? = null
+    @JvmField var frozen = false
+    @JvmField var recordedCount = 0
+    @JvmField val cellInfos = ArrayList<Sample2>()
+    @JvmField var lastNeighbourTime = 0L
+    @Volatile @JvmField var cellSnapshots: List<*>? = null
 
     /**
      * Rebuilds every derived field from one cell list. Later steps read lastPsc, lteRecords and
@@ -2964,7 +2964,7 @@ class CellMonitor(val context: Context) {
             }
         }
         // Only the first eight neighbour entries are attached, joined with "|".
-        val legacyCell = servingCell?.let { CellRecord.withNeighbours(it, cells3g.take(8).joinToString("|")) }
+        val legacyCell = servingCell?.let { CellRecord.withLegNb(it, cells3g.take(8).joinToString("|")) }
 
         // Any registered cell, any LTE/NR record, a 2G/3G serving cell or a voice network counts
         // as in service.
@@ -3017,37 +3017,37 @@ class CellMonitor(val context: Context) {
 
     // ---- from piece 12
 
-    val handoverMarginChart = HandoverMarginView(context)
-    var diagnosticInfoText: String? = null
+    @JvmField val handoverMarginChart = HandoverMarginView(context)
+    @JvmField var diagnosticInfoText: String? = null
 
-    val cellStyles: LinkedHashMap<String, HandoverInfo> = LinkedHashMap(8)
-    var errorText: String? = null
-    val handoverHistory = ArrayList<HoMargin>()
-    var currentCell: MapMark? = null
-    var displayName: String? = null
-    val dayFormat =
+    @JvmField val cellStyles: LinkedHashMap<String, HandoverInfo> = LinkedHashMap(8)
+    @JvmField var errorText: String? = null
+    @JvmField val handoverHistory = ArrayList<HoMargin>()
+    @JvmField var currentCell: MapMark? = null
+    @JvmField var displayName: String? = null
+    @JvmField val dayFormat =
         SimpleDateFormat("yyyy-MM-dd", Locale.US) // formatter for ISO dates
-    var startTimeMs: Long = 0
-    var lastPollTime: Long = 0
-    var lastRefreshTime: Long = 0
-    val seenIds = HashSet<String>()
+    @JvmField var startTimeMs: Long = 0
+    @JvmField var lastPollTime: Long = 0
+    @JvmField var lastRefreshTime: Long = 0
+    @JvmField val seenIds = HashSet<String>()
 
-    var carrierRsrp: Triple<*, *, *>? = null
-    var autoAlert = false
-    var eventCountLock = 0
-    var handoverEventCount = 0
-    var lastExportTime: Long = 0
-    var callStartTime: Long = 0
-    var callEndTime: Long = 0
-    var lastAlarmTime: Long = 0
-    var autoPaused = false
-    var lastCellInfoTime: Long = 0
-    var windowCount = 0
-    val pciTracker = FreshValue()
-    val earfcnTracker = FreshValue()
-    val bandTracker = FreshValue()
-    var lastCellsSource: List<Site>? = null
-    var siteCellIds: List<Pair<Site, Int>> = emptyList()
+    @JvmField var carrierRsrp: Triple<*, *, *>? = null
+    @JvmField var autoAlert = false
+    @JvmField var eventCountLock = 0
+    @JvmField var handoverEventCount = 0
+    @JvmField var lastExportTime: Long = 0
+    @JvmField var callStartTime: Long = 0
+    @JvmField var callEndTime: Long = 0
+    @JvmField var lastAlarmTime: Long = 0
+    @JvmField var autoPaused = false
+    @JvmField var lastCellInfoTime: Long = 0
+    @JvmField var windowCount = 0
+    @JvmField val pciTracker = FreshValue()
+    @JvmField val earfcnTracker = FreshValue()
+    @JvmField val bandTracker = FreshValue()
+    @JvmField var lastCellsSource: List<Site>? = null
+    @JvmField var siteCellIds: List<Pair<Site, Int>> = emptyList()
 
     // Network type, serving cell and signal-level changes
     fun onNetworkInfoUpdate(signal: Int, network: String, cellId: String) {
@@ -3201,12 +3201,12 @@ class CellMonitor(val context: Context) {
             // Int.MAX_VALUE is the unknown-value marker; a handover is judged only between two
             // known PCIs.
             if (prev.pci == Int.MAX_VALUE || rec.pci == Int.MAX_VALUE) continue
-            if (prev.pci == rec.pci && prev.earfcn == rec.earfcn) continue
+            if (prev.pci == rec.pci && prev.arfcn == rec.arfcn) continue
 
             val loc = getRecentLocation() ?: lastLocation
             val sw = SystemClock.elapsedRealtime()
-            val leftCell = CellKey(prev.pci, prev.earfcn)
-            val joinedCell = CellKey(rec.pci, rec.earfcn)
+            val leftCell = CellKey(prev.pci, prev.arfcn)
+            val joinedCell = CellKey(rec.pci, rec.arfcn)
             val prevHandover = cellStyles[rec.tech]
             // A ping-pong is a return to the exact cell just left (same PCI and EARFCN, reversed
             // from/to) within pingPongWindowMs of the previous handover for this tech. With the
@@ -3224,26 +3224,26 @@ class CellMonitor(val context: Context) {
 
             eventCount++
             if (countConflicts) cellCount++
-            val earfcnChanged = prev.earfcn != rec.earfcn
+            val earfcnChanged = prev.arfcn != rec.arfcn
             // True when the PCI is unchanged. Given the skip above, the two records then differ
             // only in EARFCN, so the labels below show a frequency move on the same PCI.
             val pciChanged = prev.pci == rec.pci
             val label = if (pciChanged) {
-                "${rec.pci} f${formatIntOrDash(prev.earfcn)}\u2192${formatIntOrDash(rec.earfcn)}"
+                "${rec.pci} f${formatIntOrDash(prev.arfcn)}\u2192${formatIntOrDash(rec.arfcn)}"
             } else {
                 "${prev.pci}\u2192${rec.pci}"
             }
             val action = if (pciChanged) {
-                "PCI ${rec.pci}: frequency ${formatIntOrDash(prev.earfcn)} \u2192 ${formatIntOrDash(rec.earfcn)}"
+                "PCI ${rec.pci}: frequency ${formatIntOrDash(prev.arfcn)} \u2192 ${formatIntOrDash(rec.arfcn)}"
             } else {
                 "PCI ${prev.pci} \u2192 ${rec.pci}"
             }
             val description = buildString {
                 append(timeFormat.format(Date()))
                 append("\nEARFCN ")
-                append(formatIntOrDash(prev.earfcn))
+                append(formatIntOrDash(prev.arfcn))
                 append(" \u2192 ")
-                append(formatIntOrDash(rec.earfcn))
+                append(formatIntOrDash(rec.arfcn))
                 append("\nRSRP ")
                 append(formatIntOrDash(prev.rsrp))
                 append(" \u2192 ")
@@ -3257,7 +3257,7 @@ class CellMonitor(val context: Context) {
                 handoverEventCount++
                 if (countConflicts) cellKeyHash++
                 val pair = if (pciChanged) {
-                    "${rec.pci} f${formatIntOrDash(prev.earfcn)}\u2194${formatIntOrDash(rec.earfcn)}"
+                    "${rec.pci} f${formatIntOrDash(prev.arfcn)}\u2194${formatIntOrDash(rec.arfcn)}"
                 } else {
                     "${prev.pci}\u2194${rec.pci}"
                 }
@@ -3279,7 +3279,7 @@ class CellMonitor(val context: Context) {
                 cellStyles[rec.tech] = HandoverInfo(sw, leftCell, joinedCell, mark)
                 recordEvent(
                     "Ping-pong ${rec.tech}: PCI ${prev.pci} <-> ${rec.pci} " +
-                        "(f${formatIntOrDash(prev.earfcn)} <-> f${formatIntOrDash(rec.earfcn)})", true
+                        "(f${formatIntOrDash(prev.arfcn)} <-> f${formatIntOrDash(rec.arfcn)})", true
                 )
                 playTone(CellEvent.PINGPONG)
             } else {
@@ -3290,7 +3290,7 @@ class CellMonitor(val context: Context) {
                 val margin = if (hasRsrpDelta) "${rec.rsrp - prev.rsrp}" else "-"
                 val best = carrierRsrp?.let { "best_nb=${it.third}" } ?: "best_nb=-"
                 val freqNote = if (earfcnChanged) {
-                    "PCI ${rec.pci} f${formatIntOrDash(prev.earfcn)}->f${formatIntOrDash(rec.earfcn)} (inter-freq)"
+                    "PCI ${rec.pci} f${formatIntOrDash(prev.arfcn)}->f${formatIntOrDash(rec.arfcn)} (inter-freq)"
                 } else {
                     "PCI ${prev.pci}->${rec.pci}"
                 }
@@ -3636,9 +3636,9 @@ class CellMonitor(val context: Context) {
         if (cell == null || cell.rsrp == Int.MAX_VALUE) return
         // A band that does not parse as an integer is stored as 0.
         val bandNumber = cell.band.substringBefore('/').toIntOrNull() ?: 0
-        val reading = PendingPing(System.currentTimeMillis(), cell.channel, cell.rsrp, cell.rsrq, cell.sinr,
+        val reading = PendingPing(System.currentTimeMillis(), cell.pci, cell.rsrp, cell.rsrq, cell.sinr,
             CellMonitor.generationOf(label), bandNumber,
-            if (cell.tech == "3G") lastEcNo else Int.MAX_VALUE, neighbors, cell.extras, cell.label)
+            if (cell.tech == "3G") lastEcNo else Int.MAX_VALUE, neighbors, cell.ta, cell.cellId)
         if (autoStart) {
             gpsBuffer.add(reading)
             // Capped at 3000 readings, oldest dropped first.
@@ -3668,14 +3668,14 @@ class CellMonitor(val context: Context) {
                     gpsBuffer.clear()
                 } else {
                     val dist = FloatArray(1)
-                    Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, fix.latitude, fix.longitude, dist)
+                    Location.distanceBetween(lastPoint.lat, lastPoint.lon, fix.latitude, fix.longitude, dist)
                     val nowMs = System.currentTimeMillis()
                     // Fill the gap only if it is at most 20 min and 5 km.
-                    if (nowMs - lastPoint.time <= 1_200_000L && !(dist[0] > 5000.0f)) {
+                    if (nowMs - lastPoint.timeMs <= 1_200_000L && !(dist[0] > 5000.0f)) {
                         // The count is taken before interpolation, so the log reports how many
                         // readings were buffered.
                         val count = gpsBuffer.size
-                        addInterpolatedSamples(lastPoint.latitude, lastPoint.longitude, lastPoint.time,
+                        addInterpolatedSamples(lastPoint.lat, lastPoint.lon, lastPoint.timeMs,
                             fix.latitude, fix.longitude, nowMs, false)
                         appendDiagLog("GPS gap filled: $count readings over " +
                             String.format(Locale.US, "%.0f", dist[0]) + " m")
@@ -3689,7 +3689,7 @@ class CellMonitor(val context: Context) {
             var gap = prevPoint == null
             if (prevPoint != null) {
                 val dist = FloatArray(1)
-                Location.distanceBetween(prevPoint.latitude, prevPoint.longitude, fix.latitude, fix.longitude, dist)
+                Location.distanceBetween(prevPoint.lat, prevPoint.lon, fix.latitude, fix.longitude, dist)
                 // For example, with accuracy 20 m and minDistanceM 5, points closer than 10 m are
                 // skipped.
                 val minDist = if (fix.hasAccuracy()) max(scale, fix.accuracy * 0.5f) else scale
@@ -3703,9 +3703,9 @@ class CellMonitor(val context: Context) {
                 }
             }
             val altitude = if (fix.hasAltitude()) fix.altitude else Double.NaN
-            cellRecords.add(TrackPoint(fix.latitude, fix.longitude, altitude, System.currentTimeMillis(), cell.channel,
+            cellRecords.add(TrackPoint(fix.latitude, fix.longitude, altitude, System.currentTimeMillis(), cell.pci,
                 cell.rsrp, cell.rsrq, cell.sinr, CellMonitor.generationOf(label), bandNumber, gap,
-                if (cell.tech == "3G") lastEcNo else Int.MAX_VALUE, neighbors, cell.extras, cell.label))
+                if (cell.tech == "3G") lastEcNo else Int.MAX_VALUE, neighbors, cell.ta, cell.cellId))
             // Dropping 2000 at once means the trim runs only once per 2000 points rather than on
             // every add.
             if (cellRecords.size > 20000) {
@@ -3765,12 +3765,12 @@ class CellMonitor(val context: Context) {
             // The 12-hour limit is 12 * 3600 * 1000 = 43,200,000 ms, compared against the file's
             // last-modified time.
             if (file.exists() && System.currentTimeMillis() - file.lastModified() <= 12 * 3600 * 1000L) {
-                file.forEachLine(Charsets.UTF_8, LogRecordMapper(this, 1))
+                file.forEachLine(Charsets.UTF_8, LogRecordMapper(this, 1)::invoke)
                 // Entries of kinds 0, 1 and 6 count as events.
-                sessionEventCount = events.count { it.kind == 0 || it.kind == 1 || it.kind == 6 }
+                sessionEventCount = events.count { it.type == 0 || it.type == 1 || it.type == 6 }
                 // Kind 1 entries are counted in twos, and an odd leftover is dropped. For example,
                 // 5 entries give 2 pairs.
-                sessionPairCount = events.count { it.kind == 1 } / 2
+                sessionPairCount = events.count { it.type == 1 } / 2
             }
         } catch (e: Exception) {
             // A read that fails part-way leaves no half-restored track or entry list.
@@ -3791,24 +3791,24 @@ class CellMonitor(val context: Context) {
     // ---- members other files call on CellMonitor that no piece declared
 
     // Fields read and written by other files.
-    @Volatile var enabled4 = false
-    var gpsReady = false
-    var startPending = false
-    var lastDownloadBytes = 0L
-    var lastBandSeen = -1
-    var lastWriteTime = 0L
-    var tickResults: List<Pair<Double, Double>> = emptyList()
-    var cellTech: String? = null
-    var alertText: String? = null
-    var isBusy = false
-    val discoveredCells = LinkedHashMap<String, Any>()
-    val knownCells = HashSet<String>()
-    val knownCellInfos = HashMap<String, Any>()
-    val inRange = HashSet<String>()
-    val progress = HashMap<String, Any>()
-    val events0 = ArrayList<Any>()
-    var totalChanges = 0
-    val pciConflictSeenAt = HashMap<String, Long>()
+    @Volatile @JvmField var enabled4 = false
+    @JvmField var gpsReady = false
+    @JvmField var startPending = false
+    @JvmField var lastDownloadBytes = 0L
+    @JvmField var lastBandSeen = -1
+    @JvmField var lastWriteTime = 0L
+    @JvmField var tickResults: List<Pair<Double, Double>> = emptyList()
+    @JvmField var cellTech: String? = null
+    @JvmField var alertText: String? = null
+    @JvmField var isBusy = false
+    @JvmField val discoveredCells = LinkedHashMap<String, Any>()
+    @JvmField val knownCells = HashSet<String>()
+    @JvmField val knownCellInfos = HashMap<String, Any>()
+    @JvmField val inRange = HashSet<String>()
+    @JvmField val progress = HashMap<String, Any>()
+    @JvmField val events0 = ArrayList<Any>()
+    @JvmField var totalChanges = 0
+    @JvmField val pciConflictSeenAt = HashMap<String, Long>()
     var autoSpeedMin: Int
         get() = autoTestMin
         set(value) { autoTestMin = value }
@@ -4132,7 +4132,7 @@ class CellMonitor(val context: Context) {
                         }
                     }
                     2 -> {
-                        val snr = point.snr
+                        val snr = point.sinr
                         if (snr != Int.MAX_VALUE) {
                             // Height is (snr + 5) clamped to 0..35 times 5, so 0 to 175 m. For
                             // example, 10 gives 75 m.
@@ -4265,11 +4265,11 @@ class CellMonitor(val context: Context) {
                 builder.append(',')
                 builder.append(textOrEmpty(site.enb))
                 builder.append(',')
-                builder.append(textOrEmpty(site.cell))
+                builder.append(textOrEmpty(site.cellId))
                 builder.append(',')
-                builder.append(site.radius.toInt())
+                builder.append(site.radiusM.toInt())
                 builder.append(',')
-                val height = site.height
+                val height = site.heightM
                 var heightText = ""
                 if (height != null) {
                     val value = height.toDouble()
@@ -4711,7 +4711,7 @@ class CellMonitor(val context: Context) {
         // Sites are compared with a 0.5 tolerance only when both values are present. Otherwise
         // they must be equal.
         fun sameCell(a: Site, b: Site): Boolean =
-            if (!a.value.isNaN() && !b.value.isNaN()) abs(a.value - b.value) < 0.5 else a == b
+            if (!a.azimuth.isNaN() && !b.azimuth.isNaN()) abs(a.azimuth - b.azimuth) < 0.5 else a == b
 
         // Значения вне ±50 считаются переданными в десятых долях.
         fun clampRsrp(v: Int): Int {
