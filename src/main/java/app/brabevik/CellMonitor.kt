@@ -350,7 +350,7 @@ class CellMonitor(val context: Context) {
         // Snapshots are taken so the task works on fixed lists while recording continues.
         val records = cellRecords.toList()
         val points = events.toList()
-        val task = BackgroundTask(this, records, points, 8)
+        val task = UiDispatch(this, records, points, 8)
         if (async) {
             Thread(task).start()
         } else {
@@ -367,7 +367,7 @@ class CellMonitor(val context: Context) {
         return generationOf(activeTech)
     }
 
-    fun saveSites(list: ArrayList<Site>) {
+    fun saveSites(list: List<Site>) {
         sites = list
         // The current match may refer to the replaced list.
         currentSite = null
@@ -1307,13 +1307,13 @@ class CellMonitor(val context: Context) {
 
     @JvmField var attempt = 0
 
-    @JvmField var siteText: String = ""
+    @JvmField var siteKey: String = ""
 
     // Cells with no matching site, keyed by cell id (or "pci/arfcn"); bounded to 2000 entries.
-    @JvmField val unlistedCells = LinkedHashMap<String, CarrierStats>()
+    @JvmField val cellsByKey = LinkedHashMap<String, CarrierStats>()
 
     // Strongest sample per nearest unidentified site, keyed by "name|lat|lon".
-    @JvmField val nearestSiteSamples = LinkedHashMap<String, SectorSample>()
+    @JvmField val namelessFills = LinkedHashMap<String, SectorSample>()
 
     // Per-sector statistics, keyed by "name|lat|lon|azimuth|arfcn".
     @JvmField val dailySaved = LinkedHashMap<String, CellStats2>()
@@ -1339,7 +1339,7 @@ class CellMonitor(val context: Context) {
     fun updateSiteMatches(history: ArrayList<CellRecord>) {
         // Cleared first, so a match from an earlier call never survives when nothing matches now.
         currentSite = null
-        siteText = ""
+        siteKey = ""
         if (siteLoggingEnabled) {
             val location = getRecentLocation()
             if (location != null) {
@@ -1350,26 +1350,26 @@ class CellMonitor(val context: Context) {
                         if ((k.tech == "LTE" || k.tech == "NR") && k.pci != Int.MAX_VALUE && k.rsrp != Int.MAX_VALUE) {
                             val cellId = k.cellId.toLongOrNull()
                             val key = cellId?.toString() ?: "${k.pci}/${k.arfcn}"
-                            val unlisted = unlistedCells[key]
+                            val unlisted = cellsByKey[key]
                             if (unlisted == null) {
                                 // An LTE cell id is eNB id (upper bits) + sector (low 8 bits).
                                 val enb = if (k.tech == "LTE" && cellId != null) (cellId shr 8).toInt() else null
                                 // For example, cell id 25,000,705 gives eNB 97,659 and sector 1.
                                 val sector = if (k.tech == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                                 val label = if (enb != null) "Unknown eNB $enb-$sector" else "Unknown PCI ${k.pci}"
-                                unlistedCells[key] = CarrierStats(
+                                cellsByKey[key] = CarrierStats(
                                     label, location.latitude, location.longitude,
                                     k.rsrp, k.pci, k.arfcn, cellId, enb, sector
                                 )
                                 // LinkedHashMap keeps insertion order, so the first key is the
                                 // oldest entry. This keeps the map at 2,000 entries.
-                                if (unlistedCells.size > 2000) {
-                                    unlistedCells.remove(unlistedCells.keys.first())
+                                if (cellsByKey.size > 2000) {
+                                    cellsByKey.remove(cellsByKey.keys.first())
                                 }
-                            } else if (k.rsrp > unlisted.rsrp) {
-                                unlisted.rsrp = k.rsrp
-                                unlisted.lat = location.latitude
-                                unlisted.lon = location.longitude
+                            } else if (k.rsrp > unlisted.count) {
+                                unlisted.count = k.rsrp
+                                unlisted.level = location.latitude
+                                unlisted.averageSinr = location.longitude
                             }
                         }
                     }
@@ -1498,9 +1498,9 @@ class CellMonitor(val context: Context) {
                             val cellId = k.cellId.toLongOrNull()
                             val enb = if (k.tech == "LTE" && cellId != null) (cellId shr 8).toInt() else null
                             val sector = if (k.tech == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
-                            val existing = nearestSiteSamples[key]
+                            val existing = namelessFills[key]
                             if (existing == null || rsrp > existing.rsrp) {
-                                nearestSiteSamples[key] = SectorSample(
+                                namelessFills[key] = SectorSample(
                                     nearestSite, k.rsrp, k.pci, k.arfcn, cellId, enb, sector
                                 )
                             }
@@ -1519,7 +1519,7 @@ class CellMonitor(val context: Context) {
                 // off-axis are NaN.
                 if (location == null) {
                     currentSite = SiteMatch(site, Float.NaN, Double.NaN, Double.NaN, false)
-                    siteText = "Site: ${site.name}"
+                    siteKey = "Site: ${site.name}"
                     return
                 }
                 val siteLocation = Location("site")
@@ -1546,11 +1546,11 @@ class CellMonitor(val context: Context) {
                 }
                 currentSite = SiteMatch(site, distance, bearing, offAxis, inBeam)
                 // Metres shown as kilometres. For example, 1,234 m is shown as "1.23 km".
-                siteText = "Site: ${site.name}  ${String.format(Locale.US, "%.2f", distance / 1000.0f)} km"
+                siteKey = "Site: ${site.name}  ${String.format(Locale.US, "%.2f", distance / 1000.0f)} km"
                 // Sites without an azimuth get NaN off-axis and no beam text.
                 if (!offAxis.isNaN()) {
                     val beamText = if (inBeam) "(in beam)" else "(outside beam)"
-                    siteText = "$siteText  az ${azimuth.toInt()}\u00b0  off-axis ${offAxis.toInt()}\u00b0 $beamText"
+                    siteKey = "$siteKey  az ${azimuth.toInt()}\u00b0  off-axis ${offAxis.toInt()}\u00b0 $beamText"
                 }
                 return
             }
@@ -2529,7 +2529,7 @@ class CellMonitor(val context: Context) {
     }
 
     /** Анализ соседних сот по точкам трека с известным уровнем сигнала. */
-    fun analyzeSectors(): EventEntry? {
+    fun analyze(): EventEntry? {
         val cells = sites
         val samples = cellRecords
             .filter { it.cellCacheSize != Int.MAX_VALUE && it.cellCacheSize != -201 && it.lat != 0.0 }
@@ -2986,9 +2986,9 @@ class CellMonitor(val context: Context) {
         val primary = lteRecords.firstOrNull() ?: legacyCell
         val rsrp = primary?.rsrp ?: Int.MAX_VALUE
         val sinr = primary?.sinr ?: Int.MAX_VALUE
-        cellInfos.add(Sample2(downlinkMbps, rsrp, sinr))
+        this.cellInfos.add(Sample2(downlinkMbps, rsrp, sinr))
         // The history is capped at 120 samples, dropping the oldest.
-        if (cellInfos.size > 120) cellInfos.removeAt(0)
+        if (this.cellInfos.size > 120) this.cellInfos.removeAt(0)
         if (lteRecords.isNotEmpty()) {
             lteRecords.joinToString("\n") { it.tech }
         }
@@ -3132,11 +3132,11 @@ class CellMonitor(val context: Context) {
                     // Int.MAX_VALUE marks unknown, so values tracked for the old cell are not
                     // carried over to the new one.
                     pciTracker.value = Int.MAX_VALUE
-                    pciTracker.timeMs = 0L
+                    pciTracker.lastSeen = 0L
                     earfcnTracker.value = Int.MAX_VALUE
-                    earfcnTracker.timeMs = 0L
+                    earfcnTracker.lastSeen = 0L
                     bandTracker.value = Int.MAX_VALUE
-                    bandTracker.timeMs = 0L
+                    bandTracker.lastSeen = 0L
                 }
             }
             lastCellId = cellId
@@ -4064,6 +4064,11 @@ class CellMonitor(val context: Context) {
         }
     }
 
+    fun analyzeSectors() = analyze()
+
+    // Instance form of the companion's formatValue (LogRecordMapper calls it on a monitor).
+    fun formatValue(value: Int): String = CellMonitor.formatValue(value)
+
     companion object lock {
         // ---- from piece 1
         @Volatile @JvmField var instance: CellMonitor? = null
@@ -4395,7 +4400,6 @@ class CellMonitor(val context: Context) {
             return result
         }
 
-        @JvmStatic
         fun formatValue(value: Int): String = if (value == Int.MAX_VALUE) "-" else value.toString()
 
         @JvmStatic
