@@ -57,7 +57,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 
-class CellMonitor(val context: Context) {
+class CellMonitor(@JvmField val context: Context) {
 
     // ---- from piece 1
     @JvmField val listeners = ArrayList<Any>()
@@ -1044,7 +1044,7 @@ class CellMonitor(val context: Context) {
         toneGenerator = null
     }
 
-    fun recordEvent(text: String, important: Boolean) {
+    fun recordEvent(text: String, write: Boolean) {
         // Spoken announcements are made only once cellsReady is set. Abbreviations are spaced out
         // so they are spoken letter by letter.
         if (cellsReady) {
@@ -1100,7 +1100,7 @@ class CellMonitor(val context: Context) {
         // The history is capped at 100 entries by dropping the oldest.
         if (eventLog.size > 100) eventLog.removeAt(eventLog.size - 1)
         // important events also go into the recording
-        if (countConflicts && important) writeRow(null, text)
+        if (countConflicts && write) writeRow(null, text)
     }
 
     fun stopRecording(reason: String) {
@@ -1310,13 +1310,13 @@ class CellMonitor(val context: Context) {
     @JvmField var siteKey: String = ""
 
     // Cells with no matching site, keyed by cell id (or "pci/arfcn"); bounded to 2000 entries.
-    @JvmField val cellsByKey = LinkedHashMap<String, CarrierStats>()
+    @JvmField val discoveredCells = LinkedHashMap<String, CarrierStats>()
 
     // Strongest sample per nearest unidentified site, keyed by "name|lat|lon".
     @JvmField val namelessFills = LinkedHashMap<String, SectorSample>()
 
     // Per-sector statistics, keyed by "name|lat|lon|azimuth|arfcn".
-    @JvmField val dailySaved = LinkedHashMap<String, CellStats2>()
+    @JvmField val cellsByKey = LinkedHashMap<String, CellStats2>()
 
     @JvmField var reportText: String? = null
 
@@ -1350,21 +1350,21 @@ class CellMonitor(val context: Context) {
                         if ((k.tech == "LTE" || k.tech == "NR") && k.pci != Int.MAX_VALUE && k.rsrp != Int.MAX_VALUE) {
                             val cellId = k.cellId.toLongOrNull()
                             val key = cellId?.toString() ?: "${k.pci}/${k.arfcn}"
-                            val unlisted = cellsByKey[key]
+                            val unlisted = discoveredCells[key]
                             if (unlisted == null) {
                                 // An LTE cell id is eNB id (upper bits) + sector (low 8 bits).
                                 val enb = if (k.tech == "LTE" && cellId != null) (cellId shr 8).toInt() else null
                                 // For example, cell id 25,000,705 gives eNB 97,659 and sector 1.
                                 val sector = if (k.tech == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                                 val label = if (enb != null) "Unknown eNB $enb-$sector" else "Unknown PCI ${k.pci}"
-                                cellsByKey[key] = CarrierStats(
+                                discoveredCells[key] = CarrierStats(
                                     label, location.latitude, location.longitude,
                                     k.rsrp, k.pci, k.arfcn, cellId, enb, sector
                                 )
                                 // LinkedHashMap keeps insertion order, so the first key is the
                                 // oldest entry. This keeps the map at 2,000 entries.
-                                if (cellsByKey.size > 2000) {
-                                    cellsByKey.remove(cellsByKey.keys.first())
+                                if (discoveredCells.size > 2000) {
+                                    discoveredCells.remove(discoveredCells.keys.first())
                                 }
                             } else if (k.rsrp > unlisted.count) {
                                 unlisted.count = k.rsrp
@@ -1433,7 +1433,7 @@ class CellMonitor(val context: Context) {
                                             val latText = String.format(Locale.US, "%.5f", site.lat)
                                             val lonText = String.format(Locale.US, "%.5f", site.lon)
                                             val key = "${site.name}|$latText|$lonText|${site.azimuth.toInt()}|${k.arfcn}"
-                                            val stats = dailySaved.getOrPut(key) { CellStats2(site) }
+                                            val stats = cellsByKey.getOrPut(key) { CellStats2(site) }
                                             stats.pciCounts[pci] = (stats.pciCounts[pci] ?: 0) + 1
                                             // The count only grows for samples within 50° of the
                                             // sector's azimuth and 20 to 3,000 m away. PCI counts,
@@ -3801,7 +3801,6 @@ class CellMonitor(val context: Context) {
     @JvmField var cellTech: String? = null
     @JvmField var alertText: String? = null
     @JvmField var isBusy = false
-    @JvmField val discoveredCells = LinkedHashMap<String, Any>()
     @JvmField val knownCells = HashSet<String>()
     @JvmField val knownCellInfos = HashMap<String, Any>()
     @JvmField val inRange = HashSet<String>()
@@ -4561,6 +4560,7 @@ class CellMonitor(val context: Context) {
             return sites
         }
         // ---- from piece 3
+        @JvmStatic
         fun indexOfAny(list: ArrayList<String>, vararg names: String): Int {
             // The order of names decides priority, not their position in the list.
             for (name in names) {
@@ -4570,8 +4570,10 @@ class CellMonitor(val context: Context) {
             return -1
         }
 
+        @JvmStatic
         fun intToText(v: Int): String = if (v == Int.MAX_VALUE) "" else v.toString()
 
+        @JvmStatic
         fun parseDoubleAt(parts: ArrayList<String>, i: Int): Double? =
             if (i in parts.indices) {
                 // A decimal comma is accepted.
@@ -4582,6 +4584,7 @@ class CellMonitor(val context: Context) {
 
         // Сводит замеры из CSV-файлов в CSV по сотам: центр соты — среднее координат замеров,
         // range — наибольшее удаление замера от центра, averageSignal — средний RSRP.
+        @JvmStatic
         fun buildRadioCsv(texts: ArrayList<String>): String {
             // ключ «radio,mcc,net,area,cell» → замеры [lat, lon, rsrp]
             val cells = LinkedHashMap<String, MutableList<DoubleArray>>()
@@ -4661,9 +4664,11 @@ class CellMonitor(val context: Context) {
 
         // For example, v = -100 with min -140 and max -44 gives 40 / 96 ≈ 0.42. Unknown values
         // give -1.
+        @JvmStatic
         fun scaleSignal(v: Int, min: Int, max: Int): Float =
             if (v == Int.MAX_VALUE) -1f else ((v - min) / (max - min).toFloat()).coerceIn(0f, 1f)
 
+        @JvmStatic
         fun getTrimmedItem(parts: List<String>, index: Int): String =
             if (index !in parts.indices) {
                 ""
@@ -4672,6 +4677,7 @@ class CellMonitor(val context: Context) {
             }
 
         // Разбор CSV: запись продолжается на следующих строках, пока число кавычек нечётно.
+        @JvmStatic
         fun parseCsvRows(text: String): ArrayList<List<String>> {
             val rows = ArrayList<List<String>>()
             val record = StringBuilder()
@@ -4694,10 +4700,12 @@ class CellMonitor(val context: Context) {
             return rows
         }
 
+        @JvmStatic
         fun sanitizeField(value: String): String =
             value.replace("\t", " ").replace("\r", "").replace("\n", "\\n")
 
         // Номер ступени: число порогов, которые значение достигает.
+        @JvmStatic
         fun signalBucket(v: Int): Int {
             if (v == Int.MAX_VALUE) return Int.MAX_VALUE
             val thresholds = doubleArrayOf(
@@ -4714,10 +4722,12 @@ class CellMonitor(val context: Context) {
 
         // Sites are compared with a 0.5 tolerance only when both values are present. Otherwise
         // they must be equal.
+        @JvmStatic
         fun sameCell(a: Site, b: Site): Boolean =
             if (!a.azimuth.isNaN() && !b.azimuth.isNaN()) abs(a.azimuth - b.azimuth) < 0.5 else a == b
 
         // Значения вне ±50 считаются переданными в десятых долях.
+        @JvmStatic
         fun clampRsrp(v: Int): Int {
             var x = v
             if (x == Int.MAX_VALUE) return Int.MAX_VALUE
