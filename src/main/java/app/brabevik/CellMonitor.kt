@@ -3019,6 +3019,8 @@ class CellMonitor(@JvmField val context: Context) {
 
     @JvmField val handoverMarginChart = HandoverMarginView(context)
     @JvmField var diagnosticInfoText: String? = null
+    // The previous 2G/3G cell key (lac/cid/...), compared on the next update.
+    @JvmField var lastLegacyCellKey: String? = null
 
     @JvmField val cellStyles: LinkedHashMap<String, HandoverInfo> = LinkedHashMap(8)
     @JvmField var errorText: String? = null
@@ -3357,9 +3359,9 @@ class CellMonitor(@JvmField val context: Context) {
         } else {
             "$lac/$cid/$arfcn/$bsic"
         }
-        val prevKey = statusText
+        val prevKey = lastLegacyCellKey
         val prevTech = diagnosticInfoText
-        statusText = key
+        lastLegacyCellKey = key
         diagnosticInfoText = tech
         // A change is reported only against a previous key of the same tech. The first update, or
         // a switch between 2G and 3G, only sets the baseline.
