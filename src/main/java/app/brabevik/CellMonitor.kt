@@ -2532,13 +2532,13 @@ class CellMonitor(@JvmField val context: Context) {
     fun analyze(): EventEntry? {
         val cells = sites
         val samples = cellRecords
-            .filter { it.cellCacheSize != Int.MAX_VALUE && it.cellCacheSize != -201 && it.lat != 0.0 }
+            .filter { it.rsrp != Int.MAX_VALUE && it.rsrp != -201 && it.lat != 0.0 }
             .map { t ->
                 CellScan(
                     lat = t.lat, lon = t.lon,
                     servingPci = t.pci,
                     servingEarfcn = t.neigh.firstOrNull { tsSuffix -> tsSuffix.pci == t.pci }?.earfcn ?: -1,
-                    servingRsrp = t.cellCacheSize,
+                    servingRsrp = t.rsrp,
                     neighbors = t.neigh.map { tsSuffix -> Triple(tsSuffix.pci, tsSuffix.earfcn, tsSuffix.cellCacheSize) },
                 )
             }
