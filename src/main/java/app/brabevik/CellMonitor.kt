@@ -803,7 +803,7 @@ class CellMonitor(@JvmField val context: Context) {
             return list.map { Pair(it.name, it.lat) }.distinct().size
         }
         // CSV input replaces the whole site list instead of merging into it.
-        val parsed = parseSites(text)
+        val parsed = CellMonitor.parseSites(text)
         if (parsed.isEmpty()) {
             return 0
         }
@@ -4070,6 +4070,9 @@ class CellMonitor(@JvmField val context: Context) {
     // Instance form of the companion's formatValue (LogRecordMapper calls it on a monitor).
     fun formatValue(value: Int): String = CellMonitor.formatValue(value)
 
+    // Replaces the sites with those parsed from the CSV text (the companion's parseSites).
+    fun parseSites(text: String): List<Site> = CellMonitor.parseSites(text).also { sites = it }
+
     companion object lock {
         // ---- from piece 1
         @Volatile @JvmField var instance: CellMonitor? = null
@@ -4509,7 +4512,6 @@ class CellMonitor(@JvmField val context: Context) {
         }
 
         /** Reads site sectors from CSV text whose header names the columns. */
-        @JvmStatic
         fun parseSites(text: String): List<Site> {
             val lines = text.removePrefix("").lines().filterNot { it.isBlank() }
             if (lines.size < 2) return emptyList()
