@@ -221,10 +221,12 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var pollCount = 0
     @JvmField val scanCallback = SignalPollTask(this, 1)
     @JvmField val gpsCallback = SignalPollTask(this, 0)
+    /** NR/LTE band numbers operated as TDD. */
     @JvmField val tddBands: Set<Int> = TDD_BANDS
     @JvmField val rsrpSeries = SampleBuffer()
     @JvmField val rsrqSeries = SampleBuffer()
     @JvmField val snrSeries = SampleBuffer()
+    // Latest reported signal strength; @Volatile as it is updated off the main thread.
     @Volatile @JvmField var signalStrength: SignalStrength? = null
 
     // column headers of the cell tables
@@ -265,6 +267,7 @@ class CellMonitor(@JvmField val context: Context) {
     @Volatile @JvmField var lteCells: List<Any> = emptyList()
     @JvmField var forcePlmn = false
     @JvmField var simSubId = prefs.getInt("sim_sub", -1)
+    /** "MCC/MNC" the cell list is restricted to; empty keeps every cell. */
     @JvmField var operatorFilter: String = prefs.getString("plmn", "") ?: ""
     @JvmField var plmnList: List<Any> = emptyList()
     @JvmField var selectedPlmn = -1
@@ -310,6 +313,7 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var lastSampleTime = 0L
     @JvmField var selectedIndex = 0
     @JvmField var lastUpdateTime = 0L
+    // Агрегированные метрики сессии.
     @JvmField var caSamples = 0
     @JvmField var cellKeyHash = 0
     @JvmField var startTime = 0L
@@ -922,6 +926,7 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField val RECORD_TS: SimpleDateFormat = timeFormat
     @JvmField val NICE_TS: SimpleDateFormat = dateFormat
     @JvmField var bandLabel: String? = null
+    // Event log
     @JvmField val events = ArrayList<MapMark>() // geo-tagged map marks
     @JvmField var lastAlarmAt = 0L
     @JvmField var strongestLabel: String? = null
@@ -1276,6 +1281,10 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
     // ---- from piece 7
+    /**
+     * LTE/5G NR cell monitor: matches the observed cells to the known site list, keeps per-site
+     * statistics, plays alert tones and tracks the downlink rate.
+     */
 
     @JvmField var historyCount = 0
     @JvmField var enabledAt = 0L
@@ -1326,6 +1335,7 @@ class CellMonitor(@JvmField val context: Context) {
 
     @JvmField var lastSampleTime2: Long = 0
 
+    // ── DL throughput estimate ────────────────────────────────────────────────
     @JvmField var downlinkMbps = Double.NaN
 
     @JvmField val levelCounts = IntArray(5)
@@ -2568,6 +2578,10 @@ class CellMonitor(@JvmField val context: Context) {
 
     // ---- from piece 11
     /**
+     * Turns one batch of CellInfo into the report text, per-technology records and derived fields;
+     * each updateCells call overwrites the per-update fields.
+     */
+    /**
      * EcNo of the registered WCDMA cell from the last update, or Int.MAX_VALUE when there was
      * none.
      */
@@ -3016,6 +3030,17 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
     // ---- from piece 12
+    // This excerpt of CellMonitor holds the handlers that react to network type, neighbour cell,
+    // cell identity and service-state changes, the statistics-window reset and the site lookup by PCI.
+    // Members used here but declared in other parts of the class:
+    //   fun generationOf(type: String): Int
+    //   fun findNumber(text: String): Int?
+    //   fun generationLabel(gen: Int): String
+    //   fun formatIntOrDash(value: Int): String
+    //   fun getRecentLocation(): Location?
+    //   fun recordEvent(message: String, flag: Boolean)
+    //   fun addSample(location: Location?, type: Int, label: String, title: String, detail: String): MapMark
+    //   fun playTone(event: CellEvent)
 
     @JvmField val handoverMarginChart = HandoverMarginView(context)
     @JvmField var diagnosticInfoText: String? = null
