@@ -1,12 +1,10 @@
 package comparators;
 
-import D.d_2;
-
 import java.util.Comparator;
 
-import l.l_2;
-
-import m.g_2;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Compares by each selector in turn. The first nonzero result decides. With all equal or no
@@ -23,8 +21,8 @@ public final class SelectorComparator implements Comparator {
      */
     @Override
     public final int compare(Object first, Object second) {
-        l_2[] fields = this.selectors;
-        g_2.e(fields, "$selectors");
+        Function1[] fields = this.selectors;
+        Intrinsics.checkNotNullParameter(fields, "$selectors");
         int value = 0;
         int max = fields.length;
 
@@ -32,10 +30,10 @@ public final class SelectorComparator implements Comparator {
         while (true) {
             if (value < max) {
 
-                l_2 variable = fields[value];
+                Function1 variable = fields[value];
                 // Each selected value must be Comparable, or the cast throws ClassCastException.
-                Comparable left = (Comparable) variable.c(first);
-                int resultInt = d_2.b(left, (Comparable) variable.c(second));
+                Comparable left = (Comparable) variable.invoke(first);
+                int resultInt = ComparisonsKt.compareValues(left, (Comparable) variable.invoke(second));
                 if (resultInt != 0) {
                     return resultInt;
 
@@ -48,9 +46,9 @@ public final class SelectorComparator implements Comparator {
         }
         return result;
     }
-    public final l_2[] selectors;
+    public final Function1[] selectors;
     
-    public SelectorComparator(l_2[] $selectors) {
+    public SelectorComparator(Function1[] $selectors) {
         this.selectors = $selectors;
     }
 }

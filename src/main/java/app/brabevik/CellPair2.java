@@ -8,7 +8,7 @@ public final class CellPair2 {
 
         public CellPair2(Site a, Site b, double distance) {
             // Only a is checked for null. b is stored as given.
-            m.Intrinsics.checkNotNullParameter(a, "a");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(a, "a");
             this.a = a;
             this.b = b;
             this.distance = distance;

@@ -11,7 +11,7 @@ public final class NetSample {
      * quality are boxed, so null is accepted.
      */
     public NetSample(long j, Double d, Double d2, String str) {
-        m.Intrinsics.e(str, "net");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "net");
         this.time = j;
         this.net = str;
         this.signal = d;

@@ -1,6 +1,6 @@
 package app.brabevik;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusMessage {
     public final boolean ok;

@@ -1,24 +1,22 @@
 package lambda.support;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
-import lambda.support.b_2;
-
-import m.e_2;
-import m.g_2;
-import m.n_2;
-
-public abstract class RenderableLambda extends b_2 implements e_2 {
+public abstract class RenderableLambda extends ContinuationImpl implements FunctionBase {
 
     @Override
-    public final int a() {
+    public final int getArity() {
         return this.arity;
     }
     public final int arity;
 
     public RenderableLambda(Continuation completion) {
         super(completion);
-        // Fixed at 2 and reported by a().
+        // Fixed at 2 and reported by getArity().
         this.arity = 2;
     }
 
@@ -26,15 +24,10 @@ public abstract class RenderableLambda extends b_2 implements e_2 {
     public final String toString() {
         String renderLambdaToString;
         // Without a completion, describe the lambda by its function interface.
-        if (a_3 == null) {
-            n_2.a.getClass();
-            renderLambdaToString = getClass().getGenericInterfaces()[0].toString();
-            if (renderLambdaToString.startsWith("kotlin.jvm.functions.")) {
-                // Drops the 21-character prefix: "kotlin.jvm.functions.Function2<…>" becomes
-                // "Function2<…>".
-                renderLambdaToString = renderLambdaToString.substring(21);
-            }
-            g_2.d(renderLambdaToString, "renderLambdaToString(...)");
+        if (getCompletion() == null) {
+            // "kotlin.jvm.functions.Function2<…>" is rendered as "Function2<…>".
+            renderLambdaToString = Reflection.renderLambdaToString(this);
+            Intrinsics.checkNotNullExpressionValue(renderLambdaToString, "renderLambdaToString(...)");
         }
         else {
             // With a completion, the superclass text is used instead.

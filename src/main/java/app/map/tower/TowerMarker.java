@@ -1,16 +1,17 @@
 package app.map.tower;
 
-import app.api.MapControl;
-import app.map.MapController;
-import app.map.MapProjection;
-import app.map.MapView;
-import app.map.OverlayRepository;
-import app.map.cache.DrawableCache;
-import app.map.geo.GeoPoint;
-import app.map.geo.RotationMath;
-import app.map.layer.Layer;
-import app.map.layer.LayerOverlay;
-import app.util.MapSettings;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.BitmapPool;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.RectL;
+import org.osmdroid.views.MapController;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.MapViewRepository;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -18,15 +19,12 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
-import android.view.View;
-
-import com.bediaf.brabevik.R;
 
 /**
  * Map marker drawn as an icon at a GeoPoint. It keeps a hit rectangle from its last draw for touch
  * tests and can place itself on a layer shared through the repository.
  */
-public final class TowerMarker extends OverlayItem {
+public final class TowerMarker extends OverlayWithIW {
     public final float alpha;
     public float anchorX;
     public float anchorY;
@@ -37,7 +35,7 @@ public final class TowerMarker extends OverlayItem {
     public final Rect hitRect = new Rect();
     public boolean onScreen;
     public GeoPoint position;
-    public OverlayRepository repository;
+    public MapViewRepository repository;
     public final Point scratchPoint;
 
     public TowerMarker(MapView mapView2) {
@@ -51,38 +49,26 @@ public final class TowerMarker extends OverlayItem {
         this.anchorDefault = 0.5f;
         this.scratchPoint = new Point();
         this.followTouch = true;
-        OverlayRepository repository2 = this.repository;
+        MapViewRepository repository2 = this.repository;
         // The default icon is loaded once per repository and shared by its markers. If the view or
         // context is missing it stays null, and draw then does nothing.
-        if (repository2.defaultIcon == null) {
-            View view2 = repository2.view;
-            if (view2 != null) {
-                Context context = view2.getContext();
-                if (context != null) {
-                    repository2.defaultIcon = context.getResources().getDrawable(R.drawable.marker_default);
-                }
-            }
-        }
-        this.icon = repository2.defaultIcon;
+        this.icon = repository2.getDefaultMarkerIcon();
         this.anchorX = 0.5f;
         // These replace the values set above. The default anchor is bottom-centre, so the icon's
         // base sits on the position. Callers may override it after construction.
         this.anchorY = 1.0f;
-        OverlayRepository repository3 = this.repository;
-        // One layer per repository, shared by its markers. isShowingOnLayer also checks the owner
-        // so only one marker uses it.
-        if (repository3.layer == null) {
-            repository3.layer = new LayerOverlay(repository3.view);
-        }
-        this.layer = repository3.layer;
+        MapViewRepository repository3 = this.repository;
+        // One info window per repository, shared by its markers. isShowingOnLayer also checks the
+        // owner so only one marker uses it.
+        this.mInfoWindow = repository3.getDefaultMarkerInfoWindow();
     }
 
     @Override
-    public final void draw(Canvas canvas, MapProjection pj) {
+    public final void draw(Canvas canvas, Projection pj) {
         if (this.icon == null) {
             return;
         }
-        if (!this.visible) {
+        if (!isEnabled()) {
             return;
         }
         GeoPoint position2 = this.position;
@@ -90,7 +76,7 @@ public final class TowerMarker extends OverlayItem {
         pj.toPixels(position2, xy);
         // Rotating against the map orientation keeps the icon upright on screen while the map
         // turns.
-        float rotation = -pj.orientation - 0.0f;
+        float rotation = -pj.getOrientation() - 0.0f;
         int x = xy.x;
         int y = xy.y;
         int width = this.icon.getIntrinsicWidth();
@@ -122,16 +108,16 @@ public final class TowerMarker extends OverlayItem {
             double sin = Math.sin(angleRad);
             long pivotX = x;
             long pivotY = y;
-            int rx1 = (int) RotationMath.rotatedX(iconRect2.left, iconRect2.top, pivotX, pivotY, cos, sin);
-            int ry1 = (int) RotationMath.rotatedY(iconRect2.left, iconRect2.top, pivotX, pivotY, cos, sin);
+            int rx1 = (int) RectL.getRotatedX(iconRect2.left, iconRect2.top, pivotX, pivotY, cos, sin);
+            int ry1 = (int) RectL.getRotatedY(iconRect2.left, iconRect2.top, pivotX, pivotY, cos, sin);
             // The box starts as the first rotated corner and is widened by each of the other
             // three.
             hitBox.bottom = ry1;
             hitBox.top = ry1;
             hitBox.right = rx1;
             hitBox.left = rx1;
-            int rx2 = (int) RotationMath.rotatedX(iconRect2.right, iconRect2.top, pivotX, pivotY, cos, sin);
-            int ry2 = (int) RotationMath.rotatedY(iconRect2.right, iconRect2.top, pivotX, pivotY, cos, sin);
+            int rx2 = (int) RectL.getRotatedX(iconRect2.right, iconRect2.top, pivotX, pivotY, cos, sin);
+            int ry2 = (int) RectL.getRotatedY(iconRect2.right, iconRect2.top, pivotX, pivotY, cos, sin);
             if (hitBox.top > ry2) {
                 hitBox.top = ry2;
             }
@@ -144,8 +130,8 @@ public final class TowerMarker extends OverlayItem {
             if (hitBox.right < rx2) {
                 hitBox.right = rx2;
             }
-            int rx3 = (int) RotationMath.rotatedX(iconRect2.right, iconRect2.bottom, pivotX, pivotY, cos, sin);
-            int ry3 = (int) RotationMath.rotatedY(iconRect2.right, iconRect2.bottom, pivotX, pivotY, cos, sin);
+            int rx3 = (int) RectL.getRotatedX(iconRect2.right, iconRect2.bottom, pivotX, pivotY, cos, sin);
+            int ry3 = (int) RectL.getRotatedY(iconRect2.right, iconRect2.bottom, pivotX, pivotY, cos, sin);
             if (hitBox.top > ry3) {
                 hitBox.top = ry3;
             }
@@ -158,8 +144,8 @@ public final class TowerMarker extends OverlayItem {
             if (hitBox.right < rx3) {
                 hitBox.right = rx3;
             }
-            int rx4 = (int) RotationMath.rotatedX(iconRect2.left, iconRect2.bottom, pivotX, pivotY, cos, sin);
-            int ry4 = (int) RotationMath.rotatedY(iconRect2.left, iconRect2.bottom, pivotX, pivotY, cos, sin);
+            int rx4 = (int) RectL.getRotatedX(iconRect2.left, iconRect2.bottom, pivotX, pivotY, cos, sin);
+            int ry4 = (int) RectL.getRotatedY(iconRect2.left, iconRect2.bottom, pivotX, pivotY, cos, sin);
             if (hitBox.top > ry4) {
                 hitBox.top = ry4;
             }
@@ -194,24 +180,24 @@ public final class TowerMarker extends OverlayItem {
             }
         }
         if (isShowingOnLayer()) {
-            this.layer.draw();
+            this.mInfoWindow.draw();
         }
     }
 
     @Override
-    public final void onDetach() {
+    public final void onDetach(MapView mapView2) {
         // After detach the icon, repository and layer are null. Draw then returns early and
         // refreshPlacement does nothing.
-        DrawableCache.cache.release(this.icon);
+        BitmapPool.getInstance().asyncRecycle(this.icon);
         this.icon = null;
         if (isShowingOnLayer()) {
-            Layer layer2 = this.layer;
+            InfoWindow layer2 = this.mInfoWindow;
             if (layer2 != null) {
-                layer2.clear();
+                layer2.close();
             }
         }
         this.repository = null;
-        this.layer = null;
+        this.mInfoWindow = null;
     }
 
     @Override
@@ -227,15 +213,14 @@ public final class TowerMarker extends OverlayItem {
             // map on the marker.
             refreshPlacement();
             if (this.followTouch) {
-                MapControl controller = mapView2.getController();
-                ((MapController) controller).setCenter(this.position, null);
+                IMapController controller = mapView2.getController();
+                ((MapController) controller).animateTo(this.position);
             }
             return true;
         }
         return isTouchOnIcon;
     }
 
-    @Override
     public final void onTouchEnd(MotionEvent e) {
     }
 
@@ -247,36 +232,36 @@ public final class TowerMarker extends OverlayItem {
     }
 
     public final boolean isShowingOnLayer() {
-        Layer layer2 = this.layer;
-        // A LayerOverlay is shared, so it counts as showing only when this marker owns it. Other
-        // layers only need to be active.
-        if (!(layer2 instanceof LayerOverlay)) {
-            return layer2 != null && layer2.active;
+        InfoWindow layer2 = this.mInfoWindow;
+        // A MarkerInfoWindow is shared, so it counts as showing only when this marker owns it.
+        // Other info windows only need to be open.
+        if (!(layer2 instanceof MarkerInfoWindow)) {
+            return layer2 != null && layer2.isOpen();
         }
-        LayerOverlay layerOverlay = (LayerOverlay) layer2;
-        return layerOverlay != null && layerOverlay.active && layerOverlay.owner == this;
+        MarkerInfoWindow layerOverlay = (MarkerInfoWindow) layer2;
+        return layerOverlay != null && layerOverlay.isOpen() && (Object) layerOverlay.getMarkerReference() == this;
     }
 
     public final void setPosition(GeoPoint _position) {
         // Stores a new GeoPoint, so later changes to the caller's object do not move the marker.
-        GeoPoint copy = new GeoPoint();
-        copy.lat = _position.lat;
-        copy.lon = _position.lon;
-        copy.alt = _position.alt;
+        GeoPoint copy = new GeoPoint(0.0d, 0.0d);
+        copy.setLatitude(_position.getLatitude());
+        copy.setLongitude(_position.getLongitude());
+        copy.setAltitude(_position.getAltitude());
         this.position = copy;
         // A shown layer is cleared and placed again so it follows the new position.
         if (isShowingOnLayer()) {
-            Layer layer2 = this.layer;
+            InfoWindow layer2 = this.mInfoWindow;
             if (layer2 != null) {
-                layer2.clear();
+                layer2.close();
             }
             refreshPlacement();
         }
-        MapSettings.get();
+        Configuration.getInstance();
     }
 
     public final void refreshPlacement() {
-        if (this.layer == null) {
+        if (this.mInfoWindow == null) {
             return;
         }
         // Assumes an icon is present whenever a layer is set.
@@ -286,6 +271,6 @@ public final class TowerMarker extends OverlayItem {
         // px tall icon, x is 0 and y is -60.
         int x = (int) ((this.anchorDefault - this.anchorX) * width);
         int y = (int) ((0.0f - this.anchorY) * height);
-        this.layer.place(this, this.position, x, y);
+        this.mInfoWindow.open(this, this.position, x, y);
     }
 }

@@ -1,13 +1,9 @@
 package app.map.tower;
 
-import app.host.ActivityHost;
-import app.lists.ListBuilders;
-import app.map.MapProjection;
-import app.map.MapView;
-import app.map.geo.GeoPoint;
+import app.brabevik.ActivityRef;
 import app.brabevik.AddTowerDialogListener;
 import app.brabevik.AlertClickHandler;
-import app.brabevik.CellEntry;
+import app.brabevik.CellInfo2;
 import app.brabevik.CellMonitor;
 import app.brabevik.ChoiceDialogListener;
 import app.brabevik.CoverageModel;
@@ -15,12 +11,9 @@ import app.brabevik.DialogActionListener;
 import app.brabevik.DialogClickHandler2;
 import app.brabevik.Localizer;
 import app.brabevik.SaveSiteClickListener;
-import app.brabevik.ScanRecord;
+import app.brabevik.CellRecord;
 import app.brabevik.Site;
 import app.brabevik.ViewUtilsKt;
-import app.util.Iterables;
-import app.util.Lists;
-import app.util.Lists2;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -42,26 +35,33 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 
 /**
  * Map overlay that turns single taps and long presses into tower, sector, coverage and route
  * editing dialogs. It reads and changes state held by the host MainActivity and its CellMonitor.
  */
 public final class TowerTapHandler extends Overlay {
-    public final ActivityHost host;
+    public final ActivityRef host;
 
-    public TowerTapHandler(ActivityHost host2) {
+    public TowerTapHandler(ActivityRef host2) {
         this.host = host2;
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
-        MapProjection x = mapView.getProjection();
+        Projection x = mapView.getProjection();
         int x2 = (int) e.getX();
         int y = (int) e.getY();
-        GeoPoint geo = x.fromPixels(x2, y, (GeoPoint) null, false);
-        ActivityHost host2 = this.host;
+        GeoPoint geo = (GeoPoint) x.fromPixels(x2, y, (GeoPoint) null, false);
+        ActivityRef host2 = this.host;
         MainActivity activity = (MainActivity) host2.activity;
         // While darkTheme is set, single taps are not consumed, so other overlays receive them.
         // Long presses in that state add route points instead.
@@ -69,7 +69,7 @@ public final class TowerTapHandler extends Overlay {
             return false;
         }
         // metres per pixel at zoom 0 for this latitude
-        double minDist = Math.cos(Math.toRadians(geo.lat)) * 156543.03d;
+        double minDist = Math.cos(Math.toRadians(geo.getLatitude())) * 156543.03d;
         MapView mapView3 = activity.mapView;
         if (mapView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mapView");
@@ -82,8 +82,8 @@ public final class TowerTapHandler extends Overlay {
             Intrinsics.throwUninitializedPropertyAccessException("mon");
             throw null;
         }
-        double lat = geo.lat;
-        double lon = geo.lon;
+        double lat = geo.getLatitude();
+        double lon = geo.getLongitude();
         // A 28 dp touch target converted to metres. With density 2 at 4.78 m/px it is about 268 m.
         // The 5 m floor keeps a usable radius at deep zoom.
         float tapRadius = (float) (28 * activity.getResources().getDisplayMetrics().density * metersPerPixel);
@@ -127,7 +127,7 @@ public final class TowerTapHandler extends Overlay {
             String heightText = "";
             // Example: PCIs 287, 288 and 289 give "\nPCI 287/288/289". With no PCIs the line is
             // omitted.
-            String pciText = existingPcis.isEmpty() ? "" : "\nPCI ".concat(Lists.join(existingPcis, "/", null, null, null, 62));
+            String pciText = existingPcis.isEmpty() ? "" : "\nPCI ".concat(CollectionsKt.joinToString(existingPcis, "/", "", "", -1, "...", null));
             Number number = nearest.enb;
             String enbText;
             if (number == null || (enbText = ViewUtilsKt.concatStringInt("\neNB ", number.intValue())) == null) {
@@ -165,7 +165,7 @@ public final class TowerTapHandler extends Overlay {
             for (Object next2 : members) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    Lists2.throwOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 Site sector = (Site) next2;
@@ -203,7 +203,7 @@ public final class TowerTapHandler extends Overlay {
         EditText pcisIn = MainActivity.addLabeledInput(activity, root2, "PCI of each sector, optional (e.g. 287/288/289)", true);
         EditText enbIn = MainActivity.addLabeledInput(activity, root2, "eNB, optional", true);
         new AlertDialog.Builder(activity).setTitle("Add a tower here")
-                .setMessage(String.format(Locale.US, "%.6f, %.6f", Arrays.copyOf(new Object[]{Double.valueOf(geo.lat), Double.valueOf(geo.lon)}, 2)))
+                .setMessage(String.format(Locale.US, "%.6f, %.6f", Arrays.copyOf(new Object[]{Double.valueOf(geo.getLatitude()), Double.valueOf(geo.getLongitude())}, 2)))
                 .setView(root2)
                 .setPositiveButton("Add", new AddTowerDialogListener(azIn, pcisIn, activity, nameIn, geo, enbIn))
                 .setNegativeButton(Localizer.isArabic ? "\u0625\u0644\u063a\u0627\u0621" : "Cancel", null).show();
@@ -212,11 +212,11 @@ public final class TowerTapHandler extends Overlay {
 
     @Override
     public final boolean onLongPress(MotionEvent e, MapView mapView) {
-        MapProjection x = mapView.getProjection();
+        Projection x = mapView.getProjection();
         int x2 = (int) e.getX();
         int y = (int) e.getY();
-        GeoPoint geo = x.fromPixels(x2, y, (GeoPoint) null, false);
-        ActivityHost host2 = this.host;
+        GeoPoint geo = (GeoPoint) x.fromPixels(x2, y, (GeoPoint) null, false);
+        ActivityRef host2 = this.host;
         List modes = CoverageModel.modes;
         // Modes are checked in order: updating, then calibrated, then route or indoor. Each flag
         // is cleared before its dialog, so it serves only one long press.
@@ -241,7 +241,7 @@ public final class TowerTapHandler extends Overlay {
             // prefills 1680.
             List carriers = CoverageModel.distinctCellIds(monitor.sites);
             EditText carrierIn = activity.addLabeledField(root, Localizer.pickLocalized("Carriers on it (EARFCNs, comma separated; e.g. 1680,38725)", "\u0627\u0644\u062d\u0648\u0627\u0645\u0644 \u0639\u0644\u064a\u0647 (EARFCN\u060c \u0645\u0641\u0635\u0648\u0644\u0629 \u0628\u0641\u0627\u0635\u0644\u0629\u061b \u0645\u062b\u0644\u0627\u064b 1680,38725)"),
-                    Lists.join(carriers.isEmpty() ? ListBuilders.listOf(Integer.valueOf(1680)) : Lists.take(carriers, 3), ",", null, null, null, 62));
+                    CollectionsKt.joinToString(carriers.isEmpty() ? CollectionsKt.listOf(Integer.valueOf(1680)) : CollectionsKt.take(carriers, 3), ",", "", "", -1, "...", null));
             // Plain text input, so commas can be typed in the carrier list.
             carrierIn.setInputType(1);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(Localizer.pickLocalized("New virtual tower", "\u0628\u0631\u062c \u0627\u0641\u062a\u0631\u0627\u0636\u064a \u062c\u062f\u064a\u062f"));
@@ -253,7 +253,7 @@ public final class TowerTapHandler extends Overlay {
             CoverageModel.calibrated = false;
             MainActivity activity2 = (MainActivity) host2.activity;
             // metres per pixel at zoom 0 for this latitude
-            double minDist = Math.cos(Math.toRadians(geo.lat)) * 156543.03d;
+            double minDist = Math.cos(Math.toRadians(geo.getLatitude())) * 156543.03d;
             MapView mapView2 = activity2.mapView;
             if (mapView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mapView");
@@ -269,12 +269,12 @@ public final class TowerTapHandler extends Overlay {
                 throw null;
             }
             ArrayList samples = CoverageModel.collectSamples(monitor2.sites);
-            ScanRecord nearest = null;
+            CellInfo2 nearest = null;
             // Only out[0], the distance, is read. The array has room for the bearing too.
             float[] out = new float[2];
             double bestDist = Double.MAX_VALUE;
-            for (ScanRecord s : (ArrayList<ScanRecord>) samples) {
-                Location.distanceBetween(geo.lat, geo.lon, s.lat, s.lon, out);
+            for (CellInfo2 s : (ArrayList<CellInfo2>) samples) {
+                Location.distanceBetween(geo.getLatitude(), geo.getLongitude(), s.lat, s.lon, out);
                 double distance = out[0];
                 if (distance < bestDist) {
                     bestDist = distance;
@@ -286,9 +286,9 @@ public final class TowerTapHandler extends Overlay {
             if (nearest == null || bestDist > reach) {
                 Toast.makeText(activity2, Localizer.isArabic ? "\u0644\u0627 \u0628\u0631\u062c \u0647\u0646\u0627. \u0627\u0646\u0642\u0631 \u0623\u0642\u0631\u0628 \u0644\u0628\u0631\u062c." : "No tower here. Tap closer to a tower.", 1).show();
             } else {
-                ArrayList<ScanRecord> at = new ArrayList<>();
+                ArrayList<CellInfo2> at = new ArrayList<>();
                 for (Object next : samples) {
-                    ScanRecord it = (ScanRecord) next;
+                    CellInfo2 it = (CellInfo2) next;
                     // Records are grouped by exact coordinate equality plus name. nearest matches
                     // itself, so the list is never empty.
                     if (it.lat == nearest.lat && it.lon == nearest.lon && Intrinsics.areEqual(it.name, nearest.name)) {
@@ -301,9 +301,9 @@ public final class TowerTapHandler extends Overlay {
                     activity2.showCellEditor(at.get(0));
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity2).setTitle(nearest.name);
-                    ArrayList<String> labels = new ArrayList<>(Iterables.collectionSizeOrDefault(at, 10));
-                    for (ScanRecord record : at) {
-                        labels.add(record.label() + (!record.enabled ? "  ".concat(Localizer.isArabic ? "(\u0645\u0637\u0641\u0623)" : "(off)") : ""));
+                    ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(at, 10));
+                    for (CellInfo2 record : at) {
+                        labels.add(record.label() + (!record.active ? "  ".concat(Localizer.isArabic ? "(\u0645\u0637\u0641\u0623)" : "(off)") : ""));
                     }
                     builder.setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(activity2, at, 5)).show();
                 }
@@ -335,7 +335,7 @@ public final class TowerTapHandler extends Overlay {
                 marker.setPosition(geo);
                 marker.anchorX = 0.5f;
                 marker.anchorY = 0.5f;
-                marker.title = ViewUtilsKt.concatStringInt("P", source.size());
+                marker.setTitle(ViewUtilsKt.concatStringInt("P", source.size()));
                 MapView mapView4 = activity3.mapView;
                 if (mapView4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mapView");
@@ -345,7 +345,7 @@ public final class TowerTapHandler extends Overlay {
                 activity3.markerOverlays.add(marker);
                 // The old route line is removed and a new one is built over all points, so the map
                 // holds one route line at a time.
-                TowerLineOverlay previous = activity3.trackOverlay;
+                Polyline previous = activity3.trackOverlay;
                 if (previous != null) {
                     MapView mapView5 = activity3.mapView;
                     if (mapView5 == null) {
@@ -359,12 +359,10 @@ public final class TowerTapHandler extends Overlay {
                     Intrinsics.throwUninitializedPropertyAccessException("mapView");
                     throw null;
                 }
-                TowerLineOverlay line = new TowerLineOverlay(mapView6);
-                line.setPoints(Lists.toList(source));
-                line.usePaint = true;
-                line.paint.setColor(Color.rgb(255, 0, 255));
-                line.usePaint = true;
-                line.paint.setStrokeWidth(activity3.getResources().getDisplayMetrics().density * 4.0f);
+                Polyline line = new Polyline(mapView6);
+                line.setPoints(CollectionsKt.toList(source));
+                line.getOutlinePaint().setColor(Color.rgb(255, 0, 255));
+                line.getOutlinePaint().setStrokeWidth(activity3.getResources().getDisplayMetrics().density * 4.0f);
                 activity3.trackOverlay = line;
                 MapView mapView7 = activity3.mapView;
                 if (mapView7 == null) {
@@ -381,8 +379,8 @@ public final class TowerTapHandler extends Overlay {
                 return true;
             }
             // Reached only when autoStart is set and darkTheme is not.
-            double lat = geo.lat;
-            double lon = geo.lon;
+            double lat = geo.getLatitude();
+            double lon = geo.getLongitude();
             if (indoor) {
                 long now = System.currentTimeMillis();
                 Location manual = new Location("indoor");
@@ -413,7 +411,7 @@ public final class TowerTapHandler extends Overlay {
                 String time = monitor3.timeFormat.format(new Date());
                 monitor3.addSample(manual, 3, pointId, pointName, time);
                 if (monitor3.countConflicts) {
-                    CellMonitor.appendSample$default(monitor3, (CellEntry) Lists.first(monitor3.cellsByRat.values()), ViewUtilsKt.concatStringInt("INDOOR point ", monitor3.hangCount), 0.0d, manual, 0.0d, 92);
+                    CellMonitor.appendSample$default(monitor3, (CellRecord) CollectionsKt.first(monitor3.cellsByRat.values()), ViewUtilsKt.concatStringInt("INDOOR point ", monitor3.hangCount), 0.0d, manual, 0.0d, 92);
                 }
                 monitor3.notifyChanged();
             }
