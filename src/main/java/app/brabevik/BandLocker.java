@@ -11,6 +11,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Reads, locks and restores the modem's cellular bands through the root shell
  * and the bundled diag helper (EFS get/put/rm).
@@ -49,11 +55,11 @@ public final class BandLocker {
     /** Describes a band bit mask (bit N-1 -> band N). */
     public static String describeBands(String hex, String prefix) {
         List bands;
-        if (hex.length() == 0) bands = c.p_2.a_3;
+        if (hex.length() == 0) bands = CollectionsKt.emptyList();
         else {
             // Byte i, bit j maps to band i*8+j+1, lowest bit first: hex "05" gives bands 1 and 3,
             // and "0001" gives band 9.
-            byte[] b = RrcSchemaDecoder.hexToBytes(hex);
+            byte[] b = RrcSchemaDecoder.INSTANCE.hexToBytes(hex);
             ArrayList<Integer> r = new ArrayList<>();
             for (int i = 0; i < b.length; i++) {
                 for (int bit = 0; bit < 8; bit++)
@@ -67,7 +73,7 @@ public final class BandLocker {
         // More than 20 allowed bands is reported as unlocked instead of listing them.
         if (bands.size() > 20) return bands.size() + " bands allowed (not locked)";
         if (bands.isEmpty()) return "no band (!)";
-        return c.h_2.F(bands, " ", null, null, new LabelFunction(1, prefix), 30);
+        return CollectionsKt.joinToString(bands, " ", "", "", -1, "...", new LabelFunction(1, prefix));
     }
 
     /**
@@ -85,8 +91,8 @@ public final class BandLocker {
         builder.append("== ");
         builder.append(title);
         builder.append(" ==\n");
-        String output = s.j_2.T(limit, result.text);
-        builder.append(s.r_2.k(output) ? "(empty)" : output);
+        String output = StringsKt.take(result.text, limit);
+        builder.append(StringsKt.isBlank(output) ? "(empty)" : output);
         builder.append("\n\n");
     }
 
@@ -112,7 +118,7 @@ public final class BandLocker {
             String stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
                     + " " + path + " original = " + orig;
             // Single quotes are escaped for the shell.
-            runSu("mkdir -p /sdcard/Download/BrabeVik; echo '" + s.r_2.o(stamped, "'", "'\\''")
+            runSu("mkdir -p /sdcard/Download/BrabeVik; echo '" + StringsKt.replace(stamped, "'", "'\\''", false)
                     + "' >> /sdcard/Download/BrabeVik/modem_backup.txt", 20000);
         }
         // Build the bit mask.
@@ -125,18 +131,20 @@ public final class BandLocker {
             // since 19/8 = 2 and 19%8 = 3.
             if (b >= 1 && b <= mask.length * 8) mask[(b - 1) / 8] |= 1 << ((b - 1) % 8);
         }
-        String hex = c.g_2.j(mask, ValueFormatter.HEX_BYTE);
+        // No separator: efsget answers the mask as one run of hex pairs (read by hexToBytes), and
+        // the read-back below must equal this text.
+        String hex = ArraysKt.joinToString(mask, "", "", "", -1, "...", ValueFormatter.HEX_BYTE);
         String out = runSu(shimCommand(ctx) + " efsput " + path + " " + hex, 20000).text;
         // Success needs "OK" in the helper output. On refusal the backup stays in place.
-        if (!s.j_2.q(out, "OK", false))
-            return new StatusMessage(false, "Write refused by the modem: " + r.f_2.m(s.j_2.B(out)), 1);
+        if (!StringsKt.contains(out, "OK", false))
+            return new StatusMessage(false, "Write refused by the modem: " + SequencesKt.last(StringsKt.lineSequence(out)), 1);
         // The read-back happens before the restart, and the lock counts as ok only when the modem
         // returns exactly the written hex.
         StatusMessage after = readBands(ctx, path);
         // The restart runs even when the read-back failed.
         runSu("cmd connectivity airplane-mode enable; sleep 3; cmd connectivity airplane-mode disable", 20000);
         boolean ok = after.ok && after.text.equals(hex);
-        String msg = label + " locked to " + c.h_2.F(list, " ", null, null, new LabelFunction(0, prefix), 30)
+        String msg = label + " locked to " + CollectionsKt.joinToString(list, " ", "", "", -1, "...", new LabelFunction(0, prefix))
                 + " (modem now: " + describeBands(after.text, prefix) + ")";
         return new StatusMessage(ok, msg, 1);
     }
@@ -165,14 +173,14 @@ public final class BandLocker {
         String cmdText = isNone ? shimCommand(ctx) + " efsrm " + path
                 : shimCommand(ctx) + " efsput " + path + " " + orig;
         String out = runSu(cmdText, 20000).text;
-        boolean ok = s.j_2.q(out, "OK", false);
+        boolean ok = StringsKt.contains(out, "OK", false);
         // The backup is dropped only on "OK", so a failed restore can be retried. The restart
         // below runs either way.
         if (ok) prefs.edit().remove(backupKey).apply();
         // Modem restart (airplane mode toggle).
         runSu("cmd connectivity airplane-mode enable; sleep 3; cmd connectivity airplane-mode disable", 20000);
         return new StatusMessage(ok, ok ? "Bands restored to the original setting"
-                : "Restore failed: " + r.f_2.m(s.j_2.B(out)) + " (original value: " + orig + ", also saved in Downloads/BrabeVik/modem_backup.txt)", 1);
+                : "Restore failed: " + SequencesKt.last(StringsKt.lineSequence(out)) + " (original value: " + orig + ", also saved in Downloads/BrabeVik/modem_backup.txt)", 1);
     }
 
     /** Reads the band mask stored in the given modem EFS file. */
@@ -194,8 +202,8 @@ public final class BandLocker {
         String value = last != null ? last : out;
         // "OK <hex>" carries the stored mask after the prefix.
         if (value.startsWith("OK"))
-            return new StatusMessage(true, s.j_2.V(s.j_2.F(value, "OK")).toString(), 1);
-        if (s.j_2.V(value).toString().equals("ERR 2")) return new StatusMessage(true, "", 1); // no stored value: modem default
+            return new StatusMessage(true, StringsKt.trim(StringsKt.removePrefix(value, "OK")).toString(), 1);
+        if (StringsKt.trim(value).toString().equals("ERR 2")) return new StatusMessage(true, "", 1); // no stored value: modem default
         return new StatusMessage(false, value, 1);
     }
 
@@ -211,11 +219,11 @@ public final class BandLocker {
 
     /** Last non-blank line of the output. */
     public static String lastAnswer(String out) {
-        r.c_2 lines = s.j_2.B(out);
+        Sequence lines = StringsKt.lineSequence(out);
         String last = null;
-        for (Iterator iterator = ((r.e_2) lines.b).iterator(); iterator.hasNext();) {
-            String line = (String) lines.c.c(iterator.next());
-            if (!s.r_2.k(line)) {
+        for (Iterator iterator = lines.iterator(); iterator.hasNext();) {
+            String line = (String) iterator.next();
+            if (!StringsKt.isBlank(line)) {
                 last = line;
             }
         }
@@ -225,11 +233,11 @@ public final class BandLocker {
 
     /** Last line that is an "OK" or "ERR" answer, else the whole output. */
     public static String lastOkAnswer(String out) {
-        r.c_2 lines = s.j_2.B(out);
+        Sequence lines = StringsKt.lineSequence(out);
         String last = null;
-        for (Iterator iterator = ((r.e_2) lines.b).iterator(); iterator.hasNext();) {
-            String line = (String) lines.c.c(iterator.next());
-            if (s.r_2.p(line, "OK") || line.startsWith("ERR")) {
+        for (Iterator iterator = lines.iterator(); iterator.hasNext();) {
+            String line = (String) iterator.next();
+            if (StringsKt.startsWith(line, "OK", false) || line.startsWith("ERR")) {
                 last = line;
             }
         }
@@ -258,7 +266,7 @@ public final class BandLocker {
             }
             // ok only reflects exit code 0. Callers that need the helper's verdict look for "OK"
             // in the text.
-            return new StatusMessage(rc == 0, s.j_2.V(sb.toString()).toString(), 1);
+            return new StatusMessage(rc == 0, StringsKt.trim(sb.toString()).toString(), 1);
         } catch (Exception e) {
             // Any failure to start su ends here as a failed result, not an exception.
             return new StatusMessage(false, "su: " + e.getMessage(), 1);

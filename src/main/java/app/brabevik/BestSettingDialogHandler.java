@@ -5,15 +5,16 @@ import android.content.DialogInterface;
 
 import com.example.brabevik.MainActivity;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /** Shows the best setting for a profile, with an option to apply it. */
-public final class BestSettingDialogHandler extends m.Lambda implements l.Function1 {
+public final class BestSettingDialogHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final CellInfo2 profile;
-    public final m.m_2 resultHolder;
+    public final Ref.ObjectRef resultHolder;
 
-    public BestSettingDialogHandler(MainActivity activity2, CellInfo2 profile2, m.m_2 resultHolder2) {
+    public BestSettingDialogHandler(MainActivity activity2, CellInfo2 profile2, Ref.ObjectRef resultHolder2) {
         super(1);
         this.activity = activity2;
         this.profile = profile2;
@@ -32,7 +33,7 @@ public final class BestSettingDialogHandler extends m.Lambda implements l.Functi
         message.setNegativeButton(CellAnalysis2.arabicUi ? "\u0625\u063a\u0644\u0627\u0642" : "Close", (DialogInterface.OnClickListener) null);
         // Apply is offered only when a result exists and differs from the profile in at least one
         // pairing: download with azimuth, upload with power, ping with gain.
-        SpeedResult speedResult = (SpeedResult) this.resultHolder.b;
+        SpeedResult speedResult = (SpeedResult) this.resultHolder.element;
         if (speedResult != null && (speedResult.download != this.profile.azimuth || speedResult.upload != this.profile.power || speedResult.ping != this.profile.gain)) {
             String str = CellAnalysis2.arabicUi ? "\u0637\u0628\u0651\u0642 \u0648\u062d\u0627\u0643\u0650" : "Apply and simulate";
             MainActivity activity2 = this.activity;
@@ -40,6 +41,6 @@ public final class BestSettingDialogHandler extends m.Lambda implements l.Functi
             message.setPositiveButton(str, new DialogClickHandler(activity2, profile2, speedResult, 3));
         }
         message.show();
-        return b.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.brabevik;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 

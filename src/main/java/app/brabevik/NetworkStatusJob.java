@@ -6,7 +6,7 @@ import com.example.brabevik.MainActivity;
  * Mode 0 reports the allowed network types and the LTE and 5G band settings of a SIM; mode 1 passes
  * an in-call holding message to its consumer.
  */
-public final class NetworkStatusJob extends m.h_2 implements l.a_2 {
+public final class NetworkStatusJob extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object target;
     public final int value;
@@ -26,13 +26,13 @@ public final class NetworkStatusJob extends m.h_2 implements l.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 BandLocker bandLocker = BandLocker.INSTANCE;
                 // The get command runs only when the help output lists the set command; otherwise
                 // the fixed text stands in for the network types.
-                boolean supported = s.j_2.q(BandLocker.runSu("cmd phone help", 20000L).text, "set-allowed-network-types-for-users", false);
+                boolean supported = kotlin.text.StringsKt.contains(BandLocker.runSu("cmd phone help", 20000L).text, "set-allowed-network-types-for-users", false);
                 int sim = this.value;
                 String networkTypes = supported ? BandLocker.runSu("cmd phone get-allowed-network-types-for-users -s " + sim, 20000L).text : "not available on this Android";
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -46,17 +46,17 @@ public final class NetworkStatusJob extends m.h_2 implements l.a_2 {
                 String lteBands = lteOk ? BandLocker.describeBands(lteText, "B") : ViewUtilsKt.concatThree("cannot read (", lteText, ")");
                 String lteCellLock = "";
                 // The LTE band-lock line follows MODE_AUTO and the 5G one follows MODE_5G_ONLY.
-                String lteBandLock = ((Boolean) BandLocker.MODE_AUTO.c(mainActivity)).booleanValue() ? "\nA BrabeVik LTE band lock is active (original saved)." : "";
+                String lteBandLock = ((Boolean) BandLocker.MODE_AUTO.invoke(mainActivity)).booleanValue() ? "\nA BrabeVik LTE band lock is active (original saved)." : "";
                 boolean nrOk = nr.ok;
                 String nrText = nr.text;
                 String nrBands = nrOk ? BandLocker.describeBands(nrText, "n") : ViewUtilsKt.concatThree("cannot read (", nrText, ") - NR_BANDPREF path may not exist on this modem");
-                String nrBandLock = ((Boolean) BandLocker.MODE_5G_ONLY.c(mainActivity)).booleanValue() ? "\nA BrabeVik 5G band lock is active (original saved)." : "";
+                String nrBandLock = ((Boolean) BandLocker.MODE_5G_ONLY.invoke(mainActivity)).booleanValue() ? "\nA BrabeVik 5G band lock is active (original saved)." : "";
                 // The LTE cell-lock line follows MODE_4G_ONLY and the NR one follows MODE_3G_ONLY.
-                if (((Boolean) BandLocker.MODE_4G_ONLY.c(mainActivity)).booleanValue()) {
+                if (((Boolean) BandLocker.MODE_4G_ONLY.invoke(mainActivity)).booleanValue()) {
                     lteCellLock = "\nAn LTE cell lock (PCI/EARFCN) is active.";
                 }
                 String nrCellLock = "";
-                if (((Boolean) BandLocker.MODE_3G_ONLY.c(mainActivity)).booleanValue()) {
+                if (((Boolean) BandLocker.MODE_3G_ONLY.invoke(mainActivity)).booleanValue()) {
                     nrCellLock = "\nAn NR cell lock (PCI/ARFCN) is active.";
                 }
                 // Lock notices begin with a newline and are empty when inactive, so absent locks
@@ -80,8 +80,8 @@ public final class NetworkStatusJob extends m.h_2 implements l.a_2 {
                 // Mode 1 only passes the message to the target; value is the hold time shown in
                 // seconds.
                 String message = "In call, holding " + this.value + "s...";
-                ((l.l_2) this.target).c(message);
-                return b.h_2.c;
+                ((kotlin.jvm.functions.Function1) this.target).invoke(message);
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.brabevik;
 
-public final class NetworkTypeCommand extends m.h_2 implements l.a_2 {
+public final class NetworkTypeCommand extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int bandNumber;
     public final int modeIndex;
 
@@ -11,18 +11,18 @@ public final class NetworkTypeCommand extends m.h_2 implements l.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         String quality;
         long bandMask = BandLocker.BAND_MASKS[modeIndex];
         String bitmap = Long.toBinaryString(bandMask);
 
         String cmd = "cmd phone set-allowed-network-types-for-users -s " + bandNumber + " " + bitmap;
 
-        String result = BandLocker.runSu(cmd, 20000L).output;
+        String result = BandLocker.runSu(cmd, 20000L).text;
 
-        boolean ok = s.j_2.q(result, "completed", true)
-                && !s.j_2.q(result, "failed", true)
-                && !s.j_2.q(result, "No valid", true);
+        boolean ok = kotlin.text.StringsKt.contains(result, "completed", true)
+                && !kotlin.text.StringsKt.contains(result, "failed", true)
+                && !kotlin.text.StringsKt.contains(result, "No valid", true);
 
         quality = ok ? "" : "";
         return quality + BandLocker.BAND_NAMES[modeIndex] + ": " + result;

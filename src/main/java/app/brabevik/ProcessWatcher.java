@@ -42,7 +42,7 @@ public final class ProcessWatcher implements Runnable {
                 try {
                     InputStream es = finalProc.getErrorStream();
                     // The error stream is read through an 8192-char buffer.
-                    D.w.e(new BufferedReader(new InputStreamReader(es, s.a_2.a), 8192), FieldRenderer.DIAG_LINE);
+                    kotlin.io.TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(es, kotlin.text.Charsets.UTF_8), 8192), FieldRenderer.DIAG_LINE);
                 }
                 catch(Exception ignored) {
                 }

@@ -15,15 +15,15 @@ public final class SignalSample2 {
     public final long duration;
     public final String hex;
     public final String meta;
-    public final b.f_2 summary;
+    public final kotlin.Lazy summary;
     public volatile String text;
 
     public SignalSample2(long time, boolean active, String chan, String name, int count, long duration, String hex, String meta) {
         // All four strings are checked before any field is assigned.
-        m.g_2.e(chan, "chan");
-        m.g_2.e(name, "name");
-        m.g_2.e(hex, "hex");
-        m.g_2.e(meta, "meta");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(chan, "chan");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hex, "hex");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(meta, "meta");
         this.time = time;
         this.active = active;
         this.channel = chan;
@@ -32,13 +32,13 @@ public final class SignalSample2 {
         this.duration = duration;
         this.hex = hex;
         this.meta = meta;
-        this.summary = D.g_2.e(new DiagnosticTask(3, this));
+        this.summary = kotlin.LazyKt.lazy(new DiagnosticTask(3, this));
         // Starts empty and is replaced only through setText.
         this.text = "";
     }
 
     public final void setText(String text) {
-        m.g_2.e(text, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "<set-?>");
         this.text = text;
     }
 }

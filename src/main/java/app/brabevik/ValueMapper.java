@@ -1,11 +1,11 @@
 package app.brabevik;
 
-import functions.LineConsumer;
-import app.files.MathUtil;
-import runtime.BaseTask;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
 
 /** Maps a number onto a vertical position between two edges: unit 0 uses the RSRP scale, any other unit a -10 to 30 scale. */
-public final class ValueMapper extends BaseTask implements LineConsumer {
+public final class ValueMapper extends Lambda implements Function1 {
     public final int unit;
     public final float min;
     public final float max;
@@ -26,7 +26,7 @@ public final class ValueMapper extends BaseTask implements LineConsumer {
             yield PdfReportWriter.rsrpToY(min, max, ((Number) mul).intValue());
         default:
         // The value is clamped to -10..30; -10 maps to min, 30 to max and 10 to the midpoint.
-        yield (min - (min - max) * ((MathUtil.clamp(((Number) mul).intValue(), -10, 30) + 10) / 40f));
+        yield (min - (min - max) * ((RangesKt.coerceIn(((Number) mul).intValue(), -10, 30) + 10) / 40f));
         };
         return apply;
     }

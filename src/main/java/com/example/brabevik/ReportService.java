@@ -1,6 +1,6 @@
 package com.example.brabevik;
 
-import app.brabevik.ReportServiceJob;
+import app.brabevik.ReportServiceJobKt;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -11,16 +11,16 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
-import m.g_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-import t.N;
-import t.m_2;
-import t.q_2;
-import t.w;
-
-import v.c_2;
-
-import x.d_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Foreground service that runs one report job per start command on its own scope.
@@ -32,12 +32,12 @@ public final class ReportService extends Service {
 		return null;
 	}
 
-	public final c_2 scope;
+	public final CoroutineScope scope;
 
 	public ReportService() {
-		d_2 dispatcher = w.b;
-		// An N is added only when the dispatcher has no element under m_2.b.
-		scope = new c_2(dispatcher.get(m_2.b) == null ? dispatcher.plus(new N(null)) : dispatcher);
+		CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+		// CoroutineScope adds a Job only when the dispatcher has no element under Job.Key.
+		scope = CoroutineScopeKt.CoroutineScope(dispatcher);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public final class ReportService extends Service {
 		String reportNotificationChannelId = "brabevik_report";
 		manager.createNotificationChannel(new NotificationChannel(reportNotificationChannelId, "BrabeVik reports", 2));
 		Notification builder = new Notification.Builder(this, reportNotificationChannelId).setSmallIcon(android.R.drawable.ic_menu_agenda).setContentTitle("BrabeVik").setContentText("Creating the report...").setOngoing(true).build();
-		g_2.d(builder, "build(...)");
+		Intrinsics.checkNotNullExpressionValue(builder, "build(...)");
 		// Goes foreground on every command, even one dropped below for lacking a uri.
 		startForeground(2, builder, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		if (uri == null) {
@@ -84,8 +84,8 @@ public final class ReportService extends Service {
 		} else {
 			final Context appContext = getApplicationContext();
 			final String exportUri = uri;
-			ReportServiceJob job = new ReportServiceJob(appContext, exportUri, carrier3, fromStop, reportFilePart, rrcUri, this, startId, null);
-			q_2.e(scope, job);
+			BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+					(s, cont) -> ReportServiceJobKt.reportServiceJob(appContext, exportUri, carrier3, fromStop, reportFilePart, rrcUri, this, startId, (Continuation) cont));
 		}
 		// The service is not restarted after being killed.
 		return Service.START_NOT_STICKY;
