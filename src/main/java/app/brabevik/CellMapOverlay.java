@@ -8,13 +8,18 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.location.Location;
 
-import b.Pair;
-import m.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 import java.util.List;
 
 /** Draws the recorded trail, a dashed line to each neighbour's site and the serving-cell line. */
-public final class CellMapOverlay extends I.h_2 {
+public final class CellMapOverlay extends Overlay {
 
     public final CellMonitor monitor;
     public final float density;
@@ -31,10 +36,10 @@ public final class CellMapOverlay extends I.h_2 {
     public final Point servingPoint = new Point();
     public final Point neighbourPoint = new Point();
     /**
-     * Shared scratch coordinate: latitude always goes into b and longitude into a, at every use in
-     * the draw method.
+     * Shared scratch coordinate: latitude and longitude are both set at every use in the draw
+     * method.
      */
-    public final G.f_2 geoPoint = new G.f_2(0.0, 0.0);
+    public final GeoPoint geoPoint = new GeoPoint(0.0, 0.0);
 
     public CellMapOverlay(CellMonitor cellMonitor, float density) {
         this.monitor = cellMonitor;
@@ -85,8 +90,8 @@ public final class CellMapOverlay extends I.h_2 {
     }
 
     @Override
-    public final void a(Canvas canvas, H.m_2 mapView) {
-        H.o projection = mapView.getProjection_2();
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        Projection projection = mapView.getProjection();
 
         // recorded trail: one segment between each pair of consecutive points
         if (monitor.tickResults.size() >= 2) {
@@ -94,14 +99,14 @@ public final class CellMapOverlay extends I.h_2 {
             float prevY = 0f;
             boolean first = true;
             for (Pair<Double, Double> point : monitor.tickResults) {
-                double lat = point.first;
-                double lon = point.second;
+                double lat = point.getFirst();
+                double lon = point.getSecond();
                 // Fails fast on a missing projection; the phone-position step checks again because
                 // the trail block can be skipped.
                 Intrinsics.checkNotNull(projection);
-                geoPoint.b = lat;
-                geoPoint.a = lon;
-                projection.o(geoPoint, servingPoint);
+                geoPoint.setLatitude(lat);
+                geoPoint.setLongitude(lon);
+                projection.toPixels(geoPoint, servingPoint);
                 float px = servingPoint.x;
                 float py = servingPoint.y;
                 // The first point only seeds prev, so n points give n-1 segments.
@@ -125,9 +130,9 @@ public final class CellMapOverlay extends I.h_2 {
         double phoneLon = recentLocation.getLongitude();
         // the phone's position on screen
         Intrinsics.checkNotNull(projection);
-        geoPoint.b = phoneLat;
-        geoPoint.a = phoneLon;
-        projection.o(geoPoint, servingPoint);
+        geoPoint.setLatitude(phoneLat);
+        geoPoint.setLongitude(phoneLon);
+        projection.toPixels(geoPoint, servingPoint);
         float cx = servingPoint.x;
         float cy = servingPoint.y;
 
@@ -143,11 +148,11 @@ public final class CellMapOverlay extends I.h_2 {
             if (site == null) {
                 continue;
             }
-            double latitude = site.first;
-            double longitude = site.second;
-            geoPoint.b = latitude;
-            geoPoint.a = longitude;
-            projection.o(geoPoint, neighbourPoint);
+            double latitude = site.getFirst();
+            double longitude = site.getSecond();
+            geoPoint.setLatitude(latitude);
+            geoPoint.setLongitude(longitude);
+            projection.toPixels(geoPoint, neighbourPoint);
             canvas.drawLine(cx, cy, neighbourPoint.x, neighbourPoint.y, neighborPaint);
             drawLabel(canvas, String.valueOf(pci),
                     neighbourPoint.x + 6f * density, neighbourPoint.y, false);
@@ -194,11 +199,11 @@ public final class CellMapOverlay extends I.h_2 {
                 site = monitor.findCentroid(servingPci, servingEnb);
             }
             if (site != null) {
-                double latitude = site.first;
-                double longitude = site.second;
-                geoPoint.b = latitude;
-                geoPoint.a = longitude;
-                projection.o(geoPoint, neighbourPoint);
+                double latitude = site.getFirst();
+                double longitude = site.getSecond();
+                geoPoint.setLatitude(latitude);
+                geoPoint.setLongitude(longitude);
+                projection.toPixels(geoPoint, neighbourPoint);
                 canvas.drawLine(cx, cy, neighbourPoint.x, neighbourPoint.y, servingPaint);
                 String label = "serving " + servingPci;
                 if (servingEnb != null) {

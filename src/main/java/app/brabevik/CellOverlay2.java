@@ -9,19 +9,19 @@ import android.graphics.Point;
 
 import java.util.List;
 
-import app.files.MathUtil;
-import app.map.tower.MapOverlay;
-import geo.GeoCoordinate;
 import kotlin.jvm.internal.Intrinsics;
-import mapview.MapProjection;
-import mapview.MapWidget;
+import kotlin.ranges.RangesKt;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Map overlay for the monitor. It draws each cached sample with a short pointer toward the nearest
  * site of the same PCI. For each sector it draws the azimuth line, the estimate wedge, the dashed
  * estimate line and a label.
  */
-public final class CellOverlay2 extends MapOverlay {
+public final class CellOverlay2 extends Overlay {
 
     public final CellMonitor monitor;
 
@@ -48,7 +48,7 @@ public final class CellOverlay2 extends MapOverlay {
     public final Point pointB = new Point();
 
     /** Reused for projecting coordinates while drawing. */
-    public final GeoCoordinate geoPoint = new GeoCoordinate(0.0, 0.0);
+    public final GeoPoint geoPoint = new GeoPoint(0.0, 0.0);
 
     public CellOverlay2(CellMonitor mon, float scale) {
         Intrinsics.checkNotNullParameter(mon, "mon");
@@ -118,14 +118,14 @@ public final class CellOverlay2 extends MapOverlay {
     }
 
     @Override
-    public final void draw(Canvas canvas, MapWidget mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         Intrinsics.checkNotNullParameter(mapView, "mapView");
         // Nothing is drawn unless autoPing is set.
         if (!this.monitor.autoPing) {
             return;
         }
-        MapProjection projection = mapView.getMapProjection();
+        Projection projection = mapView.getProjection();
         CellMonitor monitor = this.monitor;
         List sites = monitor.sites;
         List cells = monitor.cachedCells;
@@ -135,8 +135,8 @@ public final class CellOverlay2 extends MapOverlay {
                 double lon = sample.lon;
                 Intrinsics.checkNotNull(projection);
                 Point dst = this.pointA;
-                geoPoint.latitude = lat;
-                geoPoint.longitude = lon;
+                geoPoint.setLatitude(lat);
+                geoPoint.setLongitude(lon);
                 projection.toPixels(geoPoint, dst);
                 int color = sample.flagged ? colorRed : colorOrange;
                 // Alpha 200 out of 255.
@@ -165,8 +165,8 @@ public final class CellOverlay2 extends MapOverlay {
                     double siteLat = nearest.lat;
                     double siteLon = nearest.lon;
                     Point siteDst = this.pointB;
-                    geoPoint.latitude = siteLat;
-                    geoPoint.longitude = siteLon;
+                    geoPoint.setLatitude(siteLat);
+                    geoPoint.setLongitude(siteLon);
                     projection.toPixels(geoPoint, siteDst);
                     Point target = this.pointB;
                     int x = target.x;
@@ -194,7 +194,7 @@ public final class CellOverlay2 extends MapOverlay {
             for (SectorSample sectorSample : (List<SectorSample>) cellSpec.towers) {
                 // Each sector line starts at its site's centre. geoPoint here hides the reused
                 // field.
-                GeoCoordinate geoPoint = new GeoCoordinate(cellSpec.latitude, cellSpec.longitude);
+                GeoPoint geoPoint = new GeoPoint(cellSpec.latitude, cellSpec.longitude);
                 projection.toPixels(geoPoint, this.pointA);
                 // Red for a swap candidate or off-azimuth sector, green when an estimate exists,
                 // grey otherwise.
@@ -203,7 +203,7 @@ public final class CellOverlay2 extends MapOverlay {
                     : colorRed;
                 if (sectorSample.hasEstimate()) {
                     // The wedge spans twice the clamped half-width, from 20° to 180°.
-                    double deg = MathUtil.clamp(sectorSample.halfWidth, 10, 90);
+                    double deg = RangesKt.coerceIn(sectorSample.halfWidth, 10, 90);
                     Path path = new Path();
                     Point sectorStart = this.pointA;
                     path.moveTo((float) sectorStart.x, (float) sectorStart.y);
@@ -211,7 +211,7 @@ public final class CellOverlay2 extends MapOverlay {
                     // Arc points are 5° apart. A half-width of 30 gives 13 edge points. If the
                     // width is not a multiple of 5, the last point can fall short of the far edge.
                     while (d <= sectorSample.estimatedBearing + deg) {
-                        projection.toPixels(geoPoint.destination(260.0d, d), this.pointB);
+                        projection.toPixels(geoPoint.destinationPoint(260.0d, d), this.pointB);
                         Point edge = this.pointB;
                         path.lineTo((float) edge.x, (float) edge.y);
                         d += 5.0d;
@@ -222,7 +222,7 @@ public final class CellOverlay2 extends MapOverlay {
                     canvas.drawPath(path, sectorPaint);
                 }
                 // Azimuth line at 240, shorter than the 260 wedge and the 300 estimate line.
-                projection.toPixels(geoPoint.destination(240.0d, sectorSample.azimuth), this.pointB);
+                projection.toPixels(geoPoint.destinationPoint(240.0d, sectorSample.azimuth), this.pointB);
                 thickPaint.setColor(sectorColor);
                 Point azimuthStart = this.pointA;
                 Point azimuthEnd = this.pointB;
@@ -236,7 +236,7 @@ public final class CellOverlay2 extends MapOverlay {
                 float labelX = labelAnchor.x;
                 float labelY = labelAnchor.y;
                 if (sectorSample.hasEstimate()) {
-                    projection.toPixels(geoPoint.destination(300.0d, sectorSample.estimatedBearing), this.pointB);
+                    projection.toPixels(geoPoint.destinationPoint(300.0d, sectorSample.estimatedBearing), this.pointB);
                     dashPaint.setColor(sectorColor);
                     Point dashStart = this.pointA;
                     Point dashEnd = this.pointB;

@@ -10,8 +10,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
+
 /** Estimated coverage sectors (center + azimuth + beamwidth + radius) drawn on the map. */
-public final class CellSectorOverlay extends I.h_2 {
+public final class CellSectorOverlay extends Overlay {
     public final CellMonitor mon;
     public final float density;
     public final Paint fillPaint, strokePaint, labelPaint, labelStrokePaint;
@@ -29,29 +34,29 @@ public final class CellSectorOverlay extends I.h_2 {
      * Draws nothing while the sector layer is off or before the first analysis result exists. Each
      * sector is drawn as a closed wedge from its center out to radiusM.
      */
-    @Override public void a(Canvas c, H.m_2 mv) {
+    @Override public void draw(Canvas c, MapView mv, boolean shadow) {
         if (!mon.enabled4) return;
         AnalysisResult ar = mon.result;
         if (ar == null) return;
-        H.o proj = mv.getProjection_2();
-        Iterable<CellRecord> recs = (Iterable<CellRecord>) mon.sites;
+        Projection proj = mv.getProjection();
+        Iterable<Site> recs = (Iterable<Site>) mon.sites;
         for (SectorPoint s : (List<SectorPoint>) ar.sectors) {
             // Sectors with a radius under 50 m are skipped.
             if (s.radiusM < 50) continue;
-            CellRecord match = null;
+            Site match = null;
             // A record matches only on exact equality of name, lat, lon and azimuth. Any
             // coordinate difference means no match, and the 65 degree default beamwidth is used.
-            for (CellRecord r : recs) if (Intrinsics.areEqual(r.name, s.site) && r.lat == s.lat && r.lon == s.lon && r.azimuth == s.azimuth) { match = r; break; }
+            for (Site r : recs) if (Intrinsics.areEqual(r.name, s.site) && r.lat == s.lat && r.lon == s.lon && r.azimuth == s.azimuth) { match = r; break; }
             double beamW = match != null ? match.beamwidth : 65.0;
-            G.f_2 center = new G.f_2(s.lat, s.lon);
+            GeoPoint center = new GeoPoint(s.lat, s.lon);
             double half = beamW / 2.0, R = s.radiusM;
             Path path = new Path();
-            proj.o(center, pt); path.moveTo(pt.x, pt.y);
+            proj.toPixels(center, pt); path.moveTo(pt.x, pt.y);
             // The arc is sampled every 4 degrees. For a 65 degree beam at azimuth 120, bearings
             // run 87.5, 91.5 … 151.5, so the last point can stop up to 4 degrees short of the
             // edge.
             for (double bearing = s.azimuth - half; bearing <= s.azimuth + half; bearing += 4) {
-                proj.o(center.a(R, bearing), pt); path.lineTo(pt.x, pt.y);
+                proj.toPixels(center.destinationPoint(R, bearing), pt); path.lineTo(pt.x, pt.y);
             }
             path.close();
             // Red when the sector warns, or is dense with fewer than 3 cells. Green when spread is
@@ -65,7 +70,7 @@ public final class CellSectorOverlay extends I.h_2 {
             c.drawPath(path, fillPaint); c.drawPath(path, strokePaint);
             // The label sits at 92% of the radius along the azimuth, shifted 4 dp right. The black
             // 3 dp stroke is drawn first so the white text gets an outline.
-            proj.o(center.a(R * 0.92, s.azimuth), pt);
+            proj.toPixels(center.destinationPoint(R * 0.92, s.azimuth), pt);
             String txt = ViewUtilsKt.joinThree(s.label(), "km", s.warn ? " \u26A0" : "");
             c.drawText(txt, pt.x + 4 * density, pt.y, labelStrokePaint); c.drawText(txt, pt.x + 4 * density, pt.y, labelPaint);
         }

@@ -9,10 +9,19 @@ import android.graphics.Point;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.ranges.RangesKt;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
+
 /**
  * Draws the coverage grid for the current siteFilter, then a coverage shape per enabled cell.
  */
-public final class CoverageOverlay extends I.h_2 {
+public final class CoverageOverlay extends Overlay {
    public final CellMonitor mon;
    public final float density;
    public final Paint fillPaint;
@@ -21,7 +30,7 @@ public final class CoverageOverlay extends I.h_2 {
    public final Paint textPaint;
    public final Point pointA;
    public final Point pointB;
-   public final G.f_2 geoPoint;
+   public final GeoPoint geoPoint;
 
    public CoverageOverlay(CellMonitor mon, float density) {
       super();
@@ -46,12 +55,12 @@ public final class CoverageOverlay extends I.h_2 {
       this.textPaint = paint;
       this.pointA = new Point();
       this.pointB = new Point();
-      this.geoPoint = new G.f_2(0.0D, 0.0D);
+      this.geoPoint = new GeoPoint(0.0D, 0.0D);
    }
 
    @Override
-   public final void a(Canvas canvas, H.m_2 mapView) {
-      H.o projection = mapView.getProjection_2();
+   public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+      Projection projection = mapView.getProjection();
       List entries = CoverageModel.entries;
       C.e_2 result = CoverageModel.lastResult;
       // siteFilter 0 skips the grid; 1 uses result.b, 3 colours by band, and any other value uses
@@ -69,14 +78,14 @@ public final class CoverageOverlay extends I.h_2 {
          Iterable cells = (Iterable)data.points;
          ArrayList bands = new ArrayList();
 
-         for(CellInfo cell : (Iterable<CellInfo>)cells) {
+         for(CellInfo2 cell : (Iterable<CellInfo2>)cells) {
             Integer band = cell.band;
             if (band != null) {
                bands.add(band);
             }
          }
 
-         List sortedBands = c.h_2.S(c.h_2.y(bands));
+         List sortedBands = CollectionsKt.sorted(CollectionsKt.distinct(bands));
          int[] palette = new int[]{Color.rgb(33, 150, 243), Color.rgb(255, 152, 0), Color.rgb(76, 175, 80), Color.rgb(156, 39, 176), Color.rgb(244, 67, 54), Color.rgb(0, 150, 136), Color.rgb(121, 85, 72), Color.rgb(233, 30, 99)};
          int rows = grid.rows;
 
@@ -98,7 +107,7 @@ public final class CoverageOverlay extends I.h_2 {
                      continue;
                   }
 
-                  int bandIndex = sortedBands.indexOf(((CellInfo)data.points.get(server)).band);
+                  int bandIndex = sortedBands.indexOf(((CellInfo2)data.points.get(server)).band);
                   // A band not found in sortedBands uses the first palette colour; colours repeat
                   // every 8 bands.
                   if (bandIndex < 0) {
@@ -132,16 +141,16 @@ public final class CoverageOverlay extends I.h_2 {
                   argb = Color.argb(alpha, red, green, blue);
                }
 
-               G.f_2 corner = this.geoPoint;
+               GeoPoint corner = this.geoPoint;
                // Row r spans from north - r * latStep down to north - (r + 1) * latStep; columns
                // run east from west likewise.
-               corner.b = grid.north - (double)row * grid.latStep;
-               corner.a = (double)col * grid.lonStep + grid.west;
-               projection.o(corner, this.pointA);
+               corner.setLatitude(grid.north - (double)row * grid.latStep);
+               corner.setLongitude((double)col * grid.lonStep + grid.west);
+               projection.toPixels(corner, this.pointA);
                corner = this.geoPoint;
-               corner.b = grid.north - (double)(row + 1) * grid.latStep;
-               corner.a = (double)(col + 1) * grid.lonStep + grid.west;
-               projection.o(corner, this.pointB);
+               corner.setLatitude(grid.north - (double)(row + 1) * grid.latStep);
+               corner.setLongitude((double)(col + 1) * grid.lonStep + grid.west);
+               projection.toPixels(corner, this.pointB);
                this.fillPaint.setColor(argb);
                Point topLeft = this.pointA;
                float x1 = (float)topLeft.x;
@@ -159,7 +168,7 @@ public final class CoverageOverlay extends I.h_2 {
          return;
       }
 
-      for(CellInfo cell : (Iterable<CellInfo>)CoverageModel.selectEnabled(this.mon.sites)) {
+      for(CellInfo2 cell : (Iterable<CellInfo2>)CoverageModel.selectEnabled(this.mon.sites)) {
          boolean tuned = CoverageModel.antennaParams.containsKey(cell.key);
          boolean visible = cell.visible;
          // Cells that are neither visible nor in antennaParams are skipped; visible ones are
@@ -175,36 +184,36 @@ public final class CoverageOverlay extends I.h_2 {
             color = Color.rgb(255, 170, 0);
          }
 
-         G.f_2 site = new G.f_2(cell.lat, cell.lon);
+         GeoPoint site = new GeoPoint(cell.lat, cell.lon);
          double budget = CoverageModel.txPower + cell.gain + 110.0D;
          // Off-axis term: atan2(height, 500) in degrees minus tilt, over 7; e.g. height 30, tilt 0
          // gives 3.43° / 7 ≈ 0.49.
-         double offAxis = (Math.atan2(cell.height, 500.0D) / 0.017453292519943295D - cell.tilt) / 7.0D;
+         double offAxis = (Math.atan2(cell.tilt, 500.0D) / 0.017453292519943295D - cell.power) / 7.0D;
          double two = 2;
          // estimated coverage radius in metres from the link budget
-         double radius = D.e_2.c(Math.pow(10.0D, (budget - Math.min(20.0D, Math.pow(offAxis, two) * 12.0D)) / (CoverageModel.pathLossExponent * 10.0D)) * 1000.0D, 150.0D, 4000.0D);
+         double radius = RangesKt.coerceIn(Math.pow(10.0D, (budget - Math.min(20.0D, Math.pow(offAxis, two) * 12.0D)) / (CoverageModel.pathLossExponent * 10.0D)) * 1000.0D, 150.0D, 4000.0D);
          Path path = new Path();
-         projection.o(site, this.pointA);
+         projection.toPixels(site, this.pointA);
          // The path starts at the site, so a sector closes as a wedge back to it.
          path.moveTo((float)this.pointA.x, (float)this.pointA.y);
          if (!Double.isNaN(cell.azimuth)) {
             // Sweeps azimuth ± beamwidth/2 in 4° steps; the last step can stop short, e.g. 65°
             // wide runs from -32.5 to +31.5 around azimuth.
-            double bearing = cell.azimuth - cell.beamwidth / two;
+            double bearing = cell.azimuth - cell.height / two;
 
-            while(bearing <= cell.beamwidth / two + cell.azimuth) {
-               projection.o(site.a(radius, bearing), this.pointA);
+            while(bearing <= cell.height / two + cell.azimuth) {
+               projection.toPixels(site.destinationPoint(radius, bearing), this.pointA);
                path.lineTo((float)this.pointA.x, (float)this.pointA.y);
                bearing += 4.0D;
             }
          } else {
             // NaN azimuth draws a full circle in 12° steps starting from 0.
-            int lastBearing = c.u_2.d(0, 360, 12);
+            int lastBearing = ProgressionUtilKt.getProgressionLastElement(0, 360, 12);
             if (lastBearing >= 0) {
                int bearing = 0;
 
                while(true) {
-                  projection.o(site.a(radius, (double)bearing), this.pointA);
+                  projection.toPixels(site.destinationPoint(radius, (double)bearing), this.pointA);
                   path.lineTo((float)this.pointA.x, (float)this.pointA.y);
                   if (bearing == lastBearing) {
                      break;
@@ -220,7 +229,7 @@ public final class CoverageOverlay extends I.h_2 {
          canvas.drawPath(path, this.fillPaint);
          this.strokePaint.setColor(color);
          canvas.drawPath(path, this.strokePaint);
-         projection.o(site, this.pointA);
+         projection.toPixels(site, this.pointA);
          String label = cell.label();
          float x = (float)this.pointA.x;
          float offset = this.density * 6.0F;

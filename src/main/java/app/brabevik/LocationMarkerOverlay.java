@@ -7,17 +7,18 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.location.Location;
 
-import app.files.MathUtil;
-import app.map.geo.GeoPosition;
-import app.map.tower.MapLayer;
-import app.map.view.MapProjection;
-import app.map.view.MapWidget;
+import kotlin.ranges.RangesKt;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws one of two things: the selected recorded sample while mon.enabled is set, otherwise a
  * marker at the most recent device location.
  */
-public final class LocationMarkerOverlay extends MapLayer {
+public final class LocationMarkerOverlay extends Overlay {
     public final CellMonitor mon;
     public final float scale;
     public final Paint servingPaint; // orange – selected sample dot
@@ -26,7 +27,7 @@ public final class LocationMarkerOverlay extends MapLayer {
      * geoPoint, screenPoint, fillPaint and rect are overwritten on every draw and hold no state
      * between frames.
      */
-    public final GeoPosition geoPoint; // reused per frame (no allocation)
+    public final GeoPoint geoPoint; // reused per frame (no allocation)
     public final Point screenPoint; // reused per frame
     public final Paint fillPaint;
     public final RectF rect;
@@ -59,15 +60,15 @@ public final class LocationMarkerOverlay extends MapLayer {
         whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             whitePaint.setColor(Color.WHITE);
 
-        geoPoint = new GeoPosition(0.0, 0.0);
+        geoPoint = new GeoPoint(0.0, 0.0);
         screenPoint = new Point();
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         rect = new RectF();
     }
 
     @Override
-    public final void draw(Canvas canvas, MapWidget mapView){
-        MapProjection projection = mapView.getProjection();
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow){
+        Projection projection = mapView.getProjection();
         mapView.getWidth();
         mapView.getHeight();
         if (mon.enabled) {
@@ -76,10 +77,10 @@ public final class LocationMarkerOverlay extends MapLayer {
             if (!pts.isEmpty()) {
                 // Clamping keeps a stale or out-of-range selectedIndex pointing at the nearest end
                 // of the sample list instead of throwing.
-                int ci = MathUtil.clamp(mon.selectedIndex, 0, pts.size() - 1);
+                int ci = RangesKt.coerceIn(mon.selectedIndex, 0, pts.size() - 1);
                 TrackPoint sel = (TrackPoint) pts.get(ci);
-                geoPoint.latitude = sel.lat;
-                geoPoint.longitude = sel.lon;
+                geoPoint.setLatitude(sel.lat);
+                geoPoint.setLongitude(sel.lon);
                 projection.toPixels(geoPoint, screenPoint);
                 // The 12×scale white circle is drawn first so the 8×scale orange dot leaves a
                 // 4×scale white ring around it.
@@ -93,8 +94,8 @@ public final class LocationMarkerOverlay extends MapLayer {
         if (loc == null) return;
         var gx = loc.getLatitude();
         var gy = loc.getLongitude();
-        geoPoint.latitude = gx;
-        geoPoint.longitude = gy;
+        geoPoint.setLatitude(gx);
+        geoPoint.setLongitude(gy);
         projection.toPixels(geoPoint, screenPoint);
         var lx = screenPoint.x;
         var ly = screenPoint.y;

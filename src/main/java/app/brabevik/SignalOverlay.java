@@ -14,10 +14,19 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
+
 /**
  * Map overlay that draws cell sites as sector markers with labels and coverage arcs.
  */
-public final class SignalOverlay extends I.h_2 {
+public final class SignalOverlay extends Overlay {
     public final CellMonitor mon;
     public final float density;
     public final Paint fillPaint;
@@ -27,10 +36,10 @@ public final class SignalOverlay extends I.h_2 {
     public final Point pointA;
     public final Point pointB;
     /**
-     * Reused for every projection to avoid allocating per site per frame; b is set to latitude and
-     * a to longitude before each use.
+     * Reused for every projection to avoid allocating per site per frame; latitude and longitude
+     * are set before each use.
      */
-    public final G.f_2 tmpGeo = new G.f_2(0.0d, 0.0d);
+    public final GeoPoint tmpGeo = new GeoPoint(0.0d, 0.0d);
     /**
      * Keys are "name|lat|lon" so co-located duplicates get one marker per frame; cleared at the
      * start of each draw.
@@ -43,7 +52,7 @@ public final class SignalOverlay extends I.h_2 {
 
     public SignalOverlay(CellMonitor cellMonitor, float density) {
         super();
-        m.g_2.e(cellMonitor, "mon");
+        Intrinsics.checkNotNullParameter(cellMonitor, "mon");
         this.mon = cellMonitor;
         this.density = density;
 
@@ -117,16 +126,16 @@ public final class SignalOverlay extends I.h_2 {
     }
 
     @Override
-    public final void a(Canvas canvas, H.m_2 mapView) {
-        m.g_2.e(canvas, "canvas");
-        m.g_2.e(mapView, "mapView");
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(mapView, "mapView");
         CellMonitor cellMonitor = this.mon;
         List sites = cellMonitor.sites;
         // With no sites nothing is drawn, not even the current match.
         if (sites.isEmpty()) {
             return;
         }
-        H.o projection = mapView.getProjection_2();
+        Projection projection = mapView.getProjection();
         int width = mapView.getWidth();
         int height = mapView.getHeight();
         double zoom = mapView.getZoomLevelDouble();
@@ -139,19 +148,19 @@ public final class SignalOverlay extends I.h_2 {
         }
         HashSet hashSet = this.drawnKeys;
         hashSet.clear();
-        // marker_pct is a percent, so 150 gives 1.5 before D.e_2.d is applied with bounds 0.5 and
+        // marker_pct is a percent, so 150 gives 1.5 before RangesKt.coerceIn is applied with bounds 0.5 and
         // 2.0.
-        this.scale = D.e_2.d(mapView.getContext().getSharedPreferences("brabevik", 0).getInt("marker_pct", 100) / 100.0f, 0.5f, 2.0f);
+        this.scale = RangesKt.coerceIn(mapView.getContext().getSharedPreferences("brabevik", 0).getInt("marker_pct", 100) / 100.0f, 0.5f, 2.0f);
         Location location = cellMonitor.getRecentLocation();
-        G.f_2 geo = this.tmpGeo;
+        GeoPoint geo = this.tmpGeo;
         float userX;
         float userY;
         // NaN user coordinates make every later overlap check skip.
         if (location != null) {
-            geo.b = location.getLatitude();
-            geo.a = location.getLongitude();
+            geo.setLatitude(location.getLatitude());
+            geo.setLongitude(location.getLongitude());
             Point userPoint = this.pointB;
-            projection.o(geo, userPoint);
+            projection.toPixels(geo, userPoint);
             userX = userPoint.x;
             userY = userPoint.y;
         } else {
@@ -171,10 +180,10 @@ public final class SignalOverlay extends I.h_2 {
                 break;
             }
             Site site = (Site) it.next();
-            geo.b = site.lat;
+            geo.setLatitude(site.lat);
             double lon = site.lon;
-            geo.a = lon;
-            projection.o(geo, point);
+            geo.setLongitude(lon);
+            projection.toPixels(geo, point);
             int x = point.x;
             // A 60 px margin keeps markers that straddle the screen edge.
             if (x >= -60) {
@@ -221,14 +230,14 @@ public final class SignalOverlay extends I.h_2 {
                     }
                     // Re-projects because drawArc overwrote pointA.
                     double lat = site.lat;
-                    geo.b = lat;
-                    geo.a = lon;
-                    projection.o(geo, point);
+                    geo.setLatitude(lat);
+                    geo.setLongitude(lon);
+                    projection.toPixels(geo, point);
                     String name = site.name;
                     if (hashSet.add(name + "|" + lat + "|" + lon)) {
                         int selected;
                         // Selected only when name and exact coordinates match the current site.
-                        if (currentSite != null && m.g_2.a(currentSite.name, name) && (currentSite.lat == lat && currentSite.lon == lon)) {
+                        if (currentSite != null && Intrinsics.areEqual(currentSite.name, name) && (currentSite.lat == lat && currentSite.lon == lon)) {
                             selected = 1;
                         } else {
                             selected = 0;
@@ -279,9 +288,9 @@ public final class SignalOverlay extends I.h_2 {
             return;
         }
         float distance = match.distanceM;
-        // 1.2 times the distance, passed with bounds 300 and 5000 to D.e_2.c; 400 when distance is
+        // 1.2 times the distance, passed with bounds 300 and 5000 to RangesKt.coerceIn; 400 when distance is
         // NaN. For example, 1000 gives 1200.
-        double radius = Float.isNaN(distance) ? 400.0d : D.e_2.c(distance * 1.2d, 300.0d, 5000.0d);
+        double radius = Float.isNaN(distance) ? 400.0d : RangesKt.coerceIn(distance * 1.2d, 300.0d, 5000.0d);
         Integer bandColor = cellMonitor.getBandIndex();
         Paint paint4 = this.linkPaint;
         Paint paint5 = this.alarmStrokePaint;
@@ -295,21 +304,21 @@ public final class SignalOverlay extends I.h_2 {
         }
         Site matchedSite = match.site;
         if (!Double.isNaN(matchedSite.azimuth)) {
-            m.g_2.b(projection);
+            Intrinsics.checkNotNull(projection);
             drawArc(canvas, projection, matchedSite, radius, paint6, paint5);
         }
-        geo.b = matchedSite.lat;
-        geo.a = matchedSite.lon;
+        geo.setLatitude(matchedSite.lat);
+        geo.setLongitude(matchedSite.lon);
         // pointA is reused again after drawArc.
-        projection.o(geo, point);
+        projection.toPixels(geo, point);
         float siteX = point.x;
         float siteY = point.y;
         // The location is fetched again, so the line end may differ from userX/userY.
         Location location2 = cellMonitor.getRecentLocation();
         if (location2 != null) {
-            geo.b = location2.getLatitude();
-            geo.a = location2.getLongitude();
-            projection.o(geo, point);
+            geo.setLatitude(location2.getLatitude());
+            geo.setLongitude(location2.getLongitude());
+            projection.toPixels(geo, point);
             canvas.drawLine(siteX, siteY, point.x, point.y, paint4);
         }
         // Shifted after the link line is drawn, so the line still ends at the true site position.
@@ -347,7 +356,7 @@ public final class SignalOverlay extends I.h_2 {
         Paint paint = this.arrowPaint;
         for (int index = 0; index < count; index++) {
             // A null cell falls back to evenly spaced 120° azimuths.
-            Site cell = (Site) c.h_2.E(arrayList, index);
+            Site cell = (Site) CollectionsKt.getOrNull(arrayList, index);
             double azimuth;
             if (cell != null) {
                 azimuth = cell.azimuth;
@@ -429,22 +438,22 @@ public final class SignalOverlay extends I.h_2 {
      * Wedge from the site out to radius, spanning azimuth ± beamwidth/2 in 5° steps. Azimuth 90
      * with beamwidth 65 gives 57.5, 62.5 … 117.5, then the end edge at 122.5. Overwrites pointA.
      */
-    public final void drawArc(Canvas canvas, H.o projection, Site site, double radius, Paint paint, Paint paint2) {
-        G.f_2 centerPoint = new G.f_2(site.lat, site.lon);
+    public final void drawArc(Canvas canvas, Projection projection, Site site, double radius, Paint paint, Paint paint2) {
+        GeoPoint centerPoint = new GeoPoint(site.lat, site.lon);
         double halfWidth = site.beamwidth / 2.0d;
         Path path = new Path();
         Point point = this.pointA;
-        projection.o(centerPoint, point);
+        projection.toPixels(centerPoint, point);
         path.moveTo(point.x, point.y);
 
         double azimuth = site.azimuth;
         double end = azimuth + halfWidth;
         for (double bearing = azimuth - halfWidth; bearing < end; bearing += 5.0d) {
-            projection.o(centerPoint.a(radius, bearing), point);
+            projection.toPixels(centerPoint.destinationPoint(radius, bearing), point);
             path.lineTo(point.x, point.y);
         }
         // Added separately so the wedge ends exactly at the end bearing, not at the last 5° step.
-        projection.o(centerPoint.a(radius, end), point);
+        projection.toPixels(centerPoint.destinationPoint(radius, end), point);
         path.lineTo(point.x, point.y);
 
         path.close();

@@ -1,6 +1,6 @@
 package app.brabevik;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value class. Equality and hashing cover every field, so two sites that differ only in a nullable
