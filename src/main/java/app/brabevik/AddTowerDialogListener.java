@@ -10,15 +10,21 @@ import com.example.brabevik.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import org.osmdroid.util.GeoPoint;
+
 public final class AddTowerDialogListener implements DialogInterface.OnClickListener {
     public final EditText earfcnField;
     public final EditText thresholdField;
     public final MainActivity activity;
     public final EditText nameField;
-    public final G.f_2 location;
+    public final GeoPoint location;
     public final EditText priorityField;
 
-    public AddTowerDialogListener(EditText editText, EditText editText2, MainActivity mainActivity, EditText editText3, G.f_2 geoPoint, EditText editText4) {
+    public AddTowerDialogListener(EditText editText, EditText editText2, MainActivity mainActivity, EditText editText3, GeoPoint geoPoint, EditText editText4) {
         this.earfcnField = editText;
         this.thresholdField = editText2;
         this.activity = mainActivity;
@@ -29,10 +35,10 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        Iterable angleParts = s.j_2.J(earfcnField.getText().toString(), new char[]{});
+        Iterable angleParts = StringsKt.split(earfcnField.getText().toString(), new char[]{}, false, 0);
         ArrayList parsedAngles = new ArrayList<>();
         for (String part : (Iterable<String>) angleParts) {
-            Double value = s.p_2.e(s.j_2.V(part).toString());
+            Double value = StringsKt.toDoubleOrNull(StringsKt.trim(part).toString());
             if (value != null) {
                 parsedAngles.add(value);
             }
@@ -45,10 +51,10 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
                 angles.add(o);
             }
         }
-        Iterable numberParts = s.j_2.J(thresholdField.getText().toString(), new char[]{});
+        Iterable numberParts = StringsKt.split(thresholdField.getText().toString(), new char[]{}, false, 0);
         ArrayList numbers = new ArrayList<>();
         for (String part : (Iterable<String>) numberParts) {
-            Integer value = s.q_2.h(s.j_2.V(part).toString());
+            Integer value = StringsKt.toIntOrNull(StringsKt.trim(part).toString());
             if (value != null) {
                 numbers.add(value);
             }
@@ -56,45 +62,45 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
 
         CellMonitor monitor = activity.monitor;
         String name = nameField.getText().toString();
-        double latitude = location.b;
-        double longitude = location.a;
-        Integer priority = s.q_2.h(s.j_2.V(priorityField.getText().toString()).toString());
-        String siteName = s.j_2.V(name).toString();
+        double latitude = location.getLatitude();
+        double longitude = location.getLongitude();
+        Integer priority = StringsKt.toIntOrNull(StringsKt.trim(priorityField.getText().toString()).toString());
+        String siteName = StringsKt.trim(name).toString();
         if (siteName.length() == 0) {
             Iterable sites = monitor.sites;
-            ArrayList names = new ArrayList<>(c.j_2.s(sites, 10));
+            ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sites, 10));
             for (Site site : (Iterable<Site>) sites) {
                 names.add(site.name);
             }
-            siteName = StringHelpers.concat("Site ", c.h_2.y(names).size() + 1);
+            siteName = ViewUtilsKt.concatStringInt("Site ", CollectionsKt.distinct(names).size() + 1);
         }
 
         boolean empty = angles.isEmpty();
         int index = 0;
         List newSites;
         if (empty) {
-            newSites = D.e_2.f(new Site(siteName, latitude, longitude, Double.NaN, (Integer) c.h_2.D(numbers), null, priority, null));
+            newSites = CollectionsKt.listOf(new Site(siteName, latitude, longitude, Double.NaN, (Integer) CollectionsKt.firstOrNull(numbers), null, priority, null));
         } else {
-            ArrayList built = new ArrayList<>(c.j_2.s(angles, 10));
+            ArrayList built = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(angles, 10));
             for (Object o : angles) {
                 int next = index + 1;
                 double angle = ((Number) o).doubleValue();
-                built.add(new Site(siteName, latitude, longitude, angle, (Integer) c.h_2.E(numbers, index), null, priority,
+                built.add(new Site(siteName, latitude, longitude, angle, (Integer) CollectionsKt.getOrNull(numbers, index), null, priority,
                         priority != null ? Integer.valueOf(next) : null));
                 index = next;
             }
             newSites = built;
         }
-        monitor.saveSites(c.h_2.Q(monitor.sites, newSites));
+        monitor.saveSites(CollectionsKt.plus(monitor.sites, newSites));
         View mapView = activity.mapView;
         mapView.invalidate();
 
         CellMonitor updated = activity.monitor;
         Iterable allSites = updated.sites;
-        ArrayList pairs = new ArrayList<>(c.j_2.s(allSites, 10));
+        ArrayList pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSites, 10));
         for (Site site : (Iterable<Site>) allSites) {
-            pairs.add(new b.c_2(site.name, site.value));
+            pairs.add(new Pair(site.name, site.value));
         }
-        Toast.makeText(activity, "Tower added (" + c.h_2.y(pairs).size() + " towers)", 0).show();
+        Toast.makeText(activity, "Tower added (" + CollectionsKt.distinct(pairs).size() + " towers)", 0).show();
     }
 }

@@ -29,7 +29,7 @@ public final class CellInfoListener extends TelephonyManager.CellInfoCallback {
     public final void onError(int errorCode, Throwable error) {
         // The error text replaces carrierName2 on every error; only the diagnostic log entry below
         // is throttled.
-        String text = ViewUtilsKt.concat("Cell info error: ", errorCode);
+        String text = ViewUtilsKt.concatStringInt("Cell info error: ", errorCode);
         CellMonitor cellMonitor = this.monitor;
         cellMonitor.carrierName2 = text;
         long elapsedRealtime = SystemClock.elapsedRealtime();

@@ -194,7 +194,7 @@ public final class CellOverlay2 extends Overlay {
             for (SectorSample sectorSample : (List<SectorSample>) cellSpec.towers) {
                 // Each sector line starts at its site's centre. geoPoint here hides the reused
                 // field.
-                GeoPoint geoPoint = new GeoPoint(cellSpec.latitude, cellSpec.longitude);
+                GeoPoint geoPoint = new GeoPoint(cellSpec.lat, cellSpec.lon);
                 projection.toPixels(geoPoint, this.pointA);
                 // Red for a swap candidate or off-azimuth sector, green when an estimate exists,
                 // grey otherwise.

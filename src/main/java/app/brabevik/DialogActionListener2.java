@@ -14,6 +14,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 // Dialog click handler for MainActivity; the mode selects which action runs.
 public final class DialogActionListener2 implements DialogInterface.OnClickListener {
     /**
@@ -51,15 +54,15 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     EditText code = this.input;
                     MainActivity self = this.activity;
                     int i = MainActivity.INITIAL_STATE;
-                    m.g_2.e(code, "$code");
-                    m.g_2.e(self, "this$0");
+                    Intrinsics.checkNotNullParameter(code, "$code");
+                    Intrinsics.checkNotNullParameter(self, "this$0");
                     String entered = code.getText().toString();
                     String key = self.unlockKey;
-                    m.g_2.e(key, "<this>");
+                    Intrinsics.checkNotNullParameter(key, "<this>");
                     // The expected code is the key written backwards.
                     StringBuilder reversed = new StringBuilder((CharSequence) key).reverse();
-                    m.g_2.d(reversed, "reverse(...)");
-                    if (m.g_2.a(entered, reversed.toString())) {
+                    Intrinsics.checkNotNullExpressionValue(reversed, "reverse(...)");
+                    if (Intrinsics.areEqual(entered, reversed.toString())) {
                         // Correct code: let the user change the license server URL.
                         EditText base = new EditText(self);
                         base.setHint("https://REGION-PROJECT.cloudfunctions.net/licenseApi");
@@ -69,9 +72,9 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                         // Guards a stored null so that the text below always has a string to work
                         // on.
                         if (saved == null) saved = "";
-                        base.setText(s.r_2.k(s.j_2.V(saved).toString())
+                        base.setText(StringsKt.isBlank(StringsKt.trim(saved).toString())
                                 ? "https://license-server.example"
-                                : s.j_2.V(saved).toString());
+                                : StringsKt.trim(saved).toString());
                         // Save reuses this class in mode 2 with the new field, so storing the URL
                         // happens in that branch.
                         new AlertDialog.Builder(self).setTitle(CellAnalysis2.arabicUi ? "رابط خادم الترخيص" : "License server URL").setMessage(CellAnalysis2.arabicUi ? "مضبوط على خادم الترخيص افتراضياً. غيّره فقط للانتقال إلى خادم آخر؛ اتركه فارغاً للعودة للافتراضي." : "Already set to the license server by default. Change this only to switch to a different server; leave empty to go back to that default.").setView(base).setPositiveButton(CellAnalysis2.arabicUi ? "حفظ" : "Save", new DialogActionListener2(self, base, 2)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
@@ -85,11 +88,11 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     EditText input = this.input;
                     MainActivity this$0 = this.activity;
                     int i2 = MainActivity.INITIAL_STATE;
-                    m.g_2.e(input, "$input");
-                    m.g_2.e(this$0, "this$0");
+                    Intrinsics.checkNotNullParameter(input, "$input");
+                    Intrinsics.checkNotNullParameter(this$0, "this$0");
                     // The name is the key in "brabevik_workspaces". Saving under an existing name
                     // replaces that layout.
-                    String name = s.j_2.V(input.getText().toString()).toString();
+                    String name = StringsKt.trim(input.getText().toString()).toString();
                     if (name.length() == 0) {
                         Toast.makeText(this$0, CellAnalysis2.arabicUi ? "أعطِ التخطيط اسماً." : "Give the layout a name.", 1).show();
                         return;
@@ -102,7 +105,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     o.put("baseMode", this$0.baseMap);
                     o.put("fullMap", this$0.fullMap);
                     o.put("sheetSmall", this$0.isFirstRun);
-                    // If mon is null at any of these checks, the branch ends in m.g_2.g and throw
+                    // If mon is null at any of these checks, the branch ends in Intrinsics.throwUninitializedPropertyAccessException and throw
                     // null, which raises a NullPointerException, and no layout is saved.
                     CellMonitor cellMonitor = this$0.mon;
                     if (cellMonitor != null) {
@@ -126,59 +129,59 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                                     o.put("sinr", compoundButton2.isChecked());
                                 }
                                 String jSONObject = o.toString();
-                                m.g_2.d(jSONObject, "toString(...)");
+                                Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
                                 // apply commits in memory at once and writes to disk in the
                                 // background.
                                 edit.putString(name, jSONObject).apply();
                                 Toast.makeText(this$0, ((CellAnalysis2.arabicUi ? "تم حفظ التخطيط" : "Layout saved") + " \"") + name + "\"", 0).show();
                                 return;
                             }
-                            m.g_2.g("mon");
+                            Intrinsics.throwUninitializedPropertyAccessException("mon");
                             throw null;
                         }
-                        m.g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 case 2: {
                     int i3 = MainActivity.INITIAL_STATE;
                     Context self2 = this.activity;
-                    m.g_2.e(self2, "this$0");
+                    Intrinsics.checkNotNullParameter(self2, "this$0");
                     EditText input2 = this.input;
-                    m.g_2.e(input2, "$input");
+                    Intrinsics.checkNotNullParameter(input2, "$input");
                     String url = input2.getText().toString();
-                    m.g_2.e(url, "url");
+                    Intrinsics.checkNotNullParameter(url, "url");
                     // Writes the entry that mode 0 reads when it fills the URL field.
-                    self2.getSharedPreferences("brabevik", 0).edit().putString("license_base_url", s.j_2.V(url).toString()).apply();
+                    self2.getSharedPreferences("brabevik", 0).edit().putString("license_base_url", StringsKt.trim(url).toString()).apply();
                     return;
                 }
                 case 3: {
                     int i4 = MainActivity.INITIAL_STATE;
                     MainActivity self3 = this.activity;
-                    m.g_2.e(self3, "this$0");
+                    Intrinsics.checkNotNullParameter(self3, "this$0");
                     EditText input3 = this.input;
-                    m.g_2.e(input3, "$input");
+                    Intrinsics.checkNotNullParameter(input3, "$input");
                     // A null mon ends in throw null, and the text is not handled.
                     CellMonitor cellMonitor4 = self3.mon;
                     if (cellMonitor4 != null) {
                         cellMonitor4.handleInput(input3.getText().toString());
                         return;
                     }
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 default: {
                     EditText input4 = this.input;
                     MainActivity this$02 = this.activity;
                     int i5 = MainActivity.INITIAL_STATE;
-                    m.g_2.e(input4, "$input");
-                    m.g_2.e(this$02, "this$0");
+                    Intrinsics.checkNotNullParameter(input4, "$input");
+                    Intrinsics.checkNotNullParameter(this$02, "this$0");
                     String code2 = input4.getText().toString();
                     // The check runs on a new thread, not the dialog's UI thread, and TaskRunnable
                     // gets mode 4 with the activity and the code.
-                    if (!s.r_2.k(code2)) {
+                    if (!StringsKt.isBlank(code2)) {
                         Toast.makeText(this$02, CellAnalysis2.arabicUi ? "جارٍ التحقق…" : "Checking…", 0).show();
                         new Thread(new TaskRunnable(this$02, code2, 4)).start();
                         return;

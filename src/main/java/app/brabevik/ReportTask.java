@@ -11,9 +11,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * mode 0 asks an AI provider with a prompt payload; mode 1 builds a PDF with a KpiTargets payload.
+ * mode 0 asks an AI provider with a prompt payload; mode 1 builds a PDF with a KpiThresholds payload.
  */
-public final class ReportTask extends m.h_2 implements l.a_2 {
+public final class ReportTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final DriveTestReport reportA;
    public final DriveTestReport reportB;
@@ -31,7 +31,7 @@ public final class ReportTask extends m.h_2 implements l.a_2 {
       this.compareAB = compareAB;
    }
 
-   public ReportTask(DriveTestReport reportA, DriveTestReport reportB, KpiTargets targets, boolean compareAB, MainActivity activity) {
+   public ReportTask(DriveTestReport reportA, DriveTestReport reportB, KpiThresholds targets, boolean compareAB, MainActivity activity) {
       super(0);
       this.mode = 1;
       this.reportA = reportA;
@@ -42,7 +42,7 @@ public final class ReportTask extends m.h_2 implements l.a_2 {
    }
 
    @Override
-   public final Object e() {
+   public final Object invoke() {
       Object payload = this.payload;
       MainActivity activity = this.activity;
       // The payload cast below depends on mode, so each constructor must pair its own payload
@@ -53,7 +53,7 @@ public final class ReportTask extends m.h_2 implements l.a_2 {
             SimpleDateFormat dateFormat = drive_test.DATE_FORMAT;
             DriveTestReport first = this.reportA;
             DriveTestReport second = this.reportB;
-            KpiTargets targets = (KpiTargets)payload;
+            KpiThresholds targets = (KpiThresholds)payload;
             boolean compare = this.compareAB;
             ProjectInfo project = new ProjectInfo("", "", "");
             CellMonitor mon = activity.mon;
@@ -126,7 +126,7 @@ public final class ReportTask extends m.h_2 implements l.a_2 {
       if (!compare) {
          // without a comparison, the report with the newest reading is used
          DriveTestReport first = this.reportA;
-         CellSnapshot lastA = (CellSnapshot)c.h_2.D(first.readings);
+         CellSnapshot2 lastA = (CellSnapshot2)kotlin.collections.CollectionsKt.firstOrNull(first.readings);
          long timeA;
          if (lastA != null) {
             timeA = lastA.timestamp;
@@ -134,7 +134,7 @@ public final class ReportTask extends m.h_2 implements l.a_2 {
             timeA = 0L;
          }
 
-         CellSnapshot lastB = (CellSnapshot)c.h_2.D(report.readings);
+         CellSnapshot2 lastB = (CellSnapshot2)kotlin.collections.CollectionsKt.firstOrNull(report.readings);
          long timeB = 0L;
          if (lastB != null) {
             timeB = lastB.timestamp;
@@ -146,7 +146,7 @@ public final class ReportTask extends m.h_2 implements l.a_2 {
          }
       }
 
-      activity.startWorker(new AiRequest(report, activity, (String)payload, lang, compare), new MainCallback(0, activity));
-      return b.h_2.c;
+      activity.startWorker(new AiAnswerTask(report, activity, (String)payload, lang, compare), new MainCallback(0, activity));
+      return kotlin.Unit.INSTANCE;
    }
 }

@@ -11,7 +11,7 @@ public final class ReselectionLadder {
     public static volatile long servingEarfcn;
     public static volatile int threshServingHigh;
     public static final ReselectionLadder INSTANCE = new ReselectionLadder();
-    public static volatile List carriers = c.p_2.a_3;
+    public static volatile List carriers = kotlin.collections.CollectionsKt.emptyList();
     public static volatile int servingPriority = -1;
     public static volatile int threshServingLow = -1;
     public static volatile String servingLabel = "";
@@ -65,7 +65,7 @@ public final class ReselectionLadder {
 
         if (!carriers.isEmpty()) {
             b.append("");
-            b.append(c.h_2.F(carriers, " ", null, null, LadderFormat.CARRIER, 30));
+            b.append(kotlin.collections.CollectionsKt.joinToString(carriers, " ", "", "", -1, "...", LadderFormat.CARRIER));
         }
 
         if (!higher.isEmpty()) {
@@ -231,7 +231,7 @@ public final class ReselectionLadder {
             b.append("-- Per-UE steering seen in this session (");
             b.append(steer.size());
             b.append(") --\n");
-            for (String line : (List<String>) c.h_2.W(steer, 12)) {
+            for (String line : (List<String>) kotlin.collections.CollectionsKt.takeLast(steer, 12)) {
                 b.append("\n  ");
                 b.append(line);
                 b.append("\n");
@@ -242,7 +242,7 @@ public final class ReselectionLadder {
     }
 
     public final synchronized void reset() {
-        carriers = c.p_2.a_3;
+        carriers = kotlin.collections.CollectionsKt.emptyList();
         servingEarfcn = 0L;
         servingPriority = -1;
         threshServingLow = -1;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SettingsChoiceListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -55,7 +55,7 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
                 Intrinsics.checkNotNullParameter(values, "");
                 activity.getSharedPreferences("brabevik", 0).edit().putInt("marker_pct", values[which]).apply();
                 dialog.dismiss();
-                activity.cachedRows = c.p_2.a_3;
+                activity.cachedRows = kotlin.collections.CollectionsKt.emptyList();
                 activity.refreshViews();
                 return;
             }
