@@ -11,7 +11,7 @@ import com.example.brabevik.MainActivity;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import mapview.MapWidget;
+import org.osmdroid.views.MapView;
 
 // One listener for the main screen's buttons; action selects the button.
 public final class ActionClickListener implements View.OnClickListener {
@@ -209,11 +209,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 int state = MainActivity.INITIAL_STATE;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                MapWidget map = activity.mapView;
+                MapView map = activity.mapView;
                 if (map != null) {
                     // Only a rotated map is reset, and the toast appears only then.
                     if (map.getMapOrientation() != 0.0f) {
-                        MapWidget mapToReset = activity.mapView;
+                        MapView mapToReset = activity.mapView;
                         if (mapToReset != null) {
                             mapToReset.setMapOrientation(0.0f);
                             Toast.makeText(activity, "North is up", 0).show();

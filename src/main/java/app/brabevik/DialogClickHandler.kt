@@ -35,7 +35,7 @@ class DialogClickHandler : DialogInterface.OnClickListener {
 
     /**
      * onClick casts payload and argument by kind: 2 needs a SignalSample and a String, and any
-     * kind other than 0, 1 or 2 needs a CellInfo and a SpeedResult.
+     * kind other than 0, 1 or 2 needs a CellInfo2 and a SpeedResult.
      */
     constructor(activity: MainActivity, payload: Any?, argument: Any?, kind: Int) {
         this.kind = kind
@@ -77,12 +77,12 @@ class DialogClickHandler : DialogInterface.OnClickListener {
                 Toast.makeText(activity, "Copied", 0).show()
             }
             else -> {
-                val row = payload as CellInfo
+                val row = payload as CellInfo2
                 val speedResult: SpeedResult = argument as SpeedResult
-                // Only down, up and lat come from the speed result; the row keeps its own value
-                // and id.
-                MainActivity.storeRowValues(row, speedResult.down, speedResult.up, row.value, speedResult.lat, true, row.id)
-                Coordinate.siteFilter = 2
+                // Only download, upload and ping come from the speed result; the row keeps its own
+                // tilt and band.
+                MainActivity.storeRowValues(row, speedResult.download, speedResult.upload, row.tilt, speedResult.ping, true, row.band)
+                CoverageModel.siteFilter = 2
                 activity.runSimulation()
             }
         }

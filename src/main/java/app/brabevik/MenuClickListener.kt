@@ -167,7 +167,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                     monitor.lastCellKey = sb.toString()
                     monitor.saveSites(filledSites)
                     monitor.buildExport(
-                        "brabevik_sites_${formatNow(monitor.dateFormat2)}.csv",
+                        "brabevik_sites_${ViewUtilsKt.formatNow(monitor.dateFormat2)}.csv",
                         "text/csv", CellMonitor.toCsv(filledSites)
                     )
                     // Cleared only after saving and exporting, so a second tap does not apply the
@@ -219,7 +219,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                     // sites and the CSV hold the same rows.
                     monitor.parseSites(updated)
                     monitor.buildExport(
-                        "brabevik_sites_${formatNow(monitor.dateFormat2)}.csv",
+                        "brabevik_sites_${ViewUtilsKt.formatNow(monitor.dateFormat2)}.csv",
                         "text/csv", updated
                     )
                     cells.clear()
