@@ -2,15 +2,14 @@ package app.brabevik;
 
 import android.location.Location;
 
-import core.ContinuationWrapper;
-import core.Pair;
-import collections.Iterables;
-import collections.Lists;
-import collections.Lists2;
-import collections.MapUtil;
-import grouping.Groupings;
-import runtime.Intrinsics;
-import text.Strings;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,8 +31,8 @@ public final class DriveTestReport {
     public final String networkType;
     public final String sessionId;
     public final int durationS;
-    public final ContinuationWrapper distanceMeters;
-    public final ContinuationWrapper networkTimeShares;
+    public final Lazy distanceMeters;
+    public final Lazy networkTimeShares;
     public final ArrayList rsrpValues;
     public final double avgRsrp;
     public final Integer minRsrp;
@@ -51,8 +50,8 @@ public final class DriveTestReport {
     public final List outages;
     public final List speedTests;
     public final List servingCells;
-    public final ContinuationWrapper throughputAvg;
-    public final ContinuationWrapper throughputMax;
+    public final Lazy throughputAvg;
+    public final Lazy throughputMax;
     public final List fallbacks;
     public final List calls;
     public final List dataSessions;
@@ -74,10 +73,10 @@ public final class DriveTestReport {
         this.dataSessions = dataSessions;
         // Start and duration come from the first and last reading, so readings must be in time
         // order and non-empty.
-        this.startMs = ((CellSnapshot2) Lists.first(readings)).timestamp;
+        this.startMs = ((CellSnapshot2) CollectionsKt.first(readings)).timestamp;
         // Truncated to whole seconds, for example 125,900 ms becomes 125 s.
-        this.durationS = (int) ((((CellSnapshot2) Lists.last(readings)).timestamp - this.startMs) / 1000);
-        ArrayList rsrpAll = new ArrayList(Iterables.collectionSizeOrDefault(readings, 10));
+        this.durationS = (int) ((((CellSnapshot2) CollectionsKt.last(readings)).timestamp - this.startMs) / 1000);
+        ArrayList rsrpAll = new ArrayList(CollectionsKt.collectionSizeOrDefault(readings, 10));
         Iterator it = readings.iterator();
         while (it.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it.next();
@@ -92,7 +91,7 @@ public final class DriveTestReport {
             }
         }
         this.rsrpValues = rsrpValid;
-        ArrayList rsrqAll = new ArrayList(Iterables.collectionSizeOrDefault(this.readings, 10));
+        ArrayList rsrqAll = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.readings, 10));
         Iterator it2 = this.readings.iterator();
         while (it2.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it2.next();
@@ -106,7 +105,7 @@ public final class DriveTestReport {
             }
         }
         this.rsrqValues = rsrqValid;
-        ArrayList sinrAll = new ArrayList(Iterables.collectionSizeOrDefault(this.readings, 10));
+        ArrayList sinrAll = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.readings, 10));
         Iterator it3 = this.readings.iterator();
         while (it3.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it3.next();
@@ -121,15 +120,15 @@ public final class DriveTestReport {
         }
         this.sinrValues = sinrValid;
         // An average over no valid values is NaN, which toJsonRounded writes as JSON null.
-        this.avgRsrp = this.rsrpValues.isEmpty() ? Double.NaN : Lists.average(this.rsrpValues);
-        this.avgRsrq = this.rsrqValues.isEmpty() ? Double.NaN : Lists.average(this.rsrqValues);
-        this.avgSinr = this.sinrValues.isEmpty() ? Double.NaN : Lists.average(this.sinrValues);
-        this.minRsrp = (Integer) Lists.min(this.rsrpValues);
-        this.maxRsrp = (Integer) Lists.max(this.rsrpValues);
+        this.avgRsrp = this.rsrpValues.isEmpty() ? Double.NaN : CollectionsKt.averageOfInt(this.rsrpValues);
+        this.avgRsrq = this.rsrqValues.isEmpty() ? Double.NaN : CollectionsKt.averageOfInt(this.rsrqValues);
+        this.avgSinr = this.sinrValues.isEmpty() ? Double.NaN : CollectionsKt.averageOfInt(this.sinrValues);
+        this.minRsrp = (Integer) CollectionsKt.minOrNull(this.rsrpValues);
+        this.maxRsrp = (Integer) CollectionsKt.maxOrNull(this.rsrpValues);
         // 10th percentile of the valid RSRP values
         Integer num = null;
         if (!this.rsrpValues.isEmpty()) {
-            List sorted = Lists.sorted(this.rsrpValues);
+            List sorted = CollectionsKt.sorted(this.rsrpValues);
             // Index is floor(size × 0.1), for example 25 values give index 2, the third-lowest
             // value.
             int index = (int) (this.rsrpValues.size() * 0.1d);
@@ -152,7 +151,7 @@ public final class DriveTestReport {
                     // The count goes negative only on int overflow, which is then reported as an
                     // error.
                     if (negativeCount < 0) {
-                        Lists2.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                     }
                 }
             }
@@ -168,10 +167,10 @@ public final class DriveTestReport {
             int bucket = rsrp >= -80 ? 0 : rsrp >= -90 ? 1 : rsrp >= -100 ? 2 : rsrp >= -110 ? 3 : 4;
             this.rsrpBucketCounts[bucket]++;
         }
-        this.networkTimeShares = new ContinuationWrapper(new ReportLazyInit(this, 1));
-        this.distanceMeters = new ContinuationWrapper(new ReportLazyInit(this, 0));
-        this.throughputAvg = new ContinuationWrapper(new ReportLazyInit(this, 2));
-        this.throughputMax = new ContinuationWrapper(new ReportLazyInit(this, 3));
+        this.networkTimeShares = LazyKt.lazy(new RouteStatsSupplier(this, 1));
+        this.distanceMeters = LazyKt.lazy(new RouteStatsSupplier(this, 0));
+        this.throughputAvg = LazyKt.lazy(new RouteStatsSupplier(this, 2));
+        this.throughputMax = LazyKt.lazy(new RouteStatsSupplier(this, 3));
     }
 
     /**
@@ -208,7 +207,7 @@ public final class DriveTestReport {
     }
 
     public final double getDistanceMeters() {
-        return ((Number) this.distanceMeters.get()).doubleValue();
+        return ((Number) this.distanceMeters.getValue()).doubleValue();
     }
 
     public final Integer getMinRsrp() {
@@ -250,7 +249,7 @@ public final class DriveTestReport {
             json.put("distance_km", toJsonRounded(getDistanceMeters() / 1000.0d));
             json.put("readings", this.readings.size());
             JSONObject shares = new JSONObject();
-            for (Object item : ((Map) this.networkTimeShares.get()).entrySet()) {
+            for (Object item : ((Map) this.networkTimeShares.getValue()).entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 shares.put((String) entry.getKey(), toJsonRounded(((Number) entry.getValue()).doubleValue()));
             }
@@ -259,30 +258,30 @@ public final class DriveTestReport {
             json.put("rsrp_time_share_pct", new JSONObject().put("ge_-80", toJsonRounded(rsrpBucketShare(0))).put("-80_to_-90", toJsonRounded(rsrpBucketShare(1))).put("-90_to_-100", toJsonRounded(rsrpBucketShare(2))).put("-100_to_-110", toJsonRounded(rsrpBucketShare(3))).put("lt_-110", toJsonRounded(rsrpBucketShare(4))));
             json.put("rsrq_db_avg", toJsonRounded(this.avgRsrq));
             json.put("sinr_db", new JSONObject().put("avg", toJsonRounded(this.avgSinr)).put("pct_below_0", toJsonRounded(this.pctSinrBelow0)));
-            json.put("phone_rx_throughput_mbps", new JSONObject().put("avg", toJsonRounded(((Number) this.throughputAvg.get()).doubleValue())).put("max", toJsonRounded(((Number) this.throughputMax.get()).doubleValue())));
+            json.put("phone_rx_throughput_mbps", new JSONObject().put("avg", toJsonRounded(((Number) this.throughputAvg.getValue()).doubleValue())).put("max", toJsonRounded(((Number) this.throughputMax.getValue()).doubleValue())));
             // Only the six highest entries of the per-carrier reading counts are kept.
-            List carriers = Lists.take(Lists.sortedWith(MapUtil.toList(Groupings.eachCount(new KeyGrouping(this.readings, 5))), new IndexedComparator(11)), 6);
-            ArrayList carrierLabels = new ArrayList(Iterables.collectionSizeOrDefault(carriers, 10));
+            List carriers = CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellMapper(this.readings, 5))), new SortComparator(11)), 6);
+            ArrayList carrierLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(carriers, 10));
             for (Object item : carriers) {
                 Pair pair = (Pair) item;
-                carrierLabels.add(pair.first + " (" + pair.second + " readings)");
+                carrierLabels.add(pair.getFirst() + " (" + pair.getSecond() + " readings)");
             }
             json.put("most_used_carriers", new JSONArray(carrierLabels));
             JSONObject cellChangesJson = new JSONObject().put("total", this.cellChanges.size()).put("same_pci_frequency_only", countSamePciChanges()).put("ping_pong_events", this.pingPongs.size());
             // Cell-change transitions are counted by key, and the first eight after sorting are
             // kept.
-            List transitions = Lists.take(Lists.sortedWith(MapUtil.toList(Groupings.eachCount(new KeyGrouping(this.cellChanges, 8))), new IndexedComparator(14)), 8);
-            ArrayList transitionLabels = new ArrayList(Iterables.collectionSizeOrDefault(transitions, 10));
+            List transitions = CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellMapper(this.cellChanges, 8))), new SortComparator(14)), 8);
+            ArrayList transitionLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(transitions, 10));
             for (Object item : transitions) {
                 Pair pair = (Pair) item;
-                transitionLabels.add(pair.first + ": " + pair.second);
+                transitionLabels.add(pair.getFirst() + ": " + pair.getSecond());
             }
             cellChangesJson.put("most_frequent_transitions", new JSONArray(transitionLabels));
             List pingPongPairs = topPingPongPairs(5);
-            ArrayList pingPongLabels = new ArrayList(Iterables.collectionSizeOrDefault(pingPongPairs, 10));
+            ArrayList pingPongLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(pingPongPairs, 10));
             for (Object item : pingPongPairs) {
                 Pair pair = (Pair) item;
-                pingPongLabels.add(pair.first + ": " + pair.second);
+                pingPongLabels.add(pair.getFirst() + ": " + pair.getSecond());
             }
             json.put("cell_changes", cellChangesJson.put("most_frequent_ping_pong_pairs", new JSONArray(pingPongLabels)));
             JSONObject outagesJson = new JSONObject().put("count", this.outages.size());
@@ -295,8 +294,8 @@ public final class DriveTestReport {
             json.put("outages", outagesJson.put("total_s", totalSeconds));
             JSONArray speedTestsJson = new JSONArray();
             // At most the first ten speed tests are listed.
-            for (Object item : Lists.take(this.speedTests, 10)) {
-                Sample sample = (Sample) item;
+            for (Object item : CollectionsKt.take(this.speedTests, 10)) {
+                SpeedResult2 sample = (SpeedResult2) item;
                 speedTestsJson.put(new JSONObject().put("dl_mbps", toJsonRounded(sample.dlMbps)).put("ul_mbps", toJsonRounded(sample.ulMbps)).put("ping_ms", toJsonRounded(sample.pingMs)));
             }
             json.put("speed_tests", speedTestsJson);
@@ -353,7 +352,7 @@ public final class DriveTestReport {
             if (change.before == change.after) {
                 count++;
                 if (count < 0) {
-                    Lists2.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                 }
             }
         }
@@ -400,10 +399,10 @@ public final class DriveTestReport {
             out.add("Quality: SINR is below 0 dB for " + fmt0(this.pctSinrBelow0) + "% of the readings although the average RSRP is acceptable. This pattern can indicate interference or overlapping cells (overshooting sites, same-frequency neighbors, PCI mod 3 conflicts) - a hypothesis to verify with network data.");
         }
         if (!this.pingPongs.isEmpty()) {
-            Pair top = (Pair) Lists.firstOrNull(topPingPongPairs(1));
+            Pair top = (Pair) CollectionsKt.firstOrNull(topPingPongPairs(1));
             StringBuilder sb = new StringBuilder().append("Ping-pong: ").append(this.pingPongs.size()).append(" event(s).");
             if (top != null) {
-                str = " Most frequent pair: " + top.first + " (" + top.second + " times).";
+                str = " Most frequent pair: " + top.getFirst() + " (" + top.getSecond() + " times).";
             } else {
                 str = "";
             }
@@ -431,7 +430,7 @@ public final class DriveTestReport {
                 if (lastLteRsrp != Integer.MAX_VALUE && lastLteRsrp <= -110) {
                     weakLteCount++;
                     if (weakLteCount < 0) {
-                        Lists2.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                     }
                 }
             }
@@ -440,7 +439,7 @@ public final class DriveTestReport {
                 if (((Handover) element).lastLteRsrp != Integer.MAX_VALUE) {
                     knownLteCount++;
                     if (knownLteCount < 0) {
-                        Lists2.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                     }
                 }
             }
@@ -453,12 +452,12 @@ public final class DriveTestReport {
             for (Object element : this.calls) {
                 String status = ((CallRecord) element).status;
                 // Counted when the call fell back to 3G/2G or did not complete
-                if (!Strings.contains(status, "3G", false) && !Strings.contains(status, "2G", false) && Strings.contains(status, "completed", false)) {
+                if (!StringsKt.contains(status, "3G", false) && !StringsKt.contains(status, "2G", false) && StringsKt.contains(status, "completed", false)) {
                     continue;
                 }
                 problemCalls++;
                 if (problemCalls < 0) {
-                    Lists2.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                 }
             }
             out.add("Calls: " + this.calls.size() + " call(s) in this recording, " + problemCalls + " with a fallback to 3G/2G or not completed. Call quality (loss, jitter) cannot be measured without root; only the radio conditions during each call are logged.");
@@ -471,9 +470,9 @@ public final class DriveTestReport {
             out.add("Interruptions: " + this.outages.size() + " loss(es) of service (total " + i + " s). Check the locations listed in this report for coverage holes or radio link failures.");
         }
         if (!this.speedTests.isEmpty()) {
-            ArrayList downloads = new ArrayList(Iterables.collectionSizeOrDefault(this.speedTests, 10));
+            ArrayList downloads = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.speedTests, 10));
             for (Object element : this.speedTests) {
-                downloads.add(Double.valueOf(((Sample) element).dlMbps));
+                downloads.add(Double.valueOf(((SpeedResult2) element).dlMbps));
             }
             ArrayList speeds = new ArrayList();
             for (Object value : downloads) {
@@ -483,8 +482,8 @@ public final class DriveTestReport {
             }
             // NaN downloads are dropped first. The note needs an average below 10 Mbps and an
             // average RSRP above -100 dBm.
-            if (!speeds.isEmpty() && Lists.averageOfDouble(speeds) < 10.0d && !Double.isNaN(this.avgRsrp) && this.avgRsrp > -100.0d) {
-                out.add("Throughput: the average speed-test download is low (" + fmt0(Lists.averageOfDouble(speeds)) + " Mbps) although the signal level is acceptable. Check load, bandwidth and SINR in the places where the tests were made.");
+            if (!speeds.isEmpty() && CollectionsKt.averageOfDouble(speeds) < 10.0d && !Double.isNaN(this.avgRsrp) && this.avgRsrp > -100.0d) {
+                out.add("Throughput: the average speed-test download is low (" + fmt0(CollectionsKt.averageOfDouble(speeds)) + " Mbps) although the signal level is acceptable. Check load, bandwidth and SINR in the places where the tests were made.");
             }
         }
         if (out.isEmpty()) {
@@ -497,7 +496,7 @@ public final class DriveTestReport {
      * The first limit entries of the sorted ping-pong pair counts.
      */
     public final List topPingPongPairs(int limit) {
-        return Lists.take(Lists.sortedWith(MapUtil.toList(Groupings.eachCount(new KeyGrouping(this.pingPongs, 7))), new IndexedComparator(13)), limit);
+        return CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellMapper(this.pingPongs, 7))), new SortComparator(13)), limit);
     }
 
     /**
@@ -515,7 +514,7 @@ public final class DriveTestReport {
                 candidates.add(element);
             }
         }
-        List sortedReadings = Lists.sortedWith(candidates, new IndexedComparator(15));
+        List sortedReadings = CollectionsKt.sortedWith(candidates, new SortComparator(15));
         ArrayList selected = new ArrayList();
         // Location.distanceBetween writes the distance in metres into dist[0], and the array is
         // reused for every pair.
