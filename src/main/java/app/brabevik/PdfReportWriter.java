@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import l.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Draws a report onto A4 pages of 595 × 842 pt with 36 pt margins. cursorY is the next free y on
@@ -449,7 +449,7 @@ public final class PdfReportWriter {
         this.cursorY += 188.0f;
     }
 
-    public static final void drawLineSeries(ArrayList<CellSnapshot2> points, PdfReportWriter writer, float left, float right, long startTime, long endTime, Paint paint, l_2 valueOf, l_2 toY) {
+    public static final void drawLineSeries(ArrayList<CellSnapshot2> points, PdfReportWriter writer, float left, float right, long startTime, long endTime, Paint paint, Function1 valueOf, Function1 toY) {
         Path path = new Path();
         Iterator<CellSnapshot2> it = points.iterator();
         boolean started = false;
@@ -457,7 +457,7 @@ public final class PdfReportWriter {
             CellSnapshot2 next = it.next();
             // Integer.MAX_VALUE is the only value treated as an absent reading. Every other value,
             // including extreme ones, is plotted after scaling.
-            int value = ((Number) valueOf.c(next)).intValue();
+            int value = ((Number) valueOf.invoke(next)).intValue();
             if (value == Integer.MAX_VALUE) {
                 // Missing value: the next point starts a new segment.
                 started = false;
@@ -467,7 +467,7 @@ public final class PdfReportWriter {
             // startTime and endTime lands halfway between left and right. The divisor must be
             // positive, and drawRsrpChart makes sure of this.
             float x = left + ((right - left) * ((float) (next.timestamp - startTime)) / ((float) (endTime - startTime)));
-            float y = ((Number) toY.c(Integer.valueOf(value))).floatValue();
+            float y = ((Number) toY.invoke(Integer.valueOf(value))).floatValue();
             if (started) {
                 path.lineTo(x, y);
             } else {
@@ -559,7 +559,7 @@ public final class PdfReportWriter {
         // The box edges are run back through the projection to get the longitude and latitude
         // bounds of the visible area. The boolean result only chooses the attribution sentence
         // below.
-        boolean tilesDrawn = MapTiles.drawBackground(cv(), box, (left - originX) / pxPerLon + minLon, (right - originX) / pxPerLon + minLon, maxLat - (270.0f + top - originY) / scale, maxLat - (top - originY) / scale, new LonToX(originX, minLon, cos, scale, 1), new LatToY(originY, maxLat, scale, 1));
+        boolean tilesDrawn = MapTiles.drawBackground(cv(), box, (left - originX) / pxPerLon + minLon, (right - originX) / pxPerLon + minLon, maxLat - (270.0f + top - originY) / scale, maxLat - (top - originY) / scale, new LinearMapFunction(originX, minLon, cos, scale, 1), new ScaleFunction(originY, maxLat, scale, 1));
         Paint trackPaint = new Paint(1);
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(3.0f);
@@ -613,11 +613,11 @@ public final class PdfReportWriter {
         Paint pingPongPaint = new Paint(1);
         pingPongPaint.setColor(Color.rgb(255, 120, 0));
         pingPongPaint.setStyle(Paint.Style.FILL);
-        List<PingPongEvent> pingPongs = d.pingPongs;
-        for (PingPongEvent event : pingPongs.subList(0, Math.min(200, pingPongs.size()))) {
-            Double lat = event.lat;
+        List<Measurement2> pingPongs = d.pingPongs;
+        for (Measurement2 event : pingPongs.subList(0, Math.min(200, pingPongs.size()))) {
+            Double lat = event.rsrp;
             if (lat != null) {
-                Double lon = event.lon;
+                Double lon = event.rsrq;
                 if (lon != null) {
                     float x = timeToX(originX, minLon, cos, scale, lon);
                     float y = valueToY(originY, maxLat, scale, lat);

@@ -1,13 +1,11 @@
 package app.brabevik;
 
-import app.collections.Iterables;
-import app.collections.Lists;
-import app.collections.Lists2;
-import app.collections.MutableCollections;
-import app.files.ComparisonValues;
 import app.text.Blanks;
 import com.example.brabevik.MainActivity;
 import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -77,7 +75,7 @@ final class ReportGeneratorKt {
             }
         }
         // A group is created only when a sample is added to it, so every list here is non-empty
-        // and Lists.max below always has input.
+        // and CollectionsKt.maxOrThrow below always has input.
         Map<CellKey2, List<CellSnapshot2>> groups = new LinkedHashMap<>();
         for (CellSnapshot2 r : good) {
             // The key's second field receives ci, and is printed as key.band below.
@@ -95,21 +93,21 @@ final class ReportGeneratorKt {
         stringBuilder.append("\n");
         stringBuilder.append(Blanks.separator());
         stringBuilder.append("\n\n");
-        List<Map.Entry<CellKey2, List<CellSnapshot2>>> entries = Lists.sortedWith(groups.entrySet(), new KeyComparator(5));
+        List<Map.Entry<CellKey2, List<CellSnapshot2>>> entries = CollectionsKt.sortedWith(groups.entrySet(), new KeyComparator(5));
         for (Map.Entry<CellKey2, List<CellSnapshot2>> entry : entries) {
             CellKey2 key = entry.getKey();
             List<CellSnapshot2> cells = entry.getValue();
-            List<Integer> pcis = new ArrayList<>(Iterables.sizeOrDefault(cells, 10));
+            List<Integer> pcis = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cells, 10));
             for (CellSnapshot2 c : cells) {
                 pcis.add(Integer.valueOf(c.pci));
             }
-            List uniquePci = Lists.distinct(Lists.sorted(pcis));
-            List<Integer> rsrps = new ArrayList<>(Iterables.sizeOrDefault(cells, 10));
+            List uniquePci = CollectionsKt.distinct(CollectionsKt.sorted(pcis));
+            List<Integer> rsrps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cells, 10));
             for (CellSnapshot2 obj : cells) {
                 rsrps.add(Integer.valueOf(obj.enb));
             }
-            int strongestRsrp = ((Number) Lists.max(rsrps)).intValue();
-            int avgRsrp = ComparisonValues.roundToInt(Lists.averageOfInts(rsrps));
+            int strongestRsrp = ((Number) CollectionsKt.maxOrThrow(rsrps)).intValue();
+            int avgRsrp = MathKt.roundToInt(CollectionsKt.averageOfInt(rsrps));
             List<Double> lats = new ArrayList<>();
             for (CellSnapshot2 cell : cells) {
                 Double lat = cell.lat;
@@ -126,15 +124,15 @@ final class ReportGeneratorKt {
             }
             // NaN stands for "no position in this group" and suppresses the centre line further
             // down.
-            double avgLat = !lats.isEmpty() ? Lists.averageOfDoubles(lats) : Double.NaN;
-            double avgLon = !lons.isEmpty() ? Lists.averageOfDoubles(lons) : Double.NaN;
+            double avgLat = !lats.isEmpty() ? CollectionsKt.averageOfDouble(lats) : Double.NaN;
+            double avgLon = !lons.isEmpty() ? CollectionsKt.averageOfDouble(lons) : Double.NaN;
             stringBuilder.append("EARFCN " + key.earfcn + "  Band " + key.band + "  (" + cells.size() + " samples)");
             stringBuilder.append("\n");
-            stringBuilder.append("  PCIs served    : ".concat(Lists.joinToString(uniquePci, ", ", null, null, null, 62)));
+            stringBuilder.append("  PCIs served    : ".concat(CollectionsKt.joinToString(uniquePci, ", ", "", "", -1, "...", null)));
             stringBuilder.append("\n");
             stringBuilder.append("  Best RSRP      : " + strongestRsrp + " dBm");
             stringBuilder.append("\n");
-            TextUtil.appendIntLine("  Average RSRP   : ", avgRsrp, " dBm", stringBuilder, "\n");
+            ViewUtilsKt.appendGroupAndTail("  Average RSRP   : ", avgRsrp, " dBm", stringBuilder, "\n");
             // Only avgLat is tested, so a group with latitudes but no longitudes would still print
             // a centre.
             if (!Double.isNaN(avgLat)) {
@@ -148,7 +146,7 @@ final class ReportGeneratorKt {
             stringBuilder.append("\n");
             // Bands 40–43 are labelled TDD; every other band number is labelled FDD.
             Integer[] tddBands = new Integer[]{Integer.valueOf(40), Integer.valueOf(41), Integer.valueOf(42), Integer.valueOf(43)};
-            stringBuilder.append("    - Duplexing       : " + (Lists2.asList(tddBands).contains(Integer.valueOf(key.band)) ? "TDD" : "FDD"));
+            stringBuilder.append("    - Duplexing       : " + (ArraysKt.asList(tddBands).contains(Integer.valueOf(key.band)) ? "TDD" : "FDD"));
             stringBuilder.append("\n");
             stringBuilder.append(Blanks.separator());
             stringBuilder.append("\n");
@@ -162,7 +160,7 @@ final class ReportGeneratorKt {
      */
     public static final String generateMismatchReport(List<CellSnapshot2> readings) {
         final StringBuilder stringBuilder = new StringBuilder("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\n  NetMon \u2192 Atoll ACP  Mismatch Report\n");
-        stringBuilder.append("  " + TextUtil.formatNow(TextFormats.isoFormat));
+        stringBuilder.append("  " + ViewUtilsKt.formatNow(TextFormats.isoFormat));
         stringBuilder.append("\n\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\n\nA.  BROADCAST RESELECTION LADDER (from SIB3/SIB5)\n");
         if (!ReselectionLadder.hasData()) {
             stringBuilder.append("    [!] No ladder read yet. Run the signalling capture first.\n");
@@ -172,21 +170,21 @@ final class ReportGeneratorKt {
             // The give-up line is printed only when threshServingLow is non-negative and
             // threshServingHigh is non-zero.
             if (ReselectionLadder.threshServingLow >= 0 && ReselectionLadder.threshServingHigh != 0) {
-                TextUtil.appendIntLine("    Gives up serving below ", ReselectionLadder.giveUpThreshold(), " dBm", stringBuilder, "\n");
+                ViewUtilsKt.appendGroupAndTail("    Gives up serving below ", ReselectionLadder.giveUpThreshold(), " dBm", stringBuilder, "\n");
             }
             stringBuilder.append("\n");
-            List<LadderEntry> snap = Lists.sortedWith(ReselectionLadder.carriers, new KeyComparator(2));
+            List<LadderEntry> snap = CollectionsKt.sortedWith(ReselectionLadder.carriers, new KeyComparator(2));
             for (final LadderEntry carrier : snap) {
                 // A priority above serving gets its pull-away threshold. A negative priority, or
                 // one equal to serving, is shown as "equal". Only 0 ≤ priority < serving is
                 // "lower".
-                String rel2 = carrier.priority > ReselectionLadder.servingPriority ? TextUtil.surroundInt(ReselectionLadder.carrierThreshold(carrier), "HIGHER → pulls away above ", " dBm") : ((carrier.priority < 0 || carrier.priority >= ReselectionLadder.servingPriority) ? "equal" : TextUtil.concatMixedFive("lower  → usable only below ", ReselectionLadder.giveUpThreshold(), " dBm serv & above ", carrier.threshold + carrier.offset, " dBm"));
+                String rel2 = carrier.priority > ReselectionLadder.servingPriority ? ViewUtilsKt.concatStringIntString(ReselectionLadder.carrierThreshold(carrier), "HIGHER → pulls away above ", " dBm") : ((carrier.priority < 0 || carrier.priority >= ReselectionLadder.servingPriority) ? "equal" : ViewUtilsKt.concatMixedFive("lower  → usable only below ", ReselectionLadder.giveUpThreshold(), " dBm serv & above ", carrier.threshold + carrier.offset, " dBm"));
                 stringBuilder.append("    " + carrier.earfcn + "  p" + carrier.priority + "  " + rel2);
                 stringBuilder.append("\n");
             }
         }
         stringBuilder.append("\n");
-        TextUtil.appendIntLine("B.  MEASURED SIGNAL LANDSCAPE (last ", readings.size(), " samples)", stringBuilder, "\n");
+        ViewUtilsKt.appendGroupAndTail("B.  MEASURED SIGNAL LANDSCAPE (last ", readings.size(), " samples)", stringBuilder, "\n");
         if (readings.isEmpty()) {
             stringBuilder.append("    [!] No readings supplied.\n");
         } else {
@@ -209,7 +207,7 @@ final class ReportGeneratorKt {
                 }
             }
             // Keys and values here are never null: each key was put with a non-null Integer.
-            List<Map.Entry<Integer, Integer>> sortedWith = Lists.sortedWith(servingRsrp.entrySet(), new KeyComparator(3));
+            List<Map.Entry<Integer, Integer>> sortedWith = CollectionsKt.sortedWith(servingRsrp.entrySet(), new KeyComparator(3));
             for (Map.Entry<Integer, Integer> entry : sortedWith) {
                 Integer earfcn = entry.getKey();
                 Integer best = entry.getValue();
@@ -227,14 +225,14 @@ final class ReportGeneratorKt {
                     servingRs.add(r);
                 }
             }
-            List<Integer> rsrps = new ArrayList<>(Iterables.sizeOrDefault(servingRs, 10));
+            List<Integer> rsrps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(servingRs, 10));
             for (CellSnapshot2 r2 : servingRs) {
                 rsrps.add(Integer.valueOf(r2.enb));
             }
             // If the mean is NaN, servingRsrpMean stays null and the lower-priority and hysteresis
             // checks are skipped.
-            double mean = Lists.averageOfInts(rsrps);
-            Integer servingRsrpMean = Double.isNaN(mean) ? null : Integer.valueOf(ComparisonValues.roundToInt(mean));
+            double mean = CollectionsKt.averageOfInt(rsrps);
+            Integer servingRsrpMean = Double.isNaN(mean) ? null : Integer.valueOf(MathKt.roundToInt(mean));
             List<LadderEntry> higher = new ArrayList<>();
             for (Object element : ReselectionLadder.carriers) {
                 LadderEntry entry = (LadderEntry) element;
@@ -255,13 +253,13 @@ final class ReportGeneratorKt {
                             matching.add(n);
                         }
                     }
-                    List<Integer> levels = new ArrayList<>(Iterables.sizeOrDefault(matching, 10));
+                    List<Integer> levels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(matching, 10));
                     for (Triple<?, ?, ?> nbMax : matching) {
                         levels.add(Integer.valueOf(((Number) nbMax.getThird()).intValue()));
                     }
-                    MutableCollections.addAllTo(levels, measured);
+                    CollectionsKt.addAll(levels, measured);
                 }
-                Integer maxOrNull = (Integer) Lists.maxOrNull(measured);
+                Integer maxOrNull = (Integer) CollectionsKt.maxOrNull(measured);
                 if (maxOrNull != null) {
                     int threshold = ReselectionLadder.carrierThreshold(carrier);
                     if (maxOrNull.intValue() >= threshold) {
@@ -328,7 +326,7 @@ final class ReportGeneratorKt {
         stringBuilder.append("\n");
         if (ReselectionLadder.hasData()) {
             stringBuilder.append("    SIB5 PRIORITY SUGGESTION (to match Atoll ACP result):\n");
-            List<LadderEntry> sortedCarriers = Lists.sortedWith(ReselectionLadder.carriers, new KeyComparator(4));
+            List<LadderEntry> sortedCarriers = CollectionsKt.sortedWith(ReselectionLadder.carriers, new KeyComparator(4));
             for (LadderEntry lc : sortedCarriers) {
                 final String bandOf2 = RrcMessageText.bandName((int) lc.earfcn);
                 stringBuilder.append("      " + lc.earfcn + " (" + bandOf2 + ") → keep at p" + lc.priority + "  |  threshX-High " + lc.threshXHigh + " dB");
@@ -348,14 +346,14 @@ final class ReportGeneratorKt {
         }
         if (!steeringCopy.isEmpty()) {
             // The header shows the total number of events, but only the last 8 are listed.
-            TextUtil.appendIntLine("E.  PER-UE STEERING EVENTS (last ", steeringCopy.size(), ")", stringBuilder, "\n");
-            for (Object steerEvt : Lists.takeLast(steeringCopy, 8)) {
+            ViewUtilsKt.appendGroupAndTail("E.  PER-UE STEERING EVENTS (last ", steeringCopy.size(), ")", stringBuilder, "\n");
+            for (Object steerEvt : CollectionsKt.takeLast(steeringCopy, 8)) {
                 stringBuilder.append("    • " + (String) steerEvt);
                 stringBuilder.append("\n");
             }
             stringBuilder.append("\n");
         }
-        return TextUtil.appendAndToString(stringBuilder,
+        return ViewUtilsKt.buildChecked(stringBuilder,
                 "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\n  End of report  |  NetMon  |  \u00a9 2026 JANE DOE. All rights reserved.\n\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\n",
                 "toString(...)");
     }

@@ -126,10 +126,10 @@ public final class TripReportView extends View {
         int scoreColor = scoreRow3 < 0 ? ChartDrawing.COLOR_TEXT : CellAnalysis2.getQualityColor(scoreRow3, 0, 100);
         drawStatCard(canvas, pad, rowTop, boxWidth, "BrabeVik score", scoreTxt, "/100", "own formula, not ETSI", scoreColor);
         ValueFormatter speedFormat = ValueFormatter.SPEED_VALUE;
-        String speedTxt = (String) speedFormat.c(snap.latitude);
+        String speedTxt = (String) speedFormat.invoke(snap.latitude);
         // The ping and jitter line appears only when seconds is non-zero; the same count is also
         // in the title.
-        String speedSub = snap.seconds == 0 ? "" : ("ping " + speedFormat.c(snap.longitude) + " · jitter " + speedFormat.c(snap.altitude) + " ms");
+        String speedSub = snap.seconds == 0 ? "" : ("ping " + speedFormat.invoke(snap.longitude) + " · jitter " + speedFormat.invoke(snap.altitude) + " ms");
         drawStatCard(canvas, pad + boxWidth + gap, rowTop, boxWidth, "Speed tests (" + snap.seconds + ")", speedTxt, "Mbps DL", speedSub, ChartDrawing.COLOR_TEXT);
         rowTop += boxHeight + gap;
 
@@ -207,31 +207,31 @@ public final class TripReportView extends View {
         canvas.drawText("Top serving cells", pad + 16 * density, rowTop + 30 * density, textPaint);
 
         int maxPercent = 1;
-        b.c_2 first = (b.c_2) c.h_2.D(cells);
+        kotlin.Pair first = (kotlin.Pair) kotlin.collections.CollectionsKt.firstOrNull(cells);
         // The first entry is taken as the largest and sets the bar scale; a value under 1 leaves
         // the divisor at 1.
-        if (first != null && ((Number) first.b).intValue() >= 1) maxPercent = ((Number) first.b).intValue();
+        if (first != null && ((Number) first.getSecond()).intValue() >= 1) maxPercent = ((Number) first.getSecond()).intValue();
 
         float rowY = rowTop + 56 * density;
         float nameX = pad + 16 * density;
         float barStart = nameX + 86 * density;
         float barEnd = barRight - 50 * density;
 
-        for (b.c_2 cell : (List<b.c_2>) c.h_2.V(cells, 3)) {
+        for (kotlin.Pair cell : (List<kotlin.Pair>) kotlin.collections.CollectionsKt.take(cells, 3)) {
             textPaint.setTypeface(Typeface.MONOSPACE);
             textPaint.setTextSize(13 * density);
             textPaint.setColor(ChartDrawing.COLOR_TEXT);
-            canvas.drawText((String) cell.a, nameX, rowY + 5 * density, textPaint);
+            canvas.drawText((String) cell.getFirst(), nameX, rowY + 5 * density, textPaint);
             ChartDrawing.drawFilledRoundRect(canvas, cardRect, barStart, rowY - 5 * density, barEnd, rowY + 5 * density, 5 * density, cardPaint, ChartDrawing.COLOR_BACKGROUND);
             // For example, with the first cell at 40%, a 20% cell on a 200 px track gets a 100 px
             // bar.
-            float barWidth = ((Number) cell.b).floatValue() * (barEnd - barStart) / maxPercent;
+            float barWidth = ((Number) cell.getSecond()).floatValue() * (barEnd - barStart) / maxPercent;
             ChartDrawing.drawFilledRoundRect(canvas, cardRect, barStart, rowY - 5 * density, barStart + barWidth, rowY + 5 * density, 5 * density, cardPaint, ChartDrawing.COLOR_ACCENT);
             textPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
             // The percentage is right-aligned at the card edge, and the alignment is reset
             // straight after.
             textPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(cell.b + "%", width - pad - 16 * density, rowY + 5 * density, textPaint);
+            canvas.drawText(cell.getSecond() + "%", width - pad - 16 * density, rowY + 5 * density, textPaint);
             textPaint.setTextAlign(Paint.Align.LEFT);
             rowY += 32 * density;
         }
@@ -247,7 +247,7 @@ public final class TripReportView extends View {
         textPaint.setTypeface(Typeface.MONOSPACE);
         textPaint.setTextSize(12 * density);
         textPaint.setColor(ChartDrawing.COLOR_MUTED);
-        String bands = c.h_2.F(snap.carriers, " · ", null, null, ValueFormatter.RSRP_OR_DASH, 30);
+        String bands = kotlin.collections.CollectionsKt.joinToString(snap.carriers, " · ", "", "", -1, "...", ValueFormatter.RSRP_OR_DASH);
         // The bands line may be skipped, but its space stays reserved, because the CA line is
         // always drawn at rowY + 28 dp.
         if (!bands.isEmpty()) canvas.drawText("Bands: " + bands, pad + 16 * density, rowY + 8 * density, textPaint);
@@ -287,8 +287,8 @@ public final class TripReportView extends View {
         int poor = snap.neighbourPcis[4];
 
         if (snap.eventCount > 0 && snap.neighbours.size() >= 2) {
-            return snap.eventCount + " ping-pong event(s); most used cells: " + ((b.c_2) snap.neighbours.get(0)).a
-                    + " and " + ((b.c_2) snap.neighbours.get(1)).a + ". Worth checking the border between them (offset, hysteresis, time-to-trigger).";
+            return snap.eventCount + " ping-pong event(s); most used cells: " + ((kotlin.Pair) snap.neighbours.get(0)).getFirst()
+                    + " and " + ((kotlin.Pair) snap.neighbours.get(1)).getFirst() + ". Worth checking the border between them (offset, hysteresis, time-to-trigger).";
         }
 
         if (poor >= 10) {
