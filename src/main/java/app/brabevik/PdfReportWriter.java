@@ -330,7 +330,7 @@ public final class PdfReportWriter {
         if (!evidence.isEmpty()) {
             drawTextBlock("Evidence:", 8.5f, true, this.colorAccent, 8.0f, 1.0f);
             for (String item : evidence) {
-                addParagraph$default(this, ViewUtilsKt.concat("• ", item), 8.0f, false, this.colorMuted, 14.0f, 1.0f, 4);
+                addParagraph$default(this, ViewUtilsKt.concatTwo("• ", item), 8.0f, false, this.colorMuted, 14.0f, 1.0f, 4);
             }
         }
         drawTextBlock("Recommended action: " + it.action, 9.0f, true, Color.rgb(27, 94, 32), 8.0f, 10.0f);
@@ -430,8 +430,8 @@ public final class PdfReportWriter {
         paint4.setColor(Color.rgb(46, 125, 50));
         paint4.setStyle(Paint.Style.STROKE);
         paint4.setStrokeWidth(1.2f);
-        drawLineSeries(sampled, this, plotLeft, plotRight, startTime, endTime, paint3, ValueFormatter.CHANNEL_TUPLE_A, new ScaleFunction(plotBottom, plotTop, 0));
-        drawLineSeries(sampled, this, plotLeft, plotRight, startTime, endTime, paint4, ValueFormatter.CHANNEL_TUPLE_B, new ScaleFunction(plotBottom, plotTop, 1));
+        drawLineSeries(sampled, this, plotLeft, plotRight, startTime, endTime, paint3, ValueFormatter.CHANNEL_TUPLE_A, new ValueMapper(plotBottom, plotTop, 0));
+        drawLineSeries(sampled, this, plotLeft, plotRight, startTime, endTime, paint4, ValueFormatter.CHANNEL_TUPLE_B, new ValueMapper(plotBottom, plotTop, 1));
         TextPaint legendPaint = new TextPaint(1);
         legendPaint.setTextSize(8.5f);
         legendPaint.setColor(paint3.getColor());

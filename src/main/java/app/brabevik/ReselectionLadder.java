@@ -110,7 +110,7 @@ public final class ReselectionLadder {
     public static String describe() {
         StringBuilder b = new StringBuilder();
         if (!hasData()) {
-            return StringHelpers.appendAndBuild(b,
+            return ViewUtilsKt.buildChecked(b,
                     "Nothing read yet.\n\nThe ladder comes from SIB3 and SIB5, which the phone only reads while the signalling capture is running. Start the capture (Signalling screen) and wait for one system-information cycle, a few seconds.",
                     "toString(...)");
         }
