@@ -123,8 +123,8 @@ public final class DriveTestReport {
         this.avgRsrp = this.rsrpValues.isEmpty() ? Double.NaN : CollectionsKt.averageOfInt(this.rsrpValues);
         this.avgRsrq = this.rsrqValues.isEmpty() ? Double.NaN : CollectionsKt.averageOfInt(this.rsrqValues);
         this.avgSinr = this.sinrValues.isEmpty() ? Double.NaN : CollectionsKt.averageOfInt(this.sinrValues);
-        this.minRsrp = (Integer) CollectionsKt.minOrNull(this.rsrpValues);
-        this.maxRsrp = (Integer) CollectionsKt.maxOrNull(this.rsrpValues);
+        this.minRsrp = (Integer) CollectionsKt.minOrNull((Iterable<Integer>) this.rsrpValues);
+        this.maxRsrp = (Integer) CollectionsKt.maxOrNull((Iterable<Integer>) this.rsrpValues);
         // 10th percentile of the valid RSRP values
         Integer num = null;
         if (!this.rsrpValues.isEmpty()) {
