@@ -148,8 +148,8 @@ public final class SignalOverlay extends Overlay {
         }
         HashSet hashSet = this.drawnKeys;
         hashSet.clear();
-        // marker_pct is a percent, so 150 gives 1.5 before RangesKt.coerceIn is applied with bounds 0.5 and
-        // 2.0.
+        // marker_pct is a percent, so 150 gives 1.5 before RangesKt.coerceIn is applied with
+        // bounds 0.5 and 2.0.
         this.scale = RangesKt.coerceIn(mapView.getContext().getSharedPreferences("brabevik", 0).getInt("marker_pct", 100) / 100.0f, 0.5f, 2.0f);
         Location location = cellMonitor.getRecentLocation();
         GeoPoint geo = this.tmpGeo;
@@ -288,8 +288,8 @@ public final class SignalOverlay extends Overlay {
             return;
         }
         float distance = match.distanceM;
-        // 1.2 times the distance, passed with bounds 300 and 5000 to RangesKt.coerceIn; 400 when distance is
-        // NaN. For example, 1000 gives 1200.
+        // 1.2 times the distance, passed with bounds 300 and 5000 to RangesKt.coerceIn; 400 when
+        // distance is NaN. For example, 1000 gives 1200.
         double radius = Float.isNaN(distance) ? 400.0d : RangesKt.coerceIn(distance * 1.2d, 300.0d, 5000.0d);
         Integer bandColor = cellMonitor.getBandIndex();
         Paint paint4 = this.linkPaint;
