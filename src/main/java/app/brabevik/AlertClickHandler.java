@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.example.brabevik.MainActivity;
 
 import c.n_2;
-import m.Intrinsics;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 // Dialog click listener: kind selects the action applied to the payload and the owning activity.
 public final class AlertClickHandler implements DialogInterface.OnClickListener {

@@ -4,13 +4,6 @@ import android.content.Context;
 
 import com.example.brabevik.MainActivity;
 
-import b.Pair;
-import b.Triple;
-import b.Unit;
-import l.Function0;
-import l.Function1;
-import m.Intrinsics;
-import m.Lambda;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,6 +11,16 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class BackgroundTask2 extends Lambda implements Function0 {
     public final int mode;
@@ -62,11 +65,11 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                     atollCsv = null;
                 } else {
                     Iterable headerCells = (Iterable) parsedRows.get(0);
-                    ArrayList header = new ArrayList(c.j_2.s(headerCells, 10));
+                    ArrayList header = new ArrayList(CollectionsKt.collectionSizeOrDefault(headerCells, 10));
                     Iterator it = headerCells.iterator();
                     while (it.hasNext()) {
                         String cell = (String) it.next();
-                        String trimmed = s.j_2.V(cell).toString();
+                        String trimmed = StringsKt.trim(cell).toString();
                         Locale locale = Locale.US;
                         Intrinsics.checkNotNullExpressionValue(locale, "");
                         String lowerCase = trimmed.toLowerCase(locale);
@@ -108,15 +111,15 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                             List row = (List) parsedRows.get(i);
                             // rows carrying an event are skipped
                             if (eventCol < 0 || TextFormats.safeItem(row, eventCol).length() <= 0) {
-                                Double lat = s.p_2.e(TextFormats.safeItem(row, latCol));
+                                Double lat = StringsKt.toDoubleOrNull(TextFormats.safeItem(row, latCol));
                                 if (lat != null) {
                                     double latValue = lat.doubleValue();
-                                    Double lon = s.p_2.e(TextFormats.safeItem(row, lonCol));
+                                    Double lon = StringsKt.toDoubleOrNull(TextFormats.safeItem(row, lonCol));
                                     if (lon != null) {
                                         double lonValue = lon.doubleValue();
-                                        Float accuracy = s.p_2.f(TextFormats.safeItem(row, accuracyCol));
+                                        Float accuracy = StringsKt.toFloatOrNull(TextFormats.safeItem(row, accuracyCol));
                                         if (accuracy == null || !(accuracy.floatValue() > 30.0f)) {
-                                            Integer rsrp = s.q_2.h(TextFormats.safeItem(row, rsrpCol));
+                                            Integer rsrp = StringsKt.toIntOrNull(TextFormats.safeItem(row, rsrpCol));
                                             if (rsrp != null) {
                                                 int rsrpValue = rsrp.intValue();
                                                 if (!Intrinsics.areEqual(TextFormats.safeItem(row, techCol), "NONE")) {
@@ -127,7 +130,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                                     Iterator entryIt = neighborEntries.iterator();
                                                     while (entryIt.hasNext()) {
                                                         List parts = s.j_2.J((String) entryIt.next(), new char[0]);
-                                                        Triple triple = parts.size() == 3 ? new Triple(s.q_2.h((String) parts.get(0)), s.q_2.h((String) parts.get(1)), s.q_2.h((String) parts.get(2))) : null;
+                                                        Triple triple = parts.size() == 3 ? new Triple(StringsKt.toIntOrNull((String) parts.get(0)), StringsKt.toIntOrNull((String) parts.get(1)), StringsKt.toIntOrNull((String) parts.get(2))) : null;
                                                         if (triple != null) {
                                                             neighbors.add(triple);
                                                         }
@@ -142,7 +145,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                                             others.add(next);
                                                         }
                                                     }
-                                                    List strongest = c.h_2.V(c.h_2.T(others, new KeyComparator(6)), 3);
+                                                    List strongest = CollectionsKt.take(CollectionsKt.sortedWith(others, new KeyComparator(6)), 3);
                                                     sb.append(s.r_2.n(TextFormats.safeItem(row, timeCol), ' ', 'T')).append(',').append(TextFormats.formatCoord(lonValue)).append(',').append(TextFormats.formatCoord(latValue)).append(',').append(rsrpValue).append(',').append(TextFormats.safeItem(row, rsrqCol)).append(',').append(TextFormats.safeItem(row, sinrCol)).append(',').append(s.j_2.Q(TextFormats.safeItem(row, bandCol), '/')).append(',').append(earfcn).append(',').append(pci).append(',').append(TextFormats.safeItem(row, tacCol)).append(',').append(TextFormats.safeItem(row, ciCol)).append(',').append(TextFormats.safeItem(row, enbCol)).append(',').append(TextFormats.safeItem(row, sectorCol)).append(',').append(TextFormats.safeItem(row, taCol)).append(',').append(TextFormats.safeItem(row, rxCol)).append(',').append(TextFormats.safeItem(row, dlCol)).append(',').append(TextFormats.safeItem(row, ulCol)).append(',').append(TextFormats.safeItem(row, pingCol));
                                                     for (int n = 0; n < 3; n++) {
                                                         if (n < strongest.size()) {
@@ -181,7 +184,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("");
                         throw null;
                     }
-                    String fileName = ViewUtilsKt.concatThree("atoll_dt_", s.j_2.G(s.j_2.N((String) this.payload, '-'), ".csv"), ".csv");
+                    String fileName = ViewUtilsKt.concatThree("atoll_dt_", StringsKt.removeSuffix(s.j_2.N((String) this.payload, '-'), ".csv"), ".csv");
                     String savedName = monitor.buildExport(fileName, "text/csv", (String) atollCsv.second);
                     reply = savedName != null
                             ? "Saved " + atollCsv.first + " rows: Downloads/BrabeVik/" + savedName + "\n\nImport it in Atoll: Data > Import Drive Test, Generic CSV, map the columns by name."
@@ -214,7 +217,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 Intrinsics.checkNotNullParameter(sites, "sites");
                 Intrinsics.checkNotNullParameter(key, "key");
                 ArrayList enabled = CoverageModel.selectEnabled(sites);
-                ArrayList cells = new ArrayList(c.j_2.s(enabled, 10));
+                ArrayList cells = new ArrayList(CollectionsKt.collectionSizeOrDefault(enabled, 10));
                 for (CellInfo2 cell : (ArrayList<CellInfo2>) enabled) {
                     cells.add(cell.copy());
                 }
@@ -238,10 +241,10 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         double bestScore = baseline.low - baseline.limit * 0.5 + baseline.upper * 0.3;
                         List azimuths;
                         if (Double.isNaN(azimuth)) {
-                            azimuths = D.e_2.f(Double.NaN);
+                            azimuths = CollectionsKt.listOf(Double.NaN);
                         } else {
-                            Iterable offsets = c.i_2.l(new Double[]{-30.0, -20.0, -10.0, 0.0, 10.0, 20.0, 30.0});
-                            ArrayList shifted = new ArrayList(c.j_2.s(offsets, 10));
+                            Iterable offsets = CollectionsKt.listOf(new Double[]{-30.0, -20.0, -10.0, 0.0, 10.0, 20.0, 30.0});
+                            ArrayList shifted = new ArrayList(CollectionsKt.collectionSizeOrDefault(offsets, 10));
                             for (Number offset : (Iterable<Number>) offsets) {
                                 shifted.add(Double.valueOf(offset.doubleValue() + azimuth));
                             }
@@ -254,12 +257,12 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         ThresholdSet best = baseline;
                         while (azimuthIt.hasNext()) {
                             double candidateAzimuth = ((Number) azimuthIt.next()).doubleValue();
-                            for (Number tiltStep : (List<Number>) c.i_2.l(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
+                            for (Number tiltStep : (List<Number>) CollectionsKt.listOf(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
                                 double tiltOffset = tiltStep.doubleValue();
-                                for (Number powerStep : (List<Number>) c.i_2.l(new Double[]{-3.0, 0.0, 3.0})) {
+                                for (Number powerStep : (List<Number>) CollectionsKt.listOf(new Double[]{-3.0, 0.0, 3.0})) {
                                     double powerOffset = powerStep.doubleValue();
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
-                                    target.tilt = D.e_2.c(tilt + tiltOffset, 0.0, 14.0);
+                                    target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
                                     target.powerDb = power + powerOffset;
                                     ThresholdSet trial = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                                     double score = trial.low - trial.limit * 0.5 + trial.upper * 0.3;

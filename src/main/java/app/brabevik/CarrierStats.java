@@ -1,5 +1,7 @@
 package app.brabevik;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Accumulated figures for one named entry. */
 public final class CarrierStats {
     public final String name;
@@ -17,7 +19,7 @@ public final class CarrierStats {
      * averageSinr and count stay mutable, and the rest are fixed at construction.
      */
     public CarrierStats(String name, double level, double averageSinr, int count, int samples, int closeSamples, Long lastSeen, Integer bestRsrp, Integer worstRsrp) {
-        m.Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name         = name;
         this.level        = level;
         this.averageSinr  = averageSinr;

@@ -1,5 +1,7 @@
 package app.brabevik;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** A numbered carrier with its display name; it equals a string of the same name. */
 public final class CellName {
     public final int earfcn;
@@ -14,11 +16,11 @@ public final class CellName {
     public final boolean equals(Object o) {
         boolean b = o instanceof CellName;
         String s = this.name;
-        if (b && m.Intrinsics.areEqual(((CellName) o).name, s)) {
+        if (b && Intrinsics.areEqual(((CellName) o).name, s)) {
             return true;
         }
         if (o instanceof String) {
-            return m.Intrinsics.areEqual(o, s);
+            return Intrinsics.areEqual(o, s);
         }
         return false;
     }

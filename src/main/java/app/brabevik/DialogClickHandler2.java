@@ -21,6 +21,8 @@ import settings.ResultPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One listener serves four dialogs. kind picks the action, and input, values and extra hold
@@ -107,7 +109,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 Iterable rows = (List) this.values;
                 MainActivity mainActivity2 = this.activity;
                 EditText heightBox = (EditText) this.input;
-                ArrayList sectors = new ArrayList(c.j_2.s(rows, 10));
+                ArrayList sectors = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
                 for (EditFieldSet row : (Iterable<EditFieldSet>) rows) {
                     String angleText = j_2.V(row.nameField.getText().toString()).toString();
                     double angle = Double.NaN;
@@ -136,7 +138,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                         range = 250.0d;
                     }
                     // angle is wrapped into [0, 360)
-                    sectors.add(new b.g_2(Double.valueOf(angle % 360.0d != 0.0d && Math.signum(angle % 360.0d) != Math.signum(360.0d) ? (angle % 360.0d) + 360.0d : angle % 360.0d), Double.valueOf(width), Double.valueOf(range)));
+                    sectors.add(new Triple(Double.valueOf(angle % 360.0d != 0.0d && Math.signum(angle % 360.0d) != Math.signum(360.0d) ? (angle % 360.0d) + 360.0d : angle % 360.0d), Double.valueOf(width), Double.valueOf(range)));
                 }
                 CellMonitor cellMonitor2 = mainActivity2.monitor;
                 if (cellMonitor2 == null) {
@@ -147,7 +149,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // A missing or non-positive height is stored as null rather than 0.
                 Double positiveHeight = heightOrNull != null ? heightOrNull.doubleValue() <= 0.0d ? null : heightOrNull : null;
                 Double height = positiveHeight != null ? Double.valueOf(e_2.c(positiveHeight.doubleValue(), 1.0d, 300.0d)) : null;
-                ArrayList rowIds = new ArrayList(c.j_2.s(rows, 10));
+                ArrayList rowIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
                 for (EditFieldSet row : (Iterable<EditFieldSet>) rows) {
                     rowIds.add(row.rowId);
                 }
@@ -173,7 +175,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                         i_2.r();
                         throw null;
                     }
-                    b.g_2 sector = (b.g_2) sectorObj;
+                    Triple sector = (Triple) sectorObj;
                     double sectorWidth = e_2.c(((Number) sector.b).doubleValue(), 10.0d, 360.0d);
                     double sectorRange = e_2.c(((Number) sector.c).doubleValue(), 1.0d, 20000.0d);
                     // Row i pairs with sector i because both lists were built from rows in the

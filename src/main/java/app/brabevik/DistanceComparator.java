@@ -1,6 +1,7 @@
 package app.brabevik;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Orders by how far each sample is from a time instant (closest first). */
 public final class DistanceComparator implements Comparator {
@@ -15,6 +16,6 @@ public final class DistanceComparator implements Comparator {
             // Both sides use the absolute gap, so before or after the instant does not matter.
             // With instant 1000, samples at 900 and 1100 both have gap 100.
             long abs = Math.abs(((SignalSample2) left).timeMillis - this.instant);
-            return D.d_2.b(abs, Math.abs(((SignalSample2) right).timeMillis - this.instant));
+            return ComparisonsKt.compareValues(abs, Math.abs(((SignalSample2) right).timeMillis - this.instant));
         }
     }

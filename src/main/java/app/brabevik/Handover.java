@@ -1,5 +1,7 @@
 package app.brabevik;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** A handover event. */
 public final class Handover {
         public final long timestamp;
@@ -19,7 +21,7 @@ public final class Handover {
          * rank and bestRank can change after construction.
          */
         public Handover(long timestamp, long duration, String to, Double rsrpOffset, Double sinrOffset, int fromPci, int earfcn, int samples) {
-            m.Intrinsics.checkNotNullParameter(to, "to");
+            Intrinsics.checkNotNullParameter(to, "to");
             this.timestamp  = timestamp;
             this.duration   = duration;
             this.target     = to;

@@ -1,10 +1,10 @@
 package app.brabevik;
 
-import functions.LineConsumer;
-import runtime.BaseTask;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /** Prefixes an int or string argument with a fixed label. */
-public final class LabelFunction extends BaseTask implements LineConsumer {
+public final class LabelFunction extends Lambda implements Function1 {
     public final int kind;
     public final String prefix;
     public LabelFunction(int variant, String prefix) {
@@ -28,7 +28,7 @@ public final class LabelFunction extends BaseTask implements LineConsumer {
             }
             default: {
                 String s = (String) x;
-                return StringHelpers.concat(new StringBuilder(), prefix, s);
+                return ViewUtilsKt.appendTwoStrings(new StringBuilder(), prefix, s);
             }
         }
     }

@@ -6,9 +6,12 @@ import android.content.SharedPreferences;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 // 라이선스 키 활성화 요청 코루틴 — 성공하면 키를 저장하고 라이선스 상태를 반영한다
-public final class LicenseActivator extends g.f_2 implements l.p_2 {
+public final class LicenseActivator extends g.f_2 implements Function2 {
     public final String licenseKey;
     public final Context context;
 
@@ -21,7 +24,7 @@ public final class LicenseActivator extends g.f_2 implements l.p_2 {
     @Override
     public final Object g(Object scope, Object continuation) {
         // Each call runs on a new instance bound to the given continuation.
-        return ((LicenseActivator) this.h((e.d_2) continuation)).j(b.h_2.c);
+        return ((LicenseActivator) this.h((e.d_2) continuation)).j(Unit.INSTANCE);
     }
 
     @Override
@@ -35,14 +38,14 @@ public final class LicenseActivator extends g.f_2 implements l.p_2 {
             D.w.i(obj);
             // Locale.ROOT keeps the upper-casing independent of the device locale; Turkish dotted
             // i is one example.
-            String key = s.j_2.V(this.licenseKey).toString().toUpperCase(Locale.ROOT);
+            String key = StringsKt.trim(this.licenseKey).toString().toUpperCase(Locale.ROOT);
             JSONObject body = new JSONObject().put("key", key).put("deviceId", CellAnalysis2.deviceHash(this.context));
             LicenseStateResult response = CellAnalysis2.postLicenseRequest(this.context, "activate", body);
             // The key and the state are saved only on success. Failed responses are still returned
             // to the caller.
             if (response.flag) {
                 SharedPreferences.Editor edit = this.context.getSharedPreferences("brabevik", 0).edit();
-                String normalized = s.j_2.V(key).toString().toUpperCase(Locale.ROOT);
+                String normalized = StringsKt.trim(key).toString().toUpperCase(Locale.ROOT);
                 edit.putString("license_key", normalized).apply();
                 CellAnalysis2.saveLicenseState(this.context, response);
             }

@@ -9,9 +9,12 @@ import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
 
-import m.Intrinsics;
 
 import java.util.List;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 /** NR lock-cell button: validates the fields, then asks for confirmation. */
 public final class LockCellClickListener implements View.OnClickListener {
@@ -51,14 +54,14 @@ public final class LockCellClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(statusView, "$status");
         Intrinsics.checkNotNullParameter(allCells, "$all");
         // A null result from any of these four parses fails the check below.
-        Integer parseOrNull = s.q_2.h(s.j_2.V(arfcnInput.getText().toString()).toString());
-        Integer parseOrNull2 = s.q_2.h(s.j_2.V(nrCellPciInput.getText().toString()).toString());
-        Integer parseOrNull3 = s.q_2.h(s.j_2.V(nrScsInput.getText().toString()).toString());
-        Integer parseOrNull4 = s.q_2.h(s.j_2.V(nrBandInput.getText().toString()).toString());
+        Integer parseOrNull = StringsKt.toIntOrNull(StringsKt.trim(arfcnInput.getText().toString()).toString());
+        Integer parseOrNull2 = StringsKt.toIntOrNull(StringsKt.trim(nrCellPciInput.getText().toString()).toString());
+        Integer parseOrNull3 = StringsKt.toIntOrNull(StringsKt.trim(nrScsInput.getText().toString()).toString());
+        Integer parseOrNull4 = StringsKt.toIntOrNull(StringsKt.trim(nrBandInput.getText().toString()).toString());
         // Short-circuit order matters: each null check comes before its range or set test.
         // Accepted, as the toast states: ARFCN 0 or more, PCI 0 to 1007, SCS one of 15, 30, 60,
         // 120 or 240, band 1 to 512.
-        if (parseOrNull == null || parseOrNull.intValue() < 0 || parseOrNull2 == null || !new p.c_2(0, 1007, 1).b(parseOrNull2) || parseOrNull3 == null || !c.u_2.g(new Integer[]{15, 30, 60, 120, 240}).contains(parseOrNull3) || parseOrNull4 == null || !new p.c_2(1, 512, 1).b(parseOrNull4)) {
+        if (parseOrNull == null || parseOrNull.intValue() < 0 || parseOrNull2 == null || !new IntRange(0, 1007, 1).b(parseOrNull2) || parseOrNull3 == null || !SetsKt.setOf(new Integer[]{15, 30, 60, 120, 240}).contains(parseOrNull3) || parseOrNull4 == null || !new IntRange(1, 512, 1).b(parseOrNull4)) {
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, "Enter a valid ARFCN, PCI (0-1007), SCS (15/30/60/120/240) and band", 1).show();
         } else {

@@ -18,6 +18,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /** Builds the drive-test report and the before/after (or operator A vs B) comparison report as PDF bytes. */
 public abstract class ReportBuilder {
@@ -36,7 +42,7 @@ public abstract class ReportBuilder {
         try {
             // empty is the fallback value for each analysis below that throws. Each such failure
             // only removes its own findings and sections instead of losing the whole report.
-            List empty = c.p_2.a_3;
+            List empty = CollectionsKt.emptyList();
             PdfReportWriter rb = new PdfReportWriter(d.sessionId);
             rb.startPage();
             PdfReportWriter.addParagraph(rb, "BrabeVik - Drive Test Report", 22.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
@@ -46,11 +52,11 @@ public abstract class ReportBuilder {
             StringOutlines.appendFour(header, d.sessionId, "   |   ", startText, "   |   ");
             PdfReportWriter.addParagraph(rb, header.append(model).toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
 
-            List projectFields = c.i_2.l(new b.c_2[]{c.u_2.h("Client", (String) info.client),
-                    c.u_2.h("Project / area", (String) info.project), c.u_2.h("Engineer", (String) info.engineer)});
+            List projectFields = CollectionsKt.listOf(new Pair[]{TuplesKt.to("Client", (String) info.client),
+                    TuplesKt.to("Project / area", (String) info.project), TuplesKt.to("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
             for (Object field : projectFields) {
-                if (!s.r_2.k((CharSequence) ((b.c_2) field).b)) {
+                if (!StringsKt.isBlank((CharSequence) ((Pair) field).b)) {
                     filled.add(field);
                 }
             }
@@ -112,7 +118,7 @@ public abstract class ReportBuilder {
                     Double.isNaN(kpi.pingAverage()) ? "n/a" : formatMetric(kpi.pingAverage()).concat(" ms"),
                     StringOutlines.concatStringIntString(th.pingMs, "<= ", " ms"),
                     Double.isNaN(kpi.pingAverage()) ? null : Boolean.valueOf(kpi.pingAverage() <= th.pingMs));
-            List kpiRows = c.i_2.l(new KpiRow[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
+            List kpiRows = CollectionsKt.listOf(new KpiRow[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
 
             // missed counts FALSE statuses and checked counts non-null ones; rows with a null
             // status take part in neither. Example: no SINR samples, no ping-pongs and a failed
@@ -166,20 +172,20 @@ public abstract class ReportBuilder {
                 } else {
                     status = "-";
                 }
-                kpiTable.add(c.i_2.l(new String[]{row.kpi, row.value, row.target, status}));
+                kpiTable.add(CollectionsKt.listOf(new String[]{row.kpi, row.value, row.target, status}));
             }
             // The second argument of remainingWidth is the sum of the fixed columns (80 + 70 + 50
             // = 200), and every table below follows the same pattern. Changing a fixed width means
             // changing that sum too.
-            rb.drawTable(c.i_2.l(new String[]{"KPI", "Result", "Target", "Status"}), kpiTable,
-                    c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 200.0F), 80.0F, 70.0F, 50.0F}));
+            rb.drawTable(CollectionsKt.listOf(new String[]{"KPI", "Result", "Target", "Status"}), kpiTable,
+                    CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 200.0F), 80.0F, 70.0F, 50.0F}));
 
             String summaryText = d.operator;
             String scoreLine = null;
             if (summaryText != null) {
                 // Only the first line that passes the check is used, and the loop stops there.
                 // Without such a line the score paragraph is left out.
-                for (Object line : s.j_2.C(summaryText)) {
+                for (Object line : StringsKt.lines(summaryText)) {
                     if (s.r_2.p((String) line, "BrabeVik score:")) {
                         scoreLine = (String) line;
                         break;
@@ -237,7 +243,7 @@ public abstract class ReportBuilder {
                 findings.add(StringOutlines.newBuilderMixed("The phone fell back to 3G/2G ", d.getFallbacks().size(), " time(s), ",
                         d.getFallbackSeconds(), " s in total."));
             }
-            for (Object o : c.h_2.V(worstAreas, 3)) {
+            for (Object o : CollectionsKt.take(worstAreas, 3)) {
                 WorstArea area = (WorstArea) o;
                 findings.add(CoverageProblemFinder.problemName(area.getKind()) + " near "
                         + String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon) + ": "
@@ -247,7 +253,7 @@ public abstract class ReportBuilder {
             if (findings.isEmpty()) {
                 PdfReportWriter.addParagraph(rb, "\u2022 No problem found against the targets.", 0.0F, false, 0, 8.0F, 0.0F, 46);
             } else {
-                for (Object finding : c.h_2.V(findings, 8)) {
+                for (Object finding : CollectionsKt.take(findings, 8)) {
                     PdfReportWriter.addParagraph(rb, StringOutlines.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
                 }
             }
@@ -274,40 +280,40 @@ public abstract class ReportBuilder {
 
             rb.drawSectionHeader("Overview");
             String[] networkShare = {"Network time share",
-                    c.h_2.F(c.h_2.T(c.s_2.m((Map) d.networkShare.a()), new ReportComparator(0)), ", ", null, null,
+                    c.h_2.F(CollectionsKt.sortedWith(MapsKt.toList((Map) d.networkShare.a()), new ReportComparator(0)), ", ", null, null,
                             ReportFormatters.NETWORK_SHARE, 30)};
             ArrayList overview = new ArrayList<>(7);
-            overview.add(c.i_2.l(new String[]{"Duration", d.durationS / 60 + " min " + d.durationS % 60 + " s"}));
-            overview.add(c.i_2.l(new String[]{"Distance (GPS)",
+            overview.add(CollectionsKt.listOf(new String[]{"Duration", d.durationS / 60 + " min " + d.durationS % 60 + " s"}));
+            overview.add(CollectionsKt.listOf(new String[]{"Distance (GPS)",
                     String.format(Locale.US, "%.2f", d.getDistanceMeters() / 1000.0).concat(" km")}));
-            overview.add(c.i_2.l(new String[]{"Readings", String.valueOf(d.getReadings().size())}));
-            overview.add(c.i_2.l(new String[]{"MCC/MNC", d.mccMnc}));
-            overview.add(c.i_2.l(networkShare));
+            overview.add(CollectionsKt.listOf(new String[]{"Readings", String.valueOf(d.getReadings().size())}));
+            overview.add(CollectionsKt.listOf(new String[]{"MCC/MNC", d.mccMnc}));
+            overview.add(CollectionsKt.listOf(networkShare));
             if (!d.getFallbacks().isEmpty()) {
-                overview.add(c.i_2.l(new String[]{"Fallbacks to 3G / 2G",
+                overview.add(CollectionsKt.listOf(new String[]{"Fallbacks to 3G / 2G",
                         d.getFallbacks().size() + " (" + d.getFallbackSeconds() + " s on 3G/2G)"}));
             }
             List cellChanges = d.cellChanges;
             List pingPongs = d.pingPongEvents;
             List outages = d.outageEvents;
-            overview.add(c.i_2.l(new String[]{"Cell changes / ping-pong / outages",
+            overview.add(CollectionsKt.listOf(new String[]{"Cell changes / ping-pong / outages",
                     cellChanges.size() + " / " + pingPongs.size() + " / " + outages.size()}));
-            rb.drawTable(c.i_2.l(new String[]{"Item", "Value"}), c.i_2.l(overview.toArray(new List[overview.size()])),
-                    c.i_2.l(new Float[]{170.0F, StringOutlines.remainingWidth(rb, 170.0F)}));
+            rb.drawTable(CollectionsKt.listOf(new String[]{"Item", "Value"}), CollectionsKt.listOf(overview.toArray(new List[overview.size()])),
+                    CollectionsKt.listOf(new Float[]{170.0F, StringOutlines.remainingWidth(rb, 170.0F)}));
 
             rb.drawSectionHeader("Signal quality");
-            rb.drawTable(c.i_2.l(new String[]{"Metric", "Value"}),
-                    c.i_2.l(new List[]{c.i_2.l(new String[]{"RSRP avg / min / max (dBm)",
+            rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}),
+                    CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"RSRP avg / min / max (dBm)",
                             formatMetric(d.avgRsrp) + " / " + formatInt(d.getMinRsrp()) + " / " + formatInt(d.getMaxRsrp())}),
-                            c.i_2.l(new String[]{"RSRP 10th percentile (dBm)", formatInt(d.getRsrpP10())}),
-                            c.i_2.l(new String[]{"RSRQ avg (dB)", formatMetric(d.getAvgRsrq())}),
-                            c.i_2.l(new String[]{"SINR avg (dB) / readings below 0 dB",
+                            CollectionsKt.listOf(new String[]{"RSRP 10th percentile (dBm)", formatInt(d.getRsrpP10())}),
+                            CollectionsKt.listOf(new String[]{"RSRQ avg (dB)", formatMetric(d.getAvgRsrq())}),
+                            CollectionsKt.listOf(new String[]{"SINR avg (dB) / readings below 0 dB",
                                     formatMetric(d.getAvgSinr()) + " / "
                                             + String.format(Locale.US, "%.0f", d.getSinrBelowZeroPct()) + "%"}),
-                            c.i_2.l(new String[]{"Phone download speed avg while active / max (Mbps)",
+                            CollectionsKt.listOf(new String[]{"Phone download speed avg while active / max (Mbps)",
                                     StringOutlines.joinThree(formatMetric(((Number) d.avgDlSpeed.a()).doubleValue()), " / ",
                                             formatMetric(((Number) d.maxDlSpeed.a()).doubleValue()))})}),
-                    c.i_2.l(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+                    CollectionsKt.listOf(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
             rb.drawSignalPlots(d);
             rb.drawQualityPlots(d);
             addNrSection(rb, d);
@@ -320,23 +326,23 @@ public abstract class ReportBuilder {
                     cellChanges.size(), " (of which only the frequency changed, same PCI: ", d.getFrequencyOnlyChanges(),
                     "). Ping-pong events: "), pingPongs.size(), "."), 0.0F, false, 0, 0.0F, 0.0F, 62);
             if (!cellChanges.isEmpty()) {
-                List transitionHeader = c.i_2.l(new String[]{"Most frequent transitions (PCI (EARFCN))", "Count"});
+                List transitionHeader = CollectionsKt.listOf(new String[]{"Most frequent transitions (PCI (EARFCN))", "Count"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(c.h_2.T(c.s_2.m(D.g_2.b(new CellChangeGrouping(cellChanges, 8))),
+                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellChangeGrouping(cellChanges, 8))),
                         new ReportComparator(14)), 8)) {
-                    b.c_2 pair = (b.c_2) o;
-                    rows.add(c.i_2.l(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
+                    Pair pair = (Pair) o;
+                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
                 }
-                rb.drawTable(transitionHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
+                rb.drawTable(transitionHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
             }
             if (!pingPongs.isEmpty()) {
-                List pairHeader = c.i_2.l(new String[]{"Ping-pong pairs", "Count"});
+                List pairHeader = CollectionsKt.listOf(new String[]{"Ping-pong pairs", "Count"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : d.topPingPongPairs(6)) {
-                    b.c_2 pair = (b.c_2) o;
-                    rows.add(c.i_2.l(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
+                    Pair pair = (Pair) o;
+                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
                 }
-                rb.drawTable(pairHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
+                rb.drawTable(pairHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
             }
 
             if (!d.getFallbacks().isEmpty()) {
@@ -345,10 +351,10 @@ public abstract class ReportBuilder {
                         " time(s) for 3G/2G (", d.getFallbackSeconds(),
                         " s). Last LTE reading before each move, and the first one after returning:"), 0.0F, false, 0, 0.0F,
                         0.0F, 62);
-                List fallbackHeader = c.i_2.l(new String[]{"Time", "To", "Dur (s)", "LTE before (PCI, RSRP/RSRQ)",
+                List fallbackHeader = CollectionsKt.listOf(new String[]{"Time", "To", "Dur (s)", "LTE before (PCI, RSRP/RSRQ)",
                         "3G/2G cell", "LTE after", "Location"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(d.getFallbacks(), 15)) {
+                for (Object o : CollectionsKt.take(d.getFallbacks(), 15)) {
                     FallbackEvent fallback = (FallbackEvent) o;
                     String time = tFmt.format(new Date(fallback.getTimeMs()));
                     String target = fallback.getTargetRat();
@@ -379,11 +385,11 @@ public abstract class ReportBuilder {
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, target, seconds, before, legacyCell, after, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, target, seconds, before, legacyCell, after, place}));
                 }
                 // The fifth column takes whatever width is left after the fixed 48 + 28 + 34 + 120
                 // + 70 + 82 = 382 pt.
-                rb.drawTable(fallbackHeader, rows, c.i_2.l(new Float[]{48.0F, 28.0F, 34.0F, 120.0F,
+                rb.drawTable(fallbackHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, 28.0F, 34.0F, 120.0F,
                         rb.getContentWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
             }
 
@@ -391,28 +397,28 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Calls");
                 PdfReportWriter.addParagraph(rb, "Radio conditions during each call (a '!' marks a fallback to 3G/2G or a call that was not completed):",
                         0.0F, false, 0, 0.0F, 0.0F, 62);
-                List callHeader = c.i_2.l(new String[]{"Time", "Call", "Location"});
+                List callHeader = CollectionsKt.listOf(new String[]{"Time", "Call", "Location"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(d.calls, 20)) {
+                for (Object o : CollectionsKt.take(d.calls, 20)) {
                     CallRecord call = (CallRecord) o;
                     String time = tFmt.format(new Date(call.getTimeMs()));
-                    String text = s.j_2.F(call.text, "Call ended ");
+                    String text = StringsKt.removePrefix(call.text, "Call ended ");
                     String place;
                     if (call.lat != null && call.lon != null) {
                         place = String.format(Locale.US, "%.4f, %.4f", call.lat, call.lon);
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, text, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, text, place}));
                 }
-                rb.drawTable(callHeader, rows, c.i_2.l(new Float[]{48.0F, rb.getContentWidth() - 48.0F - 82.0F, 82.0F}));
+                rb.drawTable(callHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, rb.getContentWidth() - 48.0F - 82.0F, 82.0F}));
             }
 
             if (!outages.isEmpty()) {
                 rb.drawSectionHeader("Loss of service");
-                List outageHeader = c.i_2.l(new String[]{"Time", "Duration (s)", "Location"});
+                List outageHeader = CollectionsKt.listOf(new String[]{"Time", "Duration (s)", "Location"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(outages, 15)) {
+                for (Object o : CollectionsKt.take(outages, 15)) {
                     OutageEvent outage = (OutageEvent) o;
                     String time = tFmt.format(new Date(outage.timeMs));
                     String seconds = String.valueOf(outage.seconds);
@@ -422,9 +428,9 @@ public abstract class ReportBuilder {
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, seconds, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, seconds, place}));
                 }
-                rb.drawTable(outageHeader, rows, c.i_2.l(new Float[]{90.0F, 90.0F, StringOutlines.remainingWidth(rb, 180.0F)}));
+                rb.drawTable(outageHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 90.0F, StringOutlines.remainingWidth(rb, 180.0F)}));
             }
 
             ArrayList weakest = d.weakestSpots(8);
@@ -432,14 +438,14 @@ public abstract class ReportBuilder {
             // the section.
             if (!weakest.isEmpty()) {
                 rb.drawSectionHeader("Weakest spots");
-                List weakHeader = c.i_2.l(new String[]{"Time", "RSRP (dBm)", "PCI", "Location"});
+                List weakHeader = CollectionsKt.listOf(new String[]{"Time", "RSRP (dBm)", "PCI", "Location"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : weakest) {
                     WeakSpot spot = (WeakSpot) o;
-                    rows.add(c.i_2.l(new String[]{tFmt.format(new Date(spot.timeMs)), String.valueOf(spot.rsrp),
+                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(spot.timeMs)), String.valueOf(spot.rsrp),
                             formatInt(spot.pci), String.format(Locale.US, "%.5f, %.5f", spot.lat, spot.lon)}));
                 }
-                rb.drawTable(weakHeader, rows, c.i_2.l(new Float[]{80.0F, 80.0F, 60.0F, StringOutlines.remainingWidth(rb, 220.0F)}));
+                rb.drawTable(weakHeader, rows, CollectionsKt.listOf(new Float[]{80.0F, 80.0F, 60.0F, StringOutlines.remainingWidth(rb, 220.0F)}));
             }
 
             List anomalies = AnomalyDetector.detect(d);
@@ -459,7 +465,7 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Unusual places");
                 PdfReportWriter.addParagraph(rb, "Sudden drops that do not fit the readings just before and after them, found automatically on the phone. They show WHERE something odd happened, not WHY: a tunnel, a turn, a handover or interference are all possible. Check on site.",
                         9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List anomalyHeader = c.i_2.l(new String[]{"Time", "What", "Value / expected", "Lasted", "PCI", "Cell change",
+                List anomalyHeader = CollectionsKt.listOf(new String[]{"Time", "What", "Value / expected", "Lasted", "PCI", "Cell change",
                         "Location"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : shown) {
@@ -479,9 +485,9 @@ public abstract class ReportBuilder {
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, what, values, lasted, pci, cellChange, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, what, values, lasted, pci, cellChange, place}));
                 }
-                rb.drawTable(anomalyHeader, rows, c.i_2.l(new Float[]{54.0F, 78.0F, 66.0F, 40.0F, 34.0F, 70.0F,
+                rb.drawTable(anomalyHeader, rows, CollectionsKt.listOf(new Float[]{54.0F, 78.0F, 66.0F, 40.0F, 34.0F, 70.0F,
                         StringOutlines.remainingWidth(rb, 342.0F)}));
                 // The note sits inside the shown branch, so it never appears on its own.
                 if (hidden > 0) {
@@ -502,28 +508,28 @@ public abstract class ReportBuilder {
                         .append(sharedSquares).append(" squares of 30 m are on both trips (this trip has ").append(squares)
                         .append("). Different time, load or weather also change the numbers: this says better or worse than last time, not why.")
                         .toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                rb.drawTable(c.i_2.l(new String[]{"Measure", "Result"}),
-                        c.i_2.l(new List[]{c.i_2.l(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
-                                c.i_2.l(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
-                                c.i_2.l(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
-                                c.i_2.l(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
-                                c.i_2.l(new String[]{StringOutlines.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
+                rb.drawTable(CollectionsKt.listOf(new String[]{"Measure", "Result"}),
+                        CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
+                                CollectionsKt.listOf(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
+                                CollectionsKt.listOf(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
+                                CollectionsKt.listOf(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
+                                CollectionsKt.listOf(new String[]{StringOutlines.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
                                         formatMetric(cmp.getTargetPctBefore()) + "% before, " + formatMetric(cmp.getTargetPctNow()) + "% now"})}),
-                        c.i_2.l(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+                        CollectionsKt.listOf(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
                 if (!cmp.worsePlaces.isEmpty()) {
                     PdfReportWriter.addParagraph(rb, "Places that got worse", 10.0F, true, 0, 0.0F, 2.0F, 24);
-                    List worseHeader = c.i_2.l(new String[]{"Before (dBm)", "Now (dBm)", "Change (dB)", "SINR change (dB)",
+                    List worseHeader = CollectionsKt.listOf(new String[]{"Before (dBm)", "Now (dBm)", "Change (dB)", "SINR change (dB)",
                             "Location"});
                     ArrayList rows = new ArrayList<>();
                     // Change is now minus before, so a place that got worse shows a negative RSRP
                     // change.
                     for (Object o : cmp.worsePlaces) {
                         WorsePlace place = (WorsePlace) o;
-                        rows.add(c.i_2.l(new String[]{formatMetric(place.rsrpBefore), formatMetric(place.rsrpNow),
+                        rows.add(CollectionsKt.listOf(new String[]{formatMetric(place.rsrpBefore), formatMetric(place.rsrpNow),
                                 formatDelta(place.rsrpNow - place.rsrpBefore), formatDelta(place.getSinrDelta()),
                                 String.format(Locale.US, "%.5f, %.5f", place.getLat(), place.getLon())}));
                     }
-                    rb.drawTable(worseHeader, rows, c.i_2.l(new Float[]{66.0F, 62.0F, 66.0F, 84.0F,
+                    rb.drawTable(worseHeader, rows, CollectionsKt.listOf(new Float[]{66.0F, 62.0F, 66.0F, 84.0F,
                             StringOutlines.remainingWidth(rb, 278.0F)}));
                 }
             }
@@ -532,19 +538,19 @@ public abstract class ReportBuilder {
             // recording produces no empty tables.
             if (!d.speedTests.isEmpty()) {
                 rb.drawSectionHeader("Speed tests");
-                List speedHeader = c.i_2.l(new String[]{"Time", "Download (Mbps)", "Upload (Mbps)", "Ping (ms)"});
+                List speedHeader = CollectionsKt.listOf(new String[]{"Time", "Download (Mbps)", "Upload (Mbps)", "Ping (ms)"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(d.speedTests, 15)) {
+                for (Object o : CollectionsKt.take(d.speedTests, 15)) {
                     SpeedTestResult test = (SpeedTestResult) o;
-                    rows.add(c.i_2.l(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.download),
+                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.download),
                             formatMetric(test.upload), formatMetric(test.ping)}));
                 }
-                rb.drawTable(speedHeader, rows, c.i_2.l(new Float[]{90.0F, 120.0F, 120.0F, StringOutlines.remainingWidth(rb, 330.0F)}));
+                rb.drawTable(speedHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 120.0F, 120.0F, StringOutlines.remainingWidth(rb, 330.0F)}));
             }
 
             if (!d.notes.isEmpty()) {
                 rb.drawSectionHeader("Field notes");
-                for (Object o : c.h_2.V(d.notes, 20)) {
+                for (Object o : CollectionsKt.take(d.notes, 20)) {
                     FieldNote note = (FieldNote) o;
                     PdfReportWriter.addParagraph(rb, "\u2022 " + tFmt.format(new Date(note.timeMs)) + "  " + note.text, 0.0F,
                             false, 0, 8.0F, 0.0F, 46);
@@ -557,14 +563,14 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Worst areas and what to do");
                 PdfReportWriter.addParagraph(rb, "The route is split into 50 m squares; neighbouring squares with the same problem are merged. Ranked by size and how weak the signal is.",
                         9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List areaHeader = c.i_2.l(new String[]{"#", "Problem", "Length", "Position", "RSRP avg / worst", "Cells",
+                List areaHeader = CollectionsKt.listOf(new String[]{"#", "Problem", "Length", "Position", "RSRP avg / worst", "Cells",
                         "What to try"});
                 ArrayList rows = new ArrayList<>();
                 int index = 0;
-                for (Object o : c.h_2.V(worstAreas, 8)) {
+                for (Object o : CollectionsKt.take(worstAreas, 8)) {
                     index++;
                     WorstArea area = (WorstArea) o;
-                    rows.add(c.i_2.l(new String[]{String.valueOf(index), CoverageProblemFinder.problemName(area.getKind()),
+                    rows.add(CollectionsKt.listOf(new String[]{String.valueOf(index), CoverageProblemFinder.problemName(area.getKind()),
                             StringOutlines.concatStringIntString(area.squareCount * 50, "~", " m"),
                             String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon),
                             formatMetric(area.avgRsrp) + " / " + area.worstRsrp,
@@ -572,7 +578,7 @@ public abstract class ReportBuilder {
                                     + (area.otherPcis.isEmpty() ? "" : " vs ".concat(c.h_2.F(area.otherPcis, ",", null, null, null, 62))),
                             CoverageProblemFinder.suggestion(area.getKind())}));
                 }
-                rb.drawTable(areaHeader, rows, c.i_2.l(new Float[]{14.0F, 66.0F, 40.0F, 84.0F, 62.0F, 56.0F,
+                rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 66.0F, 40.0F, 84.0F, 62.0F, 56.0F,
                         StringOutlines.remainingWidth(rb, 322.0F)}));
             }
 
@@ -587,14 +593,14 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph(rb, audit.conflicts.size() + " conflicting pair(s) on " + audit.cells.size()
                         + " serving cell(s): same carrier, a shared PCI group (LTE mod 6/3/30, NR mod 3/4/30) and a neighbour within 6 dB for at least 3 s. High = poor serving SINR during those seconds. Suggested PCIs are ideas to test, not a plan: they do not know the rest of the network.",
                         9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List auditHeader = c.i_2.l(new String[]{"Serving", "Carriers", "vs PCI", "Rule", "Seconds", "Level",
+                List auditHeader = CollectionsKt.listOf(new String[]{"Serving", "Carriers", "vs PCI", "Rule", "Seconds", "Level",
                         "PCI to test"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(audit.cells, 12)) {
+                for (Object o : CollectionsKt.take(audit.cells, 12)) {
                     PciServingCell cell = (PciServingCell) o;
                     ArrayList cellRows = new ArrayList<>();
                     int index = 0;
-                    for (Object p : c.h_2.V(cell.conflicts, 2)) {
+                    for (Object p : CollectionsKt.take(cell.conflicts, 2)) {
                         PciConflict conflict = (PciConflict) p;
                         // serving and carriers repeat on each conflict row of a cell, while
                         // suggested PCIs appear only on its first row.
@@ -609,17 +615,17 @@ public abstract class ReportBuilder {
                         String suggestion;
                         // suggested PCIs are listed only on the first row of each serving cell
                         if (index == 0) {
-                            String joined = c.h_2.F(c.h_2.V(cell.suggestedPcis, 3), ", ", null, null, null, 62);
+                            String joined = c.h_2.F(CollectionsKt.take(cell.suggestedPcis, 3), ", ", null, null, null, 62);
                             suggestion = joined.length() == 0 ? "-" : joined;
                         } else {
                             suggestion = "";
                         }
-                        cellRows.add(c.i_2.l(new String[]{serving, carriers, otherPci, rules, seconds, level, suggestion}));
+                        cellRows.add(CollectionsKt.listOf(new String[]{serving, carriers, otherPci, rules, seconds, level, suggestion}));
                         index++;
                     }
-                    c.n_2.u(cellRows, rows);
+                    CollectionsKt.addAll(cellRows, rows);
                 }
-                rb.drawTable(auditHeader, rows, c.i_2.l(new Float[]{60.0F, 50.0F, 40.0F, 62.0F, 42.0F, 44.0F,
+                rb.drawTable(auditHeader, rows, CollectionsKt.listOf(new Float[]{60.0F, 50.0F, 40.0F, 62.0F, 42.0F, 44.0F,
                         StringOutlines.remainingWidth(rb, 298.0F)}));
             }
 
@@ -661,9 +667,9 @@ public abstract class ReportBuilder {
                         + " ping-pong. Late = the target was clearly stronger for several seconds before the phone moved. Too early = the old cell was better afterwards. Wrong = a third cell was stronger afterwards.",
                         9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 if (!problems.isEmpty()) {
-                    List handoverHeader = c.i_2.l(new String[]{"Time", "From", "To", "Kind", "Margin dB", "Delay s"});
+                    List handoverHeader = CollectionsKt.listOf(new String[]{"Time", "From", "To", "Kind", "Margin dB", "Delay s"});
                     ArrayList rows = new ArrayList<>();
-                    for (Object o : c.h_2.V(problems, 15)) {
+                    for (Object o : CollectionsKt.take(problems, 15)) {
                         BandInfo handover = (BandInfo) o;
                         String time = tFmt.format(new Date(handover.getChange().timeMs));
                         String from = "PCI " + handover.getChange().fromPci + " f" + handover.getChange().fromEarfcn;
@@ -673,9 +679,9 @@ public abstract class ReportBuilder {
                         // A null margin prints "-"; delaySeconds goes through formatMetric, so NaN
                         // also prints "-".
                         String margin = handover.marginDb != null ? handover.marginDb.toString() : "-";
-                        rows.add(c.i_2.l(new String[]{time, from, to, kind, margin, formatMetric(handover.delaySeconds)}));
+                        rows.add(CollectionsKt.listOf(new String[]{time, from, to, kind, margin, formatMetric(handover.delaySeconds)}));
                     }
-                    rb.drawTable(handoverHeader, rows, c.i_2.l(new Float[]{46.0F, 80.0F, 80.0F,
+                    rb.drawTable(handoverHeader, rows, CollectionsKt.listOf(new Float[]{46.0F, 80.0F, 80.0F,
                             StringOutlines.remainingWidth(rb, 306.0F), 52.0F, 48.0F}));
                     // The note is based on the full problems list, so it appears exactly when
                     // there are more than 15 problem handovers.
@@ -702,20 +708,20 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Co-channel interferers");
                 PdfReportWriter.addParagraph(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
                         9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List interfererHeader = c.i_2.l(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
+                List interfererHeader = CollectionsKt.listOf(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
                         "Collision", "Verdict"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V((List) interference.interferers, 8)) {
+                for (Object o : CollectionsKt.take((List) interference.interferers, 8)) {
                     CoChannelInterferer cell = (CoChannelInterferer) o;
                     int median = cell.medianDelta;
                     int best = cell.bestDelta;
                     int sinr = cell.sinr;
-                    rows.add(c.i_2.l(new String[]{String.valueOf(cell.pci), String.valueOf(cell.earfcn),
+                    rows.add(CollectionsKt.listOf(new String[]{String.valueOf(cell.pci), String.valueOf(cell.earfcn),
                             StringOutlines.appendIntAndString(new StringBuilder(), cell.closePct, "%"),
                             String.valueOf(cell.seenCount), (median >= 0 ? "+" : "") + median, (best >= 0 ? "+" : "") + best,
                             sinr == Integer.MAX_VALUE ? "-" : String.valueOf(sinr), cell.collisionLabel(), cell.verdict()}));
                 }
-                rb.drawTable(interfererHeader, rows, c.i_2.l(new Float[]{36.0F, 52.0F, 42.0F, 36.0F, 44.0F, 36.0F, 36.0F, 46.0F,
+                rb.drawTable(interfererHeader, rows, CollectionsKt.listOf(new Float[]{36.0F, 52.0F, 42.0F, 36.0F, 44.0F, 36.0F, 36.0F, 46.0F,
                         StringOutlines.remainingWidth(rb, 328.0F)}));
                 if (interference.note.length() > 0) {
                     PdfReportWriter.addParagraph(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
@@ -740,7 +746,7 @@ public abstract class ReportBuilder {
                 // one array is reused for every distance in the section.
                 float[] distance = new float[1];
                 // places of the same kind within 250 m of an area's first place join that area
-                for (Object o : c.h_2.T(hotSpots.places, new ComparatorAdapter(8, new ReportComparator(1)))) {
+                for (Object o : CollectionsKt.sortedWith(hotSpots.places, new ComparatorAdapter(8, new ReportComparator(1)))) {
                     HotSpot place = (HotSpot) o;
                     List match = null;
                     // An area is joined by comparing the new place with the area's first place
@@ -763,11 +769,11 @@ public abstract class ReportBuilder {
                     if (match != null) {
                         match.add(place);
                     } else {
-                        areas.add(c.i_2.o(new HotSpot[]{place}));
+                        areas.add(CollectionsKt.mutableListOf(new HotSpot[]{place}));
                     }
                 }
-                List shownAreas = c.h_2.V(areas, 15);
-                List areaHeader = c.i_2.l(new String[]{"", "Time", "Area centre", "Places / span", "What to try"});
+                List shownAreas = CollectionsKt.take(areas, 15);
+                List areaHeader = CollectionsKt.listOf(new String[]{"", "Time", "Area centre", "Places / span", "What to try"});
                 ArrayList rows = new ArrayList<>();
                 for (Object a : shownAreas) {
                     List area = (List) a;
@@ -785,12 +791,12 @@ public abstract class ReportBuilder {
                     for (Object p : area) {
                         lats.add(Double.valueOf(((HotSpot) p).lat));
                     }
-                    double centreLat = c.h_2.w(lats);
+                    double centreLat = CollectionsKt.averageOfDouble(lats);
                     ArrayList lons = new ArrayList<>();
                     for (Object p : area) {
                         lons.add(Double.valueOf(((HotSpot) p).lon));
                     }
-                    double centreLon = c.h_2.w(lons);
+                    double centreLon = CollectionsKt.averageOfDouble(lons);
                     float radius = 0.0F;
                     for (Object p : area) {
                         HotSpot spot = (HotSpot) p;
@@ -802,22 +808,22 @@ public abstract class ReportBuilder {
                     String time;
                     if (times.isEmpty()) {
                         time = "-";
-                    } else if (((Number) c.h_2.P(times)).longValue() == ((Number) c.h_2.L(times)).longValue()) {
-                        time = timeFormat.format(new Date(((Number) c.h_2.P(times)).longValue()));
+                    } else if (((Number) CollectionsKt.minOrThrow(times)).longValue() == ((Number) CollectionsKt.maxOrThrow(times)).longValue()) {
+                        time = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow(times)).longValue()));
                     } else {
-                        String from = timeFormat.format(new Date(((Number) c.h_2.P(times)).longValue()));
-                        time = StringOutlines.joinThree(from, "-", timeFormat.format(new Date(((Number) c.h_2.L(times)).longValue())));
+                        String from = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow(times)).longValue()));
+                        time = StringOutlines.joinThree(from, "-", timeFormat.format(new Date(((Number) CollectionsKt.maxOrThrow(times)).longValue())));
                     }
                     HotSpot first = (HotSpot) area.get(0);
                     // The letter, title and advice all come from the area's first place. Every
                     // place in an area shares its kind.
-                    rows.add(c.i_2.l(new String[]{Mod3Report.KIND_LETTERS[first.kind], time,
+                    rows.add(CollectionsKt.listOf(new String[]{Mod3Report.KIND_LETTERS[first.kind], time,
                             String.format(Locale.US, "%.5f, %.5f", centreLat, centreLon),
                             area.size() + " place(s), ~" + (int) (radius * 2) + " m",
                             StringOutlines.joinThree(s.j_2.T(40, ((HotSpot) area.get(0)).title), ". ",
-                                    s.j_2.T(90, s.j_2.M(((HotSpot) area.get(0)).advice, ". ", ((HotSpot) area.get(0)).advice)))}));
+                                    s.j_2.T(90, StringsKt.substringAfter(((HotSpot) area.get(0)).advice, ". ", ((HotSpot) area.get(0)).advice)))}));
                 }
-                rb.drawTable(areaHeader, rows, c.i_2.l(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, StringOutlines.remainingWidth(rb, 246.0F)}));
+                rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, StringOutlines.remainingWidth(rb, 246.0F)}));
                 // areas.size() counts all merged areas, including those past the shown ones. The
                 // "Showing the first" text appears only when some areas were not listed.
                 PdfReportWriter.addParagraph(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
@@ -836,31 +842,31 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph(rb, "Matched " + sector.matched + " of " + sector.located
                         + " located readings to your tower sectors. " + source, 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 if (sector.measured) {
-                    List sectorHeader = c.i_2.l(new String[]{"Sector", "PCI", "Az", "Reach km", "RSRP", "C/I", "Overlap",
+                    List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "RSRP", "C/I", "Overlap",
                             "Pollut.", "Overshoot"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : sector.sectors) {
                         SectorRow row = (SectorRow) o;
                         String pci = row.pci != null ? row.pci.toString() : "-";
                         int ci = row.carrierToInterference;
-                        rows.add(c.i_2.l(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
+                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
                                 String.valueOf(row.avgRsrp), ci >= 999 ? "-" : StringOutlines.concatIntString(ci, " dB"),
                                 StringOutlines.appendIntAndString(new StringBuilder(), row.overlapPct, "%"),
                                 StringOutlines.appendIntAndString(new StringBuilder(), row.pollutionPct, "%"),
                                 row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
                     }
-                    rb.drawTable(sectorHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 332.0F), 30.0F, 26.0F,
+                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 332.0F), 30.0F, 26.0F,
                             48.0F, 40.0F, 42.0F, 50.0F, 44.0F, 52.0F}));
                 } else {
-                    List sectorHeader = c.i_2.l(new String[]{"Sector", "PCI", "Az", "Reach km", "Avg RSRP", "Overshoot(est)"});
+                    List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "Avg RSRP", "Overshoot(est)"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : sector.sectors) {
                         SectorRow row = (SectorRow) o;
                         String pci = row.pci != null ? row.pci.toString() : "-";
-                        rows.add(c.i_2.l(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
+                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
                                 String.valueOf(row.avgRsrp), row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
                     }
-                    rb.drawTable(sectorHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 280.0F), 34.0F, 28.0F,
+                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 280.0F), 34.0F, 28.0F,
                             56.0F, 64.0F, 98.0F}));
                 }
                 if (sector.note.length() > 0) {
@@ -899,7 +905,7 @@ public abstract class ReportBuilder {
             // and its note.
             if (summaryText != null) {
                 rb.drawSectionHeader("Recording summary");
-                PdfReportWriter.addParagraph(rb, c.h_2.F(s.j_2.C(summaryText), "\n", null, null, new SummaryLineFormatter(3, d), 30),
+                PdfReportWriter.addParagraph(rb, c.h_2.F(StringsKt.lines(summaryText), "\n", null, null, new SummaryLineFormatter(3, d), 30),
                         0.0F, false, 0, 0.0F, 0.0F, 62);
                 PdfReportWriter.addParagraph(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
                         8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
@@ -934,20 +940,20 @@ public abstract class ReportBuilder {
                 // the comparison is best-effort
             }
             List matched = ComparisonResult.cells;
-            b.c_2 ordered;
+            Pair ordered;
             // For an operator comparison the caller's order is kept as A then B, whatever the
             // recording times.
             if (operators) {
-                ordered = new b.c_2(bef, aft);
+                ordered = new Pair(bef, aft);
             } else {
                 // before/after is decided by which recording started first
-                RadioSample firstOfBefore = (RadioSample) c.h_2.D(bef.points);
+                RadioSample firstOfBefore = (RadioSample) CollectionsKt.firstOrNull(bef.points);
                 long beforeStart = firstOfBefore != null ? firstOfBefore.timeMs : 0L;
-                RadioSample firstOfAfter = (RadioSample) c.h_2.D(aft.points);
+                RadioSample firstOfAfter = (RadioSample) CollectionsKt.firstOrNull(aft.points);
                 if (beforeStart <= (firstOfAfter != null ? firstOfAfter.timeMs : 0L)) {
-                    ordered = new b.c_2(bef, aft);
+                    ordered = new Pair(bef, aft);
                 } else {
-                    ordered = new b.c_2(aft, bef);
+                    ordered = new Pair(aft, bef);
                 }
             }
             DriveTestReport first = (DriveTestReport) ordered.a;
@@ -965,11 +971,11 @@ public abstract class ReportBuilder {
                     9.0F, false, rb.colorSubtle, 0.0F, 1.0F, 20);
             PdfReportWriter.addParagraph(rb, secondLabel + ": " + second.sessionId + "  (" + dtFmt.format(new Date(second.startMs)) + ")",
                     9.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
-            List projectFields = c.i_2.l(new b.c_2[]{new b.c_2("Client", (String) info.client),
-                    new b.c_2("Project / area", (String) info.project), new b.c_2("Engineer", (String) info.engineer)});
+            List projectFields = CollectionsKt.listOf(new Pair[]{new Pair("Client", (String) info.client),
+                    new Pair("Project / area", (String) info.project), new Pair("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
             for (Object field : projectFields) {
-                if (!s.r_2.k((CharSequence) ((b.c_2) field).b)) {
+                if (!StringsKt.isBlank((CharSequence) ((Pair) field).b)) {
                     filled.add(field);
                 }
             }
@@ -1006,35 +1012,35 @@ public abstract class ReportBuilder {
 
             rb.drawSectionHeader("KPI comparison");
             ArrayList rows = new ArrayList<>();
-            rows.add(c.i_2.l(new String[]{StringOutlines.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
+            rows.add(CollectionsKt.listOf(new String[]{StringOutlines.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
                     formatOneDecimal(firstKpi.rsrpPct), formatOneDecimal(secondKpi.rsrpPct),
                     formatChange(firstKpi.rsrpPct, secondKpi.rsrpPct, "%", true)}));
-            rows.add(c.i_2.l(new String[]{"RSRP mean (dBm)", formatOneDecimal(firstKpi.rsrpMean), formatOneDecimal(secondKpi.rsrpMean),
+            rows.add(CollectionsKt.listOf(new String[]{"RSRP mean (dBm)", formatOneDecimal(firstKpi.rsrpMean), formatOneDecimal(secondKpi.rsrpMean),
                     formatChange(firstKpi.rsrpMean, secondKpi.rsrpMean, "dB", true)}));
             // SINR rows appear only when both recordings have SINR samples, so the table never
             // compares a value with a missing one.
             if (firstKpi.sinrSamples > 0 && secondKpi.sinrSamples > 0) {
-                rows.add(c.i_2.l(new String[]{StringOutlines.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
+                rows.add(CollectionsKt.listOf(new String[]{StringOutlines.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
                         formatOneDecimal(firstKpi.sinrPct), formatOneDecimal(secondKpi.sinrPct),
                         formatChange(firstKpi.sinrPct, secondKpi.sinrPct, "%", true)}));
-                rows.add(c.i_2.l(new String[]{"SINR mean (dB)", formatOneDecimal(firstKpi.sinrMean), formatOneDecimal(secondKpi.sinrMean),
+                rows.add(CollectionsKt.listOf(new String[]{"SINR mean (dB)", formatOneDecimal(firstKpi.sinrMean), formatOneDecimal(secondKpi.sinrMean),
                         formatChange(firstKpi.sinrMean, secondKpi.sinrMean, "dB", true)}));
             }
-            rows.add(c.i_2.l(new String[]{"Handovers / min", formatOneDecimal(firstKpi.handoversPerMin),
+            rows.add(CollectionsKt.listOf(new String[]{"Handovers / min", formatOneDecimal(firstKpi.handoversPerMin),
                     formatOneDecimal(secondKpi.handoversPerMin), formatChange(firstKpi.handoversPerMin, secondKpi.handoversPerMin, "", false)}));
-            rows.add(c.i_2.l(new String[]{"Ping-pongs", String.valueOf(firstKpi.pingPongCount), String.valueOf(secondKpi.pingPongCount),
+            rows.add(CollectionsKt.listOf(new String[]{"Ping-pongs", String.valueOf(firstKpi.pingPongCount), String.valueOf(secondKpi.pingPongCount),
                     formatChange(firstKpi.pingPongCount, secondKpi.pingPongCount, "", false)}));
-            rows.add(c.i_2.l(new String[]{"Outages", String.valueOf(firstKpi.outages), String.valueOf(secondKpi.outages),
+            rows.add(CollectionsKt.listOf(new String[]{"Outages", String.valueOf(firstKpi.outages), String.valueOf(secondKpi.outages),
                     formatChange(firstKpi.outages, secondKpi.outages, "", false)}));
             // The download row is added only when both sides have a number. formatChange would
             // otherwise print "-" in the change column.
             if (!Double.isNaN(firstKpi.dlSpeed) && !Double.isNaN(secondKpi.dlSpeed)) {
-                rows.add(c.i_2.l(new String[]{"DL speed (Mbps)", formatOneDecimal(firstKpi.dlSpeed), formatOneDecimal(secondKpi.dlSpeed),
+                rows.add(CollectionsKt.listOf(new String[]{"DL speed (Mbps)", formatOneDecimal(firstKpi.dlSpeed), formatOneDecimal(secondKpi.dlSpeed),
                         formatChange(firstKpi.dlSpeed, secondKpi.dlSpeed, "", true)}));
             }
             String[] kpiHeader = {"KPI", firstLabel, secondLabel, "Change"};
             // Fixed columns 75 + 75 + 80 = 230 pt. The first column takes the rest.
-            rb.drawTable(c.i_2.l(kpiHeader), rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
+            rb.drawTable(CollectionsKt.listOf(kpiHeader), rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
             String direction = operators ? "B vs A" : "after vs before";
             PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(StringOutlines.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
                     direction, ").   Samples: ", firstLabel, " ").append(firstKpi.samples).append(", ").append(secondLabel).append(" "),
@@ -1071,12 +1077,12 @@ public abstract class ReportBuilder {
                 for (Object o : secondTrack) {
                     secondLats.add(((RadioSample) o).lat);
                 }
-                List trackLats = c.h_2.Q(firstLats, secondLats);
+                List trackLats = CollectionsKt.plus(firstLats, secondLats);
                 ArrayList squareLats = new ArrayList<>();
                 for (Object o : matched) {
                     squareLats.add(Double.valueOf(((DiffSquare) o).lat));
                 }
-                List lats = c.h_2.Q(trackLats, squareLats);
+                List lats = CollectionsKt.plus(trackLats, squareLats);
                 ArrayList firstLons = new ArrayList<>();
                 for (Object o : firstTrack) {
                     firstLons.add(((RadioSample) o).lon);
@@ -1085,16 +1091,16 @@ public abstract class ReportBuilder {
                 for (Object o : secondTrack) {
                     secondLons.add(((RadioSample) o).lon);
                 }
-                List trackLons = c.h_2.Q(firstLons, secondLons);
+                List trackLons = CollectionsKt.plus(firstLons, secondLons);
                 ArrayList squareLons = new ArrayList<>();
                 for (Object o : matched) {
                     squareLons.add(Double.valueOf(((DiffSquare) o).lon));
                 }
-                List lons = c.h_2.Q(trackLons, squareLons);
-                double minLat = c.h_2.O(lats);
-                double maxLat = c.h_2.K(lats);
-                double minLon = c.h_2.O(lons);
-                double maxLon = c.h_2.K(lons);
+                List lons = CollectionsKt.plus(trackLons, squareLons);
+                double minLat = CollectionsKt.minOrThrow(lats);
+                double maxLat = CollectionsKt.maxOrThrow(lats);
+                double minLon = CollectionsKt.minOrThrow(lons);
+                double maxLon = CollectionsKt.maxOrThrow(lons);
                 // Longitude degrees shrink with latitude, so every x distance is multiplied by the
                 // cosine of the mid latitude. At 60° the cosine is 0.5, and 0.001° of longitude
                 // covers only half the ground of 0.001° of latitude. Without this factor, northern
@@ -1162,7 +1168,7 @@ public abstract class ReportBuilder {
                 track.setStrokeWidth(1.4F);
                 track.setStrokeCap(Paint.Cap.ROUND);
                 float[] gap = new float[1];
-                for (Object t : c.i_2.l(new List[]{firstTrack, secondTrack})) {
+                for (Object t : CollectionsKt.listOf(new List[]{firstTrack, secondTrack})) {
                     List points = (List) t;
                     int size = points.size();
                     for (int i = 1; i < size; i++) {
@@ -1218,11 +1224,11 @@ public abstract class ReportBuilder {
             } catch (Exception ex) {
                 // The same empty fallback as in the single report. A failed worst-area analysis
                 // leaves the section out.
-                worstAreas = c.p_2.a_3;
+                worstAreas = CollectionsKt.emptyList();
             }
             if (!worstAreas.isEmpty()) {
                 rb.drawSectionHeader("Worst spots in the " + secondLabel + " recording");
-                for (Object o : c.h_2.V(worstAreas, 6)) {
+                for (Object o : CollectionsKt.take(worstAreas, 6)) {
                     WorstArea area = (WorstArea) o;
                     String problem = CoverageProblemFinder.problemName(area.kind);
                     String place = String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon);
@@ -1292,7 +1298,7 @@ public abstract class ReportBuilder {
         List points = d.points;
         boolean reported5g = false;
         for (Object o : points) {
-            if (s.j_2.q(((RadioSample) o).networkType, "5G", false)) {
+            if (StringsKt.contains(((RadioSample) o).networkType, "5G", false)) {
                 reported5g = true;
                 break;
             }
@@ -1333,17 +1339,17 @@ public abstract class ReportBuilder {
         // The percentages use the same seconds value that is printed, so the shown share and the
         // "of" count agree.
         int seconds = Math.max(total, nr.size());
-        List timeRow = c.i_2.l(new String[]{"Time with a 5G NR cell",
+        List timeRow = CollectionsKt.listOf(new String[]{"Time with a 5G NR cell",
                 String.format(Locale.US, "%.0f", nr.size() * 100.0 / seconds) + "%  (" + nr.size() + " s of " + seconds + " s)"});
         String rsrpText;
         if (rsrp.isEmpty()) {
             rsrpText = "n/a";
         } else {
-            rsrpText = formatMetric(c.h_2.x(rsrp)) + " / " + c.h_2.P(rsrp) + " / " + c.h_2.L(rsrp);
+            rsrpText = formatMetric(CollectionsKt.averageOfInt(rsrp)) + " / " + CollectionsKt.minOrThrow(rsrp) + " / " + CollectionsKt.maxOrThrow(rsrp);
         }
-        List rows = c.i_2.o(new List[]{timeRow, c.i_2.l(new String[]{"NR RSRP avg / min / max (dBm)", rsrpText})});
+        List rows = CollectionsKt.mutableListOf(new List[]{timeRow, CollectionsKt.listOf(new String[]{"NR RSRP avg / min / max (dBm)", rsrpText})});
         if (!rsrq.isEmpty()) {
-            rows.add(c.i_2.l(new String[]{"NR RSRQ avg (dB)", formatMetric(c.h_2.x(rsrq))}));
+            rows.add(CollectionsKt.listOf(new String[]{"NR RSRQ avg (dB)", formatMetric(CollectionsKt.averageOfInt(rsrq))}));
         }
         ArrayList sinr = new ArrayList<>();
         for (Object o : nr) {
@@ -1355,15 +1361,15 @@ public abstract class ReportBuilder {
             }
         }
         if (!sinr.isEmpty()) {
-            rows.add(c.i_2.l(new String[]{"NR SINR avg / min / max (dB)",
-                    formatMetric(c.h_2.x(sinr)) + " / " + c.h_2.P(sinr) + " / " + c.h_2.L(sinr)}));
+            rows.add(CollectionsKt.listOf(new String[]{"NR SINR avg / min / max (dB)",
+                    formatMetric(CollectionsKt.averageOfInt(sinr)) + " / " + CollectionsKt.minOrThrow(sinr) + " / " + CollectionsKt.maxOrThrow(sinr)}));
             int negative = 0;
             for (Object o : sinr) {
                 if (((Number) o).intValue() < 0) {
                     negative++;
                 }
             }
-            rows.add(c.i_2.l(new String[]{"NR SINR < 0 dB",
+            rows.add(CollectionsKt.listOf(new String[]{"NR SINR < 0 dB",
                     String.format(Locale.US, "%.0f", negative * 100.0 / sinr.size()).concat("%")}));
         }
         // Values between -110 and -100 dBm fall in neither bucket, so the two shares need not add
@@ -1382,12 +1388,12 @@ public abstract class ReportBuilder {
                     bad++;
                 }
             }
-            rows.add(c.i_2.l(new String[]{"NR RSRP >= -100 / < -110 dBm",
+            rows.add(CollectionsKt.listOf(new String[]{"NR RSRP >= -100 / < -110 dBm",
                     String.format(Locale.US, "%.0f", good * 100.0 / rsrp.size()) + "% / "
                             + String.format(Locale.US, "%.0f", bad * 100.0 / rsrp.size()) + "%"}));
         }
         // The fixed column is 230 pt, and the remainingWidth argument must stay equal to it.
-        rb.drawTable(c.i_2.l(new String[]{"Metric", "Value"}), rows, c.i_2.l(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+        rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}), rows, CollectionsKt.listOf(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
 
         // samples grouped by (NR PCI, NR-ARFCN)
         LinkedHashMap byCell = new LinkedHashMap<>();
@@ -1395,7 +1401,7 @@ public abstract class ReportBuilder {
         // forms its own group per ARFCN, which the "?" labels below rely on.
         for (Object o : nr) {
             RadioSample sample = (RadioSample) o;
-            b.c_2 key = new b.c_2(sample.nrPci, sample.nrArfcn);
+            Pair key = new Pair(sample.nrPci, sample.nrArfcn);
             Object group = byCell.get(key);
             if (group == null) {
                 group = new ArrayList<>();
@@ -1403,12 +1409,12 @@ public abstract class ReportBuilder {
             }
             ((List) group).add(sample);
         }
-        List topCells = c.h_2.V(c.h_2.T(byCell.entrySet(), new ReportComparator(2)), 8);
+        List topCells = CollectionsKt.take(CollectionsKt.sortedWith(byCell.entrySet(), new ReportComparator(2)), 8);
         boolean anyPci = false;
         // The table is printed only when at least one listed cell has a real PCI. Otherwise a hint
         // replaces it and the method stops.
         for (Object o : topCells) {
-            if (((Number) ((b.c_2) ((Map.Entry) o).getKey()).a).intValue() != Integer.MAX_VALUE) {
+            if (((Number) ((Pair) ((Map.Entry) o).getKey()).a).intValue() != Integer.MAX_VALUE) {
                 anyPci = true;
                 break;
             }
@@ -1418,11 +1424,11 @@ public abstract class ReportBuilder {
                     false, rb.colorSubtle, 0.0F, 4.0F, 20);
             return;
         }
-        List cellHeader = c.i_2.l(new String[]{"NR PCI", "NR-ARFCN", "Band", "Seconds", "RSRP avg"});
+        List cellHeader = CollectionsKt.listOf(new String[]{"NR PCI", "NR-ARFCN", "Band", "Seconds", "RSRP avg"});
         ArrayList cellRows = new ArrayList<>();
         for (Object o : topCells) {
             Map.Entry entry = (Map.Entry) o;
-            b.c_2 key = (b.c_2) entry.getKey();
+            Pair key = (Pair) entry.getKey();
             List group = (List) entry.getValue();
             ArrayList groupRsrp = new ArrayList<>();
             for (Object p : group) {
@@ -1448,10 +1454,10 @@ public abstract class ReportBuilder {
             String band = withBand == null ? "?" : "n" + withBand.nrBand;
             // Seconds is the group size, counting samples without RSRP too. The average uses only
             // samples that have one, and prints "?" when none do.
-            String average = groupRsrp.isEmpty() ? "?" : formatMetric(c.h_2.x(groupRsrp));
-            cellRows.add(c.i_2.l(new String[]{pciText, arfcnText, band, String.valueOf(group.size()), average}));
+            String average = groupRsrp.isEmpty() ? "?" : formatMetric(CollectionsKt.averageOfInt(groupRsrp));
+            cellRows.add(CollectionsKt.listOf(new String[]{pciText, arfcnText, band, String.valueOf(group.size()), average}));
         }
-        rb.drawTable(cellHeader, cellRows, c.i_2.l(new Float[]{70.0F, 90.0F, 60.0F, 70.0F, StringOutlines.remainingWidth(rb, 290.0F)}));
+        rb.drawTable(cellHeader, cellRows, CollectionsKt.listOf(new Float[]{70.0F, 90.0F, 60.0F, 70.0F, StringOutlines.remainingWidth(rb, 290.0F)}));
     }
 
     /** Rethrows checked exceptions, such as an IOException while writing the PDF, without declaring them. */

@@ -1,7 +1,10 @@
 package app.brabevik;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // 값을 좌표로 바꾸는 스케일 함수 — index 0은 (upper - 값) * scale + offset, 그 외는 PdfReportWriter.valueToY
-public final class ScaleFunction extends m.h_2 implements l.l_2 {
+public final class ScaleFunction extends Lambda implements Function1 {
     public final int index;
     public final double offset;
     public final double scale;
@@ -16,7 +19,7 @@ public final class ScaleFunction extends m.h_2 implements l.l_2 {
     }
 
     @Override
-    public final Object c(Object p1) {
+    public final Object invoke(Object p1) {
         switch (this.index) {
             case 0: {
                 double xValue = ((Number)p1).doubleValue();

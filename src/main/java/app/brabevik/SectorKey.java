@@ -1,6 +1,7 @@
 package app.brabevik;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Value key made of name, position and azimuth bucket. equals and hashCode use the same four

@@ -7,13 +7,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 /**
  * Task whose work depends on kind: kind 0 fits the coverage model to a measured track, simulates
  * sector coverage before and after, and returns a text report; every other kind posts a waiting
  * line and returns.
  */
-public final class SimulationTask extends m.h_2 implements l.a_2 {
+public final class SimulationTask extends Lambda implements Function0 {
     public final int kind;
     /**
      * source and resolve are untyped because their types depend on kind: for kind 0 both must be
@@ -35,8 +45,8 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
             case 0: {
                 List sites = (List) this.source;
                 List track = (List) this.resolve;
-                m.g_2.e(sites, "sites");
-                m.g_2.e(track, "track");
+                Intrinsics.checkNotNullParameter(sites, "sites");
+                Intrinsics.checkNotNullParameter(track, "track");
                 ArrayList buildSamples = CoverageModel.buildSamples(sites);
                 ArrayList withChannel = new ArrayList();
                 for (Object obj : buildSamples) {
@@ -128,7 +138,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                             knownFrequencies.add(obj3);
                         }
                     }
-                    List sortedFrequencies = c.h_2.S(knownFrequencies);
+                    List sortedFrequencies = CollectionsKt.sorted(knownFrequencies);
                     // Reference frequency is the element at index size/2 of the NaN-free list
                     // (index 2 of 4). It is 1800 when every frequency is NaN.
                     CoverageModel.referenceFrequency = sortedFrequencies.isEmpty() ? 1800.0d : ((Number) sortedFrequencies.get(sortedFrequencies.size() / 2)).doubleValue();
@@ -142,8 +152,8 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         }
                     }
                     // Least-squares fit of the residuals against the log-distance term.
-                    double w = c.h_2.w(logDistances);
-                    double meanResidual = c.h_2.w(residuals);
+                    double w = CollectionsKt.averageOfDouble(logDistances);
+                    double meanResidual = CollectionsKt.averageOfDouble(residuals);
                     double sxx = 0.0d;
                     double sxy = 0.0d;
                     int count = logDistances.size();
@@ -155,7 +165,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     }
                     // When sxx is at most 1e-6 the log-distance terms barely vary, so the slope
                     // falls back to 3.6 instead of dividing by almost zero.
-                    double slope = sxx > 1.0E-6d ? D.e_2.c(sxy / sxx, 2.2d, 5.0d) : 3.6d;
+                    double slope = sxx > 1.0E-6d ? RangesKt.coerceIn(sxy / sxx, 2.2d, 5.0d) : 3.6d;
                     CoverageModel.pathLossExponent = slope;
                     // Intercept puts the fitted line through the point (w, meanResidual).
                     CoverageModel.txPower = meanResidual - (slope * w);
@@ -181,7 +191,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         addedCells.add(cellInfo2);
                     }
                 }
-                Grid grid = CoverageModel.computeGridBounds(c.h_2.Q(cellsBefore, addedCells));
+                Grid grid = CoverageModel.computeGridBounds(CollectionsKt.plus(cellsBefore, addedCells));
                 C.e_2 result;
                 // A null grid leaves the result null, which leads to the "Nothing to simulate"
                 // message.
@@ -236,7 +246,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     builder.append("\n");
                     // Carriers are the union of the keys of all four maps. Carrier 0 is removed
                     // from the listed rows.
-                    Iterable allCarriers = c.u_2.f(c.u_2.f(c.u_2.f(before.coveredByCarrier.keySet(), after.coveredByCarrier.keySet()),
+                    Iterable allCarriers = SetsKt.plus(SetsKt.plus(SetsKt.plus(before.coveredByCarrier.keySet(), after.coveredByCarrier.keySet()),
                             before.campedByCarrier.keySet()), after.campedByCarrier.keySet());
                     ArrayList nonZeroCarriers = new ArrayList<>();
                     for (Object obj4 : allCarriers) {
@@ -244,7 +254,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                             nonZeroCarriers.add(obj4);
                         }
                     }
-                    List carriers = c.h_2.S(nonZeroCarriers);
+                    List carriers = CollectionsKt.sorted(nonZeroCarriers);
                     // Show the carrier table only if there is more than one nonzero carrier, or
                     // one nonzero carrier plus pixels counted under carrier 0.
                     if (carriers.size() > 1 || carriers.size() == 1 && (before.coveredByCarrier.containsKey(0) || after.coveredByCarrier.containsKey(0))) {
@@ -271,7 +281,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         builder.append("Map colours (layer 3): ");
                         // Colours repeat via index % size when there are more carriers than
                         // palette entries.
-                        ArrayList colourLabels = new ArrayList<>(c.j_2.s(carriers, 10));
+                        ArrayList colourLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(carriers, 10));
                         Iterator carrierIterator = carriers.iterator();
                         int index = 0;
                         while (carrierIterator.hasNext()) {
@@ -308,7 +318,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     builder.append("\n");
                     Set idsBefore = pixelsBefore.keySet();
                     Set idsAfter = pixelsAfter.keySet();
-                    Iterable cellIds = c.h_2.Y(c.u_2.f(idsBefore, idsAfter));
+                    Iterable cellIds = CollectionsKt.toList(SetsKt.plus(idsBefore, idsAfter));
                     HashMap labels = new HashMap<>();
                     // The after loop runs second, so a cell present in both lists keeps its after
                     // label, with "  [NEW]" added when it is visible.
@@ -318,7 +328,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     for (CellInfo2 cell : (ArrayList<CellInfo2>) cellsAfter) {
                         labels.put(cell.id, cell.label() + (cell.visible ? "  [NEW]" : ""));
                     }
-                    ArrayList areas = new ArrayList<>(c.j_2.s(cellIds, 10));
+                    ArrayList areas = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cellIds, 10));
                     for (String id : (Iterable<String>) cellIds) {
                         Integer countBefore = (Integer) pixelsBefore.get(id);
                         if (countBefore == null) {
@@ -330,12 +340,12 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                             countAfter = 0;
                         }
                         Double areaAfter = countAfter.intValue() * cellAreaKm2;
-                        areas.add(new b.g_2(id, areaBefore, areaAfter));
+                        areas.add(new Triple(id, areaBefore, areaAfter));
                     }
                     // Keep cells whose area changes by at least 3% (or 0.02 km2), plus new ones.
                     ArrayList changed = new ArrayList<>();
                     for (Object obj5 : areas) {
-                        b.g_2 entry = (b.g_2) obj5;
+                        Triple entry = (Triple) obj5;
                         // Threshold example: 1.0 km2 before needs a change of 0.03, while 0.3 km2
                         // before needs the 0.02 floor. Ids starting with "NEW" are always kept.
                         if (Math.abs(((Number) entry.c).doubleValue() - ((Number) entry.b).doubleValue())
@@ -344,12 +354,12 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                             changed.add(obj5);
                         }
                     }
-                    List sortedChanges = c.h_2.T(changed, new KeyComparator(18));
+                    List sortedChanges = CollectionsKt.sortedWith(changed, new KeyComparator(18));
                     if (sortedChanges.isEmpty()) {
                         builder.append("  no cell changes by more than 3%");
                         builder.append("\n");
                     }
-                    for (b.g_2 entry : (List<b.g_2>) c.h_2.V(sortedChanges, 14)) {
+                    for (Triple entry : (List<Triple>) CollectionsKt.take(sortedChanges, 14)) {
                         String name = (String) entry.a;
                         double areaBefore = ((Number) entry.b).doubleValue();
                         double areaAfter = ((Number) entry.c).doubleValue();
@@ -407,9 +417,9 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
             default: {
                 // Any other kind: resolve's a is wrapped in "Detached, waiting " and "s..." and
                 // passed to source.
-                String line = Util.wrapInt(((m.l_2) this.resolve).a, "Detached, waiting ", "s...");
-                ((l.l_2) this.source).c(line);
-                return b.h_2.c;
+                String line = Util.wrapInt(((Ref.IntRef) this.resolve).a, "Detached, waiting ", "s...");
+                ((Function1) this.source).c(line);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.brabevik;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Value class. equals and hashCode cover all five fields. Floats and doubles use Float.compare and

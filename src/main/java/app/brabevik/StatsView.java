@@ -15,6 +15,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 // 카드 뷰 — 텍스트를 행 단위로 나눠 그리고 좁은 화면에서는 자동 줄바꿈
 public final class StatsView extends View {
@@ -58,7 +62,7 @@ public final class StatsView extends View {
     /**
      * Only keys in this set get a coloured chip on their leading number.
      */
-    public final Set<String> highlightKeys = c.u_2.g(new String[] { "RSRP","RSRQ","SINR","RSSI","SS-RSRP","SS-RSRQ","SS-SINR","RSCP","EcNo" });
+    public final Set<String> highlightKeys = SetsKt.setOf(new String[] { "RSRP","RSRQ","SINR","RSSI","SS-RSRP","SS-RSRQ","SS-SINR","RSCP","EcNo" });
 
     public StatsView(Context c) {
         super(c);
@@ -107,37 +111,37 @@ public final class StatsView extends View {
         // density 3 gives 1080 - 168 = 912.
         float avail = width - 4 * getPad();
         ArrayList<FloatValueBase> built = new ArrayList<FloatValueBase>();
-        List<String> ls = s.j_2.C(text);
+        List<String> ls = StringsKt.lines(text);
         // Its flag a records whether any header was added. Every content branch below checks it,
         // so rows before the first bracketed line still get an untitled card.
-        m.j_2 notFirstSection = new m.j_2();
+        Ref.BooleanRef notFirstSection = new Ref.BooleanRef();
         for (int li = 0; li < ls.size(); li++) {
-            String ln = s.j_2.W(ls.get(li)).toString();
-            if (s.r_2.k(ln)) continue;
+            String ln = StringsKt.trimEnd(ls.get(li)).toString();
+            if (StringsKt.isBlank(ln)) continue;
             // A line starting with '[' opens a new titled card. Text after the bracket is joined
             // to the title with two spaces.
             if (ln.startsWith("[")) {
-                String title = s.j_2.F(s.j_2.R(ln, "]"), "[");
-                String suffix = s.j_2.M(ln, "]", "");
-                if (!s.r_2.k(suffix)) title += "  " + s.j_2.V(suffix).toString();
+                String title = StringsKt.removePrefix(s.j_2.R(ln, "]"), "[");
+                String suffix = StringsKt.substringAfter(ln, "]", "");
+                if (!StringsKt.isBlank(suffix)) title += "  " + StringsKt.trim(suffix).toString();
                 addHeader(notFirstSection, built, title);
                 continue;
             }
             // A line indented by four spaces is a table header only if the line after it qualifies
             // as a data row. Otherwise it falls through to the branches below.
-            if (ln.startsWith("    ") && li + 1 < ls.size() && !s.r_2.k(ls.get(li + 1))
+            if (ln.startsWith("    ") && li + 1 < ls.size() && !StringsKt.isBlank(ls.get(li + 1))
                     && !s.r_2.p(ls.get(li + 1), " ") && !s.j_2.r(ls.get(li + 1), ':')) {
                 if (!notFirstSection.a) addHeader(notFirstSection, built, "");
-                List<String> cols = Arrays.asList(s.j_2.V(ln).toString().split("\\s+"));
+                List<String> cols = Arrays.asList(StringsKt.trim(ln).toString().split("\\s+"));
                 List<List<String>> records = new ArrayList<List<String>>();
                 int j = li + 1;
                 while (j < ls.size()) {
-                    String dl = s.j_2.W(ls.get(j)).toString();
+                    String dl = StringsKt.trimEnd(ls.get(j)).toString();
                     // Data rows end at a blank line, a new section, an indented line or a
                     // key-value line.
-                    if (s.r_2.k(dl) || dl.startsWith("[")
+                    if (StringsKt.isBlank(dl) || dl.startsWith("[")
                             || dl.startsWith(" ") || linePattern.b(dl)) break;
-                    records.add(Arrays.asList(s.j_2.V(dl).toString().split("\\s+")));
+                    records.add(Arrays.asList(StringsKt.trim(dl).toString().split("\\s+")));
                     j++;
                 }
                 TestBatch r = new TestBatch(cols, records);
@@ -153,9 +157,9 @@ public final class StatsView extends View {
             if (linePattern.b(ln) && !ln.startsWith(" ")) {
                 if (!notFirstSection.a) addHeader(notFirstSection, built, "");
                 s.e_2 match = c.u_2.a(((Pattern) linePattern.b).matcher(ln), 0, ln);
-                String key = s.j_2.V((String) ((s.d_2) match.a()).get(1)).toString();
+                String key = StringsKt.trim((String) ((s.d_2) match.a()).get(1)).toString();
                 // Values wrap into the width left after the key column.
-                List<String> entries = wrapText(s.j_2.V((String) ((s.d_2) match.a()).get(2)).toString(), valuePaint, avail - getKeyW());
+                List<String> entries = wrapText(StringsKt.trim((String) ((s.d_2) match.a()).get(2)).toString(), valuePaint, avail - getKeyW());
                 MetricSection r = new MetricSection(key, entries, highlightKeys.contains(key) ? key : "");
                 // The first line takes a full row and each wrapped line adds 17 dp. For example, 3
                 // lines at density 2 give 48 + 68 = 116.
@@ -163,7 +167,7 @@ public final class StatsView extends View {
                 built.add(r);
             } else {
                 if (!notFirstSection.a) addHeader(notFirstSection, built, "");
-                List<String> wrapped = wrapText(s.j_2.V(ln).toString(), labelPaint, avail);
+                List<String> wrapped = wrapText(StringsKt.trim(ln).toString(), labelPaint, avail);
                 ListResult r = new ListResult(wrapped);
                 r.value = wrapped.size() * 17 * density + 7 * density;
                 built.add(r);
@@ -178,7 +182,7 @@ public final class StatsView extends View {
      * A divider goes before every header except the first, so dividers always mark card
      * boundaries.
      */
-    public static final void addHeader(m.j_2 started, ArrayList<FloatValueBase> out, String title) {
+    public static final void addHeader(Ref.BooleanRef started, ArrayList<FloatValueBase> out, String title) {
         if (started.a) out.add(new DefaultConfig());
         out.add(new TitleSection(title));
         started.a = true;
@@ -186,7 +190,7 @@ public final class StatsView extends View {
 
     // 단어 단위 줄바꿈
     public static List<String> wrapText(String text, Paint p, float maxWidth) {
-        if (text.length() == 0) return D.e_2.f("");
+        if (text.length() == 0) return CollectionsKt.listOf("");
         List<String> out = new ArrayList<String>();
         String cur = "";
         for (String word : (List<String>) s.j_2.K(text, new String[]{" "}, 0, 6)) {
@@ -254,7 +258,7 @@ public final class StatsView extends View {
                 Matcher numberMatcher = Pattern.compile("^[~-]?\\d+(\\.\\d+)?").matcher(firstEntry);
                 s.e_2 lead = c.u_2.a(numberMatcher, 0, firstEntry);
                 Integer color = statRow.metric.length() > 0 && lead != null
-                        ? CellAnalysis2.getMetricColor((int)Double.parseDouble(s.j_2.F(lead.b(), "~")), statRow.metric) : null;
+                        ? CellAnalysis2.getMetricColor((int)Double.parseDouble(StringsKt.removePrefix(lead.b(), "~")), statRow.metric) : null;
                 if (color != null && lead != null) {
                     drawChip(canvas, valueX - 6 * density, y, valueX + valuePaint.measureText(lead.b()) + 6 * density, color);
                     valuePaint.setColor(color);
@@ -292,10 +296,10 @@ public final class StatsView extends View {
                     canvas.drawText(rec.get(0), valueLeft, rowY + 17 * density, valuePaint);
                     valuePaint.setTextAlign(Paint.Align.RIGHT);
                     for (int col = 0; col < cols; col++) {
-                        String valueText = (String) c.h_2.E(rec, col + 1);
+                        String valueText = (String) CollectionsKt.getOrNull(rec, col + 1);
                         if (valueText == null) continue;
                         float colEnd = valueLeft + labelColW + (col + 1) * colW;
-                        Double numeric = s.p_2.e(valueText);
+                        Double numeric = StringsKt.toDoubleOrNull(valueText);
                         // Colour is looked up by the column's header name, using the rounded
                         // value.
                         Integer color = numeric != null ? CellAnalysis2.getMetricColor((int)Math.round(numeric), tb.cols.get(col)) : null;

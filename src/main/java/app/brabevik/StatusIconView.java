@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A round button with a line icon picked by iconType. Type 3 has no case of its own, so it gets no
@@ -24,7 +25,7 @@ public final class StatusIconView extends View {
 
     public StatusIconView(Context ctx, int type, String contentDescription) {
         super(ctx);
-        m.g_2.e(ctx, "context");
+        Intrinsics.checkNotNullParameter(ctx, "context");
         this.iconType = type;
 
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -56,7 +57,7 @@ public final class StatusIconView extends View {
 
     @Override
     public final void onDraw(Canvas c) {
-        m.g_2.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         super.onDraw(c);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;

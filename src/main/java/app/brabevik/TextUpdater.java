@@ -5,10 +5,14 @@ import android.widget.TextView;
 import com.example.brabevik.MainActivity;
 
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // Callback that writes the given string to the text view and then refreshes the rows through
 // MainActivity.refreshRows. Every mode does the same.
-public final class TextUpdater extends m.h_2 implements l.l_2 {
+public final class TextUpdater extends Lambda implements Function1 {
     /**
      * Every mode runs the same code, so mode only tells instances apart.
      */
@@ -33,73 +37,73 @@ public final class TextUpdater extends m.h_2 implements l.l_2 {
         switch (this.mode) {
             case 0: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 3: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 4: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 5: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 6: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 7: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             case 8: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 String text = (String) obj;
-                m.g_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
                 MainActivity.refreshRows(this.rows, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

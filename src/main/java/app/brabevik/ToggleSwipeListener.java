@@ -4,16 +4,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.example.brabevik.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 // Touch handler that toggles MainActivity.isFirstRun by vertical swipes: a downward swipe of more
 // than 30 * density sets it and an upward one clears it, each followed by updateMapTextSizes.
 // A still tap changes nothing. downY holds the Y position of the last ACTION_DOWN.
 public final class ToggleSwipeListener implements View.OnTouchListener {
-    public final m.k downY;
+    public final Ref.FloatRef downY;
     public final float density;
     public final MainActivity activity;
 
-    public ToggleSwipeListener(m.k downY, float density, MainActivity activity) {
+    public ToggleSwipeListener(Ref.FloatRef downY, float density, MainActivity activity) {
         this.downY = downY;
         this.density = density;
         this.activity = activity;
@@ -23,10 +25,10 @@ public final class ToggleSwipeListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Action 0 is ACTION_DOWN and 1 is ACTION_UP; move and cancel events change nothing.
         int i = MainActivity.INITIAL_STATE;
-        m.k downY = this.downY;
-        m.g_2.e(downY, "$downY");
+        Ref.FloatRef downY = this.downY;
+        Intrinsics.checkNotNullParameter(downY, "$downY");
         MainActivity mainActivity = this.activity;
-        m.g_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         int action = motionEvent.getAction();
         if (action == 0) {
             downY.a = motionEvent.getY();

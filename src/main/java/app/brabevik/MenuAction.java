@@ -1,4 +1,4 @@
-package app;
+package app.brabevik;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -15,6 +15,12 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs one menu command chosen by the action number given at construction. Actions 21, 23, 25, 27
@@ -22,7 +28,7 @@ import java.util.Locale;
  * action (20, 22, 24, 26, 28) and passes it to showLicenseDialog. The default branch catches every
  * number above 28 and every negative one.
  */
-public final class MenuAction extends m.h_2 implements l.a_2 {
+public final class MenuAction extends Lambda implements Function0 {
 
     public final int action;
     public final MainActivity activity;
@@ -36,9 +42,9 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
 
     // Runs the menu command selected by the action number.
     @Override
-    public final Object e() {
-        // Every branch that completes returns b.h_2.c. A branch that needs the monitor or the map
-        // view and finds it null calls m.g_2.g with the field name and then throws, so the command
+    public final Object invoke() {
+        // Every branch that completes returns Unit.INSTANCE. A branch that needs the monitor or the map
+        // view and finds it null calls Intrinsics.throwUninitializedPropertyAccessException with the field name and then throws, so the command
         // does not run.
         int i = this.action;
         MainActivity mainActivity = this.activity;
@@ -48,22 +54,22 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                 if (cellMonitor != null) {
                     // Actions 0 and 1 differ only in the flag passed to buildKml.
                     MainActivity.showExportResult(mainActivity, cellMonitor.buildKml(false));
-                    return b.h_2.c;
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("mon");
+                Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 1:
                 CellMonitor cellMonitor2 = mainActivity.monitor;
                 if (cellMonitor2 != null) {
                     MainActivity.showExportResult(mainActivity, cellMonitor2.buildKml(true));
-                    return b.h_2.c;
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("mon");
+                Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 2:
                 CellMonitor cellMonitor3 = mainActivity.monitor;
                 if (cellMonitor3 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 String kmlResult = null;
@@ -71,23 +77,23 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                 // rather than an empty document.
                 if (!cellMonitor3.getPlacemarks().isEmpty()) {
                     // Event type, folder name and KML paddle icon colour.
-                    List<b.g_2> eventTypes = c.i_2.l(new b.g_2[]{new b.g_2(0, "Handovers (intra-freq)", "blu"), new b.g_2(6, "Handovers (inter-freq)", "ltblu"), new b.g_2(7, "IRAT changes", "pink"), new b.g_2(1, "Ping-pong", "orange"), new b.g_2(2, "Outages", "red"), new b.g_2(5, "PCI conflicts", "ylw"), new b.g_2(3, "Notes and indoor points", "purple"), new b.g_2(4, "Speed tests", "grn")});
+                    List<Triple> eventTypes = CollectionsKt.listOf(new Triple[]{new Triple(0, "Handovers (intra-freq)", "blu"), new Triple(6, "Handovers (inter-freq)", "ltblu"), new Triple(7, "IRAT changes", "pink"), new Triple(1, "Ping-pong", "orange"), new Triple(2, "Outages", "red"), new Triple(5, "PCI conflicts", "ylw"), new Triple(3, "Notes and indoor points", "purple"), new Triple(4, "Speed tests", "grn")});
                     StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n");
                     kml.append("<name>BrabeVik events " + cellMonitor3.dateFormat.format(new Date()) + "</name>\n");
                     kml.append("<description>" + CellMonitor.stripMarkup("BrabeVik by Alex Example - © 2026 Alex Example. All rights reserved.") + "</description>\n");
                     // All Style elements are written before any Folder. Each placemark's styleUrl
                     // "#" + style points at one of these ids, so every colour used needs a Style
                     // here.
-                    for (b.g_2 eventType : eventTypes) {
-                        String style = (String) eventType.c;
+                    for (Triple eventType : eventTypes) {
+                        String style = (String) eventType.getThird();
                         kml.append("<Style id=\"" + style + "\"><IconStyle><Icon><href>http://maps.google.com/mapfiles/kml/paddle/" + style + "-circle.png</href></Icon></IconStyle></Style>\n");
                     }
                     // The placemark list is scanned once per event type, eight passes in all.
                     // Marks whose type is not one of the eight listed numbers are never exported.
-                    for (b.g_2 eventType : eventTypes) {
-                        int intValue = ((Number) eventType.a).intValue();
-                        String folderName = (String) eventType.b;
-                        String style = (String) eventType.c;
+                    for (Triple eventType : eventTypes) {
+                        int intValue = ((Number) eventType.getFirst()).intValue();
+                        String folderName = (String) eventType.getSecond();
+                        String style = (String) eventType.getThird();
                         Iterable iterable = cellMonitor3.getPlacemarks();
                         ArrayList collection = new ArrayList();
                         for (Object obj : iterable) {
@@ -119,11 +125,11 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                     kmlResult = cellMonitor3.caSamples(kmlFileName, "application/vnd.google-earth.kml+xml", kmlText);
                 }
                 MainActivity.showExportResult(mainActivity, kmlResult);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 3:
                 CellMonitor cellMonitor4 = mainActivity.monitor;
                 if (cellMonitor4 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 String jsonResult = null;
@@ -184,7 +190,7 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                     }
                     // Each site's azimuth is written as null when it is NaN. Beamwidth is written
                     // as it stands.
-                    for (Site site : (List<Site>) c.h_2.V(cellMonitor4.sites, 3000)) {
+                    for (Site site : (List<Site>) CollectionsKt.take(cellMonitor4.sites, 3000)) {
                         if (!first) {
                             json.append(",\n");
                         }
@@ -199,11 +205,11 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                     jsonResult = cellMonitor4.caSamples(jsonFileName, "application/json", jsonText);
                 }
                 MainActivity.showExportResult(mainActivity, jsonResult);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 4:
                 CellMonitor cellMonitor5 = mainActivity.monitor;
                 if (cellMonitor5 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 String csvResult = null;
@@ -245,13 +251,13 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                     csvResult = cellMonitor5.caSamples(csvFileName, "text/csv", csvText);
                 }
                 MainActivity.showExportResult(mainActivity, csvResult);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 5:
                 mainActivity.openDocumentPicker(mainActivity.codeRefresh);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 6:
                 MainActivity.openFilePicker(mainActivity.batchRequestCode, mainActivity);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 7:
                 int initialState = MainActivity.INITIAL_STATE;
                 EditText editText = new EditText(mainActivity);
@@ -260,8 +266,8 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                 // on top and 0 at the bottom.
                 int padding = (int) (16 * mainActivity.getResources().getDisplayMetrics().density);
                 editText.setPadding(padding, padding / 2, padding, 0);
-                new AlertDialog.Builder(mainActivity).setTitle(Localizer.pickLocalized("Save current screen layout", "حفظ تخطيط الشاشة الحالي")).setMessage(Localizer.pickLocalized("Remembers which screen is open, the map base and overlays (heatmap, sector reach, interference, analysis layer) and the RSRP/SINR chart curves.", "يتذكّر الشاشة المفتوحة، أساس الخريطة والطبقات (حرارية، مدى القطاعات، تشويش، طبقة التحليل) ومنحنيات RSRP/SINR.")).setView(editText).setPositiveButton(Localizer.pickLocalized("Save", "حفظ"), new TextInputClickListener(editText, mainActivity, 1)).setNegativeButton(Localizer.pickLocalized("Cancel", "إلغاء"), null).show();
-                return b.h_2.c;
+                new AlertDialog.Builder(mainActivity).setTitle(Localizer.pickLocalized("Save current screen layout", "حفظ تخطيط الشاشة الحالي")).setMessage(Localizer.pickLocalized("Remembers which screen is open, the map base and overlays (heatmap, sector reach, interference, analysis layer) and the RSRP/SINR chart curves.", "يتذكّر الشاشة المفتوحة، أساس الخريطة والطبقات (حرارية، مدى القطاعات، تشويش، طبقة التحليل) ومنحنيات RSRP/SINR.")).setView(editText).setPositiveButton(Localizer.pickLocalized("Save", "حفظ"), new DialogActionListener2(editText, mainActivity, 1)).setNegativeButton(Localizer.pickLocalized("Cancel", "إلغاء"), null).show();
+                return Unit.INSTANCE;
             case 8:
                 int initialState2 = MainActivity.INITIAL_STATE;
                 List<String> workspaceNames = mainActivity.getWorkspaceNames();
@@ -272,36 +278,36 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                 } else {
                     // The dialog items come from the same list instance that is handed to the
                     // click listener, so a tapped index refers to that list.
-                    new AlertDialog.Builder(mainActivity).setTitle(Localizer.arabic ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ListItemClickListener(mainActivity, workspaceNames, 1)).setNeutralButton(Localizer.arabic ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle(Localizer.arabic ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(Localizer.arabic ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 9:
                 CellMonitor cellMonitor6 = mainActivity.monitor;
                 if (cellMonitor6 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // Flips gpsReady, then notifies so observers see the new value.
                 cellMonitor6.gpsReady ^= true;
                 cellMonitor6.notifyChanged();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 10:
                 MainActivity.openFilePicker(mainActivity.codeExport, mainActivity);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 11:
                 CellMonitor cellMonitor7 = mainActivity.monitor;
                 if (cellMonitor7 != null) {
                     // The history is cleared before buildGrid runs.
                     cellMonitor7.cellHistory.clear();
                     cellMonitor7.buildGrid();
-                    return b.h_2.c;
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("mon");
+                Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 12:
                 CellMonitor cellMonitor8 = mainActivity.monitor;
                 if (cellMonitor8 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // enabled4 decides the direction of the toggle. Turning on calls analyze before
@@ -313,17 +319,17 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                         cellMonitor9.setScanning(true);
                         mainActivity.selectTab(1);
                     } else {
-                        m.g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
                 } else {
                     cellMonitor8.setScanning(false);
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 13:
                 CellMonitor cellMonitor10 = mainActivity.monitor;
                 if (cellMonitor10 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 // autoPing decides the direction of the toggle. Turning on enables filtering,
@@ -364,39 +370,39 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                             }
                             Toast.makeText(mainActivity, message, 1).show();
                         } else {
-                            m.g_2.g("mon");
+                            Intrinsics.throwUninitializedPropertyAccessException("mon");
                             throw null;
                         }
                     } else {
-                        m.g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
                 } else {
                     cellMonitor10.setFiltering(false);
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 14:
                 int initialState3 = MainActivity.INITIAL_STATE;
                 mainActivity.showMoreOptions();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 15:
-                List rects = ReportState.rects;
+                List rects = OverlayData.rects;
                 // Toggles the report overlay. Turning it on is refused, with a toast, while
-                // ReportState has neither rects nor sites. The map is redrawn in every case,
+                // OverlayData has neither rects nor sites. The map is redrawn in every case,
                 // including the refused one.
-                if (ReportState.loaded) {
-                    ReportState.loaded = false;
-                } else if (ReportState.rects.isEmpty() && ReportState.sites.isEmpty()) {
+                if (OverlayData.loaded) {
+                    OverlayData.loaded = false;
+                } else if (OverlayData.rects.isEmpty() && OverlayData.sites.isEmpty()) {
                     Toast.makeText(mainActivity, Localizer.arabic ? "شغّل قبل/بعد أو كاشف المشاكل أولاً" : "Run Before/after or Problem finder first", 1).show();
                 } else {
-                    ReportState.loaded = true;
+                    OverlayData.loaded = true;
                 }
                 View mapView = mainActivity.mapView;
                 if (mapView != null) {
                     mapView.invalidate();
-                    return b.h_2.c;
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("mapView");
+                Intrinsics.throwUninitializedPropertyAccessException("mapView");
                 throw null;
             case 16:
                 int initialState4 = MainActivity.INITIAL_STATE;
@@ -407,36 +413,36 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType("*/*");
                 mainActivity.startActivityForResult(intent, mainActivity.codeOpen);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 17:
                 CellMonitor cellMonitor13 = mainActivity.monitor;
                 if (cellMonitor13 != null) {
-                    cellMonitor13.statusText = c.p_2.a_3;
+                    cellMonitor13.statusText = CollectionsKt.emptyList();
                     cellMonitor13.notifyChanged();
-                    return b.h_2.c;
+                    return Unit.INSTANCE;
                 }
-                m.g_2.g("mon");
+                Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 18:
                 int initialState5 = MainActivity.INITIAL_STATE;
                 mainActivity.showToolsMenu();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 19:
                 int initialState6 = MainActivity.INITIAL_STATE;
                 mainActivity.showSettingsMenu();
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 20:
                 int initialState7 = MainActivity.INITIAL_STATE;
                 Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent2.addCategory("android.intent.category.OPENABLE");
                 intent2.setType("*/*");
                 mainActivity.startActivityForResult(intent2, mainActivity.azimuthCount);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 21:
                 MenuAction pickAzimuthFile = new MenuAction(20, mainActivity);
                 int initialState8 = MainActivity.INITIAL_STATE;
                 mainActivity.showLicenseDialog(pickAzimuthFile);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 22:
                 int initialState9 = MainActivity.INITIAL_STATE;
                 Intent intent3 = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -446,33 +452,33 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                 // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (64).
                 intent3.addFlags(65);
                 mainActivity.startActivityForResult(intent3, mainActivity.attachRequestCode);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 23:
                 MenuAction pickAttachment = new MenuAction(22, mainActivity);
                 int initialState10 = MainActivity.INITIAL_STATE;
                 mainActivity.showLicenseDialog(pickAttachment);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 24:
                 // Actions 24 and 26 differ only in the flag passed to sharePdf.
                 MainActivity.sharePdf(mainActivity, false);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 25:
                 MenuAction sharePdf = new MenuAction(24, mainActivity);
                 int initialState11 = MainActivity.INITIAL_STATE;
                 mainActivity.showLicenseDialog(sharePdf);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 26:
                 MainActivity.sharePdf(mainActivity, true);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 27:
                 MenuAction sharePdf2 = new MenuAction(26, mainActivity);
                 int initialState12 = MainActivity.INITIAL_STATE;
                 mainActivity.showLicenseDialog(sharePdf2);
-                return b.h_2.c;
+                return Unit.INSTANCE;
             case 28:
                 CellMonitor cellMonitor14 = mainActivity.monitor;
                 if (cellMonitor14 == null) {
-                    m.g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 Uri uri = cellMonitor14.uri;
@@ -490,12 +496,12 @@ public final class MenuAction extends m.h_2 implements l.a_2 {
                     intent4.addFlags(1);
                     mainActivity.startActivity(Intent.createChooser(intent4, "Send recording to an AI app"));
                 }
-                return b.h_2.c;
+                return Unit.INSTANCE;
             default:
                 MenuAction shareRecording = new MenuAction(28, mainActivity);
                 int initialState13 = MainActivity.INITIAL_STATE;
                 mainActivity.showLicenseDialog(shareRecording);
-                return b.h_2.c;
+                return Unit.INSTANCE;
         }
     }
 }
