@@ -19,6 +19,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -125,11 +126,11 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                                 if (!Intrinsics.areEqual(TextFormats.safeItem(row, techCol), "NONE")) {
                                                     String pci = TextFormats.safeItem(row, pciCol);
                                                     String earfcn = TextFormats.safeItem(row, earfcnCol);
-                                                    Iterable neighborEntries = s.j_2.J(TextFormats.safeItem(row, neighborsCol), new char[0]);
+                                                    Iterable neighborEntries = StringsKt.split(TextFormats.safeItem(row, neighborsCol), new char[0], false, 0);
                                                     ArrayList neighbors = new ArrayList();
                                                     Iterator entryIt = neighborEntries.iterator();
                                                     while (entryIt.hasNext()) {
-                                                        List parts = s.j_2.J((String) entryIt.next(), new char[0]);
+                                                        List parts = StringsKt.split((String) entryIt.next(), new char[0], false, 0);
                                                         Triple triple = parts.size() == 3 ? new Triple(StringsKt.toIntOrNull((String) parts.get(0)), StringsKt.toIntOrNull((String) parts.get(1)), StringsKt.toIntOrNull((String) parts.get(2))) : null;
                                                         if (triple != null) {
                                                             neighbors.add(triple);
@@ -141,20 +142,20 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                                     while (neighborIt.hasNext()) {
                                                         Object next = neighborIt.next();
                                                         Triple neighbor = (Triple) next;
-                                                        if (neighbor.first != null && neighbor.third != null && (!String.valueOf(neighbor.first).equals(pci) || !String.valueOf(neighbor.second).equals(earfcn))) {
+                                                        if (neighbor.getFirst() != null && neighbor.getThird() != null && (!String.valueOf(neighbor.getFirst()).equals(pci) || !String.valueOf(neighbor.getSecond()).equals(earfcn))) {
                                                             others.add(next);
                                                         }
                                                     }
                                                     List strongest = CollectionsKt.take(CollectionsKt.sortedWith(others, new KeyComparator(6)), 3);
-                                                    sb.append(s.r_2.n(TextFormats.safeItem(row, timeCol), ' ', 'T')).append(',').append(TextFormats.formatCoord(lonValue)).append(',').append(TextFormats.formatCoord(latValue)).append(',').append(rsrpValue).append(',').append(TextFormats.safeItem(row, rsrqCol)).append(',').append(TextFormats.safeItem(row, sinrCol)).append(',').append(s.j_2.Q(TextFormats.safeItem(row, bandCol), '/')).append(',').append(earfcn).append(',').append(pci).append(',').append(TextFormats.safeItem(row, tacCol)).append(',').append(TextFormats.safeItem(row, ciCol)).append(',').append(TextFormats.safeItem(row, enbCol)).append(',').append(TextFormats.safeItem(row, sectorCol)).append(',').append(TextFormats.safeItem(row, taCol)).append(',').append(TextFormats.safeItem(row, rxCol)).append(',').append(TextFormats.safeItem(row, dlCol)).append(',').append(TextFormats.safeItem(row, ulCol)).append(',').append(TextFormats.safeItem(row, pingCol));
+                                                    sb.append(StringsKt.replace(TextFormats.safeItem(row, timeCol), ' ', 'T', false)).append(',').append(TextFormats.formatCoord(lonValue)).append(',').append(TextFormats.formatCoord(latValue)).append(',').append(rsrpValue).append(',').append(TextFormats.safeItem(row, rsrqCol)).append(',').append(TextFormats.safeItem(row, sinrCol)).append(',').append(StringsKt.substringBefore(TextFormats.safeItem(row, bandCol), '/', TextFormats.safeItem(row, bandCol))).append(',').append(earfcn).append(',').append(pci).append(',').append(TextFormats.safeItem(row, tacCol)).append(',').append(TextFormats.safeItem(row, ciCol)).append(',').append(TextFormats.safeItem(row, enbCol)).append(',').append(TextFormats.safeItem(row, sectorCol)).append(',').append(TextFormats.safeItem(row, taCol)).append(',').append(TextFormats.safeItem(row, rxCol)).append(',').append(TextFormats.safeItem(row, dlCol)).append(',').append(TextFormats.safeItem(row, ulCol)).append(',').append(TextFormats.safeItem(row, pingCol));
                                                     for (int n = 0; n < 3; n++) {
                                                         if (n < strongest.size()) {
-                                                            sb.append(',').append(((Triple) strongest.get(n)).first).append(',');
-                                                            Object earfcnValue = (Integer) ((Triple) strongest.get(n)).second;
+                                                            sb.append(',').append(((Triple) strongest.get(n)).getFirst()).append(',');
+                                                            Object earfcnValue = (Integer) ((Triple) strongest.get(n)).getSecond();
                                                             if (earfcnValue == null) {
                                                                 earfcnValue = "";
                                                             }
-                                                            sb.append(earfcnValue).append(',').append(((Triple) strongest.get(n)).third);
+                                                            sb.append(earfcnValue).append(',').append(((Triple) strongest.get(n)).getThird());
                                                         } else {
                                                             sb.append(",,,");
                                                         }
@@ -184,10 +185,10 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("");
                         throw null;
                     }
-                    String fileName = ViewUtilsKt.concatThree("atoll_dt_", StringsKt.removeSuffix(s.j_2.N((String) this.payload, '-'), ".csv"), ".csv");
-                    String savedName = monitor.buildExport(fileName, "text/csv", (String) atollCsv.second);
+                    String fileName = ViewUtilsKt.concatThree("atoll_dt_", StringsKt.removeSuffix(StringsKt.substringAfter((String) this.payload, '-', (String) this.payload), ".csv"), ".csv");
+                    String savedName = monitor.buildExport(fileName, "text/csv", (String) atollCsv.getSecond());
                     reply = savedName != null
-                            ? "Saved " + atollCsv.first + " rows: Downloads/BrabeVik/" + savedName + "\n\nImport it in Atoll: Data > Import Drive Test, Generic CSV, map the columns by name."
+                            ? "Saved " + atollCsv.getFirst() + " rows: Downloads/BrabeVik/" + savedName + "\n\nImport it in Atoll: Data > Import Drive Test, Generic CSV, map the columns by name."
                             : "Could not save the file.";
                 }
                 return reply;
@@ -301,7 +302,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         speedResult = new SpeedResult(bestAzimuth, bestTilt, bestPower, message);
                     }
                 }
-                ((m.m_2) this.payload).b = speedResult;
+                ((Ref.ObjectRef) this.payload).element = speedResult;
                 String text = speedResult != null ? speedResult.text : null;
                 if (text == null) {
                     text = CellAnalysis2.arabicUi ? "تعذّر تحسين هذا القطاع." : "Could not optimise this sector.";

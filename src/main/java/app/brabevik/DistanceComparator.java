@@ -15,7 +15,7 @@ public final class DistanceComparator implements Comparator {
         public final int compare(Object left, Object right) {
             // Both sides use the absolute gap, so before or after the instant does not matter.
             // With instant 1000, samples at 900 and 1100 both have gap 100.
-            long abs = Math.abs(((SignalSample2) left).timeMillis - this.instant);
-            return ComparisonsKt.compareValues(abs, Math.abs(((SignalSample2) right).timeMillis - this.instant));
+            long abs = Math.abs(((SignalSample2) left).time - this.instant);
+            return ComparisonsKt.compareValues(abs, Math.abs(((SignalSample2) right).time - this.instant));
         }
     }

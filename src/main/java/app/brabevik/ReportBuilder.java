@@ -49,19 +49,19 @@ public abstract class ReportBuilder {
             String startText = dtFmt.format(new Date(d.startMs));
             String model = Build.MODEL;
             StringBuilder header = new StringBuilder();
-            StringOutlines.appendFour(header, d.sessionId, "   |   ", startText, "   |   ");
+            ViewUtilsKt.appendFourStrings(header, d.sessionId, "   |   ", startText, "   |   ");
             PdfReportWriter.addParagraph(rb, header.append(model).toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
 
             List projectFields = CollectionsKt.listOf(new Pair[]{TuplesKt.to("Client", (String) info.client),
                     TuplesKt.to("Project / area", (String) info.project), TuplesKt.to("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
             for (Object field : projectFields) {
-                if (!StringsKt.isBlank((CharSequence) ((Pair) field).b)) {
+                if (!StringsKt.isBlank((CharSequence) ((Pair) field).getSecond())) {
                     filled.add(field);
                 }
             }
             if (!filled.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, c.h_2.F(filled, "   |   ", null, null, ReportFormatters.PROJECT_FIELD, 30),
+                PdfReportWriter.addParagraph(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD),
                         10.0F, true, rb.colorText, 0.0F, 6.0F, 16);
             } else {
                 // With no project field to show, an empty paragraph still applies the spacing
@@ -75,7 +75,7 @@ public abstract class ReportBuilder {
             KpiSummary kpi = CellAnalysis2.summarize(d, th);
             List handovers;
             try {
-                handovers = (List) CellAnalysis2.analyzeHandovers(d).a;
+                handovers = (List) CellAnalysis2.analyzeHandovers(d).getFirst();
             } catch (Exception ex) {
                 handovers = empty;
             }
@@ -93,32 +93,32 @@ public abstract class ReportBuilder {
             }
 
             rb.drawSectionHeader("Executive summary");
-            KpiRow rsrpRow = new KpiRow(StringOutlines.concatStringIntString(th.rsrp, "RSRP >= ", " dBm"),
-                    formatMetric(kpi.rsrpPct).concat("%"), StringOutlines.concatStringIntString(th.rsrpPct, ">= ", "%"),
+            Row rsrpRow = new Row(ViewUtilsKt.concatStringIntString(th.rsrp, "RSRP >= ", " dBm"),
+                    formatMetric(kpi.rsrpPct).concat("%"), ViewUtilsKt.concatStringIntString(th.rsrpPct, ">= ", "%"),
                     kpi.rsrpPct >= th.rsrpPct);
             // A recording without SINR samples gets a null status. The row shows "n/a" and is
             // counted neither as checked nor as missed.
             Boolean sinrOk = kpi.sinrSamples == 0 ? null : Boolean.valueOf(kpi.sinrPct >= th.sinrPct);
-            KpiRow sinrRow = new KpiRow(StringOutlines.concatStringIntString(th.sinr, "SINR >= ", " dB"),
+            Row sinrRow = new Row(ViewUtilsKt.concatStringIntString(th.sinr, "SINR >= ", " dB"),
                     kpi.sinrSamples == 0 ? "n/a" : formatMetric(kpi.sinrPct).concat("%"),
-                    StringOutlines.concatStringIntString(th.sinrPct, ">= ", "%"), sinrOk);
-            KpiRow handoverRow = new KpiRow("Handovers per minute", formatMetric(kpi.handoversPerMin),
-                    StringOutlines.concatStringInt("<= ", th.handoverRate), kpi.handoversPerMin <= th.handoverRate);
+                    ViewUtilsKt.concatStringIntString(th.sinrPct, ">= ", "%"), sinrOk);
+            Row handoverRow = new Row("Handovers per minute", formatMetric(kpi.handoversPerMin),
+                    ViewUtilsKt.concatStringInt("<= ", th.handoverRate), kpi.handoversPerMin <= th.handoverRate);
             // With zero ping-pongs the share is not judged: the row shows "-" with a null status.
             // The RSRP, handover and outage rows always carry a status, so checked is between 4
             // and 6.
             Boolean pingPongOk = kpi.pingPongs == 0 ? null : Boolean.valueOf(kpi.pingPongShare <= th.pingPongPct);
-            KpiRow pingPongRow = new KpiRow("Ping-pong share of handovers",
+            Row pingPongRow = new Row("Ping-pong share of handovers",
                     kpi.pingPongs == 0 ? "-" : formatMetric(kpi.pingPongShare).concat("%"),
-                    StringOutlines.concatStringIntString(th.pingPongPct, "<= ", "%"), pingPongOk);
-            KpiRow outageRow = new KpiRow("Service outages",
-                    StringOutlines.appendIntAndString(new StringBuilder().append(kpi.outages).append(" ("), kpi.outageSeconds, " s)"),
+                    ViewUtilsKt.concatStringIntString(th.pingPongPct, "<= ", "%"), pingPongOk);
+            Row outageRow = new Row("Service outages",
+                    ViewUtilsKt.appendIntAndString(new StringBuilder().append(kpi.outages).append(" ("), kpi.outageSeconds, " s)"),
                     "0", kpi.outages == 0);
-            KpiRow pingRow = new KpiRow("Ping average",
+            Row pingRow = new Row("Ping average",
                     Double.isNaN(kpi.pingAverage()) ? "n/a" : formatMetric(kpi.pingAverage()).concat(" ms"),
-                    StringOutlines.concatStringIntString(th.pingMs, "<= ", " ms"),
+                    ViewUtilsKt.concatStringIntString(th.pingMs, "<= ", " ms"),
                     Double.isNaN(kpi.pingAverage()) ? null : Boolean.valueOf(kpi.pingAverage() <= th.pingMs));
-            List kpiRows = CollectionsKt.listOf(new KpiRow[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
+            List kpiRows = CollectionsKt.listOf(new Row[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
 
             // missed counts FALSE statuses and checked counts non-null ones; rows with a null
             // status take part in neither. Example: no SINR samples, no ping-pongs and a failed
@@ -126,11 +126,11 @@ public abstract class ReportBuilder {
             int missed = 0;
             int checked = 0;
             for (Object o : kpiRows) {
-                KpiRow row = (KpiRow) o;
-                if (Boolean.FALSE.equals(row.ok())) {
+                Row row = (Row) o;
+                if (Boolean.FALSE.equals(row.getOk())) {
                     missed++;
                 }
-                if (row.ok() != null) {
+                if (row.getOk() != null) {
                     checked++;
                 }
             }
@@ -140,11 +140,11 @@ public abstract class ReportBuilder {
             if (kpi.samples == 0) {
                 verdict = "No usable measurements in this recording.";
             } else if (missed == 0) {
-                verdict = StringOutlines.concatStringIntString(checked, "GOOD: all ", " checked targets are met.");
+                verdict = ViewUtilsKt.concatStringIntString(checked, "GOOD: all ", " checked targets are met.");
             } else {
                 // One or two missed targets count as acceptable with issues; three or more are
                 // below target.
-                verdict = StringOutlines.newBuilderMixed(missed <= 2 ? "ACCEPTABLE WITH ISSUES: " : "BELOW TARGET: ", missed,
+                verdict = ViewUtilsKt.concatMixedFive(missed <= 2 ? "ACCEPTABLE WITH ISSUES: " : "BELOW TARGET: ", missed,
                         " of ", checked, " targets missed.");
             }
             // Green is used only for a real pass with samples. The "no usable measurements" text
@@ -162,8 +162,8 @@ public abstract class ReportBuilder {
 
             ArrayList kpiTable = new ArrayList<>();
             for (Object o : kpiRows) {
-                KpiRow row = (KpiRow) o;
-                Boolean ok = row.ok();
+                Row row = (Row) o;
+                Boolean ok = row.getOk();
                 String status;
                 if (Boolean.TRUE.equals(ok)) {
                     status = "PASS";
@@ -174,11 +174,11 @@ public abstract class ReportBuilder {
                 }
                 kpiTable.add(CollectionsKt.listOf(new String[]{row.kpi, row.value, row.target, status}));
             }
-            // The second argument of remainingWidth is the sum of the fixed columns (80 + 70 + 50
+            // The second argument of subtractFloat is the sum of the fixed columns (80 + 70 + 50
             // = 200), and every table below follows the same pattern. Changing a fixed width means
             // changing that sum too.
             rb.drawTable(CollectionsKt.listOf(new String[]{"KPI", "Result", "Target", "Status"}), kpiTable,
-                    CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 200.0F), 80.0F, 70.0F, 50.0F}));
+                    CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 200.0F), 80.0F, 70.0F, 50.0F}));
 
             String summaryText = d.operator;
             String scoreLine = null;
@@ -186,7 +186,7 @@ public abstract class ReportBuilder {
                 // Only the first line that passes the check is used, and the loop stops there.
                 // Without such a line the score paragraph is left out.
                 for (Object line : StringsKt.lines(summaryText)) {
-                    if (s.r_2.p((String) line, "BrabeVik score:")) {
+                    if (StringsKt.startsWith((String) line, "BrabeVik score:", false)) {
                         scoreLine = (String) line;
                         break;
                     }
@@ -201,8 +201,8 @@ public abstract class ReportBuilder {
 
             ArrayList findings = new ArrayList<>();
             for (Object o : kpiRows) {
-                KpiRow row = (KpiRow) o;
-                if (Boolean.FALSE.equals(row.ok())) {
+                Row row = (Row) o;
+                if (Boolean.FALSE.equals(row.getOk())) {
                     findings.add(row.kpi + ": measured " + row.value + ", target " + row.target + ".");
                 }
             }
@@ -229,7 +229,7 @@ public abstract class ReportBuilder {
                 }
             }
             if (late + early + wrongCell + pingPong > 0) {
-                findings.add(StringOutlines.builderWithTwoInts("Handovers: ", late, " late, ", early, " too early, ").append(wrongCell)
+                findings.add(ViewUtilsKt.newBuilderMixed("Handovers: ", late, " late, ", early, " too early, ").append(wrongCell)
                         .append(" to the wrong cell, ").append(pingPong).append(" ping-pong (of ").append(handovers.size())
                         .append("). See Handover audit.").toString());
             }
@@ -240,7 +240,7 @@ public abstract class ReportBuilder {
                         + " handovers between cells with the same PCI mod 3.");
             }
             if (!d.getFallbacks().isEmpty()) {
-                findings.add(StringOutlines.newBuilderMixed("The phone fell back to 3G/2G ", d.getFallbacks().size(), " time(s), ",
+                findings.add(ViewUtilsKt.concatMixedFive("The phone fell back to 3G/2G ", d.getFallbacks().size(), " time(s), ",
                         d.getFallbackSeconds(), " s in total."));
             }
             for (Object o : CollectionsKt.take(worstAreas, 3)) {
@@ -254,13 +254,13 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph(rb, "\u2022 No problem found against the targets.", 0.0F, false, 0, 8.0F, 0.0F, 46);
             } else {
                 for (Object finding : CollectionsKt.take(findings, 8)) {
-                    PdfReportWriter.addParagraph(rb, StringOutlines.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
+                    PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
                 }
             }
 
             List recommendations = empty;
             try {
-                recommendations = RecommendationEngine.INSTANCE.recommend(d, sites, rrc);
+                recommendations = HandoverAnalyzer.INSTANCE.buildFindings(d, sites, rrc);
             } catch (Exception ex) {
                 // recommendations are optional; the section is left out on failure
             }
@@ -268,7 +268,7 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Recommendations");
                 // The RRC sentence is added only when rrc has entries. rrc is read only once
                 // recommendations exist, so an empty recommendation list never touches it.
-                PdfReportWriter.addParagraph(rb, StringOutlines.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
+                PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
                         !rrc.isEmpty() ? ", including nearby RRC/NAS signalling from the attached capture" : "",
                         " - not a generic tip."), 9.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
                 int number = 0;
@@ -280,8 +280,7 @@ public abstract class ReportBuilder {
 
             rb.drawSectionHeader("Overview");
             String[] networkShare = {"Network time share",
-                    c.h_2.F(CollectionsKt.sortedWith(MapsKt.toList((Map) d.networkShare.a()), new ReportComparator(0)), ", ", null, null,
-                            ReportFormatters.NETWORK_SHARE, 30)};
+                    CollectionsKt.joinToString(CollectionsKt.sortedWith(MapsKt.toList((Map) d.networkShare.getValue()), new SortComparator(0)), ", ", "", "", -1, "...", ReportFormatters.NETWORK_SHARE)};
             ArrayList overview = new ArrayList<>(7);
             overview.add(CollectionsKt.listOf(new String[]{"Duration", d.durationS / 60 + " min " + d.durationS % 60 + " s"}));
             overview.add(CollectionsKt.listOf(new String[]{"Distance (GPS)",
@@ -299,7 +298,7 @@ public abstract class ReportBuilder {
             overview.add(CollectionsKt.listOf(new String[]{"Cell changes / ping-pong / outages",
                     cellChanges.size() + " / " + pingPongs.size() + " / " + outages.size()}));
             rb.drawTable(CollectionsKt.listOf(new String[]{"Item", "Value"}), CollectionsKt.listOf(overview.toArray(new List[overview.size()])),
-                    CollectionsKt.listOf(new Float[]{170.0F, StringOutlines.remainingWidth(rb, 170.0F)}));
+                    CollectionsKt.listOf(new Float[]{170.0F, ViewUtilsKt.subtractFloat(rb, 170.0F)}));
 
             rb.drawSectionHeader("Signal quality");
             rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}),
@@ -311,9 +310,9 @@ public abstract class ReportBuilder {
                                     formatMetric(d.getAvgSinr()) + " / "
                                             + String.format(Locale.US, "%.0f", d.getSinrBelowZeroPct()) + "%"}),
                             CollectionsKt.listOf(new String[]{"Phone download speed avg while active / max (Mbps)",
-                                    StringOutlines.joinThree(formatMetric(((Number) d.avgDlSpeed.a()).doubleValue()), " / ",
-                                            formatMetric(((Number) d.maxDlSpeed.a()).doubleValue()))})}),
-                    CollectionsKt.listOf(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+                                    ViewUtilsKt.joinThree(formatMetric(((Number) d.avgDlSpeed.getValue()).doubleValue()), " / ",
+                                            formatMetric(((Number) d.maxDlSpeed.getValue()).doubleValue()))})}),
+                    CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
             rb.drawSignalPlots(d);
             rb.drawQualityPlots(d);
             addNrSection(rb, d);
@@ -322,32 +321,32 @@ public abstract class ReportBuilder {
             rb.drawRouteMap(d);
 
             rb.drawSectionHeader("Mobility: cell changes and ping-pong");
-            PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(StringOutlines.builderWithTwoInts("Cell changes: ",
+            PdfReportWriter.addParagraph(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderMixed("Cell changes: ",
                     cellChanges.size(), " (of which only the frequency changed, same PCI: ", d.getFrequencyOnlyChanges(),
                     "). Ping-pong events: "), pingPongs.size(), "."), 0.0F, false, 0, 0.0F, 0.0F, 62);
             if (!cellChanges.isEmpty()) {
                 List transitionHeader = CollectionsKt.listOf(new String[]{"Most frequent transitions (PCI (EARFCN))", "Count"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellChangeGrouping(cellChanges, 8))),
-                        new ReportComparator(14)), 8)) {
+                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellMapper(cellChanges, 8))),
+                        new SortComparator(14)), 8)) {
                     Pair pair = (Pair) o;
-                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
+                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.getFirst(), String.valueOf(((Number) pair.getSecond()).intValue())}));
                 }
-                rb.drawTable(transitionHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
+                rb.drawTable(transitionHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 60.0F), 60.0F}));
             }
             if (!pingPongs.isEmpty()) {
                 List pairHeader = CollectionsKt.listOf(new String[]{"Ping-pong pairs", "Count"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : d.topPingPongPairs(6)) {
                     Pair pair = (Pair) o;
-                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
+                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.getFirst(), String.valueOf(((Number) pair.getSecond()).intValue())}));
                 }
-                rb.drawTable(pairHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
+                rb.drawTable(pairHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 60.0F), 60.0F}));
             }
 
             if (!d.getFallbacks().isEmpty()) {
                 rb.drawSectionHeader("Fallback to 3G / 2G");
-                PdfReportWriter.addParagraph(rb, StringOutlines.newBuilderMixed("The phone left LTE ", d.getFallbacks().size(),
+                PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatMixedFive("The phone left LTE ", d.getFallbacks().size(),
                         " time(s) for 3G/2G (", d.getFallbackSeconds(),
                         " s). Last LTE reading before each move, and the first one after returning:"), 0.0F, false, 0, 0.0F,
                         0.0F, 62);
@@ -430,7 +429,7 @@ public abstract class ReportBuilder {
                     }
                     rows.add(CollectionsKt.listOf(new String[]{time, seconds, place}));
                 }
-                rb.drawTable(outageHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 90.0F, StringOutlines.remainingWidth(rb, 180.0F)}));
+                rb.drawTable(outageHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 90.0F, ViewUtilsKt.subtractFloat(rb, 180.0F)}));
             }
 
             ArrayList weakest = d.weakestSpots(8);
@@ -445,7 +444,7 @@ public abstract class ReportBuilder {
                     rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(spot.timeMs)), String.valueOf(spot.rsrp),
                             formatInt(spot.pci), String.format(Locale.US, "%.5f, %.5f", spot.lat, spot.lon)}));
                 }
-                rb.drawTable(weakHeader, rows, CollectionsKt.listOf(new Float[]{80.0F, 80.0F, 60.0F, StringOutlines.remainingWidth(rb, 220.0F)}));
+                rb.drawTable(weakHeader, rows, CollectionsKt.listOf(new Float[]{80.0F, 80.0F, 60.0F, ViewUtilsKt.subtractFloat(rb, 220.0F)}));
             }
 
             List anomalies = AnomalyDetector.detect(d);
@@ -476,7 +475,7 @@ public abstract class ReportBuilder {
                     String confirmed = Objects.equals(labels.get(anomaly.key), "real") ? " (confirmed)" : "";
                     String what = anomaly.kind + " drop" + confirmed;
                     String values = anomaly.value + " / " + anomaly.expected;
-                    String lasted = StringOutlines.appendIntAndString(new StringBuilder(), anomaly.seconds, " s");
+                    String lasted = ViewUtilsKt.appendIntAndString(new StringBuilder(), anomaly.seconds, " s");
                     String pci = formatInt(anomaly.pci);
                     String cellChange = anomaly.cellChange == null ? "-" : anomaly.cellChange;
                     String place;
@@ -488,10 +487,10 @@ public abstract class ReportBuilder {
                     rows.add(CollectionsKt.listOf(new String[]{time, what, values, lasted, pci, cellChange, place}));
                 }
                 rb.drawTable(anomalyHeader, rows, CollectionsKt.listOf(new Float[]{54.0F, 78.0F, 66.0F, 40.0F, 34.0F, 70.0F,
-                        StringOutlines.remainingWidth(rb, 342.0F)}));
+                        ViewUtilsKt.subtractFloat(rb, 342.0F)}));
                 // The note sits inside the shown branch, so it never appears on its own.
                 if (hidden > 0) {
-                    PdfReportWriter.addParagraph(rb, StringOutlines.concatIntString(hidden, " place(s) you marked \"not a problem\" are hidden."),
+                    PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatIntAndString(hidden, " place(s) you marked \"not a problem\" are hidden."),
                             8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
                 }
             }
@@ -504,7 +503,7 @@ public abstract class ReportBuilder {
                 String previousStart = dtFmt.format(new Date(cmp.getPreviousStartMs()));
                 int sharedSquares = cmp.getSharedSquares();
                 int squares = cmp.getSquares();
-                PdfReportWriter.addParagraph(rb, StringOutlines.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
+                PdfReportWriter.addParagraph(rb, ViewUtilsKt.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
                         .append(sharedSquares).append(" squares of 30 m are on both trips (this trip has ").append(squares)
                         .append("). Different time, load or weather also change the numbers: this says better or worse than last time, not why.")
                         .toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
@@ -513,9 +512,9 @@ public abstract class ReportBuilder {
                                 CollectionsKt.listOf(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
                                 CollectionsKt.listOf(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
                                 CollectionsKt.listOf(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
-                                CollectionsKt.listOf(new String[]{StringOutlines.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
+                                CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
                                         formatMetric(cmp.getTargetPctBefore()) + "% before, " + formatMetric(cmp.getTargetPctNow()) + "% now"})}),
-                        CollectionsKt.listOf(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+                        CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
                 if (!cmp.worsePlaces.isEmpty()) {
                     PdfReportWriter.addParagraph(rb, "Places that got worse", 10.0F, true, 0, 0.0F, 2.0F, 24);
                     List worseHeader = CollectionsKt.listOf(new String[]{"Before (dBm)", "Now (dBm)", "Change (dB)", "SINR change (dB)",
@@ -530,7 +529,7 @@ public abstract class ReportBuilder {
                                 String.format(Locale.US, "%.5f, %.5f", place.getLat(), place.getLon())}));
                     }
                     rb.drawTable(worseHeader, rows, CollectionsKt.listOf(new Float[]{66.0F, 62.0F, 66.0F, 84.0F,
-                            StringOutlines.remainingWidth(rb, 278.0F)}));
+                            ViewUtilsKt.subtractFloat(rb, 278.0F)}));
                 }
             }
 
@@ -545,7 +544,7 @@ public abstract class ReportBuilder {
                     rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.download),
                             formatMetric(test.upload), formatMetric(test.ping)}));
                 }
-                rb.drawTable(speedHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 120.0F, 120.0F, StringOutlines.remainingWidth(rb, 330.0F)}));
+                rb.drawTable(speedHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 120.0F, 120.0F, ViewUtilsKt.subtractFloat(rb, 330.0F)}));
             }
 
             if (!d.notes.isEmpty()) {
@@ -571,15 +570,15 @@ public abstract class ReportBuilder {
                     index++;
                     WorstArea area = (WorstArea) o;
                     rows.add(CollectionsKt.listOf(new String[]{String.valueOf(index), CoverageProblemFinder.problemName(area.getKind()),
-                            StringOutlines.concatStringIntString(area.squareCount * 50, "~", " m"),
+                            ViewUtilsKt.concatStringIntString(area.squareCount * 50, "~", " m"),
                             String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon),
                             formatMetric(area.avgRsrp) + " / " + area.worstRsrp,
-                            (area.getMainPci() >= 0 ? StringOutlines.concatStringInt("PCI ", area.getMainPci()) : "-")
-                                    + (area.otherPcis.isEmpty() ? "" : " vs ".concat(c.h_2.F(area.otherPcis, ",", null, null, null, 62))),
+                            (area.getMainPci() >= 0 ? ViewUtilsKt.concatStringInt("PCI ", area.getMainPci()) : "-")
+                                    + (area.otherPcis.isEmpty() ? "" : " vs ".concat(CollectionsKt.joinToString(area.otherPcis, ",", "", "", -1, "...", null))),
                             CoverageProblemFinder.suggestion(area.getKind())}));
                 }
                 rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 66.0F, 40.0F, 84.0F, 62.0F, 56.0F,
-                        StringOutlines.remainingWidth(rb, 322.0F)}));
+                        ViewUtilsKt.subtractFloat(rb, 322.0F)}));
             }
 
             PciAuditResult audit;
@@ -605,9 +604,9 @@ public abstract class ReportBuilder {
                         // serving and carriers repeat on each conflict row of a cell, while
                         // suggested PCIs appear only on its first row.
                         String serving = cell.pci + " " + cell.carrier;
-                        String carriers = c.h_2.F(cell.carriers, "/", null, null, null, 62);
+                        String carriers = CollectionsKt.joinToString(cell.carriers, "/", "", "", -1, "...", null);
                         String otherPci = String.valueOf(conflict.pci);
-                        String rules = c.h_2.F(conflict.rules, "+", null, null, null, 62);
+                        String rules = CollectionsKt.joinToString(conflict.rules, "+", "", "", -1, "...", null);
                         String seconds = String.valueOf(conflict.seconds);
                         // Anything that is not High is labelled Medium, so there is no third
                         // level.
@@ -615,7 +614,7 @@ public abstract class ReportBuilder {
                         String suggestion;
                         // suggested PCIs are listed only on the first row of each serving cell
                         if (index == 0) {
-                            String joined = c.h_2.F(CollectionsKt.take(cell.suggestedPcis, 3), ", ", null, null, null, 62);
+                            String joined = CollectionsKt.joinToString(CollectionsKt.take(cell.suggestedPcis, 3), ", ", "", "", -1, "...", null);
                             suggestion = joined.length() == 0 ? "-" : joined;
                         } else {
                             suggestion = "";
@@ -626,7 +625,7 @@ public abstract class ReportBuilder {
                     CollectionsKt.addAll(cellRows, rows);
                 }
                 rb.drawTable(auditHeader, rows, CollectionsKt.listOf(new Float[]{60.0F, 50.0F, 40.0F, 62.0F, 42.0F, 44.0F,
-                        StringOutlines.remainingWidth(rb, 298.0F)}));
+                        ViewUtilsKt.subtractFloat(rb, 298.0F)}));
             }
 
             if (!handovers.isEmpty()) {
@@ -674,7 +673,7 @@ public abstract class ReportBuilder {
                         String time = tFmt.format(new Date(handover.getChange().timeMs));
                         String from = "PCI " + handover.getChange().fromPci + " f" + handover.getChange().fromEarfcn;
                         String to = "PCI " + handover.getChange().toPci + " f" + handover.getChange().toEarfcn;
-                        String kind = StringOutlines.joinThree(handover.kindLabel(), handover.interFrequency ? " (inter-freq)" : "",
+                        String kind = ViewUtilsKt.joinThree(handover.kindLabel(), handover.interFrequency ? " (inter-freq)" : "",
                                 handover.wrongTarget == null ? "" : " -> ".concat(handover.wrongTarget));
                         // A null margin prints "-"; delaySeconds goes through formatMetric, so NaN
                         // also prints "-".
@@ -682,11 +681,11 @@ public abstract class ReportBuilder {
                         rows.add(CollectionsKt.listOf(new String[]{time, from, to, kind, margin, formatMetric(handover.delaySeconds)}));
                     }
                     rb.drawTable(handoverHeader, rows, CollectionsKt.listOf(new Float[]{46.0F, 80.0F, 80.0F,
-                            StringOutlines.remainingWidth(rb, 306.0F), 52.0F, 48.0F}));
+                            ViewUtilsKt.subtractFloat(rb, 306.0F), 52.0F, 48.0F}));
                     // The note is based on the full problems list, so it appears exactly when
                     // there are more than 15 problem handovers.
                     if (problems.size() > 15) {
-                        PdfReportWriter.addParagraph(rb, StringOutlines.concatStringIntString(problems.size(), "Showing 15 of ", "."),
+                        PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatStringIntString(problems.size(), "Showing 15 of ", "."),
                                 8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
                     }
                 }
@@ -696,7 +695,7 @@ public abstract class ReportBuilder {
             // closing caveat applies to the whole report.
             rb.drawSectionHeader("Observations (rule-based)");
             for (Object observation : d.observations()) {
-                PdfReportWriter.addParagraph(rb, StringOutlines.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
+                PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
             }
             PdfReportWriter.addParagraph(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
                     8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
@@ -717,12 +716,12 @@ public abstract class ReportBuilder {
                     int best = cell.bestDelta;
                     int sinr = cell.sinr;
                     rows.add(CollectionsKt.listOf(new String[]{String.valueOf(cell.pci), String.valueOf(cell.earfcn),
-                            StringOutlines.appendIntAndString(new StringBuilder(), cell.closePct, "%"),
+                            ViewUtilsKt.appendIntAndString(new StringBuilder(), cell.closePct, "%"),
                             String.valueOf(cell.seenCount), (median >= 0 ? "+" : "") + median, (best >= 0 ? "+" : "") + best,
                             sinr == Integer.MAX_VALUE ? "-" : String.valueOf(sinr), cell.collisionLabel(), cell.verdict()}));
                 }
                 rb.drawTable(interfererHeader, rows, CollectionsKt.listOf(new Float[]{36.0F, 52.0F, 42.0F, 36.0F, 44.0F, 36.0F, 36.0F, 46.0F,
-                        StringOutlines.remainingWidth(rb, 328.0F)}));
+                        ViewUtilsKt.subtractFloat(rb, 328.0F)}));
                 if (interference.note.length() > 0) {
                     PdfReportWriter.addParagraph(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
                 }
@@ -736,7 +735,7 @@ public abstract class ReportBuilder {
             if (!hotSpots.places.isEmpty()) {
                 rb.drawSectionHeader("Mod 3 and A3 hot spots");
                 int a3Problems = hotSpots.a3ProblemCount();
-                PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
+                PdfReportWriter.addParagraph(rb, ViewUtilsKt.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
                         .append(hotSpots.mod3Places).append(" mod-3 places, ").append(a3Problems).append(" A3 problems, "),
                         hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getMutedColor(), 0.0F,
                         4.0F, 20);
@@ -746,17 +745,17 @@ public abstract class ReportBuilder {
                 // one array is reused for every distance in the section.
                 float[] distance = new float[1];
                 // places of the same kind within 250 m of an area's first place join that area
-                for (Object o : CollectionsKt.sortedWith(hotSpots.places, new ComparatorAdapter(8, new ReportComparator(1)))) {
-                    HotSpot place = (HotSpot) o;
+                for (Object o : CollectionsKt.sortedWith(hotSpots.places, new ChainedComparator(8, new SortComparator(1)))) {
+                    TimedNote place = (TimedNote) o;
                     List match = null;
                     // An area is joined by comparing the new place with the area's first place
                     // only, not with its latest one. An area can therefore stretch to about 500 m
                     // across, with places up to 250 m either side of the first.
                     for (Object a : areas) {
                         List area = (List) a;
-                        if (((HotSpot) area.get(0)).kind == place.kind) {
-                            HotSpot first = (HotSpot) area.get(0);
-                            Location.distanceBetween(first.lat, ((HotSpot) area.get(0)).lon, place.lat, place.lon, distance);
+                        if (((TimedNote) area.get(0)).count == place.count) {
+                            TimedNote first = (TimedNote) area.get(0);
+                            Location.distanceBetween(first.strength, ((TimedNote) area.get(0)).accuracy, place.strength, place.accuracy, distance);
                             if (distance[0] <= 250.0F) {
                                 match = area;
                                 break;
@@ -769,7 +768,7 @@ public abstract class ReportBuilder {
                     if (match != null) {
                         match.add(place);
                     } else {
-                        areas.add(CollectionsKt.mutableListOf(new HotSpot[]{place}));
+                        areas.add(CollectionsKt.mutableListOf(new TimedNote[]{place}));
                     }
                 }
                 List shownAreas = CollectionsKt.take(areas, 15);
@@ -779,7 +778,7 @@ public abstract class ReportBuilder {
                     List area = (List) a;
                     ArrayList times = new ArrayList<>();
                     for (Object p : area) {
-                        long timeMs = ((HotSpot) p).timeMs;
+                        long timeMs = ((TimedNote) p).timeMillis;
                         // Places with no time (0 or less) are left out of the time text but still
                         // count towards the area size and position. If none has a time, the cell
                         // shows "-".
@@ -789,18 +788,18 @@ public abstract class ReportBuilder {
                     }
                     ArrayList lats = new ArrayList<>();
                     for (Object p : area) {
-                        lats.add(Double.valueOf(((HotSpot) p).lat));
+                        lats.add(Double.valueOf(((TimedNote) p).strength));
                     }
                     double centreLat = CollectionsKt.averageOfDouble(lats);
                     ArrayList lons = new ArrayList<>();
                     for (Object p : area) {
-                        lons.add(Double.valueOf(((HotSpot) p).lon));
+                        lons.add(Double.valueOf(((TimedNote) p).accuracy));
                     }
                     double centreLon = CollectionsKt.averageOfDouble(lons);
                     float radius = 0.0F;
                     for (Object p : area) {
-                        HotSpot spot = (HotSpot) p;
-                        Location.distanceBetween(centreLat, centreLon, spot.lat, spot.lon, distance);
+                        TimedNote spot = (TimedNote) p;
+                        Location.distanceBetween(centreLat, centreLon, spot.strength, spot.accuracy, distance);
                         // radius is the largest distance from the centre. Doubling it gives the
                         // span: places 100 m either side of the centre print "~200 m".
                         radius = Math.max(radius, distance[0]);
@@ -812,22 +811,22 @@ public abstract class ReportBuilder {
                         time = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow(times)).longValue()));
                     } else {
                         String from = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow(times)).longValue()));
-                        time = StringOutlines.joinThree(from, "-", timeFormat.format(new Date(((Number) CollectionsKt.maxOrThrow(times)).longValue())));
+                        time = ViewUtilsKt.joinThree(from, "-", timeFormat.format(new Date(((Number) CollectionsKt.maxOrThrow(times)).longValue())));
                     }
-                    HotSpot first = (HotSpot) area.get(0);
+                    TimedNote first = (TimedNote) area.get(0);
                     // The letter, title and advice all come from the area's first place. Every
                     // place in an area shares its kind.
-                    rows.add(CollectionsKt.listOf(new String[]{Mod3Report.KIND_LETTERS[first.kind], time,
+                    rows.add(CollectionsKt.listOf(new String[]{Mod3Report.KIND_LETTERS[first.count], time,
                             String.format(Locale.US, "%.5f, %.5f", centreLat, centreLon),
                             area.size() + " place(s), ~" + (int) (radius * 2) + " m",
-                            StringOutlines.joinThree(s.j_2.T(40, ((HotSpot) area.get(0)).title), ". ",
-                                    s.j_2.T(90, StringsKt.substringAfter(((HotSpot) area.get(0)).advice, ". ", ((HotSpot) area.get(0)).advice)))}));
+                            ViewUtilsKt.joinThree(StringsKt.take(((TimedNote) area.get(0)).title, 40), ". ",
+                                    StringsKt.take(StringsKt.substringAfter(((TimedNote) area.get(0)).detail, ". ", ((TimedNote) area.get(0)).detail), 90))}));
                 }
-                rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, StringOutlines.remainingWidth(rb, 246.0F)}));
+                rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, ViewUtilsKt.subtractFloat(rb, 246.0F)}));
                 // areas.size() counts all merged areas, including those past the shown ones. The
                 // "Showing the first" text appears only when some areas were not listed.
                 PdfReportWriter.addParagraph(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
-                        + (areas.size() > shownAreas.size() ? StringOutlines.concatStringIntString(shownAreas.size(), "Showing the first ", ". ") : "")
+                        + (areas.size() > shownAreas.size() ? ViewUtilsKt.concatStringIntString(shownAreas.size(), "Showing the first ", ". ") : "")
                         + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getMutedColor(),
                         0.0F, 0.0F, 52);
             }
@@ -850,12 +849,12 @@ public abstract class ReportBuilder {
                         String pci = row.pci != null ? row.pci.toString() : "-";
                         int ci = row.carrierToInterference;
                         rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
-                                String.valueOf(row.avgRsrp), ci >= 999 ? "-" : StringOutlines.concatIntString(ci, " dB"),
-                                StringOutlines.appendIntAndString(new StringBuilder(), row.overlapPct, "%"),
-                                StringOutlines.appendIntAndString(new StringBuilder(), row.pollutionPct, "%"),
+                                String.valueOf(row.avgRsrp), ci >= 999 ? "-" : ViewUtilsKt.concatIntAndString(ci, " dB"),
+                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.overlapPct, "%"),
+                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.pollutionPct, "%"),
                                 row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
                     }
-                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 332.0F), 30.0F, 26.0F,
+                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 332.0F), 30.0F, 26.0F,
                             48.0F, 40.0F, 42.0F, 50.0F, 44.0F, 52.0F}));
                 } else {
                     List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "Avg RSRP", "Overshoot(est)"});
@@ -866,7 +865,7 @@ public abstract class ReportBuilder {
                         rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
                                 String.valueOf(row.avgRsrp), row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
                     }
-                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 280.0F), 34.0F, 28.0F,
+                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 280.0F), 34.0F, 28.0F,
                             56.0F, 64.0F, 98.0F}));
                 }
                 if (sector.note.length() > 0) {
@@ -891,7 +890,7 @@ public abstract class ReportBuilder {
             }
 
             rb.drawSectionHeader("Method and limits");
-            PdfReportWriter.addParagraph(rb, StringOutlines.concatThree("\u2022 Measured with an Android phone (", Build.MODEL,
+            PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatThree("\u2022 Measured with an Android phone (", Build.MODEL,
                     "): serving cell, a few neighbour cells and the phone's own speed/ping tests. This is not a scanner and not network-side data."),
                     9.0F, false, 0, 8.0F, 2.0F, 12);
             PdfReportWriter.addParagraph(rb, "\u2022 GPS accuracy limits where a problem is placed (a few metres on open road, worse between buildings). Findings are hypotheses to confirm with network data or a second drive.",
@@ -905,7 +904,7 @@ public abstract class ReportBuilder {
             // and its note.
             if (summaryText != null) {
                 rb.drawSectionHeader("Recording summary");
-                PdfReportWriter.addParagraph(rb, c.h_2.F(StringsKt.lines(summaryText), "\n", null, null, new SummaryLineFormatter(3, d), 30),
+                PdfReportWriter.addParagraph(rb, CollectionsKt.joinToString(StringsKt.lines(summaryText), "\n", "", "", -1, "...", new SummaryLineFormatter(3, d)),
                         0.0F, false, 0, 0.0F, 0.0F, 62);
                 PdfReportWriter.addParagraph(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
                         8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
@@ -956,8 +955,8 @@ public abstract class ReportBuilder {
                     ordered = new Pair(aft, bef);
                 }
             }
-            DriveTestReport first = (DriveTestReport) ordered.a;
-            DriveTestReport second = (DriveTestReport) ordered.b;
+            DriveTestReport first = (DriveTestReport) ordered.getFirst();
+            DriveTestReport second = (DriveTestReport) ordered.getSecond();
             String firstLabel = operators ? "A" : "Before";
             String secondLabel = operators ? "B" : "After";
             KpiSummary firstKpi = CellAnalysis2.summarize(first, th);
@@ -975,12 +974,12 @@ public abstract class ReportBuilder {
                     new Pair("Project / area", (String) info.project), new Pair("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
             for (Object field : projectFields) {
-                if (!StringsKt.isBlank((CharSequence) ((Pair) field).b)) {
+                if (!StringsKt.isBlank((CharSequence) ((Pair) field).getSecond())) {
                     filled.add(field);
                 }
             }
             if (!filled.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, c.h_2.F(filled, "   |   ", null, null, ReportFormatters.PROJECT_FIELD_COMPARE, 30),
+                PdfReportWriter.addParagraph(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD_COMPARE),
                         10.0F, true, rb.colorText, 0.0F, 4.0F, 16);
             }
 
@@ -994,13 +993,13 @@ public abstract class ReportBuilder {
                 int better = 0;
                 int worse = 0;
                 for (Object o : matched) {
-                    DiffSquare square = (DiffSquare) o;
+                    Metric2 square = (Metric2) o;
                     // Only "+" and "-" are counted. Any other sign value lands in "about the
                     // same", so better + worse + same always equals matched.size().
-                    if (Objects.equals(square.sign, "+")) {
+                    if (Objects.equals(square.tag, "+")) {
                         better++;
                     }
-                    if (Objects.equals(square.sign, "-")) {
+                    if (Objects.equals(square.tag, "-")) {
                         worse++;
                     }
                 }
@@ -1012,7 +1011,7 @@ public abstract class ReportBuilder {
 
             rb.drawSectionHeader("KPI comparison");
             ArrayList rows = new ArrayList<>();
-            rows.add(CollectionsKt.listOf(new String[]{StringOutlines.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
+            rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
                     formatOneDecimal(firstKpi.rsrpPct), formatOneDecimal(secondKpi.rsrpPct),
                     formatChange(firstKpi.rsrpPct, secondKpi.rsrpPct, "%", true)}));
             rows.add(CollectionsKt.listOf(new String[]{"RSRP mean (dBm)", formatOneDecimal(firstKpi.rsrpMean), formatOneDecimal(secondKpi.rsrpMean),
@@ -1020,7 +1019,7 @@ public abstract class ReportBuilder {
             // SINR rows appear only when both recordings have SINR samples, so the table never
             // compares a value with a missing one.
             if (firstKpi.sinrSamples > 0 && secondKpi.sinrSamples > 0) {
-                rows.add(CollectionsKt.listOf(new String[]{StringOutlines.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
+                rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
                         formatOneDecimal(firstKpi.sinrPct), formatOneDecimal(secondKpi.sinrPct),
                         formatChange(firstKpi.sinrPct, secondKpi.sinrPct, "%", true)}));
                 rows.add(CollectionsKt.listOf(new String[]{"SINR mean (dB)", formatOneDecimal(firstKpi.sinrMean), formatOneDecimal(secondKpi.sinrMean),
@@ -1040,9 +1039,9 @@ public abstract class ReportBuilder {
             }
             String[] kpiHeader = {"KPI", firstLabel, secondLabel, "Change"};
             // Fixed columns 75 + 75 + 80 = 230 pt. The first column takes the rest.
-            rb.drawTable(CollectionsKt.listOf(kpiHeader), rows, CollectionsKt.listOf(new Float[]{StringOutlines.remainingWidth(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
+            rb.drawTable(CollectionsKt.listOf(kpiHeader), rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
             String direction = operators ? "B vs A" : "after vs before";
-            PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(StringOutlines.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
+            PdfReportWriter.addParagraph(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
                     direction, ").   Samples: ", firstLabel, " ").append(firstKpi.samples).append(", ").append(secondLabel).append(" "),
                     secondKpi.samples, "."), 8.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
 
@@ -1080,7 +1079,7 @@ public abstract class ReportBuilder {
                 List trackLats = CollectionsKt.plus(firstLats, secondLats);
                 ArrayList squareLats = new ArrayList<>();
                 for (Object o : matched) {
-                    squareLats.add(Double.valueOf(((DiffSquare) o).lat));
+                    squareLats.add(Double.valueOf(((Metric2) o).min));
                 }
                 List lats = CollectionsKt.plus(trackLats, squareLats);
                 ArrayList firstLons = new ArrayList<>();
@@ -1094,7 +1093,7 @@ public abstract class ReportBuilder {
                 List trackLons = CollectionsKt.plus(firstLons, secondLons);
                 ArrayList squareLons = new ArrayList<>();
                 for (Object o : matched) {
-                    squareLons.add(Double.valueOf(((DiffSquare) o).lon));
+                    squareLons.add(Double.valueOf(((Metric2) o).max));
                 }
                 List lons = CollectionsKt.plus(trackLons, squareLons);
                 double minLat = CollectionsKt.minOrThrow(lats);
@@ -1160,8 +1159,8 @@ public abstract class ReportBuilder {
                 // returned flag only chooses which attribution sentence follows the map.
                 boolean tiles = CellAnalysis2.drawMapTiles(tileCanvas, frame, (left - offsetX) / pxPerLon + minLon,
                         (right - offsetX) / pxPerLon + minLon, maxLat - (viewTop + 300.0F - offsetY) / scale,
-                        maxLat - (viewTop - offsetY) / scale, new LongitudeProjection(offsetX, minLon, cos, scale, 0),
-                        new LatitudeProjection(offsetY, maxLat, scale, 0));
+                        maxLat - (viewTop - offsetY) / scale, new LinearMapFunction(offsetX, minLon, cos, scale, 0),
+                        new ScaleFunction(offsetY, maxLat, scale, 0));
                 Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
                 track.setColor(Color.argb(90, 90, 90, 90));
                 track.setStyle(Paint.Style.STROKE);
@@ -1191,13 +1190,13 @@ public abstract class ReportBuilder {
                 Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
                 fill.setStyle(Paint.Style.FILL);
                 for (Object o : matched) {
-                    DiffSquare square = (DiffSquare) o;
-                    fill.setColor(square.color);
+                    Metric2 square = (Metric2) o;
+                    fill.setColor(square.count);
                     Canvas squareCanvas = rb.getCanvas();
-                    double halfLon = square.lonSize / 2;
-                    double centreLon = square.lon;
-                    double halfLat = square.latSize / 2;
-                    double centreLat = square.lat;
+                    double halfLon = square.stdDev / 2;
+                    double centreLon = square.max;
+                    double halfLat = square.mean / 2;
+                    double centreLat = square.min;
                     // Each square spans centre ± half its size on both axes. The top edge uses the
                     // northern latitude (centre + half), because y is measured down from maxLat.
                     squareCanvas.drawRect((float) ((centreLon - halfLon - minLon) * cos * scale + offsetX),
@@ -1235,7 +1234,7 @@ public abstract class ReportBuilder {
                     int servingPci = area.servingPci;
                     int worstRsrp = area.worstRsrp;
                     String suggestion = CoverageProblemFinder.suggestion(area.kind);
-                    PdfReportWriter.addParagraph(rb, StringOutlines.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
+                    PdfReportWriter.addParagraph(rb, ViewUtilsKt.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
                             .append(servingPci).append(", worst RSRP ").append(worstRsrp).append(" dBm \u2192 ").append(suggestion)
                             .toString(), 0.0F, false, 0, 6.0F, 2.0F, 14);
                 }
@@ -1392,8 +1391,8 @@ public abstract class ReportBuilder {
                     String.format(Locale.US, "%.0f", good * 100.0 / rsrp.size()) + "% / "
                             + String.format(Locale.US, "%.0f", bad * 100.0 / rsrp.size()) + "%"}));
         }
-        // The fixed column is 230 pt, and the remainingWidth argument must stay equal to it.
-        rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}), rows, CollectionsKt.listOf(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+        // The fixed column is 230 pt, and the subtractFloat argument must stay equal to it.
+        rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}), rows, CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
 
         // samples grouped by (NR PCI, NR-ARFCN)
         LinkedHashMap byCell = new LinkedHashMap<>();
@@ -1409,7 +1408,7 @@ public abstract class ReportBuilder {
             }
             ((List) group).add(sample);
         }
-        List topCells = CollectionsKt.take(CollectionsKt.sortedWith(byCell.entrySet(), new ReportComparator(2)), 8);
+        List topCells = CollectionsKt.take(CollectionsKt.sortedWith(byCell.entrySet(), new SortComparator(2)), 8);
         boolean anyPci = false;
         // The table is printed only when at least one listed cell has a real PCI. Otherwise a hint
         // replaces it and the method stops.
@@ -1437,9 +1436,9 @@ public abstract class ReportBuilder {
                     groupRsrp.add(Integer.valueOf(value));
                 }
             }
-            int pci = ((Number) key.a).intValue();
-            String pciText = pci == Integer.MAX_VALUE ? "?" : String.valueOf(((Number) key.a).intValue());
-            Number arfcn = (Number) key.b;
+            int pci = ((Number) key.getFirst()).intValue();
+            String pciText = pci == Integer.MAX_VALUE ? "?" : String.valueOf(((Number) key.getFirst()).intValue());
+            Number arfcn = (Number) key.getSecond();
             // An ARFCN that is missing, zero or negative prints "?".
             String arfcnText = arfcn.intValue() != Integer.MAX_VALUE && arfcn.intValue() > 0 ? String.valueOf(arfcn.intValue()) : "?";
             RadioSample withBand = null;
@@ -1457,7 +1456,7 @@ public abstract class ReportBuilder {
             String average = groupRsrp.isEmpty() ? "?" : formatMetric(CollectionsKt.averageOfInt(groupRsrp));
             cellRows.add(CollectionsKt.listOf(new String[]{pciText, arfcnText, band, String.valueOf(group.size()), average}));
         }
-        rb.drawTable(cellHeader, cellRows, CollectionsKt.listOf(new Float[]{70.0F, 90.0F, 60.0F, 70.0F, StringOutlines.remainingWidth(rb, 290.0F)}));
+        rb.drawTable(cellHeader, cellRows, CollectionsKt.listOf(new Float[]{70.0F, 90.0F, 60.0F, 70.0F, ViewUtilsKt.subtractFloat(rb, 290.0F)}));
     }
 
     /** Rethrows checked exceptions, such as an IOException while writing the PDF, without declaring them. */

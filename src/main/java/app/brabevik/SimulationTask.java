@@ -1,5 +1,7 @@
 package app.brabevik;
 
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -290,7 +292,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                             colourLabels.add(colours.get(index % colours.size()) + "=" + carrier);
                             index++;
                         }
-                        builder.append(c.h_2.F(colourLabels, ", ", null, null, null, 62));
+                        builder.append(CollectionsKt.joinToString(colourLabels, ", ", "", "", -1, "...", null));
                         builder.append("\n");
                         builder.append("\n");
                     }
@@ -374,7 +376,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                         if (label != null) {
                             name = label;
                         }
-                        Util.appendFormat(new Object[]{s.j_2.T(30, name), areaBefore, areaAfter, changeText}, 4, locale,
+                        Util.appendFormat(new Object[]{StringsKt.take(name, 30), areaBefore, areaAfter, changeText}, 4, locale,
                                 "  %-30s %5.2f -> %5.2f  %s", builder);
                         builder.append("\n");
                     }

@@ -34,8 +34,8 @@ public final class SiteMatch {
         // site.hashCode() throws if site is null.
         int result = site.hashCode() * 31;
         result = (Float.hashCode(distanceM) + result) * 31;
-        result = ViewUtilsKt.addHash(bearingDeg, result, 31);
-        result = ViewUtilsKt.addHash(offAxisDeg, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(bearingDeg, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(offAxisDeg, result, 31);
         return Boolean.hashCode(inBeam) + result;
     }
 

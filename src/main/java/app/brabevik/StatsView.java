@@ -121,7 +121,7 @@ public final class StatsView extends View {
             // A line starting with '[' opens a new titled card. Text after the bracket is joined
             // to the title with two spaces.
             if (ln.startsWith("[")) {
-                String title = StringsKt.removePrefix(s.j_2.R(ln, "]"), "[");
+                String title = StringsKt.removePrefix(StringsKt.substringBefore(ln, "]", ln), "[");
                 String suffix = StringsKt.substringAfter(ln, "]", "");
                 if (!StringsKt.isBlank(suffix)) title += "  " + StringsKt.trim(suffix).toString();
                 addHeader(notFirstSection, built, title);
@@ -130,7 +130,7 @@ public final class StatsView extends View {
             // A line indented by four spaces is a table header only if the line after it qualifies
             // as a data row. Otherwise it falls through to the branches below.
             if (ln.startsWith("    ") && li + 1 < ls.size() && !StringsKt.isBlank(ls.get(li + 1))
-                    && !s.r_2.p(ls.get(li + 1), " ") && !s.j_2.r(ls.get(li + 1), ':')) {
+                    && !StringsKt.startsWith(ls.get(li + 1), " ", false) && !StringsKt.contains(ls.get(li + 1), ':', false)) {
                 if (!notFirstSection.a) addHeader(notFirstSection, built, "");
                 List<String> cols = Arrays.asList(StringsKt.trim(ln).toString().split("\\s+"));
                 List<List<String>> records = new ArrayList<List<String>>();
@@ -193,7 +193,7 @@ public final class StatsView extends View {
         if (text.length() == 0) return CollectionsKt.listOf("");
         List<String> out = new ArrayList<String>();
         String cur = "";
-        for (String word : (List<String>) s.j_2.K(text, new String[]{" "}, 0, 6)) {
+        for (String word : (List<String>) StringsKt.split(text, new String[]{" "}, false, 0)) {
             String test = cur.length() == 0 ? word : ViewUtilsKt.joinThree(cur, " ", word);
             // A word wider than maxWidth still takes a line of its own, unbroken, because cur is
             // empty when it is tested.
@@ -270,7 +270,7 @@ public final class StatsView extends View {
                 } else { valuePaint.setColor(textColor); canvas.drawText(firstEntry, valueX, y + 17 * density, valuePaint); }
                 valuePaint.setColor(mutedColor);
                 int lineIndex = 1;
-                for (String more : (List<String>) c.h_2.z(statRow.entries)) { canvas.drawText(more, valueX, y + 17 * density + lineIndex++ * 17 * density, valuePaint); }
+                for (String more : (List<String>) CollectionsKt.drop(statRow.entries, 1)) { canvas.drawText(more, valueX, y + 17 * density + lineIndex++ * 17 * density, valuePaint); }
                 valuePaint.setColor(textColor);
                 y += row.value;
             } else if (row instanceof TestBatch) {

@@ -33,7 +33,7 @@ public final class TextUpdater extends Lambda implements Function1 {
      * the flag. rows is passed through as given, with no copy here.
      */
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
                 String text = (String) obj;

@@ -31,9 +31,9 @@ public final class ToggleSwipeListener implements View.OnTouchListener {
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         int action = motionEvent.getAction();
         if (action == 0) {
-            downY.a = motionEvent.getY();
+            downY.element = motionEvent.getY();
         } else if (action == 1) {
-            float y = motionEvent.getY() - downY.a;
+            float y = motionEvent.getY() - downY.element;
             float density = this.density;
             // The threshold scales with screen density: at 2.0 a swipe must pass 60 px. Each
             // branch also checks the current state, so repeated swipes in one direction refresh
