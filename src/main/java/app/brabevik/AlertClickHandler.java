@@ -9,9 +9,8 @@ import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
 
-import c.n_2;
-
 import java.util.ArrayList;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 // Dialog click listener: kind selects the action applied to the payload and the owning activity.
@@ -83,7 +82,7 @@ public final class AlertClickHandler implements DialogInterface.OnClickListener 
                 int state = MainActivity.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(s, "$s");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                if (s.visible) n_2.v(CoverageModel.extraSites, new DispatchFunction(1, s));
+                if (s.visible) CollectionsKt.removeAll(CoverageModel.extraSites, new DispatchFunction(1, s));
                 else CoverageModel.antennaParams.remove(s.key);
                 // Cleared in both branches, after the site lists change.
                 CoverageModel.lastResult = null;

@@ -237,7 +237,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         ThresholdSet baseline = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                         double azimuth = target.azimuth;
                         double tilt = target.tilt;
-                        double power = target.powerDb;
+                        double power = target.power;
                         // score: coverage up, pilot pollution down, C/I up
                         double bestScore = baseline.low - baseline.limit * 0.5 + baseline.upper * 0.3;
                         List azimuths;
@@ -264,13 +264,13 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                     double powerOffset = powerStep.doubleValue();
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
                                     target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
-                                    target.powerDb = power + powerOffset;
+                                    target.power = power + powerOffset;
                                     ThresholdSet trial = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                                     double score = trial.low - trial.limit * 0.5 + trial.upper * 0.3;
                                     if (score > bestScore + 0.05) {
                                         bestAzimuth = target.azimuth;
                                         bestTilt = target.tilt;
-                                        bestPower = target.powerDb;
+                                        bestPower = target.power;
                                         best = trial;
                                         bestScore = score;
                                     }

@@ -53,7 +53,7 @@ public abstract class CellDetector {
             int valueCount = readings.size();
             int[] values = new int[valueCount];
             for (int i = 0; i < valueCount; i++) {
-                values[i] = ((Number) band.transform.render(readings.get(i))).intValue();
+                values[i] = ((Number) band.transform.invoke(readings.get(i))).intValue();
             }
 
             // 2. rolling median of the *other* samples in the window:
@@ -199,7 +199,7 @@ public abstract class CellDetector {
                         isolated = false;
                         break;
                     }
-                } else if (Math.abs(previous.timeMs - sample.timeMs) < 60000) {
+                } else if (Math.abs(previous.t - sample.t) < 60000) {
                     isolated = false;
                     break;
                 }

@@ -211,37 +211,37 @@ public final class CellRecord {
     @Override
     public final int hashCode() {
         int result = tech.hashCode() * 31;
-        result = Outline.hashInt(pci, result, 31);
-        result = Outline.hashInt(arfcn, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(pci, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(arfcn, result, 31);
         result = (band.hashCode() + result) * 31;
-        result = Outline.hashInt(tac, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(tac, result, 31);
         result = (cellId.hashCode() + result) * 31;
-        result = Outline.hashInt(rsrp, result, 31);
-        result = Outline.hashInt(rsrq, result, 31);
-        result = Outline.hashInt(sinr, result, 31);
-        result = Outline.hashInt(rssi, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(rsrp, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(rsrq, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(sinr, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(rssi, result, 31);
         result = (mcc.hashCode() + result) * 31;
         result = (mnc.hashCode() + result) * 31;
-        result = Outline.hashDouble(bw, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(bw, result, 31);
         result = (duplex.hashCode() + result) * 31;
-        result = Outline.hashDouble(dlMhz, result, 31);
-        result = Outline.hashDouble(ulMhz, result, 31);
-        result = Outline.hashInt(ta, result, 31);
-        result = Outline.hashInt(cqi, result, 31);
-        result = Outline.hashInt(lac, result, 31);
-        result = Outline.hashInt(psc, result, 31);
-        result = Outline.hashInt(uarfcn, result, 31);
-        result = Outline.hashInt(bsic, result, 31);
-        result = Outline.hashInt(arfcn2g, result, 31);
-        result = Outline.hashInt(rawDbm, result, 31);
-        result = Outline.hashInt(ber, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(dlMhz, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(ulMhz, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(ta, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(cqi, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(lac, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(psc, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(uarfcn, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(bsic, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(arfcn2g, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(rawDbm, result, 31);
+        result = ViewUtilsKt.hashIntWithSeed(ber, result, 31);
         // The last field is added without a further multiply by 31.
         return legNb.hashCode() + result;
     }
 
     @Override
     public final String toString() {
-        return Outline.finishString(new StringBuilder("Rec(tech=").append(tech).append(", pci=").append(pci)
+        return ViewUtilsKt.appendTwoStrings(new StringBuilder("Rec(tech=").append(tech).append(", pci=").append(pci)
                 .append(", arfcn=").append(arfcn).append(", band=").append(band).append(", tac=").append(tac)
                 .append(", ci=").append(cellId).append(", rsrp=").append(rsrp).append(", rsrq=").append(rsrq)
                 .append(", sinr=").append(sinr).append(", rssi=").append(rssi).append(", mcc=").append(mcc)

@@ -1,6 +1,5 @@
 package app.brabevik;
 
-import D.e_2;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -9,20 +8,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import c.h_2;
-import c.i_2;
 import com.example.brabevik.MainActivity;
-import m.g_2;
-import s.j_2;
-import s.p_2;
-import s.q_2;
-import s.r_2;
 import settings.ResultPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * One listener serves four dialogs. kind picks the action, and input, values and extra hold
@@ -71,8 +66,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 MainActivity mainActivity = this.activity;
                 SharedPreferences sharedPreferences = (SharedPreferences) this.extra;
                 int i2 = MainActivity.INITIAL_STATE;
-                String number = j_2.V(numberInput.getText().toString()).toString();
-                Integer holdOrNull = q_2.h(holdInput.getText().toString());
+                String number = StringsKt.trim(numberInput.getText().toString()).toString();
+                Integer holdOrNull = StringsKt.toIntOrNull(holdInput.getText().toString());
                 // When no hold value is obtained from the field, 30 is used.
                 int hold = holdOrNull != null ? holdOrNull.intValue() : 30;
                 // An empty number only shows a toast. Nothing is saved or started.
@@ -86,13 +81,13 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     mainActivity.selectTab(4);
                     CellMonitor cellMonitor = mainActivity.monitor;
                     if (cellMonitor == null) {
-                        g_2.g("mon");
+                        Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
                     MessageHandler handler = new MessageHandler(0, mainActivity);
                     MessageHandler notifier = new MessageHandler(1, mainActivity);
                     if (CellAnalysis2.isBusy) {
-                        notifier.show("A test is already running.");
+                        notifier.invoke("A test is already running.");
                         break;
                     } else {
                         // The flag is raised before the thread starts, so a second confirm while
@@ -111,15 +106,15 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 EditText heightBox = (EditText) this.input;
                 ArrayList sectors = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
                 for (EditFieldSet row : (Iterable<EditFieldSet>) rows) {
-                    String angleText = j_2.V(row.nameField.getText().toString()).toString();
+                    String angleText = StringsKt.trim(row.nameField.getText().toString()).toString();
                     double angle = Double.NaN;
                     if (angleText.length() != 0) {
-                        Double parsedAngle = p_2.e(angleText);
+                        Double parsedAngle = StringsKt.toDoubleOrNull(angleText);
                         if (parsedAngle != null) {
                             angle = parsedAngle;
                         }
                     }
-                    Double widthOrNull = p_2.e(j_2.V(row.hostField.getText().toString()).toString());
+                    Double widthOrNull = StringsKt.toDoubleOrNull(StringsKt.trim(row.hostField.getText().toString()).toString());
                     double width;
                     if (widthOrNull != null) {
                         // A missing or non-positive width falls back to 65, and the range below
@@ -129,7 +124,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     } else {
                         width = 65.0d;
                     }
-                    Double rangeOrNull = p_2.e(j_2.V(row.portField.getText().toString()).toString());
+                    Double rangeOrNull = StringsKt.toDoubleOrNull(StringsKt.trim(row.portField.getText().toString()).toString());
                     double range;
                     if (rangeOrNull != null) {
                         Double positiveRange = rangeOrNull.doubleValue() > 0.0d ? rangeOrNull : null;
@@ -142,13 +137,13 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 }
                 CellMonitor cellMonitor2 = mainActivity2.monitor;
                 if (cellMonitor2 == null) {
-                    g_2.g("mon");
+                    Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
-                Double heightOrNull = p_2.e(r_2.n(j_2.V(heightBox.getText().toString()).toString(), ',', '.'));
+                Double heightOrNull = StringsKt.toDoubleOrNull(StringsKt.replace(StringsKt.trim(heightBox.getText().toString()).toString(), ',', '.', false));
                 // A missing or non-positive height is stored as null rather than 0.
                 Double positiveHeight = heightOrNull != null ? heightOrNull.doubleValue() <= 0.0d ? null : heightOrNull : null;
-                Double height = positiveHeight != null ? Double.valueOf(e_2.c(positiveHeight.doubleValue(), 1.0d, 300.0d)) : null;
+                Double height = positiveHeight != null ? Double.valueOf(RangesKt.coerceIn(positiveHeight.doubleValue(), 1.0d, 300.0d)) : null;
                 ArrayList rowIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
                 for (EditFieldSet row : (Iterable<EditFieldSet>) rows) {
                     rowIds.add(row.rowId);
@@ -163,7 +158,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     // Every stored site with this tower's name and exactly equal lat and lon is
                     // dropped here and replaced by the rows built below. A row deleted in the
                     // dialog therefore deletes its sector.
-                    if (!g_2.a(existing.name, tower.name) || existing.lat != tower.lat || existing.lon != tower.lon) {
+                    if (!Intrinsics.areEqual(existing.name, tower.name) || existing.lat != tower.lat || existing.lon != tower.lon) {
                         otherSites.add(obj);
                     }
                 }
@@ -172,18 +167,18 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 for (Object sectorObj : sectors) {
                     int i5 = i4 + 1;
                     if (i4 < 0) {
-                        i_2.r();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     Triple sector = (Triple) sectorObj;
-                    double sectorWidth = e_2.c(((Number) sector.b).doubleValue(), 10.0d, 360.0d);
-                    double sectorRange = e_2.c(((Number) sector.c).doubleValue(), 1.0d, 20000.0d);
+                    double sectorWidth = RangesKt.coerceIn(((Number) sector.getSecond()).doubleValue(), 10.0d, 360.0d);
+                    double sectorRange = RangesKt.coerceIn(((Number) sector.getThird()).doubleValue(), 1.0d, 20000.0d);
                     // Row i pairs with sector i because both lists were built from rows in the
                     // same order. When no existing cell is found for the row, a new sector is made
                     // instead.
-                    Integer rowId = (Integer) h_2.E(rowIds, i4);
-                    Site site = rowId != null ? (Site) h_2.E(uniqueCells, rowId.intValue()) : null;
-                    Object sectorAngle = sector.a;
+                    Integer rowId = (Integer) CollectionsKt.getOrNull(rowIds, i4);
+                    Site site = rowId != null ? (Site) CollectionsKt.getOrNull(uniqueCells, rowId.intValue()) : null;
+                    Object sectorAngle = sector.getFirst();
                     if (site != null) {
                         ArrayList matching = new ArrayList();
                         for (Object candidate : sameSites) {
@@ -206,10 +201,10 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     }
                     i4 = i5;
                 }
-                cellMonitor2.saveSites(h_2.Q(otherSites, newSites));
+                cellMonitor2.saveSites(CollectionsKt.plus(otherSites, newSites));
                 View view = mainActivity2.mapView;
                 if (view == null) {
-                    g_2.g("mapView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mapView");
                     throw null;
                 }
                 view.invalidate();
@@ -221,7 +216,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 MainActivity mainActivity3 = this.activity;
                 DriveTestReport driveTestReport = (DriveTestReport) this.values;
                 String name = (String) this.extra;
-                String question = j_2.V(questionInput.getText().toString()).toString();
+                String question = StringsKt.trim(questionInput.getText().toString()).toString();
                 // An empty question sends no request.
                 if (question.length() != 0) {
                     SharedPreferences sharedPreferences2 = mainActivity3.getSharedPreferences("brabevik", 0);
@@ -252,7 +247,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 MainActivity mainActivity4 = this.activity;
                 List<String> providers = (List) this.values;
                 AdapterView spinner = (Spinner) this.extra;
-                String selectedProvider = providers.get(e_2.e(spinner.getSelectedItemPosition(), 0, providers.size() - 1));
+                String selectedProvider = providers.get(RangesKt.coerceIn(spinner.getSelectedItemPosition(), 0, providers.size() - 1));
                 // The key is cleared by storing an empty string. If this provider is the active
                 // one, it is also switched off.
                 resultPresenter.saveApiKey("", selectedProvider);

@@ -6,36 +6,39 @@ import android.content.SharedPreferences;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 // 라이선스 키 활성화 요청 코루틴 — 성공하면 키를 저장하고 라이선스 상태를 반영한다
-public final class LicenseActivator extends g.f_2 implements Function2 {
+public final class LicenseActivator extends SuspendLambda implements Function2 {
     public final String licenseKey;
     public final Context context;
 
-    public LicenseActivator(Context context, e.d_2 continuation, String licenseKey) {
-        super(continuation);
+    public LicenseActivator(Context context, Continuation continuation, String licenseKey) {
+        super(2, continuation);
         this.licenseKey = licenseKey;
         this.context = context;
     }
 
     @Override
-    public final Object g(Object scope, Object continuation) {
+    public final Object invoke(Object scope, Object continuation) {
         // Each call runs on a new instance bound to the given continuation.
-        return ((LicenseActivator) this.h((e.d_2) continuation)).j(Unit.INSTANCE);
+        return ((LicenseActivator) this.create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final e.d_2 h(e.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new LicenseActivator(this.context, continuation, this.licenseKey);
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
-            D.w.i(obj);
+            ResultKt.throwOnFailure(obj);
             // Locale.ROOT keeps the upper-casing independent of the device locale; Turkish dotted
             // i is one example.
             String key = StringsKt.trim(this.licenseKey).toString().toUpperCase(Locale.ROOT);
@@ -51,7 +54,7 @@ public final class LicenseActivator extends g.f_2 implements Function2 {
             }
             return response;
         } catch (Throwable thrown) {
-            // Checked exceptions escape unwrapped even though j declares none.
+            // Checked exceptions escape unwrapped even though invokeSuspend declares none.
             throw rethrowUnchecked(thrown);
         }
     }

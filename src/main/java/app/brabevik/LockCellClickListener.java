@@ -61,7 +61,7 @@ public final class LockCellClickListener implements View.OnClickListener {
         // Short-circuit order matters: each null check comes before its range or set test.
         // Accepted, as the toast states: ARFCN 0 or more, PCI 0 to 1007, SCS one of 15, 30, 60,
         // 120 or 240, band 1 to 512.
-        if (parseOrNull == null || parseOrNull.intValue() < 0 || parseOrNull2 == null || !new IntRange(0, 1007, 1).b(parseOrNull2) || parseOrNull3 == null || !SetsKt.setOf(new Integer[]{15, 30, 60, 120, 240}).contains(parseOrNull3) || parseOrNull4 == null || !new IntRange(1, 512, 1).b(parseOrNull4)) {
+        if (parseOrNull == null || parseOrNull.intValue() < 0 || parseOrNull2 == null || !new IntRange(0, 1007).contains(parseOrNull2.intValue()) || parseOrNull3 == null || !SetsKt.setOf(new Integer[]{15, 30, 60, 120, 240}).contains(parseOrNull3) || parseOrNull4 == null || !new IntRange(1, 512).contains(parseOrNull4.intValue())) {
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, "Enter a valid ARFCN, PCI (0-1007), SCS (15/30/60/120/240) and band", 1).show();
         } else {

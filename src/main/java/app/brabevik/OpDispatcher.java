@@ -75,7 +75,7 @@ public final class OpDispatcher implements BiFunction {
         // When adding a kind, keep both switches in step.
         switch (this.kind) {
             case 0:
-                return IntPlus.PLUS.apply(p0, p1);
+                return IntPlus.PLUS.invoke(p0, p1);
             case 1:
                 return IntPlusFunction2.INSTANCE.invoke(p0, p1);
             case 2:

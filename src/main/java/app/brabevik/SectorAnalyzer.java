@@ -48,7 +48,7 @@ public abstract class SectorAnalyzer {
         // The first row with both coordinates anchors the grid; past logs are binned around this
         // same point so their bin keys line up.
         CellSnapshot2 origin = null;
-        for (CellSnapshot2 s : current.rows) {
+        for (CellSnapshot2 s : (List<CellSnapshot2>) current.readings) {
             if (s.lat != null && s.lon != null) {
                 origin = s;
                 break;
@@ -229,7 +229,7 @@ public abstract class SectorAnalyzer {
     public static HashMap<Long, Agg> binSamples(DriveTestReport r, double lat0, double lon0, double scaleX) {
         HashMap<Long, Agg> agg = new HashMap<>();
 
-        for (CellSnapshot2 s : r.rows) {
+        for (CellSnapshot2 s : (List<CellSnapshot2>) r.readings) {
             // A row is skipped entirely if it lacks coordinates or has enb at MAX_VALUE or outside
             // the open range -200..100.
             if (s.lat != null && s.lon != null && s.enb != Integer.MAX_VALUE && s.enb > -200 &&

@@ -42,7 +42,7 @@ public final class SimulationTask extends Lambda implements Function0 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 List sites = (List) this.source;
@@ -200,12 +200,12 @@ public final class SimulationTask extends Lambda implements Function0 {
                 if (grid == null) {
                     result = null;
                 } else {
-                    CoverageGrid before = CoverageModel.computeGrid(grid, cellsBefore);
-                    CoverageGrid after = CoverageModel.computeGrid(grid, cellsAfter);
-                    int length = before.rsrp.length;
+                    ChartData before = CoverageModel.computeGrid(grid, cellsBefore);
+                    ChartData after = CoverageModel.computeGrid(grid, cellsAfter);
+                    int length = before.values.length;
                     float[] delta = new float[length];
                     for (int i = 0; i < length; i++) {
-                        delta[i] = after.rsrp[i] - before.rsrp[i];
+                        delta[i] = after.values[i] - before.values[i];
                     }
                     StringBuilder builder = new StringBuilder();
                     CoverageStats statsBefore = CoverageModel.summarize(before);
@@ -213,13 +213,13 @@ public final class SimulationTask extends Lambda implements Function0 {
                     // Per-carrier shares are pixel counts as percentages of this total. 250 pixels
                     // of a 50 x 50 grid give 10.0%.
                     double pixelCount = grid.cols * grid.rows;
-                    builder.append(Util.joinCounts("SECTOR SIMULATION  (", cellsBefore.size(), " cells before, ", cellsAfter.size(),
+                    builder.append(ViewUtilsKt.concatMixedFive("SECTOR SIMULATION  (", cellsBefore.size(), " cells before, ", cellsAfter.size(),
                             " after)"));
                     builder.append("\n");
                     String widthKm = CoverageModel.formatValue(grid.cols * grid.cellSize / 1000.0d);
                     String heightKm = CoverageModel.formatValue(grid.rows * grid.cellSize / 1000.0d);
                     int cellSizeM = (int) grid.cellSize;
-                    builder.append(Util.joinToBuilder("Area ", widthKm, " x ", heightKm, " km, cell ").append(cellSizeM).append(" m").toString());
+                    builder.append(ViewUtilsKt.newBuilderStrings("Area ", widthKm, " x ", heightKm, " km, cell ").append(cellSizeM).append(" m").toString());
                     builder.append("\nPhone picks: ");
                     builder.append(CoverageModel.useNetworkPriorities ? "the network priorities (idle reselection)" : "the strongest signal");
                     builder.append("\n");
@@ -248,8 +248,8 @@ public final class SimulationTask extends Lambda implements Function0 {
                     builder.append("\n");
                     // Carriers are the union of the keys of all four maps. Carrier 0 is removed
                     // from the listed rows.
-                    Iterable allCarriers = SetsKt.plus(SetsKt.plus(SetsKt.plus(before.coveredByCarrier.keySet(), after.coveredByCarrier.keySet()),
-                            before.campedByCarrier.keySet()), after.campedByCarrier.keySet());
+                    Iterable allCarriers = SetsKt.plus(SetsKt.plus(SetsKt.plus(before.byId.keySet(), after.byId.keySet()),
+                            before.byName.keySet()), after.byName.keySet());
                     ArrayList nonZeroCarriers = new ArrayList<>();
                     for (Object obj4 : allCarriers) {
                         if (((Number) obj4).intValue() != 0) {
@@ -259,7 +259,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                     List carriers = CollectionsKt.sorted(nonZeroCarriers);
                     // Show the carrier table only if there is more than one nonzero carrier, or
                     // one nonzero carrier plus pixels counted under carrier 0.
-                    if (carriers.size() > 1 || carriers.size() == 1 && (before.coveredByCarrier.containsKey(0) || after.coveredByCarrier.containsKey(0))) {
+                    if (carriers.size() > 1 || carriers.size() == 1 && (before.byId.containsKey(0) || after.byId.containsKey(0))) {
                         builder.append("PER CARRIER                 covered>=-105     share of area (phone camps)");
                         builder.append("\n");
                         for (Number number : (List<Number>) carriers) {
@@ -268,14 +268,14 @@ public final class SimulationTask extends Lambda implements Function0 {
                             Locale locale = Locale.US;
                             String carrierText = CoverageModel.carrierLabel(carrier) + " " + carrier;
                             String priorityText = priority < 0 ? "-" : String.valueOf(priority);
-                            Integer coveredBefore = (Integer) before.coveredByCarrier.get(carrier);
+                            Integer coveredBefore = (Integer) before.byId.get(carrier);
                             Double coveredBeforeShare = (coveredBefore != null ? coveredBefore.intValue() : 0) * 100 / pixelCount;
-                            Integer coveredAfter = (Integer) after.coveredByCarrier.get(carrier);
+                            Integer coveredAfter = (Integer) after.byId.get(carrier);
                             Double coveredAfterShare = (coveredAfter != null ? coveredAfter.intValue() : 0) * 100 / pixelCount;
-                            Integer campedBefore = (Integer) before.campedByCarrier.get(carrier);
+                            Integer campedBefore = (Integer) before.byName.get(carrier);
                             Double campedBeforeShare = (campedBefore != null ? campedBefore.intValue() : 0) * 100 / pixelCount;
-                            Integer campedAfter = (Integer) after.campedByCarrier.get(carrier);
-                            Util.appendFormat(new Object[]{carrierText, priorityText, coveredBeforeShare, coveredAfterShare, campedBeforeShare,
+                            Integer campedAfter = (Integer) after.byName.get(carrier);
+                            ViewUtilsKt.appendFormatted(new Object[]{carrierText, priorityText, coveredBeforeShare, coveredAfterShare, campedBeforeShare,
                                     (campedAfter != null ? campedAfter.intValue() : 0) * 100 / pixelCount}, 6, locale,
                                     "%-13s p%-2s %5.1f -> %5.1f %%    %5.1f -> %5.1f %%", builder);
                             builder.append("\n");
@@ -304,15 +304,15 @@ public final class SimulationTask extends Lambda implements Function0 {
                     // A negative serving index means no serving cell for that pixel. Indices point
                     // into the list the grid was computed from, so cellsBefore pairs with before
                     // and cellsAfter with after.
-                    for (int serving : before.servingIndex) {
+                    for (int serving : before.colors) {
                         if (serving >= 0) {
-                            String id = ((CellInfo2) cellsBefore.get(serving)).id;
+                            String id = ((CellInfo2) cellsBefore.get(serving)).key;
                             pixelsBefore.merge(id, 1, new OpDispatcher(15));
                         }
                     }
-                    for (int serving : after.servingIndex) {
+                    for (int serving : after.colors) {
                         if (serving >= 0) {
-                            String id = ((CellInfo2) cellsAfter.get(serving)).id;
+                            String id = ((CellInfo2) cellsAfter.get(serving)).key;
                             pixelsAfter.merge(id, 1, new OpDispatcher(16));
                         }
                     }
@@ -325,10 +325,10 @@ public final class SimulationTask extends Lambda implements Function0 {
                     // The after loop runs second, so a cell present in both lists keeps its after
                     // label, with "  [NEW]" added when it is visible.
                     for (CellInfo2 cell : (ArrayList<CellInfo2>) cellsBefore) {
-                        labels.put(cell.id, cell.label());
+                        labels.put(cell.key, cell.label());
                     }
                     for (CellInfo2 cell : (ArrayList<CellInfo2>) cellsAfter) {
-                        labels.put(cell.id, cell.label() + (cell.visible ? "  [NEW]" : ""));
+                        labels.put(cell.key, cell.label() + (cell.visible ? "  [NEW]" : ""));
                     }
                     ArrayList areas = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cellIds, 10));
                     for (String id : (Iterable<String>) cellIds) {
@@ -350,9 +350,9 @@ public final class SimulationTask extends Lambda implements Function0 {
                         Triple entry = (Triple) obj5;
                         // Threshold example: 1.0 km2 before needs a change of 0.03, while 0.3 km2
                         // before needs the 0.02 floor. Ids starting with "NEW" are always kept.
-                        if (Math.abs(((Number) entry.c).doubleValue() - ((Number) entry.b).doubleValue())
-                                >= Math.max(0.02, ((Number) entry.b).doubleValue() * 0.03)
-                                || ((String) entry.a).startsWith("NEW")) {
+                        if (Math.abs(((Number) entry.getThird()).doubleValue() - ((Number) entry.getSecond()).doubleValue())
+                                >= Math.max(0.02, ((Number) entry.getSecond()).doubleValue() * 0.03)
+                                || ((String) entry.getFirst()).startsWith("NEW")) {
                             changed.add(obj5);
                         }
                     }
@@ -362,9 +362,9 @@ public final class SimulationTask extends Lambda implements Function0 {
                         builder.append("\n");
                     }
                     for (Triple entry : (List<Triple>) CollectionsKt.take(sortedChanges, 14)) {
-                        String name = (String) entry.a;
-                        double areaBefore = ((Number) entry.b).doubleValue();
-                        double areaAfter = ((Number) entry.c).doubleValue();
+                        String name = (String) entry.getFirst();
+                        double areaBefore = ((Number) entry.getSecond()).doubleValue();
+                        double areaAfter = ((Number) entry.getThird()).doubleValue();
                         // Signed percent change, so 0.50 to 0.65 shows +30%. A cell with no area
                         // before shows "new" instead of dividing by zero.
                         String changeText = areaBefore > 0.0
@@ -376,7 +376,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                         if (label != null) {
                             name = label;
                         }
-                        Util.appendFormat(new Object[]{StringsKt.take(name, 30), areaBefore, areaAfter, changeText}, 4, locale,
+                        ViewUtilsKt.appendFormatted(new Object[]{StringsKt.take(name, 30), areaBefore, areaAfter, changeText}, 4, locale,
                                 "  %-30s %5.2f -> %5.2f  %s", builder);
                         builder.append("\n");
                     }
@@ -400,7 +400,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                             + CoverageModel.formatValue(improved * 100.0 / total) + "%").append("\n")
                             .append("Area made worse by 3 dB or more: " + CoverageModel.formatValue(worse * 100.0 / total) + "%").append("\n")
                             .toString();
-                    result = new C.e_2(grid, after.rsrp, delta, report, before, after);
+                    result = new C.e_2(grid, after.values, delta, report, before, after);
                 }
                 // lastResult is overwritten even when no grid could be built.
                 CoverageModel.lastResult = result;
@@ -417,10 +417,10 @@ public final class SimulationTask extends Lambda implements Function0 {
                 return "Nothing to simulate: no sectors.";
             }
             default: {
-                // Any other kind: resolve's a is wrapped in "Detached, waiting " and "s..." and
+                // Any other kind: resolve's element is wrapped in "Detached, waiting " and "s..." and
                 // passed to source.
-                String line = Util.wrapInt(((Ref.IntRef) this.resolve).a, "Detached, waiting ", "s...");
-                ((Function1) this.source).c(line);
+                String line = ViewUtilsKt.concatStringIntString(((Ref.IntRef) this.resolve).element, "Detached, waiting ", "s...");
+                ((Function1) this.source).invoke(line);
                 return Unit.INSTANCE;
             }
         }

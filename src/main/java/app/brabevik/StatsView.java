@@ -13,11 +13,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 // 카드 뷰 — 텍스트를 행 단위로 나눠 그리고 좁은 화면에서는 자동 줄바꿈
@@ -57,7 +58,7 @@ public final class StatsView extends View {
      * space-separated word. For example, "SS-RSRP: -95 dBm" gives key "SS-RSRP" and value "-95
      * dBm".
      */
-    public final m.m_2 linePattern = new m.m_2(
+    public final Regex linePattern = new Regex(
             "^([A-Za-z][A-Za-z0-9/\\-]*(?: [A-Za-z]+)?)\\s*:\\s?(.*)$");
     /**
      * Only keys in this set get a coloured chip on their leading number.
@@ -131,7 +132,7 @@ public final class StatsView extends View {
             // as a data row. Otherwise it falls through to the branches below.
             if (ln.startsWith("    ") && li + 1 < ls.size() && !StringsKt.isBlank(ls.get(li + 1))
                     && !StringsKt.startsWith(ls.get(li + 1), " ", false) && !StringsKt.contains(ls.get(li + 1), ':', false)) {
-                if (!notFirstSection.a) addHeader(notFirstSection, built, "");
+                if (!notFirstSection.element) addHeader(notFirstSection, built, "");
                 List<String> cols = Arrays.asList(StringsKt.trim(ln).toString().split("\\s+"));
                 List<List<String>> records = new ArrayList<List<String>>();
                 int j = li + 1;
@@ -140,7 +141,7 @@ public final class StatsView extends View {
                     // Data rows end at a blank line, a new section, an indented line or a
                     // key-value line.
                     if (StringsKt.isBlank(dl) || dl.startsWith("[")
-                            || dl.startsWith(" ") || linePattern.b(dl)) break;
+                            || dl.startsWith(" ") || linePattern.matches(dl)) break;
                     records.add(Arrays.asList(StringsKt.trim(dl).toString().split("\\s+")));
                     j++;
                 }
@@ -154,19 +155,19 @@ public final class StatsView extends View {
                 continue;
             }
             // Indented lines are never key-value rows, even if the pattern matches.
-            if (linePattern.b(ln) && !ln.startsWith(" ")) {
-                if (!notFirstSection.a) addHeader(notFirstSection, built, "");
-                s.e_2 match = c.u_2.a(((Pattern) linePattern.b).matcher(ln), 0, ln);
-                String key = StringsKt.trim((String) ((s.d_2) match.a()).get(1)).toString();
+            if (linePattern.matches(ln) && !ln.startsWith(" ")) {
+                if (!notFirstSection.element) addHeader(notFirstSection, built, "");
+                MatchResult match = linePattern.find(ln, 0);
+                String key = StringsKt.trim((String) ((List) match.getGroupValues()).get(1)).toString();
                 // Values wrap into the width left after the key column.
-                List<String> entries = wrapText(StringsKt.trim((String) ((s.d_2) match.a()).get(2)).toString(), valuePaint, avail - getKeyW());
+                List<String> entries = wrapText(StringsKt.trim((String) ((List) match.getGroupValues()).get(2)).toString(), valuePaint, avail - getKeyW());
                 MetricSection r = new MetricSection(key, entries, highlightKeys.contains(key) ? key : "");
                 // The first line takes a full row and each wrapped line adds 17 dp. For example, 3
                 // lines at density 2 give 48 + 68 = 116.
                 r.value = getRowH() + (r.entries.size() - 1) * 17 * density;
                 built.add(r);
             } else {
-                if (!notFirstSection.a) addHeader(notFirstSection, built, "");
+                if (!notFirstSection.element) addHeader(notFirstSection, built, "");
                 List<String> wrapped = wrapText(StringsKt.trim(ln).toString(), labelPaint, avail);
                 ListResult r = new ListResult(wrapped);
                 r.value = wrapped.size() * 17 * density + 7 * density;
@@ -174,7 +175,7 @@ public final class StatsView extends View {
             }
         }
         // The closing divider stops onDraw's card-height scan at the end of the last card.
-        if (notFirstSection.a) built.add(new DefaultConfig());
+        if (notFirstSection.element) built.add(new DefaultConfig());
         rows = built;
     }
 
@@ -183,9 +184,9 @@ public final class StatsView extends View {
      * boundaries.
      */
     public static final void addHeader(Ref.BooleanRef started, ArrayList<FloatValueBase> out, String title) {
-        if (started.a) out.add(new DefaultConfig());
+        if (started.element) out.add(new DefaultConfig());
         out.add(new TitleSection(title));
-        started.a = true;
+        started.element = true;
     }
 
     // 단어 단위 줄바꿈
@@ -255,18 +256,18 @@ public final class StatsView extends View {
                 String firstEntry = statRow.entries.get(0);
                 // Optional '~' or '-', digits, and an optional fraction. For example, "-95.5 dBm"
                 // gives "-95.5", and the int cast truncates it to -95.
-                Matcher numberMatcher = Pattern.compile("^[~-]?\\d+(\\.\\d+)?").matcher(firstEntry);
-                s.e_2 lead = c.u_2.a(numberMatcher, 0, firstEntry);
+                Pattern numberPattern = Pattern.compile("^[~-]?\\d+(\\.\\d+)?");
+                MatchResult lead = new Regex(numberPattern).find(firstEntry, 0);
                 Integer color = statRow.metric.length() > 0 && lead != null
-                        ? CellAnalysis2.getMetricColor((int)Double.parseDouble(StringsKt.removePrefix(lead.b(), "~")), statRow.metric) : null;
+                        ? CellAnalysis2.getMetricColor((int)Double.parseDouble(StringsKt.removePrefix(lead.getValue(), "~")), statRow.metric) : null;
                 if (color != null && lead != null) {
-                    drawChip(canvas, valueX - 6 * density, y, valueX + valuePaint.measureText(lead.b()) + 6 * density, color);
+                    drawChip(canvas, valueX - 6 * density, y, valueX + valuePaint.measureText(lead.getValue()) + 6 * density, color);
                     valuePaint.setColor(color);
-                    canvas.drawText(lead.b(), valueX, y + 17 * density, valuePaint);
+                    canvas.drawText(lead.getValue(), valueX, y + 17 * density, valuePaint);
                     valuePaint.setColor(mutedColor);
                     // The rest of the first entry is drawn in muted colour, directly after the
                     // number.
-                    canvas.drawText(firstEntry.substring(lead.b().length()), valueX + valuePaint.measureText(lead.b()), y + 17 * density, valuePaint);
+                    canvas.drawText(firstEntry.substring(lead.getValue().length()), valueX + valuePaint.measureText(lead.getValue()), y + 17 * density, valuePaint);
                 } else { valuePaint.setColor(textColor); canvas.drawText(firstEntry, valueX, y + 17 * density, valuePaint); }
                 valuePaint.setColor(mutedColor);
                 int lineIndex = 1;
