@@ -139,15 +139,15 @@ public final class MenuAction extends Lambda implements Function0 {
                     StringBuilder json = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[\n");
                     // No separator before the first feature.
                     boolean first = true;
-                    for (CellSample sample : (List<CellSample>) cellMonitor4.cells()) {
+                    for (TrackPoint sample : (List<TrackPoint>) cellMonitor4.cells()) {
                         if (!first) {
                             json.append(",\n");
                         }
                         // Locale.US keeps the decimal point a '.', which JSON needs. An altitude
                         // of 123.456 becomes "123.5". NaN means no altitude and is written as JSON
                         // null.
-                        String altitude = Double.isNaN(sample.altitude) ? "null" : String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(sample.altitude)}, 1));
-                        String time = CellMonitor.quote(cellMonitor4.dateFormat.format(new Date(sample.time)));
+                        String altitude = Double.isNaN(sample.alt) ? "null" : String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(sample.alt)}, 1));
+                        String time = CellMonitor.quote(cellMonitor4.dateFormat.format(new Date(sample.timeMs)));
                         // Integer.MAX_VALUE marks a missing reading. It becomes JSON null so it is
                         // not written as 2147483647.
                         String pci = sample.pci == Integer.MAX_VALUE ? "null" : String.valueOf(sample.pci);
@@ -218,8 +218,8 @@ public final class MenuAction extends Lambda implements Function0 {
                     StringBuilder csv = new StringBuilder("time,lat,lon,alt_m,pci,rsrp,rsrq,sinr,gen,band\n");
                     Iterator samples = cellMonitor5.cells().iterator();
                     while (samples.hasNext()) {
-                        CellSample sample = (CellSample) samples.next();
-                        csv.append(cellMonitor5.dateFormat.format(new Date(sample.time)));
+                        TrackPoint sample = (TrackPoint) samples.next();
+                        csv.append(cellMonitor5.dateFormat.format(new Date(sample.timeMs)));
                         csv.append(',');
                         Locale locale = Locale.US;
                         // Latitude and longitude use six decimals with a '.' separator in every
@@ -228,7 +228,7 @@ public final class MenuAction extends Lambda implements Function0 {
                         csv.append(',');
                         csv.append(String.format(locale, "%.6f", Arrays.copyOf(new Object[]{sample.lon}, 1)));
                         csv.append(',');
-                        double altitude = sample.altitude;
+                        double altitude = sample.alt;
                         // A missing altitude (NaN) leaves an empty field, so the row still has ten
                         // columns.
                         csv.append(Double.isNaN(altitude) ? "" : String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(altitude)}, 1)));

@@ -1413,7 +1413,7 @@ public abstract class ReportBuilder {
         // The table is printed only when at least one listed cell has a real PCI. Otherwise a hint
         // replaces it and the method stops.
         for (Object o : topCells) {
-            if (((Number) ((Pair) ((Map.Entry) o).getKey()).a).intValue() != Integer.MAX_VALUE) {
+            if (((Number) ((Pair) ((Map.Entry) o).getKey()).getFirst()).intValue() != Integer.MAX_VALUE) {
                 anyPci = true;
                 break;
             }

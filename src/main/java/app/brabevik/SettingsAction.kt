@@ -39,7 +39,7 @@ class SettingsAction(
                 // 16 dp is converted to pixels and truncated. For example, density 2.75 gives 44
                 // px, so halfPadding is 22 and quarterPadding is 11.
                 val padding = (16 * activity.resources.displayMetrics.density).toInt()
-                val layout = LayoutKit.linear(1, activity)
+                val layout = ViewUtilsKt.createLinearLayout(1, activity)
                 val halfPadding = padding / 2
                 layout.setPadding(padding, halfPadding, padding, 0)
                 val driveBox = CheckBox(activity)
@@ -87,10 +87,10 @@ class SettingsAction(
                         .setTitle(CellAnalysis2.pickLocalized("Google Drive upload", "\u0631\u0641\u0639 \u0625\u0644\u0649 Google Drive"))
                         .setView(layout)
                         .setPositiveButton(CellAnalysis2.pickLocalized("Save", "\u062d\u0641\u0638"),
-                                DriveDialogListener(activity, presenter, driveBox, urlText, tokenText, 0))
+                                LockButtonListener(activity, presenter, driveBox, urlText, tokenText, 0))
                         .setNeutralButton(CellAnalysis2.pickLocalized("Save & test",
                                 "\u062d\u0641\u0638 \u0648\u0627\u062e\u062a\u0628\u0627\u0631"),
-                                DriveDialogListener(activity, presenter, driveBox, urlText, tokenText, 1))
+                                LockButtonListener(activity, presenter, driveBox, urlText, tokenText, 1))
                         .setNegativeButton(CellAnalysis2.pickLocalized("Cancel", "\u0625\u0644\u063a\u0627\u0621"), null).show()
             }
             // Wrapper kinds pass their target kind to withLicense: 1→0, 3→2, 5→4, 23→22, 25→24,
@@ -104,7 +104,7 @@ class SettingsAction(
                 // modelIds/modelNames follow the same rule.
                 val providers = listOf("gemini", "openai", "claude")
                 val providerNames = listOf("Gemini (Google)", "OpenAI (ChatGPT)", "Claude (Anthropic)")
-                val layout = LayoutKit.linear(1, activity)
+                val layout = ViewUtilsKt.createLinearLayout(1, activity)
                 val halfPadding = padding / 2
                 layout.setPadding(padding, halfPadding, padding, 0)
                 val schedules = listOf("stop", "hourly", "daily", "never")
@@ -167,7 +167,7 @@ class SettingsAction(
                 // 129 means masked password text, as for the Drive token.
                 keyText.setInputType(129)
                 // The cover fields are read straight from the "brabevik" preferences file and not
-                // through presenter.prefs. The same object is handed to ReportSaveListener so it
+                // through presenter.prefs. The same object is handed to AiSettingsSaver so it
                 // can write them back.
                 val sharedPreferences = activity.getSharedPreferences("brabevik", 0)
                 val coverTitle = TextView(activity)
@@ -230,7 +230,7 @@ class SettingsAction(
                 scrollView.addView(layout)
                 builder.setView(scrollView)
                         .setPositiveButton(if (CellAnalysis2.arabicUi) "\u062d\u0641\u0638" else "Save",
-                                ReportSaveListener(sharedPreferences, clientText, projectText, engineerText, presenter, schedules, scheduleSpinner, activity, coordsBox, arabicBox, modelIds,
+                                AiSettingsSaver(sharedPreferences, clientText, projectText, engineerText, presenter, schedules, scheduleSpinner, activity, coordsBox, arabicBox, modelIds,
                                         modelSpinner, customText, keyText, aiBox, providers, providerSpinner))
                         .setNeutralButton("Remove key", DialogClickHandler2(presenter, activity, providers, providerSpinner, 3))
                         .setNegativeButton(if (CellAnalysis2.arabicUi) "\u0625\u0644\u063a\u0627\u0621" else "Cancel", null).show()
@@ -484,7 +484,7 @@ class SettingsAction(
                     peersView.setTextSize(13.0f)
                     val halfPadding = padding / 2
                     peersView.setPadding(0, halfPadding, 0, 0)
-                    val layout = LayoutKit.linear(1, activity)
+                    val layout = ViewUtilsKt.createLinearLayout(1, activity)
                     layout.setPadding(padding, halfPadding, padding, halfPadding)
                     layout.addView(codeText)
                     layout.addView(statusView)
@@ -498,10 +498,10 @@ class SettingsAction(
                     // The tick is built before tick.element is set, and it is handed the ObjectRef
                     // rather than a Runnable. Through that ref it can repost itself, and the
                     // dismiss listener can remove exactly that Runnable from the handler.
-                    tick.element = DualLiveTick(running, codeText, activity, statusView, handler, tick, peersView)
+                    tick.element = PeerChatTick(running, codeText, activity, statusView, handler, tick, peersView)
                     AlertDialog.Builder(activity).setTitle("Compare two phones live").setView(layout)
                             .setPositiveButton("Close", null)
-                            .setOnDismissListener(DualLiveDismissListener(running, handler, tick, codeText, activity)).show()
+                            .setOnDismissListener(CodeDialogDismissListener(running, handler, tick, codeText, activity)).show()
                     // Order matters here. The dialog is shown first, then running is set, then the
                     // first tick is posted. The first tick therefore runs after the views are
                     // attached and sees running already true.
@@ -519,7 +519,7 @@ class SettingsAction(
                 } else {
                     val sharedPreferences = activity.getSharedPreferences("brabevik", 0)
                     val padding = (16 * activity.resources.displayMetrics.density).toInt()
-                    val layout = LayoutKit.linear(1, activity)
+                    val layout = ViewUtilsKt.createLinearLayout(1, activity)
                     val halfPadding = padding / 2
                     layout.setPadding(padding, halfPadding, padding, 0)
                     val numberText = EditText(activity)

@@ -1,45 +1,45 @@
 package coroutine.context;
 
-import coroutine.context.h_2;
-
-import l.p_2;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A single element that is also a whole context. fold applies the operation exactly once, with
  * this element.
  */
 public abstract class AbstractContextElement implements ContextElement {
-    public final h_2 key;
+    public final Key key;
 
     @Override
-    public final Object fold(Object initial, p_2 operation) {
-        return operation.g(initial, this);
+    public final Object fold(Object initial, Function2 operation) {
+        return operation.invoke(initial, this);
     }
 
     @Override
-    public final CoroutineContext plus(CoroutineContext context) {
-        return D.g_2.g(this, context);
+    public final kotlin.coroutines.CoroutineContext plus(kotlin.coroutines.CoroutineContext context) {
+        return Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public ContextElement get(h_2 key) {
-        return D.g_2.d(this, key);
+    public Element get(Key key) {
+        return Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public CoroutineContext minusKey(h_2 key) {
-        return D.g_2.f(this, key);
+    public kotlin.coroutines.CoroutineContext minusKey(Key key) {
+        return Element.DefaultImpls.minusKey(this, key);
     }
     
     /**
      * The key identifies this element for get and minusKey.
      */
-    public AbstractContextElement(h_2 key) {
+    public AbstractContextElement(Key key) {
         this.key = key;
     }
 
     @Override
-    public final h_2 getKey() {
+    public final Key getKey() {
         return this.key;
     }
 }

@@ -1,10 +1,11 @@
 package coroutine.context;
 
-import coroutine.context.h_2;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
 
 /**
  * An entry of a context that is itself a context, named by its key.
  */
-public interface ContextElement extends CoroutineContext {
-    h_2 getKey();
+public interface ContextElement extends Element {
+    Key getKey();
 }

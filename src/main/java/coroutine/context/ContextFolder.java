@@ -1,61 +1,59 @@
 package coroutine.context;
 
-import coroutine.context.c_2;
-import coroutine.context.e_2;
-import coroutine.context.f_2;
-
-import l.p_2;
-
-import m.g_2;
-import m.h_2;
+import kotlin.coroutines.CombinedContext;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * kind 0 joins names. Any other kind merges an element into a context.
  */
-public final class ContextFolder extends h_2 implements p_2 {
+public final class ContextFolder extends Lambda implements Function2 {
 
     // Kind 0 joins element names into one string; any other kind adds an element to a context.
     @Override
-    public final Object g(Object acc, Object element) {
+    public final Object invoke(Object acc, Object element) {
         switch (kind) {
             case 0:
             {
                 String acc2 = (String) acc;
-                ContextElement element2 = (ContextElement) element;
+                Element element2 = (Element) element;
 
-                g_2.e(acc2, "acc");
-                g_2.e(element2, "element");
+                Intrinsics.checkNotNullParameter(acc2, "acc");
+                Intrinsics.checkNotNullParameter(element2, "element");
                 // No separator before the first name: "A", then "A, B".
                 return acc2.length() == 0 ? element2.toString() : acc2 + ", " + element2;
             }
             default:
             {
-                CoroutineContext acc2 = (CoroutineContext)acc;
-                ContextElement element2 = (ContextElement)element;
+                kotlin.coroutines.CoroutineContext acc2 = (kotlin.coroutines.CoroutineContext)acc;
+                Element element2 = (Element)element;
 
-                CoroutineContext plus;
-                g_2.e(acc2, "acc");
-                g_2.e(element2, "element");
+                kotlin.coroutines.CoroutineContext plus;
+                Intrinsics.checkNotNullParameter(acc2, "acc");
+                Intrinsics.checkNotNullParameter(element2, "element");
                 // Any element with the same key is removed first, so the new one replaces it.
-                CoroutineContext minusKey = acc2.minusKey(element2.getKey());
-                EmptyCoroutineContext emptyCoroutineContext = EmptyCoroutineContext.instance;
+                kotlin.coroutines.CoroutineContext minusKey = acc2.minusKey(element2.getKey());
+                kotlin.coroutines.EmptyCoroutineContext emptyCoroutineContext = kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
                 // If nothing else remains, the result is the element itself.
                 if (minusKey != emptyCoroutineContext) {
-                    e_2 jobKey = e_2.a;
-                    f_2 interceptorElement = (f_2)minusKey.get(jobKey);
-                    // The element under e_2.a is taken out and wrapped around the rest, so newly
-                    // added elements never end up outside it.
+                    ContinuationInterceptor.Key interceptorKey = ContinuationInterceptor.Key;
+                    ContinuationInterceptor interceptorElement = (ContinuationInterceptor)minusKey.get(interceptorKey);
+                    // The element under ContinuationInterceptor.Key is taken out and wrapped
+                    // around the rest, so newly added elements never end up outside it.
                     if (interceptorElement == null) {
-                        plus = new c_2(element2, minusKey);
+                        plus = new CombinedContext(minusKey, element2);
                     }
                     else {
-                        minusKey = minusKey.minusKey(jobKey);
+                        minusKey = minusKey.minusKey(interceptorKey);
                         if (minusKey == emptyCoroutineContext) {
-                            plus = new c_2(interceptorElement, element2);
+                            plus = new CombinedContext(element2, interceptorElement);
                         }
                         else {
-                            c_2 combinedContext = new c_2(element2, minusKey);
-                            plus = new c_2(interceptorElement, combinedContext);
+                            CombinedContext combinedContext = new CombinedContext(minusKey, element2);
+                            plus = new CombinedContext(combinedContext, interceptorElement);
                         }
                     }
                 }

@@ -2,11 +2,9 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import coroutine.context.h_2;
-
-import l.p_2;
-
-import m.g_2;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Use only the shared instance; callers compare against it with ==. plus returns the other
@@ -17,25 +15,25 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     public static final EmptyCoroutineContext instance = new EmptyCoroutineContext();
 
     @Override
-    public final Object fold(Object initial, p_2 operation) {
+    public final Object fold(Object initial, Function2 operation) {
         return initial;
     }
 
     @Override
-    public final ContextElement get(h_2 key) {
-        g_2.e(key, "key");
+    public final ContextElement get(Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
-    public final CoroutineContext minusKey(h_2 key) {
-        g_2.e(key, "key");
+    public final CoroutineContext minusKey(Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return context;
     }
 
