@@ -258,9 +258,9 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         ThresholdSet best = baseline;
                         while (azimuthIt.hasNext()) {
                             double candidateAzimuth = ((Number) azimuthIt.next()).doubleValue();
-                            for (Number tiltStep : (List<Number>) CollectionsKt.listOf(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
+                            for (Number tiltStep : (List<Double>) CollectionsKt.listOf(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
                                 double tiltOffset = tiltStep.doubleValue();
-                                for (Number powerStep : (List<Number>) CollectionsKt.listOf(new Double[]{-3.0, 0.0, 3.0})) {
+                                for (Number powerStep : (List<Double>) CollectionsKt.listOf(new Double[]{-3.0, 0.0, 3.0})) {
                                     double powerOffset = powerStep.doubleValue();
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
                                     target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);

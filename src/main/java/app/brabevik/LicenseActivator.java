@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 // 라이선스 키 활성화 요청 코루틴 — 성공하면 키를 저장하고 라이선스 상태를 반영한다
-public final class LicenseActivator extends SuspendLambda implements Function2 {
+public final class LicenseActivator extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String licenseKey;
     public final Context context;
 

@@ -45,12 +45,12 @@ public abstract class ReportBuilder {
             List empty = CollectionsKt.emptyList();
             PdfReportWriter rb = new PdfReportWriter(d.sessionId);
             rb.startPage();
-            PdfReportWriter.addParagraph(rb, "BrabeVik - Drive Test Report", 22.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
+            PdfReportWriter.addParagraph$default(rb, "BrabeVik - Drive Test Report", 22.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
             String startText = dtFmt.format(new Date(d.startMs));
             String model = Build.MODEL;
             StringBuilder header = new StringBuilder();
             ViewUtilsKt.appendFourStrings(header, d.sessionId, "   |   ", startText, "   |   ");
-            PdfReportWriter.addParagraph(rb, header.append(model).toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, header.append(model).toString(), 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
 
             List projectFields = CollectionsKt.listOf(new Pair[]{TuplesKt.to("Client", (String) info.client),
                     TuplesKt.to("Project / area", (String) info.project), TuplesKt.to("Engineer", (String) info.engineer)});
@@ -61,12 +61,12 @@ public abstract class ReportBuilder {
                 }
             }
             if (!filled.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD),
+                PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD),
                         10.0F, true, rb.colorText, 0.0F, 6.0F, 16);
             } else {
                 // With no project field to show, an empty paragraph still applies the spacing
                 // after the header line, so the layout below does not move up.
-                PdfReportWriter.addParagraph(rb, "", 0.0F, false, 0, 0.0F, 4.0F, 30);
+                PdfReportWriter.addParagraph$default(rb, "", 0.0F, false, 0, 0.0F, 4.0F, 30);
             }
 
             // These analyses run before any section is drawn because the executive summary's
@@ -149,16 +149,16 @@ public abstract class ReportBuilder {
             }
             // Green is used only for a real pass with samples. The "no usable measurements" text
             // is drawn in red even though missed is 0.
-            PdfReportWriter.addParagraph(rb, verdict, 12.0F, true,
+            PdfReportWriter.addParagraph$default(rb, verdict, 12.0F, true,
                     missed == 0 && kpi.samples > 0 ? Color.rgb(46, 125, 50) : Color.rgb(198, 40, 40), 0.0F, 4.0F, 16);
 
             // Example: 125 s over 12,345 m with 900 readings prints "2 min 5 s, 12.35 km, 900
             // readings."
             int duration = d.durationS;
-            PdfReportWriter.addParagraph(rb, duration / 60 + " min " + duration % 60 + " s, "
+            PdfReportWriter.addParagraph$default(rb, duration / 60 + " min " + duration % 60 + " s, "
                     + String.format(Locale.US, "%.2f", d.getDistanceMeters() / 1000.0) + " km, "
                     + d.getReadings().size() + " readings. Average RSRP " + formatMetric(d.avgRsrp) + " dBm.", 9.0F, false,
-                    rb.getMutedColor(), 0.0F, 4.0F, 20);
+                    rb.getColorMuted(), 0.0F, 4.0F, 20);
 
             ArrayList kpiTable = new ArrayList<>();
             for (Object o : kpiRows) {
@@ -193,11 +193,11 @@ public abstract class ReportBuilder {
                 }
             }
             if (scoreLine != null) {
-                PdfReportWriter.addParagraph(rb, scoreLine.concat("  (40% coverage RSRP better than -100 dBm, 25% SINR, 20% service availability, 15% stability: minus penalties for ping-pongs and outages)"),
+                PdfReportWriter.addParagraph$default(rb, scoreLine.concat("  (40% coverage RSRP better than -100 dBm, 25% SINR, 20% service availability, 15% stability: minus penalties for ping-pongs and outages)"),
                         9.0F, true, rb.colorText, 0.0F, 3.0F, 16);
             }
-            PdfReportWriter.addParagraph(rb, "Targets are the ones set in the app (Analysis menu > KPI targets); replace them with your contract values.",
-                    8.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, "Targets are the ones set in the app (Analysis menu > KPI targets); replace them with your contract values.",
+                    8.0F, false, rb.getColorMuted(), 0.0F, 6.0F, 20);
 
             ArrayList findings = new ArrayList<>();
             for (Object o : kpiRows) {
@@ -215,16 +215,16 @@ public abstract class ReportBuilder {
             int pingPong = 0;
             for (Object o : handovers) {
                 BandInfo handover = (BandInfo) o;
-                if (handover.bandIndex == 1) {
+                if (handover.index == 1) {
                     late++;
                 }
-                if (handover.isTooEarly()) {
+                if (handover.isLteBand()) {
                     early++;
                 }
-                if (handover.bandIndex == 3) {
+                if (handover.index == 3) {
                     wrongCell++;
                 }
-                if (handover.bandIndex == 4) {
+                if (handover.index == 4) {
                     pingPong++;
                 }
             }
@@ -241,7 +241,7 @@ public abstract class ReportBuilder {
             }
             if (!d.getFallbacks().isEmpty()) {
                 findings.add(ViewUtilsKt.concatMixedFive("The phone fell back to 3G/2G ", d.getFallbacks().size(), " time(s), ",
-                        d.getFallbackSeconds(), " s in total."));
+                        d.totalFallbackSeconds(), " s in total."));
             }
             for (Object o : CollectionsKt.take(worstAreas, 3)) {
                 WorstArea area = (WorstArea) o;
@@ -249,12 +249,12 @@ public abstract class ReportBuilder {
                         + String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon) + ": "
                         + CoverageProblemFinder.suggestion(area.getKind()));
             }
-            PdfReportWriter.addParagraph(rb, "Key findings", 11.0F, true, 0, 0.0F, 3.0F, 24);
+            PdfReportWriter.addParagraph$default(rb, "Key findings", 11.0F, true, 0, 0.0F, 3.0F, 24);
             if (findings.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, "\u2022 No problem found against the targets.", 0.0F, false, 0, 8.0F, 0.0F, 46);
+                PdfReportWriter.addParagraph$default(rb, "\u2022 No problem found against the targets.", 0.0F, false, 0, 8.0F, 0.0F, 46);
             } else {
                 for (Object finding : CollectionsKt.take(findings, 8)) {
-                    PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
+                    PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
                 }
             }
 
@@ -268,19 +268,19 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Recommendations");
                 // The RRC sentence is added only when rrc has entries. rrc is read only once
                 // recommendations exist, so an empty recommendation list never touches it.
-                PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
                         !rrc.isEmpty() ? ", including nearby RRC/NAS signalling from the attached capture" : "",
-                        " - not a generic tip."), 9.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
+                        " - not a generic tip."), 9.0F, false, rb.getColorMuted(), 0.0F, 6.0F, 20);
                 int number = 0;
                 for (Object o : recommendations) {
                     number++;
-                    rb.drawRecommendation(number, (Recommendation) o);
+                    rb.drawFinding(number, (Recommendation) o);
                 }
             }
 
             rb.drawSectionHeader("Overview");
             String[] networkShare = {"Network time share",
-                    CollectionsKt.joinToString(CollectionsKt.sortedWith(MapsKt.toList((Map) d.networkShare.getValue()), new SortComparator(0)), ", ", "", "", -1, "...", ReportFormatters.NETWORK_SHARE)};
+                    CollectionsKt.joinToString(CollectionsKt.sortedWith(MapsKt.toList((Map) d.networkTimeShares.getValue()), new SortComparator(0)), ", ", "", "", -1, "...", ReportFormatters.NETWORK_SHARE)};
             ArrayList overview = new ArrayList<>(7);
             overview.add(CollectionsKt.listOf(new String[]{"Duration", d.durationS / 60 + " min " + d.durationS % 60 + " s"}));
             overview.add(CollectionsKt.listOf(new String[]{"Distance (GPS)",
@@ -290,39 +290,39 @@ public abstract class ReportBuilder {
             overview.add(CollectionsKt.listOf(networkShare));
             if (!d.getFallbacks().isEmpty()) {
                 overview.add(CollectionsKt.listOf(new String[]{"Fallbacks to 3G / 2G",
-                        d.getFallbacks().size() + " (" + d.getFallbackSeconds() + " s on 3G/2G)"}));
+                        d.getFallbacks().size() + " (" + d.totalFallbackSeconds() + " s on 3G/2G)"}));
             }
             List cellChanges = d.cellChanges;
-            List pingPongs = d.pingPongEvents;
-            List outages = d.outageEvents;
+            List pingPongs = d.pingPongs;
+            List outages = d.outages;
             overview.add(CollectionsKt.listOf(new String[]{"Cell changes / ping-pong / outages",
                     cellChanges.size() + " / " + pingPongs.size() + " / " + outages.size()}));
-            rb.drawTable(CollectionsKt.listOf(new String[]{"Item", "Value"}), CollectionsKt.listOf(overview.toArray(new List[overview.size()])),
+            rb.drawTable(CollectionsKt.listOf(new String[]{"Item", "Value"}), (List) CollectionsKt.listOf(overview.toArray(new List[overview.size()])),
                     CollectionsKt.listOf(new Float[]{170.0F, ViewUtilsKt.subtractFloat(rb, 170.0F)}));
 
             rb.drawSectionHeader("Signal quality");
             rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}),
-                    CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"RSRP avg / min / max (dBm)",
+                    (List) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"RSRP avg / min / max (dBm)",
                             formatMetric(d.avgRsrp) + " / " + formatInt(d.getMinRsrp()) + " / " + formatInt(d.getMaxRsrp())}),
-                            CollectionsKt.listOf(new String[]{"RSRP 10th percentile (dBm)", formatInt(d.getRsrpP10())}),
-                            CollectionsKt.listOf(new String[]{"RSRQ avg (dB)", formatMetric(d.getAvgRsrq())}),
+                            CollectionsKt.listOf(new String[]{"RSRP 10th percentile (dBm)", formatInt(d.getP10Rsrp())}),
+                            CollectionsKt.listOf(new String[]{"RSRQ avg (dB)", formatMetric(d.getRsrqAvg())}),
                             CollectionsKt.listOf(new String[]{"SINR avg (dB) / readings below 0 dB",
-                                    formatMetric(d.getAvgSinr()) + " / "
-                                            + String.format(Locale.US, "%.0f", d.getSinrBelowZeroPct()) + "%"}),
+                                    formatMetric(d.getSinrAvg()) + " / "
+                                            + String.format(Locale.US, "%.0f", d.getPctSinrBelow0()) + "%"}),
                             CollectionsKt.listOf(new String[]{"Phone download speed avg while active / max (Mbps)",
-                                    ViewUtilsKt.joinThree(formatMetric(((Number) d.avgDlSpeed.getValue()).doubleValue()), " / ",
-                                            formatMetric(((Number) d.maxDlSpeed.getValue()).doubleValue()))})}),
+                                    ViewUtilsKt.joinThree(formatMetric(((Number) d.throughputAvg.getValue()).doubleValue()), " / ",
+                                            formatMetric(((Number) d.throughputMax.getValue()).doubleValue()))})}),
                     CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
-            rb.drawSignalPlots(d);
-            rb.drawQualityPlots(d);
+            rb.drawRsrpChart(d);
+            rb.drawQualityDistribution(d);
             addNrSection(rb, d);
             rb.ensureSpace(330.0F);
             rb.drawSectionHeader("Route");
             rb.drawRouteMap(d);
 
             rb.drawSectionHeader("Mobility: cell changes and ping-pong");
-            PdfReportWriter.addParagraph(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderMixed("Cell changes: ",
-                    cellChanges.size(), " (of which only the frequency changed, same PCI: ", d.getFrequencyOnlyChanges(),
+            PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderMixed("Cell changes: ",
+                    cellChanges.size(), " (of which only the frequency changed, same PCI: ", d.countSamePciChanges(),
                     "). Ping-pong events: "), pingPongs.size(), "."), 0.0F, false, 0, 0.0F, 0.0F, 62);
             if (!cellChanges.isEmpty()) {
                 List transitionHeader = CollectionsKt.listOf(new String[]{"Most frequent transitions (PCI (EARFCN))", "Count"});
@@ -346,8 +346,8 @@ public abstract class ReportBuilder {
 
             if (!d.getFallbacks().isEmpty()) {
                 rb.drawSectionHeader("Fallback to 3G / 2G");
-                PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatMixedFive("The phone left LTE ", d.getFallbacks().size(),
-                        " time(s) for 3G/2G (", d.getFallbackSeconds(),
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatMixedFive("The phone left LTE ", d.getFallbacks().size(),
+                        " time(s) for 3G/2G (", d.totalFallbackSeconds(),
                         " s). Last LTE reading before each move, and the first one after returning:"), 0.0F, false, 0, 0.0F,
                         0.0F, 62);
                 List fallbackHeader = CollectionsKt.listOf(new String[]{"Time", "To", "Dur (s)", "LTE before (PCI, RSRP/RSRQ)",
@@ -389,12 +389,12 @@ public abstract class ReportBuilder {
                 // The fifth column takes whatever width is left after the fixed 48 + 28 + 34 + 120
                 // + 70 + 82 = 382 pt.
                 rb.drawTable(fallbackHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, 28.0F, 34.0F, 120.0F,
-                        rb.getContentWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
+                        rb.getWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
             }
 
             if (!d.calls.isEmpty()) {
                 rb.drawSectionHeader("Calls");
-                PdfReportWriter.addParagraph(rb, "Radio conditions during each call (a '!' marks a fallback to 3G/2G or a call that was not completed):",
+                PdfReportWriter.addParagraph$default(rb, "Radio conditions during each call (a '!' marks a fallback to 3G/2G or a call that was not completed):",
                         0.0F, false, 0, 0.0F, 0.0F, 62);
                 List callHeader = CollectionsKt.listOf(new String[]{"Time", "Call", "Location"});
                 ArrayList rows = new ArrayList<>();
@@ -410,7 +410,7 @@ public abstract class ReportBuilder {
                     }
                     rows.add(CollectionsKt.listOf(new String[]{time, text, place}));
                 }
-                rb.drawTable(callHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, rb.getContentWidth() - 48.0F - 82.0F, 82.0F}));
+                rb.drawTable(callHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, rb.getWidth() - 48.0F - 82.0F, 82.0F}));
             }
 
             if (!outages.isEmpty()) {
@@ -432,7 +432,7 @@ public abstract class ReportBuilder {
                 rb.drawTable(outageHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 90.0F, ViewUtilsKt.subtractFloat(rb, 180.0F)}));
             }
 
-            ArrayList weakest = d.weakestSpots(8);
+            ArrayList weakest = d.weakSpots(8);
             // weakestSpots returns a list of up to the number asked for. An empty list leaves out
             // the section.
             if (!weakest.isEmpty()) {
@@ -462,8 +462,8 @@ public abstract class ReportBuilder {
             int hidden = anomalies.size() - shown.size();
             if (!shown.isEmpty()) {
                 rb.drawSectionHeader("Unusual places");
-                PdfReportWriter.addParagraph(rb, "Sudden drops that do not fit the readings just before and after them, found automatically on the phone. They show WHERE something odd happened, not WHY: a tunnel, a turn, a handover or interference are all possible. Check on site.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                PdfReportWriter.addParagraph$default(rb, "Sudden drops that do not fit the readings just before and after them, found automatically on the phone. They show WHERE something odd happened, not WHY: a tunnel, a turn, a handover or interference are all possible. Check on site.",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 List anomalyHeader = CollectionsKt.listOf(new String[]{"Time", "What", "Value / expected", "Lasted", "PCI", "Cell change",
                         "Location"});
                 ArrayList rows = new ArrayList<>();
@@ -490,8 +490,8 @@ public abstract class ReportBuilder {
                         ViewUtilsKt.subtractFloat(rb, 342.0F)}));
                 // The note sits inside the shown branch, so it never appears on its own.
                 if (hidden > 0) {
-                    PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatIntAndString(hidden, " place(s) you marked \"not a problem\" are hidden."),
-                            8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                    PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatIntAndString(hidden, " place(s) you marked \"not a problem\" are hidden."),
+                            8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
                 }
             }
 
@@ -503,12 +503,12 @@ public abstract class ReportBuilder {
                 String previousStart = dtFmt.format(new Date(cmp.getPreviousStartMs()));
                 int sharedSquares = cmp.getSharedSquares();
                 int squares = cmp.getSquares();
-                PdfReportWriter.addParagraph(rb, ViewUtilsKt.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
                         .append(sharedSquares).append(" squares of 30 m are on both trips (this trip has ").append(squares)
                         .append("). Different time, load or weather also change the numbers: this says better or worse than last time, not why.")
-                        .toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                        .toString(), 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 rb.drawTable(CollectionsKt.listOf(new String[]{"Measure", "Result"}),
-                        CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
+                        (List) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
                                 CollectionsKt.listOf(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
                                 CollectionsKt.listOf(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
                                 CollectionsKt.listOf(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
@@ -516,7 +516,7 @@ public abstract class ReportBuilder {
                                         formatMetric(cmp.getTargetPctBefore()) + "% before, " + formatMetric(cmp.getTargetPctNow()) + "% now"})}),
                         CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
                 if (!cmp.worsePlaces.isEmpty()) {
-                    PdfReportWriter.addParagraph(rb, "Places that got worse", 10.0F, true, 0, 0.0F, 2.0F, 24);
+                    PdfReportWriter.addParagraph$default(rb, "Places that got worse", 10.0F, true, 0, 0.0F, 2.0F, 24);
                     List worseHeader = CollectionsKt.listOf(new String[]{"Before (dBm)", "Now (dBm)", "Change (dB)", "SINR change (dB)",
                             "Location"});
                     ArrayList rows = new ArrayList<>();
@@ -551,7 +551,7 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Field notes");
                 for (Object o : CollectionsKt.take(d.notes, 20)) {
                     FieldNote note = (FieldNote) o;
-                    PdfReportWriter.addParagraph(rb, "\u2022 " + tFmt.format(new Date(note.timeMs)) + "  " + note.text, 0.0F,
+                    PdfReportWriter.addParagraph$default(rb, "\u2022 " + tFmt.format(new Date(note.timeMs)) + "  " + note.text, 0.0F,
                             false, 0, 8.0F, 0.0F, 46);
                 }
             }
@@ -560,8 +560,8 @@ public abstract class ReportBuilder {
             // again with more detail.
             if (!worstAreas.isEmpty()) {
                 rb.drawSectionHeader("Worst areas and what to do");
-                PdfReportWriter.addParagraph(rb, "The route is split into 50 m squares; neighbouring squares with the same problem are merged. Ranked by size and how weak the signal is.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                PdfReportWriter.addParagraph$default(rb, "The route is split into 50 m squares; neighbouring squares with the same problem are merged. Ranked by size and how weak the signal is.",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 List areaHeader = CollectionsKt.listOf(new String[]{"#", "Problem", "Length", "Position", "RSRP avg / worst", "Cells",
                         "What to try"});
                 ArrayList rows = new ArrayList<>();
@@ -589,9 +589,9 @@ public abstract class ReportBuilder {
             }
             if (audit != null && !audit.conflicts.isEmpty()) {
                 rb.drawSectionHeader("PCI audit (from this drive)");
-                PdfReportWriter.addParagraph(rb, audit.conflicts.size() + " conflicting pair(s) on " + audit.cells.size()
+                PdfReportWriter.addParagraph$default(rb, audit.conflicts.size() + " conflicting pair(s) on " + audit.cells.size()
                         + " serving cell(s): same carrier, a shared PCI group (LTE mod 6/3/30, NR mod 3/4/30) and a neighbour within 6 dB for at least 3 s. High = poor serving SINR during those seconds. Suggested PCIs are ideas to test, not a plan: they do not know the rest of the network.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 List auditHeader = CollectionsKt.listOf(new String[]{"Serving", "Carriers", "vs PCI", "Rule", "Seconds", "Level",
                         "PCI to test"});
                 ArrayList rows = new ArrayList<>();
@@ -634,7 +634,7 @@ public abstract class ReportBuilder {
                 for (Object o : handovers) {
                     // bandIndex 0 is the only value treated as fine. Every other value lands in
                     // problems, even one that none of the four counters below matches.
-                    if (((BandInfo) o).bandIndex != 0) {
+                    if (((BandInfo) o).index != 0) {
                         problems.add(o);
                     }
                 }
@@ -648,45 +648,45 @@ public abstract class ReportBuilder {
                 int pingPongCount = 0;
                 for (Object o : problems) {
                     BandInfo handover = (BandInfo) o;
-                    if (handover.bandIndex == 1) {
+                    if (handover.index == 1) {
                         lateCount++;
                     }
-                    if (handover.isTooEarly()) {
+                    if (handover.isLteBand()) {
                         earlyCount++;
                     }
-                    if (handover.bandIndex == 3) {
+                    if (handover.index == 3) {
                         wrongCount++;
                     }
-                    if (handover.bandIndex == 4) {
+                    if (handover.index == 4) {
                         pingPongCount++;
                     }
                 }
-                PdfReportWriter.addParagraph(rb, checkedCount + " cell changes checked: " + fine + " fine, " + lateCount + " late, "
+                PdfReportWriter.addParagraph$default(rb, checkedCount + " cell changes checked: " + fine + " fine, " + lateCount + " late, "
                         + earlyCount + " too early, " + wrongCount + " to the wrong cell, " + pingPongCount
                         + " ping-pong. Late = the target was clearly stronger for several seconds before the phone moved. Too early = the old cell was better afterwards. Wrong = a third cell was stronger afterwards.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 if (!problems.isEmpty()) {
                     List handoverHeader = CollectionsKt.listOf(new String[]{"Time", "From", "To", "Kind", "Margin dB", "Delay s"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : CollectionsKt.take(problems, 15)) {
                         BandInfo handover = (BandInfo) o;
-                        String time = tFmt.format(new Date(handover.getChange().timeMs));
-                        String from = "PCI " + handover.getChange().fromPci + " f" + handover.getChange().fromEarfcn;
-                        String to = "PCI " + handover.getChange().toPci + " f" + handover.getChange().toEarfcn;
-                        String kind = ViewUtilsKt.joinThree(handover.kindLabel(), handover.interFrequency ? " (inter-freq)" : "",
-                                handover.wrongTarget == null ? "" : " -> ".concat(handover.wrongTarget));
-                        // A null margin prints "-"; delaySeconds goes through formatMetric, so NaN
+                        String time = tFmt.format(new Date(handover.getTechnology().timeMs));
+                        String from = "PCI " + handover.getTechnology().fromPci + " f" + handover.getTechnology().fromEarfcn;
+                        String to = "PCI " + handover.getTechnology().toPci + " f" + handover.getTechnology().toEarfcn;
+                        String kind = ViewUtilsKt.joinThree(handover.getBandName(), handover.flag ? " (inter-freq)" : "",
+                                handover.text == null ? "" : " -> ".concat(handover.text));
+                        // A null margin prints "-"; the delay (value) goes through formatMetric, so NaN
                         // also prints "-".
-                        String margin = handover.marginDb != null ? handover.marginDb.toString() : "-";
-                        rows.add(CollectionsKt.listOf(new String[]{time, from, to, kind, margin, formatMetric(handover.delaySeconds)}));
+                        String margin = handover.number != null ? handover.number.toString() : "-";
+                        rows.add(CollectionsKt.listOf(new String[]{time, from, to, kind, margin, formatMetric(handover.value)}));
                     }
                     rb.drawTable(handoverHeader, rows, CollectionsKt.listOf(new Float[]{46.0F, 80.0F, 80.0F,
                             ViewUtilsKt.subtractFloat(rb, 306.0F), 52.0F, 48.0F}));
                     // The note is based on the full problems list, so it appears exactly when
                     // there are more than 15 problem handovers.
                     if (problems.size() > 15) {
-                        PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatStringIntString(problems.size(), "Showing 15 of ", "."),
-                                8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                        PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatStringIntString(problems.size(), "Showing 15 of ", "."),
+                                8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
                     }
                 }
             }
@@ -694,19 +694,19 @@ public abstract class ReportBuilder {
             // This section is always drawn, even when there are no observations, because the
             // closing caveat applies to the whole report.
             rb.drawSectionHeader("Observations (rule-based)");
-            for (Object observation : d.observations()) {
-                PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
+            for (Object observation : d.buildObservations()) {
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
             }
-            PdfReportWriter.addParagraph(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
-                    8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+            PdfReportWriter.addParagraph$default(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
+                    8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
 
             InterfererReport interference = CellAnalysis2.findCoChannelInterferers(CellAnalysis2.collectNeighbours(d.getReadings()));
             // The note and the footnote are printed only with the table, so they never appear
             // without interferers.
             if (!((List) interference.interferers).isEmpty()) {
                 rb.drawSectionHeader("Co-channel interferers");
-                PdfReportWriter.addParagraph(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                PdfReportWriter.addParagraph$default(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 List interfererHeader = CollectionsKt.listOf(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
                         "Collision", "Verdict"});
                 ArrayList rows = new ArrayList<>();
@@ -723,10 +723,10 @@ public abstract class ReportBuilder {
                 rb.drawTable(interfererHeader, rows, CollectionsKt.listOf(new Float[]{36.0F, 52.0F, 42.0F, 36.0F, 44.0F, 36.0F, 36.0F, 46.0F,
                         ViewUtilsKt.subtractFloat(rb, 328.0F)}));
                 if (interference.note.length() > 0) {
-                    PdfReportWriter.addParagraph(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
+                    PdfReportWriter.addParagraph$default(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
                 }
-                PdfReportWriter.addParagraph(rb, "Median/Best are the interferer minus the serving cell in dB; 0 or above means it was as strong as the server. SINR is the serving SINR measured while that cell was close.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, "Median/Best are the interferer minus the serving cell in dB; 0 or above means it was as strong as the server. SINR is the serving SINR measured while that cell was close.",
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
 
             ReportResult hotSpots = Mod3Report.buildReportKeepingState(d);
@@ -735,9 +735,9 @@ public abstract class ReportBuilder {
             if (!hotSpots.places.isEmpty()) {
                 rb.drawSectionHeader("Mod 3 and A3 hot spots");
                 int a3Problems = hotSpots.a3ProblemCount();
-                PdfReportWriter.addParagraph(rb, ViewUtilsKt.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
                         .append(hotSpots.mod3Places).append(" mod-3 places, ").append(a3Problems).append(" A3 problems, "),
-                        hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getMutedColor(), 0.0F,
+                        hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getColorMuted(), 0.0F,
                         4.0F, 20);
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 ArrayList areas = new ArrayList<>();
@@ -807,11 +807,11 @@ public abstract class ReportBuilder {
                     String time;
                     if (times.isEmpty()) {
                         time = "-";
-                    } else if (((Number) CollectionsKt.minOrThrow(times)).longValue() == ((Number) CollectionsKt.maxOrThrow(times)).longValue()) {
-                        time = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow(times)).longValue()));
+                    } else if (((Number) CollectionsKt.minOrThrow((Iterable<Long>) times)).longValue() == ((Number) CollectionsKt.maxOrThrow((Iterable<Long>) times)).longValue()) {
+                        time = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow((Iterable<Long>) times)).longValue()));
                     } else {
-                        String from = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow(times)).longValue()));
-                        time = ViewUtilsKt.joinThree(from, "-", timeFormat.format(new Date(((Number) CollectionsKt.maxOrThrow(times)).longValue())));
+                        String from = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow((Iterable<Long>) times)).longValue()));
+                        time = ViewUtilsKt.joinThree(from, "-", timeFormat.format(new Date(((Number) CollectionsKt.maxOrThrow((Iterable<Long>) times)).longValue())));
                     }
                     TimedNote first = (TimedNote) area.get(0);
                     // The letter, title and advice all come from the area's first place. Every
@@ -825,9 +825,9 @@ public abstract class ReportBuilder {
                 rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, ViewUtilsKt.subtractFloat(rb, 246.0F)}));
                 // areas.size() counts all merged areas, including those past the shown ones. The
                 // "Showing the first" text appears only when some areas were not listed.
-                PdfReportWriter.addParagraph(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
+                PdfReportWriter.addParagraph$default(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
                         + (areas.size() > shownAreas.size() ? ViewUtilsKt.concatStringIntString(shownAreas.size(), "Showing the first ", ". ") : "")
-                        + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getMutedColor(),
+                        + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getColorMuted(),
                         0.0F, 0.0F, 52);
             }
 
@@ -838,8 +838,8 @@ public abstract class ReportBuilder {
                 // two column sets must stay in step with their footnotes.
                 String source = sector.measured ? "Measured (real C/I from neighbour cells)."
                         : "Estimate (no neighbour-cell data in this recording).";
-                PdfReportWriter.addParagraph(rb, "Matched " + sector.matched + " of " + sector.located
-                        + " located readings to your tower sectors. " + source, 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                PdfReportWriter.addParagraph$default(rb, "Matched " + sector.matched + " of " + sector.located
+                        + " located readings to your tower sectors. " + source, 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 if (sector.measured) {
                     List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "RSRP", "C/I", "Overlap",
                             "Pollut.", "Overshoot"});
@@ -869,47 +869,47 @@ public abstract class ReportBuilder {
                             56.0F, 64.0F, 98.0F}));
                 }
                 if (sector.note.length() > 0) {
-                    PdfReportWriter.addParagraph(rb, "\u2022 " + sector.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
+                    PdfReportWriter.addParagraph$default(rb, "\u2022 " + sector.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
                 }
-                PdfReportWriter.addParagraph(rb, sector.measured
+                PdfReportWriter.addParagraph$default(rb, sector.measured
                         ? "Reach = 90th-percentile serving distance. C/I = serving RSRP minus the sum of co-channel interferers. Overlap = co-channel cell within 6 dB; pollution = 3+ such cells; overshoot = sector strong past a closer cell."
                         : "Reach = 90th-percentile serving distance. Overshoot is a geometric estimate (serving cell only). Record with v66+ for measured C/I.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
 
             // Markdown takes precedence over the plain text. With both null, the AI section is
             // left out entirely.
             if (aiMarkdown != null) {
                 rb.drawSectionHeader("AI analysis (Gemini)");
-                PdfReportWriter.addParagraph(rb, "Generated by an AI model from a summary of this recording. Suggestions only: verify them before acting.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, "Generated by an AI model from a summary of this recording. Suggestions only: verify them before acting.",
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
                 rb.addMarkdown(aiMarkdown);
             } else if (aiText != null) {
                 rb.drawSectionHeader("AI analysis");
-                PdfReportWriter.addParagraph(rb, aiText, 9.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, aiText, 9.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
 
             rb.drawSectionHeader("Method and limits");
-            PdfReportWriter.addParagraph(rb, ViewUtilsKt.concatThree("\u2022 Measured with an Android phone (", Build.MODEL,
+            PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatThree("\u2022 Measured with an Android phone (", Build.MODEL,
                     "): serving cell, a few neighbour cells and the phone's own speed/ping tests. This is not a scanner and not network-side data."),
                     9.0F, false, 0, 8.0F, 2.0F, 12);
-            PdfReportWriter.addParagraph(rb, "\u2022 GPS accuracy limits where a problem is placed (a few metres on open road, worse between buildings). Findings are hypotheses to confirm with network data or a second drive.",
+            PdfReportWriter.addParagraph$default(rb, "\u2022 GPS accuracy limits where a problem is placed (a few metres on open road, worse between buildings). Findings are hypotheses to confirm with network data or a second drive.",
                     9.0F, false, 0, 8.0F, 2.0F, 12);
-            PdfReportWriter.addParagraph(rb, "\u2022 Handover quality needs neighbour lists in the recording; idle-mode reselections cannot be told apart from handovers.",
+            PdfReportWriter.addParagraph$default(rb, "\u2022 Handover quality needs neighbour lists in the recording; idle-mode reselections cannot be told apart from handovers.",
                     9.0F, false, 0, 8.0F, 2.0F, 12);
-            PdfReportWriter.addParagraph(rb, "\u2022 One drive is one sample of the network. Repeat the route at a different time before concluding.",
+            PdfReportWriter.addParagraph$default(rb, "\u2022 One drive is one sample of the network. Repeat the route at a different time before concluding.",
                     9.0F, false, 0, 8.0F, 2.0F, 12);
 
             // Uses the same d.operator text as the score line. A null value leaves out the summary
             // and its note.
             if (summaryText != null) {
                 rb.drawSectionHeader("Recording summary");
-                PdfReportWriter.addParagraph(rb, CollectionsKt.joinToString(StringsKt.lines(summaryText), "\n", "", "", -1, "...", new SummaryLineFormatter(3, d)),
+                PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(StringsKt.lines(summaryText), "\n", "", "", -1, "...", new SummaryLineFormatter(3, d)),
                         0.0F, false, 0, 0.0F, 0.0F, 62);
-                PdfReportWriter.addParagraph(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
-            rb.finish();
+            rb.finishPage();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             rb.document.writeTo(stream);
             rb.document.close();
@@ -964,12 +964,12 @@ public abstract class ReportBuilder {
 
             PdfReportWriter rb = new PdfReportWriter(operators ? "Operator A vs B" : "Before / after");
             rb.startPage();
-            PdfReportWriter.addParagraph(rb, "BrabeVik - ".concat(operators ? "Operator A vs B comparison" : "Before / after comparison"),
+            PdfReportWriter.addParagraph$default(rb, "BrabeVik - ".concat(operators ? "Operator A vs B comparison" : "Before / after comparison"),
                     20.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
-            PdfReportWriter.addParagraph(rb, firstLabel + ": " + first.sessionId + "  (" + dtFmt.format(new Date(first.startMs)) + ")",
-                    9.0F, false, rb.colorSubtle, 0.0F, 1.0F, 20);
-            PdfReportWriter.addParagraph(rb, secondLabel + ": " + second.sessionId + "  (" + dtFmt.format(new Date(second.startMs)) + ")",
-                    9.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, firstLabel + ": " + first.sessionId + "  (" + dtFmt.format(new Date(first.startMs)) + ")",
+                    9.0F, false, rb.colorMuted, 0.0F, 1.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, secondLabel + ": " + second.sessionId + "  (" + dtFmt.format(new Date(second.startMs)) + ")",
+                    9.0F, false, rb.colorMuted, 0.0F, 4.0F, 20);
             List projectFields = CollectionsKt.listOf(new Pair[]{new Pair("Client", (String) info.client),
                     new Pair("Project / area", (String) info.project), new Pair("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
@@ -979,7 +979,7 @@ public abstract class ReportBuilder {
                 }
             }
             if (!filled.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD_COMPARE),
+                PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD_COMPARE),
                         10.0F, true, rb.colorText, 0.0F, 4.0F, 16);
             }
 
@@ -987,8 +987,8 @@ public abstract class ReportBuilder {
             if (matched.isEmpty()) {
                 // matched is empty when the two recordings share no 30 m square. The counts are
                 // then replaced by a hint, and the map may still draw the tracks.
-                PdfReportWriter.addParagraph(rb, "The two recordings share no overlapping 30 m cell, so the per-cell comparison and difference map are empty. Check that both are on the same route.",
-                        0.0F, false, rb.colorSubtle, 0.0F, 0.0F, 54);
+                PdfReportWriter.addParagraph$default(rb, "The two recordings share no overlapping 30 m cell, so the per-cell comparison and difference map are empty. Check that both are on the same route.",
+                        0.0F, false, rb.colorMuted, 0.0F, 0.0F, 54);
             } else {
                 int better = 0;
                 int worse = 0;
@@ -1004,7 +1004,7 @@ public abstract class ReportBuilder {
                     }
                 }
                 int same = matched.size() - better - worse;
-                PdfReportWriter.addParagraph(rb, "Matched 30 m cells on the shared route: " + matched.size() + ".   "
+                PdfReportWriter.addParagraph$default(rb, "Matched 30 m cells on the shared route: " + matched.size() + ".   "
                         + (operators ? "B stronger" : "Improved") + ": " + better + ",   " + (operators ? "A stronger" : "Worse")
                         + ": " + worse + ",   about the same: " + same + ".", 10.0F, false, 0, 0.0F, 4.0F, 28);
             }
@@ -1041,9 +1041,9 @@ public abstract class ReportBuilder {
             // Fixed columns 75 + 75 + 80 = 230 pt. The first column takes the rest.
             rb.drawTable(CollectionsKt.listOf(kpiHeader), rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
             String direction = operators ? "B vs A" : "after vs before";
-            PdfReportWriter.addParagraph(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
+            PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
                     direction, ").   Samples: ", firstLabel, " ").append(firstKpi.samples).append(", ").append(secondLabel).append(" "),
-                    secondKpi.samples, "."), 8.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
+                    secondKpi.samples, "."), 8.0F, false, rb.colorMuted, 0.0F, 4.0F, 20);
 
             rb.drawSectionHeader("Difference map");
             ArrayList firstTrack = new ArrayList<>();
@@ -1063,11 +1063,11 @@ public abstract class ReportBuilder {
             // The map is skipped only when both tracks have fewer than 2 located points and no
             // square matched. A single usable track or any matched square is enough to draw it.
             if (firstTrack.size() < 2 && secondTrack.size() < 2 && matched.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, "Difference map: the recordings have no usable GPS track.", 0.0F, false,
-                        rb.colorSubtle, 0.0F, 0.0F, 54);
+                PdfReportWriter.addParagraph$default(rb, "Difference map: the recordings have no usable GPS track.", 0.0F, false,
+                        rb.colorMuted, 0.0F, 0.0F, 54);
             } else {
                 rb.ensureSpace(340.0F);
-                float width = rb.getContentWidth();
+                float width = rb.getWidth();
                 ArrayList firstLats = new ArrayList<>();
                 for (Object o : firstTrack) {
                     firstLats.add(((RadioSample) o).lat);
@@ -1096,10 +1096,10 @@ public abstract class ReportBuilder {
                     squareLons.add(Double.valueOf(((Metric2) o).max));
                 }
                 List lons = CollectionsKt.plus(trackLons, squareLons);
-                double minLat = CollectionsKt.minOrThrow(lats);
-                double maxLat = CollectionsKt.maxOrThrow(lats);
-                double minLon = CollectionsKt.minOrThrow(lons);
-                double maxLon = CollectionsKt.maxOrThrow(lons);
+                double minLat = CollectionsKt.minOrThrow((Iterable<Double>) lats);
+                double maxLat = CollectionsKt.maxOrThrow((Iterable<Double>) lats);
+                double minLon = CollectionsKt.minOrThrow((Iterable<Double>) lons);
+                double maxLon = CollectionsKt.maxOrThrow((Iterable<Double>) lons);
                 // Longitude degrees shrink with latitude, so every x distance is multiplied by the
                 // cosine of the mid latitude. At 60° the cosine is 0.5, and 0.001° of longitude
                 // covers only half the ground of 0.001° of latitude. Without this factor, northern
@@ -1121,15 +1121,15 @@ public abstract class ReportBuilder {
                 // leaves a 15 pt border on every side. Example: a 560 pt wide map with a 0.01°
                 // tall route gives (300 - 30) / 0.01 = 27,000 points per degree.
                 double scale = Math.min((width - 30.0) / fitX, (mapHeight - 30.0) / fitY);
-                float left = rb.marginLeft;
+                float left = rb.margin;
                 // Centring uses the real spanX, not the floored fitX. A route shorter than about
                 // 100 m is therefore drawn in the middle of the frame instead of against its left
                 // edge.
                 double offsetX = (width - spanX * scale) / 2 + left;
                 float top = rb.cursorY;
-                Canvas canvas = rb.getCanvas();
+                Canvas canvas = rb.cv();
                 float backgroundTop = rb.cursorY;
-                float backgroundLeft = rb.marginLeft;
+                float backgroundLeft = rb.margin;
                 Paint background = new Paint();
                 // y grows downward on the canvas, so latitudes are measured down from maxLat.
                 // North stays at the top, and offsetY centres the real spanY within the 300 pt
@@ -1137,9 +1137,9 @@ public abstract class ReportBuilder {
                 double offsetY = (mapHeight - spanY * scale) / 2 + top;
                 background.setColor(Color.rgb(247, 249, 251));
                 canvas.drawRect(backgroundLeft, backgroundTop, backgroundLeft + width, backgroundTop + 300.0F, background);
-                Canvas borderCanvas = rb.getCanvas();
+                Canvas borderCanvas = rb.cv();
                 float borderTop = rb.cursorY;
-                float borderLeft = rb.marginLeft;
+                float borderLeft = rb.margin;
                 Paint border = new Paint();
                 border.setColor(Color.rgb(205, 210, 216));
                 border.setStyle(Paint.Style.STROKE);
@@ -1148,7 +1148,7 @@ public abstract class ReportBuilder {
                 // pxPerLon is the x scale for one degree of longitude. It is the same cos * scale
                 // factor used inline when the track lines and squares are drawn.
                 double pxPerLon = cos * scale;
-                Canvas tileCanvas = rb.getCanvas();
+                Canvas tileCanvas = rb.cv();
                 float frameTop = rb.cursorY;
                 float right = width + left;
                 RectF frame = new RectF(left, frameTop, right, frameTop + 300.0F);
@@ -1181,7 +1181,7 @@ public abstract class ReportBuilder {
                             // A segment is drawn only between consecutive GPS points of the same
                             // recording. A track with fewer than 2 located points therefore draws
                             // nothing.
-                            rb.getCanvas().drawLine((float) ((fromLon - minLon) * cos * scale + offsetX),
+                            rb.cv().drawLine((float) ((fromLon - minLon) * cos * scale + offsetX),
                                     (float) ((maxLat - from.lat) * scale + offsetY), (float) ((toLon - minLon) * cos * scale + offsetX),
                                     (float) ((maxLat - to.lat) * scale + offsetY), track);
                         }
@@ -1192,7 +1192,7 @@ public abstract class ReportBuilder {
                 for (Object o : matched) {
                     Metric2 square = (Metric2) o;
                     fill.setColor(square.count);
-                    Canvas squareCanvas = rb.getCanvas();
+                    Canvas squareCanvas = rb.cv();
                     double halfLon = square.stdDev / 2;
                     double centreLon = square.max;
                     double halfLat = square.mean / 2;
@@ -1208,11 +1208,11 @@ public abstract class ReportBuilder {
                 // was painted straight onto the canvas rather than through the writer's layout
                 // calls.
                 rb.cursorY += 306.0F;
-                PdfReportWriter.addParagraph(rb, (operators
+                PdfReportWriter.addParagraph$default(rb, (operators
                         ? "Each square (30 m) compares the two operators on the overlapping route: green = B stronger by 3 dB or more, red = A stronger by 3 dB or more, grey = about the same."
                         : "Each square (30 m) compares before vs after on the overlapping route: green = better by 3 dB or more, red = worse by 3 dB or more, grey = about the same.")
                         .concat(tiles ? " Street map: \u00a9 OpenStreetMap contributors."
-                                : " No map background (no map tiles available)."), 8.0F, false, rb.colorSubtle, 0.0F, 0.0F, 52);
+                                : " No map background (no map tiles available)."), 8.0F, false, rb.colorMuted, 0.0F, 0.0F, 52);
             }
 
             // Worst spots are taken from the second recording only, which is After or B depending
@@ -1234,12 +1234,12 @@ public abstract class ReportBuilder {
                     int servingPci = area.servingPci;
                     int worstRsrp = area.worstRsrp;
                     String suggestion = CoverageProblemFinder.suggestion(area.kind);
-                    PdfReportWriter.addParagraph(rb, ViewUtilsKt.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
+                    PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
                             .append(servingPci).append(", worst RSRP ").append(worstRsrp).append(" dBm \u2192 ").append(suggestion)
                             .toString(), 0.0F, false, 0, 6.0F, 2.0F, 14);
                 }
             }
-            rb.finish();
+            rb.finishPage();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             rb.document.writeTo(stream);
             rb.document.close();
@@ -1308,8 +1308,8 @@ public abstract class ReportBuilder {
         rb.ensureSpace(160.0F);
         rb.drawSectionHeader("5G NR");
         if (nr.isEmpty()) {
-            PdfReportWriter.addParagraph(rb, "The network reported 5G (NSA) during this drive, but the phone gave no NR measurements. Start the RRC capture (root) while recording to get NR PCI and RSRP.",
-                    9.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, "The network reported 5G (NSA) during this drive, but the phone gave no NR measurements. Start the RRC capture (root) while recording to get NR PCI and RSRP.",
+                    9.0F, false, rb.colorMuted, 0.0F, 4.0F, 20);
             return;
         }
         ArrayList rsrp = new ArrayList<>();
@@ -1344,7 +1344,7 @@ public abstract class ReportBuilder {
         if (rsrp.isEmpty()) {
             rsrpText = "n/a";
         } else {
-            rsrpText = formatMetric(CollectionsKt.averageOfInt(rsrp)) + " / " + CollectionsKt.minOrThrow(rsrp) + " / " + CollectionsKt.maxOrThrow(rsrp);
+            rsrpText = formatMetric(CollectionsKt.averageOfInt(rsrp)) + " / " + CollectionsKt.minOrThrow((Iterable<Integer>) rsrp) + " / " + CollectionsKt.maxOrThrow((Iterable<Integer>) rsrp);
         }
         List rows = CollectionsKt.mutableListOf(new List[]{timeRow, CollectionsKt.listOf(new String[]{"NR RSRP avg / min / max (dBm)", rsrpText})});
         if (!rsrq.isEmpty()) {
@@ -1361,7 +1361,7 @@ public abstract class ReportBuilder {
         }
         if (!sinr.isEmpty()) {
             rows.add(CollectionsKt.listOf(new String[]{"NR SINR avg / min / max (dB)",
-                    formatMetric(CollectionsKt.averageOfInt(sinr)) + " / " + CollectionsKt.minOrThrow(sinr) + " / " + CollectionsKt.maxOrThrow(sinr)}));
+                    formatMetric(CollectionsKt.averageOfInt(sinr)) + " / " + CollectionsKt.minOrThrow((Iterable<Integer>) sinr) + " / " + CollectionsKt.maxOrThrow((Iterable<Integer>) sinr)}));
             int negative = 0;
             for (Object o : sinr) {
                 if (((Number) o).intValue() < 0) {
@@ -1419,8 +1419,8 @@ public abstract class ReportBuilder {
             }
         }
         if (!anyPci) {
-            PdfReportWriter.addParagraph(rb, "NR PCI not reported by the phone for these rows (start the RRC capture to get it).", 9.0F,
-                    false, rb.colorSubtle, 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, "NR PCI not reported by the phone for these rows (start the RRC capture to get it).", 9.0F,
+                    false, rb.colorMuted, 0.0F, 4.0F, 20);
             return;
         }
         List cellHeader = CollectionsKt.listOf(new String[]{"NR PCI", "NR-ARFCN", "Band", "Seconds", "RSRP avg"});

@@ -47,13 +47,13 @@ public final class SortComparator implements Comparator {
                 return ComparisonsKt.compareValues(first, second);
             }
             case 8:
-                return ComparisonsKt.compareValues(((Clash) obj).distance, ((Clash) obj2).distance);
+                return ComparisonsKt.compareValues(((Clash) obj).d, ((Clash) obj2).d);
             case 9:
                 return ComparisonsKt.compareValues(((List) ((Map.Entry) obj2).getValue()).size(), ((List) ((Map.Entry) obj).getValue()).size());
             case 10:
-                // Uses the enum position of severity, so reordering the enum constants changes the
+                // Uses the enum position of source, so reordering the enum constants changes the
                 // sort.
-                return ComparisonsKt.compareValues(((Recommendation) obj2).severity.ordinal(), ((Recommendation) obj).severity.ordinal());
+                return ComparisonsKt.compareValues(((Recommendation) obj2).source.ordinal(), ((Recommendation) obj).source.ordinal());
             case 11:
                 return ComparisonsKt.compareValues((Integer) ((Pair) obj2).getSecond(), (Integer) ((Pair) obj).getSecond());
             case 12:
@@ -77,7 +77,7 @@ public final class SortComparator implements Comparator {
                 return ComparisonsKt.compareValues(first, second);
             }
             case 19:
-                return ComparisonsKt.compareValues(((LayerConfig) obj2).priority, ((LayerConfig) obj).priority);
+                return ComparisonsKt.compareValues(((LayerConfig) obj2).centerY, ((LayerConfig) obj).centerY);
             default:
                 return ComparisonsKt.compareValues((Double) ((Pair) obj).getFirst(), (Double) ((Pair) obj2).getFirst());
         }

@@ -134,7 +134,7 @@ public final class StatsView extends View {
                     && !StringsKt.startsWith(ls.get(li + 1), " ", false) && !StringsKt.contains(ls.get(li + 1), ':', false)) {
                 if (!notFirstSection.element) addHeader(notFirstSection, built, "");
                 List<String> cols = Arrays.asList(StringsKt.trim(ln).toString().split("\\s+"));
-                List<List<String>> records = new ArrayList<List<String>>();
+                ArrayList<List<String>> records = new ArrayList<List<String>>();
                 int j = li + 1;
                 while (j < ls.size()) {
                     String dl = StringsKt.trimEnd(ls.get(j)).toString();
