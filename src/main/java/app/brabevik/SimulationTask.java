@@ -49,7 +49,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                 List track = (List) this.resolve;
                 Intrinsics.checkNotNullParameter(sites, "sites");
                 Intrinsics.checkNotNullParameter(track, "track");
-                ArrayList buildSamples = CoverageModel.buildSamples(sites);
+                ArrayList buildSamples = CoverageModel.buildCells(sites);
                 ArrayList withChannel = new ArrayList();
                 for (Object obj : buildSamples) {
                     // Only cells with a channel can be matched, because matching compares the
@@ -183,8 +183,8 @@ public final class SimulationTask extends Lambda implements Function0 {
                 // Grid bounds cover the cells before the change plus the visible cells after it,
                 // and both grids are computed on that one grid. This keeps before and after
                 // index-aligned for the delta.
-                ArrayList cellsBefore = CoverageModel.buildSamples(sites);
-                ArrayList cellsAfter = CoverageModel.selectEnabled(sites);
+                ArrayList cellsBefore = CoverageModel.buildCells(sites);
+                ArrayList cellsAfter = CoverageModel.activeCells(sites);
                 ArrayList addedCells = new ArrayList();
                 Iterator it8 = cellsAfter.iterator();
                 while (it8.hasNext()) {
@@ -193,15 +193,15 @@ public final class SimulationTask extends Lambda implements Function0 {
                         addedCells.add(cellInfo2);
                     }
                 }
-                Grid grid = CoverageModel.computeGridBounds(CollectionsKt.plus(cellsBefore, addedCells));
+                Grid grid = CoverageModel.buildGrid(CollectionsKt.plus(cellsBefore, addedCells));
                 C.e_2 result;
                 // A null grid leaves the result null, which leads to the "Nothing to simulate"
                 // message.
                 if (grid == null) {
                     result = null;
                 } else {
-                    ChartData before = CoverageModel.computeGrid(grid, cellsBefore);
-                    ChartData after = CoverageModel.computeGrid(grid, cellsAfter);
+                    ChartData before = CoverageModel.predictGrid(grid, cellsBefore);
+                    ChartData after = CoverageModel.predictGrid(grid, cellsAfter);
                     int length = before.values.length;
                     float[] delta = new float[length];
                     for (int i = 0; i < length; i++) {
@@ -216,23 +216,23 @@ public final class SimulationTask extends Lambda implements Function0 {
                     builder.append(ViewUtilsKt.concatMixedFive("SECTOR SIMULATION  (", cellsBefore.size(), " cells before, ", cellsAfter.size(),
                             " after)"));
                     builder.append("\n");
-                    String widthKm = CoverageModel.formatValue(grid.cols * grid.cellSize / 1000.0d);
-                    String heightKm = CoverageModel.formatValue(grid.rows * grid.cellSize / 1000.0d);
+                    String widthKm = CoverageModel.formatOneDecimal(grid.cols * grid.cellSize / 1000.0d);
+                    String heightKm = CoverageModel.formatOneDecimal(grid.rows * grid.cellSize / 1000.0d);
                     int cellSizeM = (int) grid.cellSize;
                     builder.append(ViewUtilsKt.newBuilderStrings("Area ", widthKm, " x ", heightKm, " km, cell ").append(cellSizeM).append(" m").toString());
                     builder.append("\nPhone picks: ");
-                    builder.append(CoverageModel.useNetworkPriorities ? "the network priorities (idle reselection)" : "the strongest signal");
+                    builder.append(CoverageModel.strictBand ? "the network priorities (idle reselection)" : "the strongest signal");
                     builder.append("\n");
-                    if (CoverageModel.carrierFilter != 0) {
-                        builder.append("Carrier filter: " + CoverageModel.carrierFilter);
+                    if (CoverageModel.bandFilter != 0) {
+                        builder.append("Carrier filter: " + CoverageModel.bandFilter);
                         builder.append("\n");
                     }
                     builder.append("\n");
                     int samples = CoverageModel.sampleCount;
                     // Keep this threshold equal to the one that gates the fit.
                     if (samples >= 40) {
-                        builder.append("Model fitted to your track: " + samples + " samples, n=" + CoverageModel.formatValue(CoverageModel.pathLossExponent)
-                                + ", ref " + (int) CoverageModel.referenceFrequency + " MHz, error " + CoverageModel.formatValue(CoverageModel.rmsError) + " dB (rms).");
+                        builder.append("Model fitted to your track: " + samples + " samples, n=" + CoverageModel.formatOneDecimal(CoverageModel.pathLossExponent)
+                                + ", ref " + (int) CoverageModel.referenceFrequency + " MHz, error " + CoverageModel.formatOneDecimal(CoverageModel.rmsError) + " dB (rms).");
                     } else {
                         builder.append("[!] Only " + samples
                                 + " usable track samples (need 40, with PCIs in your tower file): default urban model used, so absolute values are rough.");
@@ -264,9 +264,9 @@ public final class SimulationTask extends Lambda implements Function0 {
                         builder.append("\n");
                         for (Number number : (List<Number>) carriers) {
                             int carrier = number.intValue();
-                            int priority = CoverageModel.priorityOf(carrier);
+                            int priority = CoverageModel.bandIndexOf(carrier);
                             Locale locale = Locale.US;
-                            String carrierText = CoverageModel.carrierLabel(carrier) + " " + carrier;
+                            String carrierText = CoverageModel.bandName(carrier) + " " + carrier;
                             String priorityText = priority < 0 ? "-" : String.valueOf(priority);
                             Integer coveredBefore = (Integer) before.byId.get(carrier);
                             Double coveredBeforeShare = (coveredBefore != null ? coveredBefore.intValue() : 0) * 100 / pixelCount;
@@ -288,7 +288,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                         int index = 0;
                         while (carrierIterator.hasNext()) {
                             int carrier = ((Number) carrierIterator.next()).intValue();
-                            List colours = CoverageModel.mapColours;
+                            List colours = CoverageModel.colors;
                             colourLabels.add(colours.get(index % colours.size()) + "=" + carrier);
                             index++;
                         }
@@ -397,8 +397,8 @@ public final class SimulationTask extends Lambda implements Function0 {
                     }
                     double total = length;
                     String report = summary.append("Area improved by 3 dB or more: "
-                            + CoverageModel.formatValue(improved * 100.0 / total) + "%").append("\n")
-                            .append("Area made worse by 3 dB or more: " + CoverageModel.formatValue(worse * 100.0 / total) + "%").append("\n")
+                            + CoverageModel.formatOneDecimal(improved * 100.0 / total) + "%").append("\n")
+                            .append("Area made worse by 3 dB or more: " + CoverageModel.formatOneDecimal(worse * 100.0 / total) + "%").append("\n")
                             .toString();
                     result = new C.e_2(grid, after.values, delta, report, before, after);
                 }
