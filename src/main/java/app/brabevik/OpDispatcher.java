@@ -57,7 +57,7 @@ public final class OpDispatcher implements BiFunction {
                 PlusFunction3 plusFunction3 = PlusFunction3.PLUS;
                 return;
             case 15:
-                PlusFunction4 plusFunction4 = PlusFunction4.PLUS;
+                PlusFunction4 plusFunction4 = PlusFunction4.INSTANCE;
                 return;
             case 16:
                 PlusFunction5 plusFunction5 = PlusFunction5.PLUS;
@@ -105,7 +105,7 @@ public final class OpDispatcher implements BiFunction {
             case 14:
                 return PlusFunction3.PLUS.invoke(p0, p1);
             case 15:
-                return PlusFunction4.PLUS.invoke(p0, p1);
+                return PlusFunction4.INSTANCE.invoke(p0, p1);
             default:
                 return PlusFunction5.PLUS.invoke(p0, p1);
         }
