@@ -4,13 +4,6 @@ import android.content.Context;
 
 import com.example.brabevik.MainActivity;
 
-import b.Pair;
-import b.Triple;
-import b.Unit;
-import l.Function0;
-import l.Function1;
-import m.Intrinsics;
-import m.Lambda;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,6 +11,17 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class BackgroundTask2 extends Lambda implements Function0 {
     public final int mode;
@@ -62,11 +66,11 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                     atollCsv = null;
                 } else {
                     Iterable headerCells = (Iterable) parsedRows.get(0);
-                    ArrayList header = new ArrayList(c.j_2.s(headerCells, 10));
+                    ArrayList header = new ArrayList(CollectionsKt.collectionSizeOrDefault(headerCells, 10));
                     Iterator it = headerCells.iterator();
                     while (it.hasNext()) {
                         String cell = (String) it.next();
-                        String trimmed = s.j_2.V(cell).toString();
+                        String trimmed = StringsKt.trim(cell).toString();
                         Locale locale = Locale.US;
                         Intrinsics.checkNotNullExpressionValue(locale, "");
                         String lowerCase = trimmed.toLowerCase(locale);
@@ -108,26 +112,26 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                             List row = (List) parsedRows.get(i);
                             // rows carrying an event are skipped
                             if (eventCol < 0 || TextFormats.safeItem(row, eventCol).length() <= 0) {
-                                Double lat = s.p_2.e(TextFormats.safeItem(row, latCol));
+                                Double lat = StringsKt.toDoubleOrNull(TextFormats.safeItem(row, latCol));
                                 if (lat != null) {
                                     double latValue = lat.doubleValue();
-                                    Double lon = s.p_2.e(TextFormats.safeItem(row, lonCol));
+                                    Double lon = StringsKt.toDoubleOrNull(TextFormats.safeItem(row, lonCol));
                                     if (lon != null) {
                                         double lonValue = lon.doubleValue();
-                                        Float accuracy = s.p_2.f(TextFormats.safeItem(row, accuracyCol));
+                                        Float accuracy = StringsKt.toFloatOrNull(TextFormats.safeItem(row, accuracyCol));
                                         if (accuracy == null || !(accuracy.floatValue() > 30.0f)) {
-                                            Integer rsrp = s.q_2.h(TextFormats.safeItem(row, rsrpCol));
+                                            Integer rsrp = StringsKt.toIntOrNull(TextFormats.safeItem(row, rsrpCol));
                                             if (rsrp != null) {
                                                 int rsrpValue = rsrp.intValue();
                                                 if (!Intrinsics.areEqual(TextFormats.safeItem(row, techCol), "NONE")) {
                                                     String pci = TextFormats.safeItem(row, pciCol);
                                                     String earfcn = TextFormats.safeItem(row, earfcnCol);
-                                                    Iterable neighborEntries = s.j_2.J(TextFormats.safeItem(row, neighborsCol), new char[0]);
+                                                    Iterable neighborEntries = StringsKt.split(TextFormats.safeItem(row, neighborsCol), new char[0], false, 0);
                                                     ArrayList neighbors = new ArrayList();
                                                     Iterator entryIt = neighborEntries.iterator();
                                                     while (entryIt.hasNext()) {
-                                                        List parts = s.j_2.J((String) entryIt.next(), new char[0]);
-                                                        Triple triple = parts.size() == 3 ? new Triple(s.q_2.h((String) parts.get(0)), s.q_2.h((String) parts.get(1)), s.q_2.h((String) parts.get(2))) : null;
+                                                        List parts = StringsKt.split((String) entryIt.next(), new char[0], false, 0);
+                                                        Triple triple = parts.size() == 3 ? new Triple(StringsKt.toIntOrNull((String) parts.get(0)), StringsKt.toIntOrNull((String) parts.get(1)), StringsKt.toIntOrNull((String) parts.get(2))) : null;
                                                         if (triple != null) {
                                                             neighbors.add(triple);
                                                         }
@@ -138,20 +142,20 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                                     while (neighborIt.hasNext()) {
                                                         Object next = neighborIt.next();
                                                         Triple neighbor = (Triple) next;
-                                                        if (neighbor.first != null && neighbor.third != null && (!String.valueOf(neighbor.first).equals(pci) || !String.valueOf(neighbor.second).equals(earfcn))) {
+                                                        if (neighbor.getFirst() != null && neighbor.getThird() != null && (!String.valueOf(neighbor.getFirst()).equals(pci) || !String.valueOf(neighbor.getSecond()).equals(earfcn))) {
                                                             others.add(next);
                                                         }
                                                     }
-                                                    List strongest = c.h_2.V(c.h_2.T(others, new KeyComparator(6)), 3);
-                                                    sb.append(s.r_2.n(TextFormats.safeItem(row, timeCol), ' ', 'T')).append(',').append(TextFormats.formatCoord(lonValue)).append(',').append(TextFormats.formatCoord(latValue)).append(',').append(rsrpValue).append(',').append(TextFormats.safeItem(row, rsrqCol)).append(',').append(TextFormats.safeItem(row, sinrCol)).append(',').append(s.j_2.Q(TextFormats.safeItem(row, bandCol), '/')).append(',').append(earfcn).append(',').append(pci).append(',').append(TextFormats.safeItem(row, tacCol)).append(',').append(TextFormats.safeItem(row, ciCol)).append(',').append(TextFormats.safeItem(row, enbCol)).append(',').append(TextFormats.safeItem(row, sectorCol)).append(',').append(TextFormats.safeItem(row, taCol)).append(',').append(TextFormats.safeItem(row, rxCol)).append(',').append(TextFormats.safeItem(row, dlCol)).append(',').append(TextFormats.safeItem(row, ulCol)).append(',').append(TextFormats.safeItem(row, pingCol));
+                                                    List strongest = CollectionsKt.take(CollectionsKt.sortedWith(others, new KeyComparator(6)), 3);
+                                                    sb.append(StringsKt.replace(TextFormats.safeItem(row, timeCol), ' ', 'T', false)).append(',').append(TextFormats.formatCoord(lonValue)).append(',').append(TextFormats.formatCoord(latValue)).append(',').append(rsrpValue).append(',').append(TextFormats.safeItem(row, rsrqCol)).append(',').append(TextFormats.safeItem(row, sinrCol)).append(',').append(StringsKt.substringBefore(TextFormats.safeItem(row, bandCol), '/', TextFormats.safeItem(row, bandCol))).append(',').append(earfcn).append(',').append(pci).append(',').append(TextFormats.safeItem(row, tacCol)).append(',').append(TextFormats.safeItem(row, ciCol)).append(',').append(TextFormats.safeItem(row, enbCol)).append(',').append(TextFormats.safeItem(row, sectorCol)).append(',').append(TextFormats.safeItem(row, taCol)).append(',').append(TextFormats.safeItem(row, rxCol)).append(',').append(TextFormats.safeItem(row, dlCol)).append(',').append(TextFormats.safeItem(row, ulCol)).append(',').append(TextFormats.safeItem(row, pingCol));
                                                     for (int n = 0; n < 3; n++) {
                                                         if (n < strongest.size()) {
-                                                            sb.append(',').append(((Triple) strongest.get(n)).first).append(',');
-                                                            Object earfcnValue = (Integer) ((Triple) strongest.get(n)).second;
+                                                            sb.append(',').append(((Triple) strongest.get(n)).getFirst()).append(',');
+                                                            Object earfcnValue = (Integer) ((Triple) strongest.get(n)).getSecond();
                                                             if (earfcnValue == null) {
                                                                 earfcnValue = "";
                                                             }
-                                                            sb.append(earfcnValue).append(',').append(((Triple) strongest.get(n)).third);
+                                                            sb.append(earfcnValue).append(',').append(((Triple) strongest.get(n)).getThird());
                                                         } else {
                                                             sb.append(",,,");
                                                         }
@@ -181,10 +185,10 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("");
                         throw null;
                     }
-                    String fileName = ViewUtilsKt.concatThree("atoll_dt_", s.j_2.G(s.j_2.N((String) this.payload, '-'), ".csv"), ".csv");
-                    String savedName = monitor.buildExport(fileName, "text/csv", (String) atollCsv.second);
+                    String fileName = ViewUtilsKt.concatThree("atoll_dt_", StringsKt.removeSuffix(StringsKt.substringAfter((String) this.payload, '-', (String) this.payload), ".csv"), ".csv");
+                    String savedName = monitor.buildExport(fileName, "text/csv", (String) atollCsv.getSecond());
                     reply = savedName != null
-                            ? "Saved " + atollCsv.first + " rows: Downloads/BrabeVik/" + savedName + "\n\nImport it in Atoll: Data > Import Drive Test, Generic CSV, map the columns by name."
+                            ? "Saved " + atollCsv.getFirst() + " rows: Downloads/BrabeVik/" + savedName + "\n\nImport it in Atoll: Data > Import Drive Test, Generic CSV, map the columns by name."
                             : "Could not save the file.";
                 }
                 return reply;
@@ -213,8 +217,8 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 String key = ((CellInfo2) this.argument).key;
                 Intrinsics.checkNotNullParameter(sites, "sites");
                 Intrinsics.checkNotNullParameter(key, "key");
-                ArrayList enabled = CoverageModel.selectEnabled(sites);
-                ArrayList cells = new ArrayList(c.j_2.s(enabled, 10));
+                ArrayList enabled = CoverageModel.activeCells(sites);
+                ArrayList cells = new ArrayList(CollectionsKt.collectionSizeOrDefault(enabled, 10));
                 for (CellInfo2 cell : (ArrayList<CellInfo2>) enabled) {
                     cells.add(cell.copy());
                 }
@@ -228,20 +232,20 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                     }
                 }
                 if (target != null) {
-                    Grid grid = CoverageModel.computeGridBounds(cells);
+                    Grid grid = CoverageModel.buildGrid(cells);
                     if (grid != null) {
-                        ThresholdSet baseline = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
+                        ThresholdSet baseline = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
                         double azimuth = target.azimuth;
                         double tilt = target.tilt;
-                        double power = target.powerDb;
+                        double power = target.power;
                         // score: coverage up, pilot pollution down, C/I up
                         double bestScore = baseline.low - baseline.limit * 0.5 + baseline.upper * 0.3;
                         List azimuths;
                         if (Double.isNaN(azimuth)) {
-                            azimuths = D.e_2.f(Double.NaN);
+                            azimuths = CollectionsKt.listOf(Double.NaN);
                         } else {
-                            Iterable offsets = c.i_2.l(new Double[]{-30.0, -20.0, -10.0, 0.0, 10.0, 20.0, 30.0});
-                            ArrayList shifted = new ArrayList(c.j_2.s(offsets, 10));
+                            Iterable offsets = CollectionsKt.listOf(new Double[]{-30.0, -20.0, -10.0, 0.0, 10.0, 20.0, 30.0});
+                            ArrayList shifted = new ArrayList(CollectionsKt.collectionSizeOrDefault(offsets, 10));
                             for (Number offset : (Iterable<Number>) offsets) {
                                 shifted.add(Double.valueOf(offset.doubleValue() + azimuth));
                             }
@@ -254,19 +258,19 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         ThresholdSet best = baseline;
                         while (azimuthIt.hasNext()) {
                             double candidateAzimuth = ((Number) azimuthIt.next()).doubleValue();
-                            for (Number tiltStep : (List<Number>) c.i_2.l(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
+                            for (Number tiltStep : (List<Double>) CollectionsKt.listOf(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
                                 double tiltOffset = tiltStep.doubleValue();
-                                for (Number powerStep : (List<Number>) c.i_2.l(new Double[]{-3.0, 0.0, 3.0})) {
+                                for (Number powerStep : (List<Double>) CollectionsKt.listOf(new Double[]{-3.0, 0.0, 3.0})) {
                                     double powerOffset = powerStep.doubleValue();
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
-                                    target.tilt = D.e_2.c(tilt + tiltOffset, 0.0, 14.0);
-                                    target.powerDb = power + powerOffset;
-                                    ThresholdSet trial = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
+                                    target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
+                                    target.power = power + powerOffset;
+                                    ThresholdSet trial = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
                                     double score = trial.low - trial.limit * 0.5 + trial.upper * 0.3;
                                     if (score > bestScore + 0.05) {
                                         bestAzimuth = target.azimuth;
                                         bestTilt = target.tilt;
-                                        bestPower = target.powerDb;
+                                        bestPower = target.power;
                                         best = trial;
                                         bestScore = score;
                                     }
@@ -298,7 +302,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         speedResult = new SpeedResult(bestAzimuth, bestTilt, bestPower, message);
                     }
                 }
-                ((m.m_2) this.payload).b = speedResult;
+                ((Ref.ObjectRef) this.payload).element = speedResult;
                 String text = speedResult != null ? speedResult.text : null;
                 if (text == null) {
                     text = CellAnalysis2.arabicUi ? "تعذّر تحسين هذا القطاع." : "Could not optimise this sector.";

@@ -57,7 +57,7 @@ public final class OpDispatcher implements BiFunction {
                 PlusFunction3 plusFunction3 = PlusFunction3.PLUS;
                 return;
             case 15:
-                PlusFunction4 plusFunction4 = PlusFunction4.PLUS;
+                PlusFunction4 plusFunction4 = PlusFunction4.INSTANCE;
                 return;
             case 16:
                 PlusFunction5 plusFunction5 = PlusFunction5.PLUS;
@@ -75,7 +75,7 @@ public final class OpDispatcher implements BiFunction {
         // When adding a kind, keep both switches in step.
         switch (this.kind) {
             case 0:
-                return IntPlus.PLUS.apply(p0, p1);
+                return IntPlus.PLUS.invoke(p0, p1);
             case 1:
                 return IntPlusFunction2.INSTANCE.invoke(p0, p1);
             case 2:
@@ -105,7 +105,7 @@ public final class OpDispatcher implements BiFunction {
             case 14:
                 return PlusFunction3.PLUS.invoke(p0, p1);
             case 15:
-                return PlusFunction4.PLUS.invoke(p0, p1);
+                return PlusFunction4.INSTANCE.invoke(p0, p1);
             default:
                 return PlusFunction5.PLUS.invoke(p0, p1);
         }

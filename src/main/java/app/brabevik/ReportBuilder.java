@@ -18,6 +18,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /** Builds the drive-test report and the before/after (or operator A vs B) comparison report as PDF bytes. */
 public abstract class ReportBuilder {
@@ -36,31 +42,31 @@ public abstract class ReportBuilder {
         try {
             // empty is the fallback value for each analysis below that throws. Each such failure
             // only removes its own findings and sections instead of losing the whole report.
-            List empty = c.p_2.a_3;
+            List empty = CollectionsKt.emptyList();
             PdfReportWriter rb = new PdfReportWriter(d.sessionId);
             rb.startPage();
-            PdfReportWriter.addParagraph(rb, "BrabeVik - Drive Test Report", 22.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
+            PdfReportWriter.addParagraph$default(rb, "BrabeVik - Drive Test Report", 22.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
             String startText = dtFmt.format(new Date(d.startMs));
             String model = Build.MODEL;
             StringBuilder header = new StringBuilder();
-            StringOutlines.appendFour(header, d.sessionId, "   |   ", startText, "   |   ");
-            PdfReportWriter.addParagraph(rb, header.append(model).toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+            ViewUtilsKt.appendFourStrings(header, d.sessionId, "   |   ", startText, "   |   ");
+            PdfReportWriter.addParagraph$default(rb, header.append(model).toString(), 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
 
-            List projectFields = c.i_2.l(new b.c_2[]{c.u_2.h("Client", (String) info.client),
-                    c.u_2.h("Project / area", (String) info.project), c.u_2.h("Engineer", (String) info.engineer)});
+            List projectFields = CollectionsKt.listOf(new Pair[]{TuplesKt.to("Client", (String) info.client),
+                    TuplesKt.to("Project / area", (String) info.project), TuplesKt.to("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
             for (Object field : projectFields) {
-                if (!s.r_2.k((CharSequence) ((b.c_2) field).b)) {
+                if (!StringsKt.isBlank((CharSequence) ((Pair) field).getSecond())) {
                     filled.add(field);
                 }
             }
             if (!filled.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, c.h_2.F(filled, "   |   ", null, null, ReportFormatters.PROJECT_FIELD, 30),
+                PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD),
                         10.0F, true, rb.colorText, 0.0F, 6.0F, 16);
             } else {
                 // With no project field to show, an empty paragraph still applies the spacing
                 // after the header line, so the layout below does not move up.
-                PdfReportWriter.addParagraph(rb, "", 0.0F, false, 0, 0.0F, 4.0F, 30);
+                PdfReportWriter.addParagraph$default(rb, "", 0.0F, false, 0, 0.0F, 4.0F, 30);
             }
 
             // These analyses run before any section is drawn because the executive summary's
@@ -69,7 +75,7 @@ public abstract class ReportBuilder {
             KpiSummary kpi = CellAnalysis2.summarize(d, th);
             List handovers;
             try {
-                handovers = (List) CellAnalysis2.analyzeHandovers(d).a;
+                handovers = (List) CellAnalysis2.analyzeHandovers(d).getFirst();
             } catch (Exception ex) {
                 handovers = empty;
             }
@@ -87,32 +93,32 @@ public abstract class ReportBuilder {
             }
 
             rb.drawSectionHeader("Executive summary");
-            KpiRow rsrpRow = new KpiRow(StringOutlines.concatStringIntString(th.rsrp, "RSRP >= ", " dBm"),
-                    formatMetric(kpi.rsrpPct).concat("%"), StringOutlines.concatStringIntString(th.rsrpPct, ">= ", "%"),
+            Row rsrpRow = new Row(ViewUtilsKt.concatStringIntString(th.rsrp, "RSRP >= ", " dBm"),
+                    formatMetric(kpi.rsrpPct).concat("%"), ViewUtilsKt.concatStringIntString(th.rsrpPct, ">= ", "%"),
                     kpi.rsrpPct >= th.rsrpPct);
             // A recording without SINR samples gets a null status. The row shows "n/a" and is
             // counted neither as checked nor as missed.
             Boolean sinrOk = kpi.sinrSamples == 0 ? null : Boolean.valueOf(kpi.sinrPct >= th.sinrPct);
-            KpiRow sinrRow = new KpiRow(StringOutlines.concatStringIntString(th.sinr, "SINR >= ", " dB"),
+            Row sinrRow = new Row(ViewUtilsKt.concatStringIntString(th.sinr, "SINR >= ", " dB"),
                     kpi.sinrSamples == 0 ? "n/a" : formatMetric(kpi.sinrPct).concat("%"),
-                    StringOutlines.concatStringIntString(th.sinrPct, ">= ", "%"), sinrOk);
-            KpiRow handoverRow = new KpiRow("Handovers per minute", formatMetric(kpi.handoversPerMin),
-                    StringOutlines.concatStringInt("<= ", th.handoverRate), kpi.handoversPerMin <= th.handoverRate);
+                    ViewUtilsKt.concatStringIntString(th.sinrPct, ">= ", "%"), sinrOk);
+            Row handoverRow = new Row("Handovers per minute", formatMetric(kpi.handoversPerMin),
+                    ViewUtilsKt.concatStringInt("<= ", th.handoverRate), kpi.handoversPerMin <= th.handoverRate);
             // With zero ping-pongs the share is not judged: the row shows "-" with a null status.
             // The RSRP, handover and outage rows always carry a status, so checked is between 4
             // and 6.
             Boolean pingPongOk = kpi.pingPongs == 0 ? null : Boolean.valueOf(kpi.pingPongShare <= th.pingPongPct);
-            KpiRow pingPongRow = new KpiRow("Ping-pong share of handovers",
+            Row pingPongRow = new Row("Ping-pong share of handovers",
                     kpi.pingPongs == 0 ? "-" : formatMetric(kpi.pingPongShare).concat("%"),
-                    StringOutlines.concatStringIntString(th.pingPongPct, "<= ", "%"), pingPongOk);
-            KpiRow outageRow = new KpiRow("Service outages",
-                    StringOutlines.appendIntAndString(new StringBuilder().append(kpi.outages).append(" ("), kpi.outageSeconds, " s)"),
+                    ViewUtilsKt.concatStringIntString(th.pingPongPct, "<= ", "%"), pingPongOk);
+            Row outageRow = new Row("Service outages",
+                    ViewUtilsKt.appendIntAndString(new StringBuilder().append(kpi.outages).append(" ("), kpi.outageSeconds, " s)"),
                     "0", kpi.outages == 0);
-            KpiRow pingRow = new KpiRow("Ping average",
+            Row pingRow = new Row("Ping average",
                     Double.isNaN(kpi.pingAverage()) ? "n/a" : formatMetric(kpi.pingAverage()).concat(" ms"),
-                    StringOutlines.concatStringIntString(th.pingMs, "<= ", " ms"),
+                    ViewUtilsKt.concatStringIntString(th.pingMs, "<= ", " ms"),
                     Double.isNaN(kpi.pingAverage()) ? null : Boolean.valueOf(kpi.pingAverage() <= th.pingMs));
-            List kpiRows = c.i_2.l(new KpiRow[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
+            List kpiRows = CollectionsKt.listOf(new Row[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
 
             // missed counts FALSE statuses and checked counts non-null ones; rows with a null
             // status take part in neither. Example: no SINR samples, no ping-pongs and a failed
@@ -120,11 +126,11 @@ public abstract class ReportBuilder {
             int missed = 0;
             int checked = 0;
             for (Object o : kpiRows) {
-                KpiRow row = (KpiRow) o;
-                if (Boolean.FALSE.equals(row.ok())) {
+                Row row = (Row) o;
+                if (Boolean.FALSE.equals(row.getOk())) {
                     missed++;
                 }
-                if (row.ok() != null) {
+                if (row.getOk() != null) {
                     checked++;
                 }
             }
@@ -134,30 +140,30 @@ public abstract class ReportBuilder {
             if (kpi.samples == 0) {
                 verdict = "No usable measurements in this recording.";
             } else if (missed == 0) {
-                verdict = StringOutlines.concatStringIntString(checked, "GOOD: all ", " checked targets are met.");
+                verdict = ViewUtilsKt.concatStringIntString(checked, "GOOD: all ", " checked targets are met.");
             } else {
                 // One or two missed targets count as acceptable with issues; three or more are
                 // below target.
-                verdict = StringOutlines.newBuilderMixed(missed <= 2 ? "ACCEPTABLE WITH ISSUES: " : "BELOW TARGET: ", missed,
+                verdict = ViewUtilsKt.concatMixedFive(missed <= 2 ? "ACCEPTABLE WITH ISSUES: " : "BELOW TARGET: ", missed,
                         " of ", checked, " targets missed.");
             }
             // Green is used only for a real pass with samples. The "no usable measurements" text
             // is drawn in red even though missed is 0.
-            PdfReportWriter.addParagraph(rb, verdict, 12.0F, true,
+            PdfReportWriter.addParagraph$default(rb, verdict, 12.0F, true,
                     missed == 0 && kpi.samples > 0 ? Color.rgb(46, 125, 50) : Color.rgb(198, 40, 40), 0.0F, 4.0F, 16);
 
             // Example: 125 s over 12,345 m with 900 readings prints "2 min 5 s, 12.35 km, 900
             // readings."
             int duration = d.durationS;
-            PdfReportWriter.addParagraph(rb, duration / 60 + " min " + duration % 60 + " s, "
+            PdfReportWriter.addParagraph$default(rb, duration / 60 + " min " + duration % 60 + " s, "
                     + String.format(Locale.US, "%.2f", d.getDistanceMeters() / 1000.0) + " km, "
                     + d.getReadings().size() + " readings. Average RSRP " + formatMetric(d.avgRsrp) + " dBm.", 9.0F, false,
-                    rb.getMutedColor(), 0.0F, 4.0F, 20);
+                    rb.getColorMuted(), 0.0F, 4.0F, 20);
 
             ArrayList kpiTable = new ArrayList<>();
             for (Object o : kpiRows) {
-                KpiRow row = (KpiRow) o;
-                Boolean ok = row.ok();
+                Row row = (Row) o;
+                Boolean ok = row.getOk();
                 String status;
                 if (Boolean.TRUE.equals(ok)) {
                     status = "PASS";
@@ -166,37 +172,37 @@ public abstract class ReportBuilder {
                 } else {
                     status = "-";
                 }
-                kpiTable.add(c.i_2.l(new String[]{row.kpi, row.value, row.target, status}));
+                kpiTable.add(CollectionsKt.listOf(new String[]{row.kpi, row.value, row.target, status}));
             }
-            // The second argument of remainingWidth is the sum of the fixed columns (80 + 70 + 50
+            // The second argument of subtractFloat is the sum of the fixed columns (80 + 70 + 50
             // = 200), and every table below follows the same pattern. Changing a fixed width means
             // changing that sum too.
-            rb.drawTable(c.i_2.l(new String[]{"KPI", "Result", "Target", "Status"}), kpiTable,
-                    c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 200.0F), 80.0F, 70.0F, 50.0F}));
+            rb.drawTable(CollectionsKt.listOf(new String[]{"KPI", "Result", "Target", "Status"}), kpiTable,
+                    CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 200.0F), 80.0F, 70.0F, 50.0F}));
 
             String summaryText = d.operator;
             String scoreLine = null;
             if (summaryText != null) {
                 // Only the first line that passes the check is used, and the loop stops there.
                 // Without such a line the score paragraph is left out.
-                for (Object line : s.j_2.C(summaryText)) {
-                    if (s.r_2.p((String) line, "BrabeVik score:")) {
+                for (Object line : StringsKt.lines(summaryText)) {
+                    if (StringsKt.startsWith((String) line, "BrabeVik score:", false)) {
                         scoreLine = (String) line;
                         break;
                     }
                 }
             }
             if (scoreLine != null) {
-                PdfReportWriter.addParagraph(rb, scoreLine.concat("  (40% coverage RSRP better than -100 dBm, 25% SINR, 20% service availability, 15% stability: minus penalties for ping-pongs and outages)"),
+                PdfReportWriter.addParagraph$default(rb, scoreLine.concat("  (40% coverage RSRP better than -100 dBm, 25% SINR, 20% service availability, 15% stability: minus penalties for ping-pongs and outages)"),
                         9.0F, true, rb.colorText, 0.0F, 3.0F, 16);
             }
-            PdfReportWriter.addParagraph(rb, "Targets are the ones set in the app (Analysis menu > KPI targets); replace them with your contract values.",
-                    8.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, "Targets are the ones set in the app (Analysis menu > KPI targets); replace them with your contract values.",
+                    8.0F, false, rb.getColorMuted(), 0.0F, 6.0F, 20);
 
             ArrayList findings = new ArrayList<>();
             for (Object o : kpiRows) {
-                KpiRow row = (KpiRow) o;
-                if (Boolean.FALSE.equals(row.ok())) {
+                Row row = (Row) o;
+                if (Boolean.FALSE.equals(row.getOk())) {
                     findings.add(row.kpi + ": measured " + row.value + ", target " + row.target + ".");
                 }
             }
@@ -209,21 +215,21 @@ public abstract class ReportBuilder {
             int pingPong = 0;
             for (Object o : handovers) {
                 BandInfo handover = (BandInfo) o;
-                if (handover.bandIndex == 1) {
+                if (handover.index == 1) {
                     late++;
                 }
-                if (handover.isTooEarly()) {
+                if (handover.isLteBand()) {
                     early++;
                 }
-                if (handover.bandIndex == 3) {
+                if (handover.index == 3) {
                     wrongCell++;
                 }
-                if (handover.bandIndex == 4) {
+                if (handover.index == 4) {
                     pingPong++;
                 }
             }
             if (late + early + wrongCell + pingPong > 0) {
-                findings.add(StringOutlines.builderWithTwoInts("Handovers: ", late, " late, ", early, " too early, ").append(wrongCell)
+                findings.add(ViewUtilsKt.newBuilderMixed("Handovers: ", late, " late, ", early, " too early, ").append(wrongCell)
                         .append(" to the wrong cell, ").append(pingPong).append(" ping-pong (of ").append(handovers.size())
                         .append("). See Handover audit.").toString());
             }
@@ -234,27 +240,27 @@ public abstract class ReportBuilder {
                         + " handovers between cells with the same PCI mod 3.");
             }
             if (!d.getFallbacks().isEmpty()) {
-                findings.add(StringOutlines.newBuilderMixed("The phone fell back to 3G/2G ", d.getFallbacks().size(), " time(s), ",
-                        d.getFallbackSeconds(), " s in total."));
+                findings.add(ViewUtilsKt.concatMixedFive("The phone fell back to 3G/2G ", d.getFallbacks().size(), " time(s), ",
+                        d.totalFallbackSeconds(), " s in total."));
             }
-            for (Object o : c.h_2.V(worstAreas, 3)) {
+            for (Object o : CollectionsKt.take(worstAreas, 3)) {
                 WorstArea area = (WorstArea) o;
                 findings.add(CoverageProblemFinder.problemName(area.getKind()) + " near "
                         + String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon) + ": "
                         + CoverageProblemFinder.suggestion(area.getKind()));
             }
-            PdfReportWriter.addParagraph(rb, "Key findings", 11.0F, true, 0, 0.0F, 3.0F, 24);
+            PdfReportWriter.addParagraph$default(rb, "Key findings", 11.0F, true, 0, 0.0F, 3.0F, 24);
             if (findings.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, "\u2022 No problem found against the targets.", 0.0F, false, 0, 8.0F, 0.0F, 46);
+                PdfReportWriter.addParagraph$default(rb, "\u2022 No problem found against the targets.", 0.0F, false, 0, 8.0F, 0.0F, 46);
             } else {
-                for (Object finding : c.h_2.V(findings, 8)) {
-                    PdfReportWriter.addParagraph(rb, StringOutlines.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
+                for (Object finding : CollectionsKt.take(findings, 8)) {
+                    PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) finding), 0.0F, false, 0, 8.0F, 0.0F, 46);
                 }
             }
 
             List recommendations = empty;
             try {
-                recommendations = RecommendationEngine.INSTANCE.recommend(d, sites, rrc);
+                recommendations = HandoverAnalyzer.INSTANCE.buildFindings(d, sites, rrc);
             } catch (Exception ex) {
                 // recommendations are optional; the section is left out on failure
             }
@@ -262,93 +268,92 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Recommendations");
                 // The RRC sentence is added only when rrc has entries. rrc is read only once
                 // recommendations exist, so an empty recommendation list never touches it.
-                PdfReportWriter.addParagraph(rb, StringOutlines.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
                         !rrc.isEmpty() ? ", including nearby RRC/NAS signalling from the attached capture" : "",
-                        " - not a generic tip."), 9.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
+                        " - not a generic tip."), 9.0F, false, rb.getColorMuted(), 0.0F, 6.0F, 20);
                 int number = 0;
                 for (Object o : recommendations) {
                     number++;
-                    rb.drawRecommendation(number, (Recommendation) o);
+                    rb.drawFinding(number, (Recommendation) o);
                 }
             }
 
             rb.drawSectionHeader("Overview");
             String[] networkShare = {"Network time share",
-                    c.h_2.F(c.h_2.T(c.s_2.m((Map) d.networkShare.a()), new ReportComparator(0)), ", ", null, null,
-                            ReportFormatters.NETWORK_SHARE, 30)};
+                    CollectionsKt.joinToString(CollectionsKt.sortedWith(MapsKt.toList((Map) d.networkTimeShares.getValue()), new SortComparator(0)), ", ", "", "", -1, "...", ReportFormatters.NETWORK_SHARE)};
             ArrayList overview = new ArrayList<>(7);
-            overview.add(c.i_2.l(new String[]{"Duration", d.durationS / 60 + " min " + d.durationS % 60 + " s"}));
-            overview.add(c.i_2.l(new String[]{"Distance (GPS)",
+            overview.add(CollectionsKt.listOf(new String[]{"Duration", d.durationS / 60 + " min " + d.durationS % 60 + " s"}));
+            overview.add(CollectionsKt.listOf(new String[]{"Distance (GPS)",
                     String.format(Locale.US, "%.2f", d.getDistanceMeters() / 1000.0).concat(" km")}));
-            overview.add(c.i_2.l(new String[]{"Readings", String.valueOf(d.getReadings().size())}));
-            overview.add(c.i_2.l(new String[]{"MCC/MNC", d.mccMnc}));
-            overview.add(c.i_2.l(networkShare));
+            overview.add(CollectionsKt.listOf(new String[]{"Readings", String.valueOf(d.getReadings().size())}));
+            overview.add(CollectionsKt.listOf(new String[]{"MCC/MNC", d.mccMnc}));
+            overview.add(CollectionsKt.listOf(networkShare));
             if (!d.getFallbacks().isEmpty()) {
-                overview.add(c.i_2.l(new String[]{"Fallbacks to 3G / 2G",
-                        d.getFallbacks().size() + " (" + d.getFallbackSeconds() + " s on 3G/2G)"}));
+                overview.add(CollectionsKt.listOf(new String[]{"Fallbacks to 3G / 2G",
+                        d.getFallbacks().size() + " (" + d.totalFallbackSeconds() + " s on 3G/2G)"}));
             }
             List cellChanges = d.cellChanges;
-            List pingPongs = d.pingPongEvents;
-            List outages = d.outageEvents;
-            overview.add(c.i_2.l(new String[]{"Cell changes / ping-pong / outages",
+            List pingPongs = d.pingPongs;
+            List outages = d.outages;
+            overview.add(CollectionsKt.listOf(new String[]{"Cell changes / ping-pong / outages",
                     cellChanges.size() + " / " + pingPongs.size() + " / " + outages.size()}));
-            rb.drawTable(c.i_2.l(new String[]{"Item", "Value"}), c.i_2.l(overview.toArray(new List[overview.size()])),
-                    c.i_2.l(new Float[]{170.0F, StringOutlines.remainingWidth(rb, 170.0F)}));
+            rb.drawTable(CollectionsKt.listOf(new String[]{"Item", "Value"}), (List) CollectionsKt.listOf(overview.toArray(new List[overview.size()])),
+                    CollectionsKt.listOf(new Float[]{170.0F, ViewUtilsKt.subtractFloat(rb, 170.0F)}));
 
             rb.drawSectionHeader("Signal quality");
-            rb.drawTable(c.i_2.l(new String[]{"Metric", "Value"}),
-                    c.i_2.l(new List[]{c.i_2.l(new String[]{"RSRP avg / min / max (dBm)",
+            rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}),
+                    (List) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"RSRP avg / min / max (dBm)",
                             formatMetric(d.avgRsrp) + " / " + formatInt(d.getMinRsrp()) + " / " + formatInt(d.getMaxRsrp())}),
-                            c.i_2.l(new String[]{"RSRP 10th percentile (dBm)", formatInt(d.getRsrpP10())}),
-                            c.i_2.l(new String[]{"RSRQ avg (dB)", formatMetric(d.getAvgRsrq())}),
-                            c.i_2.l(new String[]{"SINR avg (dB) / readings below 0 dB",
-                                    formatMetric(d.getAvgSinr()) + " / "
-                                            + String.format(Locale.US, "%.0f", d.getSinrBelowZeroPct()) + "%"}),
-                            c.i_2.l(new String[]{"Phone download speed avg while active / max (Mbps)",
-                                    StringOutlines.joinThree(formatMetric(((Number) d.avgDlSpeed.a()).doubleValue()), " / ",
-                                            formatMetric(((Number) d.maxDlSpeed.a()).doubleValue()))})}),
-                    c.i_2.l(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
-            rb.drawSignalPlots(d);
-            rb.drawQualityPlots(d);
+                            CollectionsKt.listOf(new String[]{"RSRP 10th percentile (dBm)", formatInt(d.getP10Rsrp())}),
+                            CollectionsKt.listOf(new String[]{"RSRQ avg (dB)", formatMetric(d.getRsrqAvg())}),
+                            CollectionsKt.listOf(new String[]{"SINR avg (dB) / readings below 0 dB",
+                                    formatMetric(d.getSinrAvg()) + " / "
+                                            + String.format(Locale.US, "%.0f", d.getPctSinrBelow0()) + "%"}),
+                            CollectionsKt.listOf(new String[]{"Phone download speed avg while active / max (Mbps)",
+                                    ViewUtilsKt.joinThree(formatMetric(((Number) d.throughputAvg.getValue()).doubleValue()), " / ",
+                                            formatMetric(((Number) d.throughputMax.getValue()).doubleValue()))})}),
+                    CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
+            rb.drawRsrpChart(d);
+            rb.drawQualityDistribution(d);
             addNrSection(rb, d);
             rb.ensureSpace(330.0F);
             rb.drawSectionHeader("Route");
             rb.drawRouteMap(d);
 
             rb.drawSectionHeader("Mobility: cell changes and ping-pong");
-            PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(StringOutlines.builderWithTwoInts("Cell changes: ",
-                    cellChanges.size(), " (of which only the frequency changed, same PCI: ", d.getFrequencyOnlyChanges(),
+            PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderMixed("Cell changes: ",
+                    cellChanges.size(), " (of which only the frequency changed, same PCI: ", d.countSamePciChanges(),
                     "). Ping-pong events: "), pingPongs.size(), "."), 0.0F, false, 0, 0.0F, 0.0F, 62);
             if (!cellChanges.isEmpty()) {
-                List transitionHeader = c.i_2.l(new String[]{"Most frequent transitions (PCI (EARFCN))", "Count"});
+                List transitionHeader = CollectionsKt.listOf(new String[]{"Most frequent transitions (PCI (EARFCN))", "Count"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(c.h_2.T(c.s_2.m(D.g_2.b(new CellChangeGrouping(cellChanges, 8))),
-                        new ReportComparator(14)), 8)) {
-                    b.c_2 pair = (b.c_2) o;
-                    rows.add(c.i_2.l(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
+                for (Object o : CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(GroupingKt.eachCount(new CellMapper(cellChanges, 8))),
+                        new SortComparator(14)), 8)) {
+                    Pair pair = (Pair) o;
+                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.getFirst(), String.valueOf(((Number) pair.getSecond()).intValue())}));
                 }
-                rb.drawTable(transitionHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
+                rb.drawTable(transitionHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 60.0F), 60.0F}));
             }
             if (!pingPongs.isEmpty()) {
-                List pairHeader = c.i_2.l(new String[]{"Ping-pong pairs", "Count"});
+                List pairHeader = CollectionsKt.listOf(new String[]{"Ping-pong pairs", "Count"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : d.topPingPongPairs(6)) {
-                    b.c_2 pair = (b.c_2) o;
-                    rows.add(c.i_2.l(new String[]{(String) pair.a, String.valueOf(((Number) pair.b).intValue())}));
+                    Pair pair = (Pair) o;
+                    rows.add(CollectionsKt.listOf(new String[]{(String) pair.getFirst(), String.valueOf(((Number) pair.getSecond()).intValue())}));
                 }
-                rb.drawTable(pairHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 60.0F), 60.0F}));
+                rb.drawTable(pairHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 60.0F), 60.0F}));
             }
 
             if (!d.getFallbacks().isEmpty()) {
                 rb.drawSectionHeader("Fallback to 3G / 2G");
-                PdfReportWriter.addParagraph(rb, StringOutlines.newBuilderMixed("The phone left LTE ", d.getFallbacks().size(),
-                        " time(s) for 3G/2G (", d.getFallbackSeconds(),
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatMixedFive("The phone left LTE ", d.getFallbacks().size(),
+                        " time(s) for 3G/2G (", d.totalFallbackSeconds(),
                         " s). Last LTE reading before each move, and the first one after returning:"), 0.0F, false, 0, 0.0F,
                         0.0F, 62);
-                List fallbackHeader = c.i_2.l(new String[]{"Time", "To", "Dur (s)", "LTE before (PCI, RSRP/RSRQ)",
+                List fallbackHeader = CollectionsKt.listOf(new String[]{"Time", "To", "Dur (s)", "LTE before (PCI, RSRP/RSRQ)",
                         "3G/2G cell", "LTE after", "Location"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(d.getFallbacks(), 15)) {
+                for (Object o : CollectionsKt.take(d.getFallbacks(), 15)) {
                     FallbackEvent fallback = (FallbackEvent) o;
                     String time = tFmt.format(new Date(fallback.getTimeMs()));
                     String target = fallback.getTargetRat();
@@ -379,40 +384,40 @@ public abstract class ReportBuilder {
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, target, seconds, before, legacyCell, after, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, target, seconds, before, legacyCell, after, place}));
                 }
                 // The fifth column takes whatever width is left after the fixed 48 + 28 + 34 + 120
                 // + 70 + 82 = 382 pt.
-                rb.drawTable(fallbackHeader, rows, c.i_2.l(new Float[]{48.0F, 28.0F, 34.0F, 120.0F,
-                        rb.getContentWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
+                rb.drawTable(fallbackHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, 28.0F, 34.0F, 120.0F,
+                        rb.getWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
             }
 
             if (!d.calls.isEmpty()) {
                 rb.drawSectionHeader("Calls");
-                PdfReportWriter.addParagraph(rb, "Radio conditions during each call (a '!' marks a fallback to 3G/2G or a call that was not completed):",
+                PdfReportWriter.addParagraph$default(rb, "Radio conditions during each call (a '!' marks a fallback to 3G/2G or a call that was not completed):",
                         0.0F, false, 0, 0.0F, 0.0F, 62);
-                List callHeader = c.i_2.l(new String[]{"Time", "Call", "Location"});
+                List callHeader = CollectionsKt.listOf(new String[]{"Time", "Call", "Location"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(d.calls, 20)) {
+                for (Object o : CollectionsKt.take(d.calls, 20)) {
                     CallRecord call = (CallRecord) o;
                     String time = tFmt.format(new Date(call.getTimeMs()));
-                    String text = s.j_2.F(call.text, "Call ended ");
+                    String text = StringsKt.removePrefix(call.text, "Call ended ");
                     String place;
                     if (call.lat != null && call.lon != null) {
                         place = String.format(Locale.US, "%.4f, %.4f", call.lat, call.lon);
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, text, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, text, place}));
                 }
-                rb.drawTable(callHeader, rows, c.i_2.l(new Float[]{48.0F, rb.getContentWidth() - 48.0F - 82.0F, 82.0F}));
+                rb.drawTable(callHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, rb.getWidth() - 48.0F - 82.0F, 82.0F}));
             }
 
             if (!outages.isEmpty()) {
                 rb.drawSectionHeader("Loss of service");
-                List outageHeader = c.i_2.l(new String[]{"Time", "Duration (s)", "Location"});
+                List outageHeader = CollectionsKt.listOf(new String[]{"Time", "Duration (s)", "Location"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(outages, 15)) {
+                for (Object o : CollectionsKt.take(outages, 15)) {
                     OutageEvent outage = (OutageEvent) o;
                     String time = tFmt.format(new Date(outage.timeMs));
                     String seconds = String.valueOf(outage.seconds);
@@ -422,24 +427,24 @@ public abstract class ReportBuilder {
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, seconds, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, seconds, place}));
                 }
-                rb.drawTable(outageHeader, rows, c.i_2.l(new Float[]{90.0F, 90.0F, StringOutlines.remainingWidth(rb, 180.0F)}));
+                rb.drawTable(outageHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 90.0F, ViewUtilsKt.subtractFloat(rb, 180.0F)}));
             }
 
-            ArrayList weakest = d.weakestSpots(8);
+            ArrayList weakest = d.weakSpots(8);
             // weakestSpots returns a list of up to the number asked for. An empty list leaves out
             // the section.
             if (!weakest.isEmpty()) {
                 rb.drawSectionHeader("Weakest spots");
-                List weakHeader = c.i_2.l(new String[]{"Time", "RSRP (dBm)", "PCI", "Location"});
+                List weakHeader = CollectionsKt.listOf(new String[]{"Time", "RSRP (dBm)", "PCI", "Location"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : weakest) {
                     WeakSpot spot = (WeakSpot) o;
-                    rows.add(c.i_2.l(new String[]{tFmt.format(new Date(spot.timeMs)), String.valueOf(spot.rsrp),
+                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(spot.timeMs)), String.valueOf(spot.rsrp),
                             formatInt(spot.pci), String.format(Locale.US, "%.5f, %.5f", spot.lat, spot.lon)}));
                 }
-                rb.drawTable(weakHeader, rows, c.i_2.l(new Float[]{80.0F, 80.0F, 60.0F, StringOutlines.remainingWidth(rb, 220.0F)}));
+                rb.drawTable(weakHeader, rows, CollectionsKt.listOf(new Float[]{80.0F, 80.0F, 60.0F, ViewUtilsKt.subtractFloat(rb, 220.0F)}));
             }
 
             List anomalies = AnomalyDetector.detect(d);
@@ -457,9 +462,9 @@ public abstract class ReportBuilder {
             int hidden = anomalies.size() - shown.size();
             if (!shown.isEmpty()) {
                 rb.drawSectionHeader("Unusual places");
-                PdfReportWriter.addParagraph(rb, "Sudden drops that do not fit the readings just before and after them, found automatically on the phone. They show WHERE something odd happened, not WHY: a tunnel, a turn, a handover or interference are all possible. Check on site.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List anomalyHeader = c.i_2.l(new String[]{"Time", "What", "Value / expected", "Lasted", "PCI", "Cell change",
+                PdfReportWriter.addParagraph$default(rb, "Sudden drops that do not fit the readings just before and after them, found automatically on the phone. They show WHERE something odd happened, not WHY: a tunnel, a turn, a handover or interference are all possible. Check on site.",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                List anomalyHeader = CollectionsKt.listOf(new String[]{"Time", "What", "Value / expected", "Lasted", "PCI", "Cell change",
                         "Location"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : shown) {
@@ -470,7 +475,7 @@ public abstract class ReportBuilder {
                     String confirmed = Objects.equals(labels.get(anomaly.key), "real") ? " (confirmed)" : "";
                     String what = anomaly.kind + " drop" + confirmed;
                     String values = anomaly.value + " / " + anomaly.expected;
-                    String lasted = StringOutlines.appendIntAndString(new StringBuilder(), anomaly.seconds, " s");
+                    String lasted = ViewUtilsKt.appendIntAndString(new StringBuilder(), anomaly.seconds, " s");
                     String pci = formatInt(anomaly.pci);
                     String cellChange = anomaly.cellChange == null ? "-" : anomaly.cellChange;
                     String place;
@@ -479,14 +484,14 @@ public abstract class ReportBuilder {
                     } else {
                         place = "-";
                     }
-                    rows.add(c.i_2.l(new String[]{time, what, values, lasted, pci, cellChange, place}));
+                    rows.add(CollectionsKt.listOf(new String[]{time, what, values, lasted, pci, cellChange, place}));
                 }
-                rb.drawTable(anomalyHeader, rows, c.i_2.l(new Float[]{54.0F, 78.0F, 66.0F, 40.0F, 34.0F, 70.0F,
-                        StringOutlines.remainingWidth(rb, 342.0F)}));
+                rb.drawTable(anomalyHeader, rows, CollectionsKt.listOf(new Float[]{54.0F, 78.0F, 66.0F, 40.0F, 34.0F, 70.0F,
+                        ViewUtilsKt.subtractFloat(rb, 342.0F)}));
                 // The note sits inside the shown branch, so it never appears on its own.
                 if (hidden > 0) {
-                    PdfReportWriter.addParagraph(rb, StringOutlines.concatIntString(hidden, " place(s) you marked \"not a problem\" are hidden."),
-                            8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                    PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatIntAndString(hidden, " place(s) you marked \"not a problem\" are hidden."),
+                            8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
                 }
             }
 
@@ -498,33 +503,33 @@ public abstract class ReportBuilder {
                 String previousStart = dtFmt.format(new Date(cmp.getPreviousStartMs()));
                 int sharedSquares = cmp.getSharedSquares();
                 int squares = cmp.getSquares();
-                PdfReportWriter.addParagraph(rb, StringOutlines.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
                         .append(sharedSquares).append(" squares of 30 m are on both trips (this trip has ").append(squares)
                         .append("). Different time, load or weather also change the numbers: this says better or worse than last time, not why.")
-                        .toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                rb.drawTable(c.i_2.l(new String[]{"Measure", "Result"}),
-                        c.i_2.l(new List[]{c.i_2.l(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
-                                c.i_2.l(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
-                                c.i_2.l(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
-                                c.i_2.l(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
-                                c.i_2.l(new String[]{StringOutlines.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
+                        .toString(), 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                rb.drawTable(CollectionsKt.listOf(new String[]{"Measure", "Result"}),
+                        (List) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
+                                CollectionsKt.listOf(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
+                                CollectionsKt.listOf(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
+                                CollectionsKt.listOf(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
+                                CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
                                         formatMetric(cmp.getTargetPctBefore()) + "% before, " + formatMetric(cmp.getTargetPctNow()) + "% now"})}),
-                        c.i_2.l(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+                        CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
                 if (!cmp.worsePlaces.isEmpty()) {
-                    PdfReportWriter.addParagraph(rb, "Places that got worse", 10.0F, true, 0, 0.0F, 2.0F, 24);
-                    List worseHeader = c.i_2.l(new String[]{"Before (dBm)", "Now (dBm)", "Change (dB)", "SINR change (dB)",
+                    PdfReportWriter.addParagraph$default(rb, "Places that got worse", 10.0F, true, 0, 0.0F, 2.0F, 24);
+                    List worseHeader = CollectionsKt.listOf(new String[]{"Before (dBm)", "Now (dBm)", "Change (dB)", "SINR change (dB)",
                             "Location"});
                     ArrayList rows = new ArrayList<>();
                     // Change is now minus before, so a place that got worse shows a negative RSRP
                     // change.
                     for (Object o : cmp.worsePlaces) {
                         WorsePlace place = (WorsePlace) o;
-                        rows.add(c.i_2.l(new String[]{formatMetric(place.rsrpBefore), formatMetric(place.rsrpNow),
+                        rows.add(CollectionsKt.listOf(new String[]{formatMetric(place.rsrpBefore), formatMetric(place.rsrpNow),
                                 formatDelta(place.rsrpNow - place.rsrpBefore), formatDelta(place.getSinrDelta()),
                                 String.format(Locale.US, "%.5f, %.5f", place.getLat(), place.getLon())}));
                     }
-                    rb.drawTable(worseHeader, rows, c.i_2.l(new Float[]{66.0F, 62.0F, 66.0F, 84.0F,
-                            StringOutlines.remainingWidth(rb, 278.0F)}));
+                    rb.drawTable(worseHeader, rows, CollectionsKt.listOf(new Float[]{66.0F, 62.0F, 66.0F, 84.0F,
+                            ViewUtilsKt.subtractFloat(rb, 278.0F)}));
                 }
             }
 
@@ -532,21 +537,21 @@ public abstract class ReportBuilder {
             // recording produces no empty tables.
             if (!d.speedTests.isEmpty()) {
                 rb.drawSectionHeader("Speed tests");
-                List speedHeader = c.i_2.l(new String[]{"Time", "Download (Mbps)", "Upload (Mbps)", "Ping (ms)"});
+                List speedHeader = CollectionsKt.listOf(new String[]{"Time", "Download (Mbps)", "Upload (Mbps)", "Ping (ms)"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(d.speedTests, 15)) {
+                for (Object o : CollectionsKt.take(d.speedTests, 15)) {
                     SpeedTestResult test = (SpeedTestResult) o;
-                    rows.add(c.i_2.l(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.download),
+                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.download),
                             formatMetric(test.upload), formatMetric(test.ping)}));
                 }
-                rb.drawTable(speedHeader, rows, c.i_2.l(new Float[]{90.0F, 120.0F, 120.0F, StringOutlines.remainingWidth(rb, 330.0F)}));
+                rb.drawTable(speedHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 120.0F, 120.0F, ViewUtilsKt.subtractFloat(rb, 330.0F)}));
             }
 
             if (!d.notes.isEmpty()) {
                 rb.drawSectionHeader("Field notes");
-                for (Object o : c.h_2.V(d.notes, 20)) {
+                for (Object o : CollectionsKt.take(d.notes, 20)) {
                     FieldNote note = (FieldNote) o;
-                    PdfReportWriter.addParagraph(rb, "\u2022 " + tFmt.format(new Date(note.timeMs)) + "  " + note.text, 0.0F,
+                    PdfReportWriter.addParagraph$default(rb, "\u2022 " + tFmt.format(new Date(note.timeMs)) + "  " + note.text, 0.0F,
                             false, 0, 8.0F, 0.0F, 46);
                 }
             }
@@ -555,25 +560,25 @@ public abstract class ReportBuilder {
             // again with more detail.
             if (!worstAreas.isEmpty()) {
                 rb.drawSectionHeader("Worst areas and what to do");
-                PdfReportWriter.addParagraph(rb, "The route is split into 50 m squares; neighbouring squares with the same problem are merged. Ranked by size and how weak the signal is.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List areaHeader = c.i_2.l(new String[]{"#", "Problem", "Length", "Position", "RSRP avg / worst", "Cells",
+                PdfReportWriter.addParagraph$default(rb, "The route is split into 50 m squares; neighbouring squares with the same problem are merged. Ranked by size and how weak the signal is.",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                List areaHeader = CollectionsKt.listOf(new String[]{"#", "Problem", "Length", "Position", "RSRP avg / worst", "Cells",
                         "What to try"});
                 ArrayList rows = new ArrayList<>();
                 int index = 0;
-                for (Object o : c.h_2.V(worstAreas, 8)) {
+                for (Object o : CollectionsKt.take(worstAreas, 8)) {
                     index++;
                     WorstArea area = (WorstArea) o;
-                    rows.add(c.i_2.l(new String[]{String.valueOf(index), CoverageProblemFinder.problemName(area.getKind()),
-                            StringOutlines.concatStringIntString(area.squareCount * 50, "~", " m"),
+                    rows.add(CollectionsKt.listOf(new String[]{String.valueOf(index), CoverageProblemFinder.problemName(area.getKind()),
+                            ViewUtilsKt.concatStringIntString(area.squareCount * 50, "~", " m"),
                             String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon),
                             formatMetric(area.avgRsrp) + " / " + area.worstRsrp,
-                            (area.getMainPci() >= 0 ? StringOutlines.concatStringInt("PCI ", area.getMainPci()) : "-")
-                                    + (area.otherPcis.isEmpty() ? "" : " vs ".concat(c.h_2.F(area.otherPcis, ",", null, null, null, 62))),
+                            (area.getMainPci() >= 0 ? ViewUtilsKt.concatStringInt("PCI ", area.getMainPci()) : "-")
+                                    + (area.otherPcis.isEmpty() ? "" : " vs ".concat(CollectionsKt.joinToString(area.otherPcis, ",", "", "", -1, "...", null))),
                             CoverageProblemFinder.suggestion(area.getKind())}));
                 }
-                rb.drawTable(areaHeader, rows, c.i_2.l(new Float[]{14.0F, 66.0F, 40.0F, 84.0F, 62.0F, 56.0F,
-                        StringOutlines.remainingWidth(rb, 322.0F)}));
+                rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 66.0F, 40.0F, 84.0F, 62.0F, 56.0F,
+                        ViewUtilsKt.subtractFloat(rb, 322.0F)}));
             }
 
             PciAuditResult audit;
@@ -584,24 +589,24 @@ public abstract class ReportBuilder {
             }
             if (audit != null && !audit.conflicts.isEmpty()) {
                 rb.drawSectionHeader("PCI audit (from this drive)");
-                PdfReportWriter.addParagraph(rb, audit.conflicts.size() + " conflicting pair(s) on " + audit.cells.size()
+                PdfReportWriter.addParagraph$default(rb, audit.conflicts.size() + " conflicting pair(s) on " + audit.cells.size()
                         + " serving cell(s): same carrier, a shared PCI group (LTE mod 6/3/30, NR mod 3/4/30) and a neighbour within 6 dB for at least 3 s. High = poor serving SINR during those seconds. Suggested PCIs are ideas to test, not a plan: they do not know the rest of the network.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List auditHeader = c.i_2.l(new String[]{"Serving", "Carriers", "vs PCI", "Rule", "Seconds", "Level",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                List auditHeader = CollectionsKt.listOf(new String[]{"Serving", "Carriers", "vs PCI", "Rule", "Seconds", "Level",
                         "PCI to test"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V(audit.cells, 12)) {
+                for (Object o : CollectionsKt.take(audit.cells, 12)) {
                     PciServingCell cell = (PciServingCell) o;
                     ArrayList cellRows = new ArrayList<>();
                     int index = 0;
-                    for (Object p : c.h_2.V(cell.conflicts, 2)) {
+                    for (Object p : CollectionsKt.take(cell.conflicts, 2)) {
                         PciConflict conflict = (PciConflict) p;
                         // serving and carriers repeat on each conflict row of a cell, while
                         // suggested PCIs appear only on its first row.
                         String serving = cell.pci + " " + cell.carrier;
-                        String carriers = c.h_2.F(cell.carriers, "/", null, null, null, 62);
+                        String carriers = CollectionsKt.joinToString(cell.carriers, "/", "", "", -1, "...", null);
                         String otherPci = String.valueOf(conflict.pci);
-                        String rules = c.h_2.F(conflict.rules, "+", null, null, null, 62);
+                        String rules = CollectionsKt.joinToString(conflict.rules, "+", "", "", -1, "...", null);
                         String seconds = String.valueOf(conflict.seconds);
                         // Anything that is not High is labelled Medium, so there is no third
                         // level.
@@ -609,18 +614,18 @@ public abstract class ReportBuilder {
                         String suggestion;
                         // suggested PCIs are listed only on the first row of each serving cell
                         if (index == 0) {
-                            String joined = c.h_2.F(c.h_2.V(cell.suggestedPcis, 3), ", ", null, null, null, 62);
+                            String joined = CollectionsKt.joinToString(CollectionsKt.take(cell.suggestedPcis, 3), ", ", "", "", -1, "...", null);
                             suggestion = joined.length() == 0 ? "-" : joined;
                         } else {
                             suggestion = "";
                         }
-                        cellRows.add(c.i_2.l(new String[]{serving, carriers, otherPci, rules, seconds, level, suggestion}));
+                        cellRows.add(CollectionsKt.listOf(new String[]{serving, carriers, otherPci, rules, seconds, level, suggestion}));
                         index++;
                     }
-                    c.n_2.u(cellRows, rows);
+                    CollectionsKt.addAll(cellRows, rows);
                 }
-                rb.drawTable(auditHeader, rows, c.i_2.l(new Float[]{60.0F, 50.0F, 40.0F, 62.0F, 42.0F, 44.0F,
-                        StringOutlines.remainingWidth(rb, 298.0F)}));
+                rb.drawTable(auditHeader, rows, CollectionsKt.listOf(new Float[]{60.0F, 50.0F, 40.0F, 62.0F, 42.0F, 44.0F,
+                        ViewUtilsKt.subtractFloat(rb, 298.0F)}));
             }
 
             if (!handovers.isEmpty()) {
@@ -629,7 +634,7 @@ public abstract class ReportBuilder {
                 for (Object o : handovers) {
                     // bandIndex 0 is the only value treated as fine. Every other value lands in
                     // problems, even one that none of the four counters below matches.
-                    if (((BandInfo) o).bandIndex != 0) {
+                    if (((BandInfo) o).index != 0) {
                         problems.add(o);
                     }
                 }
@@ -643,45 +648,45 @@ public abstract class ReportBuilder {
                 int pingPongCount = 0;
                 for (Object o : problems) {
                     BandInfo handover = (BandInfo) o;
-                    if (handover.bandIndex == 1) {
+                    if (handover.index == 1) {
                         lateCount++;
                     }
-                    if (handover.isTooEarly()) {
+                    if (handover.isLteBand()) {
                         earlyCount++;
                     }
-                    if (handover.bandIndex == 3) {
+                    if (handover.index == 3) {
                         wrongCount++;
                     }
-                    if (handover.bandIndex == 4) {
+                    if (handover.index == 4) {
                         pingPongCount++;
                     }
                 }
-                PdfReportWriter.addParagraph(rb, checkedCount + " cell changes checked: " + fine + " fine, " + lateCount + " late, "
+                PdfReportWriter.addParagraph$default(rb, checkedCount + " cell changes checked: " + fine + " fine, " + lateCount + " late, "
                         + earlyCount + " too early, " + wrongCount + " to the wrong cell, " + pingPongCount
                         + " ping-pong. Late = the target was clearly stronger for several seconds before the phone moved. Too early = the old cell was better afterwards. Wrong = a third cell was stronger afterwards.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 if (!problems.isEmpty()) {
-                    List handoverHeader = c.i_2.l(new String[]{"Time", "From", "To", "Kind", "Margin dB", "Delay s"});
+                    List handoverHeader = CollectionsKt.listOf(new String[]{"Time", "From", "To", "Kind", "Margin dB", "Delay s"});
                     ArrayList rows = new ArrayList<>();
-                    for (Object o : c.h_2.V(problems, 15)) {
+                    for (Object o : CollectionsKt.take(problems, 15)) {
                         BandInfo handover = (BandInfo) o;
-                        String time = tFmt.format(new Date(handover.getChange().timeMs));
-                        String from = "PCI " + handover.getChange().fromPci + " f" + handover.getChange().fromEarfcn;
-                        String to = "PCI " + handover.getChange().toPci + " f" + handover.getChange().toEarfcn;
-                        String kind = StringOutlines.joinThree(handover.kindLabel(), handover.interFrequency ? " (inter-freq)" : "",
-                                handover.wrongTarget == null ? "" : " -> ".concat(handover.wrongTarget));
-                        // A null margin prints "-"; delaySeconds goes through formatMetric, so NaN
+                        String time = tFmt.format(new Date(handover.getTechnology().timeMs));
+                        String from = "PCI " + handover.getTechnology().fromPci + " f" + handover.getTechnology().fromEarfcn;
+                        String to = "PCI " + handover.getTechnology().toPci + " f" + handover.getTechnology().toEarfcn;
+                        String kind = ViewUtilsKt.joinThree(handover.getBandName(), handover.flag ? " (inter-freq)" : "",
+                                handover.text == null ? "" : " -> ".concat(handover.text));
+                        // A null margin prints "-"; the delay (value) goes through formatMetric, so NaN
                         // also prints "-".
-                        String margin = handover.marginDb != null ? handover.marginDb.toString() : "-";
-                        rows.add(c.i_2.l(new String[]{time, from, to, kind, margin, formatMetric(handover.delaySeconds)}));
+                        String margin = handover.number != null ? handover.number.toString() : "-";
+                        rows.add(CollectionsKt.listOf(new String[]{time, from, to, kind, margin, formatMetric(handover.value)}));
                     }
-                    rb.drawTable(handoverHeader, rows, c.i_2.l(new Float[]{46.0F, 80.0F, 80.0F,
-                            StringOutlines.remainingWidth(rb, 306.0F), 52.0F, 48.0F}));
+                    rb.drawTable(handoverHeader, rows, CollectionsKt.listOf(new Float[]{46.0F, 80.0F, 80.0F,
+                            ViewUtilsKt.subtractFloat(rb, 306.0F), 52.0F, 48.0F}));
                     // The note is based on the full problems list, so it appears exactly when
                     // there are more than 15 problem handovers.
                     if (problems.size() > 15) {
-                        PdfReportWriter.addParagraph(rb, StringOutlines.concatStringIntString(problems.size(), "Showing 15 of ", "."),
-                                8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                        PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatStringIntString(problems.size(), "Showing 15 of ", "."),
+                                8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
                     }
                 }
             }
@@ -689,39 +694,39 @@ public abstract class ReportBuilder {
             // This section is always drawn, even when there are no observations, because the
             // closing caveat applies to the whole report.
             rb.drawSectionHeader("Observations (rule-based)");
-            for (Object observation : d.observations()) {
-                PdfReportWriter.addParagraph(rb, StringOutlines.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
+            for (Object observation : d.buildObservations()) {
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
             }
-            PdfReportWriter.addParagraph(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
-                    8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+            PdfReportWriter.addParagraph$default(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
+                    8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
 
             InterfererReport interference = CellAnalysis2.findCoChannelInterferers(CellAnalysis2.collectNeighbours(d.getReadings()));
             // The note and the footnote are printed only with the table, so they never appear
             // without interferers.
             if (!((List) interference.interferers).isEmpty()) {
                 rb.drawSectionHeader("Co-channel interferers");
-                PdfReportWriter.addParagraph(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
-                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
-                List interfererHeader = c.i_2.l(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
+                PdfReportWriter.addParagraph$default(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
+                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                List interfererHeader = CollectionsKt.listOf(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
                         "Collision", "Verdict"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : c.h_2.V((List) interference.interferers, 8)) {
+                for (Object o : CollectionsKt.take((List) interference.interferers, 8)) {
                     CoChannelInterferer cell = (CoChannelInterferer) o;
                     int median = cell.medianDelta;
                     int best = cell.bestDelta;
                     int sinr = cell.sinr;
-                    rows.add(c.i_2.l(new String[]{String.valueOf(cell.pci), String.valueOf(cell.earfcn),
-                            StringOutlines.appendIntAndString(new StringBuilder(), cell.closePct, "%"),
+                    rows.add(CollectionsKt.listOf(new String[]{String.valueOf(cell.pci), String.valueOf(cell.earfcn),
+                            ViewUtilsKt.appendIntAndString(new StringBuilder(), cell.closePct, "%"),
                             String.valueOf(cell.seenCount), (median >= 0 ? "+" : "") + median, (best >= 0 ? "+" : "") + best,
                             sinr == Integer.MAX_VALUE ? "-" : String.valueOf(sinr), cell.collisionLabel(), cell.verdict()}));
                 }
-                rb.drawTable(interfererHeader, rows, c.i_2.l(new Float[]{36.0F, 52.0F, 42.0F, 36.0F, 44.0F, 36.0F, 36.0F, 46.0F,
-                        StringOutlines.remainingWidth(rb, 328.0F)}));
+                rb.drawTable(interfererHeader, rows, CollectionsKt.listOf(new Float[]{36.0F, 52.0F, 42.0F, 36.0F, 44.0F, 36.0F, 36.0F, 46.0F,
+                        ViewUtilsKt.subtractFloat(rb, 328.0F)}));
                 if (interference.note.length() > 0) {
-                    PdfReportWriter.addParagraph(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
+                    PdfReportWriter.addParagraph$default(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
                 }
-                PdfReportWriter.addParagraph(rb, "Median/Best are the interferer minus the serving cell in dB; 0 or above means it was as strong as the server. SINR is the serving SINR measured while that cell was close.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, "Median/Best are the interferer minus the serving cell in dB; 0 or above means it was as strong as the server. SINR is the serving SINR measured while that cell was close.",
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
 
             ReportResult hotSpots = Mod3Report.buildReportKeepingState(d);
@@ -730,9 +735,9 @@ public abstract class ReportBuilder {
             if (!hotSpots.places.isEmpty()) {
                 rb.drawSectionHeader("Mod 3 and A3 hot spots");
                 int a3Problems = hotSpots.a3ProblemCount();
-                PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
+                PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
                         .append(hotSpots.mod3Places).append(" mod-3 places, ").append(a3Problems).append(" A3 problems, "),
-                        hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getMutedColor(), 0.0F,
+                        hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getColorMuted(), 0.0F,
                         4.0F, 20);
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 ArrayList areas = new ArrayList<>();
@@ -740,17 +745,17 @@ public abstract class ReportBuilder {
                 // one array is reused for every distance in the section.
                 float[] distance = new float[1];
                 // places of the same kind within 250 m of an area's first place join that area
-                for (Object o : c.h_2.T(hotSpots.places, new ComparatorAdapter(8, new ReportComparator(1)))) {
-                    HotSpot place = (HotSpot) o;
+                for (Object o : CollectionsKt.sortedWith(hotSpots.places, new ChainedComparator(8, new SortComparator(1)))) {
+                    TimedNote place = (TimedNote) o;
                     List match = null;
                     // An area is joined by comparing the new place with the area's first place
                     // only, not with its latest one. An area can therefore stretch to about 500 m
                     // across, with places up to 250 m either side of the first.
                     for (Object a : areas) {
                         List area = (List) a;
-                        if (((HotSpot) area.get(0)).kind == place.kind) {
-                            HotSpot first = (HotSpot) area.get(0);
-                            Location.distanceBetween(first.lat, ((HotSpot) area.get(0)).lon, place.lat, place.lon, distance);
+                        if (((TimedNote) area.get(0)).count == place.count) {
+                            TimedNote first = (TimedNote) area.get(0);
+                            Location.distanceBetween(first.strength, ((TimedNote) area.get(0)).accuracy, place.strength, place.accuracy, distance);
                             if (distance[0] <= 250.0F) {
                                 match = area;
                                 break;
@@ -763,17 +768,17 @@ public abstract class ReportBuilder {
                     if (match != null) {
                         match.add(place);
                     } else {
-                        areas.add(c.i_2.o(new HotSpot[]{place}));
+                        areas.add(CollectionsKt.mutableListOf(new TimedNote[]{place}));
                     }
                 }
-                List shownAreas = c.h_2.V(areas, 15);
-                List areaHeader = c.i_2.l(new String[]{"", "Time", "Area centre", "Places / span", "What to try"});
+                List shownAreas = CollectionsKt.take(areas, 15);
+                List areaHeader = CollectionsKt.listOf(new String[]{"", "Time", "Area centre", "Places / span", "What to try"});
                 ArrayList rows = new ArrayList<>();
                 for (Object a : shownAreas) {
                     List area = (List) a;
                     ArrayList times = new ArrayList<>();
                     for (Object p : area) {
-                        long timeMs = ((HotSpot) p).timeMs;
+                        long timeMs = ((TimedNote) p).timeMillis;
                         // Places with no time (0 or less) are left out of the time text but still
                         // count towards the area size and position. If none has a time, the cell
                         // shows "-".
@@ -783,18 +788,18 @@ public abstract class ReportBuilder {
                     }
                     ArrayList lats = new ArrayList<>();
                     for (Object p : area) {
-                        lats.add(Double.valueOf(((HotSpot) p).lat));
+                        lats.add(Double.valueOf(((TimedNote) p).strength));
                     }
-                    double centreLat = c.h_2.w(lats);
+                    double centreLat = CollectionsKt.averageOfDouble(lats);
                     ArrayList lons = new ArrayList<>();
                     for (Object p : area) {
-                        lons.add(Double.valueOf(((HotSpot) p).lon));
+                        lons.add(Double.valueOf(((TimedNote) p).accuracy));
                     }
-                    double centreLon = c.h_2.w(lons);
+                    double centreLon = CollectionsKt.averageOfDouble(lons);
                     float radius = 0.0F;
                     for (Object p : area) {
-                        HotSpot spot = (HotSpot) p;
-                        Location.distanceBetween(centreLat, centreLon, spot.lat, spot.lon, distance);
+                        TimedNote spot = (TimedNote) p;
+                        Location.distanceBetween(centreLat, centreLon, spot.strength, spot.accuracy, distance);
                         // radius is the largest distance from the centre. Doubling it gives the
                         // span: places 100 m either side of the centre print "~200 m".
                         radius = Math.max(radius, distance[0]);
@@ -802,27 +807,27 @@ public abstract class ReportBuilder {
                     String time;
                     if (times.isEmpty()) {
                         time = "-";
-                    } else if (((Number) c.h_2.P(times)).longValue() == ((Number) c.h_2.L(times)).longValue()) {
-                        time = timeFormat.format(new Date(((Number) c.h_2.P(times)).longValue()));
+                    } else if (((Number) CollectionsKt.minOrThrow((Iterable<Long>) times)).longValue() == ((Number) CollectionsKt.maxOrThrow((Iterable<Long>) times)).longValue()) {
+                        time = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow((Iterable<Long>) times)).longValue()));
                     } else {
-                        String from = timeFormat.format(new Date(((Number) c.h_2.P(times)).longValue()));
-                        time = StringOutlines.joinThree(from, "-", timeFormat.format(new Date(((Number) c.h_2.L(times)).longValue())));
+                        String from = timeFormat.format(new Date(((Number) CollectionsKt.minOrThrow((Iterable<Long>) times)).longValue()));
+                        time = ViewUtilsKt.joinThree(from, "-", timeFormat.format(new Date(((Number) CollectionsKt.maxOrThrow((Iterable<Long>) times)).longValue())));
                     }
-                    HotSpot first = (HotSpot) area.get(0);
+                    TimedNote first = (TimedNote) area.get(0);
                     // The letter, title and advice all come from the area's first place. Every
                     // place in an area shares its kind.
-                    rows.add(c.i_2.l(new String[]{Mod3Report.KIND_LETTERS[first.kind], time,
+                    rows.add(CollectionsKt.listOf(new String[]{Mod3Report.KIND_LETTERS[first.count], time,
                             String.format(Locale.US, "%.5f, %.5f", centreLat, centreLon),
                             area.size() + " place(s), ~" + (int) (radius * 2) + " m",
-                            StringOutlines.joinThree(s.j_2.T(40, ((HotSpot) area.get(0)).title), ". ",
-                                    s.j_2.T(90, s.j_2.M(((HotSpot) area.get(0)).advice, ". ", ((HotSpot) area.get(0)).advice)))}));
+                            ViewUtilsKt.joinThree(StringsKt.take(((TimedNote) area.get(0)).title, 40), ". ",
+                                    StringsKt.take(StringsKt.substringAfter(((TimedNote) area.get(0)).detail, ". ", ((TimedNote) area.get(0)).detail), 90))}));
                 }
-                rb.drawTable(areaHeader, rows, c.i_2.l(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, StringOutlines.remainingWidth(rb, 246.0F)}));
+                rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 70.0F, 84.0F, 78.0F, ViewUtilsKt.subtractFloat(rb, 246.0F)}));
                 // areas.size() counts all merged areas, including those past the shown ones. The
                 // "Showing the first" text appears only when some areas were not listed.
-                PdfReportWriter.addParagraph(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
-                        + (areas.size() > shownAreas.size() ? StringOutlines.concatStringIntString(shownAreas.size(), "Showing the first ", ". ") : "")
-                        + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getMutedColor(),
+                PdfReportWriter.addParagraph$default(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
+                        + (areas.size() > shownAreas.size() ? ViewUtilsKt.concatStringIntString(shownAreas.size(), "Showing the first ", ". ") : "")
+                        + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getColorMuted(),
                         0.0F, 0.0F, 52);
             }
 
@@ -833,78 +838,78 @@ public abstract class ReportBuilder {
                 // two column sets must stay in step with their footnotes.
                 String source = sector.measured ? "Measured (real C/I from neighbour cells)."
                         : "Estimate (no neighbour-cell data in this recording).";
-                PdfReportWriter.addParagraph(rb, "Matched " + sector.matched + " of " + sector.located
-                        + " located readings to your tower sectors. " + source, 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
+                PdfReportWriter.addParagraph$default(rb, "Matched " + sector.matched + " of " + sector.located
+                        + " located readings to your tower sectors. " + source, 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 if (sector.measured) {
-                    List sectorHeader = c.i_2.l(new String[]{"Sector", "PCI", "Az", "Reach km", "RSRP", "C/I", "Overlap",
+                    List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "RSRP", "C/I", "Overlap",
                             "Pollut.", "Overshoot"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : sector.sectors) {
                         SectorRow row = (SectorRow) o;
                         String pci = row.pci != null ? row.pci.toString() : "-";
                         int ci = row.carrierToInterference;
-                        rows.add(c.i_2.l(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
-                                String.valueOf(row.avgRsrp), ci >= 999 ? "-" : StringOutlines.concatIntString(ci, " dB"),
-                                StringOutlines.appendIntAndString(new StringBuilder(), row.overlapPct, "%"),
-                                StringOutlines.appendIntAndString(new StringBuilder(), row.pollutionPct, "%"),
+                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
+                                String.valueOf(row.avgRsrp), ci >= 999 ? "-" : ViewUtilsKt.concatIntAndString(ci, " dB"),
+                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.overlapPct, "%"),
+                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.pollutionPct, "%"),
                                 row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
                     }
-                    rb.drawTable(sectorHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 332.0F), 30.0F, 26.0F,
+                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 332.0F), 30.0F, 26.0F,
                             48.0F, 40.0F, 42.0F, 50.0F, 44.0F, 52.0F}));
                 } else {
-                    List sectorHeader = c.i_2.l(new String[]{"Sector", "PCI", "Az", "Reach km", "Avg RSRP", "Overshoot(est)"});
+                    List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "Avg RSRP", "Overshoot(est)"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : sector.sectors) {
                         SectorRow row = (SectorRow) o;
                         String pci = row.pci != null ? row.pci.toString() : "-";
-                        rows.add(c.i_2.l(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
+                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
                                 String.valueOf(row.avgRsrp), row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
                     }
-                    rb.drawTable(sectorHeader, rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 280.0F), 34.0F, 28.0F,
+                    rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 280.0F), 34.0F, 28.0F,
                             56.0F, 64.0F, 98.0F}));
                 }
                 if (sector.note.length() > 0) {
-                    PdfReportWriter.addParagraph(rb, "\u2022 " + sector.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
+                    PdfReportWriter.addParagraph$default(rb, "\u2022 " + sector.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
                 }
-                PdfReportWriter.addParagraph(rb, sector.measured
+                PdfReportWriter.addParagraph$default(rb, sector.measured
                         ? "Reach = 90th-percentile serving distance. C/I = serving RSRP minus the sum of co-channel interferers. Overlap = co-channel cell within 6 dB; pollution = 3+ such cells; overshoot = sector strong past a closer cell."
                         : "Reach = 90th-percentile serving distance. Overshoot is a geometric estimate (serving cell only). Record with v66+ for measured C/I.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
 
             // Markdown takes precedence over the plain text. With both null, the AI section is
             // left out entirely.
             if (aiMarkdown != null) {
                 rb.drawSectionHeader("AI analysis (Gemini)");
-                PdfReportWriter.addParagraph(rb, "Generated by an AI model from a summary of this recording. Suggestions only: verify them before acting.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, "Generated by an AI model from a summary of this recording. Suggestions only: verify them before acting.",
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
                 rb.addMarkdown(aiMarkdown);
             } else if (aiText != null) {
                 rb.drawSectionHeader("AI analysis");
-                PdfReportWriter.addParagraph(rb, aiText, 9.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, aiText, 9.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
 
             rb.drawSectionHeader("Method and limits");
-            PdfReportWriter.addParagraph(rb, StringOutlines.concatThree("\u2022 Measured with an Android phone (", Build.MODEL,
+            PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatThree("\u2022 Measured with an Android phone (", Build.MODEL,
                     "): serving cell, a few neighbour cells and the phone's own speed/ping tests. This is not a scanner and not network-side data."),
                     9.0F, false, 0, 8.0F, 2.0F, 12);
-            PdfReportWriter.addParagraph(rb, "\u2022 GPS accuracy limits where a problem is placed (a few metres on open road, worse between buildings). Findings are hypotheses to confirm with network data or a second drive.",
+            PdfReportWriter.addParagraph$default(rb, "\u2022 GPS accuracy limits where a problem is placed (a few metres on open road, worse between buildings). Findings are hypotheses to confirm with network data or a second drive.",
                     9.0F, false, 0, 8.0F, 2.0F, 12);
-            PdfReportWriter.addParagraph(rb, "\u2022 Handover quality needs neighbour lists in the recording; idle-mode reselections cannot be told apart from handovers.",
+            PdfReportWriter.addParagraph$default(rb, "\u2022 Handover quality needs neighbour lists in the recording; idle-mode reselections cannot be told apart from handovers.",
                     9.0F, false, 0, 8.0F, 2.0F, 12);
-            PdfReportWriter.addParagraph(rb, "\u2022 One drive is one sample of the network. Repeat the route at a different time before concluding.",
+            PdfReportWriter.addParagraph$default(rb, "\u2022 One drive is one sample of the network. Repeat the route at a different time before concluding.",
                     9.0F, false, 0, 8.0F, 2.0F, 12);
 
             // Uses the same d.operator text as the score line. A null value leaves out the summary
             // and its note.
             if (summaryText != null) {
                 rb.drawSectionHeader("Recording summary");
-                PdfReportWriter.addParagraph(rb, c.h_2.F(s.j_2.C(summaryText), "\n", null, null, new SummaryLineFormatter(3, d), 30),
+                PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(StringsKt.lines(summaryText), "\n", "", "", -1, "...", new SummaryLineFormatter(3, d)),
                         0.0F, false, 0, 0.0F, 0.0F, 62);
-                PdfReportWriter.addParagraph(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
-                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
+                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
             }
-            rb.finish();
+            rb.finishPage();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             rb.document.writeTo(stream);
             rb.document.close();
@@ -934,24 +939,24 @@ public abstract class ReportBuilder {
                 // the comparison is best-effort
             }
             List matched = ComparisonResult.cells;
-            b.c_2 ordered;
+            Pair ordered;
             // For an operator comparison the caller's order is kept as A then B, whatever the
             // recording times.
             if (operators) {
-                ordered = new b.c_2(bef, aft);
+                ordered = new Pair(bef, aft);
             } else {
                 // before/after is decided by which recording started first
-                RadioSample firstOfBefore = (RadioSample) c.h_2.D(bef.points);
+                RadioSample firstOfBefore = (RadioSample) CollectionsKt.firstOrNull(bef.points);
                 long beforeStart = firstOfBefore != null ? firstOfBefore.timeMs : 0L;
-                RadioSample firstOfAfter = (RadioSample) c.h_2.D(aft.points);
+                RadioSample firstOfAfter = (RadioSample) CollectionsKt.firstOrNull(aft.points);
                 if (beforeStart <= (firstOfAfter != null ? firstOfAfter.timeMs : 0L)) {
-                    ordered = new b.c_2(bef, aft);
+                    ordered = new Pair(bef, aft);
                 } else {
-                    ordered = new b.c_2(aft, bef);
+                    ordered = new Pair(aft, bef);
                 }
             }
-            DriveTestReport first = (DriveTestReport) ordered.a;
-            DriveTestReport second = (DriveTestReport) ordered.b;
+            DriveTestReport first = (DriveTestReport) ordered.getFirst();
+            DriveTestReport second = (DriveTestReport) ordered.getSecond();
             String firstLabel = operators ? "A" : "Before";
             String secondLabel = operators ? "B" : "After";
             KpiSummary firstKpi = CellAnalysis2.summarize(first, th);
@@ -959,22 +964,22 @@ public abstract class ReportBuilder {
 
             PdfReportWriter rb = new PdfReportWriter(operators ? "Operator A vs B" : "Before / after");
             rb.startPage();
-            PdfReportWriter.addParagraph(rb, "BrabeVik - ".concat(operators ? "Operator A vs B comparison" : "Before / after comparison"),
+            PdfReportWriter.addParagraph$default(rb, "BrabeVik - ".concat(operators ? "Operator A vs B comparison" : "Before / after comparison"),
                     20.0F, true, rb.colorAccent, 0.0F, 2.0F, 16);
-            PdfReportWriter.addParagraph(rb, firstLabel + ": " + first.sessionId + "  (" + dtFmt.format(new Date(first.startMs)) + ")",
-                    9.0F, false, rb.colorSubtle, 0.0F, 1.0F, 20);
-            PdfReportWriter.addParagraph(rb, secondLabel + ": " + second.sessionId + "  (" + dtFmt.format(new Date(second.startMs)) + ")",
-                    9.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
-            List projectFields = c.i_2.l(new b.c_2[]{new b.c_2("Client", (String) info.client),
-                    new b.c_2("Project / area", (String) info.project), new b.c_2("Engineer", (String) info.engineer)});
+            PdfReportWriter.addParagraph$default(rb, firstLabel + ": " + first.sessionId + "  (" + dtFmt.format(new Date(first.startMs)) + ")",
+                    9.0F, false, rb.colorMuted, 0.0F, 1.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, secondLabel + ": " + second.sessionId + "  (" + dtFmt.format(new Date(second.startMs)) + ")",
+                    9.0F, false, rb.colorMuted, 0.0F, 4.0F, 20);
+            List projectFields = CollectionsKt.listOf(new Pair[]{new Pair("Client", (String) info.client),
+                    new Pair("Project / area", (String) info.project), new Pair("Engineer", (String) info.engineer)});
             ArrayList filled = new ArrayList<>();
             for (Object field : projectFields) {
-                if (!s.r_2.k((CharSequence) ((b.c_2) field).b)) {
+                if (!StringsKt.isBlank((CharSequence) ((Pair) field).getSecond())) {
                     filled.add(field);
                 }
             }
             if (!filled.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, c.h_2.F(filled, "   |   ", null, null, ReportFormatters.PROJECT_FIELD_COMPARE, 30),
+                PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(filled, "   |   ", "", "", -1, "...", ReportFormatters.PROJECT_FIELD_COMPARE),
                         10.0F, true, rb.colorText, 0.0F, 4.0F, 16);
             }
 
@@ -982,63 +987,63 @@ public abstract class ReportBuilder {
             if (matched.isEmpty()) {
                 // matched is empty when the two recordings share no 30 m square. The counts are
                 // then replaced by a hint, and the map may still draw the tracks.
-                PdfReportWriter.addParagraph(rb, "The two recordings share no overlapping 30 m cell, so the per-cell comparison and difference map are empty. Check that both are on the same route.",
-                        0.0F, false, rb.colorSubtle, 0.0F, 0.0F, 54);
+                PdfReportWriter.addParagraph$default(rb, "The two recordings share no overlapping 30 m cell, so the per-cell comparison and difference map are empty. Check that both are on the same route.",
+                        0.0F, false, rb.colorMuted, 0.0F, 0.0F, 54);
             } else {
                 int better = 0;
                 int worse = 0;
                 for (Object o : matched) {
-                    DiffSquare square = (DiffSquare) o;
+                    Metric2 square = (Metric2) o;
                     // Only "+" and "-" are counted. Any other sign value lands in "about the
                     // same", so better + worse + same always equals matched.size().
-                    if (Objects.equals(square.sign, "+")) {
+                    if (Objects.equals(square.tag, "+")) {
                         better++;
                     }
-                    if (Objects.equals(square.sign, "-")) {
+                    if (Objects.equals(square.tag, "-")) {
                         worse++;
                     }
                 }
                 int same = matched.size() - better - worse;
-                PdfReportWriter.addParagraph(rb, "Matched 30 m cells on the shared route: " + matched.size() + ".   "
+                PdfReportWriter.addParagraph$default(rb, "Matched 30 m cells on the shared route: " + matched.size() + ".   "
                         + (operators ? "B stronger" : "Improved") + ": " + better + ",   " + (operators ? "A stronger" : "Worse")
                         + ": " + worse + ",   about the same: " + same + ".", 10.0F, false, 0, 0.0F, 4.0F, 28);
             }
 
             rb.drawSectionHeader("KPI comparison");
             ArrayList rows = new ArrayList<>();
-            rows.add(c.i_2.l(new String[]{StringOutlines.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
+            rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
                     formatOneDecimal(firstKpi.rsrpPct), formatOneDecimal(secondKpi.rsrpPct),
                     formatChange(firstKpi.rsrpPct, secondKpi.rsrpPct, "%", true)}));
-            rows.add(c.i_2.l(new String[]{"RSRP mean (dBm)", formatOneDecimal(firstKpi.rsrpMean), formatOneDecimal(secondKpi.rsrpMean),
+            rows.add(CollectionsKt.listOf(new String[]{"RSRP mean (dBm)", formatOneDecimal(firstKpi.rsrpMean), formatOneDecimal(secondKpi.rsrpMean),
                     formatChange(firstKpi.rsrpMean, secondKpi.rsrpMean, "dB", true)}));
             // SINR rows appear only when both recordings have SINR samples, so the table never
             // compares a value with a missing one.
             if (firstKpi.sinrSamples > 0 && secondKpi.sinrSamples > 0) {
-                rows.add(c.i_2.l(new String[]{StringOutlines.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
+                rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
                         formatOneDecimal(firstKpi.sinrPct), formatOneDecimal(secondKpi.sinrPct),
                         formatChange(firstKpi.sinrPct, secondKpi.sinrPct, "%", true)}));
-                rows.add(c.i_2.l(new String[]{"SINR mean (dB)", formatOneDecimal(firstKpi.sinrMean), formatOneDecimal(secondKpi.sinrMean),
+                rows.add(CollectionsKt.listOf(new String[]{"SINR mean (dB)", formatOneDecimal(firstKpi.sinrMean), formatOneDecimal(secondKpi.sinrMean),
                         formatChange(firstKpi.sinrMean, secondKpi.sinrMean, "dB", true)}));
             }
-            rows.add(c.i_2.l(new String[]{"Handovers / min", formatOneDecimal(firstKpi.handoversPerMin),
+            rows.add(CollectionsKt.listOf(new String[]{"Handovers / min", formatOneDecimal(firstKpi.handoversPerMin),
                     formatOneDecimal(secondKpi.handoversPerMin), formatChange(firstKpi.handoversPerMin, secondKpi.handoversPerMin, "", false)}));
-            rows.add(c.i_2.l(new String[]{"Ping-pongs", String.valueOf(firstKpi.pingPongCount), String.valueOf(secondKpi.pingPongCount),
+            rows.add(CollectionsKt.listOf(new String[]{"Ping-pongs", String.valueOf(firstKpi.pingPongCount), String.valueOf(secondKpi.pingPongCount),
                     formatChange(firstKpi.pingPongCount, secondKpi.pingPongCount, "", false)}));
-            rows.add(c.i_2.l(new String[]{"Outages", String.valueOf(firstKpi.outages), String.valueOf(secondKpi.outages),
+            rows.add(CollectionsKt.listOf(new String[]{"Outages", String.valueOf(firstKpi.outages), String.valueOf(secondKpi.outages),
                     formatChange(firstKpi.outages, secondKpi.outages, "", false)}));
             // The download row is added only when both sides have a number. formatChange would
             // otherwise print "-" in the change column.
             if (!Double.isNaN(firstKpi.dlSpeed) && !Double.isNaN(secondKpi.dlSpeed)) {
-                rows.add(c.i_2.l(new String[]{"DL speed (Mbps)", formatOneDecimal(firstKpi.dlSpeed), formatOneDecimal(secondKpi.dlSpeed),
+                rows.add(CollectionsKt.listOf(new String[]{"DL speed (Mbps)", formatOneDecimal(firstKpi.dlSpeed), formatOneDecimal(secondKpi.dlSpeed),
                         formatChange(firstKpi.dlSpeed, secondKpi.dlSpeed, "", true)}));
             }
             String[] kpiHeader = {"KPI", firstLabel, secondLabel, "Change"};
             // Fixed columns 75 + 75 + 80 = 230 pt. The first column takes the rest.
-            rb.drawTable(c.i_2.l(kpiHeader), rows, c.i_2.l(new Float[]{StringOutlines.remainingWidth(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
+            rb.drawTable(CollectionsKt.listOf(kpiHeader), rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 230.0F), 75.0F, 75.0F, 80.0F}));
             String direction = operators ? "B vs A" : "after vs before";
-            PdfReportWriter.addParagraph(rb, StringOutlines.appendIntAndString(StringOutlines.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
+            PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(ViewUtilsKt.newBuilderStrings("\u25b2 = better, \u25bc = worse (",
                     direction, ").   Samples: ", firstLabel, " ").append(firstKpi.samples).append(", ").append(secondLabel).append(" "),
-                    secondKpi.samples, "."), 8.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
+                    secondKpi.samples, "."), 8.0F, false, rb.colorMuted, 0.0F, 4.0F, 20);
 
             rb.drawSectionHeader("Difference map");
             ArrayList firstTrack = new ArrayList<>();
@@ -1058,11 +1063,11 @@ public abstract class ReportBuilder {
             // The map is skipped only when both tracks have fewer than 2 located points and no
             // square matched. A single usable track or any matched square is enough to draw it.
             if (firstTrack.size() < 2 && secondTrack.size() < 2 && matched.isEmpty()) {
-                PdfReportWriter.addParagraph(rb, "Difference map: the recordings have no usable GPS track.", 0.0F, false,
-                        rb.colorSubtle, 0.0F, 0.0F, 54);
+                PdfReportWriter.addParagraph$default(rb, "Difference map: the recordings have no usable GPS track.", 0.0F, false,
+                        rb.colorMuted, 0.0F, 0.0F, 54);
             } else {
                 rb.ensureSpace(340.0F);
-                float width = rb.getContentWidth();
+                float width = rb.getWidth();
                 ArrayList firstLats = new ArrayList<>();
                 for (Object o : firstTrack) {
                     firstLats.add(((RadioSample) o).lat);
@@ -1071,12 +1076,12 @@ public abstract class ReportBuilder {
                 for (Object o : secondTrack) {
                     secondLats.add(((RadioSample) o).lat);
                 }
-                List trackLats = c.h_2.Q(firstLats, secondLats);
+                List trackLats = CollectionsKt.plus(firstLats, secondLats);
                 ArrayList squareLats = new ArrayList<>();
                 for (Object o : matched) {
-                    squareLats.add(Double.valueOf(((DiffSquare) o).lat));
+                    squareLats.add(Double.valueOf(((Metric2) o).min));
                 }
-                List lats = c.h_2.Q(trackLats, squareLats);
+                List lats = CollectionsKt.plus(trackLats, squareLats);
                 ArrayList firstLons = new ArrayList<>();
                 for (Object o : firstTrack) {
                     firstLons.add(((RadioSample) o).lon);
@@ -1085,16 +1090,16 @@ public abstract class ReportBuilder {
                 for (Object o : secondTrack) {
                     secondLons.add(((RadioSample) o).lon);
                 }
-                List trackLons = c.h_2.Q(firstLons, secondLons);
+                List trackLons = CollectionsKt.plus(firstLons, secondLons);
                 ArrayList squareLons = new ArrayList<>();
                 for (Object o : matched) {
-                    squareLons.add(Double.valueOf(((DiffSquare) o).lon));
+                    squareLons.add(Double.valueOf(((Metric2) o).max));
                 }
-                List lons = c.h_2.Q(trackLons, squareLons);
-                double minLat = c.h_2.O(lats);
-                double maxLat = c.h_2.K(lats);
-                double minLon = c.h_2.O(lons);
-                double maxLon = c.h_2.K(lons);
+                List lons = CollectionsKt.plus(trackLons, squareLons);
+                double minLat = CollectionsKt.minOrThrow((Iterable<Double>) lats);
+                double maxLat = CollectionsKt.maxOrThrow((Iterable<Double>) lats);
+                double minLon = CollectionsKt.minOrThrow((Iterable<Double>) lons);
+                double maxLon = CollectionsKt.maxOrThrow((Iterable<Double>) lons);
                 // Longitude degrees shrink with latitude, so every x distance is multiplied by the
                 // cosine of the mid latitude. At 60° the cosine is 0.5, and 0.001° of longitude
                 // covers only half the ground of 0.001° of latitude. Without this factor, northern
@@ -1116,15 +1121,15 @@ public abstract class ReportBuilder {
                 // leaves a 15 pt border on every side. Example: a 560 pt wide map with a 0.01°
                 // tall route gives (300 - 30) / 0.01 = 27,000 points per degree.
                 double scale = Math.min((width - 30.0) / fitX, (mapHeight - 30.0) / fitY);
-                float left = rb.marginLeft;
+                float left = rb.margin;
                 // Centring uses the real spanX, not the floored fitX. A route shorter than about
                 // 100 m is therefore drawn in the middle of the frame instead of against its left
                 // edge.
                 double offsetX = (width - spanX * scale) / 2 + left;
                 float top = rb.cursorY;
-                Canvas canvas = rb.getCanvas();
+                Canvas canvas = rb.cv();
                 float backgroundTop = rb.cursorY;
-                float backgroundLeft = rb.marginLeft;
+                float backgroundLeft = rb.margin;
                 Paint background = new Paint();
                 // y grows downward on the canvas, so latitudes are measured down from maxLat.
                 // North stays at the top, and offsetY centres the real spanY within the 300 pt
@@ -1132,9 +1137,9 @@ public abstract class ReportBuilder {
                 double offsetY = (mapHeight - spanY * scale) / 2 + top;
                 background.setColor(Color.rgb(247, 249, 251));
                 canvas.drawRect(backgroundLeft, backgroundTop, backgroundLeft + width, backgroundTop + 300.0F, background);
-                Canvas borderCanvas = rb.getCanvas();
+                Canvas borderCanvas = rb.cv();
                 float borderTop = rb.cursorY;
-                float borderLeft = rb.marginLeft;
+                float borderLeft = rb.margin;
                 Paint border = new Paint();
                 border.setColor(Color.rgb(205, 210, 216));
                 border.setStyle(Paint.Style.STROKE);
@@ -1143,7 +1148,7 @@ public abstract class ReportBuilder {
                 // pxPerLon is the x scale for one degree of longitude. It is the same cos * scale
                 // factor used inline when the track lines and squares are drawn.
                 double pxPerLon = cos * scale;
-                Canvas tileCanvas = rb.getCanvas();
+                Canvas tileCanvas = rb.cv();
                 float frameTop = rb.cursorY;
                 float right = width + left;
                 RectF frame = new RectF(left, frameTop, right, frameTop + 300.0F);
@@ -1154,15 +1159,15 @@ public abstract class ReportBuilder {
                 // returned flag only chooses which attribution sentence follows the map.
                 boolean tiles = CellAnalysis2.drawMapTiles(tileCanvas, frame, (left - offsetX) / pxPerLon + minLon,
                         (right - offsetX) / pxPerLon + minLon, maxLat - (viewTop + 300.0F - offsetY) / scale,
-                        maxLat - (viewTop - offsetY) / scale, new LongitudeProjection(offsetX, minLon, cos, scale, 0),
-                        new LatitudeProjection(offsetY, maxLat, scale, 0));
+                        maxLat - (viewTop - offsetY) / scale, new LinearMapFunction(offsetX, minLon, cos, scale, 0),
+                        new ScaleFunction(offsetY, maxLat, scale, 0));
                 Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
                 track.setColor(Color.argb(90, 90, 90, 90));
                 track.setStyle(Paint.Style.STROKE);
                 track.setStrokeWidth(1.4F);
                 track.setStrokeCap(Paint.Cap.ROUND);
                 float[] gap = new float[1];
-                for (Object t : c.i_2.l(new List[]{firstTrack, secondTrack})) {
+                for (Object t : CollectionsKt.listOf(new List[]{firstTrack, secondTrack})) {
                     List points = (List) t;
                     int size = points.size();
                     for (int i = 1; i < size; i++) {
@@ -1176,7 +1181,7 @@ public abstract class ReportBuilder {
                             // A segment is drawn only between consecutive GPS points of the same
                             // recording. A track with fewer than 2 located points therefore draws
                             // nothing.
-                            rb.getCanvas().drawLine((float) ((fromLon - minLon) * cos * scale + offsetX),
+                            rb.cv().drawLine((float) ((fromLon - minLon) * cos * scale + offsetX),
                                     (float) ((maxLat - from.lat) * scale + offsetY), (float) ((toLon - minLon) * cos * scale + offsetX),
                                     (float) ((maxLat - to.lat) * scale + offsetY), track);
                         }
@@ -1185,13 +1190,13 @@ public abstract class ReportBuilder {
                 Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
                 fill.setStyle(Paint.Style.FILL);
                 for (Object o : matched) {
-                    DiffSquare square = (DiffSquare) o;
-                    fill.setColor(square.color);
-                    Canvas squareCanvas = rb.getCanvas();
-                    double halfLon = square.lonSize / 2;
-                    double centreLon = square.lon;
-                    double halfLat = square.latSize / 2;
-                    double centreLat = square.lat;
+                    Metric2 square = (Metric2) o;
+                    fill.setColor(square.count);
+                    Canvas squareCanvas = rb.cv();
+                    double halfLon = square.stdDev / 2;
+                    double centreLon = square.max;
+                    double halfLat = square.mean / 2;
+                    double centreLat = square.min;
                     // Each square spans centre ± half its size on both axes. The top edge uses the
                     // northern latitude (centre + half), because y is measured down from maxLat.
                     squareCanvas.drawRect((float) ((centreLon - halfLon - minLon) * cos * scale + offsetX),
@@ -1203,11 +1208,11 @@ public abstract class ReportBuilder {
                 // was painted straight onto the canvas rather than through the writer's layout
                 // calls.
                 rb.cursorY += 306.0F;
-                PdfReportWriter.addParagraph(rb, (operators
+                PdfReportWriter.addParagraph$default(rb, (operators
                         ? "Each square (30 m) compares the two operators on the overlapping route: green = B stronger by 3 dB or more, red = A stronger by 3 dB or more, grey = about the same."
                         : "Each square (30 m) compares before vs after on the overlapping route: green = better by 3 dB or more, red = worse by 3 dB or more, grey = about the same.")
                         .concat(tiles ? " Street map: \u00a9 OpenStreetMap contributors."
-                                : " No map background (no map tiles available)."), 8.0F, false, rb.colorSubtle, 0.0F, 0.0F, 52);
+                                : " No map background (no map tiles available)."), 8.0F, false, rb.colorMuted, 0.0F, 0.0F, 52);
             }
 
             // Worst spots are taken from the second recording only, which is After or B depending
@@ -1218,23 +1223,23 @@ public abstract class ReportBuilder {
             } catch (Exception ex) {
                 // The same empty fallback as in the single report. A failed worst-area analysis
                 // leaves the section out.
-                worstAreas = c.p_2.a_3;
+                worstAreas = CollectionsKt.emptyList();
             }
             if (!worstAreas.isEmpty()) {
                 rb.drawSectionHeader("Worst spots in the " + secondLabel + " recording");
-                for (Object o : c.h_2.V(worstAreas, 6)) {
+                for (Object o : CollectionsKt.take(worstAreas, 6)) {
                     WorstArea area = (WorstArea) o;
                     String problem = CoverageProblemFinder.problemName(area.kind);
                     String place = String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon);
                     int servingPci = area.servingPci;
                     int worstRsrp = area.worstRsrp;
                     String suggestion = CoverageProblemFinder.suggestion(area.kind);
-                    PdfReportWriter.addParagraph(rb, StringOutlines.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
+                    PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
                             .append(servingPci).append(", worst RSRP ").append(worstRsrp).append(" dBm \u2192 ").append(suggestion)
                             .toString(), 0.0F, false, 0, 6.0F, 2.0F, 14);
                 }
             }
-            rb.finish();
+            rb.finishPage();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             rb.document.writeTo(stream);
             rb.document.close();
@@ -1292,7 +1297,7 @@ public abstract class ReportBuilder {
         List points = d.points;
         boolean reported5g = false;
         for (Object o : points) {
-            if (s.j_2.q(((RadioSample) o).networkType, "5G", false)) {
+            if (StringsKt.contains(((RadioSample) o).networkType, "5G", false)) {
                 reported5g = true;
                 break;
             }
@@ -1303,8 +1308,8 @@ public abstract class ReportBuilder {
         rb.ensureSpace(160.0F);
         rb.drawSectionHeader("5G NR");
         if (nr.isEmpty()) {
-            PdfReportWriter.addParagraph(rb, "The network reported 5G (NSA) during this drive, but the phone gave no NR measurements. Start the RRC capture (root) while recording to get NR PCI and RSRP.",
-                    9.0F, false, rb.colorSubtle, 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, "The network reported 5G (NSA) during this drive, but the phone gave no NR measurements. Start the RRC capture (root) while recording to get NR PCI and RSRP.",
+                    9.0F, false, rb.colorMuted, 0.0F, 4.0F, 20);
             return;
         }
         ArrayList rsrp = new ArrayList<>();
@@ -1333,17 +1338,17 @@ public abstract class ReportBuilder {
         // The percentages use the same seconds value that is printed, so the shown share and the
         // "of" count agree.
         int seconds = Math.max(total, nr.size());
-        List timeRow = c.i_2.l(new String[]{"Time with a 5G NR cell",
+        List timeRow = CollectionsKt.listOf(new String[]{"Time with a 5G NR cell",
                 String.format(Locale.US, "%.0f", nr.size() * 100.0 / seconds) + "%  (" + nr.size() + " s of " + seconds + " s)"});
         String rsrpText;
         if (rsrp.isEmpty()) {
             rsrpText = "n/a";
         } else {
-            rsrpText = formatMetric(c.h_2.x(rsrp)) + " / " + c.h_2.P(rsrp) + " / " + c.h_2.L(rsrp);
+            rsrpText = formatMetric(CollectionsKt.averageOfInt(rsrp)) + " / " + CollectionsKt.minOrThrow((Iterable<Integer>) rsrp) + " / " + CollectionsKt.maxOrThrow((Iterable<Integer>) rsrp);
         }
-        List rows = c.i_2.o(new List[]{timeRow, c.i_2.l(new String[]{"NR RSRP avg / min / max (dBm)", rsrpText})});
+        List rows = CollectionsKt.mutableListOf(new List[]{timeRow, CollectionsKt.listOf(new String[]{"NR RSRP avg / min / max (dBm)", rsrpText})});
         if (!rsrq.isEmpty()) {
-            rows.add(c.i_2.l(new String[]{"NR RSRQ avg (dB)", formatMetric(c.h_2.x(rsrq))}));
+            rows.add(CollectionsKt.listOf(new String[]{"NR RSRQ avg (dB)", formatMetric(CollectionsKt.averageOfInt(rsrq))}));
         }
         ArrayList sinr = new ArrayList<>();
         for (Object o : nr) {
@@ -1355,15 +1360,15 @@ public abstract class ReportBuilder {
             }
         }
         if (!sinr.isEmpty()) {
-            rows.add(c.i_2.l(new String[]{"NR SINR avg / min / max (dB)",
-                    formatMetric(c.h_2.x(sinr)) + " / " + c.h_2.P(sinr) + " / " + c.h_2.L(sinr)}));
+            rows.add(CollectionsKt.listOf(new String[]{"NR SINR avg / min / max (dB)",
+                    formatMetric(CollectionsKt.averageOfInt(sinr)) + " / " + CollectionsKt.minOrThrow((Iterable<Integer>) sinr) + " / " + CollectionsKt.maxOrThrow((Iterable<Integer>) sinr)}));
             int negative = 0;
             for (Object o : sinr) {
                 if (((Number) o).intValue() < 0) {
                     negative++;
                 }
             }
-            rows.add(c.i_2.l(new String[]{"NR SINR < 0 dB",
+            rows.add(CollectionsKt.listOf(new String[]{"NR SINR < 0 dB",
                     String.format(Locale.US, "%.0f", negative * 100.0 / sinr.size()).concat("%")}));
         }
         // Values between -110 and -100 dBm fall in neither bucket, so the two shares need not add
@@ -1382,12 +1387,12 @@ public abstract class ReportBuilder {
                     bad++;
                 }
             }
-            rows.add(c.i_2.l(new String[]{"NR RSRP >= -100 / < -110 dBm",
+            rows.add(CollectionsKt.listOf(new String[]{"NR RSRP >= -100 / < -110 dBm",
                     String.format(Locale.US, "%.0f", good * 100.0 / rsrp.size()) + "% / "
                             + String.format(Locale.US, "%.0f", bad * 100.0 / rsrp.size()) + "%"}));
         }
-        // The fixed column is 230 pt, and the remainingWidth argument must stay equal to it.
-        rb.drawTable(c.i_2.l(new String[]{"Metric", "Value"}), rows, c.i_2.l(new Float[]{230.0F, StringOutlines.remainingWidth(rb, 230.0F)}));
+        // The fixed column is 230 pt, and the subtractFloat argument must stay equal to it.
+        rb.drawTable(CollectionsKt.listOf(new String[]{"Metric", "Value"}), rows, CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
 
         // samples grouped by (NR PCI, NR-ARFCN)
         LinkedHashMap byCell = new LinkedHashMap<>();
@@ -1395,7 +1400,7 @@ public abstract class ReportBuilder {
         // forms its own group per ARFCN, which the "?" labels below rely on.
         for (Object o : nr) {
             RadioSample sample = (RadioSample) o;
-            b.c_2 key = new b.c_2(sample.nrPci, sample.nrArfcn);
+            Pair key = new Pair(sample.nrPci, sample.nrArfcn);
             Object group = byCell.get(key);
             if (group == null) {
                 group = new ArrayList<>();
@@ -1403,26 +1408,26 @@ public abstract class ReportBuilder {
             }
             ((List) group).add(sample);
         }
-        List topCells = c.h_2.V(c.h_2.T(byCell.entrySet(), new ReportComparator(2)), 8);
+        List topCells = CollectionsKt.take(CollectionsKt.sortedWith(byCell.entrySet(), new SortComparator(2)), 8);
         boolean anyPci = false;
         // The table is printed only when at least one listed cell has a real PCI. Otherwise a hint
         // replaces it and the method stops.
         for (Object o : topCells) {
-            if (((Number) ((b.c_2) ((Map.Entry) o).getKey()).a).intValue() != Integer.MAX_VALUE) {
+            if (((Number) ((Pair) ((Map.Entry) o).getKey()).getFirst()).intValue() != Integer.MAX_VALUE) {
                 anyPci = true;
                 break;
             }
         }
         if (!anyPci) {
-            PdfReportWriter.addParagraph(rb, "NR PCI not reported by the phone for these rows (start the RRC capture to get it).", 9.0F,
-                    false, rb.colorSubtle, 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, "NR PCI not reported by the phone for these rows (start the RRC capture to get it).", 9.0F,
+                    false, rb.colorMuted, 0.0F, 4.0F, 20);
             return;
         }
-        List cellHeader = c.i_2.l(new String[]{"NR PCI", "NR-ARFCN", "Band", "Seconds", "RSRP avg"});
+        List cellHeader = CollectionsKt.listOf(new String[]{"NR PCI", "NR-ARFCN", "Band", "Seconds", "RSRP avg"});
         ArrayList cellRows = new ArrayList<>();
         for (Object o : topCells) {
             Map.Entry entry = (Map.Entry) o;
-            b.c_2 key = (b.c_2) entry.getKey();
+            Pair key = (Pair) entry.getKey();
             List group = (List) entry.getValue();
             ArrayList groupRsrp = new ArrayList<>();
             for (Object p : group) {
@@ -1431,9 +1436,9 @@ public abstract class ReportBuilder {
                     groupRsrp.add(Integer.valueOf(value));
                 }
             }
-            int pci = ((Number) key.a).intValue();
-            String pciText = pci == Integer.MAX_VALUE ? "?" : String.valueOf(((Number) key.a).intValue());
-            Number arfcn = (Number) key.b;
+            int pci = ((Number) key.getFirst()).intValue();
+            String pciText = pci == Integer.MAX_VALUE ? "?" : String.valueOf(((Number) key.getFirst()).intValue());
+            Number arfcn = (Number) key.getSecond();
             // An ARFCN that is missing, zero or negative prints "?".
             String arfcnText = arfcn.intValue() != Integer.MAX_VALUE && arfcn.intValue() > 0 ? String.valueOf(arfcn.intValue()) : "?";
             RadioSample withBand = null;
@@ -1448,10 +1453,10 @@ public abstract class ReportBuilder {
             String band = withBand == null ? "?" : "n" + withBand.nrBand;
             // Seconds is the group size, counting samples without RSRP too. The average uses only
             // samples that have one, and prints "?" when none do.
-            String average = groupRsrp.isEmpty() ? "?" : formatMetric(c.h_2.x(groupRsrp));
-            cellRows.add(c.i_2.l(new String[]{pciText, arfcnText, band, String.valueOf(group.size()), average}));
+            String average = groupRsrp.isEmpty() ? "?" : formatMetric(CollectionsKt.averageOfInt(groupRsrp));
+            cellRows.add(CollectionsKt.listOf(new String[]{pciText, arfcnText, band, String.valueOf(group.size()), average}));
         }
-        rb.drawTable(cellHeader, cellRows, c.i_2.l(new Float[]{70.0F, 90.0F, 60.0F, 70.0F, StringOutlines.remainingWidth(rb, 290.0F)}));
+        rb.drawTable(cellHeader, cellRows, CollectionsKt.listOf(new Float[]{70.0F, 90.0F, 60.0F, 70.0F, ViewUtilsKt.subtractFloat(rb, 290.0F)}));
     }
 
     /** Rethrows checked exceptions, such as an IOException while writing the PDF, without declaring them. */

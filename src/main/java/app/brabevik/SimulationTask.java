@@ -1,5 +1,7 @@
 package app.brabevik;
 
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -7,13 +9,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 /**
  * Task whose work depends on kind: kind 0 fits the coverage model to a measured track, simulates
  * sector coverage before and after, and returns a text report; every other kind posts a waiting
  * line and returns.
  */
-public final class SimulationTask extends m.h_2 implements l.a_2 {
+public final class SimulationTask extends Lambda implements Function0 {
     public final int kind;
     /**
      * source and resolve are untyped because their types depend on kind: for kind 0 both must be
@@ -30,14 +42,14 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 List sites = (List) this.source;
                 List track = (List) this.resolve;
-                m.g_2.e(sites, "sites");
-                m.g_2.e(track, "track");
-                ArrayList buildSamples = CoverageModel.buildSamples(sites);
+                Intrinsics.checkNotNullParameter(sites, "sites");
+                Intrinsics.checkNotNullParameter(track, "track");
+                ArrayList buildSamples = CoverageModel.buildCells(sites);
                 ArrayList withChannel = new ArrayList();
                 for (Object obj : buildSamples) {
                     // Only cells with a channel can be matched, because matching compares the
@@ -128,7 +140,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                             knownFrequencies.add(obj3);
                         }
                     }
-                    List sortedFrequencies = c.h_2.S(knownFrequencies);
+                    List sortedFrequencies = CollectionsKt.sorted(knownFrequencies);
                     // Reference frequency is the element at index size/2 of the NaN-free list
                     // (index 2 of 4). It is 1800 when every frequency is NaN.
                     CoverageModel.referenceFrequency = sortedFrequencies.isEmpty() ? 1800.0d : ((Number) sortedFrequencies.get(sortedFrequencies.size() / 2)).doubleValue();
@@ -142,8 +154,8 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         }
                     }
                     // Least-squares fit of the residuals against the log-distance term.
-                    double w = c.h_2.w(logDistances);
-                    double meanResidual = c.h_2.w(residuals);
+                    double w = CollectionsKt.averageOfDouble(logDistances);
+                    double meanResidual = CollectionsKt.averageOfDouble(residuals);
                     double sxx = 0.0d;
                     double sxy = 0.0d;
                     int count = logDistances.size();
@@ -155,7 +167,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     }
                     // When sxx is at most 1e-6 the log-distance terms barely vary, so the slope
                     // falls back to 3.6 instead of dividing by almost zero.
-                    double slope = sxx > 1.0E-6d ? D.e_2.c(sxy / sxx, 2.2d, 5.0d) : 3.6d;
+                    double slope = sxx > 1.0E-6d ? RangesKt.coerceIn(sxy / sxx, 2.2d, 5.0d) : 3.6d;
                     CoverageModel.pathLossExponent = slope;
                     // Intercept puts the fitted line through the point (w, meanResidual).
                     CoverageModel.txPower = meanResidual - (slope * w);
@@ -171,8 +183,8 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                 // Grid bounds cover the cells before the change plus the visible cells after it,
                 // and both grids are computed on that one grid. This keeps before and after
                 // index-aligned for the delta.
-                ArrayList cellsBefore = CoverageModel.buildSamples(sites);
-                ArrayList cellsAfter = CoverageModel.selectEnabled(sites);
+                ArrayList cellsBefore = CoverageModel.buildCells(sites);
+                ArrayList cellsAfter = CoverageModel.activeCells(sites);
                 ArrayList addedCells = new ArrayList();
                 Iterator it8 = cellsAfter.iterator();
                 while (it8.hasNext()) {
@@ -181,19 +193,19 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         addedCells.add(cellInfo2);
                     }
                 }
-                Grid grid = CoverageModel.computeGridBounds(c.h_2.Q(cellsBefore, addedCells));
+                Grid grid = CoverageModel.buildGrid(CollectionsKt.plus(cellsBefore, addedCells));
                 C.e_2 result;
                 // A null grid leaves the result null, which leads to the "Nothing to simulate"
                 // message.
                 if (grid == null) {
                     result = null;
                 } else {
-                    CoverageGrid before = CoverageModel.computeGrid(grid, cellsBefore);
-                    CoverageGrid after = CoverageModel.computeGrid(grid, cellsAfter);
-                    int length = before.rsrp.length;
+                    ChartData before = CoverageModel.predictGrid(grid, cellsBefore);
+                    ChartData after = CoverageModel.predictGrid(grid, cellsAfter);
+                    int length = before.values.length;
                     float[] delta = new float[length];
                     for (int i = 0; i < length; i++) {
-                        delta[i] = after.rsrp[i] - before.rsrp[i];
+                        delta[i] = after.values[i] - before.values[i];
                     }
                     StringBuilder builder = new StringBuilder();
                     CoverageStats statsBefore = CoverageModel.summarize(before);
@@ -201,26 +213,26 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     // Per-carrier shares are pixel counts as percentages of this total. 250 pixels
                     // of a 50 x 50 grid give 10.0%.
                     double pixelCount = grid.cols * grid.rows;
-                    builder.append(Util.joinCounts("SECTOR SIMULATION  (", cellsBefore.size(), " cells before, ", cellsAfter.size(),
+                    builder.append(ViewUtilsKt.concatMixedFive("SECTOR SIMULATION  (", cellsBefore.size(), " cells before, ", cellsAfter.size(),
                             " after)"));
                     builder.append("\n");
-                    String widthKm = CoverageModel.formatValue(grid.cols * grid.cellSize / 1000.0d);
-                    String heightKm = CoverageModel.formatValue(grid.rows * grid.cellSize / 1000.0d);
+                    String widthKm = CoverageModel.formatOneDecimal(grid.cols * grid.cellSize / 1000.0d);
+                    String heightKm = CoverageModel.formatOneDecimal(grid.rows * grid.cellSize / 1000.0d);
                     int cellSizeM = (int) grid.cellSize;
-                    builder.append(Util.joinToBuilder("Area ", widthKm, " x ", heightKm, " km, cell ").append(cellSizeM).append(" m").toString());
+                    builder.append(ViewUtilsKt.newBuilderStrings("Area ", widthKm, " x ", heightKm, " km, cell ").append(cellSizeM).append(" m").toString());
                     builder.append("\nPhone picks: ");
-                    builder.append(CoverageModel.useNetworkPriorities ? "the network priorities (idle reselection)" : "the strongest signal");
+                    builder.append(CoverageModel.strictBand ? "the network priorities (idle reselection)" : "the strongest signal");
                     builder.append("\n");
-                    if (CoverageModel.carrierFilter != 0) {
-                        builder.append("Carrier filter: " + CoverageModel.carrierFilter);
+                    if (CoverageModel.bandFilter != 0) {
+                        builder.append("Carrier filter: " + CoverageModel.bandFilter);
                         builder.append("\n");
                     }
                     builder.append("\n");
                     int samples = CoverageModel.sampleCount;
                     // Keep this threshold equal to the one that gates the fit.
                     if (samples >= 40) {
-                        builder.append("Model fitted to your track: " + samples + " samples, n=" + CoverageModel.formatValue(CoverageModel.pathLossExponent)
-                                + ", ref " + (int) CoverageModel.referenceFrequency + " MHz, error " + CoverageModel.formatValue(CoverageModel.rmsError) + " dB (rms).");
+                        builder.append("Model fitted to your track: " + samples + " samples, n=" + CoverageModel.formatOneDecimal(CoverageModel.pathLossExponent)
+                                + ", ref " + (int) CoverageModel.referenceFrequency + " MHz, error " + CoverageModel.formatOneDecimal(CoverageModel.rmsError) + " dB (rms).");
                     } else {
                         builder.append("[!] Only " + samples
                                 + " usable track samples (need 40, with PCIs in your tower file): default urban model used, so absolute values are rough.");
@@ -236,34 +248,34 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     builder.append("\n");
                     // Carriers are the union of the keys of all four maps. Carrier 0 is removed
                     // from the listed rows.
-                    Iterable allCarriers = c.u_2.f(c.u_2.f(c.u_2.f(before.coveredByCarrier.keySet(), after.coveredByCarrier.keySet()),
-                            before.campedByCarrier.keySet()), after.campedByCarrier.keySet());
+                    Iterable allCarriers = SetsKt.plus(SetsKt.plus(SetsKt.plus(before.byId.keySet(), after.byId.keySet()),
+                            before.byName.keySet()), after.byName.keySet());
                     ArrayList nonZeroCarriers = new ArrayList<>();
                     for (Object obj4 : allCarriers) {
                         if (((Number) obj4).intValue() != 0) {
                             nonZeroCarriers.add(obj4);
                         }
                     }
-                    List carriers = c.h_2.S(nonZeroCarriers);
+                    List carriers = CollectionsKt.sorted(nonZeroCarriers);
                     // Show the carrier table only if there is more than one nonzero carrier, or
                     // one nonzero carrier plus pixels counted under carrier 0.
-                    if (carriers.size() > 1 || carriers.size() == 1 && (before.coveredByCarrier.containsKey(0) || after.coveredByCarrier.containsKey(0))) {
+                    if (carriers.size() > 1 || carriers.size() == 1 && (before.byId.containsKey(0) || after.byId.containsKey(0))) {
                         builder.append("PER CARRIER                 covered>=-105     share of area (phone camps)");
                         builder.append("\n");
                         for (Number number : (List<Number>) carriers) {
                             int carrier = number.intValue();
-                            int priority = CoverageModel.priorityOf(carrier);
+                            int priority = CoverageModel.bandIndexOf(carrier);
                             Locale locale = Locale.US;
-                            String carrierText = CoverageModel.carrierLabel(carrier) + " " + carrier;
+                            String carrierText = CoverageModel.bandName(carrier) + " " + carrier;
                             String priorityText = priority < 0 ? "-" : String.valueOf(priority);
-                            Integer coveredBefore = (Integer) before.coveredByCarrier.get(carrier);
+                            Integer coveredBefore = (Integer) before.byId.get(carrier);
                             Double coveredBeforeShare = (coveredBefore != null ? coveredBefore.intValue() : 0) * 100 / pixelCount;
-                            Integer coveredAfter = (Integer) after.coveredByCarrier.get(carrier);
+                            Integer coveredAfter = (Integer) after.byId.get(carrier);
                             Double coveredAfterShare = (coveredAfter != null ? coveredAfter.intValue() : 0) * 100 / pixelCount;
-                            Integer campedBefore = (Integer) before.campedByCarrier.get(carrier);
+                            Integer campedBefore = (Integer) before.byName.get(carrier);
                             Double campedBeforeShare = (campedBefore != null ? campedBefore.intValue() : 0) * 100 / pixelCount;
-                            Integer campedAfter = (Integer) after.campedByCarrier.get(carrier);
-                            Util.appendFormat(new Object[]{carrierText, priorityText, coveredBeforeShare, coveredAfterShare, campedBeforeShare,
+                            Integer campedAfter = (Integer) after.byName.get(carrier);
+                            ViewUtilsKt.appendFormatted(new Object[]{carrierText, priorityText, coveredBeforeShare, coveredAfterShare, campedBeforeShare,
                                     (campedAfter != null ? campedAfter.intValue() : 0) * 100 / pixelCount}, 6, locale,
                                     "%-13s p%-2s %5.1f -> %5.1f %%    %5.1f -> %5.1f %%", builder);
                             builder.append("\n");
@@ -271,16 +283,16 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         builder.append("Map colours (layer 3): ");
                         // Colours repeat via index % size when there are more carriers than
                         // palette entries.
-                        ArrayList colourLabels = new ArrayList<>(c.j_2.s(carriers, 10));
+                        ArrayList colourLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(carriers, 10));
                         Iterator carrierIterator = carriers.iterator();
                         int index = 0;
                         while (carrierIterator.hasNext()) {
                             int carrier = ((Number) carrierIterator.next()).intValue();
-                            List colours = CoverageModel.mapColours;
+                            List colours = CoverageModel.colors;
                             colourLabels.add(colours.get(index % colours.size()) + "=" + carrier);
                             index++;
                         }
-                        builder.append(c.h_2.F(colourLabels, ", ", null, null, null, 62));
+                        builder.append(CollectionsKt.joinToString(colourLabels, ", ", "", "", -1, "...", null));
                         builder.append("\n");
                         builder.append("\n");
                     }
@@ -292,15 +304,15 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     // A negative serving index means no serving cell for that pixel. Indices point
                     // into the list the grid was computed from, so cellsBefore pairs with before
                     // and cellsAfter with after.
-                    for (int serving : before.servingIndex) {
+                    for (int serving : before.colors) {
                         if (serving >= 0) {
-                            String id = ((CellInfo2) cellsBefore.get(serving)).id;
+                            String id = ((CellInfo2) cellsBefore.get(serving)).key;
                             pixelsBefore.merge(id, 1, new OpDispatcher(15));
                         }
                     }
-                    for (int serving : after.servingIndex) {
+                    for (int serving : after.colors) {
                         if (serving >= 0) {
-                            String id = ((CellInfo2) cellsAfter.get(serving)).id;
+                            String id = ((CellInfo2) cellsAfter.get(serving)).key;
                             pixelsAfter.merge(id, 1, new OpDispatcher(16));
                         }
                     }
@@ -308,17 +320,17 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     builder.append("\n");
                     Set idsBefore = pixelsBefore.keySet();
                     Set idsAfter = pixelsAfter.keySet();
-                    Iterable cellIds = c.h_2.Y(c.u_2.f(idsBefore, idsAfter));
+                    Iterable cellIds = CollectionsKt.toList(SetsKt.plus(idsBefore, idsAfter));
                     HashMap labels = new HashMap<>();
                     // The after loop runs second, so a cell present in both lists keeps its after
                     // label, with "  [NEW]" added when it is visible.
                     for (CellInfo2 cell : (ArrayList<CellInfo2>) cellsBefore) {
-                        labels.put(cell.id, cell.label());
+                        labels.put(cell.key, cell.label());
                     }
                     for (CellInfo2 cell : (ArrayList<CellInfo2>) cellsAfter) {
-                        labels.put(cell.id, cell.label() + (cell.visible ? "  [NEW]" : ""));
+                        labels.put(cell.key, cell.label() + (cell.visible ? "  [NEW]" : ""));
                     }
-                    ArrayList areas = new ArrayList<>(c.j_2.s(cellIds, 10));
+                    ArrayList areas = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cellIds, 10));
                     for (String id : (Iterable<String>) cellIds) {
                         Integer countBefore = (Integer) pixelsBefore.get(id);
                         if (countBefore == null) {
@@ -330,29 +342,29 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                             countAfter = 0;
                         }
                         Double areaAfter = countAfter.intValue() * cellAreaKm2;
-                        areas.add(new b.g_2(id, areaBefore, areaAfter));
+                        areas.add(new Triple(id, areaBefore, areaAfter));
                     }
                     // Keep cells whose area changes by at least 3% (or 0.02 km2), plus new ones.
                     ArrayList changed = new ArrayList<>();
                     for (Object obj5 : areas) {
-                        b.g_2 entry = (b.g_2) obj5;
+                        Triple entry = (Triple) obj5;
                         // Threshold example: 1.0 km2 before needs a change of 0.03, while 0.3 km2
                         // before needs the 0.02 floor. Ids starting with "NEW" are always kept.
-                        if (Math.abs(((Number) entry.c).doubleValue() - ((Number) entry.b).doubleValue())
-                                >= Math.max(0.02, ((Number) entry.b).doubleValue() * 0.03)
-                                || ((String) entry.a).startsWith("NEW")) {
+                        if (Math.abs(((Number) entry.getThird()).doubleValue() - ((Number) entry.getSecond()).doubleValue())
+                                >= Math.max(0.02, ((Number) entry.getSecond()).doubleValue() * 0.03)
+                                || ((String) entry.getFirst()).startsWith("NEW")) {
                             changed.add(obj5);
                         }
                     }
-                    List sortedChanges = c.h_2.T(changed, new KeyComparator(18));
+                    List sortedChanges = CollectionsKt.sortedWith(changed, new KeyComparator(18));
                     if (sortedChanges.isEmpty()) {
                         builder.append("  no cell changes by more than 3%");
                         builder.append("\n");
                     }
-                    for (b.g_2 entry : (List<b.g_2>) c.h_2.V(sortedChanges, 14)) {
-                        String name = (String) entry.a;
-                        double areaBefore = ((Number) entry.b).doubleValue();
-                        double areaAfter = ((Number) entry.c).doubleValue();
+                    for (Triple entry : (List<Triple>) CollectionsKt.take(sortedChanges, 14)) {
+                        String name = (String) entry.getFirst();
+                        double areaBefore = ((Number) entry.getSecond()).doubleValue();
+                        double areaAfter = ((Number) entry.getThird()).doubleValue();
                         // Signed percent change, so 0.50 to 0.65 shows +30%. A cell with no area
                         // before shows "new" instead of dividing by zero.
                         String changeText = areaBefore > 0.0
@@ -364,7 +376,7 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                         if (label != null) {
                             name = label;
                         }
-                        Util.appendFormat(new Object[]{s.j_2.T(30, name), areaBefore, areaAfter, changeText}, 4, locale,
+                        ViewUtilsKt.appendFormatted(new Object[]{StringsKt.take(name, 30), areaBefore, areaAfter, changeText}, 4, locale,
                                 "  %-30s %5.2f -> %5.2f  %s", builder);
                         builder.append("\n");
                     }
@@ -385,10 +397,10 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                     }
                     double total = length;
                     String report = summary.append("Area improved by 3 dB or more: "
-                            + CoverageModel.formatValue(improved * 100.0 / total) + "%").append("\n")
-                            .append("Area made worse by 3 dB or more: " + CoverageModel.formatValue(worse * 100.0 / total) + "%").append("\n")
+                            + CoverageModel.formatOneDecimal(improved * 100.0 / total) + "%").append("\n")
+                            .append("Area made worse by 3 dB or more: " + CoverageModel.formatOneDecimal(worse * 100.0 / total) + "%").append("\n")
                             .toString();
-                    result = new C.e_2(grid, after.rsrp, delta, report, before, after);
+                    result = new C.e_2(grid, after.values, delta, report, before, after);
                 }
                 // lastResult is overwritten even when no grid could be built.
                 CoverageModel.lastResult = result;
@@ -405,11 +417,11 @@ public final class SimulationTask extends m.h_2 implements l.a_2 {
                 return "Nothing to simulate: no sectors.";
             }
             default: {
-                // Any other kind: resolve's a is wrapped in "Detached, waiting " and "s..." and
+                // Any other kind: resolve's element is wrapped in "Detached, waiting " and "s..." and
                 // passed to source.
-                String line = Util.wrapInt(((m.l_2) this.resolve).a, "Detached, waiting ", "s...");
-                ((l.l_2) this.source).c(line);
-                return b.h_2.c;
+                String line = ViewUtilsKt.concatStringIntString(((Ref.IntRef) this.resolve).element, "Detached, waiting ", "s...");
+                ((Function1) this.source).invoke(line);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.brabevik;
 
-import m.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Value class. equals and hashCode cover all five fields. Floats and doubles use Float.compare and
@@ -33,8 +34,8 @@ public final class SiteMatch {
         // site.hashCode() throws if site is null.
         int result = site.hashCode() * 31;
         result = (Float.hashCode(distanceM) + result) * 31;
-        result = ViewUtilsKt.addHash(bearingDeg, result, 31);
-        result = ViewUtilsKt.addHash(offAxisDeg, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(bearingDeg, result, 31);
+        result = ViewUtilsKt.hashDoubleWithSeed(offAxisDeg, result, 31);
         return Boolean.hashCode(inBeam) + result;
     }
 

@@ -13,8 +13,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 // 카드 뷰 — 텍스트를 행 단위로 나눠 그리고 좁은 화면에서는 자동 줄바꿈
 public final class StatsView extends View {
@@ -53,12 +58,12 @@ public final class StatsView extends View {
      * space-separated word. For example, "SS-RSRP: -95 dBm" gives key "SS-RSRP" and value "-95
      * dBm".
      */
-    public final m.m_2 linePattern = new m.m_2(
+    public final Regex linePattern = new Regex(
             "^([A-Za-z][A-Za-z0-9/\\-]*(?: [A-Za-z]+)?)\\s*:\\s?(.*)$");
     /**
      * Only keys in this set get a coloured chip on their leading number.
      */
-    public final Set<String> highlightKeys = c.u_2.g(new String[] { "RSRP","RSRQ","SINR","RSSI","SS-RSRP","SS-RSRQ","SS-SINR","RSCP","EcNo" });
+    public final Set<String> highlightKeys = SetsKt.setOf(new String[] { "RSRP","RSRQ","SINR","RSSI","SS-RSRP","SS-RSRQ","SS-SINR","RSCP","EcNo" });
 
     public StatsView(Context c) {
         super(c);
@@ -107,37 +112,37 @@ public final class StatsView extends View {
         // density 3 gives 1080 - 168 = 912.
         float avail = width - 4 * getPad();
         ArrayList<FloatValueBase> built = new ArrayList<FloatValueBase>();
-        List<String> ls = s.j_2.C(text);
+        List<String> ls = StringsKt.lines(text);
         // Its flag a records whether any header was added. Every content branch below checks it,
         // so rows before the first bracketed line still get an untitled card.
-        m.j_2 notFirstSection = new m.j_2();
+        Ref.BooleanRef notFirstSection = new Ref.BooleanRef();
         for (int li = 0; li < ls.size(); li++) {
-            String ln = s.j_2.W(ls.get(li)).toString();
-            if (s.r_2.k(ln)) continue;
+            String ln = StringsKt.trimEnd(ls.get(li)).toString();
+            if (StringsKt.isBlank(ln)) continue;
             // A line starting with '[' opens a new titled card. Text after the bracket is joined
             // to the title with two spaces.
             if (ln.startsWith("[")) {
-                String title = s.j_2.F(s.j_2.R(ln, "]"), "[");
-                String suffix = s.j_2.M(ln, "]", "");
-                if (!s.r_2.k(suffix)) title += "  " + s.j_2.V(suffix).toString();
+                String title = StringsKt.removePrefix(StringsKt.substringBefore(ln, "]", ln), "[");
+                String suffix = StringsKt.substringAfter(ln, "]", "");
+                if (!StringsKt.isBlank(suffix)) title += "  " + StringsKt.trim(suffix).toString();
                 addHeader(notFirstSection, built, title);
                 continue;
             }
             // A line indented by four spaces is a table header only if the line after it qualifies
             // as a data row. Otherwise it falls through to the branches below.
-            if (ln.startsWith("    ") && li + 1 < ls.size() && !s.r_2.k(ls.get(li + 1))
-                    && !s.r_2.p(ls.get(li + 1), " ") && !s.j_2.r(ls.get(li + 1), ':')) {
-                if (!notFirstSection.a) addHeader(notFirstSection, built, "");
-                List<String> cols = Arrays.asList(s.j_2.V(ln).toString().split("\\s+"));
-                List<List<String>> records = new ArrayList<List<String>>();
+            if (ln.startsWith("    ") && li + 1 < ls.size() && !StringsKt.isBlank(ls.get(li + 1))
+                    && !StringsKt.startsWith(ls.get(li + 1), " ", false) && !StringsKt.contains(ls.get(li + 1), ':', false)) {
+                if (!notFirstSection.element) addHeader(notFirstSection, built, "");
+                List<String> cols = Arrays.asList(StringsKt.trim(ln).toString().split("\\s+"));
+                ArrayList<List<String>> records = new ArrayList<List<String>>();
                 int j = li + 1;
                 while (j < ls.size()) {
-                    String dl = s.j_2.W(ls.get(j)).toString();
+                    String dl = StringsKt.trimEnd(ls.get(j)).toString();
                     // Data rows end at a blank line, a new section, an indented line or a
                     // key-value line.
-                    if (s.r_2.k(dl) || dl.startsWith("[")
-                            || dl.startsWith(" ") || linePattern.b(dl)) break;
-                    records.add(Arrays.asList(s.j_2.V(dl).toString().split("\\s+")));
+                    if (StringsKt.isBlank(dl) || dl.startsWith("[")
+                            || dl.startsWith(" ") || linePattern.matches(dl)) break;
+                    records.add(Arrays.asList(StringsKt.trim(dl).toString().split("\\s+")));
                     j++;
                 }
                 TestBatch r = new TestBatch(cols, records);
@@ -150,27 +155,27 @@ public final class StatsView extends View {
                 continue;
             }
             // Indented lines are never key-value rows, even if the pattern matches.
-            if (linePattern.b(ln) && !ln.startsWith(" ")) {
-                if (!notFirstSection.a) addHeader(notFirstSection, built, "");
-                s.e_2 match = c.u_2.a(((Pattern) linePattern.b).matcher(ln), 0, ln);
-                String key = s.j_2.V((String) ((s.d_2) match.a()).get(1)).toString();
+            if (linePattern.matches(ln) && !ln.startsWith(" ")) {
+                if (!notFirstSection.element) addHeader(notFirstSection, built, "");
+                MatchResult match = linePattern.find(ln, 0);
+                String key = StringsKt.trim((String) ((List) match.getGroupValues()).get(1)).toString();
                 // Values wrap into the width left after the key column.
-                List<String> entries = wrapText(s.j_2.V((String) ((s.d_2) match.a()).get(2)).toString(), valuePaint, avail - getKeyW());
+                List<String> entries = wrapText(StringsKt.trim((String) ((List) match.getGroupValues()).get(2)).toString(), valuePaint, avail - getKeyW());
                 MetricSection r = new MetricSection(key, entries, highlightKeys.contains(key) ? key : "");
                 // The first line takes a full row and each wrapped line adds 17 dp. For example, 3
                 // lines at density 2 give 48 + 68 = 116.
-                r.value = getRowH() + (r.entries.size() - 1) * 17 * density;
+                r.value = getRowH() + (r.items.size() - 1) * 17 * density;
                 built.add(r);
             } else {
-                if (!notFirstSection.a) addHeader(notFirstSection, built, "");
-                List<String> wrapped = wrapText(s.j_2.V(ln).toString(), labelPaint, avail);
+                if (!notFirstSection.element) addHeader(notFirstSection, built, "");
+                List<String> wrapped = wrapText(StringsKt.trim(ln).toString(), labelPaint, avail);
                 ListResult r = new ListResult(wrapped);
                 r.value = wrapped.size() * 17 * density + 7 * density;
                 built.add(r);
             }
         }
         // The closing divider stops onDraw's card-height scan at the end of the last card.
-        if (notFirstSection.a) built.add(new DefaultConfig());
+        if (notFirstSection.element) built.add(new DefaultConfig());
         rows = built;
     }
 
@@ -178,18 +183,18 @@ public final class StatsView extends View {
      * A divider goes before every header except the first, so dividers always mark card
      * boundaries.
      */
-    public static final void addHeader(m.j_2 started, ArrayList<FloatValueBase> out, String title) {
-        if (started.a) out.add(new DefaultConfig());
+    public static final void addHeader(Ref.BooleanRef started, ArrayList<FloatValueBase> out, String title) {
+        if (started.element) out.add(new DefaultConfig());
         out.add(new TitleSection(title));
-        started.a = true;
+        started.element = true;
     }
 
     // 단어 단위 줄바꿈
     public static List<String> wrapText(String text, Paint p, float maxWidth) {
-        if (text.length() == 0) return D.e_2.f("");
+        if (text.length() == 0) return CollectionsKt.listOf("");
         List<String> out = new ArrayList<String>();
         String cur = "";
-        for (String word : (List<String>) s.j_2.K(text, new String[]{" "}, 0, 6)) {
+        for (String word : (List<String>) StringsKt.split(text, new String[]{" "}, false, 0)) {
             String test = cur.length() == 0 ? word : ViewUtilsKt.joinThree(cur, " ", word);
             // A word wider than maxWidth still takes a line of its own, unbroken, because cur is
             // empty when it is tested.
@@ -246,59 +251,59 @@ public final class StatsView extends View {
             } else if (row instanceof DefaultConfig) y += 20 * density;
             else if (row instanceof MetricSection) {
                 MetricSection statRow = (MetricSection)row;
-                canvas.drawText(statRow.key, valueLeft, y + 17 * density, labelPaint);
+                canvas.drawText(statRow.k, valueLeft, y + 17 * density, labelPaint);
                 float valueX = valueLeft + getKeyW();
-                String firstEntry = statRow.entries.get(0);
+                String firstEntry = (String) statRow.items.get(0);
                 // Optional '~' or '-', digits, and an optional fraction. For example, "-95.5 dBm"
                 // gives "-95.5", and the int cast truncates it to -95.
-                Matcher numberMatcher = Pattern.compile("^[~-]?\\d+(\\.\\d+)?").matcher(firstEntry);
-                s.e_2 lead = c.u_2.a(numberMatcher, 0, firstEntry);
+                Pattern numberPattern = Pattern.compile("^[~-]?\\d+(\\.\\d+)?");
+                MatchResult lead = new Regex(numberPattern).find(firstEntry, 0);
                 Integer color = statRow.metric.length() > 0 && lead != null
-                        ? CellAnalysis2.getMetricColor((int)Double.parseDouble(s.j_2.F(lead.b(), "~")), statRow.metric) : null;
+                        ? CellAnalysis2.getMetricColor((int)Double.parseDouble(StringsKt.removePrefix(lead.getValue(), "~")), statRow.metric) : null;
                 if (color != null && lead != null) {
-                    drawChip(canvas, valueX - 6 * density, y, valueX + valuePaint.measureText(lead.b()) + 6 * density, color);
+                    drawChip(canvas, valueX - 6 * density, y, valueX + valuePaint.measureText(lead.getValue()) + 6 * density, color);
                     valuePaint.setColor(color);
-                    canvas.drawText(lead.b(), valueX, y + 17 * density, valuePaint);
+                    canvas.drawText(lead.getValue(), valueX, y + 17 * density, valuePaint);
                     valuePaint.setColor(mutedColor);
                     // The rest of the first entry is drawn in muted colour, directly after the
                     // number.
-                    canvas.drawText(firstEntry.substring(lead.b().length()), valueX + valuePaint.measureText(lead.b()), y + 17 * density, valuePaint);
+                    canvas.drawText(firstEntry.substring(lead.getValue().length()), valueX + valuePaint.measureText(lead.getValue()), y + 17 * density, valuePaint);
                 } else { valuePaint.setColor(textColor); canvas.drawText(firstEntry, valueX, y + 17 * density, valuePaint); }
                 valuePaint.setColor(mutedColor);
                 int lineIndex = 1;
-                for (String more : (List<String>) c.h_2.z(statRow.entries)) { canvas.drawText(more, valueX, y + 17 * density + lineIndex++ * 17 * density, valuePaint); }
+                for (String more : (List<String>) CollectionsKt.drop(statRow.items, 1)) { canvas.drawText(more, valueX, y + 17 * density + lineIndex++ * 17 * density, valuePaint); }
                 valuePaint.setColor(textColor);
                 y += row.value;
             } else if (row instanceof TestBatch) {
                 TestBatch tb = (TestBatch)row;
-                int cols = tb.cols.size();
+                int cols = tb.entries.size();
                 float labelColW = 46 * density;
                 // Columns share the width left after the 46 dp label column. Math.max keeps a
                 // header with no names from dividing by zero.
                 float colW = (valueRight - valueLeft - labelColW) / Math.max(1, cols);
                 columnPaint.setTextAlign(Paint.Align.RIGHT);
                 int colIndex = 0;
-                for (String col : tb.cols) canvas.drawText(col, valueLeft + labelColW + ++colIndex * colW - 4 * density, y + 16 * density, columnPaint);
+                for (String col : (List<String>) tb.entries) canvas.drawText(col, valueLeft + labelColW + ++colIndex * colW - 4 * density, y + 16 * density, columnPaint);
                 columnPaint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawLine(valueLeft, y + getRowH() - 2 * density, valueRight, y + getRowH() - 2 * density, dividerPaint);
                 float rowY = y + getRowH();
                 // valuePaint is shared, so its size, alignment and colour are restored after the
                 // table.
                 valuePaint.setTextSize(12.5f * density);
-                for (List<String> rec : tb.records) {
+                for (List<String> rec : (List<List<String>>) tb.records) {
                     valuePaint.setColor(mutedColor);
                     valuePaint.setTextAlign(Paint.Align.LEFT);
                     // A record's first token is its label; token col + 1 goes under column col.
                     canvas.drawText(rec.get(0), valueLeft, rowY + 17 * density, valuePaint);
                     valuePaint.setTextAlign(Paint.Align.RIGHT);
                     for (int col = 0; col < cols; col++) {
-                        String valueText = (String) c.h_2.E(rec, col + 1);
+                        String valueText = (String) CollectionsKt.getOrNull(rec, col + 1);
                         if (valueText == null) continue;
                         float colEnd = valueLeft + labelColW + (col + 1) * colW;
-                        Double numeric = s.p_2.e(valueText);
+                        Double numeric = StringsKt.toDoubleOrNull(valueText);
                         // Colour is looked up by the column's header name, using the rounded
                         // value.
-                        Integer color = numeric != null ? CellAnalysis2.getMetricColor((int)Math.round(numeric), tb.cols.get(col)) : null;
+                        Integer color = numeric != null ? CellAnalysis2.getMetricColor((int)Math.round(numeric), (String) tb.entries.get(col)) : null;
                         if (color != null) drawChip(canvas, colEnd - colW + 8 * density, rowY, colEnd, color);
                         valuePaint.setColor(color != null ? color : textColor);
                         canvas.drawText(valueText, colEnd - 4 * density, rowY + 17 * density, valuePaint);
@@ -311,7 +316,7 @@ public final class StatsView extends View {
                 y += row.value;
             } else if (row instanceof ListResult) {
                 int lineIndex = 0;
-                for (String entry : ((ListResult)row).records) {
+                for (String entry : (List<String>) ((ListResult)row).records) {
                     canvas.drawText(entry, valueLeft, y + 15 * density + lineIndex++ * 17 * density, labelPaint);
                 }
                 y += row.value;
