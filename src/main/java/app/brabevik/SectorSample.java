@@ -1,0 +1,59 @@
+package app.brabevik;
+
+/**
+ * Azimuth check of one tower sector: where it was really heard compared with the azimuth in the
+ * tower file. estimatedAzimuth is the bearing it was heard on (null without an estimate) with the
+ * half width of that wedge; offsetDegrees is heard minus filed azimuth (-180..180); count the
+ * samples used and histogram the samples per bearing bin (bin 0 at north). swapPartner names the
+ * sector it is probably swapped with, or is null; rank orders the sectors.
+ */
+public final class SectorSample {
+    /** Beyond this offset the sector is drawn and listed as off its azimuth. */
+    private static final int OFF_AZIMUTH_DEG = 30;
+    /** Beyond this offset the feeder or the filed azimuth is clearly wrong. */
+    private static final int FAR_OFF_AZIMUTH_DEG = 60;
+    /** A wedge wider than twice this is too vague to judge. */
+    private static final int CONCLUSIVE_HALF_WIDTH_DEG = 45;
+
+    public final String label;
+    public final int pci;
+    public final int azimuth;
+    public final Integer estimatedAzimuth;
+    public final int halfWidth;
+    public final int offsetDegrees;
+    public final int count;
+    public final int[] histogram;
+    public final String swapPartner;
+    public final int rank;
+
+    public SectorSample(String label, int pci, int azimuth, Integer estimatedAzimuth, int halfWidth, int offsetDegrees, int count,
+            int[] histogram, String swapPartner, int rank) {
+        this.label = label;
+        this.pci = pci;
+        this.azimuth = azimuth;
+        this.estimatedAzimuth = estimatedAzimuth;
+        this.halfWidth = halfWidth;
+        this.offsetDegrees = offsetDegrees;
+        this.count = count;
+        this.histogram = histogram;
+        this.swapPartner = swapPartner;
+        this.rank = rank;
+    }
+
+    public final boolean hasEstimate() {
+        return this.estimatedAzimuth != null;
+    }
+
+    public final boolean isOffAzimuth() {
+        return hasEstimate() && Math.abs(this.offsetDegrees) > OFF_AZIMUTH_DEG;
+    }
+
+    public final boolean isFarOffAzimuth() {
+        return hasEstimate() && Math.abs(this.offsetDegrees) > FAR_OFF_AZIMUTH_DEG;
+    }
+
+    /** An estimate from a narrow wedge: the sector was heard from its own side. */
+    public final boolean isConclusive() {
+        return hasEstimate() && this.halfWidth <= CONCLUSIVE_HALF_WIDTH_DEG;
+    }
+}
