@@ -2,12 +2,15 @@ package app.brabevik;
 
 /**
  * Azimuth check of one tower sector: where it was really heard compared with the azimuth in the
- * tower file. estimatedAzimuth is the bearing it was heard on (null without an estimate) with the
- * half width of that wedge; offsetDegrees is heard minus filed azimuth (-180..180); count the
- * samples used and histogram the samples per bearing bin (bin 0 at north). swapPartner names the
- * sector it is probably swapped with, or is null; rank orders the sectors.
+ * tower file. estimatedAzimuth is the bearing it was heard on, with the half width of that wedge;
+ * offsetDegrees is heard minus filed azimuth (-180..180); count is the number of samples used and
+ * histogram the samples per 10 degree bearing bin (36 bins, bin 0 at north). A bearing from fewer
+ * than MIN_SAMPLES samples is not an estimate. swapPartner names the sector it is probably swapped
+ * with, or is null; rank orders the sectors.
  */
 public final class SectorSample {
+    /** Fewer samples than this give no usable bearing. */
+    private static final int MIN_SAMPLES = 5;
     /** Beyond this offset the sector is drawn and listed as off its azimuth. */
     private static final int OFF_AZIMUTH_DEG = 30;
     /** Beyond this offset the feeder or the filed azimuth is clearly wrong. */
@@ -18,7 +21,7 @@ public final class SectorSample {
     public final String label;
     public final int pci;
     public final int azimuth;
-    public final Integer estimatedAzimuth;
+    public final int estimatedAzimuth;
     public final int halfWidth;
     public final int offsetDegrees;
     public final int count;
@@ -26,7 +29,7 @@ public final class SectorSample {
     public final String swapPartner;
     public final int rank;
 
-    public SectorSample(String label, int pci, int azimuth, Integer estimatedAzimuth, int halfWidth, int offsetDegrees, int count,
+    public SectorSample(String label, int pci, int azimuth, int estimatedAzimuth, int halfWidth, int offsetDegrees, int count,
             int[] histogram, String swapPartner, int rank) {
         this.label = label;
         this.pci = pci;
@@ -41,7 +44,7 @@ public final class SectorSample {
     }
 
     public final boolean hasEstimate() {
-        return this.estimatedAzimuth != null;
+        return this.count >= MIN_SAMPLES;
     }
 
     public final boolean isOffAzimuth() {
