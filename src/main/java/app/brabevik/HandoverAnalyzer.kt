@@ -31,29 +31,29 @@ object HandoverAnalyzer {
 
     // Up to two RRC events within EVIDENCE_WINDOW_MS of t, already formatted for display, or
     // empty when there are no samples or t is not positive.
-    fun evidenceAround(samples: List<SignalSample>, t: Long): List<String> {
+    fun evidenceAround(samples: List<SignalSample2>, t: Long): List<String> {
         // A time of zero or less is treated as unknown, so callers can pass unset timestamps
         // without a check.
         if (samples.isEmpty() || t <= 0L) return emptyList()
         return samples
-            .filter { abs(it.time - t) <= EVIDENCE_WINDOW_MS && it.layer in RRC_EVENT_LABELS }
+            .filter { abs(it.time - t) <= EVIDENCE_WINDOW_MS && it.label in RRC_EVENT_LABELS }
             .sortedBy { abs(it.time - t) }
             .take(2)
             .map { m ->
                 val delta = (m.time - t) / 1000.0
                 val time = TIME_FMT.format(Date(m.time))
-                val dir = if (m.uplink) "UL" else "DL"
+                val dir = if (m.active) "UL" else "DL"
                 // Negative deltas already carry "-" from %.1f. For example, an event at 10000 ms
                 // and a message at 11500 ms give "+1.5 s", and a message at 9000 ms gives "-1.0
                 // s".
                 val sign = if (delta >= 0) "+" else ""
-                String.format(Locale.US, "RRC evidence: %s %s (%s, %s%.1f s from the event)", time, m.layer, dir, sign, delta)
+                String.format(Locale.US, "RRC evidence: %s %s (%s, %s%.1f s from the event)", time, m.label, dir, sign, delta)
             }
     }
 
     // Turns the loaded analyses into prioritized recommendations with evidence rows and a
     // concrete next step.
-    fun buildFindings(report: DriveTestReport, towers: List<Site>, samples: List<SignalSample>): List<Recommendation> {
+    fun buildFindings(report: DriveTestReport, towers: List<Site>, samples: List<SignalSample2>): List<Recommendation> {
         val out = ArrayList<Recommendation>()
 
         // 1) A3 handovers repeated between the same pair of cells.
@@ -96,7 +96,7 @@ object HandoverAnalyzer {
         }
 
         // 2) PCI mod 3 in the serving data (field result).
-        (try { buildReportKeepingState(report) } catch (e: Exception) { null })?.let { mod3 ->
+        (try { Mod3Report.buildReportKeepingState(report) } catch (e: Exception) { null })?.let { mod3 ->
             val places = mod3.entries.filter { it.count == 0 }
             if (places.isNotEmpty()) {
                 val ev = places.take(4).map {
@@ -167,6 +167,6 @@ object HandoverAnalyzer {
 
         // Ascending rank with a stable sort, so equal levels keep section order: handovers, drive
         // mod-3, tower-file mod-3, then outages.
-        return out.sortedBy { it.level.rank }
+        return out.sortedBy { it.source.ordinal }
     }
 }

@@ -26,7 +26,7 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                     parts[0] == "P" && parts.size >= 12 -> p.cellRecords += TrackPoint(
                         parts[1].toDouble(), parts[2].toDouble(), parts[3].toDouble(), parts[4].toLong(),
                         parts[5].toInt(), parts[6].toInt(), parts[7].toInt(), parts[8].toInt(),
-                        parts[9].toInt(), parts[10].toInt(), parts[11].toBoolean())
+                        parts[9].toInt(), parts[10].toInt(), parts[11].toBoolean(), Int.MAX_VALUE, 0)
                     parts[0] == "M" && parts.size >= 8 -> p.events += MapMark(
                         parts[1].toDouble(), parts[2].toDouble(), parts[3], parts[4].toInt(),
                         parts[5], parts[6], parts[7].replace("\\n", "\n"))
@@ -34,11 +34,11 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
             }
             2 -> {
                 val r = value as CellRecord
-                return "${r.label} PCI ${p.formatValue(r.pci)}  RSRP ${p.formatValue(r.rsrp)} dBm  SINR ${p.formatValue(r.sinr)} dB"
+                return "${r.tech} PCI ${p.formatValue(r.pci)}  RSRP ${p.formatValue(r.rsrp)} dBm  SINR ${p.formatValue(r.sinr)} dB"
             }
             3 -> {
                 val r = value as CellRecord
-                return "${r.label} pci=${p.formatValue(r.pci)} arfcn=${p.formatValue(r.arfcn)}"
+                return "${r.tech} pci=${p.formatValue(r.pci)} arfcn=${p.formatValue(r.arfcn)}"
             }
             else -> {
                 val dm = value as SignalSample2
@@ -81,7 +81,7 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                     "RRCConnectionRelease" -> {
                         // Holds the ReselectionLadder lock so carriers and servingEarfcn are read
                         // consistently with the SystemInformation branch that writes them.
-                        val steering = synchronized(ReselectionLadder) {
+                        val steering = synchronized(ReselectionLadder.INSTANCE) {
                             val carrierFreqs = RrcSchemaDecoder.findByKey(dm.cache, "freqPriorityListEUTRA") as? List<*>
                             val redirected = RrcSchemaDecoder.findByKey(dm.cache, "redirectedCarrierInfo")
                             if (carrierFreqs == null && redirected == null) null
@@ -152,7 +152,7 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                         }
                     }
                     "SystemInformation" -> {
-                        val field = synchronized(ReselectionLadder) {
+                        val field = synchronized(ReselectionLadder.INSTANCE) {
                             // Without a SIB list there is nothing to apply, so no message is
                             // shown.
                             val blocks = RrcSchemaDecoder.findByKey(dm.cache, "sib-TypeAndInfo") as? List<*> ?: return@synchronized null
@@ -185,7 +185,7 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                                         val parsed = listed.mapNotNull { raw ->
                                             val earfcn = ReselectionLadder.toLong(RrcSchemaDecoder.walkPath(raw, "dl-CarrierFreq"))
                                             earfcn?.let { freq ->
-                                                CellSample(
+                                                LadderEntry(
                                                     freq,
                                                     priority = ReselectionLadder.toInteger(RrcSchemaDecoder.walkPath(raw, "cellReselectionPriority"))?.toInt() ?: -1,
                                                     threshHigh = (ReselectionLadder.toInteger(RrcSchemaDecoder.walkPath(raw, "threshX-High"))?.toInt() ?: 0) * 2,
@@ -222,8 +222,8 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                                 "${ReselectionLadder.threshServingLow}/${ReselectionLadder.threshServingHigh}/$carrierList"
                             // Notes is updated only when hasData is true, so the first setup seen
                             // before that is still reported later.
-                            if (key != ReselectionLadder.notes && ReselectionLadder.hasData) {
-                                ReselectionLadder.notes = key
+                            if (key != ReselectionLadder.note && ReselectionLadder.hasData()) {
+                                ReselectionLadder.note = key
                                 ReselectionLadder.summary()
                             } else null
                         }

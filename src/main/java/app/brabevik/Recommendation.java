@@ -10,7 +10,7 @@ public final class Recommendation {
     /**
      * The evidence list is kept by reference, so later changes by the caller show up here.
      */
-    public Recommendation(String title, String finding, ArrayList<String> evidence, String action, Level source) {
+    public Recommendation(String title, String finding, List<String> evidence, String action, Level source) {
         this.title = title; this.finding = finding; this.evidence = evidence;
         this.action = action; this.source = source;
     }

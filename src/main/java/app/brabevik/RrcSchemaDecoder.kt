@@ -6,7 +6,7 @@ import org.json.JSONObject
 object RrcSchemaDecoder {
 
     private var rrcTypes: JSONObject? = null
-    private var nrTypes: JSONObject? = null
+    @JvmField var nrTypes: JSONObject? = null
     private var urrcTypes: JSONObject? = null
 
     @Synchronized
@@ -97,6 +97,7 @@ object RrcSchemaDecoder {
     }
 
     /** Recursively replaces hex-string fields that carry embedded NR messages with their decoded form. */
+    @JvmStatic
     fun decodeNestedHexFields(depth: Int, node: Any?): Boolean {
         // Returns false and changes nothing until the NR schema is loaded. The depth cap of 40
         // bounds recursion on deeply nested trees.
@@ -133,7 +134,8 @@ object RrcSchemaDecoder {
     }
 
     /** Follows a path of list indices and map keys; null if any step does not fit. */
-    fun valueAtPath(root: Any?, vararg path: Any?): Any? {
+    @JvmStatic
+    fun walkPath(root: Any?, vararg path: Any?): Any? {
         var node = root
         for (step in path) {
             // An Int step needs a list and a String step needs a map. An out-of-range index gives
@@ -150,18 +152,19 @@ object RrcSchemaDecoder {
     }
 
     /** Depth-first search for the first value stored under [key] in nested maps and lists. */
-    fun findValueByKey(node: Any?, key: String): Any? {
+    @JvmStatic
+    fun findByKey(node: Any?, key: String): Any? {
         if (node is Map<*, *>) {
             // A key stored with a null value reads the same as an absent one. The parent then
             // keeps searching its other children.
             if (node.containsKey(key)) return node[key]
             for (child in node.values) {
-                val found = findValueByKey(child, key)
+                val found = findByKey(child, key)
                 if (found != null) return found
             }
         } else if (node is List<*>) {
             for (child in node) {
-                val found = findValueByKey(child, key)
+                val found = findByKey(child, key)
                 if (found != null) return found
             }
         }
@@ -203,6 +206,7 @@ object RrcSchemaDecoder {
     private fun buildRefJson(ref: String): JSONObject =
         JSONObject().put("t", "ref").put("r", ref)
 
+    @JvmStatic
     fun hexToBytes(hex: String): ByteArray {
         // An odd trailing character is dropped. A non-hex pair throws, which the decode methods
         // turn into null. "0aFF" gives bytes 0x0A and 0xFF.
@@ -219,9 +223,9 @@ object RrcSchemaDecoder {
         // Keeps stepping through single-entry CHOICE maps while the key is c1, c2 or later. It
         // returns at the first other key. If the chain ends on a wrapper, that wrapper key is
         // returned.
-        while (entry is StringKeyMap && entry.isChoice && entry.size == 1) {
-            val single = entry.entries.first()
-            key = single.key
+        while (entry is StringKeyMap && entry.enabled && entry.size == 1) {
+            val single = (entry as Map<*, *>).entries.first()
+            key = single.key as String
             entry = single.value
             // c1 / c2 / later are only CHOICE extension wrappers and are stepped through
             if (key != "c2" && key != "later" && key != "c1") {
@@ -231,7 +235,7 @@ object RrcSchemaDecoder {
                 // a plain, non-choice map. Otherwise the key is prettified: "rrcConnectionSetup"
                 // becomes "RRCConnectionSetup" and "ueCapabilityEnquiry" becomes
                 // "UECapabilityEnquiry".
-                if (label == null || label.equals(key, ignoreCase = true) || entry !is StringKeyMap || entry.isChoice) {
+                if (label == null || label.equals(key, ignoreCase = true) || entry !is StringKeyMap || entry.enabled) {
                     var pretty: String = key
                     when {
                         pretty.startsWith("rrc") -> pretty = "RRC" + pretty.substring(3)
@@ -259,7 +263,7 @@ object RrcSchemaDecoder {
         for ((k, vAny) in node) {
             val key = k.toString()
             val mv = vAny
-            if (mv is StringKeyMap && mv.isChoice) {
+            if (mv is StringKeyMap && mv.enabled) {
                 val pair = unwrapChoice(mv)
                 val name = pair.first
                 val inner = pair.second
@@ -292,7 +296,7 @@ object RrcSchemaDecoder {
             i++
             val name = label ?: "item $i"
             when {
-                item is StringKeyMap && (item as StringKeyMap).isChoice -> {
+                item is StringKeyMap && (item as StringKeyMap).enabled -> {
                     val pair = unwrapChoice(item)
                     val cname = pair.first ?: ""
                     sb.append(indent).append(name).append(" : ").append(cname)
