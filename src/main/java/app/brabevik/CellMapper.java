@@ -25,12 +25,12 @@ public final class CellMapper implements kotlin.collections.Grouping {
                 // index must lie within HANDOVER_RESULTS or this throws.
                 return app.brabevik.CellAnalysis2.HANDOVER_RESULTS[((BandInfo) obj).index];
             case 2:
-                return kotlin.text.StringsKt.substringBefore(((LabeledValue) obj).text, "|", ((LabeledValue) obj).text);
+                return kotlin.text.StringsKt.substringBefore(((LabeledValue) obj).label, "|", ((LabeledValue) obj).label);
             case 3:
-                String str2 = ((LabeledValue) obj).text;
+                String str2 = ((LabeledValue) obj).label;
                 return kotlin.text.StringsKt.isBlank(str2) ? "?" : str2;
             case 4:
-                return ((LabeledValue) obj).text;
+                return ((LabeledValue) obj).label;
             case 5:
                 CellSnapshot2 cellSnapshot2 = (CellSnapshot2) obj;
                 StringBuilder sb = new StringBuilder();

@@ -1,18 +1,18 @@
 package app.brabevik;
 
 /**
- * One cell together with the level, quality and rank from a single reading.
+ * One cell together with the position and RSRP of a single reading.
  */
 public final class CellReading {
     public final CellInfo2 cell;
-    public final double level;
-    public final double quality;
-    public final int rank;
+    public final double lat;
+    public final double lon;
+    public final int rsrp;
 
-    public CellReading(CellInfo2 cell, double level, double quality, int rank) {
+    public CellReading(CellInfo2 cell, double lat, double lon, int rsrp) {
         this.cell = cell;
-        this.level = level;
-        this.quality = quality;
-        this.rank = rank;
+        this.lat = lat;
+        this.lon = lon;
+        this.rsrp = rsrp;
     }
 }

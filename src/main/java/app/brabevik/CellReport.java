@@ -829,7 +829,7 @@ public final class CellReport extends Lambda implements Function0 {
                         }
                     }
                 }
-                String newestName = driveTestReport.name;
+                String newestName = driveTestReport.sessionId;
                 sb.append("ANOMALY vs BASELINE\n");
                 sb.append("Newest: " + newestName);
                 sb.append("\n");

@@ -121,7 +121,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 int i3 = MainActivity.INITIAL_STATE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ls, "$ls");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$03, "this$0");
-                List entries = CoverageModel.entries;
                 // Choice 0 clears the filter; the others map onto the list shifted by one.
                 CoverageModel.bandFilter = which != 0 ? ((Number) ls.get(which - 1)).intValue() : 0;
                 CoverageModel.lastResult = null;

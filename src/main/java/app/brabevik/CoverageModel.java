@@ -54,9 +54,10 @@ public abstract class CoverageModel {
 
     public static volatile boolean updating = false;
 
-    public static volatile int siteFilter = 0;     // 0 == all
+    public static volatile int siteFilter = 0;     // value kind drawn; 0 == none
     public static volatile Settings2 lastResult;
-    public static volatile int bandFilter = 0;
+    public static volatile int bandFilter = 0;     // EARFCN simulated; 0 == all
+    public static int counter;                     // number of the last added site ("NEW n")
     // When set, the serving cell is chosen by reselection priority among cells above their threshold.
     public static volatile boolean strictBand;
     public static volatile boolean calibrated = false;
@@ -96,9 +97,9 @@ public abstract class CoverageModel {
         while (iterator.hasNext()) {
             Site site = (Site) iterator.next();
             // Filter 0 keeps every site, and a site without EARFCN passes any filter.
-            if (siteFilter != 0) {
+            if (bandFilter != 0) {
                 Integer earfcn = site.earfcn;
-                if (earfcn != null && earfcn.intValue() != siteFilter) {
+                if (earfcn != null && earfcn.intValue() != bandFilter) {
                     continue;
                 }
             }
@@ -173,9 +174,9 @@ public abstract class CoverageModel {
         }
         // Extra cells get no calibration but the same EARFCN filter as sites.
         for (CellInfo2 cell : (ArrayList<CellInfo2>) extraSites) {
-            if (siteFilter != 0) {
+            if (bandFilter != 0) {
                 Integer earfcn = cell.band;
-                if (earfcn != null && earfcn.intValue() != siteFilter) {
+                if (earfcn != null && earfcn.intValue() != bandFilter) {
                     continue;
                 }
             }
@@ -211,10 +212,10 @@ public abstract class CoverageModel {
             // Default minimum level used when the EARFCN is null or has no carrier entry.
             double threshold = -110.0;
             if (earfcn != null) {
-                CellSample match = null;
+                LadderEntry match = null;
                 Iterator iterator = ReselectionLadder.carriers.iterator();
                 while (iterator.hasNext()) {
-                    CellSample carrier = (CellSample) iterator.next();
+                    LadderEntry carrier = (LadderEntry) iterator.next();
                     if (carrier.earfcn == earfcn.intValue()) {
                         match = carrier;
                         break;
@@ -364,7 +365,7 @@ public abstract class CoverageModel {
         Iterator iterator = observations.iterator();
         double sumSquares = 0.0;
         while (iterator.hasNext()) {
-            Observation obs = (Observation) iterator.next();
+            CellReading obs = (CellReading) iterator.next();
             CellInfo2 cell = obs.cell;
             double distance = distanceMeters(obs.lat, obs.lon, cell.lat, cell.lon);
             // Only distances from 60 to 6000 m are used, and the negated tests also drop a NaN
@@ -521,10 +522,10 @@ public abstract class CoverageModel {
         if (cached != null) return cached.intValue();
 
         Iterator iterator = ReselectionLadder.carriers.iterator();
-        CellSample match = null;
+        LadderEntry match = null;
 
         while (iterator.hasNext()) {
-            CellSample c = (CellSample) iterator.next();
+            LadderEntry c = (LadderEntry) iterator.next();
             if (c.earfcn == frequency.intValue()) {
                 match = c;
                 break;

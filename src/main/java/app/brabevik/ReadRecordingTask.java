@@ -316,11 +316,11 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                     // least 2. Example: a 20-byte payload that declares 30 gives
                                     // length 15, and the text is taken from bytes 5..20.
                                     if (payload.length >= 7
-                                            && (length = Math.min(NasDecoder.readByte(payload, 1), payload.length - 5)) >= 2) {
+                                            && (length = Math.min(NasDecoder.unsignedByteAt(payload, 1), payload.length - 5)) >= 2) {
                                         // Byte 0 equal to 1 marks uplink; any other value is
                                         // treated as downlink.
-                                        Boolean isUplink = NasDecoder.readByte(payload, 0) == 1;
-                                        String body = NasDecoder.toText(payload, 5, length + 5);
+                                        Boolean isUplink = NasDecoder.unsignedByteAt(payload, 0) == 1;
+                                        String body = NasDecoder.bytesToHex(payload, 5, length + 5);
                                         message = new Pair(isUplink, body);
                                     } else {
                                         message = null;
@@ -332,8 +332,8 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                         nasLog.append(stamp);
                                         nasCount++;
                                         nasLog.append(uplink ? "  UL  " : "  DL  ");
-                                        nasLog.append(NasDecoder.describe(text));
-                                        String detail = NasDecoder.explain(text);
+                                        nasLog.append(NasDecoder.summarize(text));
+                                        String detail = NasDecoder.summarizeDetail(text);
                                         // The explanation is dropped when it equals the raw text
                                         // or contains "message". The line then ends after the
                                         // description.
@@ -351,7 +351,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                         csv.append(",,,,,,");
                                         // Commas in the description are replaced so the row keeps
                                         // its nine columns.
-                                        csv.append(StringsKt.replace(NasDecoder.describe(text), ',', ' ', false));
+                                        csv.append(StringsKt.replace(NasDecoder.summarize(text), ',', ' ', false));
                                         csv.append('\n');
                                     }
                                 }
@@ -682,8 +682,8 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                     }
                                     CellId cellId = MonitorService.parseCellHeader(pl);
                                     if (cellId != null) {
-                                        String cellKey = "MCC " + cellId.mcc + " MNC " + ((String) cellId.mnc) + " LAC " + cellId.lac + " CID "
-                                                + cellId.cid;
+                                        String cellKey = "MCC " + cellId.mcc + " MNC " + ((String) cellId.mnc) + " LAC " + cellId.cellType + " CID "
+                                                + cellId.rat;
                                         Integer seen = (Integer) servingCells.get(cellKey);
                                         if (seen == null) {
                                             seen = 0;

@@ -52,7 +52,7 @@ public final class RecordComparator implements Comparator {
             case 8:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((Sample) right).level, ((Sample) left).level);
             case 9:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((ThresholdEntry) left).threshold, ((ThresholdEntry) right).threshold);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((ThresholdEntry) left).low, ((ThresholdEntry) right).low);
             case 10: {
                 CellSnapshot2 leftLast = (CellSnapshot2) kotlin.collections.CollectionsKt.firstOrNull(((DriveTestReport) left).readings);
                 // A report with no first reading counts as timestamp 0.

@@ -51,7 +51,7 @@ public final class ReportDialogListener implements DialogInterface.OnClickListen
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "$uri");
                 String reportName = this.name;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reportName, "$nm");
-                int serviceState = ReportService.cycleRegex;
+                int serviceState = ReportService.INIT_MARKER;
                 String uriText = uri.toString();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
                 // The report service receives the URI as text along with the name; the dialog does

@@ -68,7 +68,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             // Every Summary row has exactly four cells, matching the four widths given to
             // addSheet.
             summaryRows.add(Arrays.asList(new String[]{"Item", "Value", "Target", "Status"}));
-            summaryRows.add(Arrays.asList(new Object[]{"Recording", r.getSessionId(), null, null}));
+            summaryRows.add(Arrays.asList(new Object[]{"Recording", r.sessionId, null, null}));
             // Client, project and engineer rows appear only when non-blank, so the row positions
             // below them shift.
             if (!isBlank((String) meta.client)) {
@@ -80,12 +80,12 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             if (!isBlank((String) meta.engineer)) {
                 summaryRows.add(Arrays.asList(new String[]{"Engineer", (String) meta.engineer, null, null}));
             }
-            summaryRows.add(Arrays.asList(new Object[]{"Start", timestampFormat.format(new Date(r.getStartMs())), null, null}));
+            summaryRows.add(Arrays.asList(new Object[]{"Start", timestampFormat.format(new Date(r.startMs)), null, null}));
             // Seconds to minutes at one decimal, e.g. 754 s becomes 12.566… and shows as 12.6.
-            summaryRows.add(Arrays.asList(new Object[]{"Duration (min)", ReportUtil.roundToTenth(r.getDurationS() / 60.0), null, null}));
+            summaryRows.add(Arrays.asList(new Object[]{"Duration (min)", ReportUtil.roundToTenth(r.durationS / 60.0), null, null}));
             summaryRows.add(Arrays.asList(new Object[]{"Distance (km)", ReportUtil.roundToTenth(r.getDistanceMeters() / 1000), null, null}));
             summaryRows.add(Arrays.asList(new Object[]{"Readings", r.getReadings().size(), null, null}));
-            summaryRows.add(Arrays.asList(new Object[]{"MCC/MNC", r.getNetworkType(), null, null}));
+            summaryRows.add(Arrays.asList(new Object[]{"MCC/MNC", r.networkType, null, null}));
             // Four nulls give an empty spacer row.
             summaryRows.add(Arrays.asList((Void) null, (Void) null, (Void) null, (Void) null));
             ReportUtil.addKpiRow(summaryRows,
@@ -152,10 +152,10 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                             ho.getTechnology().getFromPci(), ho.getTechnology().getFromEarfcn(),
                             ho.getTechnology().getToPci(), ho.getTechnology().getToEarfcn(),
                             ho.getBandName(),
-                            ho.getEnabled() ? "yes" : "no",
-                            ho.getCellId(),
-                            ReportUtil.roundToTenth(ho.getScore()),
-                            ho.getLabel(),
+                            ho.flag ? "yes" : "no",
+                            ho.number,
+                            ReportUtil.roundToTenth(ho.value),
+                            ho.text,
                             ho.getTechnology().getLatitude(), ho.getTechnology().getLongitude()));
                 }
                 ResultPresenter.addSheet(workbook, "Handovers",
@@ -210,22 +210,22 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                 List<TimedNote> sortedMarkers = new ArrayList<>(markers);
                 Collections.sort(sortedMarkers, new KeyComparator(22));
                 for (TimedNote n : sortedMarkers) {
-                    // getCount must be a valid index into letters, or this throws. A time of 0 or
+                    // count must be a valid index into letters, or this throws. A time of 0 or
                     // less leaves the Time cell blank.
-                    modRows.add(Arrays.asList(Mod3Report.letters[(int) n.getCount()],
-                            n.getTimeMillis() > 0 ? timestampFormat.format(new Date(n.getTimeMillis())) : null,
-                            n.getStrength(), n.getAccuracy(), n.getTitle(), n.getDetail()));
+                    modRows.add(Arrays.asList(Mod3Report.letters[(int) n.count],
+                            n.timeMillis > 0 ? timestampFormat.format(new Date(n.timeMillis)) : null,
+                            n.strength, n.accuracy, n.title, n.detail));
                 }
                 ResultPresenter.addSheet(workbook, "Mod3 and A3", Arrays.asList(8, 20, 12, 12, 50, 100), modRows);
             }
 
             // Cells: LTE/NR readings grouped by PCI/EARFCN/band with RSRP and SINR statistics.
             LinkedHashMap<String, Bucket> linkedHashMap = new LinkedHashMap<>();
-            for (CellSnapshot2 reading : r.getReadings()) {
-                if (Objects.equals(reading.getTech(), "LTE") || Objects.equals(reading.getTech(), "NR")) {
+            for (CellSnapshot2 reading : (List<CellSnapshot2>) r.getReadings()) {
+                if (Objects.equals(reading.tech, "LTE") || Objects.equals(reading.tech, "NR")) {
                     // The key is the three ints joined by "/", e.g. "101/1300/3". It is split back
                     // at the "/" further down, and its third part fills the Band column.
-                    String key = reading.getPci() + "/" + reading.getEarfcn() + "/" + reading.getCi();
+                    String key = reading.pci + "/" + reading.earfcn + "/" + reading.ci;
                     Object obj = linkedHashMap.get(key);
                     if (obj == null) {
                         obj = new Bucket();
@@ -235,13 +235,13 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                     // Every LTE/NR reading counts toward Samples and Share, even one with no
                     // usable RSRP or SINR.
                     bucket.count++;
-                    int i = reading.getEnb();
+                    int i = reading.enb;
                     // The Integer.MAX_VALUE sentinel and values at or below -200 stay out of the
                     // RSRP avg/min/max.
                     if (i != Integer.MAX_VALUE && i > -200) {
                         bucket.samples.add(Integer.valueOf(i));
                     }
-                    int i2 = reading.getRadiusM();
+                    int i2 = reading.radiusM;
                     // Only values strictly between -50 and 60 that are not the sentinel feed the
                     // SINR average.
                     if (i2 != Integer.MAX_VALUE && i2 > -50 && i2 < 60) {
@@ -288,32 +288,32 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             }
 
             // Events recorded during the drive.
-            List<Record> events = r.getServingCells();
+            List<Record> events = r.servingCells;
             if (!events.isEmpty()) {
                 ArrayList<List<?>> eventRows = new ArrayList<>();
                 eventRows.add(Arrays.asList("Time", "Event", "Latitude", "Longitude"));
                 for (Record event : events) {
-                    eventRows.add(Arrays.asList(timestampFormat.format(new Date(event.getTime())),
-                            event.getLabel(), event.getLat(), event.getLon()));
+                    eventRows.add(Arrays.asList(timestampFormat.format(new Date(event.time)),
+                            event.csv, event.lat, event.lon));
                 }
                 ResultPresenter.addSheet(workbook, "Events", Arrays.asList(20, 100, 12, 12), eventRows);
             }
 
             // Track: every reading with position, cell, signal and download speed.
             ArrayList<List<?>> trackRows = new ArrayList<>();
-            // Columns map in order to getCi, getPci, getEarfcn, getEnb, getCellId, getRadiusM and
-            // getDistanceM. Keep the header, the row and the widths aligned.
+            // Columns map in order to ci, pci, earfcn, enb, cellId, radiusM and
+            // distanceM. Keep the header, the row and the widths aligned.
             trackRows.add(Arrays.asList("Time", "Latitude", "Longitude", "Network", "Tech",
                     "Band", "PCI", "EARFCN", "RSRP", "RSRQ", "SINR", "Download Mbps"));
             // Unlike the sheets above, Track is always added, with only the header when there are
             // no readings.
-            for (CellSnapshot2 s : r.getReadings()) {
-                trackRows.add(Arrays.asList(timestampFormat.format(new Date(s.getTimestamp())),
-                        s.getLat(), s.getLon(), s.getNet(), s.getTech(),
-                        ReportUtil.toNullableInt(s.getCi()), ReportUtil.toNullableInt(s.getPci()),
-                        ReportUtil.toNullableInt(s.getEarfcn()), ReportUtil.toNullableInt(s.getEnb()),
-                        ReportUtil.toNullableInt(s.getCellId()), ReportUtil.toNullableInt(s.getRadiusM()),
-                        ReportUtil.roundToTenth(s.getDistanceM())));
+            for (CellSnapshot2 s : (List<CellSnapshot2>) r.getReadings()) {
+                trackRows.add(Arrays.asList(timestampFormat.format(new Date(s.timestamp)),
+                        s.getLat(), s.getLon(), s.net, s.tech,
+                        ReportUtil.toNullableInt(s.ci), ReportUtil.toNullableInt(s.pci),
+                        ReportUtil.toNullableInt(s.earfcn), ReportUtil.toNullableInt(s.enb),
+                        ReportUtil.toNullableInt(s.cellId), ReportUtil.toNullableInt(s.radiusM),
+                        ReportUtil.roundToTenth(s.distanceM)));
             }
             ResultPresenter.addSheet(workbook, "Track",
                     Arrays.asList(20, 12, 12, 12, 8, 8, 8, 10, 8, 8, 8, 14), trackRows);

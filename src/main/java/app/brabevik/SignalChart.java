@@ -338,7 +338,7 @@ public final class SignalChart extends View {
          } else {
             lastX = (float)index * step + left;
             // Mapped value is a fraction of plot height above bottom: 0 at bottom, 1 at top.
-            lastY = bottom - (bottom - top) * (float)RangesKt.coerceIn(value, 0.0D, 1.0D);
+            lastY = bottom - (bottom - top) * (float)RangesKt.coerceIn(value.doubleValue(), 0.0D, 1.0D);
             if (drawing) {
                path.lineTo(lastX, lastY);
             } else {

@@ -41,13 +41,13 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
         DriveTestReport report = CellAnalysis2.parseLog(recordingPath, this.towerPath);
         if (report != null) {
           List sites = this.sites;
-          // buildSamples must run with bandFilter at 0. The finally block puts the user's value
-          // back even if buildSamples throws.
+          // cellsWithCalibration must run with bandFilter at 0. The finally block puts the user's
+          // value back even if cellsWithCalibration throws.
           int savedBandFilter = CoverageModel.bandFilter;
           CoverageModel.bandFilter = 0;
           ArrayList<CellInfo2> towers;
           try {
-            ArrayList<CellInfo2> built = CoverageModel.buildSamples(sites);
+            ArrayList<CellInfo2> built = CoverageModel.cellsWithCalibration(sites);
             towers = new ArrayList<>(built.size());
             // work on copies: the tilts are changed while searching
             for (CellInfo2 tower : built) {
@@ -85,10 +85,10 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 Double lon = snapshot.lon;
                 if (lon != null) {
                   double lonValue = lon;
-                  if (CellAnalysis2.isValidSignal(snapshot.rsrp)) {
+                  if (CellAnalysis2.isValidSignal(snapshot.enb)) {
                     // The serving cell is matched only when its RSRP passes isValidSignal.
                     // Neighbours below are matched without that check.
-                    CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.rsrp,
+                    CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.enb,
                         latValue, lonValue);
                   }
                   for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
@@ -185,7 +185,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                       double cellLat = grid.originLat - (row + 0.5) * grid.stepLat;
                       double originLon = grid.originLon;
                       double cellLon = (col + 0.5) * grid.stepLon + originLon;
-                      if (CoverageModel.distance(cellLat, cellLon, sector.lat, sector.lon) <= 1500.0) {
+                      if (CoverageModel.distanceMeters(cellLat, cellLon, sector.lat, sector.lon) <= 1500.0) {
                         // The index is row-major. For example, with 40 columns, row 2 and column 3
                         // give 83.
                         nearCells.add(Integer.valueOf(grid.cols * row + col));
@@ -235,7 +235,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                     // strong samples far away hint at too little downtilt
                     int farStrong = 0;
                     for (CellReading reading : sectorReadings) {
-                      if (CoverageModel.distance(reading.lat, reading.lon, sector.lat, sector.lon) > 1500.0
+                      if (CoverageModel.distanceMeters(reading.lat, reading.lon, sector.lat, sector.lon) > 1500.0
                           && reading.rsrp >= -100) {
                         // A reading counts as far and strong when it is beyond 1.5 km at -100 dBm
                         // or better.
@@ -245,7 +245,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                     // weak samples close by hint at too much downtilt
                     int nearWeak = 0;
                     for (CellReading reading : sectorReadings) {
-                      if (CoverageModel.distance(reading.lat, reading.lon, sector.lat, sector.lon) < 600.0
+                      if (CoverageModel.distanceMeters(reading.lat, reading.lon, sector.lat, sector.lon) < 600.0
                           && reading.rsrp < -105) {
                         // A reading counts as near and weak when it is within 600 m and below -105
                         // dBm.
@@ -320,7 +320,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
           CoverageModel.bandFilter = 0;
           ArrayList<CellInfo2> towers;
           try {
-            ArrayList<CellInfo2> built = CoverageModel.buildSamples(sites);
+            ArrayList<CellInfo2> built = CoverageModel.cellsWithCalibration(sites);
             towers = new ArrayList<>();
             for (CellInfo2 tower : built) {
               // Towers without a PCI are dropped before the emptiness check, so an empty list here
@@ -357,9 +357,9 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 Double lon = snapshot.lon;
                 if (lon != null) {
                   double lonValue = lon;
-                  if (CellAnalysis2.isValidSignal(snapshot.rsrp)) {
+                  if (CellAnalysis2.isValidSignal(snapshot.enb)) {
                     CellAnalysis2.assignToNearestSite(towersByPci, groups, matches, snapshot.pci, snapshot.earfcn,
-                        snapshot.rsrp, latValue, lonValue);
+                        snapshot.enb, latValue, lonValue);
                   }
                   for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
                     // the serving cell is already counted above
