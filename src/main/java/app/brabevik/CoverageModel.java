@@ -91,7 +91,7 @@ public abstract class CoverageModel {
         return "";
     }
 
-    public static ArrayList buildCells(List sites) {
+    public static ArrayList buildSamples(List sites) {
         ArrayList filtered = new ArrayList();
         Iterator iterator = sites.iterator();
         while (iterator.hasNext()) {
@@ -151,9 +151,9 @@ public abstract class CoverageModel {
     }
 
     /** Applies stored calibration to the site cells and appends the extra cells. */
-    public static ArrayList cellsWithCalibration(List sites) {
+    public static ArrayList collectSamples(List sites) {
         ArrayList result = new ArrayList();
-        for (CellInfo2 cell : (ArrayList<CellInfo2>) buildCells(sites)) {
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) buildSamples(sites)) {
             // Layout is azimuth, tilt, power, gain and active flag (above 0.5), then an optional
             // EARFCN applied only when non-negative.
             double[] params = (double[]) antennaParams.get(cell.key);
@@ -186,7 +186,7 @@ public abstract class CoverageModel {
     }
 
     /** Predicts best-server RSRP, SINR and overlap for every grid tile. */
-    public static ChartData predictGrid(GridSpec grid, ArrayList cells) {
+    public static ChartData computeGrid(GridSpec grid, ArrayList cells) {
         int count = grid.cols * grid.rows;
         float[] rsrp = new float[count];
         int[] best = new int[count];
@@ -470,7 +470,7 @@ public abstract class CoverageModel {
     }
 
     /** Grid covering all cells with about 1.3 km of margin, 4..160 tiles per side. */
-    public static GridSpec buildGrid(ArrayList cells) {
+    public static GridSpec computeGridBounds(ArrayList cells) {
         // No cells gives no grid.
         if (cells.isEmpty()) {
             return null;
@@ -586,8 +586,8 @@ public abstract class CoverageModel {
         builder.append("\n");
     }
 
-    public static ArrayList activeCells(List sites) {
-        ArrayList all = cellsWithCalibration(sites);
+    public static ArrayList selectEnabled(List sites) {
+        ArrayList all = collectSamples(sites);
         ArrayList active = new ArrayList();
         for (Object cell : all) {
             if (((CellInfo2) cell).active) {

@@ -176,7 +176,7 @@ public final class CoverageProblemFinder {
                     HashMap names = cellStateBinFor.names;
                     Object neighbourPci = triple2.getFirst();
                     Integer one = 1;
-                    PlusFunction7 plus = PlusFunction7.INSTANCE;
+                    PlusFunction7 plus = PlusFunction7.PLUS;
                     names.merge(neighbourPci, one, new OpDispatcher(9));
                 }
             }

@@ -228,8 +228,8 @@ public final class MenuTask extends Lambda implements Function0 {
                 // Both lock queries run after all shell sections, each with a 20000 ms limit.
                 // Together with the sections this can take about 92 s: twelve at 3000, two at 8000
                 // and two at 20000.
-                String lteLock = BandLocker.formatLockOutput(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_lte_get", 20000L).text);
-                String nrLock = BandLocker.formatLockOutput(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_nr_get", 20000L).text);
+                String lteLock = BandLocker.lastAnswer(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_lte_get", 20000L).text);
+                String nrLock = BandLocker.lastAnswer(BandLocker.runSu(BandLocker.diagCommand(diagActivity) + " qmi_nr_get", 20000L).text);
                 // The lock status always closes the report, after the diagnostic sections.
                 return ViewUtilsKt.buildChecked(report.append("== BrabeVik cell locks ==\nLTE: ").append(lteLock).append("\nNR: ").append(nrLock),
                         "\n", "toString(...)");

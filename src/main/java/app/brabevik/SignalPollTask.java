@@ -249,7 +249,7 @@ public final class SignalPollTask implements Runnable {
                 sb2.append("RSRP   : " + CellMonitor.formatIntOrDash(cellSignalStrengthLte2.getRsrp()) + " dBm\n");
                 sb2.append("RSRQ   : " + CellMonitor.formatIntOrDash(cellSignalStrengthLte2.getRsrq()) + " dB\n");
                 sb2.append("SINR   : " + CellMonitor.formatIntOrDash(CellMonitor.clampRsrp(cellSignalStrengthLte2.getRssnr())) + " dB\n");
-                ViewUtilsKt.appendThree("RSSI   : ", CellMonitor.formatIntOrDash(cellSignalStrengthLte2.getRssi()), " dBm\n", sb2);
+                ViewUtilsKt.appendStringGroup("RSSI   : ", CellMonitor.formatIntOrDash(cellSignalStrengthLte2.getRssi()), " dBm\n", sb2);
             }
             if (cellSignalStrengthNr2 != null) {
                 sb2.append(cellSignalStrengthLte2 != null ? "\n[5G NSA]\n" : "[5G serving]\n");
@@ -259,15 +259,15 @@ public final class SignalPollTask implements Runnable {
                 }
                 sb2.append("RSRP   : " + CellMonitor.formatIntOrDash(cellSignalStrengthNr2.getSsRsrp()) + " dBm\n");
                 sb2.append("RSRQ   : " + CellMonitor.formatIntOrDash(CellMonitor.nrRsrq(cellSignalStrengthNr2)) + " dB\n");
-                ViewUtilsKt.appendThree("SINR   : ", CellMonitor.formatIntOrDash(CellMonitor.nrSinr(cellSignalStrengthNr2)), " dB\n", sb2);
+                ViewUtilsKt.appendStringGroup("SINR   : ", CellMonitor.formatIntOrDash(CellMonitor.nrSinr(cellSignalStrengthNr2)), " dB\n", sb2);
             }
             // The 3G and 2G text sections appear only when no higher technology was found,
             // matching the snapshot precedence.
             if (cellSignalStrengthLte2 == null && cellSignalStrengthNr2 == null && cellSignalStrengthWcdma2 != null) {
-                sb2.append(ViewUtilsKt.concatFive("[3G serving]\nRSCP   : ", CellMonitor.formatIntOrDash(cellMonitor2.getDbm2(cellSignalStrengthWcdma2)), " dBm\nEcNo   : ", CellMonitor.formatIntOrDash(cellMonitor2.getEcNo2(cellSignalStrengthWcdma2)), " dB\n"));
+                sb2.append(ViewUtilsKt.concatFourStrings("[3G serving]\nRSCP   : ", CellMonitor.formatIntOrDash(cellMonitor2.getDbm2(cellSignalStrengthWcdma2)), " dBm\nEcNo   : ", CellMonitor.formatIntOrDash(cellMonitor2.getEcNo2(cellSignalStrengthWcdma2)), " dB\n"));
             }
             if (cellSignalStrengthLte2 == null && cellSignalStrengthNr2 == null && cellSignalStrengthWcdma2 == null && cellSignalStrengthGsm2 != null) {
-                ViewUtilsKt.appendThree("[2G serving]\nRSSI   : ", CellMonitor.formatIntOrDash(cellSignalStrengthGsm2.getDbm()), " dBm\n", sb2);
+                ViewUtilsKt.appendStringGroup("[2G serving]\nRSSI   : ", CellMonitor.formatIntOrDash(cellSignalStrengthGsm2.getDbm()), " dBm\n", sb2);
             }
             ConcurrentHashMap reportCache = LteCellInfo.cells;
             // -1 is passed when no RRC state is active.

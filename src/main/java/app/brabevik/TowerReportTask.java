@@ -41,13 +41,13 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
         DriveTestReport report = CellAnalysis2.parseLog(recordingPath, this.towerPath);
         if (report != null) {
           List sites = this.sites;
-          // cellsWithCalibration must run with bandFilter at 0. The finally block puts the user's
-          // value back even if cellsWithCalibration throws.
+          // buildSamples must run with bandFilter at 0. The finally block puts the user's value
+          // back even if buildSamples throws.
           int savedBandFilter = CoverageModel.bandFilter;
           CoverageModel.bandFilter = 0;
           ArrayList<CellInfo2> towers;
           try {
-            ArrayList<CellInfo2> built = CoverageModel.cellsWithCalibration(sites);
+            ArrayList<CellInfo2> built = CoverageModel.buildSamples(sites);
             towers = new ArrayList<>(built.size());
             // work on copies: the tilts are changed while searching
             for (CellInfo2 tower : built) {
@@ -129,11 +129,11 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
             if (judged.isEmpty()) {
               result = "No sector of the tower file has 15 or more measurements in this recording (matched by PCI). Check the PCIs of the file, or drive closer to the towers.\n";
             } else {
-              Grid grid = CoverageModel.buildGrid(towers);
+              Grid grid = CoverageModel.computeGridBounds(towers);
               if (grid == null) {
                 result = "No grid.\n";
               } else {
-                CoverageMap baseline = CoverageModel.computeCoverage(grid, towers);
+                CoverageMap baseline = CoverageModel.computeGrid(grid, towers);
                 StringBuilder builder = new StringBuilder();
                 builder.append("TILT ADVISOR  " + report.sessionId);
                 builder.append("\n");
@@ -220,7 +220,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                         sector.tilt = tilt;
                         // sector is an element of towers, so the new tilt set above feeds into
                         // this full recomputation of coverage.
-                        kotlin.Triple candidateScore = CellAnalysis2.scoreArea(CoverageModel.computeCoverage(grid, towers), cellIndexes);
+                        kotlin.Triple candidateScore = CellAnalysis2.scoreArea(CoverageModel.computeGrid(grid, towers), cellIndexes);
                         double gain = CellAnalysis2.score(candidateScore) - CellAnalysis2.score(before);
                         if (gain > bestGain) {
                           bestTilt = tilt;
@@ -320,7 +320,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
           CoverageModel.bandFilter = 0;
           ArrayList<CellInfo2> towers;
           try {
-            ArrayList<CellInfo2> built = CoverageModel.cellsWithCalibration(sites);
+            ArrayList<CellInfo2> built = CoverageModel.buildSamples(sites);
             towers = new ArrayList<>();
             for (CellInfo2 tower : built) {
               // Towers without a PCI are dropped before the emptiness check, so an empty list here
