@@ -27,8 +27,8 @@ public final class BandInfo {
         return CellAnalysis2.HANDOVER_RESULTS[this.index];
     }
 
-    public final boolean isLteBand() {
-        // Only index 2 counts as the LTE band.
+    public final boolean isTooEarly() {
+        // Only index 2 counts as a too-early handover.
         return this.index == 2;
     }
 }

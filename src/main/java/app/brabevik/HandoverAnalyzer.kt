@@ -71,11 +71,11 @@ object HandoverAnalyzer {
                     val b = first.technology.toPci
                     val kind = first.index
                     val level = if (events.size >= 4) Level.HIGH else Level.MEDIUM
-                    // Branch order matters: kind 1 wins over the band check, and an LTE band wins
-                    // over kinds 4 and 3.
+                    // Branch order matters: kind 1 wins over the too-early check, and too early
+                    // (kind 2) wins over kinds 4 and 3.
                     val next = when {
                         kind == 1 -> "Lower the A3 time-to-trigger (320 -> 160 ms) or offset (-1 dB) for PCI $a -> $b, or add/strengthen the neighbour relation if it is missing."
-                        first.isLteBand() -> "Raise hysteresis (+1 dB) or time-to-trigger (320 -> 480 ms) for PCI $a -> $b."
+                        first.isTooEarly() -> "Raise hysteresis (+1 dB) or time-to-trigger (320 -> 480 ms) for PCI $a -> $b."
                         kind == 4 -> "Raise hysteresis and/or time-to-trigger between PCI $a and $b to stop the back-and-forth."
                         kind == 3 -> "Check the neighbour relation PCI $a -> $b: a third cell (${first.text ?: "?"}) was consistently stronger afterwards - likely missing or badly ranked as a neighbour."
                         else -> "Review the neighbour relation PCI $a -> $b."

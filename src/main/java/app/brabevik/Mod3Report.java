@@ -122,7 +122,7 @@ public abstract class Mod3Report {
                 // The score is rounded with no decimals and a fixed locale; for example, 2.6
                 // prints as "3".
                 ip = "Try A3 offset -1 dB or time-to-trigger 320 -> 160 ms (late by " + String.format(Locale.US, "%.0f", new Object[]{t.value}) + " s).";
-            } else if (t.isLteBand()) {
+            } else if (t.isTooEarly()) {
                 kind = 2;
                 ip = "Try hysteresis +1 dB or time-to-trigger 320 -> 480 ms.";
             } else if (t.index == 4) {
@@ -154,9 +154,9 @@ public abstract class Mod3Report {
                 if (t.number != null) {
                     distance = t.number;
                 }
-                // A null cellId leaves distance at 0, so an enabled change with an unknown level
+                // A null number leaves distance at 0, so an enabled change with an unknown level
                 // difference also gets this note.
-                if (distance < 1 && !t.isLteBand()) {
+                if (distance < 1 && !t.isTooEarly()) {
                     notes = " Inter-frequency move with no level advantage: probably driven by priorities / A5, not A3.";
                 }
             }
@@ -181,7 +181,7 @@ public abstract class Mod3Report {
             }
             int earlyCount = 0;
             for (BandInfo t : trs) {
-                if (t.isLteBand()) {
+                if (t.isTooEarly()) {
                     earlyCount++;
                 }
             }

@@ -7,11 +7,11 @@ import java.util.List;
  * Holds two lists exactly as passed, with no null checks and no copying.
  */
 public final class TestBatch extends FloatValueBase {
-    public final List entries;
+    public final List cols;
     public final List records;
 
     public TestBatch(List list, ArrayList arrayList) {
-        this.entries = list;
+        this.cols = list;
         this.records = arrayList;
     }
 }
