@@ -133,7 +133,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
               if (grid == null) {
                 result = "No grid.\n";
               } else {
-                CoverageMap baseline = CoverageModel.computeGrid(grid, towers);
+                ChartData baseline = CoverageModel.computeGrid(grid, towers);
                 StringBuilder builder = new StringBuilder();
                 builder.append("TILT ADVISOR  " + report.sessionId);
                 builder.append("\n");
