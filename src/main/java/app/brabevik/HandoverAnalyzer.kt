@@ -102,10 +102,10 @@ object HandoverAnalyzer {
                 val ev = places.take(4).map {
                     // A place with no positive time shows "-", and evidenceAround adds nothing for
                     // it.
-                    val t = if (it.at > 0) TIME_FMT.format(Date(it.at)) else "-"
-                    "$t  ${String.format(Locale.US, "%.5f, %.5f", it.lat, it.lon)}  ${it.kind}"
+                    val t = if (it.timeMillis > 0) TIME_FMT.format(Date(it.timeMillis)) else "-"
+                    "$t  ${String.format(Locale.US, "%.5f, %.5f", it.lat, it.lon)}  ${it.title}"
                 }.toMutableList()
-                places.take(2).forEach { e -> ev.addAll(evidenceAround(samples, e.at)) }
+                places.take(2).forEach { e -> ev.addAll(evidenceAround(samples, e.timeMillis)) }
                 out.add(Recommendation(
                     "PCI mod-3 interference (${places.size} place${if (places.size > 1) "s" else ""} on this drive)",
                     "${places.size} place(s) on the route where the serving cell and a close neighbour share the same PCI mod 3 (same reference-signal subcarriers), hurting RSRQ/SINR.",

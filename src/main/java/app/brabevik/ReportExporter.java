@@ -214,7 +214,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                     // less leaves the Time cell blank.
                     modRows.add(Arrays.asList(Mod3Report.letters[(int) n.count],
                             n.timeMillis > 0 ? timestampFormat.format(new Date(n.timeMillis)) : null,
-                            n.strength, n.accuracy, n.title, n.detail));
+                            n.lat, n.lon, n.title, n.detail));
                 }
                 ResultPresenter.addSheet(workbook, "Mod3 and A3", Arrays.asList(8, 20, 12, 12, 50, 100), modRows);
             }
