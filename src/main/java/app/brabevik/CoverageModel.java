@@ -54,9 +54,10 @@ public abstract class CoverageModel {
 
     public static volatile boolean updating = false;
 
-    public static volatile int siteFilter = 0;     // 0 == all
+    public static volatile int siteFilter = 0;     // value kind drawn; 0 == none
     public static volatile Settings2 lastResult;
-    public static volatile int bandFilter = 0;
+    public static volatile int bandFilter = 0;     // EARFCN simulated; 0 == all
+    public static int counter;                     // number of the last added site ("NEW n")
     // When set, the serving cell is chosen by reselection priority among cells above their threshold.
     public static volatile boolean strictBand;
     public static volatile boolean calibrated = false;
@@ -90,15 +91,15 @@ public abstract class CoverageModel {
         return "";
     }
 
-    public static ArrayList buildCells(List sites) {
+    public static ArrayList buildSamples(List sites) {
         ArrayList filtered = new ArrayList();
         Iterator iterator = sites.iterator();
         while (iterator.hasNext()) {
             Site site = (Site) iterator.next();
             // Filter 0 keeps every site, and a site without EARFCN passes any filter.
-            if (siteFilter != 0) {
+            if (bandFilter != 0) {
                 Integer earfcn = site.earfcn;
-                if (earfcn != null && earfcn.intValue() != siteFilter) {
+                if (earfcn != null && earfcn.intValue() != bandFilter) {
                     continue;
                 }
             }
@@ -150,9 +151,9 @@ public abstract class CoverageModel {
     }
 
     /** Applies stored calibration to the site cells and appends the extra cells. */
-    public static ArrayList cellsWithCalibration(List sites) {
+    public static ArrayList collectSamples(List sites) {
         ArrayList result = new ArrayList();
-        for (CellInfo2 cell : (ArrayList<CellInfo2>) buildCells(sites)) {
+        for (CellInfo2 cell : (ArrayList<CellInfo2>) buildSamples(sites)) {
             // Layout is azimuth, tilt, power, gain and active flag (above 0.5), then an optional
             // EARFCN applied only when non-negative.
             double[] params = (double[]) antennaParams.get(cell.key);
@@ -173,9 +174,9 @@ public abstract class CoverageModel {
         }
         // Extra cells get no calibration but the same EARFCN filter as sites.
         for (CellInfo2 cell : (ArrayList<CellInfo2>) extraSites) {
-            if (siteFilter != 0) {
+            if (bandFilter != 0) {
                 Integer earfcn = cell.band;
-                if (earfcn != null && earfcn.intValue() != siteFilter) {
+                if (earfcn != null && earfcn.intValue() != bandFilter) {
                     continue;
                 }
             }
@@ -185,7 +186,7 @@ public abstract class CoverageModel {
     }
 
     /** Predicts best-server RSRP, SINR and overlap for every grid tile. */
-    public static ChartData predictGrid(GridSpec grid, ArrayList cells) {
+    public static ChartData computeGrid(GridSpec grid, ArrayList cells) {
         int count = grid.cols * grid.rows;
         float[] rsrp = new float[count];
         int[] best = new int[count];
@@ -211,10 +212,10 @@ public abstract class CoverageModel {
             // Default minimum level used when the EARFCN is null or has no carrier entry.
             double threshold = -110.0;
             if (earfcn != null) {
-                CellSample match = null;
+                LadderEntry match = null;
                 Iterator iterator = ReselectionLadder.carriers.iterator();
                 while (iterator.hasNext()) {
-                    CellSample carrier = (CellSample) iterator.next();
+                    LadderEntry carrier = (LadderEntry) iterator.next();
                     if (carrier.earfcn == earfcn.intValue()) {
                         match = carrier;
                         break;
@@ -364,7 +365,7 @@ public abstract class CoverageModel {
         Iterator iterator = observations.iterator();
         double sumSquares = 0.0;
         while (iterator.hasNext()) {
-            Observation obs = (Observation) iterator.next();
+            CellReading obs = (CellReading) iterator.next();
             CellInfo2 cell = obs.cell;
             double distance = distanceMeters(obs.lat, obs.lon, cell.lat, cell.lon);
             // Only distances from 60 to 6000 m are used, and the negated tests also drop a NaN
@@ -469,7 +470,7 @@ public abstract class CoverageModel {
     }
 
     /** Grid covering all cells with about 1.3 km of margin, 4..160 tiles per side. */
-    public static GridSpec buildGrid(ArrayList cells) {
+    public static GridSpec computeGridBounds(ArrayList cells) {
         // No cells gives no grid.
         if (cells.isEmpty()) {
             return null;
@@ -521,10 +522,10 @@ public abstract class CoverageModel {
         if (cached != null) return cached.intValue();
 
         Iterator iterator = ReselectionLadder.carriers.iterator();
-        CellSample match = null;
+        LadderEntry match = null;
 
         while (iterator.hasNext()) {
-            CellSample c = (CellSample) iterator.next();
+            LadderEntry c = (LadderEntry) iterator.next();
             if (c.earfcn == frequency.intValue()) {
                 match = c;
                 break;
@@ -585,8 +586,8 @@ public abstract class CoverageModel {
         builder.append("\n");
     }
 
-    public static ArrayList activeCells(List sites) {
-        ArrayList all = cellsWithCalibration(sites);
+    public static ArrayList selectEnabled(List sites) {
+        ArrayList all = collectSamples(sites);
         ArrayList active = new ArrayList();
         for (Object cell : all) {
             if (((CellInfo2) cell).active) {
