@@ -488,4 +488,331 @@ object CellAnalysis2 {
             else am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, pi)
         } catch (_: Exception) {}
     }
+
+    // ---------------------------------------------------------------- CSV
+
+    /** Splits one CSV line on commas; a quote only toggles quoting (as the recorder's reader does). */
+    @JvmStatic
+    fun splitCsvLine(line: String): ArrayList<String> {
+        val fields = ArrayList<String>()
+        val current = StringBuilder()
+        var inQuotes = false
+        for (ch in line) {
+            if (ch == '"') inQuotes = !inQuotes
+            else if (ch == ',' && !inQuotes) { fields.add(current.toString().trim()); current.setLength(0) }
+            else current.append(ch)
+        }
+        fields.add(current.toString().trim())
+        return fields
+    }
+
+    /**
+     * Splits CSV text into records of fields. A record may span lines inside quotes; blank records
+     * are skipped and a leading BOM is dropped.
+     */
+    @JvmStatic
+    fun parseCsvRecords(text: String): ArrayList<List<String>> {
+        val rows = ArrayList<List<String>>()
+        val record = StringBuilder()
+        var quotes = 0
+        for (line in text.removePrefix("\uFEFF").lines()) {
+            if (record.isNotEmpty()) record.append('\n')
+            record.append(line)
+            for (ch in line) if (ch == '"') quotes++
+            if (quotes % 2 == 0) {
+                if (record.isNotBlank()) rows.add(splitCsvLine(record.toString()))
+                record.setLength(0)
+                quotes = 0
+            }
+        }
+        return rows
+    }
+
+    private fun field(row: List<String>, index: Int): String =
+        if (index < 0 || index >= row.size) "" else row[index].trim()
+
+    private fun intField(row: List<String>, index: Int): Int =
+        field(row, index).let { it.toIntOrNull() ?: it.toDoubleOrNull()?.let { d -> Math.round(d).toInt() } } ?: Int.MAX_VALUE
+
+    private fun doubleField(row: List<String>, index: Int): Double =
+        field(row, index).toDoubleOrNull() ?: Double.NaN
+
+    private val ROW_TIME = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US) }
+
+    /** Row time: "yyyy-MM-dd HH:mm:ss" as the recorder writes it, or epoch milliseconds. */
+    private fun parseTime(text: String): Long? {
+        if (text.isEmpty()) return null
+        text.toLongOrNull()?.let { return it }
+        return try { ROW_TIME.get()!!.parse(text)?.time } catch (_: Exception) { null }
+    }
+
+    /** Band number of a band text: "3", "B3", "n78", "3/20" -> 3, 78, 3; 0 when there is none. */
+    private fun bandNumber(text: String): Int =
+        Regex("\\d+").find(text.substringBefore('/'))?.value?.toIntOrNull() ?: 0
+
+    /** Neighbour list "pci:earfcn:rsrp" entries separated by ';', '|' or spaces. */
+    private fun parseNeighbours(text: String): List<Triple<Int, Int, Int>> {
+        if (text.isBlank()) return emptyList()
+        val out = ArrayList<Triple<Int, Int, Int>>()
+        for (entry in text.split(';', '|', ' ')) {
+            val parts = entry.split(':', '/')
+            if (parts.size != 3) continue
+            val pci = parts[0].trim().toIntOrNull() ?: continue
+            val earfcn = parts[1].trim().toIntOrNull() ?: continue
+            val rsrp = parts[2].trim().toIntOrNull() ?: continue
+            out.add(Triple(pci, earfcn, rsrp))
+        }
+        return out
+    }
+
+    /**
+     * Reads a recording CSV (the columns the recorder writes and the monitor's importLog reads:
+     * time, lat, lon, acc_m, network, tech, operator, pci, arfcn/earfcn, band, rsrp, rsrq, sinr, rssi,
+     * event, dl_mbps, ul_mbps, ping_ms, jitter_ms, rx_mbps, neighbors) into a DriveTestReport.
+     * Rows with an event become the report's events (cell changes, ping-pongs, outages, speed tests,
+     * network changes, LTE exits, calls); rows without one and with an RSRP become readings.
+     * Null when the text is not such a recording or has no signal rows.
+     */
+    @JvmStatic
+    fun parseLog(name: String, text: String): DriveTestReport? {
+        val rows = parseCsvRecords(text)
+        if (rows.size < 2) return null
+        val header = rows[0].map { it.trim().lowercase(Locale.US) }
+        fun col(vararg names: String): Int { for (n in names) { val i = header.indexOf(n); if (i >= 0) return i }; return -1 }
+        val timeIdx = col("time")
+        val latIdx = col("lat")
+        val lonIdx = col("lon")
+        val rsrpIdx = col("rsrp")
+        val eventIdx = col("event")
+        if (timeIdx < 0 || rsrpIdx < 0 || eventIdx < 0) return null
+        val accIdx = col("acc_m")
+        val netIdx = col("network")
+        val techIdx = col("tech")
+        val opIdx = col("operator")
+        val pciIdx = col("pci")
+        val arfcnIdx = col("arfcn", "earfcn")
+        val bandIdx = col("band")
+        val rsrqIdx = col("rsrq")
+        val sinrIdx = col("sinr")
+        val rssiIdx = col("rssi")
+        val dlIdx = col("dl_mbps")
+        val ulIdx = col("ul_mbps")
+        val pingIdx = col("ping_ms")
+        val jitterIdx = col("jitter_ms")
+        val rxIdx = col("rx_mbps")
+        val neighIdx = col("neighbors")
+
+        val readings = ArrayList<CellSnapshot2>()
+        val cellChanges = ArrayList<CellChange>()
+        val pingPongs = ArrayList<Measurement2>()
+        val outages = ArrayList<Outage>()
+        val speedTests = ArrayList<SpeedResult2>()
+        val ratChanges = ArrayList<NetSample>()
+        val fallbacks = ArrayList<FallbackEvent>()
+        val calls = ArrayList<CallRecord>()
+        val operators = HashMap<String, Int>()
+        val nets = HashMap<String, Int>()
+        val changeRegex = Regex("pci=(\\d+) arfcn=(\\d+)")
+        val hoPciRegex = Regex("PCI (\\d+)->(\\d+)")
+        val hoFreqRegex = Regex("PCI (\\d+) f(\\d+)->f(\\d+)")
+        val pingPongRegex = Regex("PCI (\\d+) <-> (\\d+)")
+        var lostAt: Long? = null
+        var lostLat: Double? = null
+        var lostLon: Double? = null
+        var leftLte: Long? = null
+        var leftLat: Double? = null
+        var leftLon: Double? = null
+        var leftTarget = ""
+        var before: CellSnapshot2? = null
+        var leftBefore: CellSnapshot2? = null
+        var legacyCell = ""
+
+        for (i in 1 until rows.size) {
+            val row = rows[i]
+            val time = parseTime(field(row, timeIdx)) ?: continue
+            val lat = field(row, latIdx).toDoubleOrNull()
+            val lon = field(row, lonIdx).toDoubleOrNull()
+            val event = field(row, eventIdx).replace("\\n", "\n")
+            if (event.isEmpty()) {
+                val rsrp = intField(row, rsrpIdx)
+                if (rsrp == Int.MAX_VALUE) continue
+                val acc = field(row, accIdx).toFloatOrNull()
+                // Fixes worse than 30 m keep the reading but not its position.
+                val located = acc == null || acc <= 30f
+                val net = field(row, netIdx)
+                val tech = field(row, techIdx).ifEmpty { net }
+                if (tech == "NONE") continue
+                val op = field(row, opIdx)
+                if (op.isNotEmpty()) operators[op] = (operators[op] ?: 0) + 1
+                if (net.isNotEmpty()) nets[net] = (nets[net] ?: 0) + 1
+                val rssi = intField(row, rssiIdx)
+                val reading = CellSnapshot2(time, if (located) lat else null, if (located) lon else null, net, tech,
+                    intField(row, pciIdx), intField(row, arfcnIdx), bandNumber(field(row, bandIdx)), rsrp,
+                    intField(row, rsrqIdx), intField(row, sinrIdx), doubleField(row, rxIdx),
+                    parseNeighbours(field(row, neighIdx)), if (rssi == Int.MAX_VALUE) null else rssi, null)
+                readings.add(reading)
+                before = reading
+                continue
+            }
+            val last = before
+            when {
+                event.startsWith("Ping-pong") -> {
+                    val m = pingPongRegex.find(event)
+                    if (m != null) pingPongs.add(Measurement2(m.groupValues[1].toInt(), m.groupValues[2].toInt(), lat, lon))
+                }
+                event.startsWith("Cell change:") && event.contains("pci=") -> {
+                    val from = changeRegex.find(event.substringBefore("->"))
+                    val to = changeRegex.find(event.substringAfter("->"))
+                    if (from != null && to != null) cellChanges.add(CellChange(time, lat, lon,
+                        from.groupValues[1].toInt(), from.groupValues[2].toInt(),
+                        to.groupValues[1].toInt(), to.groupValues[2].toInt(),
+                        last?.enb?.takeIf { it != Int.MAX_VALUE }, null))
+                }
+                event.startsWith("HO ") -> {
+                    val f = hoFreqRegex.find(event)
+                    val p = hoPciRegex.find(event)
+                    val margin = Regex("margin=(-?\\d+)").find(event)?.groupValues?.get(1)?.toIntOrNull()
+                    val fromRsrp = last?.enb?.takeIf { it != Int.MAX_VALUE }
+                    val toRsrp = if (fromRsrp != null && margin != null) fromRsrp + margin else null
+                    if (f != null) {
+                        val pci = f.groupValues[1].toInt()
+                        cellChanges.add(CellChange(time, lat, lon, pci, f.groupValues[2].toInt(), pci,
+                            f.groupValues[3].toInt(), fromRsrp, toRsrp))
+                    } else if (p != null) {
+                        val earfcn = last?.earfcn ?: Int.MAX_VALUE
+                        cellChanges.add(CellChange(time, lat, lon, p.groupValues[1].toInt(), earfcn,
+                            p.groupValues[2].toInt(), earfcn, fromRsrp, toRsrp))
+                    }
+                }
+                event == "Service lost" -> { lostAt = time; lostLat = lat; lostLon = lon }
+                event.startsWith("Service restored after") -> {
+                    val start = lostAt
+                    val secs = Regex("(\\d+)").find(event.substringAfter("after"))?.value?.toIntOrNull()
+                        ?: if (start != null) ((time - start) / 1000).toInt() else 0
+                    outages.add(Outage(start ?: (time - secs * 1000L), secs, lostLat ?: lat, lostLon ?: lon))
+                    lostAt = null
+                }
+                event.startsWith("Speed test") -> {
+                    val dl = doubleField(row, dlIdx)
+                    val ul = doubleField(row, ulIdx)
+                    if (!dl.isNaN() || !ul.isNaN()) speedTests.add(SpeedResult2(dl, ul, doubleField(row, pingIdx), doubleField(row, jitterIdx)))
+                }
+                event.startsWith("Network type:") -> ratChanges.add(NetSample(time, null, null, event.substringAfter("->").trim()))
+                event.startsWith("Started on ") -> ratChanges.add(NetSample(time, null, null, event.substringAfter("Started on ").trim()))
+                event.startsWith("Left LTE") || (event.startsWith("CSFB (") && event.contains("LTE ->")) -> {
+                    leftLte = time; leftLat = lat; leftLon = lon
+                    leftTarget = event.substringAfter("LTE ->").trim().substringBefore(' ')
+                    leftBefore = last
+                }
+                event.contains("back on LTE") -> {
+                    val start = leftLte ?: (time - ((Regex("([0-9.]+) s off").find(event)?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0) * 1000).toLong())
+                    val b = leftBefore
+                    fallbacks.add(FallbackEvent(start, time, leftTarget.ifEmpty { event.substringAfter(" off ").substringBefore(' ') },
+                        leftLat ?: lat, leftLon ?: lon, b?.pci ?: Int.MAX_VALUE, b?.enb ?: Int.MAX_VALUE,
+                        b?.cellId ?: Int.MAX_VALUE, last?.pci ?: Int.MAX_VALUE, last?.enb ?: Int.MAX_VALUE,
+                        legacyCell))
+                    leftLte = null; leftTarget = ""; leftBefore = null; legacyCell = ""
+
+                }
+                event.startsWith("Cell change ") && leftLte != null -> legacyCell = event.substringAfter(": ").trim()
+                event.startsWith("Call ended") -> calls.add(CallRecord(time, lat, lon,
+                    event.substringAfter("Call ended").trim(), event))
+            }
+        }
+        if (readings.isEmpty()) return null
+        val operator = operators.maxByOrNull { it.value }?.key ?: ""
+        val networkType = nets.maxByOrNull { it.value }?.key ?: ""
+        val sessionId = name.substringAfterLast('/').removeSuffix(".csv")
+        return DriveTestReport(sessionId, readings, cellChanges, pingPongs, outages, speedTests, ratChanges,
+            operator, networkType, fallbacks, ArrayList<Any>(), calls, ArrayList<Any>())
+    }
+
+    // ---------------------------------------------------------------- Google Drive (own Apps Script)
+
+    /**
+     * Sends one file to the user's Apps Script web app ("drive_url"): a JSON POST with the secret
+     * token ("drive_token_enc", decrypted), the file name, the MIME type and the content in Base64.
+     * The script answers {"ok": true} or {"ok": false, "error": text}.
+     */
+    private fun postToDrive(context: Context, uri: String, name: String): StatusMessage {
+        val prefs = context.getSharedPreferences("brabevik", 0)
+        val url = (prefs.getString("drive_url", "") ?: "").trim()
+        if (url.isBlank()) return StatusMessage(false, "no web app URL set", 1)
+        val token = prefs.getString("drive_token_enc", null)?.let { decryptSecret(it) } ?: ""
+        val bytes = try {
+            context.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
+        } catch (e: Exception) { null } ?: return StatusMessage(false, "cannot read the recording", 1)
+        val body = JSONObject()
+            .put("token", token)
+            .put("name", name)
+            .put("mimeType", "text/csv")
+            .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
+        val res = httpRequest("POST", url, null, body.toString())
+        if (res.code == -1) return StatusMessage(false, "no connection (" + res.error + ")", 1)
+        val json = try { JSONObject(res.body) } catch (_: Exception) { null }
+        return when {
+            res.code !in 200..299 -> StatusMessage(false, "HTTP " + res.code, 1)
+            json == null -> StatusMessage(false, "unexpected answer from the script", 1)
+            json.optBoolean("ok", false) -> StatusMessage(true, name, 1)
+            else -> StatusMessage(false, json.optString("error", "refused by the script"), 1)
+        }
+    }
+
+    /** Uploads a part of a running recording; a failed part is not retried. */
+    @JvmStatic
+    fun uploadPartToDrive(context: Context, uri: String, name: String): StatusMessage = postToDrive(context, uri, name)
+
+    /** Uploads waiting in "drive_pending" as (uri, name) pairs. */
+    @JvmStatic
+    fun pendingUploads(context: Context): List<kotlin.Pair<String, String>> {
+        val raw = context.getSharedPreferences("brabevik", 0).getString("drive_pending", null) ?: return emptyList()
+        val out = ArrayList<kotlin.Pair<String, String>>()
+        try {
+            val arr = JSONArray(raw)
+            for (i in 0 until arr.length()) {
+                val o = arr.getJSONObject(i)
+                out.add(kotlin.Pair(o.optString("uri"), o.optString("name")))
+            }
+        } catch (_: Exception) {}
+        return out
+    }
+
+    private fun savePending(context: Context, list: List<kotlin.Pair<String, String>>) {
+        val arr = JSONArray()
+        for ((uri, name) in list) arr.put(JSONObject().put("uri", uri).put("name", name))
+        context.getSharedPreferences("brabevik", 0).edit().putString("drive_pending", arr.toString()).apply()
+    }
+
+    /**
+     * Uploads a whole recording. On failure it waits in the pending list; after a success the
+     * waiting ones are tried again. Returns the message for the notification.
+     */
+    @JvmStatic
+    fun uploadRecordingToDrive(context: Context, uri: String, name: String): String {
+        val r = postToDrive(context, uri, name)
+        val pending = ArrayList(pendingUploads(context).filter { it.first != uri })
+        if (!r.ok) {
+            pending.add(kotlin.Pair(uri, name))
+            savePending(context, pending)
+            return "Drive upload failed: " + r.text + " (waiting uploads: " + pending.size + ")"
+        }
+        val still = ArrayList<kotlin.Pair<String, String>>()
+        var sent = 0
+        for (p in pending) {
+            if (postToDrive(context, p.first, p.second).ok) sent++ else still.add(p)
+        }
+        savePending(context, still)
+        return "Drive: " + name + " uploaded" + (if (sent > 0) " (+$sent waiting)" else "") +
+            (if (still.isNotEmpty()) ", ${still.size} still waiting" else "")
+    }
+
+    // ---------------------------------------------------------------- review labels
+
+    /** Verdicts ("real" / "not") the user gave to unusual places, by anomaly key (ReviewStore). */
+    @JvmStatic
+    fun loadUnusualLabels(context: Context): Map<String, String> {
+        val out = HashMap<String, String>()
+        for ((k, v) in context.getSharedPreferences(ReviewStore.PREFS, 0).all) if (v is String) out[k] = v
+        return out
+    }
 }
