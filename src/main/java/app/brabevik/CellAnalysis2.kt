@@ -815,4 +815,190 @@ object CellAnalysis2 {
         for ((k, v) in context.getSharedPreferences(ReviewStore.PREFS, 0).all) if (v is String) out[k] = v
         return out
     }
+
+    // ---------------------------------------------------------------- KPI summary
+
+    /** One scorecard row: name, result, target and PASS / FAIL / "-" (no verdict); a FAIL counts in failed. */
+    @JvmStatic
+    fun appendCheckRow(failed: kotlin.jvm.internal.Ref.IntRef, sb: StringBuilder, name: String, result: String,
+                       target: String, pass: Boolean?) {
+        val verdict = when (pass) { null -> "-"; true -> "PASS"; false -> "FAIL" }
+        if (pass == false) failed.element++
+        sb.append(String.format(Locale.US, "  %-24s %10s  %-10s %s", name, result, target, verdict)).append("\n")
+    }
+
+    private fun share(values: List<Int>, test: (Int) -> Boolean): Double =
+        if (values.isEmpty()) Double.NaN else values.count(test) * 100.0 / values.size
+
+    /** KPI figures of a recording against the targets (scorecard, PDF and Excel exports). */
+    @JvmStatic
+    fun summarize(d: DriveTestReport, th: KpiThresholds): KpiSummary {
+        @Suppress("UNCHECKED_CAST") val rsrp = (d.rsrpValues as List<Int>).sorted()
+        @Suppress("UNCHECKED_CAST") val sinr = d.sinrValues as List<Int>
+        @Suppress("UNCHECKED_CAST") val rsrq = d.rsrqValues as List<Int>
+        val durationMin = d.durationS / 60.0
+        val handovers = d.cellChanges.size
+        val pingPongs = d.pingPongs.size
+        var outageSeconds = 0
+        for (o in d.outages) outageSeconds += (o as Outage).durationS
+        @Suppress("UNCHECKED_CAST") val tests = d.speedTests as List<SpeedResult2>
+        val dl = tests.map { it.dlMbps }.filter { !it.isNaN() }
+        val ul = tests.map { it.ulMbps }.filter { !it.isNaN() }
+        val ping = tests.map { it.pingMs }.filter { !it.isNaN() }
+        // Measured receive rate while data flowed: readings above 0.5 Mbps, as the report's throughput average.
+        @Suppress("UNCHECKED_CAST") val rx = (d.readings as List<CellSnapshot2>).map { it.distanceM }.filter { !it.isNaN() && it > 0.5 }
+        return KpiSummary(
+            samples = d.readings.size,
+            durationMin = durationMin,
+            distanceKm = d.getDistanceMeters() / 1000.0,
+            rsrpOkPct = share(rsrp) { it >= th.rsrpDbm }.let { if (it.isNaN()) 0.0 else it },
+            rsrpMean = d.avgRsrp,
+            rsrpWeakPct = share(rsrp) { it < -110 }.let { if (it.isNaN()) 0.0 else it },
+            rsrpP5 = percentileIntValue(rsrp, 0.05),
+            sinrSamples = sinr.size,
+            sinrOkPct = share(sinr) { it >= th.sinrDb }.let { if (it.isNaN()) 0.0 else it },
+            sinrMean = d.avgSinr,
+            sinrPosPct = share(sinr) { it >= 0 }.let { if (it.isNaN()) 0.0 else it },
+            rsrqOkPct = share(rsrq) { it >= -15 }.let { if (it.isNaN()) 0.0 else it },
+            handovers = handovers,
+            handoversPerMin = if (durationMin > 0.0) handovers / durationMin else 0.0,
+            pingPongs = pingPongs,
+            pingPongPct = if (handovers > 0) pingPongs * 100.0 / handovers else 0.0,
+            outages = d.outages.size,
+            outageSeconds = outageSeconds,
+            speedTests = tests.size,
+            dlMbps = if (dl.isEmpty()) Double.NaN else dl.average(),
+            ulMbps = if (ul.isEmpty()) Double.NaN else ul.average(),
+            pingAvgMs = if (ping.isEmpty()) Double.NaN else ping.average(),
+            pingMaxMs = if (ping.isEmpty()) Double.NaN else ping.maxOrNull()!!,
+            rxAvgMbps = rx.let { if (it.isEmpty()) Double.NaN else it.average() })
+    }
+
+    // ---------------------------------------------------------------- handover audit
+
+    /** Verdict names, indexed by BandInfo.index: 0 fine, 1 late, 2 too early, 3 wrong cell, 4 ping-pong. */
+    @JvmField
+    val HANDOVER_RESULTS: Array<String> = arrayOf("fine", "late", "too early", "wrong cell", "ping-pong")
+
+    /** Level of (pci, earfcn) in a reading: the serving value or the neighbour entry; null when not measured. */
+    private fun levelOf(r: CellSnapshot2, pci: Int, earfcn: Int): Int? {
+        if (r.pci == pci && (earfcn == Int.MAX_VALUE || r.earfcn == earfcn) && r.enb != Int.MAX_VALUE) return r.enb
+        for (n in r.neighbours) {
+            val t = n as? Triple<*, *, *> ?: continue
+            if ((t.first as? Number)?.toInt() == pci &&
+                (earfcn == Int.MAX_VALUE || (t.second as? Number)?.toInt() == earfcn)) {
+                val v = (t.third as? Number)?.toInt() ?: continue
+                if (v != Int.MAX_VALUE) return v
+            }
+        }
+        return null
+    }
+
+    /**
+     * Judges every cell change of a recording from the readings around it (about 1 s apart):
+     * late when the target was 3 dB stronger for 4 s or more before the change, or the old cell
+     * was at -112 dBm or lower; ping-pong when the phone went back to the old cell within 10 s;
+     * too early when the old cell was again 3 dB stronger than the new one within 5 s; wrong cell
+     * when a third cell was 6 dB stronger than the new one for 3 s after it. Returns the judged
+     * changes (BandInfo: change, verdict, between frequencies, target-minus-old level at the change,
+     * seconds the target was stronger before it, the stronger third cell) and, when the recording
+     * cannot be judged, the reason.
+     */
+    @JvmStatic
+    fun analyzeHandovers(d: DriveTestReport): kotlin.Pair<List<BandInfo>, String?> {
+        @Suppress("UNCHECKED_CAST") val readings = d.readings as List<CellSnapshot2>
+        @Suppress("UNCHECKED_CAST") val changes = d.cellChanges as List<CellChange>
+        if (changes.isEmpty()) return kotlin.Pair(emptyList(), null)
+        if (readings.none { it.neighbours.isNotEmpty() })
+            return kotlin.Pair(emptyList(), "This recording has no neighbour measurements, so the timing of its cell changes cannot be judged.")
+        val out = ArrayList<BandInfo>()
+        for ((i, c) in changes.withIndex()) {
+            val t = c.timeMs
+            val beforeR = readings.filter { it.timestamp in (t - 10000) until t }
+            val afterR = readings.filter { it.timestamp > t && it.timestamp <= t + 10000 }
+            val lastBefore = beforeR.lastOrNull()
+            val oldAtChange = lastBefore?.let { levelOf(it, c.fromPci, c.fromEarfcn) } ?: c.beforeLevel
+            val newAtChange = lastBefore?.let { levelOf(it, c.toPci, c.toEarfcn) } ?: c.afterLevel
+            val levelDiff = if (oldAtChange != null && newAtChange != null) newAtChange - oldAtChange else null
+            // Seconds before the change in which the target was already 3 dB stronger, counted back without a gap.
+            var strongerFrom = t
+            for (r in beforeR.asReversed()) {
+                val o = levelOf(r, c.fromPci, c.fromEarfcn)
+                val n = levelOf(r, c.toPci, c.toEarfcn)
+                if (o != null && n != null && n - o >= 3) strongerFrom = r.timestamp else break
+            }
+            val strongerSec = (t - strongerFrom) / 1000.0
+            val back = changes.drop(i + 1).firstOrNull { it.timeMs - t <= 10000 && it.toPci == c.fromPci && it.toEarfcn == c.fromEarfcn }
+            val early = afterR.filter { it.timestamp <= t + 5000 }.any { r ->
+                val o = levelOf(r, c.fromPci, c.fromEarfcn); val n = levelOf(r, c.toPci, c.toEarfcn)
+                o != null && n != null && o - n >= 3
+            }
+            // A third cell 6 dB above the new serving cell in every reading of the first 3 s.
+            var stronger: String? = null
+            val firstAfter = afterR.filter { it.timestamp <= t + 3000 }
+            if (firstAfter.size >= 2) {
+                val counts = HashMap<String, Int>()
+                for (r in firstAfter) {
+                    val n = levelOf(r, c.toPci, c.toEarfcn) ?: continue
+                    for (e in r.neighbours) {
+                        val tr = e as? Triple<*, *, *> ?: continue
+                        val p = (tr.first as? Number)?.toInt() ?: continue
+                        val f = (tr.second as? Number)?.toInt() ?: continue
+                        val v = (tr.third as? Number)?.toInt() ?: continue
+                        if ((p == c.toPci && f == c.toEarfcn) || (p == c.fromPci && f == c.fromEarfcn)) continue
+                        if (v != Int.MAX_VALUE && v - n >= 6) { val k = "PCI $p/$f"; counts[k] = (counts[k] ?: 0) + 1 }
+                    }
+                }
+                stronger = counts.entries.filter { it.value >= firstAfter.size }.maxByOrNull { it.value }?.key
+            }
+            val verdict = when {
+                back != null -> 4
+                strongerSec >= 4.0 || (oldAtChange != null && oldAtChange <= -112) -> 1
+                early -> 2
+                stronger != null -> 3
+                else -> 0
+            }
+            out.add(BandInfo(c, verdict, c.fromEarfcn != c.toEarfcn, levelDiff, strongerSec, if (verdict == 3) stronger else null))
+        }
+        return kotlin.Pair(out, null)
+    }
+
+    private fun counts(list: List<BandInfo>): IntArray {
+        val n = IntArray(HANDOVER_RESULTS.size)
+        for (b in list) if (b.index in n.indices) n[b.index]++
+        return n
+    }
+
+    /** One summary block of judged changes: how many of each verdict and the median target margin. */
+    @JvmStatic
+    fun appendSummary(sb: StringBuilder, title: String, list: List<BandInfo>) {
+        sb.append(title).append(": ").append(list.size).append(" change(s)").append("\n")
+        if (list.isEmpty()) { sb.append("\n"); return }
+        val n = counts(list)
+        for (k in HANDOVER_RESULTS.indices) {
+            sb.append(String.format(Locale.US, "  %-11s %4d  %5.1f%%", HANDOVER_RESULTS[k], n[k], percent(n[k], list.size))).append("\n")
+        }
+        val diffs = list.mapNotNull { it.number }.sorted()
+        if (diffs.isNotEmpty()) {
+            sb.append("  median target - old cell at the change: ").append(percentileIntValue(diffs, 0.5)).append(" dB").append("\n")
+        }
+        sb.append("\n")
+    }
+
+    /** A3 advice for one group of judged changes, from the shares of late, early, ping-pong and wrong-cell changes. */
+    @JvmStatic
+    fun appendAdvice(sb: StringBuilder, title: String, list: List<BandInfo>) {
+        if (list.isEmpty()) { sb.append("  ").append(title).append(": no changes.").append("\n"); return }
+        val n = counts(list)
+        val late = percent(n[1], list.size)
+        val early = percent(n[2] + n[4], list.size)
+        val wrong = percent(n[3], list.size)
+        val advice = when {
+            late >= 20.0 && late > early -> "changes come late (" + formatOneDecimal(late) + "%): try 1 dB less A3 offset or a shorter time-to-trigger (320 -> 256 ms)"
+            early >= 20.0 -> "changes come too early or bounce back (" + formatOneDecimal(early) + "%): try 1 dB more hysteresis or a longer time-to-trigger (320 -> 480 ms)"
+            wrong >= 10.0 -> "changes often go to a weaker cell (" + formatOneDecimal(wrong) + "%): check the neighbour relations toward the stronger cells"
+            else -> "timing looks fine; no change suggested"
+        }
+        sb.append("  ").append(title).append(": ").append(advice).append("\n")
+    }
 }
