@@ -1001,4 +1001,123 @@ object CellAnalysis2 {
         }
         sb.append("  ").append(title).append(": ").append(advice).append("\n")
     }
+
+    // ---------------------------------------------------------------- tower-file analyses
+
+    /** Position key of a site: sectors of one tower share it (coordinates rounded to about 1 m). */
+    @JvmStatic
+    fun toPoint(site: Site): LocationKey {
+        val lat = Math.round(site.lat * 1e5) / 1e5
+        val lon = Math.round(site.lon * 1e5) / 1e5
+        return LocationKey(String.format(Locale.US, "%.5f,%.5f", lat, lon), lat, lon)
+    }
+
+    /** Initial bearing in degrees (0..360) from one point to another. */
+    private fun bearing(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val p1 = Math.toRadians(lat1); val p2 = Math.toRadians(lat2)
+        val dl = Math.toRadians(lon2 - lon1)
+        val y = Math.sin(dl) * Math.cos(p2)
+        val x = Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl)
+        return (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0
+    }
+
+    private fun angleDiff(a: Double, b: Double): Double {
+        val d = Math.abs(((a - b) % 360.0 + 360.0) % 360.0)
+        return if (d > 180.0) 360.0 - d else d
+    }
+
+    /** True when the bearing lies inside the sector's beam (half the beamwidth each side; 65° when unknown). */
+    @JvmStatic
+    fun isAngleInSector(site: Site, bearing: Double): Boolean {
+        if (site.azimuth.isNaN()) return false
+        val beam = if (site.beamwidth.isNaN() || site.beamwidth <= 0.0) 65.0 else site.beamwidth
+        return angleDiff(site.azimuth, bearing) <= beam / 2.0
+    }
+
+    /** True when the first sector's beam points at the second sector's site. */
+    @JvmStatic
+    fun isSimilarHeading(from: Site, to: Site): Boolean =
+        isAngleInSector(from, bearing(from.lat, from.lon, to.lat, to.lon))
+
+    /** "NAME PCI n / EARFCN m" for the PCI lists. */
+    @JvmStatic
+    fun describePciCell(site: Site): String =
+        site.name + " PCI " + (site.pci?.toString() ?: "-") + (site.earfcn?.let { " / $it" } ?: "")
+
+    /** "NAME (az N°)" for the azimuth lists. */
+    @JvmStatic
+    fun describeCell2(site: Site): String =
+        site.name + " (az " + (if (site.azimuth.isNaN()) "-" else Math.round(site.azimuth).toString()) + "\u00b0)"
+
+    /**
+     * The reference-signal groups two PCIs share: LTE "mod 3" (PSS / CRS shift), "mod 6" (CRS shift
+     * of one antenna port) and "mod 30" (uplink DMRS group); NR "mod 3" (PSS / DMRS), "mod 4" (PBCH
+     * DMRS) and "mod 30" (uplink DMRS / SRS group). Empty when they share none.
+     */
+    @JvmStatic
+    fun modConflicts(pci1: Int, pci2: Int, technology: String): ArrayList<String> {
+        val out = ArrayList<String>()
+        val mods = if (technology == "NR") intArrayOf(3, 4, 30) else intArrayOf(3, 6, 30)
+        for (m in mods) if (pci1 % m == pci2 % m) out.add("mod $m")
+        return out
+    }
+
+    /**
+     * Counts over a PCI plan and its neighbour graph (per sector: Triple(index, distance m,
+     * facing-or-same-site)): sectors with the same PCI within 3 km, mod 3 clashes between facing
+     * sectors within 1200 m, and mod 3 clashes on the same site (under 5 m).
+     */
+    @JvmStatic
+    fun countPairs(size: Int, edges: Array<ArrayList<*>>, pcis: IntArray): Triple<Int, Int, Int> {
+        var same = 0; var facing = 0; var sameSite = 0
+        for (i in 0 until size) {
+            for (e in edges[i]) {
+                val t = e as Triple<*, *, *>
+                val j = (t.first as Number).toInt()
+                if (j <= i) continue
+                val d = (t.second as Number).toDouble()
+                val flag = t.third as Boolean
+                if (pcis[i] == pcis[j]) same++
+                else if (pcis[i] % 3 == pcis[j] % 3) {
+                    if (d < 5.0) sameSite++ else if (flag && d <= 1200.0) facing++
+                }
+            }
+        }
+        return Triple(same, facing, sameSite)
+    }
+
+    /**
+     * Cost of giving sector i the PCI candidate: a neighbour with the same PCI costs 100 plus up to
+     * 100 more the closer it is (within 3 km); a mod 3 clash with a flagged neighbour within
+     * 1200 m costs 20 plus up to 20 more the closer it is. Lower is better.
+     */
+    @JvmStatic
+    fun scorePairs(edges: Array<ArrayList<*>>, pcis: IntArray, i: Int, candidate: Int): Double {
+        var cost = 0.0
+        for (e in edges[i]) {
+            val t = e as Triple<*, *, *>
+            val j = (t.first as Number).toInt()
+            val d = (t.second as Number).toDouble()
+            val flag = t.third as Boolean
+            if (pcis[j] == candidate) cost += 100.0 + 100.0 * (1.0 - Math.min(d, 3000.0) / 3000.0)
+            else if (flag && d <= 1200.0 && pcis[j] % 3 == candidate % 3) cost += 20.0 + 20.0 * (1.0 - d / 1200.0)
+        }
+        return cost
+    }
+
+    /** Key of the 50 m square holding a point (cos = cosine of the area's mean latitude). */
+    @JvmStatic
+    fun gridKey(cos: Double, lat: Double, lon: Double): Long {
+        val row = Math.floor(lat * 111320.0 / 50.0).toLong()
+        val col = Math.floor(lon * cos * 111320.0 / 50.0).toLong()
+        return (row shl 32) or (col and 0xffffffffL)
+    }
+
+    /** Centre (lat, lon) of the 50 m square of gridKey. */
+    @JvmStatic
+    fun gridToLatLon(cos: Double, key: Long): kotlin.Pair<Double, Double> {
+        val row = key shr 32
+        val col = key.toInt().toLong()
+        return kotlin.Pair((row + 0.5) * 50.0 / 111320.0, (col + 0.5) * 50.0 / (111320.0 * cos))
+    }
 }
