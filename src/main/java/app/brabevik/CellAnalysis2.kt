@@ -1120,4 +1120,78 @@ object CellAnalysis2 {
         val col = key.toInt().toLong()
         return kotlin.Pair((row + 0.5) * 50.0 / 111320.0, (col + 0.5) * 50.0 / (111320.0 * cos))
     }
+
+    // ---------------------------------------------------------------- measurements against the tower model
+
+    /**
+     * The tower of the tower file that a measured cell is: among the towers with this PCI (and this
+     * EARFCN when the tower has one), the nearest within 15 km of the measurement point.
+     */
+    private fun nearestTower(towersByPci: Map<Int, List<CellInfo2>>, pci: Int, earfcn: Int, lat: Double, lon: Double): CellInfo2? {
+        val candidates = towersByPci[pci] ?: return null
+        var best: CellInfo2? = null
+        var bestDistance = 15000.0
+        for (t in candidates) {
+            val band = t.band
+            if (band != null && earfcn != Int.MAX_VALUE && band != earfcn) continue
+            val d = CoverageModel.distanceMeters(lat, lon, t.lat, t.lon)
+            if (d <= bestDistance) { best = t; bestDistance = d }
+        }
+        return best
+    }
+
+    /** Adds a measurement (RSRP at lat/lon) of the tower it belongs to, when one matches. */
+    @JvmStatic
+    fun collectMatches(towersByPci: LinkedHashMap<Int, List<CellInfo2>>, matches: ArrayList<CellReading>,
+                       pci: Int, earfcn: Int, rsrp: Int, lat: Double, lon: Double) {
+        if (rsrp == Int.MAX_VALUE) return
+        val tower = nearestTower(towersByPci, pci, earfcn, lat, lon) ?: return
+        matches.add(CellReading(tower, lat, lon, rsrp))
+    }
+
+    /** As collectMatches, and also files the measurement under its sector (CellGroup by tower key). */
+    @JvmStatic
+    fun assignToNearestSite(towersByPci: LinkedHashMap<Int, List<CellInfo2>>, groups: HashMap<String, CellGroup>,
+                            matches: ArrayList<CellReading>, pci: Int, earfcn: Int, rsrp: Int, lat: Double, lon: Double) {
+        if (rsrp == Int.MAX_VALUE) return
+        val tower = nearestTower(towersByPci, pci, earfcn, lat, lon) ?: return
+        val reading = CellReading(tower, lat, lon, rsrp)
+        matches.add(reading)
+        val group = groups.getOrPut(tower.key) { CellGroup(tower) }
+        @Suppress("UNCHECKED_CAST")
+        (group.samples as ArrayList<CellReading>).add(reading)
+    }
+
+    /**
+     * Spread (standard deviation, dB) of measured minus modelled RSRP for a sector over its
+     * measurements: a lower value means the sector's azimuth and tilt explain the drive better.
+     */
+    @JvmStatic
+    fun stdDev(sector: CellInfo2, samples: List<CellReading>): Double {
+        if (samples.isEmpty()) return Double.NaN
+        val residuals = samples.map { it.rank - CoverageModel.pathLossAt(sector, it.level, it.quality) }
+        val mean = residuals.average()
+        return Math.sqrt(residuals.sumOf { (it - mean) * (it - mean) } / residuals.size)
+    }
+
+    /**
+     * Area score over some grid cells of a predicted coverage (values = RSRP, enabled = overlap,
+     * weights = SINR): (share covered at -105 dBm or better in %, share with pilot pollution in %,
+     * mean SINR in dB).
+     */
+    @JvmStatic
+    fun scoreArea(map: ChartData, cells: IntArray): Triple<Double, Double, Double> {
+        if (cells.isEmpty()) return Triple(0.0, 0.0, 0.0)
+        var covered = 0; var polluted = 0; var sinrSum = 0.0
+        for (i in cells) {
+            if (map.values[i] >= -105f) covered++
+            if (map.enabled[i]) polluted++
+            sinrSum += map.weights[i]
+        }
+        return Triple(covered * 100.0 / cells.size, polluted * 100.0 / cells.size, sinrSum / cells.size)
+    }
+
+    /** One number for an area score: coverage counts fully, pollution against it by half, each dB of mean SINR as a point. */
+    @JvmStatic
+    fun score(area: Triple<Double, Double, Double>): Double = area.first - 0.5 * area.second + area.third
 }
