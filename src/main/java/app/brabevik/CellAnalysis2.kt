@@ -1194,4 +1194,97 @@ object CellAnalysis2 {
     /** One number for an area score: coverage counts fully, pollution against it by half, each dB of mean SINR as a point. */
     @JvmStatic
     fun score(area: Triple<Double, Double, Double>): Double = area.first - 0.5 * area.second + area.third
+
+    // ---------------------------------------------------------------- co-channel interferers
+
+    /**
+     * Every neighbour measured on the serving cell's own carrier, one sample per reading and
+     * neighbour: serving PCI (pciA), neighbour PCI (pciB), carrier, neighbour minus serving level
+     * in dB, serving SINR, and whether the pair is a mod-3 match that competes (within 6 dB)
+     * at a known position (valid).
+     */
+    @JvmStatic
+    fun collectNeighbours(readings: List<*>): List<CoChannelSample> {
+        val out = ArrayList<CoChannelSample>()
+        for (o in readings) {
+            val r = o as CellSnapshot2
+            if (r.enb == Int.MAX_VALUE || r.pci == Int.MAX_VALUE) continue
+            for (n in r.neighbours) {
+                val t = n as? Triple<*, *, *> ?: continue
+                val pci = (t.first as? Number)?.toInt() ?: continue
+                val earfcn = (t.second as? Number)?.toInt() ?: continue
+                val rsrp = (t.third as? Number)?.toInt() ?: continue
+                if (rsrp == Int.MAX_VALUE || earfcn != r.earfcn || pci == r.pci) continue
+                val level = rsrp - r.enb
+                val located = r.lat != null && r.lon != null
+                out.add(CoChannelSample(r.timestamp, r.lat ?: 0.0, r.lon ?: 0.0,
+                    located && pci % 3 == r.pci % 3 && level >= -6, r.pci, pci, earfcn, level, r.radiusM, r.enb))
+            }
+        }
+        return out
+    }
+
+    /** Same samples, under the name the mod-3 and PCI-audit reports use. */
+    @JvmStatic
+    fun toCellSamples(readings: List<*>): List<CoChannelSample> = collectNeighbours(readings)
+
+    /** The strongest competing neighbour of each reading, strongest first, at most limit of them. */
+    @JvmStatic
+    fun selectBestCells(samples: List<CoChannelSample>, limit: Int): Iterable<CoChannelSample> {
+        val best = LinkedHashMap<Long, CoChannelSample>()
+        for (s in samples) {
+            val cur = best[s.timestamp]
+            if (cur == null || s.level > cur.level) best[s.timestamp] = s
+        }
+        return best.values.sortedByDescending { it.level }.take(limit)
+    }
+
+    /** Per neighbour cell (PCI, carrier), the figures of the interferer ranking, most harmful first. */
+    private fun rankInterferers(samples: List<CoChannelSample>): List<CellInterferer> {
+        val groups = LinkedHashMap<kotlin.Pair<Int, Int>, MutableList<CoChannelSample>>()
+        for (s in samples) groups.getOrPut(kotlin.Pair(s.pciB, s.earfcn)) { ArrayList() }.add(s)
+        val out = ArrayList<CellInterferer>()
+        for ((key, list) in groups) {
+            val close = list.filter { it.level >= -6 }
+            if (close.isEmpty()) continue
+            val deltas = list.map { it.level }.sorted()
+            val sinrClose = close.map { it.sinr }.filter { it != Int.MAX_VALUE }.sorted()
+            val servers = list.groupingBy { it.pciA }.eachCount().entries.sortedByDescending { it.value }.map { it.key }
+            val main = servers.first()
+            val mod3 = key.first % 3 == main % 3
+            val mod6 = key.first % 6 == main % 6
+            val closePercent = close.size * 100 / list.size
+            // Close samples count, doubled for a mod-3 match, whose reference signals collide.
+            val weight = close.size * (if (mod3) 2 else 1)
+            out.add(CellInterferer(key.first, key.second, list.size, close.size, closePercent,
+                percentileIntValue(deltas, 0.5), deltas.last(),
+                if (sinrClose.isEmpty()) Int.MAX_VALUE else percentileIntValue(sinrClose, 0.5),
+                servers, mod3, mod6, weight))
+        }
+        out.sortByDescending { it.weight }
+        return out
+    }
+
+    private fun interferenceNote(samples: List<CoChannelSample>, ranked: List<CellInterferer>): String {
+        if (samples.isEmpty()) return "No neighbour cell was measured on the serving carrier, so co-channel interference cannot be ranked."
+        if (ranked.isEmpty()) return "Same-carrier neighbours were heard, but none came within 6 dB of the serving cell."
+        val mod3 = ranked.count { it.mod3Clash }
+        return ranked.size.toString() + " same-carrier cell(s) competed with the serving cell" +
+            (if (mod3 > 0) ", $mod3 of them with the same PCI mod 3" else "") + "."
+    }
+
+    /** Ranking for the PCI audit: (samples with neighbours, note, interferers most harmful first). */
+    @JvmStatic
+    fun analyzeInterference(samples: List<CoChannelSample>): Annotation {
+        val ranked = rankInterferers(samples)
+        val readings = samples.map { it.timestamp }.distinct().size
+        return Annotation(readings, interferenceNote(samples, ranked), ranked)
+    }
+
+    /** Ranking for the PDF report: the interferers, most harmful first, and a one-line note. */
+    @JvmStatic
+    fun findCoChannelInterferers(samples: List<CoChannelSample>): InterfererReport {
+        val ranked = rankInterferers(samples)
+        return InterfererReport(ranked, interferenceNote(samples, ranked))
+    }
 }
