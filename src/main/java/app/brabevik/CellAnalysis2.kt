@@ -1287,4 +1287,86 @@ object CellAnalysis2 {
         val ranked = rankInterferers(samples)
         return InterfererReport(ranked, interferenceNote(samples, ranked))
     }
+
+    // ---------------------------------------------------------------- PCI audit of a drive
+
+    /** Marker kind of a PCI conflict on the report map (HandoverMarkers.COLORS / LABELS). */
+    const val MARKER_PCI_CONFLICT = 4
+
+    /**
+     * PCI audit from a drive: a serving cell and a neighbour on the same carrier whose PCIs share a
+     * reference-signal group (modConflicts) while the neighbour is within 6 dB, for at least 3 s
+     * (any length when keepShort). High when the serving SINR during those seconds had a median
+     * below 3 dB. For every serving cell up to three PCIs are suggested that share no group with
+     * any same-carrier neighbour it heard and that no site of the tower file on that carrier uses.
+     */
+    @JvmStatic
+    fun auditPci(d: DriveTestReport, sites: List<*>, keepShort: Boolean): PciAuditResult {
+        class Acc(val lat: Double?, val lon: Double?) {
+            val seconds = HashSet<Long>(); val sinr = ArrayList<Int>(); var rules: List<String> = emptyList()
+        }
+        val byPair = LinkedHashMap<Triple<Int, Int, Int>, Acc>()
+        val heard = HashMap<kotlin.Pair<Int, Int>, HashSet<Int>>()
+        val carriersOf = HashMap<Int, LinkedHashSet<Int>>()
+        val techOf = HashMap<kotlin.Pair<Int, Int>, String>()
+        for (o in d.readings) {
+            val r = o as CellSnapshot2
+            if (r.pci == Int.MAX_VALUE || r.earfcn == Int.MAX_VALUE || r.enb == Int.MAX_VALUE) continue
+            val tech = if (r.tech == "NR") "NR" else "LTE"
+            val cell = kotlin.Pair(r.pci, r.earfcn)
+            techOf[cell] = tech
+            carriersOf.getOrPut(r.pci) { LinkedHashSet() }.add(r.earfcn)
+            for (n in r.neighbours) {
+                val t = n as? Triple<*, *, *> ?: continue
+                val pci = (t.first as? Number)?.toInt() ?: continue
+                val earfcn = (t.second as? Number)?.toInt() ?: continue
+                val rsrp = (t.third as? Number)?.toInt() ?: continue
+                if (earfcn != r.earfcn || pci == r.pci) continue
+                heard.getOrPut(cell) { HashSet() }.add(pci)
+                if (rsrp == Int.MAX_VALUE || rsrp < r.enb - 6) continue
+                val rules = modConflicts(r.pci, pci, tech)
+                if (rules.isEmpty()) continue
+                val acc = byPair.getOrPut(Triple(r.pci, r.earfcn, pci)) { Acc(r.lat, r.lon) }
+                acc.rules = rules
+                acc.seconds.add(r.timestamp / 1000)
+                if (r.radiusM != Int.MAX_VALUE) acc.sinr.add(r.radiusM)
+            }
+        }
+        val minSeconds = if (keepShort) 1 else 3
+        val conflicts = ArrayList<PciConflict>()
+        val cells = ArrayList<PciServingCell>()
+        val markers = ArrayList<MapMarker>()
+        val grouped = LinkedHashMap<kotlin.Pair<Int, Int>, MutableList<PciConflict>>()
+        for ((key, acc) in byPair) {
+            if (acc.seconds.size < minSeconds) continue
+            val sinr = acc.sinr.sorted()
+            val high = sinr.isNotEmpty() && percentileIntValue(sinr, 0.5) < 3
+            val c = PciConflict(key.third, acc.rules, acc.seconds.size, high)
+            conflicts.add(c)
+            grouped.getOrPut(kotlin.Pair(key.first, key.second)) { ArrayList() }.add(c)
+            if (acc.lat != null && acc.lon != null) markers.add(MapMarker(MARKER_PCI_CONFLICT, acc.lat, acc.lon))
+        }
+        for ((cell, list) in grouped) {
+            val tech = techOf[cell] ?: "LTE"
+            val maxPci = if (tech == "NR") 1007 else 503
+            val neighbours = heard[cell] ?: HashSet()
+            val used = HashSet<Int>()
+            for (o in sites) {
+                val site = o as? Site ?: continue
+                val pci = site.pci ?: continue
+                if (site.earfcn == null || site.earfcn == cell.second) used.add(pci)
+            }
+            val suggested = ArrayList<Int>()
+            for (p in 0..maxPci) {
+                if (p == cell.first || p in used) continue
+                if (neighbours.any { modConflicts(p, it, tech).isNotEmpty() || it == p }) continue
+                suggested.add(p)
+                if (suggested.size >= 3) break
+            }
+            list.sortByDescending { it.seconds }
+            cells.add(PciServingCell(cell.first, cell.second, ArrayList(carriersOf[cell.first] ?: emptySet<Int>()), list, suggested))
+        }
+        cells.sortByDescending { c -> c.conflicts.sumOf { it.seconds } }
+        return PciAuditResult(cells, conflicts, markers)
+    }
 }
