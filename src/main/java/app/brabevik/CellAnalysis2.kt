@@ -1369,4 +1369,46 @@ object CellAnalysis2 {
         cells.sortByDescending { c -> c.conflicts.sumOf { it.seconds } }
         return PciAuditResult(cells, conflicts, markers)
     }
+
+    // ---------------------------------------------------------------- two drives compared
+
+    /**
+     * Compares two recordings square by square (30 m): every square holding at least two located
+     * RSRP readings of each drive gets the mean of the second minus the mean of the first. 3 dB or
+     * more is "+" (green: improved, or B stronger for an operator comparison), -3 dB or less is "-"
+     * (red), anything between is "=" (grey). The squares go to ComparisonResult.cells.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun compareDrives(first: DriveTestReport, second: DriveTestReport, th: KpiThresholds, operators: Boolean = false) {
+        @Suppress("UNCHECKED_CAST") val a = (first.readings as List<CellSnapshot2>).filter { it.lat != null && it.lon != null && it.enb != Int.MAX_VALUE }
+        @Suppress("UNCHECKED_CAST") val b = (second.readings as List<CellSnapshot2>).filter { it.lat != null && it.lon != null && it.enb != Int.MAX_VALUE }
+        if (a.isEmpty() || b.isEmpty()) { ComparisonResult.cells = emptyList<Any>(); return }
+        val midLat = (a + b).map { it.lat!! }.average()
+        val cos = Math.cos(Math.toRadians(midLat))
+        val latSize = 30.0 / 111320.0
+        val lonSize = 30.0 / (111320.0 * cos)
+        fun key(r: CellSnapshot2) = kotlin.Pair(Math.floor(r.lat!! / latSize).toLong(), Math.floor(r.lon!! / lonSize).toLong())
+        val ga = a.groupBy { key(it) }
+        val gb = b.groupBy { key(it) }
+        val out = ArrayList<Metric2>()
+        for ((k, la) in ga) {
+            val lb = gb[k] ?: continue
+            if (la.size < 2 || lb.size < 2) continue
+            val ma = la.map { it.enb }.average()
+            val mb = lb.map { it.enb }.average()
+            val delta = mb - ma
+            val sign = if (delta >= 3.0) "+" else if (delta <= -3.0) "-" else "="
+            val colour = when (sign) {
+                "+" -> Color.argb(170, 30, 190, 110)
+                "-" -> Color.argb(170, 230, 60, 70)
+                else -> Color.argb(120, 150, 150, 150)
+            }
+            val names = if (operators) kotlin.Pair("A", "B") else kotlin.Pair("before", "after")
+            val info = String.format(Locale.US, "RSRP %s %.0f dBm, %s %.0f dBm (%+.1f dB)%s", names.first, ma, names.second, mb, delta,
+                if (ma < th.rsrpDbm && mb >= th.rsrpDbm) ", now meets the target" else if (ma >= th.rsrpDbm && mb < th.rsrpDbm) ", now below the target" else "")
+            out.add(Metric2((k.first + 0.5) * latSize, (k.second + 0.5) * lonSize, latSize, lonSize, colour, sign, info))
+        }
+        ComparisonResult.cells = out
+    }
 }
