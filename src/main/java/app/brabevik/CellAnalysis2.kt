@@ -1411,4 +1411,10 @@ object CellAnalysis2 {
         }
         ComparisonResult.cells = out
     }
+
+    /** Map tiles behind a PDF map (see MapTiles.drawBackground). */
+    @JvmStatic
+    fun drawMapTiles(canvas: android.graphics.Canvas, frame: android.graphics.RectF, west: Double, east: Double,
+                     south: Double, north: Double, lonToX: (Double) -> Float, latToY: (Double) -> Float): Boolean =
+        MapTiles.drawBackground(canvas, frame, west, east, south, north, lonToX, latToY)
 }
