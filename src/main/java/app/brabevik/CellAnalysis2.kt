@@ -1417,4 +1417,118 @@ object CellAnalysis2 {
     fun drawMapTiles(canvas: android.graphics.Canvas, frame: android.graphics.RectF, west: Double, east: Double,
                      south: Double, north: Double, lonToX: (Double) -> Float, latToY: (Double) -> Float): Boolean =
         MapTiles.drawBackground(canvas, frame, west, east, south, north, lonToX, latToY)
+
+    // ---------------------------------------------------------------- sector analysis
+
+    /** One located measurement: serving cell and its same-carrier or other neighbours (pci, earfcn, rsrp). */
+    private class Point(val lat: Double, val lon: Double, val pci: Int, val earfcn: Int, val rsrp: Int,
+                        val neighbours: List<Triple<Int, Int, Int>>)
+
+    /** The sector of the tower file serving a point: same PCI (and EARFCN when known), facing it first, then nearest, within 20 km. */
+    private fun servingSector(sites: List<Site>, p: Point): Site? {
+        var best: Site? = null
+        var bestScore = Double.MAX_VALUE
+        for (s in sites) {
+            val pci = s.pci ?: continue
+            if (pci != p.pci) continue
+            val e = s.earfcn
+            if (e != null && p.earfcn > 0 && p.earfcn != Int.MAX_VALUE && e != p.earfcn) continue
+            val d = CoverageModel.distanceMeters(s.lat, s.lon, p.lat, p.lon)
+            if (d > 20000.0) continue
+            // A sector that faces the point wins over a closer one that does not.
+            val facing = s.azimuth.isNaN() || isAngleInSector(s, bearing(s.lat, s.lon, p.lat, p.lon))
+            val score = d + if (facing) 0.0 else 100000.0
+            if (score < bestScore) { best = s; bestScore = score }
+        }
+        return best
+    }
+
+    /**
+     * Per sector of the tower file (with an azimuth and a PCI), from the measurements it served:
+     * reach (90th-percentile serving distance), mean RSRP and, when neighbour cells were recorded,
+     * the measured C/I (serving minus the sum of same-carrier neighbours), overlap (a same-carrier
+     * cell within 6 dB), pollution (three or more) and overshoot (served farther than 1.5 times the
+     * distance to another site on the same carrier, beyond 1 km). Sectors with fewer than 5
+     * measurements are left out.
+     */
+    private fun analyzeSectors(sites: List<Site>, points: List<Point>, located: Int): EventEntry {
+        val usable = sites.filter { !it.azimuth.isNaN() && it.pci != null }
+        val measured = points.any { it.neighbours.isNotEmpty() }
+        val bySector = LinkedHashMap<Site, MutableList<Point>>()
+        var matched = 0
+        for (p in points) {
+            val s = servingSector(usable, p) ?: continue
+            matched++
+            bySector.getOrPut(s) { ArrayList() }.add(p)
+        }
+        val rows = ArrayList<SectorRow>()
+        for ((s, list) in bySector) {
+            if (list.size < 5) continue
+            val dist = list.map { CoverageModel.distanceMeters(s.lat, s.lon, it.lat, it.lon) }.sorted()
+            val reach = percentileValue(dist, 0.9)
+            val avgRsrp = Math.round(list.map { it.rsrp }.average()).toInt()
+            val cis = ArrayList<Int>()
+            var overlap = 0; var pollution = 0; var overshoot = 0
+            for (p in list) {
+                val same = p.neighbours.filter { it.second == p.earfcn && it.first != p.pci && it.third != Int.MAX_VALUE }
+                if (same.isNotEmpty()) {
+                    val interference = same.sumOf { Math.pow(10.0, it.third / 10.0) }
+                    cis.add(Math.round(p.rsrp - 10.0 * Math.log10(interference)).toInt())
+                }
+                val close = same.count { it.third >= p.rsrp - 6 }
+                if (close >= 1) overlap++
+                if (close >= 3) pollution++
+                val own = CoverageModel.distanceMeters(s.lat, s.lon, p.lat, p.lon)
+                if (own > 1000.0) {
+                    val nearestOther = usable.filter { it.lat != s.lat || it.lon != s.lon }
+                        .filter { it.earfcn == null || s.earfcn == null || it.earfcn == s.earfcn }
+                        .minOfOrNull { CoverageModel.distanceMeters(it.lat, it.lon, p.lat, p.lon) }
+                    if (nearestOther != null && own > 1.5 * nearestOther) overshoot++
+                }
+            }
+            val overshootPct = overshoot * 100 / list.size
+            rows.add(SectorRow(s.name, s.lat, s.lon, s.azimuth, s.pci, Math.round(reach).toInt(), list.size, avgRsrp,
+                if (cis.isEmpty()) 999 else percentileIntValue(cis.sorted(), 0.5),
+                overlap * 100 / list.size, pollution * 100 / list.size, overshootPct, overshootPct >= 10))
+        }
+        rows.sortByDescending { it.samples }
+        val flagged = rows.filter { it.overshootFlag }
+        val note = when {
+            rows.isEmpty() -> ""
+            flagged.isEmpty() -> "No sector overshoots in this recording."
+            else -> flagged.size.toString() + " sector(s) serve well past a closer site: " +
+                flagged.sortedByDescending { it.overshootPct }.take(3).joinToString(", ") { it.name + " (" + it.overshootPct + "%)" } +
+                ". Check their tilt."
+        }
+        return EventEntry(rows, note, located, matched, measured)
+    }
+
+    /** Sector analysis of a recording's readings against the tower file (PDF report). */
+    @JvmStatic
+    fun buildSiteList(sites: List<Site>, readings: List<*>): EventEntry {
+        val points = ArrayList<Point>()
+        for (o in readings) {
+            val r = o as CellSnapshot2
+            val lat = r.lat ?: continue
+            val lon = r.lon ?: continue
+            if (r.enb == Int.MAX_VALUE || r.pci == Int.MAX_VALUE) continue
+            val n = r.neighbours.mapNotNull { e ->
+                val t = e as? Triple<*, *, *> ?: return@mapNotNull null
+                val a = (t.first as? Number)?.toInt() ?: return@mapNotNull null
+                val b = (t.second as? Number)?.toInt() ?: return@mapNotNull null
+                val c = (t.third as? Number)?.toInt() ?: return@mapNotNull null
+                Triple(a, b, c)
+            }
+            points.add(Point(lat, lon, r.pci, r.earfcn, r.enb, n))
+        }
+        return analyzeSectors(sites, points, points.size)
+    }
+
+    /** Sector analysis of the live track (the map's sector layer). */
+    @JvmStatic
+    fun analyzeCells(sites: List<Site>, samples: List<CellScan>): EventEntry {
+        val points = samples.filter { it.servingRsrp != Int.MAX_VALUE }
+            .map { Point(it.lat, it.lon, it.servingPci, it.servingEarfcn, it.servingRsrp, it.neighbors) }
+        return analyzeSectors(sites, points, samples.size)
+    }
 }
