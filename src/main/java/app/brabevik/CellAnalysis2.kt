@@ -808,11 +808,14 @@ object CellAnalysis2 {
 
     // ---------------------------------------------------------------- review labels
 
+    /** SharedPreferences file of the verdicts that ReviewStore saves. */
+    const val UNUSUAL_PREFS = "brabevik_unusual"
+
     /** Verdicts ("real" / "not") the user gave to unusual places, by anomaly key (ReviewStore). */
     @JvmStatic
     fun loadUnusualLabels(context: Context): Map<String, String> {
         val out = HashMap<String, String>()
-        for ((k, v) in context.getSharedPreferences(ReviewStore.PREFS, 0).all) if (v is String) out[k] = v
+        for ((k, v) in context.getSharedPreferences(UNUSUAL_PREFS, 0).all) if (v is String) out[k] = v
         return out
     }
 
