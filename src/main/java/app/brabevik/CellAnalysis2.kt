@@ -603,7 +603,10 @@ object CellAnalysis2 {
         val neighIdx = col("neighbors")
 
         val readings = ArrayList<CellSnapshot2>()
-        val cellChanges = ArrayList<CellChange>()
+        // Cell changes as (time, from PCI, from EARFCN, to PCI, to EARFCN, old level, new level) with
+        // their position; the handover lines ("HO ...") of the same changes carry the level margin.
+        val changes = ArrayList<kotlin.Pair<LongArray, kotlin.Pair<Double?, Double?>>>()
+        val handovers = ArrayList<kotlin.Pair<LongArray, kotlin.Pair<Double?, Double?>>>()
         val pingPongs = ArrayList<Measurement2>()
         val outages = ArrayList<Outage>()
         val speedTests = ArrayList<SpeedResult2>()
@@ -663,25 +666,24 @@ object CellAnalysis2 {
                 event.startsWith("Cell change:") && event.contains("pci=") -> {
                     val from = changeRegex.find(event.substringBefore("->"))
                     val to = changeRegex.find(event.substringAfter("->"))
-                    if (from != null && to != null) cellChanges.add(CellChange(time, lat, lon,
-                        from.groupValues[1].toInt(), from.groupValues[2].toInt(),
-                        to.groupValues[1].toInt(), to.groupValues[2].toInt(),
-                        last?.enb?.takeIf { it != Int.MAX_VALUE }, null))
+                    if (from != null && to != null) changes.add(longArrayOf(time,
+                        from.groupValues[1].toLong(), from.groupValues[2].toLong(),
+                        to.groupValues[1].toLong(), to.groupValues[2].toLong(),
+                        (last?.enb ?: Int.MAX_VALUE).toLong(), Int.MAX_VALUE.toLong()) to kotlin.Pair(lat, lon))
                 }
                 event.startsWith("HO ") -> {
+                    // The handover line also gives the margin of the new cell over the old one.
                     val f = hoFreqRegex.find(event)
                     val p = hoPciRegex.find(event)
                     val margin = Regex("margin=(-?\\d+)").find(event)?.groupValues?.get(1)?.toIntOrNull()
-                    val fromRsrp = last?.enb?.takeIf { it != Int.MAX_VALUE }
-                    val toRsrp = if (fromRsrp != null && margin != null) fromRsrp + margin else null
+                    val fromRsrp = (last?.enb ?: Int.MAX_VALUE).toLong()
+                    val toRsrp = if (fromRsrp != Int.MAX_VALUE.toLong() && margin != null) fromRsrp + margin else Int.MAX_VALUE.toLong()
+                    val earfcn = (last?.earfcn ?: Int.MAX_VALUE).toLong()
                     if (f != null) {
-                        val pci = f.groupValues[1].toInt()
-                        cellChanges.add(CellChange(time, lat, lon, pci, f.groupValues[2].toInt(), pci,
-                            f.groupValues[3].toInt(), fromRsrp, toRsrp))
+                        val pci = f.groupValues[1].toLong()
+                        handovers.add(longArrayOf(time, pci, f.groupValues[2].toLong(), pci, f.groupValues[3].toLong(), fromRsrp, toRsrp) to kotlin.Pair(lat, lon))
                     } else if (p != null) {
-                        val earfcn = last?.earfcn ?: Int.MAX_VALUE
-                        cellChanges.add(CellChange(time, lat, lon, p.groupValues[1].toInt(), earfcn,
-                            p.groupValues[2].toInt(), earfcn, fromRsrp, toRsrp))
+                        handovers.add(longArrayOf(time, p.groupValues[1].toLong(), earfcn, p.groupValues[2].toLong(), earfcn, fromRsrp, toRsrp) to kotlin.Pair(lat, lon))
                     }
                 }
                 event == "Service lost" -> { lostAt = time; lostLat = lat; lostLon = lon }
@@ -720,6 +722,19 @@ object CellAnalysis2 {
             }
         }
         if (readings.isEmpty()) return null
+        // A recording without "Cell change:" lines still has its handover lines.
+        val source = if (changes.isEmpty()) handovers else changes
+        val cellChanges = ArrayList<CellChange>()
+        for ((v, pos) in source) {
+            var newLevel = v[6]
+            if (newLevel == Int.MAX_VALUE.toLong()) {
+                val ho = handovers.firstOrNull { Math.abs(it.first[0] - v[0]) <= 3000 && it.first[3] == v[3] }
+                if (ho != null) newLevel = ho.first[6]
+            }
+            fun level(x: Long): Int? = if (x == Int.MAX_VALUE.toLong()) null else x.toInt()
+            cellChanges.add(CellChange(v[0], pos.first, pos.second, v[1].toInt(), v[2].toInt(), v[3].toInt(), v[4].toInt(),
+                level(v[5]), level(newLevel)))
+        }
         val operator = operators.maxByOrNull { it.value }?.key ?: ""
         val networkType = nets.maxByOrNull { it.value }?.key ?: ""
         val sessionId = name.substringAfterLast('/').removeSuffix(".csv")
