@@ -339,7 +339,6 @@ object CellAnalysis2 {
             }
         }
         if (times.isEmpty()) return kotlin.Pair(Double.NaN, Double.NaN)
-        // The first exchange also opens the connection, so the best of the rest counts when there are some.
         val ping = times.average()
         var jitter = 0.0
         for (i in 1 until times.size) jitter += Math.abs(times[i] - times[i - 1])
