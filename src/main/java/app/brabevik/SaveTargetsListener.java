@@ -43,13 +43,13 @@ public final class SaveTargetsListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         KpiThresholds shown = this.shown;
         this.prefs.edit()
-                .putInt("kpi_rsrp", read(this.rsrpField, (int) Math.round((double) shown.rsrp)))
-                .putInt("kpi_rsrp_pct", read(this.rsrpPctField, (int) Math.round((double) shown.rsrpPct)))
-                .putInt("kpi_sinr", read(this.sinrField, (int) Math.round((double) shown.sinr)))
-                .putInt("kpi_sinr_pct", read(this.sinrPctField, (int) Math.round((double) shown.sinrPct)))
-                .putInt("kpi_ho", read(this.handoverField, (int) Math.round((double) shown.maxHandoversPerMin)))
-                .putInt("kpi_pp", read(this.pingPongField, (int) Math.round((double) shown.pingPongPct)))
-                .putInt("kpi_ping", read(this.pingField, (int) Math.round((double) shown.pingMs)))
+                .putInt("kpi_rsrp", read(this.rsrpField, shown.rsrpDbm))
+                .putInt("kpi_rsrp_pct", read(this.rsrpPctField, shown.rsrpPct))
+                .putInt("kpi_sinr", read(this.sinrField, shown.sinrDb))
+                .putInt("kpi_sinr_pct", read(this.sinrPctField, shown.sinrPct))
+                .putInt("kpi_ho", read(this.handoverField, shown.handoversPerMin))
+                .putInt("kpi_pp", read(this.pingPongField, shown.pingPongPct))
+                .putInt("kpi_ping", read(this.pingField, shown.pingMs))
                 .apply();
         Toast.makeText(this.activity, "KPI targets saved", Toast.LENGTH_SHORT).show();
     }

@@ -52,7 +52,7 @@ public final class TaskRunnable implements Runnable {
                     if (result.flag) {
                         message = "License activated.";
                     } else {
-                        message = "Activation failed: " + result.message;
+                        message = "Activation failed: the license server did not confirm this key.";
                     }
                 } catch (Exception e) {
                     String reason = e.getMessage();
