@@ -16,7 +16,6 @@ import kotlin.jvm.functions.Function2;
 public final class AiRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
     public final String $prompt;
-    public int label;
 
     public AiRequest(MainActivity activity, String prompt, Continuation continuation) {
         super(2, continuation);
@@ -36,32 +35,17 @@ public final class AiRequest extends SuspendLambda implements Function2<Object, 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Object suspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        switch (this.label) {
-            case 0: {
-                ResultKt.throwOnFailure(result);
-                this.label = 1;
-                Object answer = ask(this.$activity, this.$prompt, this);
-                if (answer == suspended) {
-                    return suspended;
-                }
-                return answer;
-            }
-            case 1:
-                ResultKt.throwOnFailure(result);
-                return result;
-            default:
-                throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
-        }
+        ResultKt.throwOnFailure(result);
+        return ask(this.$activity, this.$prompt);
     }
 
     /**
      * One AI answer for prompt from the provider saved in Report settings ("gemini", "openai" or
-     * "claude"; any other name is asked as Gemini), the same choice the PDF report makes. Without a
-     * saved key nothing is sent. May return COROUTINE_SUSPENDED; the answer then goes to
-     * continuation.
+     * "claude"; any other name is asked as Gemini), with its saved key and model: the same choice
+     * the PDF report makes. Without a saved key nothing is sent. Blocking: the AI tasks call it on
+     * their worker thread.
      */
-    public static Object ask(MainActivity activity, String prompt, Continuation continuation) {
+    public static Setting ask(MainActivity activity, String prompt) {
         ActivityHost settings = new ActivityHost(activity);
         String provider = settings.provider();
         String key = settings.apiKey(provider);
@@ -70,12 +54,11 @@ public final class AiRequest extends SuspendLambda implements Function2<Object, 
         }
         String model = settings.model();
         if (provider.equals("openai")) {
-            return OpenAiClient.analyze(model, key, prompt);
+            return OpenAiClient.INSTANCE.analyze(model, key, prompt);
         }
         if (provider.equals("claude")) {
-            return ModelCatalog.ask(key, model, prompt, continuation);
+            return ClaudeClient.request(model, key, prompt);
         }
-        // GeminiRequest takes the key in its second place and the prompt in its third.
-        return kotlinx.coroutines.BuildersKt.withContext(kotlinx.coroutines.Dispatchers.getIO(), new GeminiRequest(model, key, prompt, null), continuation);
+        return GeminiClient.INSTANCE.analyze(model, key, prompt);
     }
 }

@@ -16,7 +16,6 @@ import kotlin.jvm.functions.Function2;
 public final class ComparisonAiRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
     public final String $prompt;
-    public int label;
 
     public ComparisonAiRequest(MainActivity activity, String prompt, Continuation continuation) {
         super(2, continuation);
@@ -36,22 +35,7 @@ public final class ComparisonAiRequest extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Object suspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        switch (this.label) {
-            case 0: {
-                ResultKt.throwOnFailure(result);
-                this.label = 1;
-                Object answer = AiRequest.ask(this.$activity, this.$prompt, this);
-                if (answer == suspended) {
-                    return suspended;
-                }
-                return answer;
-            }
-            case 1:
-                ResultKt.throwOnFailure(result);
-                return result;
-            default:
-                throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
-        }
+        ResultKt.throwOnFailure(result);
+        return AiRequest.ask(this.$activity, this.$prompt);
     }
 }
