@@ -1,0 +1,5 @@
+package app.brabevik;
+
+/** Type of CellMonitor.linkStatus. Only the field names it: no member is read anywhere, so it holds nothing. */
+public final class LinkStatus {
+}
