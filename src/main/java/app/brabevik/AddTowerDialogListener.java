@@ -99,7 +99,7 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
         Iterable allSites = updated.sites;
         ArrayList pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSites, 10));
         for (Site site : (Iterable<Site>) allSites) {
-            pairs.add(new Pair(site.name, site.value));
+            pairs.add(new Pair(site.name, site.lat));
         }
         Toast.makeText(activity, "Tower added (" + CollectionsKt.distinct(pairs).size() + " towers)", 0).show();
     }

@@ -21,7 +21,7 @@ public final class CellInfoListener extends TelephonyManager.CellInfoCallback {
     @Override
     public final void onCellInfo(List list) {
         Intrinsics.checkNotNullParameter(list, "cellInfo");
-        MonitorLock lock = CellMonitor.lock;
+        CellMonitor.lock lock = CellMonitor.lock;
         this.monitor.updateCells(list);
     }
 

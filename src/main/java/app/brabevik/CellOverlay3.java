@@ -76,7 +76,7 @@ public final class CellOverlay3 extends Overlay {
 
             // The colour comes from rsrp truncated to int. Alpha is fixed at 170 of 255 so the map
             // stays visible underneath.
-            int col = CellMonitorCompanion.rsrpColor((int) cell.rsrp);
+            int col = CellMonitor.rsrpColor((int) cell.rsrp);
             this.paint.setColor(Color.argb(170, Color.red(col),
                     Color.green(col), Color.blue(col)));
             canvas.drawRect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y,

@@ -117,8 +117,8 @@ public final class CoverageOverlay extends Overlay {
                   int bandColor = palette[bandIndex % 8];
                   argb = Color.argb(150, Color.red(bandColor), Color.green(bandColor), Color.blue(bandColor));
                } else if (CoverageModel.siteFilter == 1) {
-                  SignalColors colors = CellMonitor.signalColors;
-                  int levelColor = SignalColors.rsrpColor((int)value);
+                  CellMonitor.lock colors = CellMonitor.lock;
+                  int levelColor = CellMonitor.rsrpColor((int)value);
                   argb = Color.argb(150, Color.red(levelColor), Color.green(levelColor), Color.blue(levelColor));
                } else {
                   // Values within ±3 are left transparent.

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public final class DriveTestReport {
     public final String operator;
-    public final List readings;
+    public final List<CellSnapshot2> readings;
     public final String networkType;
     public final String sessionId;
     public final int durationS;
@@ -80,7 +80,7 @@ public final class DriveTestReport {
         Iterator it = readings.iterator();
         while (it.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it.next();
-            rsrpAll.add(Integer.valueOf(reading.rsrp));
+            rsrpAll.add(Integer.valueOf(reading.enb));
         }
         ArrayList rsrpValid = new ArrayList();
         for (Object value : rsrpAll) {
@@ -95,7 +95,7 @@ public final class DriveTestReport {
         Iterator it2 = this.readings.iterator();
         while (it2.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it2.next();
-            rsrqAll.add(Integer.valueOf(reading.rsrq));
+            rsrqAll.add(Integer.valueOf(reading.cellId));
         }
         ArrayList rsrqValid = new ArrayList();
         for (Object value : rsrqAll) {
@@ -109,7 +109,7 @@ public final class DriveTestReport {
         Iterator it3 = this.readings.iterator();
         while (it3.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it3.next();
-            sinrAll.add(Integer.valueOf(reading.sinr));
+            sinrAll.add(Integer.valueOf(reading.radiusM));
         }
         ArrayList sinrValid = new ArrayList();
         for (Object value : sinrAll) {
@@ -202,7 +202,7 @@ public final class DriveTestReport {
         return Math.round(value * 100) / 100.0;
     }
 
-    public final List getReadings() {
+    public final List<CellSnapshot2> getReadings() {
         return this.readings;
     }
 
@@ -367,7 +367,7 @@ public final class DriveTestReport {
         int total = 0;
         Iterator it = this.fallbacks.iterator();
         while (it.hasNext()) {
-            Handover fallback = (Handover) it.next();
+            FallbackEvent fallback = (FallbackEvent) it.next();
             total += (int) ((fallback.endMs - fallback.startMs) / 1000);
         }
         return total;
@@ -424,7 +424,7 @@ public final class DriveTestReport {
         if (!this.fallbacks.isEmpty()) {
             int weakLteCount = 0;
             for (Object element : this.fallbacks) {
-                int lastLteRsrp = ((Handover) element).lastLteRsrp;
+                int lastLteRsrp = ((FallbackEvent) element).rsrpBefore;
                 // A fallback whose last LTE RSRP is missing counts toward neither total, so the
                 // ratio covers only known values.
                 if (lastLteRsrp != Integer.MAX_VALUE && lastLteRsrp <= -110) {
@@ -436,7 +436,7 @@ public final class DriveTestReport {
             }
             int knownLteCount = 0;
             for (Object element : this.fallbacks) {
-                if (((Handover) element).lastLteRsrp != Integer.MAX_VALUE) {
+                if (((FallbackEvent) element).rsrpBefore != Integer.MAX_VALUE) {
                     knownLteCount++;
                     if (knownLteCount < 0) {
                         CollectionsKt.throwCountOverflow();
@@ -510,7 +510,7 @@ public final class DriveTestReport {
             Object element = it.next();
             CellSnapshot2 reading = (CellSnapshot2) element;
             // Only readings with a position and a valid RSRP can become spots.
-            if (reading.lat != null && reading.lon != null && reading.rsrp != Integer.MAX_VALUE) {
+            if (reading.lat != null && reading.lon != null && reading.enb != Integer.MAX_VALUE) {
                 candidates.add(element);
             }
         }
@@ -538,7 +538,7 @@ public final class DriveTestReport {
                                 continue;
                             }
                         } else {
-                            selected.add(new RadioSample(lat, lon, reading.rsrp, reading.pci, reading.timestamp));
+                            selected.add(new RadioSample(lat, lon, reading.enb, reading.pci, reading.timestamp));
                         }
                         if (selected.size() >= limit) {
                             return selected;

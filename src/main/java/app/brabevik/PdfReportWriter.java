@@ -573,7 +573,7 @@ public final class PdfReportWriter {
             // Jumps of more than 300 m are gaps in the track and are not joined.
             if (!(distance[0] > 300.0f)) {
                 // Each segment takes the RSRP colour of its end point.
-                trackPaint.setColor(CellAnalysis.rsrpColor(cur.rsrp));
+                trackPaint.setColor(CellAnalysis.rsrpColor(cur.enb));
                 cv().drawLine(timeToX(originX, minLon, cos, scale, prev.lon), valueToY(originY, maxLat, scale, prev.lat), timeToX(originX, minLon, cos, scale, cur.lon), valueToY(originY, maxLat, scale, cur.lat), trackPaint);
             }
         }

@@ -217,7 +217,7 @@ public final class SignalOverlay extends Overlay {
                                 }
                                 index++;
                             }
-                            CellMath cellMath = CellMonitor.lock;
+                            CellMonitor.lock cellMath = CellMonitor.lock;
                             int colorIndex = Math.max(0, index);
                             int[] bands = CellMonitor.BANDS;
                             // The double modulo keeps negative indexes in range. With 4 entries, 5
@@ -381,7 +381,7 @@ public final class SignalOverlay extends Overlay {
                 highlighted = 0;
             }
 
-            CellMath cellMath = CellMonitor.lock;
+            CellMonitor.lock cellMath = CellMonitor.lock;
             int[] bands = CellMonitor.BANDS;
             int color = bands[(index % bands.length + bands.length) % bands.length];
             // Highlighted arrows are 45% longer.
