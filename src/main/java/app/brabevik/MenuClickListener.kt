@@ -89,12 +89,12 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                         if (queue != null && o.pci == null) {
                             // Hand out successive distinct cells of the same sector-group.
                             val c = if (queue.isNotEmpty()) queue.removeFirst() else null
-                            if (c != null) o.copy(
-                                pci = c.pci,
-                                earfcn = c.earfcn,
-                                lastSeen = c.lastSeen,
-                                bestRsrp = c.bestRsrp,
-                                worstRsrp = c.worstRsrp
+                            if (c != null) Site.copy(o, o.azimuth, o.beamwidth,
+                                c.pci,
+                                c.earfcn,
+                                c.lastSeen,
+                                c.bestRsrp,
+                                c.worstRsrp, o.radiusM, o.heightM, 0
                             ) else o
                         } else if (queue == null) {
                             // The nameless lookup is used only when no serving group exists for
@@ -103,12 +103,12 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                                 Locale.US,
                                 o.lon
                             )}"]?.let {
-                                o.copy(
-                                    pci = it.pci,
-                                    earfcn = it.earfcn,
-                                    lastSeen = it.lastSeen,
-                                    bestRsrp = it.bestRsrp,
-                                    worstRsrp = it.worstRsrp
+                                Site.copy(o, o.azimuth, o.beamwidth,
+                                    it.pci,
+                                    it.earfcn,
+                                    it.lastSeen,
+                                    it.bestRsrp,
+                                    it.worstRsrp, o.radiusM, o.heightM, 0
                                 )
                             } ?: o
                         } else o
@@ -183,7 +183,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                     Toast.LENGTH_LONG
                 ).show()
                 // Full sector report appears as a dialog.
-                if (!report.isBlank())
+                if (!report.isNullOrBlank())
                     activity.showTextDialog(
                         if (CellAnalysis2.arabicUi) "تعمير PCI/CI - وش صرا" else "Fill PCI/CI - what happened",
                         report,
@@ -206,10 +206,10 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                         // bestRsrp, worstRsrp. An earfcn of Int.MAX_VALUE and null values are
                         // written as empty fields.
                         grown.append(cell.name).append(',')
-                            .append("%.6f".format(Locale.US, cell.lat)).append(',')
-                            .append("%.6f".format(Locale.US, cell.lon)).append(",,65,")
-                            .append(cell.pci).append(',')
-                            .append(if (cell.earfcn == Int.MAX_VALUE) "" else cell.earfcn.toString()).append(',')
+                            .append("%.6f".format(Locale.US, cell.level)).append(',')
+                            .append("%.6f".format(Locale.US, cell.averageSinr)).append(",,65,")
+                            .append(cell.samples).append(',')
+                            .append(if (cell.closeSamples == Int.MAX_VALUE) "" else cell.closeSamples.toString()).append(',')
                             .append(cell.lastSeen?.toString() ?: "").append(',')
                             .append(cell.bestRsrp?.toString() ?: "").append(',')
                             .append(cell.worstRsrp?.toString() ?: "").append('\n')

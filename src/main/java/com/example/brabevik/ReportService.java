@@ -5,10 +5,12 @@ import app.brabevik.ReportServiceJobKt;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.IBinder;
 
 import kotlin.coroutines.Continuation;
@@ -89,6 +91,22 @@ public final class ReportService extends Service {
 		}
 		// The service is not restarted after being killed.
 		return Service.START_NOT_STICKY;
+	}
+
+	/**
+	 * Posts the outcome of a report job on the report channel. With a uri (the saved PDF), tapping
+	 * the notification opens it.
+	 */
+	public static void showReportNotification(Context context, String title, String text, Uri uri) {
+		NotificationManager manager = context.getSystemService(NotificationManager.class);
+		manager.createNotificationChannel(new NotificationChannel("brabevik_report", "BrabeVik reports", 2));
+		Notification.Builder builder = new Notification.Builder(context, "brabevik_report").setSmallIcon(android.R.drawable.ic_menu_agenda).setContentTitle(title).setContentText(text).setAutoCancel(true);
+		if (uri != null) {
+			Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, view, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		// Id 3: the service's own foreground notification uses 2, and it goes when the service stops.
+		manager.notify(3, builder.build());
 	}
 
 	public static final int INIT_MARKER;
