@@ -34,7 +34,7 @@ class DialogClickHandler : DialogInterface.OnClickListener {
     }
 
     /**
-     * onClick casts payload and argument by kind: 2 needs a SignalSample and a String, and any
+     * onClick casts payload and argument by kind: 2 needs a SignalSample2 and a String, and any
      * kind other than 0, 1 or 2 needs a CellInfo2 and a SpeedResult.
      */
     constructor(activity: MainActivity, payload: Any?, argument: Any?, kind: Int) {
@@ -70,10 +70,10 @@ class DialogClickHandler : DialogInterface.OnClickListener {
                 activity.showLicenseDialog(ActionTask(activity, parts, 0))
             }
             2 -> {
-                val message = payload as SignalSample
+                val message = payload as SignalSample2
                 val text = argument as String
                 val clipboard = activity.getSystemService("clipboard") as ClipboardManager
-                clipboard.setPrimaryClip(ClipData.newPlainText(message.layer, text))
+                clipboard.setPrimaryClip(ClipData.newPlainText(message.label, text))
                 Toast.makeText(activity, "Copied", 0).show()
             }
             else -> {
