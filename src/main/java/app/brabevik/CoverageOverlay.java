@@ -61,7 +61,6 @@ public final class CoverageOverlay extends Overlay {
    @Override
    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
       Projection projection = mapView.getProjection();
-      List entries = CoverageModel.entries;
       C.e_2 result = CoverageModel.lastResult;
       // siteFilter 0 skips the grid; 1 uses result.b, 3 colours by band, and any other value uses
       // result.c.
@@ -95,7 +94,6 @@ public final class CoverageOverlay extends Overlay {
             for(int col = 0; col < cols; ++col) {
                // Grid values are row-major: index = cols * row + col.
                float value = values[grid.cols * row + col];
-               List currentEntries = CoverageModel.entries;
                int argb;
                if (CoverageModel.siteFilter == 3) {
                   // colour by the band of the best server
@@ -168,7 +166,7 @@ public final class CoverageOverlay extends Overlay {
          return;
       }
 
-      for(CellInfo2 cell : (Iterable<CellInfo2>)CoverageModel.selectEnabled(this.mon.sites)) {
+      for(CellInfo2 cell : (Iterable<CellInfo2>)CoverageModel.activeCells(this.mon.sites)) {
          boolean tuned = CoverageModel.antennaParams.containsKey(cell.key);
          boolean visible = cell.visible;
          // Cells that are neither visible nor in antennaParams are skipped; visible ones are

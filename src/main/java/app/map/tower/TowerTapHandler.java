@@ -217,7 +217,6 @@ public final class TowerTapHandler extends Overlay {
         int y = (int) e.getY();
         GeoPoint geo = (GeoPoint) x.fromPixels(x2, y, (GeoPoint) null, false);
         ActivityRef host2 = this.host;
-        List modes = CoverageModel.modes;
         // Modes are checked in order: updating, then calibrated, then route or indoor. Each flag
         // is cleared before its dialog, so it serves only one long press.
         if (CoverageModel.updating) {
@@ -268,7 +267,7 @@ public final class TowerTapHandler extends Overlay {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             }
-            ArrayList samples = CoverageModel.collectSamples(monitor2.sites);
+            ArrayList samples = CoverageModel.cellsWithCalibration(monitor2.sites);
             CellInfo2 nearest = null;
             // Only out[0], the distance, is read. The array has room for the bearing too.
             float[] out = new float[2];
