@@ -58,9 +58,10 @@ public final class TowerMarker extends OverlayWithIW {
         // base sits on the position. Callers may override it after construction.
         this.anchorY = 1.0f;
         MapViewRepository repository3 = this.repository;
-        // One info window per repository, shared by its markers. isShowingOnLayer also checks the
-        // owner so only one marker uses it.
-        this.mInfoWindow = repository3.getDefaultMarkerInfoWindow();
+        // One info window per repository, shared by its markers. It is the repository's basic
+        // (title) window: the marker window casts its item to osmdroid's Marker, which this class
+        // is not. The app draws no osmdroid polygons, so only these markers use it.
+        this.mInfoWindow = repository3.getDefaultPolygonInfoWindow();
     }
 
     @Override
