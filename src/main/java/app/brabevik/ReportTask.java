@@ -50,14 +50,14 @@ public final class ReportTask extends kotlin.jvm.internal.Lambda implements kotl
       if (this.mode != 0) {
          String result;
          try {
-            SimpleDateFormat dateFormat = drive_test.DATE_FORMAT;
+            SimpleDateFormat dateFormat = ReportBuilder.dtFmt;
             DriveTestReport first = this.reportA;
             DriveTestReport second = this.reportB;
             KpiThresholds targets = (KpiThresholds)payload;
             boolean compare = this.compareAB;
             ProjectInfo project = new ProjectInfo("", "", "");
             CellMonitor mon = activity.mon;
-            byte[] pdf = drive_test.buildPdf(first, second, targets, compare, project, mon.sites);
+            byte[] pdf = ReportBuilder.buildComparisonReport(first, second, targets, compare, project, mon.sites);
             StringBuilder builder = new StringBuilder();
             String prefix;
             if (this.compareAB) {
