@@ -60,7 +60,7 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
             }
         }
 
-        CellMonitor monitor = activity.monitor;
+        CellMonitor monitor = activity.mon;
         String name = nameField.getText().toString();
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
@@ -95,7 +95,7 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
         View mapView = activity.mapView;
         mapView.invalidate();
 
-        CellMonitor updated = activity.monitor;
+        CellMonitor updated = activity.mon;
         Iterable allSites = updated.sites;
         ArrayList pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSites, 10));
         for (Site site : (Iterable<Site>) allSites) {

@@ -55,7 +55,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 }
             }
             4 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 val matches = monitor.servingMatches()
                 val nameless = monitor.namelessFills
 
@@ -176,7 +176,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 }
                 // When there was nothing to fill, this is the previous report (or blank), and the
                 // toast says 0.
-                val report = activity.monitor.lastCellKey
+                val report = activity.mon.lastCellKey
                 Toast.makeText(
                     activity,
                     if (CellAnalysis2.arabicUi) "تعمّر $filled موقع" else "$filled sites filled in",
@@ -193,7 +193,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
             }
             5 -> activity.selectTab(1)
             6 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
 
                 val cells = monitor.discoveredCells
                 val added = if (cells.isEmpty()) 0 else {
@@ -230,12 +230,12 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
             }
             7 -> {
                 try {
-                    File(activity.monitor.context.filesDir, "diag.log").delete()
+                    File(activity.mon.context.filesDir, "diag.log").delete()
                 } catch (_: Exception) {
                 }
             }
             8 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 // A full reset: saved sites go too, unlike action 11, which keeps the sites.
                 val files = listOf("events.log", "diag.log", "session.txt", "sites.csv"
                 )
@@ -269,10 +269,10 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 ).show()
                 activity.refreshViews()
             }
-            9 -> activity.monitor.startSpeedTest()
+            9 -> activity.mon.startSpeedTest()
             10 -> activity.showLicenseDialog()
             11 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 val prefs = monitor.context
                 // Action 11 clears only the session state (radio markers, cell tables, events.log,
                 // session.txt). The sites and sites.csv are kept.
@@ -296,7 +296,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 activity.mapView.invalidate()
             }
             13 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 monitor.setScanning(true)
                 activity.selectTab(1)
                 Toast.makeText(

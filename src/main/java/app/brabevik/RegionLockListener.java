@@ -24,7 +24,7 @@ public final class RegionLockListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface d, int w) {
-        MainActivity.setControlsEnabled(arg2, true);
+        MainActivity.setBusy(arg2, true);
         // The status text is set before the worker starts, so it shows for the whole lock.
         arg0.setText("Locking 5G cell…");
         arg1.startWorker(new NrCellLocker(arg1, arg3, arg4, arg5, arg6), new TextUpdater(arg0, arg2, 8));

@@ -26,7 +26,7 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
             case 0: {
                 Intrinsics.checkNotNullParameter(activity, "");
                 Intrinsics.checkNotNullParameter(values, "$values");
-                CellMonitor cellMonitor = activity.monitor;
+                CellMonitor cellMonitor = activity.mon;
                 if (cellMonitor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("");
                     throw null;
@@ -62,7 +62,7 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
             case 3: {
                 Intrinsics.checkNotNullParameter(activity, "");
                 Intrinsics.checkNotNullParameter(values, "$values");
-                CellMonitor cellMonitor = activity.monitor;
+                CellMonitor cellMonitor = activity.mon;
                 if (cellMonitor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("");
                     throw null;
@@ -85,7 +85,7 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
             default: {
                 Intrinsics.checkNotNullParameter(activity, "");
                 Intrinsics.checkNotNullParameter(values, "$values");
-                CellMonitor cellMonitor = activity.monitor;
+                CellMonitor cellMonitor = activity.mon;
                 if (cellMonitor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("");
                     throw null;

@@ -25,7 +25,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             case 0 -> {
                 MainActivity that = this.that;
                 long[] pct = this.pct;
-                CellMonitor monitor = that.monitor;
+                CellMonitor monitor = that.mon;
 
                 // w is the chosen item's position, so the dialog's items must stay in the same
                 // order as pct.
@@ -39,7 +39,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 MainActivity that = this.that;
                 long[] pct = this.pct;
 
-                CellMonitor monitor = that.monitor;
+                CellMonitor monitor = that.mon;
 
                 // The value is kept in memory and also persisted under "poll_ms", so both stay in
                 // step.
@@ -53,7 +53,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 var pk = new int[]{-100,
                         -105, -110, -115};
 
-                int current = that.monitor.weakDbm;
+                int current = that.mon.weakDbm;
                 int found = -1;
                 // The current threshold is preselected only when it equals one of pk exactly.
                 for (int j = 0; j < pk.length; j++) {

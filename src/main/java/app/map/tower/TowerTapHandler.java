@@ -77,7 +77,7 @@ public final class TowerTapHandler extends Overlay {
         }
         // Example: at the equator and zoom 15 this is 156543.03 / 32768, about 4.78 m per pixel.
         double metersPerPixel = minDist / Math.pow(2.0d, mapView3.getZoomLevelDouble());
-        CellMonitor monitor = activity.monitor;
+        CellMonitor monitor = activity.mon;
         if (monitor == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mon");
             throw null;
@@ -103,7 +103,7 @@ public final class TowerTapHandler extends Overlay {
             }
         }
         if (nearest != null) {
-            CellMonitor monitor2 = activity.monitor;
+            CellMonitor monitor2 = activity.mon;
             if (monitor2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
@@ -231,7 +231,7 @@ public final class TowerTapHandler extends Overlay {
             EditText antennaHeightIn = activity.addLabeledField(root, Localizer.pickLocalized("Antenna height (m)", "\u0627\u0631\u062a\u0641\u0627\u0639 \u0627\u0644\u0647\u0648\u0627\u0626\u064a (\u0645)"), "30");
             EditText powerDeltaIn = activity.addLabeledField(root, Localizer.pickLocalized("Power vs the others (dB)", "\u0627\u0644\u0642\u062f\u0631\u0629 \u0645\u0642\u0627\u0628\u0644 \u0627\u0644\u0628\u0627\u0642\u064a (dB)"), "0");
             EditText beamwidthIn = activity.addLabeledField(root, Localizer.pickLocalized("Beamwidth (deg)", "\u0639\u0631\u0636 \u0627\u0644\u0634\u0639\u0627\u0639 (\u062f\u0631\u062c\u0629)"), "65");
-            CellMonitor monitor = activity.monitor;
+            CellMonitor monitor = activity.mon;
             if (monitor == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
@@ -262,7 +262,7 @@ public final class TowerTapHandler extends Overlay {
             // Search reach is 36 dp in metres, never under 60 m. Example: density 2 at 4.78 m/px
             // gives about 344 m.
             double reach = Math.max(60.0d, activity2.getResources().getDisplayMetrics().density * 36.0d * metersPerPixel);
-            CellMonitor monitor2 = activity2.monitor;
+            CellMonitor monitor2 = activity2.mon;
             if (monitor2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
@@ -310,7 +310,7 @@ public final class TowerTapHandler extends Overlay {
             return true;
         } else {
             MainActivity activity3 = (MainActivity) host2.activity;
-            CellMonitor monitor3 = activity3.monitor;
+            CellMonitor monitor3 = activity3.mon;
             if (monitor3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
