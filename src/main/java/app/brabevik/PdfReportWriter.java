@@ -634,7 +634,7 @@ public final class PdfReportWriter {
         Paint lteExitPaint = new Paint(1);
         lteExitPaint.setColor(Color.rgb(130, 70, 200));
         lteExitPaint.setStyle(Paint.Style.FILL);
-        for (LteExit exit : d.lteExits) {
+        for (FallbackEvent exit : (List<FallbackEvent>) d.fallbacks) {
             Double lat = exit.lat;
             if (lat != null) {
                 Double lon = exit.lon;
@@ -690,7 +690,7 @@ public final class PdfReportWriter {
         Paint lossPaint = new Paint(1);
         lossPaint.setColor(-16777216);
         lossPaint.setStrokeWidth(2.0f);
-        for (ServiceLoss loss : d.serviceLosses) {
+        for (Outage loss : (List<Outage>) d.outages) {
             Double lat = loss.lat;
             if (lat != null) {
                 Double lon = loss.lon;
