@@ -53,11 +53,11 @@ public final class PdfReportWriter {
         return this.canvas;
     }
 
-    public final float getWidth() {
+    public final float getContentWidth() {
         return this.pageWidth - (2 * this.margin);
     }
 
-    public final int getColorMuted() {
+    public final int getMutedColor() {
         return this.colorMuted;
     }
 
@@ -111,7 +111,7 @@ public final class PdfReportWriter {
         textPaint.setTextSize(textSize);
         textPaint.setColor(color);
         textPaint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        int width = (int) (getWidth() - indent);
+        int width = (int) (getContentWidth() - indent);
         StaticLayout layout = StaticLayout.Builder.obtain(s, 0, s.length(), textPaint, width).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(0.0f, 1.12f).setTextDirection(TextDirectionHeuristics.FIRSTSTRONG_LTR).build();
         int lineCount = layout.getLineCount();
         // Lines are drawn one at a time so a paragraph can continue on the next page.
@@ -346,7 +346,7 @@ public final class PdfReportWriter {
         TextPaint textPaint = new TextPaint(1);
         textPaint.setTextSize(8.5f);
         textPaint.setColor(this.colorText);
-        float width = getWidth() - 170.0f;
+        float width = getContentWidth() - 170.0f;
         for (int i = 0; i < 5; i++) {
             double share = d.rsrpBucketShare(i);
             textPaint.setColor(this.colorText);
@@ -376,7 +376,7 @@ public final class PdfReportWriter {
         ensureSpace(194.0f);
         float left = this.margin;
         float plotLeft = 30.0f + left;
-        float plotRight = (getWidth() + left) - 30.0f;
+        float plotRight = (getContentWidth() + left) - 30.0f;
         float plotTop = this.cursorY + 16.0f;
         float plotBottom = this.cursorY + 170.0f;
         // Keep roughly 300 points per series at most.
@@ -497,7 +497,7 @@ public final class PdfReportWriter {
             return;
         }
         ensureSpace(310.0f);
-        float boxWidth = getWidth();
+        float boxWidth = getContentWidth();
         ArrayList<LegacySample> legacyLocated = new ArrayList<>();
         for (LegacySample sample : d.legacySamples) {
             if (sample.lat != null && sample.lon != null) {
