@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public final class PlusFunction4 extends FunctionReferenceImpl implements Function2 {
-    public static final PlusFunction4 INSTANCE = new PlusFunction4(2, Integer.TYPE, "plus", "plus(I)I");
+    public static final PlusFunction4 PLUS = new PlusFunction4(2, Integer.TYPE, "plus", "plus(I)I");
 
     public PlusFunction4(int arity, Class owner, String name, String signature) {
         super(arity, owner, name, signature, 0);
