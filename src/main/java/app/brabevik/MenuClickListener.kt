@@ -55,7 +55,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 }
             }
             4 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 val matches = monitor.servingMatches()
                 val nameless = monitor.namelessFills
 
@@ -89,12 +89,12 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                         if (queue != null && o.pci == null) {
                             // Hand out successive distinct cells of the same sector-group.
                             val c = if (queue.isNotEmpty()) queue.removeFirst() else null
-                            if (c != null) o.copy(
-                                pci = c.pci,
-                                earfcn = c.earfcn,
-                                lastSeen = c.lastSeen,
-                                bestRsrp = c.bestRsrp,
-                                worstRsrp = c.worstRsrp
+                            if (c != null) Site.copy(o, o.azimuth, o.beamwidth,
+                                c.pci,
+                                c.earfcn,
+                                c.lastSeen,
+                                c.bestRsrp,
+                                c.worstRsrp, o.radiusM, o.heightM, 0
                             ) else o
                         } else if (queue == null) {
                             // The nameless lookup is used only when no serving group exists for
@@ -103,12 +103,12 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                                 Locale.US,
                                 o.lon
                             )}"]?.let {
-                                o.copy(
-                                    pci = it.pci,
-                                    earfcn = it.earfcn,
-                                    lastSeen = it.lastSeen,
-                                    bestRsrp = it.bestRsrp,
-                                    worstRsrp = it.worstRsrp
+                                Site.copy(o, o.azimuth, o.beamwidth,
+                                    it.pci,
+                                    it.earfcn,
+                                    it.lastSeen,
+                                    it.bestRsrp,
+                                    it.worstRsrp, o.radiusM, o.heightM, 0
                                 )
                             } ?: o
                         } else o
@@ -176,14 +176,14 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 }
                 // When there was nothing to fill, this is the previous report (or blank), and the
                 // toast says 0.
-                val report = activity.monitor.lastCellKey
+                val report = activity.mon.lastCellKey
                 Toast.makeText(
                     activity,
                     if (CellAnalysis2.arabicUi) "تعمّر $filled موقع" else "$filled sites filled in",
                     Toast.LENGTH_LONG
                 ).show()
                 // Full sector report appears as a dialog.
-                if (!report.isBlank())
+                if (!report.isNullOrBlank())
                     activity.showTextDialog(
                         if (CellAnalysis2.arabicUi) "تعمير PCI/CI - وش صرا" else "Fill PCI/CI - what happened",
                         report,
@@ -193,7 +193,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
             }
             5 -> activity.selectTab(1)
             6 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
 
                 val cells = monitor.discoveredCells
                 val added = if (cells.isEmpty()) 0 else {
@@ -206,10 +206,10 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                         // bestRsrp, worstRsrp. An earfcn of Int.MAX_VALUE and null values are
                         // written as empty fields.
                         grown.append(cell.name).append(',')
-                            .append("%.6f".format(Locale.US, cell.lat)).append(',')
-                            .append("%.6f".format(Locale.US, cell.lon)).append(",,65,")
-                            .append(cell.pci).append(',')
-                            .append(if (cell.earfcn == Int.MAX_VALUE) "" else cell.earfcn.toString()).append(',')
+                            .append("%.6f".format(Locale.US, cell.level)).append(',')
+                            .append("%.6f".format(Locale.US, cell.averageSinr)).append(",,65,")
+                            .append(cell.samples).append(',')
+                            .append(if (cell.closeSamples == Int.MAX_VALUE) "" else cell.closeSamples.toString()).append(',')
                             .append(cell.lastSeen?.toString() ?: "").append(',')
                             .append(cell.bestRsrp?.toString() ?: "").append(',')
                             .append(cell.worstRsrp?.toString() ?: "").append('\n')
@@ -230,12 +230,12 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
             }
             7 -> {
                 try {
-                    File(activity.monitor.context.filesDir, "diag.log").delete()
+                    File(activity.mon.context.filesDir, "diag.log").delete()
                 } catch (_: Exception) {
                 }
             }
             8 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 // A full reset: saved sites go too, unlike action 11, which keeps the sites.
                 val files = listOf("events.log", "diag.log", "session.txt", "sites.csv"
                 )
@@ -269,10 +269,10 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 ).show()
                 activity.refreshViews()
             }
-            9 -> activity.monitor.startSpeedTest()
+            9 -> activity.mon.startSpeedTest()
             10 -> activity.showLicenseDialog()
             11 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 val prefs = monitor.context
                 // Action 11 clears only the session state (radio markers, cell tables, events.log,
                 // session.txt). The sites and sites.csv are kept.
@@ -296,7 +296,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 activity.mapView.invalidate()
             }
             13 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 monitor.setScanning(true)
                 activity.selectTab(1)
                 Toast.makeText(

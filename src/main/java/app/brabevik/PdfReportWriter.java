@@ -53,11 +53,11 @@ public final class PdfReportWriter {
         return this.canvas;
     }
 
-    public final float getWidth() {
+    public final float getContentWidth() {
         return this.pageWidth - (2 * this.margin);
     }
 
-    public final int getColorMuted() {
+    public final int getMutedColor() {
         return this.colorMuted;
     }
 
@@ -111,7 +111,7 @@ public final class PdfReportWriter {
         textPaint.setTextSize(textSize);
         textPaint.setColor(color);
         textPaint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        int width = (int) (getWidth() - indent);
+        int width = (int) (getContentWidth() - indent);
         StaticLayout layout = StaticLayout.Builder.obtain(s, 0, s.length(), textPaint, width).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(0.0f, 1.12f).setTextDirection(TextDirectionHeuristics.FIRSTSTRONG_LTR).build();
         int lineCount = layout.getLineCount();
         // Lines are drawn one at a time so a paragraph can continue on the next page.
@@ -346,7 +346,7 @@ public final class PdfReportWriter {
         TextPaint textPaint = new TextPaint(1);
         textPaint.setTextSize(8.5f);
         textPaint.setColor(this.colorText);
-        float width = getWidth() - 170.0f;
+        float width = getContentWidth() - 170.0f;
         for (int i = 0; i < 5; i++) {
             double share = d.rsrpBucketShare(i);
             textPaint.setColor(this.colorText);
@@ -376,7 +376,7 @@ public final class PdfReportWriter {
         ensureSpace(194.0f);
         float left = this.margin;
         float plotLeft = 30.0f + left;
-        float plotRight = (getWidth() + left) - 30.0f;
+        float plotRight = (getContentWidth() + left) - 30.0f;
         float plotTop = this.cursorY + 16.0f;
         float plotBottom = this.cursorY + 170.0f;
         // Keep roughly 300 points per series at most.
@@ -497,7 +497,7 @@ public final class PdfReportWriter {
             return;
         }
         ensureSpace(310.0f);
-        float boxWidth = getWidth();
+        float boxWidth = getContentWidth();
         ArrayList<LegacySample> legacyLocated = new ArrayList<>();
         for (LegacySample sample : d.legacySamples) {
             if (sample.lat != null && sample.lon != null) {
@@ -573,7 +573,7 @@ public final class PdfReportWriter {
             // Jumps of more than 300 m are gaps in the track and are not joined.
             if (!(distance[0] > 300.0f)) {
                 // Each segment takes the RSRP colour of its end point.
-                trackPaint.setColor(CellAnalysis.rsrpColor(cur.rsrp));
+                trackPaint.setColor(CellAnalysis.rsrpColor(cur.enb));
                 cv().drawLine(timeToX(originX, minLon, cos, scale, prev.lon), valueToY(originY, maxLat, scale, prev.lat), timeToX(originX, minLon, cos, scale, cur.lon), valueToY(originY, maxLat, scale, cur.lat), trackPaint);
             }
         }
@@ -634,7 +634,7 @@ public final class PdfReportWriter {
         Paint lteExitPaint = new Paint(1);
         lteExitPaint.setColor(Color.rgb(130, 70, 200));
         lteExitPaint.setStyle(Paint.Style.FILL);
-        for (LteExit exit : d.lteExits) {
+        for (FallbackEvent exit : (List<FallbackEvent>) d.fallbacks) {
             Double lat = exit.lat;
             if (lat != null) {
                 Double lon = exit.lon;
@@ -690,7 +690,7 @@ public final class PdfReportWriter {
         Paint lossPaint = new Paint(1);
         lossPaint.setColor(-16777216);
         lossPaint.setStrokeWidth(2.0f);
-        for (ServiceLoss loss : d.serviceLosses) {
+        for (Outage loss : (List<Outage>) d.outages) {
             Double lat = loss.lat;
             if (lat != null) {
                 Double lon = loss.lon;
