@@ -166,7 +166,7 @@ public final class CoverageOverlay extends Overlay {
          return;
       }
 
-      for(CellInfo2 cell : (Iterable<CellInfo2>)CoverageModel.activeCells(this.mon.sites)) {
+      for(CellInfo2 cell : (Iterable<CellInfo2>)CoverageModel.selectEnabled(this.mon.sites)) {
          boolean tuned = CoverageModel.antennaParams.containsKey(cell.key);
          boolean visible = cell.visible;
          // Cells that are neither visible nor in antennaParams are skipped; visible ones are

@@ -44,7 +44,7 @@ public abstract class ViewUtilsKt {
      * The result is a boxed Float: the writer's content width minus f.
      */
     public static final Float subtractFloat(PdfReportWriter pdfReportWriter, float f) {
-        return pdfReportWriter.getWidth() - f;
+        return pdfReportWriter.getContentWidth() - f;
     }
 
     public static final String concatIntAndString(int i, String str) {

@@ -267,7 +267,7 @@ public final class TowerTapHandler extends Overlay {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             }
-            ArrayList samples = CoverageModel.cellsWithCalibration(monitor2.sites);
+            ArrayList samples = CoverageModel.collectSamples(monitor2.sites);
             CellInfo2 nearest = null;
             // Only out[0], the distance, is read. The array has room for the bearing too.
             float[] out = new float[2];
