@@ -349,7 +349,7 @@ object SignallingCapture {
 
     /** Name of a decoded RRC message: the single key of message.c1, e.g. "RRCConnectionRelease". */
     private fun messageName(decoded: Any?): String? {
-        val c1 = RrcSchemaDecoder.valueAtPath(decoded, "message", "c1") as? Map<*, *> ?: return null
+        val c1 = RrcSchemaDecoder.walkPath(decoded, "message", "c1") as? Map<*, *> ?: return null
         val key = c1.keys.firstOrNull()?.toString() ?: return null
         return when {
             key.startsWith("rrc") -> "RRC" + key.substring(3)
