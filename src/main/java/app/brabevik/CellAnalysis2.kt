@@ -290,7 +290,7 @@ object CellAnalysis2 {
                 .put("role", "user")
                 .put("parts", JSONArray().put(JSONObject().put("text", prompt)))))
         return httpRequest("POST",
-            "https://generativelanguage.googleapis.com/v1beta/models/" + Uri.encode(model) + ":generateContent",
+            GeminiClient.baseUrl + "/v1beta/models/" + Uri.encode(model) + ":generateContent",
             apiKey, body.toString())
     }
 
@@ -327,7 +327,7 @@ object CellAnalysis2 {
             var conn: HttpURLConnection? = null
             try {
                 val t0 = System.nanoTime()
-                conn = URL("https://speed.cloudflare.com/__down?bytes=0").openConnection() as HttpURLConnection
+                conn = URL(TransferTask.speedTestBaseUrl() + "/__down?bytes=0").openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 conn.useCaches = false

@@ -54,7 +54,7 @@ public final class GeminiRequest extends SuspendLambda implements Function2<Obje
         }
         HttpResponse response = CellAnalysis.requestGemini(this.$prompt, model, this.$sysPrompt);
         if (response.code == 404) {
-            HttpResponse listResponse = CellAnalysis.httpRequest("GET", "https://generativelanguage.googleapis.com/v1beta/models?pageSize=200", this.$prompt, null);
+            HttpResponse listResponse = CellAnalysis.httpRequest("GET", GeminiClient.baseUrl + "/v1beta/models?pageSize=200", this.$prompt, null);
             String fallbackModel = null;
             String firstModel = null;
             // The model list is read only on a 2xx reply. Otherwise, or when parsing throws, no

@@ -15,7 +15,7 @@ class TransferTask(val deadlineNanos: Long, val totalBytes: AtomicLong,
             // Failures pause 200 ms and retry until the deadline; interrupts are swallowed.
             while (System.nanoTime() < deadlineNanos) {
                 try {
-                    val conn = (URL("https://speed.cloudflare.com/__down?bytes=25000000")
+                    val conn = (URL(speedTestBaseUrl() + "/__down?bytes=25000000")
                         .openConnection() as HttpURLConnection).apply {
                         connectTimeout = 4000; readTimeout = 4000
                     }
@@ -35,7 +35,7 @@ class TransferTask(val deadlineNanos: Long, val totalBytes: AtomicLong,
             val buf = ByteArray(65536)
             while (System.nanoTime() < deadlineNanos) {
                 try {
-                    val conn = (URL("https://speed.cloudflare.com/__up")
+                    val conn = (URL(speedTestBaseUrl() + "/__up")
                         .openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"; doOutput = true
                         connectTimeout = 4000; readTimeout = 4000
@@ -51,6 +51,19 @@ class TransferTask(val deadlineNanos: Long, val totalBytes: AtomicLong,
                     conn.disconnect()
                 } catch (e: Exception) { try { Thread.sleep(200) } catch (ie: InterruptedException) {} }
             }
+        }
+    }
+
+    companion object {
+        /**
+         * Root of the speed-test server: the "speedtest_base_url" setting (SharedPreferences
+         * "brabevik" of the running application), else https://speed.cloudflare.com.
+         */
+        @JvmStatic
+        fun speedTestBaseUrl(): String {
+            val saved = android.app.ActivityThread.currentApplication()?.getSharedPreferences("brabevik", 0)
+                ?.getString("speedtest_base_url", "")?.trim() ?: ""
+            return if (saved.isBlank()) "https://speed.cloudflare.com" else saved.trimEnd('/')
         }
     }
 }
