@@ -180,7 +180,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 if (atollCsv == null) {
                     reply = "This file is not a BrabeVik recording with GPS.";
                 } else {
-                    CellMonitor monitor = ((MainActivity) this.context).monitor;
+                    CellMonitor monitor = ((MainActivity) this.context).mon;
                     if (monitor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("");
                         throw null;
@@ -208,7 +208,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 return (locked ? "" : "") + message;
             }
             case 2: {
-                CellMonitor monitor = ((MainActivity) this.context).monitor;
+                CellMonitor monitor = ((MainActivity) this.context).mon;
                 if (monitor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("");
                     throw null;
@@ -234,12 +234,12 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 if (target != null) {
                     Grid grid = CoverageModel.buildGrid(cells);
                     if (grid != null) {
-                        ThresholdSet baseline = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
+                        CoverageStats baseline = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
                         double azimuth = target.azimuth;
                         double tilt = target.tilt;
                         double power = target.power;
                         // score: coverage up, pilot pollution down, C/I up
-                        double bestScore = baseline.low - baseline.limit * 0.5 + baseline.upper * 0.3;
+                        double bestScore = baseline.covered105 - baseline.pollution * 0.5 + baseline.medianCi * 0.3;
                         List azimuths;
                         if (Double.isNaN(azimuth)) {
                             azimuths = CollectionsKt.listOf(Double.NaN);
@@ -255,7 +255,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         double bestAzimuth = azimuth;
                         double bestTilt = tilt;
                         double bestPower = power;
-                        ThresholdSet best = baseline;
+                        CoverageStats best = baseline;
                         while (azimuthIt.hasNext()) {
                             double candidateAzimuth = ((Number) azimuthIt.next()).doubleValue();
                             for (Number tiltStep : (List<Double>) CollectionsKt.listOf(new Double[]{-2.0, 0.0, 2.0, 4.0})) {
@@ -265,8 +265,8 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
                                     target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
                                     target.power = power + powerOffset;
-                                    ThresholdSet trial = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
-                                    double score = trial.low - trial.limit * 0.5 + trial.upper * 0.3;
+                                    CoverageStats trial = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
+                                    double score = trial.covered105 - trial.pollution * 0.5 + trial.medianCi * 0.3;
                                     if (score > bestScore + 0.05) {
                                         bestAzimuth = target.azimuth;
                                         bestTilt = target.tilt;
@@ -286,12 +286,12 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                             String tiltBefore = CoverageModel.formatOneDecimal(tilt);
                             String tiltAfter = CoverageModel.formatOneDecimal(bestTilt);
                             String powerDelta = String.format(Locale.US, "", Arrays.copyOf(new Object[]{Double.valueOf(bestPower - power)}, 1));
-                            String coveredBefore = CoverageModel.formatOneDecimal(baseline.low);
-                            String coveredAfter = CoverageModel.formatOneDecimal(best.low);
-                            String pollutionBefore = CoverageModel.formatOneDecimal(baseline.limit);
-                            String pollutionAfter = CoverageModel.formatOneDecimal(best.limit);
-                            String ciBefore = CoverageModel.formatOneDecimal(baseline.upper);
-                            String ciAfter = CoverageModel.formatOneDecimal(best.upper);
+                            String coveredBefore = CoverageModel.formatOneDecimal(baseline.covered105);
+                            String coveredAfter = CoverageModel.formatOneDecimal(best.covered105);
+                            String pollutionBefore = CoverageModel.formatOneDecimal(baseline.pollution);
+                            String pollutionAfter = CoverageModel.formatOneDecimal(best.pollution);
+                            String ciBefore = CoverageModel.formatOneDecimal(baseline.medianCi);
+                            String ciAfter = CoverageModel.formatOneDecimal(best.medianCi);
                             StringBuilder builder = ViewUtilsKt.newBuilderStrings("Best setting found for ", cellLabel, ":\n", azimuthLine, "  tilt ");
                             ViewUtilsKt.appendFourStrings(builder, tiltBefore, " -> ", tiltAfter, "");
                             ViewUtilsKt.appendFourStrings(builder, powerDelta, " dB\n\nWhole area:  covered >= -105  ", coveredBefore, "% -> ");

@@ -152,7 +152,7 @@ public abstract class CellDetector {
                         CellChange candidateChange = (CellChange) element;
                         // Takes the first match in cellChanges order within ±5 s inclusive, which
                         // is not necessarily the nearest in time.
-                        if (Math.abs(candidateChange.timestamp - peakSnap.timestamp) <= 5000) {
+                        if (Math.abs(candidateChange.timeMs - peakSnap.timestamp) <= 5000) {
                             next = element;
                             break;
                         }

@@ -79,7 +79,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     // even when another test is already running.
                     sharedPreferences.edit().putString("test_call_number", number).putInt("test_call_hold", hold).apply();
                     mainActivity.selectTab(4);
-                    CellMonitor cellMonitor = mainActivity.monitor;
+                    CellMonitor cellMonitor = mainActivity.mon;
                     if (cellMonitor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
@@ -135,7 +135,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     // angle is wrapped into [0, 360)
                     sectors.add(new Triple(Double.valueOf(angle % 360.0d != 0.0d && Math.signum(angle % 360.0d) != Math.signum(360.0d) ? (angle % 360.0d) + 360.0d : angle % 360.0d), Double.valueOf(width), Double.valueOf(range)));
                 }
-                CellMonitor cellMonitor2 = mainActivity2.monitor;
+                CellMonitor cellMonitor2 = mainActivity2.mon;
                 if (cellMonitor2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -189,7 +189,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                         // Every site of the same tower sharing this cell is copied with the new
                         // angle, width, range and height.
                         for (Site match : (ArrayList<Site>) matching) {
-                            newSites.add(Site.copy$default(match, ((Number) sectorAngle).doubleValue(), sectorWidth, null, null, null, null, null, sectorRange, height, 999));
+                            newSites.add(Site.copy(match, ((Number) sectorAngle).doubleValue(), sectorWidth, null, null, null, null, null, sectorRange, height, 999));
                         }
                     } else {
                         double angleValue = ((Number) sectorAngle).doubleValue();

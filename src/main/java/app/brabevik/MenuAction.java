@@ -50,7 +50,7 @@ public final class MenuAction extends Lambda implements Function0 {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                CellMonitor cellMonitor = mainActivity.monitor;
+                CellMonitor cellMonitor = mainActivity.mon;
                 if (cellMonitor != null) {
                     // Actions 0 and 1 differ only in the flag passed to buildKml.
                     MainActivity.showExportResult(mainActivity, cellMonitor.buildKml(false));
@@ -59,7 +59,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 1:
-                CellMonitor cellMonitor2 = mainActivity.monitor;
+                CellMonitor cellMonitor2 = mainActivity.mon;
                 if (cellMonitor2 != null) {
                     MainActivity.showExportResult(mainActivity, cellMonitor2.buildKml(true));
                     return Unit.INSTANCE;
@@ -67,7 +67,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 2:
-                CellMonitor cellMonitor3 = mainActivity.monitor;
+                CellMonitor cellMonitor3 = mainActivity.mon;
                 if (cellMonitor3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -127,7 +127,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 MainActivity.showExportResult(mainActivity, kmlResult);
                 return Unit.INSTANCE;
             case 3:
-                CellMonitor cellMonitor4 = mainActivity.monitor;
+                CellMonitor cellMonitor4 = mainActivity.mon;
                 if (cellMonitor4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -207,7 +207,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 MainActivity.showExportResult(mainActivity, jsonResult);
                 return Unit.INSTANCE;
             case 4:
-                CellMonitor cellMonitor5 = mainActivity.monitor;
+                CellMonitor cellMonitor5 = mainActivity.mon;
                 if (cellMonitor5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -282,7 +282,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 9:
-                CellMonitor cellMonitor6 = mainActivity.monitor;
+                CellMonitor cellMonitor6 = mainActivity.mon;
                 if (cellMonitor6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -295,7 +295,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 MainActivity.openFilePicker(mainActivity.codeExport, mainActivity);
                 return Unit.INSTANCE;
             case 11:
-                CellMonitor cellMonitor7 = mainActivity.monitor;
+                CellMonitor cellMonitor7 = mainActivity.mon;
                 if (cellMonitor7 != null) {
                     // The history is cleared before buildGrid runs.
                     cellMonitor7.cellHistory.clear();
@@ -305,7 +305,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 12:
-                CellMonitor cellMonitor8 = mainActivity.monitor;
+                CellMonitor cellMonitor8 = mainActivity.mon;
                 if (cellMonitor8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -314,7 +314,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 // scanning starts and switches to tab 1. Turning off only stops scanning.
                 if (!cellMonitor8.enabled4) {
                     cellMonitor8.analyze();
-                    CellMonitor cellMonitor9 = mainActivity.monitor;
+                    CellMonitor cellMonitor9 = mainActivity.mon;
                     if (cellMonitor9 != null) {
                         cellMonitor9.setScanning(true);
                         mainActivity.selectTab(1);
@@ -327,7 +327,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 13:
-                CellMonitor cellMonitor10 = mainActivity.monitor;
+                CellMonitor cellMonitor10 = mainActivity.mon;
                 if (cellMonitor10 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -337,13 +337,13 @@ public final class MenuAction extends Lambda implements Function0 {
                 if (!cellMonitor10.autoPing) {
                     cellMonitor10.setFiltering(true);
                     mainActivity.selectTab(1);
-                    CellMonitor cellMonitor11 = mainActivity.monitor;
+                    CellMonitor cellMonitor11 = mainActivity.mon;
                     if (cellMonitor11 != null) {
                         // The spot count is the size of cachedCells. The sector count is the sum
                         // of towers over cachedSites. For example, two sites with 3 and 2 towers
                         // give 5 sectors.
                         int size = cellMonitor11.cachedCells.size();
-                        CellMonitor cellMonitor12 = mainActivity.monitor;
+                        CellMonitor cellMonitor12 = mainActivity.mon;
                         if (cellMonitor12 != null) {
                             Iterator it4 = cellMonitor12.cachedSites.iterator();
                             int sectorCount = 0;
@@ -415,9 +415,9 @@ public final class MenuAction extends Lambda implements Function0 {
                 mainActivity.startActivityForResult(intent, mainActivity.codeOpen);
                 return Unit.INSTANCE;
             case 17:
-                CellMonitor cellMonitor13 = mainActivity.monitor;
+                CellMonitor cellMonitor13 = mainActivity.mon;
                 if (cellMonitor13 != null) {
-                    cellMonitor13.statusText = CollectionsKt.emptyList();
+                    cellMonitor13.tickResults = CollectionsKt.emptyList();
                     cellMonitor13.notifyChanged();
                     return Unit.INSTANCE;
                 }
@@ -476,7 +476,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 mainActivity.showLicenseDialog(sharePdf2);
                 return Unit.INSTANCE;
             case 28:
-                CellMonitor cellMonitor14 = mainActivity.monitor;
+                CellMonitor cellMonitor14 = mainActivity.mon;
                 if (cellMonitor14 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;

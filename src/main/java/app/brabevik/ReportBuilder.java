@@ -93,17 +93,17 @@ public abstract class ReportBuilder {
             }
 
             rb.drawSectionHeader("Executive summary");
-            Row rsrpRow = new Row(ViewUtilsKt.concatStringIntString(th.rsrp, "RSRP >= ", " dBm"),
+            Row rsrpRow = new Row(ViewUtilsKt.concatStringIntString(th.rsrpDbm, "RSRP >= ", " dBm"),
                     formatMetric(kpi.rsrpPct).concat("%"), ViewUtilsKt.concatStringIntString(th.rsrpPct, ">= ", "%"),
                     kpi.rsrpPct >= th.rsrpPct);
             // A recording without SINR samples gets a null status. The row shows "n/a" and is
             // counted neither as checked nor as missed.
             Boolean sinrOk = kpi.sinrSamples == 0 ? null : Boolean.valueOf(kpi.sinrPct >= th.sinrPct);
-            Row sinrRow = new Row(ViewUtilsKt.concatStringIntString(th.sinr, "SINR >= ", " dB"),
+            Row sinrRow = new Row(ViewUtilsKt.concatStringIntString(th.sinrDb, "SINR >= ", " dB"),
                     kpi.sinrSamples == 0 ? "n/a" : formatMetric(kpi.sinrPct).concat("%"),
                     ViewUtilsKt.concatStringIntString(th.sinrPct, ">= ", "%"), sinrOk);
             Row handoverRow = new Row("Handovers per minute", formatMetric(kpi.handoversPerMin),
-                    ViewUtilsKt.concatStringInt("<= ", th.handoverRate), kpi.handoversPerMin <= th.handoverRate);
+                    ViewUtilsKt.concatStringInt("<= ", th.handoversPerMin), kpi.handoversPerMin <= th.handoversPerMin);
             // With zero ping-pongs the share is not judged: the row shows "-" with a null status.
             // The RSRP, handover and outage rows always carry a status, so checked is between 4
             // and 6.
@@ -115,9 +115,9 @@ public abstract class ReportBuilder {
                     ViewUtilsKt.appendIntAndString(new StringBuilder().append(kpi.outages).append(" ("), kpi.outageSeconds, " s)"),
                     "0", kpi.outages == 0);
             Row pingRow = new Row("Ping average",
-                    Double.isNaN(kpi.pingAverage()) ? "n/a" : formatMetric(kpi.pingAverage()).concat(" ms"),
+                    Double.isNaN(kpi.pingAvgMs) ? "n/a" : formatMetric(kpi.pingAvgMs).concat(" ms"),
                     ViewUtilsKt.concatStringIntString(th.pingMs, "<= ", " ms"),
-                    Double.isNaN(kpi.pingAverage()) ? null : Boolean.valueOf(kpi.pingAverage() <= th.pingMs));
+                    Double.isNaN(kpi.pingAvgMs) ? null : Boolean.valueOf(kpi.pingAvgMs <= th.pingMs));
             List kpiRows = CollectionsKt.listOf(new Row[]{rsrpRow, sinrRow, handoverRow, pingPongRow, outageRow, pingRow});
 
             // missed counts FALSE statuses and checked counts non-null ones; rows with a null
@@ -512,7 +512,7 @@ public abstract class ReportBuilder {
                                 CollectionsKt.listOf(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
                                 CollectionsKt.listOf(new String[]{"Squares clearly worse (6 dB or more)", formatMetric(cmp.getWorsePct()).concat("%")}),
                                 CollectionsKt.listOf(new String[]{"Squares clearly better (6 dB or more)", formatMetric(cmp.getBetterPct()).concat("%")}),
-                                CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrp, "Squares at or above ", " dBm"),
+                                CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrpDbm, "Squares at or above ", " dBm"),
                                         formatMetric(cmp.getTargetPctBefore()) + "% before, " + formatMetric(cmp.getTargetPctNow()) + "% now"})}),
                         CollectionsKt.listOf(new Float[]{230.0F, ViewUtilsKt.subtractFloat(rb, 230.0F)}));
                 if (!cmp.worsePlaces.isEmpty()) {
@@ -1011,7 +1011,7 @@ public abstract class ReportBuilder {
 
             rb.drawSectionHeader("KPI comparison");
             ArrayList rows = new ArrayList<>();
-            rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrp, "RSRP \u2265 ", " dBm (%)"),
+            rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.rsrpDbm, "RSRP \u2265 ", " dBm (%)"),
                     formatOneDecimal(firstKpi.rsrpPct), formatOneDecimal(secondKpi.rsrpPct),
                     formatChange(firstKpi.rsrpPct, secondKpi.rsrpPct, "%", true)}));
             rows.add(CollectionsKt.listOf(new String[]{"RSRP mean (dBm)", formatOneDecimal(firstKpi.rsrpMean), formatOneDecimal(secondKpi.rsrpMean),
@@ -1019,7 +1019,7 @@ public abstract class ReportBuilder {
             // SINR rows appear only when both recordings have SINR samples, so the table never
             // compares a value with a missing one.
             if (firstKpi.sinrSamples > 0 && secondKpi.sinrSamples > 0) {
-                rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.sinr, "SINR \u2265 ", " dB (%)"),
+                rows.add(CollectionsKt.listOf(new String[]{ViewUtilsKt.concatStringIntString(th.sinrDb, "SINR \u2265 ", " dB (%)"),
                         formatOneDecimal(firstKpi.sinrPct), formatOneDecimal(secondKpi.sinrPct),
                         formatChange(firstKpi.sinrPct, secondKpi.sinrPct, "%", true)}));
                 rows.add(CollectionsKt.listOf(new String[]{"SINR mean (dB)", formatOneDecimal(firstKpi.sinrMean), formatOneDecimal(secondKpi.sinrMean),
@@ -1027,15 +1027,15 @@ public abstract class ReportBuilder {
             }
             rows.add(CollectionsKt.listOf(new String[]{"Handovers / min", formatOneDecimal(firstKpi.handoversPerMin),
                     formatOneDecimal(secondKpi.handoversPerMin), formatChange(firstKpi.handoversPerMin, secondKpi.handoversPerMin, "", false)}));
-            rows.add(CollectionsKt.listOf(new String[]{"Ping-pongs", String.valueOf(firstKpi.pingPongCount), String.valueOf(secondKpi.pingPongCount),
-                    formatChange(firstKpi.pingPongCount, secondKpi.pingPongCount, "", false)}));
+            rows.add(CollectionsKt.listOf(new String[]{"Ping-pongs", String.valueOf(firstKpi.pingPongs), String.valueOf(secondKpi.pingPongs),
+                    formatChange(firstKpi.pingPongs, secondKpi.pingPongs, "", false)}));
             rows.add(CollectionsKt.listOf(new String[]{"Outages", String.valueOf(firstKpi.outages), String.valueOf(secondKpi.outages),
                     formatChange(firstKpi.outages, secondKpi.outages, "", false)}));
             // The download row is added only when both sides have a number. formatChange would
             // otherwise print "-" in the change column.
-            if (!Double.isNaN(firstKpi.dlSpeed) && !Double.isNaN(secondKpi.dlSpeed)) {
-                rows.add(CollectionsKt.listOf(new String[]{"DL speed (Mbps)", formatOneDecimal(firstKpi.dlSpeed), formatOneDecimal(secondKpi.dlSpeed),
-                        formatChange(firstKpi.dlSpeed, secondKpi.dlSpeed, "", true)}));
+            if (!Double.isNaN(firstKpi.dlMbps) && !Double.isNaN(secondKpi.dlMbps)) {
+                rows.add(CollectionsKt.listOf(new String[]{"DL speed (Mbps)", formatOneDecimal(firstKpi.dlMbps), formatOneDecimal(secondKpi.dlMbps),
+                        formatChange(firstKpi.dlMbps, secondKpi.dlMbps, "", true)}));
             }
             String[] kpiHeader = {"KPI", firstLabel, secondLabel, "Change"};
             // Fixed columns 75 + 75 + 80 = 230 pt. The first column takes the rest.

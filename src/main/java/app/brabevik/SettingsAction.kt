@@ -244,7 +244,7 @@ class SettingsAction(
             }
             5 -> activity.withLicense(SettingsAction(4, activity))
             6 -> {
-                val context = activity.monitor.context
+                val context = activity.mon.context
                 val powerManager = context.getSystemService("power") as PowerManager
                 // This asks PowerManager whether this package is exempt from battery optimization.
                 val ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName())
@@ -262,7 +262,7 @@ class SettingsAction(
                 builder.show()
             }
             7 -> {
-                val monitor = activity.monitor
+                val monitor = activity.mon
                 var log = ""
                 try {
                     // readText throws if diag.log does not exist yet. The exception is swallowed,
@@ -325,7 +325,7 @@ class SettingsAction(
             13 -> {
                 val labels = arrayOf("1 s", "1.5 s", "3 s", "5 s")
                 val values = longArrayOf(1000L, 1500L, 3000L, 5000L)
-                val current = activity.monitor.lastTime
+                val current = activity.mon.lastTime
                 // The loop finds lastTime in values by exact Long equality. If there is no match
                 // it ends with -1, and position 1 (1.5 s) is preselected. For example, a stored
                 // 2000 shows "1.5 s" checked.
@@ -349,7 +349,7 @@ class SettingsAction(
                 var index = -1
                 val labels = arrayOf("10 s", "20 s", "30 s", "60 s")
                 val values = longArrayOf(10000L, 20000L, 30000L, 60000L)
-                val current = activity.monitor.lastUpdateMillis
+                val current = activity.mon.lastUpdateMillis
                 for (i in 0 until 4) {
                     if (current == values[i]) {
                         index = i
@@ -374,7 +374,7 @@ class SettingsAction(
                     // Exact float comparison is used here. The choices 1, 2, 5 and 10 are exactly
                     // representable, so values written from this list match. If nothing matches,
                     // position 1 (2 m) is preselected.
-                    if (values[index] == activity.monitor.scale) {
+                    if (values[index] == activity.mon.scale) {
                         break
                     }
                     index++
@@ -445,7 +445,7 @@ class SettingsAction(
             21 -> {
                 val labels = arrayOf("Off", "Every 2 min", "Every 5 min", "Every 10 min", "Every 15 min")
                 val values = intArrayOf(0, 2, 5, 10, 15)
-                val index = values.indexOf(activity.monitor.autoSpeedMin)
+                val index = values.indexOf(activity.mon.autoSpeedMin)
                 // An unlisted interval preselects "Off" (position 0).
                 val checked = if (index >= 0) index else 0
                 AlertDialog.Builder(activity).setTitle("Auto speed test while recording")
@@ -574,7 +574,7 @@ class SettingsAction(
                 // dialog.
                 val labels = arrayOf("Off", "Every 10 s", "Every 30 s", "Every 60 s", "Every 120 s")
                 val values = intArrayOf(0, 10, 30, 60, 120)
-                val index = values.indexOf(activity.monitor.autoPingSec)
+                val index = values.indexOf(activity.mon.autoPingSec)
                 // An unlisted interval preselects "Off" (position 0).
                 val checked = if (index < 0) 0 else index
                 AlertDialog.Builder(activity).setTitle("Auto ping test while recording")

@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-// Callback that writes the given string to the text view and then refreshes the rows through
-// MainActivity.refreshRows. Every mode does the same.
+// Callback that writes the given string to the text view and then marks the rows usable again
+// through MainActivity.setBusy. Every mode does the same.
 public final class TextUpdater extends Lambda implements Function1 {
     /**
      * Every mode runs the same code, so mode only tells instances apart.
@@ -29,7 +29,7 @@ public final class TextUpdater extends Lambda implements Function1 {
 
     /**
      * The argument must be a non-null String, since the cast fails on anything else. The text is
-     * set before refreshRows, so the refresh runs after the new text is in place, with false as
+     * set before setBusy, so the controls come back after the new text is in place, with false as
      * the flag. rows is passed through as given, with no copy here.
      */
     @Override
@@ -39,70 +39,70 @@ public final class TextUpdater extends Lambda implements Function1 {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 1: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 2: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 3: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 4: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 5: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 6: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 7: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             case 8: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
             default: {
                 String text = (String) obj;
                 Intrinsics.checkNotNullParameter(text, "it");
                 this.textView.setText(text);
-                MainActivity.refreshRows(this.rows, false);
+                MainActivity.setBusy(this.rows, false);
                 return Unit.INSTANCE;
             }
         }
