@@ -31,29 +31,29 @@ object HandoverAnalyzer {
 
     // Up to two RRC events within EVIDENCE_WINDOW_MS of t, already formatted for display, or
     // empty when there are no samples or t is not positive.
-    fun evidenceAround(samples: List<SignalSample>, t: Long): List<String> {
+    fun evidenceAround(samples: List<SignalSample2>, t: Long): List<String> {
         // A time of zero or less is treated as unknown, so callers can pass unset timestamps
         // without a check.
         if (samples.isEmpty() || t <= 0L) return emptyList()
         return samples
-            .filter { abs(it.time - t) <= EVIDENCE_WINDOW_MS && it.layer in RRC_EVENT_LABELS }
+            .filter { abs(it.time - t) <= EVIDENCE_WINDOW_MS && it.label in RRC_EVENT_LABELS }
             .sortedBy { abs(it.time - t) }
             .take(2)
             .map { m ->
                 val delta = (m.time - t) / 1000.0
                 val time = TIME_FMT.format(Date(m.time))
-                val dir = if (m.uplink) "UL" else "DL"
+                val dir = if (m.active) "UL" else "DL"
                 // Negative deltas already carry "-" from %.1f. For example, an event at 10000 ms
                 // and a message at 11500 ms give "+1.5 s", and a message at 9000 ms gives "-1.0
                 // s".
                 val sign = if (delta >= 0) "+" else ""
-                String.format(Locale.US, "RRC evidence: %s %s (%s, %s%.1f s from the event)", time, m.layer, dir, sign, delta)
+                String.format(Locale.US, "RRC evidence: %s %s (%s, %s%.1f s from the event)", time, m.label, dir, sign, delta)
             }
     }
 
     // Turns the loaded analyses into prioritized recommendations with evidence rows and a
     // concrete next step.
-    fun buildFindings(report: DriveTestReport, towers: List<Site>, samples: List<SignalSample>): List<Recommendation> {
+    fun buildFindings(report: DriveTestReport, towers: List<Site>, samples: List<SignalSample2>): List<Recommendation> {
         val out = ArrayList<Recommendation>()
 
         // 1) A3 handovers repeated between the same pair of cells.
@@ -71,11 +71,11 @@ object HandoverAnalyzer {
                     val b = first.technology.toPci
                     val kind = first.index
                     val level = if (events.size >= 4) Level.HIGH else Level.MEDIUM
-                    // Branch order matters: kind 1 wins over the band check, and an LTE band wins
-                    // over kinds 4 and 3.
+                    // Branch order matters: kind 1 wins over the too-early check, and too early
+                    // (kind 2) wins over kinds 4 and 3.
                     val next = when {
                         kind == 1 -> "Lower the A3 time-to-trigger (320 -> 160 ms) or offset (-1 dB) for PCI $a -> $b, or add/strengthen the neighbour relation if it is missing."
-                        first.isLteBand() -> "Raise hysteresis (+1 dB) or time-to-trigger (320 -> 480 ms) for PCI $a -> $b."
+                        first.isTooEarly() -> "Raise hysteresis (+1 dB) or time-to-trigger (320 -> 480 ms) for PCI $a -> $b."
                         kind == 4 -> "Raise hysteresis and/or time-to-trigger between PCI $a and $b to stop the back-and-forth."
                         kind == 3 -> "Check the neighbour relation PCI $a -> $b: a third cell (${first.text ?: "?"}) was consistently stronger afterwards - likely missing or badly ranked as a neighbour."
                         else -> "Review the neighbour relation PCI $a -> $b."
@@ -96,16 +96,16 @@ object HandoverAnalyzer {
         }
 
         // 2) PCI mod 3 in the serving data (field result).
-        (try { buildReportKeepingState(report) } catch (e: Exception) { null })?.let { mod3 ->
+        (try { Mod3Report.buildReportKeepingState(report) } catch (e: Exception) { null })?.let { mod3 ->
             val places = mod3.entries.filter { it.count == 0 }
             if (places.isNotEmpty()) {
                 val ev = places.take(4).map {
                     // A place with no positive time shows "-", and evidenceAround adds nothing for
                     // it.
-                    val t = if (it.at > 0) TIME_FMT.format(Date(it.at)) else "-"
-                    "$t  ${String.format(Locale.US, "%.5f, %.5f", it.lat, it.lon)}  ${it.kind}"
+                    val t = if (it.timeMillis > 0) TIME_FMT.format(Date(it.timeMillis)) else "-"
+                    "$t  ${String.format(Locale.US, "%.5f, %.5f", it.lat, it.lon)}  ${it.title}"
                 }.toMutableList()
-                places.take(2).forEach { e -> ev.addAll(evidenceAround(samples, e.at)) }
+                places.take(2).forEach { e -> ev.addAll(evidenceAround(samples, e.timeMillis)) }
                 out.add(Recommendation(
                     "PCI mod-3 interference (${places.size} place${if (places.size > 1) "s" else ""} on this drive)",
                     "${places.size} place(s) on the route where the serving cell and a close neighbour share the same PCI mod 3 (same reference-signal subcarriers), hurting RSRQ/SINR.",
@@ -167,6 +167,6 @@ object HandoverAnalyzer {
 
         // Ascending rank with a stable sort, so equal levels keep section order: handovers, drive
         // mod-3, tower-file mod-3, then outages.
-        return out.sortedBy { it.level.rank }
+        return out.sortedBy { it.source.ordinal }
     }
 }

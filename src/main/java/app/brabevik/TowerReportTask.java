@@ -85,10 +85,10 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 Double lon = snapshot.lon;
                 if (lon != null) {
                   double lonValue = lon;
-                  if (CellAnalysis2.isValidSignal(snapshot.rsrp)) {
+                  if (CellAnalysis2.isValidSignal(snapshot.enb)) {
                     // The serving cell is matched only when its RSRP passes isValidSignal.
                     // Neighbours below are matched without that check.
-                    CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.rsrp,
+                    CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.enb,
                         latValue, lonValue);
                   }
                   for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
@@ -129,11 +129,11 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
             if (judged.isEmpty()) {
               result = "No sector of the tower file has 15 or more measurements in this recording (matched by PCI). Check the PCIs of the file, or drive closer to the towers.\n";
             } else {
-              Grid grid = CoverageModel.buildGrid(towers);
+              Grid grid = CoverageModel.computeGridBounds(towers);
               if (grid == null) {
                 result = "No grid.\n";
               } else {
-                CoverageMap baseline = CoverageModel.computeCoverage(grid, towers);
+                ChartData baseline = CoverageModel.computeGrid(grid, towers);
                 StringBuilder builder = new StringBuilder();
                 builder.append("TILT ADVISOR  " + report.sessionId);
                 builder.append("\n");
@@ -185,7 +185,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                       double cellLat = grid.originLat - (row + 0.5) * grid.stepLat;
                       double originLon = grid.originLon;
                       double cellLon = (col + 0.5) * grid.stepLon + originLon;
-                      if (CoverageModel.distance(cellLat, cellLon, sector.lat, sector.lon) <= 1500.0) {
+                      if (CoverageModel.distanceMeters(cellLat, cellLon, sector.lat, sector.lon) <= 1500.0) {
                         // The index is row-major. For example, with 40 columns, row 2 and column 3
                         // give 83.
                         nearCells.add(Integer.valueOf(grid.cols * row + col));
@@ -220,7 +220,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                         sector.tilt = tilt;
                         // sector is an element of towers, so the new tilt set above feeds into
                         // this full recomputation of coverage.
-                        kotlin.Triple candidateScore = CellAnalysis2.scoreArea(CoverageModel.computeCoverage(grid, towers), cellIndexes);
+                        kotlin.Triple candidateScore = CellAnalysis2.scoreArea(CoverageModel.computeGrid(grid, towers), cellIndexes);
                         double gain = CellAnalysis2.score(candidateScore) - CellAnalysis2.score(before);
                         if (gain > bestGain) {
                           bestTilt = tilt;
@@ -235,7 +235,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                     // strong samples far away hint at too little downtilt
                     int farStrong = 0;
                     for (CellReading reading : sectorReadings) {
-                      if (CoverageModel.distance(reading.lat, reading.lon, sector.lat, sector.lon) > 1500.0
+                      if (CoverageModel.distanceMeters(reading.lat, reading.lon, sector.lat, sector.lon) > 1500.0
                           && reading.rsrp >= -100) {
                         // A reading counts as far and strong when it is beyond 1.5 km at -100 dBm
                         // or better.
@@ -245,7 +245,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                     // weak samples close by hint at too much downtilt
                     int nearWeak = 0;
                     for (CellReading reading : sectorReadings) {
-                      if (CoverageModel.distance(reading.lat, reading.lon, sector.lat, sector.lon) < 600.0
+                      if (CoverageModel.distanceMeters(reading.lat, reading.lon, sector.lat, sector.lon) < 600.0
                           && reading.rsrp < -105) {
                         // A reading counts as near and weak when it is within 600 m and below -105
                         // dBm.
@@ -357,9 +357,9 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 Double lon = snapshot.lon;
                 if (lon != null) {
                   double lonValue = lon;
-                  if (CellAnalysis2.isValidSignal(snapshot.rsrp)) {
+                  if (CellAnalysis2.isValidSignal(snapshot.enb)) {
                     CellAnalysis2.assignToNearestSite(towersByPci, groups, matches, snapshot.pci, snapshot.earfcn,
-                        snapshot.rsrp, latValue, lonValue);
+                        snapshot.enb, latValue, lonValue);
                   }
                   for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
                     // the serving cell is already counted above
