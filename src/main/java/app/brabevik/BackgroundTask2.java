@@ -217,7 +217,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 String key = ((CellInfo2) this.argument).key;
                 Intrinsics.checkNotNullParameter(sites, "sites");
                 Intrinsics.checkNotNullParameter(key, "key");
-                ArrayList enabled = CoverageModel.activeCells(sites);
+                ArrayList enabled = CoverageModel.selectEnabled(sites);
                 ArrayList cells = new ArrayList(CollectionsKt.collectionSizeOrDefault(enabled, 10));
                 for (CellInfo2 cell : (ArrayList<CellInfo2>) enabled) {
                     cells.add(cell.copy());
@@ -232,9 +232,9 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                     }
                 }
                 if (target != null) {
-                    Grid grid = CoverageModel.buildGrid(cells);
+                    Grid grid = CoverageModel.computeGridBounds(cells);
                     if (grid != null) {
-                        CoverageStats baseline = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
+                        CoverageStats baseline = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                         double azimuth = target.azimuth;
                         double tilt = target.tilt;
                         double power = target.power;
@@ -265,7 +265,7 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
                                     target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
                                     target.power = power + powerOffset;
-                                    CoverageStats trial = CoverageModel.summarize(CoverageModel.predictGrid(grid, cells));
+                                    CoverageStats trial = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                                     double score = trial.covered105 - trial.pollution * 0.5 + trial.medianCi * 0.3;
                                     if (score > bestScore + 0.05) {
                                         bestAzimuth = target.azimuth;

@@ -49,7 +49,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                 List track = (List) this.resolve;
                 Intrinsics.checkNotNullParameter(sites, "sites");
                 Intrinsics.checkNotNullParameter(track, "track");
-                ArrayList buildSamples = CoverageModel.buildCells(sites);
+                ArrayList buildSamples = CoverageModel.buildSamples(sites);
                 ArrayList withChannel = new ArrayList();
                 for (Object obj : buildSamples) {
                     // Only cells with a channel can be matched, because matching compares the
@@ -183,8 +183,8 @@ public final class SimulationTask extends Lambda implements Function0 {
                 // Grid bounds cover the cells before the change plus the visible cells after it,
                 // and both grids are computed on that one grid. This keeps before and after
                 // index-aligned for the delta.
-                ArrayList cellsBefore = CoverageModel.buildCells(sites);
-                ArrayList cellsAfter = CoverageModel.activeCells(sites);
+                ArrayList cellsBefore = CoverageModel.buildSamples(sites);
+                ArrayList cellsAfter = CoverageModel.selectEnabled(sites);
                 ArrayList addedCells = new ArrayList();
                 Iterator it8 = cellsAfter.iterator();
                 while (it8.hasNext()) {
@@ -193,15 +193,15 @@ public final class SimulationTask extends Lambda implements Function0 {
                         addedCells.add(cellInfo2);
                     }
                 }
-                Grid grid = CoverageModel.buildGrid(CollectionsKt.plus(cellsBefore, addedCells));
+                Grid grid = CoverageModel.computeGridBounds(CollectionsKt.plus(cellsBefore, addedCells));
                 C.e_2 result;
                 // A null grid leaves the result null, which leads to the "Nothing to simulate"
                 // message.
                 if (grid == null) {
                     result = null;
                 } else {
-                    ChartData before = CoverageModel.predictGrid(grid, cellsBefore);
-                    ChartData after = CoverageModel.predictGrid(grid, cellsAfter);
+                    ChartData before = CoverageModel.computeGrid(grid, cellsBefore);
+                    ChartData after = CoverageModel.computeGrid(grid, cellsAfter);
                     int length = before.values.length;
                     float[] delta = new float[length];
                     for (int i = 0; i < length; i++) {
