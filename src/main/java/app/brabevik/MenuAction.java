@@ -261,12 +261,12 @@ public final class MenuAction extends Lambda implements Function0 {
             case 7:
                 int initialState = MainActivity.INITIAL_STATE;
                 EditText editText = new EditText(mainActivity);
-                editText.setHint(Localizer.pickLocalized("Layout name, e.g. \"Drive test\"", "اسم التخطيط، مثلاً \"Drive test\""));
+                editText.setHint(CellAnalysis2.pickLocalized("Layout name, e.g. \"Drive test\"", "اسم التخطيط، مثلاً \"Drive test\""));
                 // 16 dp converted to pixels. At density 2.0 this gives 32 px left and right, 16 px
                 // on top and 0 at the bottom.
                 int padding = (int) (16 * mainActivity.getResources().getDisplayMetrics().density);
                 editText.setPadding(padding, padding / 2, padding, 0);
-                new AlertDialog.Builder(mainActivity).setTitle(Localizer.pickLocalized("Save current screen layout", "حفظ تخطيط الشاشة الحالي")).setMessage(Localizer.pickLocalized("Remembers which screen is open, the map base and overlays (heatmap, sector reach, interference, analysis layer) and the RSRP/SINR chart curves.", "يتذكّر الشاشة المفتوحة، أساس الخريطة والطبقات (حرارية، مدى القطاعات، تشويش، طبقة التحليل) ومنحنيات RSRP/SINR.")).setView(editText).setPositiveButton(Localizer.pickLocalized("Save", "حفظ"), new DialogActionListener2(editText, mainActivity, 1)).setNegativeButton(Localizer.pickLocalized("Cancel", "إلغاء"), null).show();
+                new AlertDialog.Builder(mainActivity).setTitle(CellAnalysis2.pickLocalized("Save current screen layout", "حفظ تخطيط الشاشة الحالي")).setMessage(CellAnalysis2.pickLocalized("Remembers which screen is open, the map base and overlays (heatmap, sector reach, interference, analysis layer) and the RSRP/SINR chart curves.", "يتذكّر الشاشة المفتوحة، أساس الخريطة والطبقات (حرارية، مدى القطاعات، تشويش، طبقة التحليل) ومنحنيات RSRP/SINR.")).setView(editText).setPositiveButton(CellAnalysis2.pickLocalized("Save", "حفظ"), new DialogActionListener2(editText, mainActivity, 1)).setNegativeButton(CellAnalysis2.pickLocalized("Cancel", "إلغاء"), null).show();
                 return Unit.INSTANCE;
             case 8:
                 int initialState2 = MainActivity.INITIAL_STATE;
@@ -274,11 +274,11 @@ public final class MenuAction extends Lambda implements Function0 {
                 // With nothing saved, a long toast (duration 1) is shown instead of an empty list
                 // dialog.
                 if (workspaceNames.isEmpty()) {
-                    Toast.makeText(mainActivity, Localizer.arabic ? "لا توجد تخطيطات محفوظة بعد — استعمل \"حفظ تخطيط الشاشة\" أولاً." : "No saved layouts yet - use \"Save current screen layout\" first.", 1).show();
+                    Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "لا توجد تخطيطات محفوظة بعد — استعمل \"حفظ تخطيط الشاشة\" أولاً." : "No saved layouts yet - use \"Save current screen layout\" first.", 1).show();
                 } else {
                     // The dialog items come from the same list instance that is handed to the
                     // click listener, so a tapped index refers to that list.
-                    new AlertDialog.Builder(mainActivity).setTitle(Localizer.arabic ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(Localizer.arabic ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle(CellAnalysis2.arabicUi ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(CellAnalysis2.arabicUi ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 }
                 return Unit.INSTANCE;
             case 9:
@@ -354,7 +354,7 @@ public final class MenuAction extends Lambda implements Function0 {
                             // When both counts are zero, the toast explains what input is needed
                             // instead of reporting "0 ... 0".
                             if (size == 0 && sectorCount == 0) {
-                                if (Localizer.arabic) {
+                                if (CellAnalysis2.arabicUi) {
                                     message = "لا شيء للرسم بعد: سجّل مساراً، وأعطِ أبراجك azimuth وPCI";
                                 } else {
                                     message = "Nothing to draw yet: record a track, and give your towers an azimuth and a PCI";
@@ -362,9 +362,9 @@ public final class MenuAction extends Lambda implements Function0 {
                             } else {
                                 String englishMessage = size + " interference spots, " + sectorCount + " sectors checked (turn off from the menu)";
                                 // The Arabic text is always built and is then replaced by the
-                                // English text when Localizer.arabic is false.
+                                // English text when CellAnalysis2.arabicUi is false.
                                 message = size + " نقطة تشويش، " + sectorCount + " قطاع مفحوص (أطفئه من القائمة)";
-                                if (!Localizer.arabic) {
+                                if (!CellAnalysis2.arabicUi) {
                                     message = englishMessage;
                                 }
                             }
@@ -393,7 +393,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 if (OverlayData.loaded) {
                     OverlayData.loaded = false;
                 } else if (OverlayData.rects.isEmpty() && OverlayData.sites.isEmpty()) {
-                    Toast.makeText(mainActivity, Localizer.arabic ? "شغّل قبل/بعد أو كاشف المشاكل أولاً" : "Run Before/after or Problem finder first", 1).show();
+                    Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "شغّل قبل/بعد أو كاشف المشاكل أولاً" : "Run Before/after or Problem finder first", 1).show();
                 } else {
                     OverlayData.loaded = true;
                 }
@@ -489,7 +489,7 @@ public final class MenuAction extends Lambda implements Function0 {
                     Intent intent4 = new Intent("android.intent.action.SEND");
                     intent4.setType("text/csv");
                     intent4.putExtra("android.intent.extra.STREAM", uri);
-                    // The prompt text is always Arabic, whatever Localizer.arabic says.
+                    // The prompt text is always Arabic, whatever CellAnalysis2.arabicUi says.
                     intent4.putExtra("android.intent.extra.TEXT", "حلل سجل قياسات شبكة LTE/NR (ملف CSV من تطبيق BrabeVik). أعطني ملخص جودة RSRP وRSRQ وSINR، وتغيّرات PCI وظاهرة Ping-pong، وأضعف المواقع والانقطاعات، وتوصيات تحسين (Hysteresis وTime-to-Trigger وA3 offset وزوايا الهوائي) كفرضيات تحتاج تحققا.");
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the
                     // recording through the stream URI.

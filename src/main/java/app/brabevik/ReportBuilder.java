@@ -245,9 +245,9 @@ public abstract class ReportBuilder {
             }
             for (Object o : CollectionsKt.take(worstAreas, 3)) {
                 WorstArea area = (WorstArea) o;
-                findings.add(CoverageProblemFinder.problemName(area.getKind()) + " near "
+                findings.add(CoverageProblemFinder.getCauseName(area.getKind()) + " near "
                         + String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon) + ": "
-                        + CoverageProblemFinder.suggestion(area.getKind()));
+                        + CoverageProblemFinder.getAdvice(area.getKind()));
             }
             PdfReportWriter.addParagraph$default(rb, "Key findings", 11.0F, true, 0, 0.0F, 3.0F, 24);
             if (findings.isEmpty()) {
@@ -418,9 +418,9 @@ public abstract class ReportBuilder {
                 List outageHeader = CollectionsKt.listOf(new String[]{"Time", "Duration (s)", "Location"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : CollectionsKt.take(outages, 15)) {
-                    OutageEvent outage = (OutageEvent) o;
+                    Outage outage = (Outage) o;
                     String time = tFmt.format(new Date(outage.timeMs));
-                    String seconds = String.valueOf(outage.seconds);
+                    String seconds = String.valueOf(outage.durationS);
                     String place;
                     if (outage.lat != null && outage.lon != null) {
                         place = String.format(Locale.US, "%.5f, %.5f", outage.lat, outage.lon);
@@ -433,7 +433,7 @@ public abstract class ReportBuilder {
             }
 
             ArrayList weakest = d.weakSpots(8);
-            // weakestSpots returns a list of up to the number asked for. An empty list leaves out
+            // weakSpots returns a list of up to the number asked for. An empty list leaves out
             // the section.
             if (!weakest.isEmpty()) {
                 rb.drawSectionHeader("Weakest spots");
@@ -523,10 +523,10 @@ public abstract class ReportBuilder {
                     // Change is now minus before, so a place that got worse shows a negative RSRP
                     // change.
                     for (Object o : cmp.worsePlaces) {
-                        WorsePlace place = (WorsePlace) o;
-                        rows.add(CollectionsKt.listOf(new String[]{formatMetric(place.rsrpBefore), formatMetric(place.rsrpNow),
-                                formatDelta(place.rsrpNow - place.rsrpBefore), formatDelta(place.getSinrDelta()),
-                                String.format(Locale.US, "%.5f, %.5f", place.getLat(), place.getLon())}));
+                        Metrics place = (Metrics) o;
+                        rows.add(CollectionsKt.listOf(new String[]{formatMetric(place.third), formatMetric(place.fourth),
+                                formatDelta(place.fourth - place.third), formatDelta(place.fifth),
+                                String.format(Locale.US, "%.5f, %.5f", place.first, place.second)}));
                     }
                     rb.drawTable(worseHeader, rows, CollectionsKt.listOf(new Float[]{66.0F, 62.0F, 66.0F, 84.0F,
                             ViewUtilsKt.subtractFloat(rb, 278.0F)}));
@@ -540,9 +540,9 @@ public abstract class ReportBuilder {
                 List speedHeader = CollectionsKt.listOf(new String[]{"Time", "Download (Mbps)", "Upload (Mbps)", "Ping (ms)"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : CollectionsKt.take(d.speedTests, 15)) {
-                    SpeedTestResult test = (SpeedTestResult) o;
-                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.download),
-                            formatMetric(test.upload), formatMetric(test.ping)}));
+                    SpeedResult2 test = (SpeedResult2) o;
+                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.dlMbps),
+                            formatMetric(test.ulMbps), formatMetric(test.pingMs)}));
                 }
                 rb.drawTable(speedHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 120.0F, 120.0F, ViewUtilsKt.subtractFloat(rb, 330.0F)}));
             }
@@ -569,13 +569,13 @@ public abstract class ReportBuilder {
                 for (Object o : CollectionsKt.take(worstAreas, 8)) {
                     index++;
                     WorstArea area = (WorstArea) o;
-                    rows.add(CollectionsKt.listOf(new String[]{String.valueOf(index), CoverageProblemFinder.problemName(area.getKind()),
+                    rows.add(CollectionsKt.listOf(new String[]{String.valueOf(index), CoverageProblemFinder.getCauseName(area.getKind()),
                             ViewUtilsKt.concatStringIntString(area.squareCount * 50, "~", " m"),
                             String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon),
                             formatMetric(area.avgRsrp) + " / " + area.worstRsrp,
-                            (area.getMainPci() >= 0 ? ViewUtilsKt.concatStringInt("PCI ", area.getMainPci()) : "-")
-                                    + (area.otherPcis.isEmpty() ? "" : " vs ".concat(CollectionsKt.joinToString(area.otherPcis, ",", "", "", -1, "...", null))),
-                            CoverageProblemFinder.suggestion(area.getKind())}));
+                            (area.getServingPci() >= 0 ? ViewUtilsKt.concatStringInt("PCI ", area.getServingPci()) : "-")
+                                    + (area.competingPcis.isEmpty() ? "" : " vs ".concat(CollectionsKt.joinToString(area.competingPcis, ",", "", "", -1, "...", null))),
+                            CoverageProblemFinder.getAdvice(area.getKind())}));
                 }
                 rb.drawTable(areaHeader, rows, CollectionsKt.listOf(new Float[]{14.0F, 66.0F, 40.0F, 84.0F, 62.0F, 56.0F,
                         ViewUtilsKt.subtractFloat(rb, 322.0F)}));
@@ -583,7 +583,7 @@ public abstract class ReportBuilder {
 
             PciAuditResult audit;
             try {
-                audit = DriveAnalysis.auditPci(d, sites, false);
+                audit = CellAnalysis2.auditPci(d, sites, false);
             } catch (Exception ex) {
                 audit = null;
             }
@@ -596,25 +596,25 @@ public abstract class ReportBuilder {
                         "PCI to test"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : CollectionsKt.take(audit.cells, 12)) {
-                    PciServingCell cell = (PciServingCell) o;
+                    TechGroup cell = (TechGroup) o;
                     ArrayList cellRows = new ArrayList<>();
                     int index = 0;
-                    for (Object p : CollectionsKt.take(cell.conflicts, 2)) {
-                        PciConflict conflict = (PciConflict) p;
+                    for (Object p : CollectionsKt.take(cell.pairs, 2)) {
+                        CellMeasure conflict = (CellMeasure) p;
                         // serving and carriers repeat on each conflict row of a cell, while
                         // suggested PCIs appear only on its first row.
-                        String serving = cell.pci + " " + cell.carrier;
-                        String carriers = CollectionsKt.joinToString(cell.carriers, "/", "", "", -1, "...", null);
-                        String otherPci = String.valueOf(conflict.pci);
-                        String rules = CollectionsKt.joinToString(conflict.rules, "+", "", "", -1, "...", null);
-                        String seconds = String.valueOf(conflict.seconds);
+                        String serving = cell.index + " " + cell.tech;
+                        String carriers = CollectionsKt.joinToString(cell.cells, "/", "", "", -1, "...", null);
+                        String otherPci = String.valueOf(conflict.valid);
+                        String rules = CollectionsKt.joinToString(conflict.values, "+", "", "", -1, "...", null);
+                        String seconds = String.valueOf(conflict.count);
                         // Anything that is not High is labelled Medium, so there is no third
                         // level.
-                        String level = conflict.isHigh() ? "High" : "Medium";
+                        String level = conflict.isStable() ? "High" : "Medium";
                         String suggestion;
                         // suggested PCIs are listed only on the first row of each serving cell
                         if (index == 0) {
-                            String joined = CollectionsKt.joinToString(CollectionsKt.take(cell.suggestedPcis, 3), ", ", "", "", -1, "...", null);
+                            String joined = CollectionsKt.joinToString(CollectionsKt.take(cell.samples, 3), ", ", "", "", -1, "...", null);
                             suggestion = joined.length() == 0 ? "-" : joined;
                         } else {
                             suggestion = "";
@@ -622,7 +622,7 @@ public abstract class ReportBuilder {
                         cellRows.add(CollectionsKt.listOf(new String[]{serving, carriers, otherPci, rules, seconds, level, suggestion}));
                         index++;
                     }
-                    CollectionsKt.addAll(cellRows, rows);
+                    CollectionsKt.addAll(rows, cellRows);
                 }
                 rb.drawTable(auditHeader, rows, CollectionsKt.listOf(new Float[]{60.0F, 50.0F, 40.0F, 62.0F, 42.0F, 44.0F,
                         ViewUtilsKt.subtractFloat(rb, 298.0F)}));
@@ -700,23 +700,23 @@ public abstract class ReportBuilder {
             PdfReportWriter.addParagraph$default(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
                     8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
 
-            InterfererReport interference = CellAnalysis2.findCoChannelInterferers(CellAnalysis2.collectNeighbours(d.getReadings()));
+            Annotation interference = CellAnalysis2.analyzeInterference(CellAnalysis2.collectNeighbours(d.getReadings()));
             // The note and the footnote are printed only with the table, so they never appear
             // without interferers.
-            if (!((List) interference.interferers).isEmpty()) {
+            if (!((List) interference.payload).isEmpty()) {
                 rb.drawSectionHeader("Co-channel interferers");
                 PdfReportWriter.addParagraph$default(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
                         9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
                 List interfererHeader = CollectionsKt.listOf(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
                         "Collision", "Verdict"});
                 ArrayList rows = new ArrayList<>();
-                for (Object o : CollectionsKt.take((List) interference.interferers, 8)) {
-                    CoChannelInterferer cell = (CoChannelInterferer) o;
+                for (Object o : CollectionsKt.take((List) interference.payload, 8)) {
+                    CellInterferer cell = (CellInterferer) o;
                     int median = cell.medianDelta;
                     int best = cell.bestDelta;
-                    int sinr = cell.sinr;
+                    int sinr = cell.sinrWhileClose;
                     rows.add(CollectionsKt.listOf(new String[]{String.valueOf(cell.pci), String.valueOf(cell.earfcn),
-                            ViewUtilsKt.appendIntAndString(new StringBuilder(), cell.closePct, "%"),
+                            ViewUtilsKt.appendIntAndString(new StringBuilder(), cell.closePercent, "%"),
                             String.valueOf(cell.seenCount), (median >= 0 ? "+" : "") + median, (best >= 0 ? "+" : "") + best,
                             sinr == Integer.MAX_VALUE ? "-" : String.valueOf(sinr), cell.collisionLabel(), cell.verdict()}));
                 }
@@ -755,7 +755,7 @@ public abstract class ReportBuilder {
                         List area = (List) a;
                         if (((TimedNote) area.get(0)).count == place.count) {
                             TimedNote first = (TimedNote) area.get(0);
-                            Location.distanceBetween(first.strength, ((TimedNote) area.get(0)).accuracy, place.strength, place.accuracy, distance);
+                            Location.distanceBetween(first.lat, ((TimedNote) area.get(0)).lon, place.lat, place.lon, distance);
                             if (distance[0] <= 250.0F) {
                                 match = area;
                                 break;
@@ -788,18 +788,18 @@ public abstract class ReportBuilder {
                     }
                     ArrayList lats = new ArrayList<>();
                     for (Object p : area) {
-                        lats.add(Double.valueOf(((TimedNote) p).strength));
+                        lats.add(Double.valueOf(((TimedNote) p).lat));
                     }
                     double centreLat = CollectionsKt.averageOfDouble(lats);
                     ArrayList lons = new ArrayList<>();
                     for (Object p : area) {
-                        lons.add(Double.valueOf(((TimedNote) p).accuracy));
+                        lons.add(Double.valueOf(((TimedNote) p).lon));
                     }
                     double centreLon = CollectionsKt.averageOfDouble(lons);
                     float radius = 0.0F;
                     for (Object p : area) {
                         TimedNote spot = (TimedNote) p;
-                        Location.distanceBetween(centreLat, centreLon, spot.strength, spot.accuracy, distance);
+                        Location.distanceBetween(centreLat, centreLon, spot.lat, spot.lon, distance);
                         // radius is the largest distance from the centre. Doubling it gives the
                         // span: places 100 m either side of the centre print "~200 m".
                         radius = Math.max(radius, distance[0]);
@@ -816,7 +816,7 @@ public abstract class ReportBuilder {
                     TimedNote first = (TimedNote) area.get(0);
                     // The letter, title and advice all come from the area's first place. Every
                     // place in an area shares its kind.
-                    rows.add(CollectionsKt.listOf(new String[]{Mod3Report.KIND_LETTERS[first.count], time,
+                    rows.add(CollectionsKt.listOf(new String[]{Mod3Report.letters[first.count], time,
                             String.format(Locale.US, "%.5f, %.5f", centreLat, centreLon),
                             area.size() + " place(s), ~" + (int) (radius * 2) + " m",
                             ViewUtilsKt.joinThree(StringsKt.take(((TimedNote) area.get(0)).title, 40), ". ",
@@ -845,14 +845,14 @@ public abstract class ReportBuilder {
                             "Pollut.", "Overshoot"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : sector.sectors) {
-                        SectorRow row = (SectorRow) o;
+                        SectorPoint row = (SectorPoint) o;
                         String pci = row.pci != null ? row.pci.toString() : "-";
-                        int ci = row.carrierToInterference;
-                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
+                        int ci = row.ciMedian;
+                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.reachKm(),
                                 String.valueOf(row.avgRsrp), ci >= 999 ? "-" : ViewUtilsKt.concatIntAndString(ci, " dB"),
-                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.overlapPct, "%"),
-                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.pollutionPct, "%"),
-                                row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
+                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.overlapPercent, "%"),
+                                ViewUtilsKt.appendIntAndString(new StringBuilder(), row.pollutionPercent, "%"),
+                                row.overshootPercent + "%" + (row.overshootWarning ? " !" : "")}));
                     }
                     rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 332.0F), 30.0F, 26.0F,
                             48.0F, 40.0F, 42.0F, 50.0F, 44.0F, 52.0F}));
@@ -860,10 +860,10 @@ public abstract class ReportBuilder {
                     List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "Avg RSRP", "Overshoot(est)"});
                     ArrayList rows = new ArrayList<>();
                     for (Object o : sector.sectors) {
-                        SectorRow row = (SectorRow) o;
+                        SectorPoint row = (SectorPoint) o;
                         String pci = row.pci != null ? row.pci.toString() : "-";
-                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.getReach(),
-                                String.valueOf(row.avgRsrp), row.overshootPct + "%" + (row.overshootFlag ? " !" : "")}));
+                        rows.add(CollectionsKt.listOf(new String[]{row.name, pci, String.valueOf((int) row.azimuth), row.reachKm(),
+                                String.valueOf(row.avgRsrp), row.overshootPercent + "%" + (row.overshootWarning ? " !" : "")}));
                     }
                     rb.drawTable(sectorHeader, rows, CollectionsKt.listOf(new Float[]{ViewUtilsKt.subtractFloat(rb, 280.0F), 34.0F, 28.0F,
                             56.0F, 64.0F, 98.0F}));
@@ -934,7 +934,7 @@ public abstract class ReportBuilder {
             ProjectInfo info, List sites) {
         try {
             try {
-                DriveAnalysis.compareDrives(bef, aft, th, operators, 8);
+                CellAnalysis2.compareDrives(bef, aft, th, operators);
             } catch (Exception ex) {
                 // the comparison is best-effort
             }
@@ -946,10 +946,10 @@ public abstract class ReportBuilder {
                 ordered = new Pair(bef, aft);
             } else {
                 // before/after is decided by which recording started first
-                RadioSample firstOfBefore = (RadioSample) CollectionsKt.firstOrNull(bef.points);
-                long beforeStart = firstOfBefore != null ? firstOfBefore.timeMs : 0L;
-                RadioSample firstOfAfter = (RadioSample) CollectionsKt.firstOrNull(aft.points);
-                if (beforeStart <= (firstOfAfter != null ? firstOfAfter.timeMs : 0L)) {
+                CellSnapshot2 firstOfBefore = (CellSnapshot2) CollectionsKt.firstOrNull(bef.readings);
+                long beforeStart = firstOfBefore != null ? firstOfBefore.timestamp : 0L;
+                CellSnapshot2 firstOfAfter = (CellSnapshot2) CollectionsKt.firstOrNull(aft.readings);
+                if (beforeStart <= (firstOfAfter != null ? firstOfAfter.timestamp : 0L)) {
                     ordered = new Pair(bef, aft);
                 } else {
                     ordered = new Pair(aft, bef);
@@ -1047,15 +1047,15 @@ public abstract class ReportBuilder {
 
             rb.drawSectionHeader("Difference map");
             ArrayList firstTrack = new ArrayList<>();
-            for (Object o : first.points) {
-                RadioSample point = (RadioSample) o;
+            for (Object o : first.readings) {
+                CellSnapshot2 point = (CellSnapshot2) o;
                 if (point.lat != null && point.lon != null) {
                     firstTrack.add(o);
                 }
             }
             ArrayList secondTrack = new ArrayList<>();
-            for (Object o : second.points) {
-                RadioSample point = (RadioSample) o;
+            for (Object o : second.readings) {
+                CellSnapshot2 point = (CellSnapshot2) o;
                 if (point.lat != null && point.lon != null) {
                     secondTrack.add(o);
                 }
@@ -1070,11 +1070,11 @@ public abstract class ReportBuilder {
                 float width = rb.getWidth();
                 ArrayList firstLats = new ArrayList<>();
                 for (Object o : firstTrack) {
-                    firstLats.add(((RadioSample) o).lat);
+                    firstLats.add(((CellSnapshot2) o).lat);
                 }
                 ArrayList secondLats = new ArrayList<>();
                 for (Object o : secondTrack) {
-                    secondLats.add(((RadioSample) o).lat);
+                    secondLats.add(((CellSnapshot2) o).lat);
                 }
                 List trackLats = CollectionsKt.plus(firstLats, secondLats);
                 ArrayList squareLats = new ArrayList<>();
@@ -1084,11 +1084,11 @@ public abstract class ReportBuilder {
                 List lats = CollectionsKt.plus(trackLats, squareLats);
                 ArrayList firstLons = new ArrayList<>();
                 for (Object o : firstTrack) {
-                    firstLons.add(((RadioSample) o).lon);
+                    firstLons.add(((CellSnapshot2) o).lon);
                 }
                 ArrayList secondLons = new ArrayList<>();
                 for (Object o : secondTrack) {
-                    secondLons.add(((RadioSample) o).lon);
+                    secondLons.add(((CellSnapshot2) o).lon);
                 }
                 List trackLons = CollectionsKt.plus(firstLons, secondLons);
                 ArrayList squareLons = new ArrayList<>();
@@ -1171,8 +1171,8 @@ public abstract class ReportBuilder {
                     List points = (List) t;
                     int size = points.size();
                     for (int i = 1; i < size; i++) {
-                        RadioSample from = (RadioSample) points.get(i - 1);
-                        RadioSample to = (RadioSample) points.get(i);
+                        CellSnapshot2 from = (CellSnapshot2) points.get(i - 1);
+                        CellSnapshot2 to = (CellSnapshot2) points.get(i);
                         double fromLon = from.lon;
                         double toLon = to.lon;
                         Location.distanceBetween(from.lat, fromLon, to.lat, toLon, gap);
@@ -1229,11 +1229,11 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("Worst spots in the " + secondLabel + " recording");
                 for (Object o : CollectionsKt.take(worstAreas, 6)) {
                     WorstArea area = (WorstArea) o;
-                    String problem = CoverageProblemFinder.problemName(area.kind);
+                    String problem = CoverageProblemFinder.getCauseName(area.kind);
                     String place = String.format(Locale.US, "%.5f, %.5f", area.lat, area.lon);
                     int servingPci = area.servingPci;
                     int worstRsrp = area.worstRsrp;
-                    String suggestion = CoverageProblemFinder.suggestion(area.kind);
+                    String suggestion = CoverageProblemFinder.getAdvice(area.kind);
                     PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.newBuilderStrings("\u2022 ", problem, " near ", place, ": serving PCI ")
                             .append(servingPci).append(", worst RSRP ").append(worstRsrp).append(" dBm \u2192 ").append(suggestion)
                             .toString(), 0.0F, false, 0, 6.0F, 2.0F, 14);
@@ -1294,10 +1294,10 @@ public abstract class ReportBuilder {
      */
     public static void addNrSection(PdfReportWriter rb, DriveTestReport d) {
         List nr = d.nrSamples;
-        List points = d.points;
+        List points = d.readings;
         boolean reported5g = false;
         for (Object o : points) {
-            if (StringsKt.contains(((RadioSample) o).networkType, "5G", false)) {
+            if (StringsKt.contains(((CellSnapshot2) o).net, "5G", false)) {
                 reported5g = true;
                 break;
             }

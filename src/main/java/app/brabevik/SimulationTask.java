@@ -410,8 +410,9 @@ public final class SimulationTask extends Lambda implements Function0 {
                         return text;
                     }
                 }
-                // When AppLocale.arabic is set, a different fixed string replaces the English one.
-                if (AppLocale.arabic) {
+                // When CellAnalysis2.arabicUi is set, a different fixed string replaces the English
+                // one.
+                if (CellAnalysis2.arabicUi) {
                     return "\u0644\u0627 \u0634\u064a\u0621 \u0644\u0644\u0645\u062d\u0627\u0643\u0627\u0629: \u0644\u0627 \u0642\u0637\u0627\u0639\u0627\u062a.";
                 }
                 return "Nothing to simulate: no sectors.";

@@ -34,7 +34,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 LinearLayout linearLayout = (LinearLayout) callback;
                 boolean z2 = linearLayout.getVisibility() == 0;
                 linearLayout.setVisibility(z2 ? 8 : 0);
-                button.setText(z2 ? Localizer.arabic ? "عرض التفاصيل" : "Show details" : Localizer.arabic ? "إخفاء التفاصيل" : "Hide details");
+                button.setText(z2 ? CellAnalysis2.arabicUi ? "عرض التفاصيل" : "Show details" : CellAnalysis2.arabicUi ? "إخفاء التفاصيل" : "Hide details");
                 return;
         }
     }
