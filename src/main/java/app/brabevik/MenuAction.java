@@ -122,7 +122,7 @@ public final class MenuAction extends Lambda implements Function0 {
                     // GeoJSON times use dateFormat.
                     String kmlFileName = "brabevik_events_" + cellMonitor3.dateFormat2.format(new Date()) + ".kml";
                     String kmlText = kml.toString();
-                    kmlResult = cellMonitor3.caSamples(kmlFileName, "application/vnd.google-earth.kml+xml", kmlText);
+                    kmlResult = cellMonitor3.buildExport(kmlFileName, "application/vnd.google-earth.kml+xml", kmlText);
                 }
                 MainActivity.showExportResult(mainActivity, kmlResult);
                 return Unit.INSTANCE;
@@ -135,11 +135,11 @@ public final class MenuAction extends Lambda implements Function0 {
                 String jsonResult = null;
                 // Sites alone do not trigger an export. The file is written only when there is at
                 // least one cell sample or placemark.
-                if (!cellMonitor4.cells().isEmpty() || !cellMonitor4.getPlacemarks().isEmpty()) {
+                if (!cellMonitor4.getCells().isEmpty() || !cellMonitor4.getPlacemarks().isEmpty()) {
                     StringBuilder json = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[\n");
                     // No separator before the first feature.
                     boolean first = true;
-                    for (TrackPoint sample : (List<TrackPoint>) cellMonitor4.cells()) {
+                    for (TrackPoint sample : (List<TrackPoint>) cellMonitor4.getCells()) {
                         if (!first) {
                             json.append(",\n");
                         }
@@ -202,7 +202,7 @@ public final class MenuAction extends Lambda implements Function0 {
                     json.append("\n]}\n");
                     String jsonFileName = "brabevik_" + cellMonitor4.dateFormat2.format(new Date()) + ".json";
                     String jsonText = json.toString();
-                    jsonResult = cellMonitor4.caSamples(jsonFileName, "application/json", jsonText);
+                    jsonResult = cellMonitor4.buildExport(jsonFileName, "application/json", jsonText);
                 }
                 MainActivity.showExportResult(mainActivity, jsonResult);
                 return Unit.INSTANCE;
@@ -213,10 +213,10 @@ public final class MenuAction extends Lambda implements Function0 {
                     throw null;
                 }
                 String csvResult = null;
-                if (!cellMonitor5.cells().isEmpty()) {
+                if (!cellMonitor5.getCells().isEmpty()) {
                     // The header order must match the order of the appends below.
                     StringBuilder csv = new StringBuilder("time,lat,lon,alt_m,pci,rsrp,rsrq,sinr,gen,band\n");
-                    Iterator samples = cellMonitor5.cells().iterator();
+                    Iterator samples = cellMonitor5.getCells().iterator();
                     while (samples.hasNext()) {
                         TrackPoint sample = (TrackPoint) samples.next();
                         csv.append(cellMonitor5.dateFormat.format(new Date(sample.timeMs)));
@@ -248,7 +248,7 @@ public final class MenuAction extends Lambda implements Function0 {
                     }
                     String csvFileName = "brabevik_track_" + cellMonitor5.dateFormat2.format(new Date()) + ".csv";
                     String csvText = csv.toString();
-                    csvResult = cellMonitor5.caSamples(csvFileName, "text/csv", csvText);
+                    csvResult = cellMonitor5.buildExport(csvFileName, "text/csv", csvText);
                 }
                 MainActivity.showExportResult(mainActivity, csvResult);
                 return Unit.INSTANCE;

@@ -218,7 +218,7 @@ public abstract class ReportBuilder {
                 if (handover.index == 1) {
                     late++;
                 }
-                if (handover.isLteBand()) {
+                if (handover.isTooEarly()) {
                     early++;
                 }
                 if (handover.index == 3) {
@@ -651,7 +651,7 @@ public abstract class ReportBuilder {
                     if (handover.index == 1) {
                         lateCount++;
                     }
-                    if (handover.isLteBand()) {
+                    if (handover.isTooEarly()) {
                         earlyCount++;
                     }
                     if (handover.index == 3) {

@@ -164,7 +164,7 @@ public final class StatsView extends View {
                 MetricSection r = new MetricSection(key, entries, highlightKeys.contains(key) ? key : "");
                 // The first line takes a full row and each wrapped line adds 17 dp. For example, 3
                 // lines at density 2 give 48 + 68 = 116.
-                r.value = getRowH() + (r.items.size() - 1) * 17 * density;
+                r.value = getRowH() + (r.entries.size() - 1) * 17 * density;
                 built.add(r);
             } else {
                 if (!notFirstSection.element) addHeader(notFirstSection, built, "");
@@ -251,9 +251,9 @@ public final class StatsView extends View {
             } else if (row instanceof DefaultConfig) y += 20 * density;
             else if (row instanceof MetricSection) {
                 MetricSection statRow = (MetricSection)row;
-                canvas.drawText(statRow.k, valueLeft, y + 17 * density, labelPaint);
+                canvas.drawText(statRow.key, valueLeft, y + 17 * density, labelPaint);
                 float valueX = valueLeft + getKeyW();
-                String firstEntry = (String) statRow.items.get(0);
+                String firstEntry = (String) statRow.entries.get(0);
                 // Optional '~' or '-', digits, and an optional fraction. For example, "-95.5 dBm"
                 // gives "-95.5", and the int cast truncates it to -95.
                 Pattern numberPattern = Pattern.compile("^[~-]?\\d+(\\.\\d+)?");
@@ -271,19 +271,19 @@ public final class StatsView extends View {
                 } else { valuePaint.setColor(textColor); canvas.drawText(firstEntry, valueX, y + 17 * density, valuePaint); }
                 valuePaint.setColor(mutedColor);
                 int lineIndex = 1;
-                for (String more : (List<String>) CollectionsKt.drop(statRow.items, 1)) { canvas.drawText(more, valueX, y + 17 * density + lineIndex++ * 17 * density, valuePaint); }
+                for (String more : (List<String>) CollectionsKt.drop(statRow.entries, 1)) { canvas.drawText(more, valueX, y + 17 * density + lineIndex++ * 17 * density, valuePaint); }
                 valuePaint.setColor(textColor);
                 y += row.value;
             } else if (row instanceof TestBatch) {
                 TestBatch tb = (TestBatch)row;
-                int cols = tb.entries.size();
+                int cols = tb.cols.size();
                 float labelColW = 46 * density;
                 // Columns share the width left after the 46 dp label column. Math.max keeps a
                 // header with no names from dividing by zero.
                 float colW = (valueRight - valueLeft - labelColW) / Math.max(1, cols);
                 columnPaint.setTextAlign(Paint.Align.RIGHT);
                 int colIndex = 0;
-                for (String col : (List<String>) tb.entries) canvas.drawText(col, valueLeft + labelColW + ++colIndex * colW - 4 * density, y + 16 * density, columnPaint);
+                for (String col : (List<String>) tb.cols) canvas.drawText(col, valueLeft + labelColW + ++colIndex * colW - 4 * density, y + 16 * density, columnPaint);
                 columnPaint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawLine(valueLeft, y + getRowH() - 2 * density, valueRight, y + getRowH() - 2 * density, dividerPaint);
                 float rowY = y + getRowH();
@@ -303,7 +303,7 @@ public final class StatsView extends View {
                         Double numeric = StringsKt.toDoubleOrNull(valueText);
                         // Colour is looked up by the column's header name, using the rounded
                         // value.
-                        Integer color = numeric != null ? CellAnalysis2.getMetricColor((int)Math.round(numeric), (String) tb.entries.get(col)) : null;
+                        Integer color = numeric != null ? CellAnalysis2.getMetricColor((int)Math.round(numeric), (String) tb.cols.get(col)) : null;
                         if (color != null) drawChip(canvas, colEnd - colW + 8 * density, rowY, colEnd, color);
                         valuePaint.setColor(color != null ? color : textColor);
                         canvas.drawText(valueText, colEnd - 4 * density, rowY + 17 * density, valuePaint);
