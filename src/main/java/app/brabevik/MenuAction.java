@@ -50,7 +50,7 @@ public final class MenuAction extends Lambda implements Function0 {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                CellMonitor cellMonitor = mainActivity.monitor;
+                CellMonitor cellMonitor = mainActivity.mon;
                 if (cellMonitor != null) {
                     // Actions 0 and 1 differ only in the flag passed to buildKml.
                     MainActivity.showExportResult(mainActivity, cellMonitor.buildKml(false));
@@ -59,7 +59,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 1:
-                CellMonitor cellMonitor2 = mainActivity.monitor;
+                CellMonitor cellMonitor2 = mainActivity.mon;
                 if (cellMonitor2 != null) {
                     MainActivity.showExportResult(mainActivity, cellMonitor2.buildKml(true));
                     return Unit.INSTANCE;
@@ -67,7 +67,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 2:
-                CellMonitor cellMonitor3 = mainActivity.monitor;
+                CellMonitor cellMonitor3 = mainActivity.mon;
                 if (cellMonitor3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -122,12 +122,12 @@ public final class MenuAction extends Lambda implements Function0 {
                     // GeoJSON times use dateFormat.
                     String kmlFileName = "brabevik_events_" + cellMonitor3.dateFormat2.format(new Date()) + ".kml";
                     String kmlText = kml.toString();
-                    kmlResult = cellMonitor3.caSamples(kmlFileName, "application/vnd.google-earth.kml+xml", kmlText);
+                    kmlResult = cellMonitor3.buildExport(kmlFileName, "application/vnd.google-earth.kml+xml", kmlText);
                 }
                 MainActivity.showExportResult(mainActivity, kmlResult);
                 return Unit.INSTANCE;
             case 3:
-                CellMonitor cellMonitor4 = mainActivity.monitor;
+                CellMonitor cellMonitor4 = mainActivity.mon;
                 if (cellMonitor4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -135,11 +135,11 @@ public final class MenuAction extends Lambda implements Function0 {
                 String jsonResult = null;
                 // Sites alone do not trigger an export. The file is written only when there is at
                 // least one cell sample or placemark.
-                if (!cellMonitor4.cells().isEmpty() || !cellMonitor4.getPlacemarks().isEmpty()) {
+                if (!cellMonitor4.getCells().isEmpty() || !cellMonitor4.getPlacemarks().isEmpty()) {
                     StringBuilder json = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[\n");
                     // No separator before the first feature.
                     boolean first = true;
-                    for (TrackPoint sample : (List<TrackPoint>) cellMonitor4.cells()) {
+                    for (TrackPoint sample : (List<TrackPoint>) cellMonitor4.getCells()) {
                         if (!first) {
                             json.append(",\n");
                         }
@@ -202,21 +202,21 @@ public final class MenuAction extends Lambda implements Function0 {
                     json.append("\n]}\n");
                     String jsonFileName = "brabevik_" + cellMonitor4.dateFormat2.format(new Date()) + ".json";
                     String jsonText = json.toString();
-                    jsonResult = cellMonitor4.caSamples(jsonFileName, "application/json", jsonText);
+                    jsonResult = cellMonitor4.buildExport(jsonFileName, "application/json", jsonText);
                 }
                 MainActivity.showExportResult(mainActivity, jsonResult);
                 return Unit.INSTANCE;
             case 4:
-                CellMonitor cellMonitor5 = mainActivity.monitor;
+                CellMonitor cellMonitor5 = mainActivity.mon;
                 if (cellMonitor5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
                 String csvResult = null;
-                if (!cellMonitor5.cells().isEmpty()) {
+                if (!cellMonitor5.getCells().isEmpty()) {
                     // The header order must match the order of the appends below.
                     StringBuilder csv = new StringBuilder("time,lat,lon,alt_m,pci,rsrp,rsrq,sinr,gen,band\n");
-                    Iterator samples = cellMonitor5.cells().iterator();
+                    Iterator samples = cellMonitor5.getCells().iterator();
                     while (samples.hasNext()) {
                         TrackPoint sample = (TrackPoint) samples.next();
                         csv.append(cellMonitor5.dateFormat.format(new Date(sample.timeMs)));
@@ -248,7 +248,7 @@ public final class MenuAction extends Lambda implements Function0 {
                     }
                     String csvFileName = "brabevik_track_" + cellMonitor5.dateFormat2.format(new Date()) + ".csv";
                     String csvText = csv.toString();
-                    csvResult = cellMonitor5.caSamples(csvFileName, "text/csv", csvText);
+                    csvResult = cellMonitor5.buildExport(csvFileName, "text/csv", csvText);
                 }
                 MainActivity.showExportResult(mainActivity, csvResult);
                 return Unit.INSTANCE;
@@ -261,12 +261,12 @@ public final class MenuAction extends Lambda implements Function0 {
             case 7:
                 int initialState = MainActivity.INITIAL_STATE;
                 EditText editText = new EditText(mainActivity);
-                editText.setHint(Localizer.pickLocalized("Layout name, e.g. \"Drive test\"", "اسم التخطيط، مثلاً \"Drive test\""));
+                editText.setHint(CellAnalysis2.pickLocalized("Layout name, e.g. \"Drive test\"", "اسم التخطيط، مثلاً \"Drive test\""));
                 // 16 dp converted to pixels. At density 2.0 this gives 32 px left and right, 16 px
                 // on top and 0 at the bottom.
                 int padding = (int) (16 * mainActivity.getResources().getDisplayMetrics().density);
                 editText.setPadding(padding, padding / 2, padding, 0);
-                new AlertDialog.Builder(mainActivity).setTitle(Localizer.pickLocalized("Save current screen layout", "حفظ تخطيط الشاشة الحالي")).setMessage(Localizer.pickLocalized("Remembers which screen is open, the map base and overlays (heatmap, sector reach, interference, analysis layer) and the RSRP/SINR chart curves.", "يتذكّر الشاشة المفتوحة، أساس الخريطة والطبقات (حرارية، مدى القطاعات، تشويش، طبقة التحليل) ومنحنيات RSRP/SINR.")).setView(editText).setPositiveButton(Localizer.pickLocalized("Save", "حفظ"), new DialogActionListener2(editText, mainActivity, 1)).setNegativeButton(Localizer.pickLocalized("Cancel", "إلغاء"), null).show();
+                new AlertDialog.Builder(mainActivity).setTitle(CellAnalysis2.pickLocalized("Save current screen layout", "حفظ تخطيط الشاشة الحالي")).setMessage(CellAnalysis2.pickLocalized("Remembers which screen is open, the map base and overlays (heatmap, sector reach, interference, analysis layer) and the RSRP/SINR chart curves.", "يتذكّر الشاشة المفتوحة، أساس الخريطة والطبقات (حرارية، مدى القطاعات، تشويش، طبقة التحليل) ومنحنيات RSRP/SINR.")).setView(editText).setPositiveButton(CellAnalysis2.pickLocalized("Save", "حفظ"), new DialogActionListener2(editText, mainActivity, 1)).setNegativeButton(CellAnalysis2.pickLocalized("Cancel", "إلغاء"), null).show();
                 return Unit.INSTANCE;
             case 8:
                 int initialState2 = MainActivity.INITIAL_STATE;
@@ -274,15 +274,15 @@ public final class MenuAction extends Lambda implements Function0 {
                 // With nothing saved, a long toast (duration 1) is shown instead of an empty list
                 // dialog.
                 if (workspaceNames.isEmpty()) {
-                    Toast.makeText(mainActivity, Localizer.arabic ? "لا توجد تخطيطات محفوظة بعد — استعمل \"حفظ تخطيط الشاشة\" أولاً." : "No saved layouts yet - use \"Save current screen layout\" first.", 1).show();
+                    Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "لا توجد تخطيطات محفوظة بعد — استعمل \"حفظ تخطيط الشاشة\" أولاً." : "No saved layouts yet - use \"Save current screen layout\" first.", 1).show();
                 } else {
                     // The dialog items come from the same list instance that is handed to the
                     // click listener, so a tapped index refers to that list.
-                    new AlertDialog.Builder(mainActivity).setTitle(Localizer.arabic ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(Localizer.arabic ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle(CellAnalysis2.arabicUi ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(CellAnalysis2.arabicUi ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 }
                 return Unit.INSTANCE;
             case 9:
-                CellMonitor cellMonitor6 = mainActivity.monitor;
+                CellMonitor cellMonitor6 = mainActivity.mon;
                 if (cellMonitor6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -295,7 +295,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 MainActivity.openFilePicker(mainActivity.codeExport, mainActivity);
                 return Unit.INSTANCE;
             case 11:
-                CellMonitor cellMonitor7 = mainActivity.monitor;
+                CellMonitor cellMonitor7 = mainActivity.mon;
                 if (cellMonitor7 != null) {
                     // The history is cleared before buildGrid runs.
                     cellMonitor7.cellHistory.clear();
@@ -305,7 +305,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
                 throw null;
             case 12:
-                CellMonitor cellMonitor8 = mainActivity.monitor;
+                CellMonitor cellMonitor8 = mainActivity.mon;
                 if (cellMonitor8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -314,7 +314,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 // scanning starts and switches to tab 1. Turning off only stops scanning.
                 if (!cellMonitor8.enabled4) {
                     cellMonitor8.analyze();
-                    CellMonitor cellMonitor9 = mainActivity.monitor;
+                    CellMonitor cellMonitor9 = mainActivity.mon;
                     if (cellMonitor9 != null) {
                         cellMonitor9.setScanning(true);
                         mainActivity.selectTab(1);
@@ -327,7 +327,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 13:
-                CellMonitor cellMonitor10 = mainActivity.monitor;
+                CellMonitor cellMonitor10 = mainActivity.mon;
                 if (cellMonitor10 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -337,13 +337,13 @@ public final class MenuAction extends Lambda implements Function0 {
                 if (!cellMonitor10.autoPing) {
                     cellMonitor10.setFiltering(true);
                     mainActivity.selectTab(1);
-                    CellMonitor cellMonitor11 = mainActivity.monitor;
+                    CellMonitor cellMonitor11 = mainActivity.mon;
                     if (cellMonitor11 != null) {
                         // The spot count is the size of cachedCells. The sector count is the sum
                         // of towers over cachedSites. For example, two sites with 3 and 2 towers
                         // give 5 sectors.
                         int size = cellMonitor11.cachedCells.size();
-                        CellMonitor cellMonitor12 = mainActivity.monitor;
+                        CellMonitor cellMonitor12 = mainActivity.mon;
                         if (cellMonitor12 != null) {
                             Iterator it4 = cellMonitor12.cachedSites.iterator();
                             int sectorCount = 0;
@@ -354,7 +354,7 @@ public final class MenuAction extends Lambda implements Function0 {
                             // When both counts are zero, the toast explains what input is needed
                             // instead of reporting "0 ... 0".
                             if (size == 0 && sectorCount == 0) {
-                                if (Localizer.arabic) {
+                                if (CellAnalysis2.arabicUi) {
                                     message = "لا شيء للرسم بعد: سجّل مساراً، وأعطِ أبراجك azimuth وPCI";
                                 } else {
                                     message = "Nothing to draw yet: record a track, and give your towers an azimuth and a PCI";
@@ -362,9 +362,9 @@ public final class MenuAction extends Lambda implements Function0 {
                             } else {
                                 String englishMessage = size + " interference spots, " + sectorCount + " sectors checked (turn off from the menu)";
                                 // The Arabic text is always built and is then replaced by the
-                                // English text when Localizer.arabic is false.
+                                // English text when CellAnalysis2.arabicUi is false.
                                 message = size + " نقطة تشويش، " + sectorCount + " قطاع مفحوص (أطفئه من القائمة)";
-                                if (!Localizer.arabic) {
+                                if (!CellAnalysis2.arabicUi) {
                                     message = englishMessage;
                                 }
                             }
@@ -393,7 +393,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 if (OverlayData.loaded) {
                     OverlayData.loaded = false;
                 } else if (OverlayData.rects.isEmpty() && OverlayData.sites.isEmpty()) {
-                    Toast.makeText(mainActivity, Localizer.arabic ? "شغّل قبل/بعد أو كاشف المشاكل أولاً" : "Run Before/after or Problem finder first", 1).show();
+                    Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "شغّل قبل/بعد أو كاشف المشاكل أولاً" : "Run Before/after or Problem finder first", 1).show();
                 } else {
                     OverlayData.loaded = true;
                 }
@@ -415,9 +415,9 @@ public final class MenuAction extends Lambda implements Function0 {
                 mainActivity.startActivityForResult(intent, mainActivity.codeOpen);
                 return Unit.INSTANCE;
             case 17:
-                CellMonitor cellMonitor13 = mainActivity.monitor;
+                CellMonitor cellMonitor13 = mainActivity.mon;
                 if (cellMonitor13 != null) {
-                    cellMonitor13.statusText = CollectionsKt.emptyList();
+                    cellMonitor13.tickResults = CollectionsKt.emptyList();
                     cellMonitor13.notifyChanged();
                     return Unit.INSTANCE;
                 }
@@ -476,7 +476,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 mainActivity.showLicenseDialog(sharePdf2);
                 return Unit.INSTANCE;
             case 28:
-                CellMonitor cellMonitor14 = mainActivity.monitor;
+                CellMonitor cellMonitor14 = mainActivity.mon;
                 if (cellMonitor14 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -489,7 +489,7 @@ public final class MenuAction extends Lambda implements Function0 {
                     Intent intent4 = new Intent("android.intent.action.SEND");
                     intent4.setType("text/csv");
                     intent4.putExtra("android.intent.extra.STREAM", uri);
-                    // The prompt text is always Arabic, whatever Localizer.arabic says.
+                    // The prompt text is always Arabic, whatever CellAnalysis2.arabicUi says.
                     intent4.putExtra("android.intent.extra.TEXT", "حلل سجل قياسات شبكة LTE/NR (ملف CSV من تطبيق BrabeVik). أعطني ملخص جودة RSRP وRSRQ وSINR، وتغيّرات PCI وظاهرة Ping-pong، وأضعف المواقع والانقطاعات، وتوصيات تحسين (Hysteresis وTime-to-Trigger وA3 offset وزوايا الهوائي) كفرضيات تحتاج تحققا.");
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the
                     // recording through the stream URI.
