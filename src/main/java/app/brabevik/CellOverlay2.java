@@ -198,7 +198,7 @@ public final class CellOverlay2 extends Overlay {
                 projection.toPixels(geoPoint, this.pointA);
                 // Red for a swap candidate or off-azimuth sector, green when an estimate exists,
                 // grey otherwise.
-                int sectorColor = (sectorSample.swapCandidate == null && !sectorSample.isOffAzimuth())
+                int sectorColor = (sectorSample.swapPartner == null && !sectorSample.isOffAzimuth())
                     ? (sectorSample.hasEstimate() ? colorGreen : Color.rgb(150, 160, 175))
                     : colorRed;
                 if (sectorSample.hasEstimate()) {
@@ -207,10 +207,10 @@ public final class CellOverlay2 extends Overlay {
                     Path path = new Path();
                     Point sectorStart = this.pointA;
                     path.moveTo((float) sectorStart.x, (float) sectorStart.y);
-                    double d = sectorSample.estimatedBearing - deg;
+                    double d = sectorSample.estimatedAzimuth - deg;
                     // Arc points are 5° apart. A half-width of 30 gives 13 edge points. If the
                     // width is not a multiple of 5, the last point can fall short of the far edge.
-                    while (d <= sectorSample.estimatedBearing + deg) {
+                    while (d <= sectorSample.estimatedAzimuth + deg) {
                         projection.toPixels(geoPoint.destinationPoint(260.0d, d), this.pointB);
                         Point edge = this.pointB;
                         path.lineTo((float) edge.x, (float) edge.y);
@@ -236,7 +236,7 @@ public final class CellOverlay2 extends Overlay {
                 float labelX = labelAnchor.x;
                 float labelY = labelAnchor.y;
                 if (sectorSample.hasEstimate()) {
-                    projection.toPixels(geoPoint.destinationPoint(300.0d, sectorSample.estimatedBearing), this.pointB);
+                    projection.toPixels(geoPoint.destinationPoint(300.0d, sectorSample.estimatedAzimuth), this.pointB);
                     dashPaint.setColor(sectorColor);
                     Point dashStart = this.pointA;
                     Point dashEnd = this.pointB;
@@ -246,7 +246,7 @@ public final class CellOverlay2 extends Overlay {
                 int offset = sectorSample.offsetDegrees;
                 // A swap candidate takes precedence over off-azimuth. " ?" marks a sector without
                 // an estimate.
-                String suffix = sectorSample.swapCandidate != null
+                String suffix = sectorSample.swapPartner != null
                     ? ViewUtilsKt.concatStringIntString(offset, " swap? ", "°")
                     : (!sectorSample.isOffAzimuth()
                         ? (sectorSample.hasEstimate() ? "" : " ?")

@@ -36,7 +36,7 @@ public final class CellSectorOverlay extends Overlay {
      */
     @Override public void draw(Canvas c, MapView mv, boolean shadow) {
         if (!mon.enabled4) return;
-        AnalysisResult ar = mon.result;
+        EventEntry ar = mon.result;
         if (ar == null) return;
         Projection proj = mv.getProjection();
         Iterable<Site> recs = (Iterable<Site>) mon.sites;
@@ -46,7 +46,7 @@ public final class CellSectorOverlay extends Overlay {
             Site match = null;
             // A record matches only on exact equality of name, lat, lon and azimuth. Any
             // coordinate difference means no match, and the 65 degree default beamwidth is used.
-            for (Site r : recs) if (Intrinsics.areEqual(r.name, s.site) && r.lat == s.lat && r.lon == s.lon && r.azimuth == s.azimuth) { match = r; break; }
+            for (Site r : recs) if (Intrinsics.areEqual(r.name, s.name) && r.lat == s.lat && r.lon == s.lon && r.azimuth == s.azimuth) { match = r; break; }
             double beamW = match != null ? match.beamwidth : 65.0;
             GeoPoint center = new GeoPoint(s.lat, s.lon);
             double half = beamW / 2.0, R = s.radiusM;
@@ -61,9 +61,9 @@ public final class CellSectorOverlay extends Overlay {
             path.close();
             // Red when the sector warns, or is dense with fewer than 3 cells. Green when spread is
             // under 25 and overlap is under 40. Orange otherwise.
-            int color = s.warn ? Color.rgb(255, 77, 94)
+            int color = s.overshootWarning ? Color.rgb(255, 77, 94)
                 : (s.dense && s.cellCount < 3) ? Color.rgb(255, 77, 94)
-                : (s.spread < 25 && s.overlap < 40) ? Color.rgb(43, 217, 159) : Color.rgb(255, 138, 61);
+                : (s.spread < 25 && s.overlapPercent < 40) ? Color.rgb(43, 217, 159) : Color.rgb(255, 138, 61);
             // The fill uses the stroke color at alpha 55 of 255.
             fillPaint.setColor(Color.argb(55, Color.red(color), Color.green(color), Color.blue(color)));
             strokePaint.setColor(color);
@@ -71,7 +71,7 @@ public final class CellSectorOverlay extends Overlay {
             // The label sits at 92% of the radius along the azimuth, shifted 4 dp right. The black
             // 3 dp stroke is drawn first so the white text gets an outline.
             proj.toPixels(center.destinationPoint(R * 0.92, s.azimuth), pt);
-            String txt = ViewUtilsKt.joinThree(s.label(), "km", s.warn ? " \u26A0" : "");
+            String txt = ViewUtilsKt.joinThree(s.reachKm(), "km", s.overshootWarning ? " \u26A0" : "");
             c.drawText(txt, pt.x + 4 * density, pt.y, labelStrokePaint); c.drawText(txt, pt.x + 4 * density, pt.y, labelPaint);
         }
     }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.widget.EditText
 import android.widget.Toast
 import com.example.brabevik.MainActivity
-import host.ActivityHost
 
 // Dialog click listener; kind selects which dialog action runs.
 class DialogClickHandler : DialogInterface.OnClickListener {
@@ -59,14 +58,14 @@ class DialogClickHandler : DialogInterface.OnClickListener {
                 val onResult = ResultActionHandler(29, activity)
                 // The flag is checked and set before the thread starts, so a second click while a
                 // test is running only reports the message.
-                if (Localizer.isBusy) { onResult.show("A test is already running."); return }
-                Localizer.isBusy = true
+                if (CellAnalysis2.isBusy) { onResult.show("A test is already running."); return }
+                CellAnalysis2.isBusy = true
                 Thread(MonitorTask(off, mon, onAdOn, onResult)).start()
             }
             1 -> {
                 val host = payload as ActivityHost
                 val parts = argument as List<String>
-                host.present(null)
+                host.setPendingRetry(null)
                 activity.showLicenseDialog(ActionTask(activity, parts, 0))
             }
             2 -> {

@@ -301,9 +301,9 @@ public final class DriveTestReport {
             json.put("speed_tests", speedTestsJson);
             JSONArray weakSpotsJson = new JSONArray();
             for (Object item : weakSpots(5)) {
-                RadioSample spot = (RadioSample) item;
+                WeakSpot spot = (WeakSpot) item;
                 // The offset is whole seconds from the first reading.
-                JSONObject spotJson = new JSONObject().put("t_offset_s", (spot.timestamp - this.startMs) / 1000).put("rsrp", spot.rsrp).put("pci", toJsonInt(Integer.valueOf(spot.pci)));
+                JSONObject spotJson = new JSONObject().put("t_offset_s", (spot.timeMs - this.startMs) / 1000).put("rsrp", spot.rsrp).put("pci", toJsonInt(Integer.valueOf(spot.pci)));
                 if (includeLocation) {
                     // Two decimals of a degree is about 1.1 km of latitude, so the point is only
                     // approximate.
@@ -348,8 +348,8 @@ public final class DriveTestReport {
         int count = 0;
         for (Object element : changes) {
             CellChange change = (CellChange) element;
-            // A change counts when before and after are equal under ==.
-            if (change.before == change.after) {
+            // A change counts when the PCI before and after is the same.
+            if (change.fromPci == change.toPci) {
                 count++;
                 if (count < 0) {
                     CollectionsKt.throwCountOverflow();
@@ -450,7 +450,7 @@ public final class DriveTestReport {
         if (!this.calls.isEmpty()) {
             int problemCalls = 0;
             for (Object element : this.calls) {
-                String status = ((CallRecord) element).status;
+                String status = ((CallRecord) element).text;
                 // Counted when the call fell back to 3G/2G or did not complete
                 if (!StringsKt.contains(status, "3G", false) && !StringsKt.contains(status, "2G", false) && StringsKt.contains(status, "completed", false)) {
                     continue;
@@ -531,14 +531,14 @@ public final class DriveTestReport {
                     // A reading within 50 m of an already selected spot is skipped
                     while (true) {
                         if (spots.hasNext()) {
-                            RadioSample spot = (RadioSample) spots.next();
+                            WeakSpot spot = (WeakSpot) spots.next();
                             Location.distanceBetween(spot.lat, spot.lon, lat, lon, dist);
                             // Far enough from this spot, so the next selected spot is checked.
                             if (!(dist[0] < 50.0f)) {
                                 continue;
                             }
                         } else {
-                            selected.add(new RadioSample(lat, lon, reading.enb, reading.pci, reading.timestamp));
+                            selected.add(new WeakSpot(lat, lon, reading.enb, reading.pci, reading.timestamp));
                         }
                         if (selected.size() >= limit) {
                             return selected;

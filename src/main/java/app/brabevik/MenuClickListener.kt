@@ -92,9 +92,9 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                             if (c != null) Site.copy(o, o.azimuth, o.beamwidth,
                                 c.pci,
                                 c.earfcn,
-                                c.lastSeen,
-                                c.bestRsrp,
-                                c.worstRsrp, o.radiusM, o.heightM, 0
+                                c.cellId,
+                                c.enb,
+                                c.sector, o.radiusM, o.heightM, 0
                             ) else o
                         } else if (queue == null) {
                             // The nameless lookup is used only when no serving group exists for
@@ -106,9 +106,9 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                                 Site.copy(o, o.azimuth, o.beamwidth,
                                     it.pci,
                                     it.earfcn,
-                                    it.lastSeen,
-                                    it.bestRsrp,
-                                    it.worstRsrp, o.radiusM, o.heightM, 0
+                                    it.cellId,
+                                    it.enb,
+                                    it.sector, o.radiusM, o.heightM, 0
                                 )
                             } ?: o
                         } else o

@@ -15,6 +15,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -358,7 +359,7 @@ public final class PdfReportWriter {
             // 88.25 pt long. The value label then starts 6 pt past the end of the bar.
             float barLength = ((float) (share / 100.0d)) * width;
             Paint paint = new Paint();
-            paint.setColor(CellAnalysis.rsrpColor(sampleRsrp.get(i).intValue()));
+            paint.setColor(CellAnalysis2.rsrpColor(sampleRsrp.get(i).intValue()));
             canvas.drawRect(barLeft, top + 2.0f, barLeft + barLength, top + 12.0f, paint);
             cv().drawText(String.format(Locale.US, "%.1f%%", Arrays.copyOf(new Object[]{Double.valueOf(share)}, 1)), this.margin + 126.0f + barLength, this.cursorY + 10.0f, textPaint);
             this.cursorY += 16.0f;
@@ -441,7 +442,7 @@ public final class PdfReportWriter {
         // The alignment switches only after the left-aligned grid labels are drawn. From here on,
         // the time labels are centred on the start, the middle and the end.
         textPaint.setTextAlign(Paint.Align.CENTER);
-        DateFormat timeFormat = Formats.timeFormat;
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         float labelY = plotBottom + 10.0f;
         cv().drawText(timeFormat.format(new Date(startTime)), plotLeft, labelY, textPaint);
         cv().drawText(timeFormat.format(new Date((startTime + endTime) / 2)), (plotLeft + plotRight) / 2, labelY, textPaint);
@@ -573,7 +574,7 @@ public final class PdfReportWriter {
             // Jumps of more than 300 m are gaps in the track and are not joined.
             if (!(distance[0] > 300.0f)) {
                 // Each segment takes the RSRP colour of its end point.
-                trackPaint.setColor(CellAnalysis.rsrpColor(cur.enb));
+                trackPaint.setColor(CellAnalysis2.rsrpColor(cur.enb));
                 cv().drawLine(timeToX(originX, minLon, cos, scale, prev.lon), valueToY(originY, maxLat, scale, prev.lat), timeToX(originX, minLon, cos, scale, cur.lon), valueToY(originY, maxLat, scale, cur.lat), trackPaint);
             }
         }
@@ -656,7 +657,7 @@ public final class PdfReportWriter {
         try {
             // Any exception from the audit leaves the list empty, so the map still renders without
             // conflict markers.
-            conflicts = CellAnalysis.auditPci(d, conflicts, false).markers;
+            conflicts = CellAnalysis2.auditPci(d, conflicts, false).markers;
         } catch (Exception ignored) {
             // Without an audit result no conflict markers are drawn.
         }

@@ -1,6 +1,6 @@
 package app.brabevik;
 
-import app.text.Blanks;
+import kotlin.text.StringsKt;
 import com.example.brabevik.MainActivity;
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
@@ -39,7 +39,7 @@ public final class ReportGenerator extends Lambda<Object> implements Function0<O
         String report;
         // A null result means the file could not be read as a recording. The user gets a readable
         // message rather than an exception.
-        DriveTestReport parsed = Localizer.parseLog(this.path, this.fileName);
+        DriveTestReport parsed = CellAnalysis2.parseLog(this.path, this.fileName);
         if (parsed == null) {
             return "This file is not a BrabeVik recording.";
         }
@@ -91,7 +91,7 @@ final class ReportGeneratorKt {
         stringBuilder.append("SITE PARAMETER SHEET  —  BrabeVik\n");
         stringBuilder.append(TextFormats.isoFormat.format(new Date()));
         stringBuilder.append("\n");
-        stringBuilder.append(Blanks.separator());
+        stringBuilder.append(StringsKt.repeat("\u2500", 40));
         stringBuilder.append("\n\n");
         List<Map.Entry<CellKey2, List<CellSnapshot2>>> entries = CollectionsKt.sortedWith(groups.entrySet(), new KeyComparator(5));
         for (Map.Entry<CellKey2, List<CellSnapshot2>> entry : entries) {
@@ -148,7 +148,7 @@ final class ReportGeneratorKt {
             Integer[] tddBands = new Integer[]{Integer.valueOf(40), Integer.valueOf(41), Integer.valueOf(42), Integer.valueOf(43)};
             stringBuilder.append("    - Duplexing       : " + (ArraysKt.asList(tddBands).contains(Integer.valueOf(key.band)) ? "TDD" : "FDD"));
             stringBuilder.append("\n");
-            stringBuilder.append(Blanks.separator());
+            stringBuilder.append(StringsKt.repeat("\u2500", 40));
             stringBuilder.append("\n");
         }
         return stringBuilder.toString();
@@ -178,7 +178,7 @@ final class ReportGeneratorKt {
                 // A priority above serving gets its pull-away threshold. A negative priority, or
                 // one equal to serving, is shown as "equal". Only 0 ≤ priority < serving is
                 // "lower".
-                String rel2 = carrier.priority > ReselectionLadder.servingPriority ? ViewUtilsKt.concatStringIntString(ReselectionLadder.carrierThreshold(carrier), "HIGHER → pulls away above ", " dBm") : ((carrier.priority < 0 || carrier.priority >= ReselectionLadder.servingPriority) ? "equal" : ViewUtilsKt.concatMixedFive("lower  → usable only below ", ReselectionLadder.giveUpThreshold(), " dBm serv & above ", carrier.threshold + carrier.offset, " dBm"));
+                String rel2 = carrier.priority > ReselectionLadder.servingPriority ? ViewUtilsKt.concatStringIntString(ReselectionLadder.takeOverLevel(carrier), "HIGHER → pulls away above ", " dBm") : ((carrier.priority < 0 || carrier.priority >= ReselectionLadder.servingPriority) ? "equal" : ViewUtilsKt.concatMixedFive("lower  → usable only below ", ReselectionLadder.giveUpThreshold(), " dBm serv & above ", carrier.threshLow + carrier.qRxLevMin, " dBm"));
                 stringBuilder.append("    " + carrier.earfcn + "  p" + carrier.priority + "  " + rel2);
                 stringBuilder.append("\n");
             }
@@ -261,7 +261,7 @@ final class ReportGeneratorKt {
                 }
                 Integer maxOrNull = (Integer) CollectionsKt.maxOrNull(measured);
                 if (maxOrNull != null) {
-                    int threshold = ReselectionLadder.carrierThreshold(carrier);
+                    int threshold = ReselectionLadder.takeOverLevel(carrier);
                     if (maxOrNull.intValue() >= threshold) {
                         findings.add("[!] EARFCN " + carrier.earfcn + " (p" + carrier.priority + ") measures " + maxOrNull + " dBm ≥ threshold " + threshold + " dBm — should have reselected but did NOT. Check if SIB5 is correct on this cell.");
                     }
@@ -298,9 +298,9 @@ final class ReportGeneratorKt {
                     // This is the gap between the take and give-up thresholds. Only 1–8 dB is
                     // reported: for example, -110 minus -116 gives 6 and is flagged. A gap of 0 or
                     // less, or 9 or more, is not.
-                    int hystersis = ReselectionLadder.carrierThreshold(carrier3) - ReselectionLadder.giveUpThreshold();
+                    int hystersis = ReselectionLadder.takeOverLevel(carrier3) - ReselectionLadder.giveUpThreshold();
                     if (1 <= hystersis && hystersis < 9) {
-                        findings.add("[i] EARFCN " + carrier3.earfcn + ": gap between take-threshold (" + ReselectionLadder.carrierThreshold(carrier3) + " dBm) and return-threshold (" + ReselectionLadder.giveUpThreshold() + " dBm) = " + hystersis + " dB — very small. UE may ping-pong if signal fluctuates.");
+                        findings.add("[i] EARFCN " + carrier3.earfcn + ": gap between take-threshold (" + ReselectionLadder.takeOverLevel(carrier3) + " dBm) and return-threshold (" + ReselectionLadder.giveUpThreshold() + " dBm) = " + hystersis + " dB — very small. UE may ping-pong if signal fluctuates.");
                     }
                 }
             }
@@ -329,7 +329,7 @@ final class ReportGeneratorKt {
             List<LadderEntry> sortedCarriers = CollectionsKt.sortedWith(ReselectionLadder.carriers, new KeyComparator(4));
             for (LadderEntry lc : sortedCarriers) {
                 final String bandOf2 = RrcMessageText.bandName((int) lc.earfcn);
-                stringBuilder.append("      " + lc.earfcn + " (" + bandOf2 + ") → keep at p" + lc.priority + "  |  threshX-High " + lc.threshXHigh + " dB");
+                stringBuilder.append("      " + lc.earfcn + " (" + bandOf2 + ") → keep at p" + lc.priority + "  |  threshX-High " + lc.threshHigh + " dB");
                 stringBuilder.append("\n");
             }
             stringBuilder.append("\n    After running ACP in Atoll, compare the resulting coverage maps\n");

@@ -18,11 +18,11 @@ suspend fun reportJob(
     fileName: String, recordingUri: String, rrcUri: String?, uploadRecording: Boolean
 ) {
     val cm = CellMonitor.getInstance(context)
-    val prefs = ResultPresenter(context)
+    val prefs = ActivityHost(context)
     if (!CellAnalysis2.isLicensed(context)) {
         cm.postMessage("Report/Drive upload needs a license (free trial ended).", null); return
     }
-    val p = prefs.preferences as SharedPreferences
+    val p = prefs.prefs as SharedPreferences
     // A part upload happens only for partIndex > 0 without uploadRecording. For example,
     // "trip.csv" part 2 is uploaded as "trip_part2.csv".
     if (!uploadRecording && partIndex > 0 && p.getBoolean("drive_on", false)) {
@@ -68,7 +68,7 @@ suspend fun reportJob(
                 // client below.
                 cm.postMessage("Report: asking ${when (prov) { "gemini" -> "Gemini"; "openai" -> "OpenAI"; "claude" -> "Claude"; else -> "Gemini" }}...", null)
                 val model = prefs.model()
-                val prompt = rec.buildPrompt(prefs.promptSettings(), p.getBoolean("ai_coords", false))
+                val prompt = rec.buildPrompt(prefs.language(), p.getBoolean("ai_coords", false))
                 val res = when (prov) {
                     "openai" -> withContext(Dispatchers.IO) { OpenAiClient.analyze(model, key, prompt) }
                     "claude" -> ClaudeClient.analyze(key, model, prompt)
@@ -102,11 +102,11 @@ suspend fun reportJob(
             sp.getInt("kpi_rsrp", -100), sp.getInt("kpi_rsrp_pct", 95),
             sp.getInt("kpi_sinr", 5), sp.getInt("kpi_sinr_pct", 90),
             sp.getInt("kpi_ho", 6), sp.getInt("kpi_pp", 10), sp.getInt("kpi_ping", 60))
-        var compare: TripComparison? = null
+        var compare: SectorReport? = null
         // The comparison is optional, so errors leave compare null.
         try {
             cm.postMessage("Report: comparing with the previous trip...", null)
-            compare = SectorAnalyzer.findMatchingRun(context, rec, fileName, kpi.rsrp)
+            compare = SectorAnalyzer.findMatchingRun(context, rec, fileName, kpi.rsrpDbm)
         } catch (_: Exception) {}
         val pdf = ReportBuilder.buildReport(rec, aiText, aiNote, sites, cover, kpi, cm.sites, rrc, compare,
             CellAnalysis2.loadUnusualLabels(context))

@@ -103,7 +103,7 @@ public final class ReselectionLadder {
 
     /** Level above which a higher-priority carrier takes the phone. */
     public static int takeOverLevel(LadderEntry entry) {
-        return entry.threshHigh + entry.qOffset;
+        return entry.threshHigh + entry.qRxLevMin;
     }
 
     /** Readable explanation of the ladder. */
@@ -124,7 +124,7 @@ public final class ReselectionLadder {
         b.append("\n\nSERVING  ");
         b.append(servingEarfcn);
         b.append("  ");
-        b.append(BandNames.bandName((int) servingEarfcn));
+        b.append(CoverageModel.bandName((int) servingEarfcn));
         if (servingPriority >= 0) {
             b.append("   priority ");
             b.append(servingPriority);
@@ -152,7 +152,7 @@ public final class ReselectionLadder {
                 b.append("\n  ");
                 b.append(entry.earfcn);
                 b.append("  ");
-                b.append(BandNames.bandName((int) entry.earfcn));
+                b.append(CoverageModel.bandName((int) entry.earfcn));
                 b.append("   priority ");
                 int priority = entry.priority;
                 b.append(priority < 0 ? "-" : String.valueOf(priority));
@@ -177,7 +177,7 @@ public final class ReselectionLadder {
                         b.append("     usable only when serving < ");
                         b.append(giveUpThreshold());
                         b.append(" dBm and it is above ");
-                        b.append(entry.threshHigh + entry.hystDb);
+                        b.append(entry.threshLow + entry.qRxLevMin);
                         b.append("");
                     }
                 }

@@ -9,7 +9,7 @@ import app.brabevik.ChoiceDialogListener;
 import app.brabevik.CoverageModel;
 import app.brabevik.DialogActionListener;
 import app.brabevik.DialogClickHandler2;
-import app.brabevik.Localizer;
+import app.brabevik.CellAnalysis2;
 import app.brabevik.SaveSiteClickListener;
 import app.brabevik.CellRecord;
 import app.brabevik.Site;
@@ -189,7 +189,7 @@ public final class TowerTapHandler extends Overlay {
             scroll.addView(root);
             builder.setView(scroll).setPositiveButton("Save", new DialogClickHandler2(rows, activity, nearest, heightIn))
                     .setNeutralButton("Delete tower", new AlertClickHandler(activity, nearest, 1))
-                    .setNegativeButton(Localizer.isArabic ? "\u0625\u063a\u0644\u0627\u0642" : "Close", null).show();
+                    .setNegativeButton(CellAnalysis2.arabicUi ? "\u0625\u063a\u0644\u0627\u0642" : "Close", null).show();
             return true;
         }
         // No site was within the tap radius, so the tap offers to create a tower at the tapped
@@ -206,7 +206,7 @@ public final class TowerTapHandler extends Overlay {
                 .setMessage(String.format(Locale.US, "%.6f, %.6f", Arrays.copyOf(new Object[]{Double.valueOf(geo.getLatitude()), Double.valueOf(geo.getLongitude())}, 2)))
                 .setView(root2)
                 .setPositiveButton("Add", new AddTowerDialogListener(azIn, pcisIn, activity, nameIn, geo, enbIn))
-                .setNegativeButton(Localizer.isArabic ? "\u0625\u0644\u063a\u0627\u0621" : "Cancel", null).show();
+                .setNegativeButton(CellAnalysis2.arabicUi ? "\u0625\u0644\u063a\u0627\u0621" : "Cancel", null).show();
         return true;
     }
 
@@ -225,12 +225,12 @@ public final class TowerTapHandler extends Overlay {
             int pad = (int) (18 * activity.getResources().getDisplayMetrics().density);
             LinearLayout root = ViewUtilsKt.createLinearLayout(1, activity);
             root.setPadding(pad, pad / 2, pad, 0);
-            EditText countIn = activity.addLabeledField(root, Localizer.pickLocalized("Sectors (1 = one antenna, 3 = three, 120 deg apart)", "\u0627\u0644\u0642\u0637\u0627\u0639\u0627\u062a (1 = \u0647\u0648\u0627\u0626\u064a \u0648\u0627\u062d\u062f\u060c 3 = \u062b\u0644\u0627\u062b\u0629\u060c \u0628\u0641\u0627\u0631\u0642 120\u00b0)"), "3");
-            EditText firstAzIn = activity.addLabeledField(root, Localizer.pickLocalized("Azimuth of the first sector (deg, 0 = north)", "Azimuth \u0644\u0644\u0642\u0637\u0627\u0639 \u0627\u0644\u0623\u0648\u0644 (\u062f\u0631\u062c\u0629\u060c 0 = \u0634\u0645\u0627\u0644)"), "0");
-            EditText downtiltIn = activity.addLabeledField(root, Localizer.pickLocalized("Tilt (deg, down)", "Tilt (\u062f\u0631\u062c\u0629\u060c \u0644\u0644\u0623\u0633\u0641\u0644)"), "4");
-            EditText antennaHeightIn = activity.addLabeledField(root, Localizer.pickLocalized("Antenna height (m)", "\u0627\u0631\u062a\u0641\u0627\u0639 \u0627\u0644\u0647\u0648\u0627\u0626\u064a (\u0645)"), "30");
-            EditText powerDeltaIn = activity.addLabeledField(root, Localizer.pickLocalized("Power vs the others (dB)", "\u0627\u0644\u0642\u062f\u0631\u0629 \u0645\u0642\u0627\u0628\u0644 \u0627\u0644\u0628\u0627\u0642\u064a (dB)"), "0");
-            EditText beamwidthIn = activity.addLabeledField(root, Localizer.pickLocalized("Beamwidth (deg)", "\u0639\u0631\u0636 \u0627\u0644\u0634\u0639\u0627\u0639 (\u062f\u0631\u062c\u0629)"), "65");
+            EditText countIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Sectors (1 = one antenna, 3 = three, 120 deg apart)", "\u0627\u0644\u0642\u0637\u0627\u0639\u0627\u062a (1 = \u0647\u0648\u0627\u0626\u064a \u0648\u0627\u062d\u062f\u060c 3 = \u062b\u0644\u0627\u062b\u0629\u060c \u0628\u0641\u0627\u0631\u0642 120\u00b0)"), "3");
+            EditText firstAzIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Azimuth of the first sector (deg, 0 = north)", "Azimuth \u0644\u0644\u0642\u0637\u0627\u0639 \u0627\u0644\u0623\u0648\u0644 (\u062f\u0631\u062c\u0629\u060c 0 = \u0634\u0645\u0627\u0644)"), "0");
+            EditText downtiltIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Tilt (deg, down)", "Tilt (\u062f\u0631\u062c\u0629\u060c \u0644\u0644\u0623\u0633\u0641\u0644)"), "4");
+            EditText antennaHeightIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Antenna height (m)", "\u0627\u0631\u062a\u0641\u0627\u0639 \u0627\u0644\u0647\u0648\u0627\u0626\u064a (\u0645)"), "30");
+            EditText powerDeltaIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Power vs the others (dB)", "\u0627\u0644\u0642\u062f\u0631\u0629 \u0645\u0642\u0627\u0628\u0644 \u0627\u0644\u0628\u0627\u0642\u064a (dB)"), "0");
+            EditText beamwidthIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Beamwidth (deg)", "\u0639\u0631\u0636 \u0627\u0644\u0634\u0639\u0627\u0639 (\u062f\u0631\u062c\u0629)"), "65");
             CellMonitor monitor = activity.mon;
             if (monitor == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mon");
@@ -239,14 +239,14 @@ public final class TowerTapHandler extends Overlay {
             // Prefills at most three distinct values from the known sites. When there are none, it
             // prefills 1680.
             List carriers = CoverageModel.distinctCellIds(monitor.sites);
-            EditText carrierIn = activity.addLabeledField(root, Localizer.pickLocalized("Carriers on it (EARFCNs, comma separated; e.g. 1680,38725)", "\u0627\u0644\u062d\u0648\u0627\u0645\u0644 \u0639\u0644\u064a\u0647 (EARFCN\u060c \u0645\u0641\u0635\u0648\u0644\u0629 \u0628\u0641\u0627\u0635\u0644\u0629\u061b \u0645\u062b\u0644\u0627\u064b 1680,38725)"),
+            EditText carrierIn = activity.addLabeledField(root, CellAnalysis2.pickLocalized("Carriers on it (EARFCNs, comma separated; e.g. 1680,38725)", "\u0627\u0644\u062d\u0648\u0627\u0645\u0644 \u0639\u0644\u064a\u0647 (EARFCN\u060c \u0645\u0641\u0635\u0648\u0644\u0629 \u0628\u0641\u0627\u0635\u0644\u0629\u061b \u0645\u062b\u0644\u0627\u064b 1680,38725)"),
                     CollectionsKt.joinToString(carriers.isEmpty() ? CollectionsKt.listOf(Integer.valueOf(1680)) : CollectionsKt.take(carriers, 3), ",", "", "", -1, "...", null));
             // Plain text input, so commas can be typed in the carrier list.
             carrierIn.setInputType(1);
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(Localizer.pickLocalized("New virtual tower", "\u0628\u0631\u062c \u0627\u0641\u062a\u0631\u0627\u0636\u064a \u062c\u062f\u064a\u062f"));
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(CellAnalysis2.pickLocalized("New virtual tower", "\u0628\u0631\u062c \u0627\u0641\u062a\u0631\u0627\u0636\u064a \u062c\u062f\u064a\u062f"));
             ScrollView scroll = new ScrollView(activity);
             scroll.addView(root);
-            builder.setView(scroll).setPositiveButton(Localizer.pickLocalized("Add and simulate", "\u0623\u0636\u0641 \u0648\u062d\u0627\u0643\u0650"), new DialogActionListener(activity, countIn, carrierIn, firstAzIn, geo, beamwidthIn, antennaHeightIn, downtiltIn, powerDeltaIn)).setNegativeButton(Localizer.pickLocalized("Cancel", "\u0625\u0644\u063a\u0627\u0621"), null).show();
+            builder.setView(scroll).setPositiveButton(CellAnalysis2.pickLocalized("Add and simulate", "\u0623\u0636\u0641 \u0648\u062d\u0627\u0643\u0650"), new DialogActionListener(activity, countIn, carrierIn, firstAzIn, geo, beamwidthIn, antennaHeightIn, downtiltIn, powerDeltaIn)).setNegativeButton(CellAnalysis2.pickLocalized("Cancel", "\u0625\u0644\u063a\u0627\u0621"), null).show();
             return true;
         } else if (CoverageModel.calibrated) {
             CoverageModel.calibrated = false;
@@ -283,7 +283,7 @@ public final class TowerTapHandler extends Overlay {
             // nearest stays null when there are no samples. A hit farther than reach counts as a
             // miss.
             if (nearest == null || bestDist > reach) {
-                Toast.makeText(activity2, Localizer.isArabic ? "\u0644\u0627 \u0628\u0631\u062c \u0647\u0646\u0627. \u0627\u0646\u0642\u0631 \u0623\u0642\u0631\u0628 \u0644\u0628\u0631\u062c." : "No tower here. Tap closer to a tower.", 1).show();
+                Toast.makeText(activity2, CellAnalysis2.arabicUi ? "\u0644\u0627 \u0628\u0631\u062c \u0647\u0646\u0627. \u0627\u0646\u0642\u0631 \u0623\u0642\u0631\u0628 \u0644\u0628\u0631\u062c." : "No tower here. Tap closer to a tower.", 1).show();
             } else {
                 ArrayList<CellInfo2> at = new ArrayList<>();
                 for (Object next : samples) {
@@ -302,7 +302,7 @@ public final class TowerTapHandler extends Overlay {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity2).setTitle(nearest.name);
                     ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(at, 10));
                     for (CellInfo2 record : at) {
-                        labels.add(record.label() + (!record.active ? "  ".concat(Localizer.isArabic ? "(\u0645\u0637\u0641\u0623)" : "(off)") : ""));
+                        labels.add(record.label() + (!record.active ? "  ".concat(CellAnalysis2.arabicUi ? "(\u0645\u0637\u0641\u0623)" : "(off)") : ""));
                     }
                     builder.setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(activity2, at, 5)).show();
                 }
