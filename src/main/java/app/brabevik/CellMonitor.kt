@@ -455,8 +455,8 @@ class CellMonitor(@JvmField val context: Context) {
 
     // Соты, где один вариант набрал не меньше 60% из минимум 5 замеров;
     // в пределах сайта — по одной на пару (pci, earfcn).
-    fun collectTopCells(): ArrayList<SectorSample> {
-        val pcis = ArrayList<Pair<SectorSample, Int>>()
+    fun collectTopCells(): ArrayList<SiteSample> {
+        val pcis = ArrayList<Pair<SiteSample, Int>>()
         for (stats in cellsByEarfcn.values) {
             val total = stats.samples.values.sum()
             val feliz = stats.samples.maxByOrNull { it.value } ?: continue
@@ -466,7 +466,7 @@ class CellMonitor(@JvmField val context: Context) {
             val best = stats.bands[feliz.key] ?: continue
             pcis.add(best to feliz.value)
         }
-        val result = ArrayList<SectorSample>()
+        val result = ArrayList<SiteSample>()
         // Sites are grouped by exact operator and coordinate equality.
         pcis.groupBy { Triple(it.first.site.operator, it.first.site.lat, it.first.site.lon) }
             .forEach { (_, list) ->
@@ -501,7 +501,7 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var autoPing = false
     @JvmField var started = false
     @Volatile
-    @JvmField var coverage: CoverageMap? = null
+    @JvmField var coverage: ChartData? = null
     @JvmField var showCoverage = false
     @JvmField var intervalMs2 = 0L
     @JvmField var deviceModel: String? = null
@@ -974,7 +974,7 @@ class CellMonitor(@JvmField val context: Context) {
         val here = activeTech
         statusText = "Speed test running (about 20 s)..."
         notifyChanged()
-        Thread(SpeedTestTask(this, loc, here, cell)).start()
+        Thread(BackgroundTask(this, loc, here, cell)).start()
     }
 
     // Timing advance, CQI and RSSNR; missing values are taken from the latest SignalStrength,
@@ -1322,7 +1322,7 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField val discoveredCells = LinkedHashMap<String, CarrierStats>()
 
     // Strongest sample per nearest unidentified site, keyed by "name|lat|lon".
-    @JvmField val namelessFills = LinkedHashMap<String, SectorSample>()
+    @JvmField val namelessFills = LinkedHashMap<String, SiteSample>()
 
     // Per-sector statistics, keyed by "name|lat|lon|azimuth|arfcn".
     @JvmField val cellsByKey = LinkedHashMap<String, CellStats2>()
@@ -1444,7 +1444,7 @@ class CellMonitor(@JvmField val context: Context) {
                                             val lonText = String.format(Locale.US, "%.5f", site.lon)
                                             val key = "${site.name}|$latText|$lonText|${site.azimuth.toInt()}|${k.arfcn}"
                                             val stats = cellsByKey.getOrPut(key) { CellStats2(site) }
-                                            stats.pciCounts[pci] = (stats.pciCounts[pci] ?: 0) + 1
+                                            stats.samples[pci] = (stats.samples[pci] ?: 0) + 1
                                             // The count only grows for samples within 50° of the
                                             // sector's azimuth and 20 to 3,000 m away. PCI counts,
                                             // nearest distance and largest off-axis are kept for
@@ -1452,19 +1452,19 @@ class CellMonitor(@JvmField val context: Context) {
                                             if (offAxis <= 50.0 && 20.0f <= distance && distance <= 3000.0f) {
                                                 stats.count++
                                             }
-                                            if (distance < stats.min) {
-                                                stats.min = distance
+                                            if (distance < stats.minValue) {
+                                                stats.minValue = distance
                                             }
-                                            if (offAxis > stats.max) {
-                                                stats.max = offAxis
+                                            if (offAxis > stats.total) {
+                                                stats.total = offAxis
                                             }
-                                            val existing = stats.bestSamples[pci]
+                                            val existing = stats.bands[pci]
                                             // Only the strongest RSRP per PCI is kept. An equal
                                             // reading does not replace the stored one.
                                             if (existing != null && rsrp <= existing.rsrp) {
                                                 continue
                                             }
-                                            stats.bestSamples[pci] = SectorSample(
+                                            stats.bands[pci] = SiteSample(
                                                 site, k.rsrp, k.pci, k.arfcn,
                                                 cellId, enb, (cellId and 0xffL).toInt()
                                             )
@@ -1510,7 +1510,7 @@ class CellMonitor(@JvmField val context: Context) {
                             val sector = if (k.tech == "LTE" && cellId != null) (cellId and 0xffL).toInt() else null
                             val existing = namelessFills[key]
                             if (existing == null || rsrp > existing.rsrp) {
-                                namelessFills[key] = SectorSample(
+                                namelessFills[key] = SiteSample(
                                     nearestSite, k.rsrp, k.pci, k.arfcn, cellId, enb, sector
                                 )
                             }
@@ -1870,7 +1870,7 @@ class CellMonitor(@JvmField val context: Context) {
                     // The cell change logged just before becomes the other half of the ping-pong.
                     val last = events.lastOrNull()
                     if (last != null && last.type == 0) {
-                        events[events.size - 1] = last.copy(type = 1, label = "$second\u2194$first", title = "Ping-pong")
+                        events[events.size - 1] = MapMark(last.lat, last.lon, last.time, 1, "$second\u2194$first", "Ping-pong", last.detail)
                     }
                     events.add(MapMark(lat, lon, clock, 1, "$first\u2194$second", event, clock))
                     lastPingPongTime = time
@@ -1913,10 +1913,11 @@ class CellMonitor(@JvmField val context: Context) {
                         val lost = events[outageIndex]
                         // The outage marker is rewritten in place. For example, "2 min" gives the
                         // label "2min".
-                        events[outageIndex] = lost.copy(
-                            label = duration.replace(" ", ""),
-                            title = "Outage $duration",
-                            detail = "${lost.time}\nService lost for $duration",
+                        events[outageIndex] = MapMark(
+                            lost.lat, lost.lon, lost.time, lost.type,
+                            duration.replace(" ", ""),
+                            "Outage $duration",
+                            "${lost.time}\nService lost for $duration",
                         )
                     }
                     outageIndex = -1
@@ -1982,6 +1983,7 @@ class CellMonitor(@JvmField val context: Context) {
                     getTrimmedItem(row, bandIdx).substringBefore('/').toIntOrNull() ?: 0,
                     gap,
                     getTrimmedItem(row, ecnoIdx).toIntOrNull() ?: Int.MAX_VALUE,
+                    emptyList(), Int.MAX_VALUE, "",
                 ),
             )
             lastSampleTime = time
@@ -2025,7 +2027,8 @@ class CellMonitor(@JvmField val context: Context) {
 
     // ── Carrier aggregation ───────────────────────────────────────────────────
     lateinit var lteCaLevel: String
-    @JvmField var overrideLabel: String? = null
+    // The PCI-conflict text shown on the live card (piece 9 overrideLabel) is bandLabel, which
+    // detectPciConflict sets.
     @JvmField var hidden = false
     @JvmField val cellTable = LinkedHashMap<Any, Any>()
     @JvmField var cellCount = 0
@@ -2083,21 +2086,21 @@ class CellMonitor(@JvmField val context: Context) {
             val dlFraction = if (!downlinkMbps.isNaN()) (downlinkMbps / 100.0).toFloat().coerceIn(0.0f, 1.0f) else 0.0f
 
             return LiveSnap(
-                primaryTech     = 5,
-                clarityLabel    = "SS-RSRP",
-                signalLevel    = sig.ssRsrp, clarityMin = -130, clarityMax = -70,
-                techInfo     = "NR \u00b7 " + bandLabel + " \u00b7 " + duplex,
-                cellInfo    = "PCI ${formatValue(id.pci)} \u00b7 NR-ARFCN ${formatValue(id.nrarfcn)} \u00b7 TAC ${formatValue(id.tac)}",
-                signalMetrics = listOf(
+                generation     = 5,
+                bigLabel    = "SS-RSRP",
+                big    = sig.ssRsrp, lo = -130, hi = -70,
+                tech     = "NR \u00b7 " + bandLabel + " \u00b7 " + duplex,
+                ids    = "PCI ${formatValue(id.pci)} \u00b7 NR-ARFCN ${formatValue(id.nrarfcn)} \u00b7 TAC ${formatValue(id.tac)}",
+                tiles = listOf(
                     LiveTile("SS-RSRQ", formatValue(sig.ssRsrq), "dB", scaleSignal(sig.ssRsrq, -20, -3)),
                     LiveTile("SS-SINR", formatValue(sig.ssSinr), "dB", scaleSignal(sig.ssSinr, -5, 30)),
                     LiveTile("DL", dl, "Mbps", dlFraction)
                 ),
-                otherCells   = listOf(
+                cells   = listOf(
                     LiveCell(formatValue(id.pci), sig.ssRsrp, 0, sig.ssRsrq, clampRsrp(sig.ssSinr))
                 ) + described,
-                overrideLabel = overrideLabel,
-                headers        = listOf("SS-RSRP","SS-RSRQ","SS-SINR")
+                warn = bandLabel ?: "",
+                cols        = listOf("SS-RSRP","SS-RSRQ","SS-SINR")
             )
         }
 
@@ -2136,7 +2139,7 @@ class CellMonitor(@JvmField val context: Context) {
             // example, ci 0x1A2B3C05 gives eNB 0x1A2B3C.
             val enbStr  = if (id.ci   == CellInfo.UNAVAILABLE) "" else " \u00b7 eNB ${id.ci shr 8}"
             val chStr   = if (channel != null) {
-                val freq = channel.frequencyMhz
+                val freq = channel.downlinkMhz
                 if (freq.isNaN()) "" else " (${"%.0f".format(Locale.US, freq)})"
             } else ""
 
@@ -2239,19 +2242,19 @@ class CellMonitor(@JvmField val context: Context) {
             )
 
             return LiveSnap(
-                primaryTech      = primaryTech,
-                clarityLabel     = "RSRP",
-                signalLevel      = signalLevel, clarityMin = -130, clarityMax = -70,
-                techInfo      = title.toString(),
-                cellInfo      = info.toString(),
-                signalMetrics = listOf(
+                generation      = primaryTech,
+                bigLabel     = "RSRP",
+                big      = signalLevel, lo = -130, hi = -70,
+                tech      = title.toString(),
+                ids      = info.toString(),
+                tiles = listOf(
                     LiveTile("RSRQ", formatValue(sig.rsrq), "dB", scaleSignal(sig.rsrq, -20, -3)),
                     LiveTile("SINR", formatValue(sinrObj), "dB", scaleSignal(sinrObj, -5, 30)),
                     LiveTile("RSSI", formatValue(sig.rssi), "dBm", scaleSignal(sig.rssi, -110, -50))
                 ),
-                otherCells    = listOfNotNull(primaryEntry, nrCandidate) + low,
-                overrideLabel = overrideLabel,
-                headers       = listOf("RSRP","RSRQ","SINR")
+                cells    = listOfNotNull(primaryEntry, nrCandidate) + low,
+                warn = bandLabel ?: "",
+                cols       = listOf("RSRP","RSRQ","SINR")
             )
         }
 
@@ -2283,7 +2286,7 @@ class CellMonitor(@JvmField val context: Context) {
                 val rssiValue = if (rss != CellInfo.UNAVAILABLE && rss < -24) rss else CellInfo.UNAVAILABLE
                 val psc = c.cellIdentity.psc
                 if (psc == CellInfo.UNAVAILABLE) return@mapNotNull null
-                LiveCell("PSC $psc", rssiValue)
+                LiveCell("PSC $psc", rssiValue, 4, Int.MAX_VALUE, Int.MAX_VALUE)
             }.sortedWith(claritySorter).take(6)
 
             val signalLevel = withFallback(id.psc, getDbm2(sig))
@@ -2311,7 +2314,8 @@ class CellMonitor(@JvmField val context: Context) {
                 "PSC $psc",
                 withFallback(psc, rscp),
                 0,
-                if (servingEcNo != null) Math.round(servingEcNo).toInt() else CellInfo.UNAVAILABLE
+                if (servingEcNo != null) Math.round(servingEcNo).toInt() else CellInfo.UNAVAILABLE,
+                Int.MAX_VALUE
             )
 
             // Captured cells come first. Each PSC appears once and the serving PSC is excluded,
@@ -2328,7 +2332,7 @@ class CellMonitor(@JvmField val context: Context) {
                     // occurrence of a PSC is kept.
                     if (!seen.add(entryPsc)) continue
                     val rssiValue = SignallingCapture.getCachedValue(entryPsc) ?: CellInfo.UNAVAILABLE
-                    arfcn.add(LiveCell("PSC $entryPsc", rssiValue, 4, Math.round(quality).toInt()))
+                    arfcn.add(LiveCell("PSC $entryPsc", rssiValue, 4, Math.round(quality).toInt(), Int.MAX_VALUE))
                     if (arfcn.size >= 6) break
                 }
                 // Top up with unregistered cells not already reported by SignallingCapture
@@ -2346,14 +2350,14 @@ class CellMonitor(@JvmField val context: Context) {
             }
 
             return LiveSnap(
-                primaryTech     = 3,
-                clarityLabel    = "RSCP",
-                signalLevel    = signalLevel, clarityMin = -115, clarityMax = -60,
-                techInfo    = techInfo,
-                cellInfo    = info.toString(),
-                signalMetrics = metrics,
-                otherCells   = otherCands,
-                headers = listOf("RSCP","EcNo")
+                generation     = 3,
+                bigLabel    = "RSCP",
+                big    = signalLevel, lo = -115, hi = -60,
+                tech    = techInfo,
+                ids    = info.toString(),
+                tiles = metrics,
+                cells   = otherCands,
+                cols = listOf("RSCP","EcNo")
             )
         }
 
@@ -2375,7 +2379,7 @@ class CellMonitor(@JvmField val context: Context) {
                     arfcn != CellInfo.UNAVAILABLE -> "f$arfcn"
                     else -> return@mapNotNull null
                 }
-                LiveCell(label, rss)
+                LiveCell(label, rss, 4, Int.MAX_VALUE, Int.MAX_VALUE)
             }.sortedWith(claritySorter).take(6)
 
             val dbmVal = sig.dbm
@@ -2386,17 +2390,17 @@ class CellMonitor(@JvmField val context: Context) {
                 .append(" \u00b7 BSIC ").append(formatValue(id.bsic))
 
             return LiveSnap(
-                primaryTech     = 2,
-                clarityLabel    = "RSSI",
-                signalLevel    = dbmVal, clarityMin = -110, clarityMax = -50,
-                techInfo    = techInfo,
-                cellInfo    = info.toString(),
-                signalMetrics = listOf(
+                generation     = 2,
+                bigLabel    = "RSSI",
+                big    = dbmVal, lo = -110, hi = -50,
+                tech    = techInfo,
+                ids    = info.toString(),
+                tiles = listOf(
                     LiveTile("BER", formatOptionalInt(sig.bitErrorRate), "", -1.0f),
                     LiveTile("ARFCN", formatValue(id.arfcn), "", -1.0f),
                     LiveTile("BSIC", formatValue(id.bsic), "", -1.0f)
                 ),
-                otherCells   = listOf(LiveCell(formatValue(id.cid), sig.dbm, 0)).plus(bts)
+                cells   = listOf(LiveCell(formatValue(id.cid), sig.dbm, 0, Int.MAX_VALUE, Int.MAX_VALUE)).plus(bts)
             )
         }
 
@@ -2549,7 +2553,7 @@ class CellMonitor(@JvmField val context: Context) {
                     servingPci = t.pci,
                     servingEarfcn = t.neigh.firstOrNull { tsSuffix -> tsSuffix.pci == t.pci }?.earfcn ?: -1,
                     servingRsrp = t.rsrp,
-                    neighbors = t.neigh.map { tsSuffix -> Triple(tsSuffix.pci, tsSuffix.earfcn, tsSuffix.cellCacheSize) },
+                    neighbors = t.neigh.map { tsSuffix -> Triple(tsSuffix.pci, tsSuffix.earfcn, tsSuffix.rsrp) },
                 )
             }
         // Stored in the volatile field so that other threads see the latest result.
@@ -2689,7 +2693,7 @@ class CellMonitor(@JvmField val context: Context) {
                         // none is reported.
                         val duplex = duplexOf(band ?: lteChan?.band)
                         val dfreq = lteChan?.downlinkMhz ?: Double.NaN
-                        val ufreq = lteChan?.uplinkMhz() ?: Double.NaN
+                        val ufreq = lteChan?.uplinkMhz ?: Double.NaN
                         report.append("\n[LTE serving]\n")
                         report.append("MCC/MNC: $mcc/$mnc\n")
                         report.append("PCI    : ${formatIntOrDash(id.pci)}\n")
@@ -2750,7 +2754,8 @@ class CellMonitor(@JvmField val context: Context) {
                         report.append("TA     : ${formatIntOrDash(ta)}" + (if (ta == Int.MAX_VALUE) "\n"
                             else "  (~${TimingAdvance.distanceText(ta, duplex)} m${if (duplex == "TDD") ", TDD offset removed" else ""})\n"))
                         lteRecords.add(CellRecord("LTE", id.pci, id.earfcn, eBands, id.tac, ci, ss.rsrp, ss.rsrq,
-                            sinr, ss.rssi, mcc, mnc, bw, duplex, dfreq, ufreq, ta, cqi))
+                            sinr, ss.rssi, mcc, mnc, bw, duplex, dfreq, ufreq, ta, cqi,
+                            Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, ""))
                     }
                 }
                 is CellInfoNr -> {
@@ -2795,7 +2800,8 @@ class CellMonitor(@JvmField val context: Context) {
                         val ufreq = if (duplex == "TDD") dfreq else Double.NaN
                         // NR cells report no RSSI, so that field is Int.MAX_VALUE.
                         lteRecords.add(CellRecord("NR", id.pci, id.nrarfcn, nBands, id.tac, nci, ss.ssRsrp, ss.ssRsrq,
-                            ss.ssSinr, Int.MAX_VALUE, mcc, mnc, Double.NaN, duplex, dfreq, ufreq))
+                            ss.ssSinr, Int.MAX_VALUE, mcc, mnc, Double.NaN, duplex, dfreq, ufreq,
+                            Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, ""))
                     }
                 }
                 is CellInfoGsm -> {
@@ -2816,8 +2822,8 @@ class CellMonitor(@JvmField val context: Context) {
                             if (id.cid == Int.MAX_VALUE) "" else id.cid.toString(),
                             ss.dbm, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, "", "",
                             Double.NaN, "", Double.NaN, Double.NaN,
-                            lac = id.lac, bsic = id.bsic, arfcn = id.arfcn, dbm = ss.dbm,
-                            bitErrorRate = ss.bitErrorRate)
+                            Int.MAX_VALUE, Int.MAX_VALUE, id.lac, Int.MAX_VALUE, Int.MAX_VALUE, id.bsic, id.arfcn, ss.dbm,
+                            ss.bitErrorRate, "")
                     } else {
                         // Neighbour entry format is ARFCN:BSIC:dBm, and the ARFCN is the key used
                         // for de-duplication below.
@@ -2846,7 +2852,7 @@ class CellMonitor(@JvmField val context: Context) {
                             if (id.cid == Int.MAX_VALUE) "" else id.cid.toString(),
                             withFallback(id.psc, rscp), Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, "", "",
                             Double.NaN, "", Double.NaN, Double.NaN,
-                            lac = id.lac, psc = id.psc, uarfcn = id.uarfcn, dbm = ss.dbm)
+                            Int.MAX_VALUE, Int.MAX_VALUE, id.lac, id.psc, id.uarfcn, Int.MAX_VALUE, Int.MAX_VALUE, ss.dbm, Int.MAX_VALUE, "")
                         lastPsc = id.psc
                     } else {
                         cells3g.add("${id.psc}:${id.uarfcn}:${ss.dbm}:${ss.ecNo}")
@@ -2988,7 +2994,8 @@ class CellMonitor(@JvmField val context: Context) {
         if (frozen) {
             // Placeholder with RSRP -201 and every other field unavailable.
             val noneRecord = CellRecord("NONE", Int.MAX_VALUE, Int.MAX_VALUE, "", Int.MAX_VALUE, "", -201,
-                Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, "", "", Double.NaN, "", Double.NaN, Double.NaN)
+                Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, "", "", Double.NaN, "", Double.NaN, Double.NaN,
+                Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, "")
             updateServingCell(noneRecord, "NONE")
             if (countConflicts) {
                 recordSample(noneRecord, "")
@@ -3293,10 +3300,10 @@ class CellMonitor(@JvmField val context: Context) {
                     val idx = events.indexOf(old)
                     // The marker is replaced only if it is still in events; a marker no longer in
                     // the list is left untouched.
-                    if (idx >= 0) events[idx] = old.copy(
-                        category = 1,
-                        label = pair,
-                        title = "Ping-pong"
+                    if (idx >= 0) events[idx] = MapMark(
+                        old.lat, old.lon, old.time, 1,
+                        pair,
+                        "Ping-pong", old.detail
                     )
                 }
                 val mark = addSample(loc, 1, pair,
@@ -3441,10 +3448,11 @@ class CellMonitor(@JvmField val context: Context) {
                 if (countConflicts) lastAttempt += durSec
                 currentCell?.let { cell ->
                     val idx = events.indexOf(cell)
-                    if (idx >= 0) events[idx] = cell.copy(
-                        label = "${durSec}s",
-                        title = "Outage ${durSec}s",
-                        detail = "${cell.time}\nService lost for $durSec s"
+                    if (idx >= 0) events[idx] = MapMark(
+                        cell.lat, cell.lon, cell.time, cell.type,
+                        "${durSec}s",
+                        "Outage ${durSec}s",
+                        "${cell.time}\nService lost for $durSec s"
                     )
                 }
                 autoPaused = false
@@ -3770,7 +3778,8 @@ class CellMonitor(@JvmField val context: Context) {
             }
         }
         return CellRecord("NR", channel, bandwidth, band, Int.MAX_VALUE, "", nr.ssRsrp, nr.ssRsrq, nr.ssSinr,
-            Int.MAX_VALUE, "", "", Double.NaN, "", Double.NaN, Double.NaN)
+            Int.MAX_VALUE, "", "", Double.NaN, "", Double.NaN, Double.NaN,
+            Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE, "")
     }
 
 
@@ -4001,7 +4010,7 @@ class CellMonitor(@JvmField val context: Context) {
         executor.execute {
             val towers = CoverageModel.buildCells(sites)
             val grid = CoverageModel.buildGrid(towers)
-            coverage = if (grid != null) CoverageModel.computeCoverage(grid, towers) else null
+            coverage = if (grid != null) CoverageModel.predictGrid(grid, towers) else null
             notifyChanged()
         }
     }
@@ -4383,11 +4392,11 @@ class CellMonitor(@JvmField val context: Context) {
         fun frequencyFor(earfcn: Int, band: Int?): BandFrequency? {
             if (earfcn == Int.MAX_VALUE) return null
             val range = BandTable.BANDS.firstOrNull {
-                (band == null || it.band == band) && earfcn >= it.firstChannel && earfcn <= it.lastChannel
-            } ?: BandTable.BANDS.firstOrNull { earfcn >= it.firstChannel && earfcn <= it.lastChannel }
+                (band == null || it.id == band) && earfcn >= it.count && earfcn <= it.best
+            } ?: BandTable.BANDS.firstOrNull { earfcn >= it.count && earfcn <= it.best }
                 ?: return null
-            val offset = (earfcn - range.firstChannel) * 0.1
-            return BandFrequency(range.downlinkStart + offset, range.uplinkStart + offset, range.band)
+            val offset = (earfcn - range.count) * 0.1
+            return BandFrequency(range.mean + offset, range.deviation + offset, range.id)
         }
 
         @JvmStatic
@@ -4441,15 +4450,15 @@ class CellMonitor(@JvmField val context: Context) {
 
         /** LTE and NR neighbours with a valid PCI and RSRP, one per PCI and channel. */
         @JvmStatic
-        fun neighbourCells(cells: List<CellInfo>): ArrayList<NeighbourCell> {
-            val found = ArrayList<NeighbourCell>(8)
+        fun neighbourCells(cells: List<CellInfo>): ArrayList<VisibleCell> {
+            val found = ArrayList<VisibleCell>(8)
             for (info in cells) {
                 if (info is CellInfoLte) {
                     val pci = info.cellIdentity.pci
                     val earfcn = info.cellIdentity.earfcn
                     val rsrp = info.cellSignalStrength.rsrp
                     if (pci != Int.MAX_VALUE && rsrp != Int.MAX_VALUE && rsrp < 0) {
-                        found.add(NeighbourCell(pci, earfcn, rsrp, 4))
+                        found.add(VisibleCell(pci, earfcn, rsrp, 4))
                     }
                     continue
                 }
@@ -4458,14 +4467,14 @@ class CellMonitor(@JvmField val context: Context) {
                     val strength = info.cellSignalStrength as? CellSignalStrengthNr
                     val ssRsrp = strength?.ssRsrp ?: Int.MAX_VALUE
                     if (identity.pci != Int.MAX_VALUE && ssRsrp != Int.MAX_VALUE && ssRsrp < 0) {
-                        found.add(NeighbourCell(identity.pci, identity.nrarfcn, ssRsrp, 5))
+                        found.add(VisibleCell(identity.pci, identity.nrarfcn, ssRsrp, 5))
                     }
                 }
             }
             val seen = HashSet<Pair<Any?, Any?>>()
-            val result = ArrayList<NeighbourCell>()
+            val result = ArrayList<VisibleCell>()
             for (cell in found.sortedByDescending { it.rsrp }) {
-                if (seen.add(Pair(cell.pci, cell.arfcn))) {
+                if (seen.add(Pair(cell.pci, cell.earfcn))) {
                     result.add(cell)
                 }
             }
