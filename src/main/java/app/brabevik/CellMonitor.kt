@@ -114,7 +114,7 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var neighborText = ""
     @JvmField var paused = false
     @JvmField var detailText = ""
-    @JvmField var neighbors: List<Any> = emptyList()
+    @JvmField var neighbors: List<VisibleCell> = emptyList()
     @JvmField var lastPci = 0
     @JvmField var lastCellId: String? = null
     @JvmField var screenOn = false
@@ -467,8 +467,8 @@ class CellMonitor(@JvmField val context: Context) {
             pcis.add(best to feliz.value)
         }
         val result = ArrayList<SiteSample>()
-        // Sites are grouped by exact operator and coordinate equality.
-        pcis.groupBy { Triple(it.first.site.operator, it.first.site.lat, it.first.site.lon) }
+        // Sites are grouped by exact name and coordinate equality.
+        pcis.groupBy { Triple(it.first.site.name, it.first.site.lat, it.first.site.lon) }
             .forEach { (_, list) ->
                 val seen = HashSet<Pair<Int, Int>>()
                 // Only the first sample in RecordComparator(24) order is kept for each (pci,
@@ -2223,9 +2223,9 @@ class CellMonitor(@JvmField val context: Context) {
                 .append(nrLine)
 
             // Highest-priority bearer other than QCI 5 (IMS signalling)
-            val qciObj = LteCellInfo.cells.values.filter { it.qci != 5 }.minByOrNull { it.priority }
+            val qciObj = LteCellInfo.cells.values.filter { it.high != 5 }.minByOrNull { it.priority }
             // When the table is empty or holds only QCI 5 bearers, no QCI is shown.
-            val qciSuffix = qciObj?.qci?.let { " \u00b7 QCI $it" } ?: ""
+            val qciSuffix = qciObj?.high?.let { " \u00b7 QCI $it" } ?: ""
             val bearerStr  = if (LteCellInfo.transmissionMode.isNotEmpty()) " \u00b7 ${LteCellInfo.formatValue(LteCellInfo.transmissionMode)}" else ""
 
             val info = StringBuilder()
