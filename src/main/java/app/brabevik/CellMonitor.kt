@@ -2099,7 +2099,7 @@ class CellMonitor(@JvmField val context: Context) {
                 cells   = listOf(
                     LiveCell(formatValue(id.pci), sig.ssRsrp, 0, sig.ssRsrq, clampRsrp(sig.ssSinr))
                 ) + described,
-                warn = bandLabel ?: "",
+                warn = this.bandLabel ?: "",
                 cols        = listOf("SS-RSRP","SS-RSRQ","SS-SINR")
             )
         }
@@ -2253,7 +2253,7 @@ class CellMonitor(@JvmField val context: Context) {
                     LiveTile("RSSI", formatValue(sig.rssi), "dBm", scaleSignal(sig.rssi, -110, -50))
                 ),
                 cells    = listOfNotNull(primaryEntry, nrCandidate) + low,
-                warn = bandLabel ?: "",
+                warn = this.bandLabel ?: "",
                 cols       = listOf("RSRP","RSRQ","SINR")
             )
         }
