@@ -36,22 +36,22 @@ class ResultPresenter(private val types: JSONObject) {
     /** Decodes one value of type [ref]; [parent] is null for a whole message and the enclosing
      *  node inside one. */
     fun decode(ref: JSONObject, reader: BitStringValue, parent: Any?): Any? {
-        if (parent != null) return decodeType(ref, reader, parent, null)
+        if (parent != null) return decodeType(ref, reader, null)
         // A whole message: a "stop" ends decoding and returns the part decoded before it.
         return try {
-            decodeType(ref, reader, null, null)
+            decodeType(ref, reader, null)
         } catch (e: StopDecoding) {
             e.partial
         }
     }
 
-    private fun decodeType(type: Any, r: BitStringValue, parent: Any?, label: String?): Any? {
-        if (type is String) return decodeType(types.get(type), r, parent, type)
+    private fun decodeType(type: Any, r: BitStringValue, label: String?): Any? {
+        if (type is String) return decodeType(types.get(type), r, type)
         val t = type as JSONObject
         return when (val kind = t.getString("t")) {
             "ref" -> {
                 val name = t.getString("r")
-                decodeType(types.get(name), r, parent, name)
+                decodeType(types.get(name), r, name)
             }
             "seq" -> decodeSequence(t, r, label)
             "choice" -> decodeChoice(t, r, label)
@@ -82,7 +82,7 @@ class ResultPresenter(private val types: JSONObject) {
             val name = f.getString("n")
             if (present[i]) {
                 try {
-                    out[name] = decodeType(f.get("ty"), r, out, null)
+                    out[name] = decodeType(f.get("ty"), r, null)
                 } catch (e: StopDecoding) {
                     if (e.partial != null) out[name] = e.partial
                     throw StopDecoding(out)
@@ -106,7 +106,7 @@ class ResultPresenter(private val types: JSONObject) {
                         val group = decodeSequence(JSONObject().put("t", "seq").put("f", add.getJSONArray("g")), sub, null)
                         out.putAll(group)
                     } else {
-                        out[add.getString("n")] = decodeType(add.get("ty"), sub, out, null)
+                        out[add.getString("n")] = decodeType(add.get("ty"), sub, null)
                     }
                 } catch (e: StopDecoding) {
                     // The open type's length bounds it, so decoding goes on after it.
@@ -131,7 +131,7 @@ class ResultPresenter(private val types: JSONObject) {
                 return out
             }
             try {
-                out[alt.getString("n")] = decodeType(alt.get("ty"), sub, out, null)
+                out[alt.getString("n")] = decodeType(alt.get("ty"), sub, null)
             } catch (e: StopDecoding) {
                 out[alt.getString("n")] = e.partial
             }
@@ -142,7 +142,7 @@ class ResultPresenter(private val types: JSONObject) {
         val alt = alts.getJSONObject(index)
         val name = alt.getString("n")
         try {
-            out[name] = decodeType(alt.get("ty"), r, out, null)
+            out[name] = decodeType(alt.get("ty"), r, null)
         } catch (e: StopDecoding) {
             out[name] = e.partial
             throw StopDecoding(out)
@@ -195,7 +195,7 @@ class ResultPresenter(private val types: JSONObject) {
         val n = readSize(t, r)
         for (i in 0 until n) {
             try {
-                out.add(decodeType(element, r, out, null))
+                out.add(decodeType(element, r, null))
             } catch (e: StopDecoding) {
                 if (e.partial != null) out.add(e.partial)
                 throw StopDecoding(out)
