@@ -110,7 +110,7 @@ class ResultPresenter(private val types: JSONObject) {
                     }
                 } catch (e: StopDecoding) {
                     // The open type's length bounds it, so decoding goes on after it.
-                    if (e.partial is Map<*, *> && add.has("g")) out.putAll(e.partial)
+                    if (e.partial is StringKeyMap && add.has("g")) out.putAll(e.partial)
                     else if (e.partial != null && add.has("n")) out[add.getString("n")] = e.partial
                 }
             }
