@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
  * A linked map with string keys. A lookup or removal with a non-string key returns null, false or
  * the given default and never reaches the map.
  */
-public final class StringKeyMap extends LinkedHashMap {
+public final class StringKeyMap extends LinkedHashMap<String, Object> {
     public final String label;
     public final boolean enabled;
 
