@@ -31,7 +31,7 @@ public final class ActionTask extends kotlin.jvm.internal.Lambda implements kotl
         switch (this.kind) {
             case 0: {
                 // items must hold two Strings at index 0 and 1.
-                ReportServiceStarter.start(this.activity, (String) this.items.get(0), (String) this.items.get(1), false, 0, null, 56);
+                CellAnalysis2.startReportService(this.activity, (String) this.items.get(0), (String) this.items.get(1));
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.files.ActivityHost;
 import com.example.brabevik.MainActivity;
 import com.example.brabevik.ReportAlarmReceiver;
 
@@ -72,7 +71,7 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
         this.prefs.edit().putString("rep_client", StringsKt.trim(this.repClientField.getText().toString()).toString()).putString("rep_project", StringsKt.trim(this.repProjectField.getText().toString()).toString()).putString("rep_engineer", StringsKt.trim(this.repEngineerField.getText().toString()).toString()).apply();
         // Captured before the new provider is written below, so the later comparison sees the
         // earlier choice.
-        String prev = this.repStore.getProvider();
+        String prev = this.repStore.provider();
         int pos = this.providerSpinner.getSelectedItemPosition();
         String provider = (String) this.providers.get(RangesKt.coerceIn(pos, 0, this.providers.size() - 1));
         SharedPreferences aiPrefs = (SharedPreferences) this.repStore.prefs;
@@ -89,7 +88,7 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
         }
         aiPrefs.edit().putString("report_schedule", after).apply();
         if (this.activity.mon.countConflicts) {
-            Localizer.schedulePeriodicReport(this.activity);
+            CellAnalysis2.schedulePeriodicReport(this.activity);
         } else {
             // Cancel any pending periodic report alarm
             try {
@@ -116,13 +115,13 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
         }
         // An empty model name leaves the stored model unchanged.
         if (ck.length() > 0) {
-            this.repStore.setModel(ck);
+            this.repStore.saveModel(ck);
         }
         String k = StringsKt.trim(this.keyField.getText().toString()).toString();
         // A blank key field keeps the stored key, so saving again does not require re-entering it.
         if (k.length() > 0) {
             try {
-                this.repStore.storeApiKey(k, provider);
+                this.repStore.saveApiKey(k, provider);
             } catch (Exception e2) {
                 // A failed store only shows a message; the check below then reads whatever key is
                 // already stored.
@@ -131,7 +130,7 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
         }
         // AI analysis cannot be turned on without a stored key for the chosen provider
         if (this.aiCheckBox.isChecked()) {
-            String sk = this.repStore.getApiKey(provider);
+            String sk = this.repStore.apiKey(provider);
             if (sk == null || sk.length() == 0) {
                 this.repStore.setAiEnabled(false);
                 Toast.makeText(this.activity, "AI analysis stays OFF: enter an API key for this provider first", 1).show();

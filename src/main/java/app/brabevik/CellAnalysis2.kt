@@ -604,6 +604,7 @@ object CellAnalysis2 {
         val readings = ArrayList<CellSnapshot2>()
         // Cell changes as (time, from PCI, from EARFCN, to PCI, to EARFCN, old level, new level) with
         // their position; the handover lines ("HO ...") of the same changes carry the level margin.
+        // CellChange keeps no levels, so only the first five values and the position reach it.
         val changes = ArrayList<kotlin.Pair<LongArray, kotlin.Pair<Double?, Double?>>>()
         val handovers = ArrayList<kotlin.Pair<LongArray, kotlin.Pair<Double?, Double?>>>()
         val pingPongs = ArrayList<Measurement2>()
@@ -710,14 +711,13 @@ object CellAnalysis2 {
                     val b = leftBefore
                     fallbacks.add(FallbackEvent(start, time, leftTarget.ifEmpty { event.substringAfter(" off ").substringBefore(' ') },
                         leftLat ?: lat, leftLon ?: lon, b?.pci ?: Int.MAX_VALUE, b?.enb ?: Int.MAX_VALUE,
-                        b?.cellId ?: Int.MAX_VALUE, last?.pci ?: Int.MAX_VALUE, last?.enb ?: Int.MAX_VALUE,
-                        legacyCell))
+                        b?.cellId ?: Int.MAX_VALUE, legacyCell, last?.pci ?: Int.MAX_VALUE,
+                        last?.enb ?: Int.MAX_VALUE))
                     leftLte = null; leftTarget = ""; leftBefore = null; legacyCell = ""
 
                 }
                 event.startsWith("Cell change ") && leftLte != null -> legacyCell = event.substringAfter(": ").trim()
-                event.startsWith("Call ended") -> calls.add(CallRecord(time, lat, lon,
-                    event.substringAfter("Call ended").trim(), event))
+                event.startsWith("Call ended") -> calls.add(CallRecord(time, lat, lon, event))
             }
         }
         if (readings.isEmpty()) return null
@@ -725,14 +725,7 @@ object CellAnalysis2 {
         val source = if (changes.isEmpty()) handovers else changes
         val cellChanges = ArrayList<CellChange>()
         for ((v, pos) in source) {
-            var newLevel = v[6]
-            if (newLevel == Int.MAX_VALUE.toLong()) {
-                val ho = handovers.firstOrNull { Math.abs(it.first[0] - v[0]) <= 3000 && it.first[3] == v[3] }
-                if (ho != null) newLevel = ho.first[6]
-            }
-            fun level(x: Long): Int? = if (x == Int.MAX_VALUE.toLong()) null else x.toInt()
-            cellChanges.add(CellChange(v[0], pos.first, pos.second, v[1].toInt(), v[2].toInt(), v[3].toInt(), v[4].toInt(),
-                level(v[5]), level(newLevel)))
+            cellChanges.add(CellChange(v[0], pos.first, pos.second, v[1].toInt(), v[2].toInt(), v[3].toInt(), v[4].toInt()))
         }
         val operator = operators.maxByOrNull { it.value }?.key ?: ""
         val networkType = nets.maxByOrNull { it.value }?.key ?: ""
@@ -864,31 +857,32 @@ object CellAnalysis2 {
         val ping = tests.map { it.pingMs }.filter { !it.isNaN() }
         // Measured receive rate while data flowed: readings above 0.5 Mbps, as the report's throughput average.
         @Suppress("UNCHECKED_CAST") val rx = (d.readings as List<CellSnapshot2>).map { it.distanceM }.filter { !it.isNaN() && it > 0.5 }
+        // KpiSummary is a Java class: the arguments go in its constructor's order.
         return KpiSummary(
-            samples = d.readings.size,
-            durationMin = durationMin,
-            distanceKm = d.getDistanceMeters() / 1000.0,
-            rsrpOkPct = share(rsrp) { it >= th.rsrpDbm }.let { if (it.isNaN()) 0.0 else it },
-            rsrpMean = d.avgRsrp,
-            rsrpWeakPct = share(rsrp) { it < -110 }.let { if (it.isNaN()) 0.0 else it },
-            rsrpP5 = percentileIntValue(rsrp, 0.05),
-            sinrSamples = sinr.size,
-            sinrOkPct = share(sinr) { it >= th.sinrDb }.let { if (it.isNaN()) 0.0 else it },
-            sinrMean = d.avgSinr,
-            sinrPosPct = share(sinr) { it >= 0 }.let { if (it.isNaN()) 0.0 else it },
-            rsrqOkPct = share(rsrq) { it >= -15 }.let { if (it.isNaN()) 0.0 else it },
-            handovers = handovers,
-            handoversPerMin = if (durationMin > 0.0) handovers / durationMin else 0.0,
-            pingPongs = pingPongs,
-            pingPongPct = if (handovers > 0) pingPongs * 100.0 / handovers else 0.0,
-            outages = d.outages.size,
-            outageSeconds = outageSeconds,
-            speedTests = tests.size,
-            dlMbps = if (dl.isEmpty()) Double.NaN else dl.average(),
-            ulMbps = if (ul.isEmpty()) Double.NaN else ul.average(),
-            pingAvgMs = if (ping.isEmpty()) Double.NaN else ping.average(),
-            pingMaxMs = if (ping.isEmpty()) Double.NaN else ping.maxOrNull()!!,
-            rxAvgMbps = rx.let { if (it.isEmpty()) Double.NaN else it.average() })
+            d.readings.size /* samples */,
+            durationMin /* durationMin */,
+            d.getDistanceMeters() / 1000.0 /* distanceKm */,
+            d.avgRsrp /* rsrpMean */,
+            percentileIntValue(rsrp, 0.05) /* rsrpP5 */,
+            share(rsrp) { it >= th.rsrpDbm }.let { if (it.isNaN()) 0.0 else it } /* rsrpPct */,
+            share(rsrp) { it < -110 }.let { if (it.isNaN()) 0.0 else it } /* rsrpWeakPct */,
+            share(rsrq) { it >= -15 }.let { if (it.isNaN()) 0.0 else it } /* rsrqOkPct */,
+            sinr.size /* sinrSamples */,
+            d.avgSinr /* sinrMean */,
+            share(sinr) { it >= th.sinrDb }.let { if (it.isNaN()) 0.0 else it } /* sinrPct */,
+            share(sinr) { it >= 0 }.let { if (it.isNaN()) 0.0 else it } /* sinrPosPct */,
+            handovers /* handovers */,
+            if (durationMin > 0.0) handovers / durationMin else 0.0 /* handoversPerMin */,
+            pingPongs /* pingPongs */,
+            if (handovers > 0) pingPongs * 100.0 / handovers else 0.0 /* pingPongShare */,
+            d.outages.size /* outages */,
+            outageSeconds /* outageSeconds */,
+            tests.size /* speedTests */,
+            if (dl.isEmpty()) Double.NaN else dl.average() /* dlMbps */,
+            if (ul.isEmpty()) Double.NaN else ul.average() /* ulMbps */,
+            if (ping.isEmpty()) Double.NaN else ping.average() /* pingAvgMs */,
+            if (ping.isEmpty()) Double.NaN else ping.maxOrNull()!! /* pingMaxMs */,
+            rx.let { if (it.isEmpty()) Double.NaN else it.average() } /* rxAvgMbps */)
     }
 
     // ---------------------------------------------------------------- handover audit
@@ -934,8 +928,8 @@ object CellAnalysis2 {
             val beforeR = readings.filter { it.timestamp in (t - 10000) until t }
             val afterR = readings.filter { it.timestamp > t && it.timestamp <= t + 10000 }
             val lastBefore = beforeR.lastOrNull()
-            val oldAtChange = lastBefore?.let { levelOf(it, c.fromPci, c.fromEarfcn) } ?: c.beforeLevel
-            val newAtChange = lastBefore?.let { levelOf(it, c.toPci, c.toEarfcn) } ?: c.afterLevel
+            val oldAtChange = lastBefore?.let { levelOf(it, c.fromPci, c.fromEarfcn) }
+            val newAtChange = lastBefore?.let { levelOf(it, c.toPci, c.toEarfcn) }
             val levelDiff = if (oldAtChange != null && newAtChange != null) newAtChange - oldAtChange else null
             // Seconds before the change in which the target was already 3 dB stronger, counted back without a gap.
             var strongerFrom = t
@@ -1186,7 +1180,7 @@ object CellAnalysis2 {
     @JvmStatic
     fun stdDev(sector: CellInfo2, samples: List<CellReading>): Double {
         if (samples.isEmpty()) return Double.NaN
-        val residuals = samples.map { it.rank - CoverageModel.pathLossAt(sector, it.level, it.quality) }
+        val residuals = samples.map { it.rsrp - CoverageModel.pathLossAt(sector, it.lat, it.lon) }
         val mean = residuals.average()
         return Math.sqrt(residuals.sumOf { (it - mean) * (it - mean) } / residuals.size)
     }
@@ -1273,10 +1267,11 @@ object CellAnalysis2 {
             val closePercent = close.size * 100 / list.size
             // Close samples count, doubled for a mod-3 match, whose reference signals collide.
             val weight = close.size * (if (mod3) 2 else 1)
+            // count is the close samples; a mod-3 match is critical and a mod-6 match major.
             out.add(CellInterferer(key.first, key.second, list.size, close.size, closePercent,
                 percentileIntValue(deltas, 0.5), deltas.last(),
                 if (sinrClose.isEmpty()) Int.MAX_VALUE else percentileIntValue(sinrClose, 0.5),
-                servers, mod3, mod6, weight))
+                mod3, mod6, servers, close.size, weight, mod3, mod6))
         }
         out.sortByDescending { it.weight }
         return out
@@ -1298,12 +1293,9 @@ object CellAnalysis2 {
         return Annotation(readings, interferenceNote(samples, ranked), ranked)
     }
 
-    /** Ranking for the PDF report: the interferers, most harmful first, and a one-line note. */
+    /** Ranking for the PDF report: the same Annotation (interferers, most harmful first, in payload). */
     @JvmStatic
-    fun findCoChannelInterferers(samples: List<CoChannelSample>): InterfererReport {
-        val ranked = rankInterferers(samples)
-        return InterfererReport(ranked, interferenceNote(samples, ranked))
-    }
+    fun findCoChannelInterferers(samples: List<CoChannelSample>): Annotation = analyzeInterference(samples)
 
     // ---------------------------------------------------------------- PCI audit of a drive
 
@@ -1313,25 +1305,36 @@ object CellAnalysis2 {
     /**
      * PCI audit from a drive: a serving cell and a neighbour on the same carrier whose PCIs share a
      * reference-signal group (modConflicts) while the neighbour is within 6 dB, for at least 3 s
-     * (any length when keepShort). High when the serving SINR during those seconds had a median
-     * below 3 dB. For every serving cell up to three PCIs are suggested that share no group with
-     * any same-carrier neighbour it heard and that no site of the tower file on that carrier uses.
+     * (any length when keepShort); the carriers of one serving PCI are merged. A conflict
+     * (CellMeasure) is high (isStable) when it lasted at least 10 s and the serving SINR was below
+     * 5 dB in 30% of its seconds or on average. For every serving cell (TechGroup) up to three PCIs
+     * are suggested that share no group with any same-carrier neighbour it heard and that no site of
+     * the tower file on its carriers uses. count is the seconds checked, limit the seconds skipped
+     * (no neighbours or no level).
      */
     @JvmStatic
     fun auditPci(d: DriveTestReport, sites: List<*>, keepShort: Boolean): PciAuditResult {
         class Acc(val lat: Double?, val lon: Double?) {
-            val seconds = HashSet<Long>(); val sinr = ArrayList<Int>(); var rules: List<String> = emptyList()
+            val seconds = HashSet<Long>(); val lowSinr = HashSet<Long>(); val sinr = ArrayList<Int>()
+            val gaps = ArrayList<Int>(); val carriers = LinkedHashSet<Int>(); var rules: List<String> = emptyList()
+            var samples = 0
         }
-        val byPair = LinkedHashMap<Triple<Int, Int, Int>, Acc>()
-        val heard = HashMap<kotlin.Pair<Int, Int>, HashSet<Int>>()
+        val byPair = LinkedHashMap<kotlin.Pair<Int, Int>, Acc>()
+        val heard = HashMap<Int, HashSet<Int>>()
         val carriersOf = HashMap<Int, LinkedHashSet<Int>>()
-        val techOf = HashMap<kotlin.Pair<Int, Int>, String>()
+        val techOf = HashMap<Int, String>()
+        val checked = HashSet<Long>()
+        val skipped = HashSet<Long>()
         for (o in d.readings) {
             val r = o as CellSnapshot2
-            if (r.pci == Int.MAX_VALUE || r.earfcn == Int.MAX_VALUE || r.enb == Int.MAX_VALUE) continue
+            val second = r.timestamp / 1000
+            if (r.pci == Int.MAX_VALUE || r.earfcn == Int.MAX_VALUE || r.enb == Int.MAX_VALUE || r.neighbours.isEmpty()) {
+                skipped.add(second)
+                continue
+            }
+            checked.add(second)
             val tech = if (r.tech == "NR") "NR" else "LTE"
-            val cell = kotlin.Pair(r.pci, r.earfcn)
-            techOf[cell] = tech
+            techOf[r.pci] = tech
             carriersOf.getOrPut(r.pci) { LinkedHashSet() }.add(r.earfcn)
             for (n in r.neighbours) {
                 val t = n as? Triple<*, *, *> ?: continue
@@ -1339,52 +1342,63 @@ object CellAnalysis2 {
                 val earfcn = (t.second as? Number)?.toInt() ?: continue
                 val rsrp = (t.third as? Number)?.toInt() ?: continue
                 if (earfcn != r.earfcn || pci == r.pci) continue
-                heard.getOrPut(cell) { HashSet() }.add(pci)
+                heard.getOrPut(r.pci) { HashSet() }.add(pci)
                 if (rsrp == Int.MAX_VALUE || rsrp < r.enb - 6) continue
                 val rules = modConflicts(r.pci, pci, tech)
                 if (rules.isEmpty()) continue
-                val acc = byPair.getOrPut(Triple(r.pci, r.earfcn, pci)) { Acc(r.lat, r.lon) }
+                val acc = byPair.getOrPut(kotlin.Pair(r.pci, pci)) { Acc(r.lat, r.lon) }
                 acc.rules = rules
-                acc.seconds.add(r.timestamp / 1000)
-                if (r.radiusM != Int.MAX_VALUE) acc.sinr.add(r.radiusM)
+                acc.samples++
+                acc.seconds.add(second)
+                acc.carriers.add(r.earfcn)
+                acc.gaps.add(rsrp - r.enb)
+                if (r.radiusM != Int.MAX_VALUE) {
+                    acc.sinr.add(r.radiusM)
+                    if (r.radiusM < 5) acc.lowSinr.add(second)
+                }
             }
         }
+        skipped.removeAll(checked)
         val minSeconds = if (keepShort) 1 else 3
-        val conflicts = ArrayList<PciConflict>()
-        val cells = ArrayList<PciServingCell>()
+        val conflicts = ArrayList<CellMeasure>()
+        val cells = ArrayList<TechGroup>()
         val markers = ArrayList<MapMarker>()
-        val grouped = LinkedHashMap<kotlin.Pair<Int, Int>, MutableList<PciConflict>>()
+        val grouped = LinkedHashMap<Int, MutableList<CellMeasure>>()
         for ((key, acc) in byPair) {
             if (acc.seconds.size < minSeconds) continue
-            val sinr = acc.sinr.sorted()
-            val high = sinr.isNotEmpty() && percentileIntValue(sinr, 0.5) < 3
-            val c = PciConflict(key.third, acc.rules, acc.seconds.size, high)
+            // CellMeasure order: label (tech), items (carriers), total (samples), valid (neighbour PCI),
+            // values (rules), count (seconds), lost (seconds with SINR below 5 dB), mean (level gap dB),
+            // deviation (mean serving SINR dB, NaN when none).
+            val c = CellMeasure(techOf[key.first] ?: "LTE", ArrayList(acc.carriers), acc.samples, key.second,
+                ArrayList(acc.rules), acc.seconds.size, acc.lowSinr.size, acc.gaps.average(),
+                if (acc.sinr.isEmpty()) Double.NaN else acc.sinr.average())
             conflicts.add(c)
-            grouped.getOrPut(kotlin.Pair(key.first, key.second)) { ArrayList() }.add(c)
-            if (acc.lat != null && acc.lon != null) markers.add(MapMarker(MARKER_PCI_CONFLICT, acc.lat, acc.lon))
+            grouped.getOrPut(key.first) { ArrayList() }.add(c)
+            if (acc.lat != null && acc.lon != null) markers.add(MapMarker(acc.lat, acc.lon, MARKER_PCI_CONFLICT))
         }
         for ((cell, list) in grouped) {
             val tech = techOf[cell] ?: "LTE"
             val maxPci = if (tech == "NR") 1007 else 503
             val neighbours = heard[cell] ?: HashSet()
+            val carriers = carriersOf[cell] ?: LinkedHashSet()
             val used = HashSet<Int>()
             for (o in sites) {
                 val site = o as? Site ?: continue
                 val pci = site.pci ?: continue
-                if (site.earfcn == null || site.earfcn == cell.second) used.add(pci)
+                if (site.earfcn == null || site.earfcn in carriers) used.add(pci)
             }
             val suggested = ArrayList<Int>()
             for (p in 0..maxPci) {
-                if (p == cell.first || p in used) continue
+                if (p == cell || p in used) continue
                 if (neighbours.any { modConflicts(p, it, tech).isNotEmpty() || it == p }) continue
                 suggested.add(p)
                 if (suggested.size >= 3) break
             }
-            list.sortByDescending { it.seconds }
-            cells.add(PciServingCell(cell.first, cell.second, ArrayList(carriersOf[cell.first] ?: emptySet<Int>()), list, suggested))
+            list.sortByDescending { it.count }
+            cells.add(TechGroup(tech, cell, ArrayList(carriers), list, suggested))
         }
-        cells.sortByDescending { c -> c.conflicts.sumOf { it.seconds } }
-        return PciAuditResult(cells, conflicts, markers)
+        cells.sortByDescending { it.sampleCount() }
+        return PciAuditResult(checked.size, skipped.size, conflicts, cells, markers)
     }
 
     // ---------------------------------------------------------------- two drives compared
@@ -1478,24 +1492,32 @@ object CellAnalysis2 {
             matched++
             bySector.getOrPut(s) { ArrayList() }.add(p)
         }
-        val rows = ArrayList<SectorRow>()
+        val rows = ArrayList<SectorPoint>()
         for ((s, list) in bySector) {
             if (list.size < 5) continue
             val dist = list.map { CoverageModel.distanceMeters(s.lat, s.lon, it.lat, it.lon) }.sorted()
             val reach = percentileValue(dist, 0.9)
+            val typical = percentileValue(dist, 0.5)
             val avgRsrp = Math.round(list.map { it.rsrp }.average()).toInt()
+            val weak = list.count { it.rsrp < -110 }
             val cis = ArrayList<Int>()
-            var overlap = 0; var pollution = 0; var overshoot = 0
+            var overlap = 0; var pollution = 0; var overshoot = 0; var outside = 0
+            val partners = HashMap<Int, Int>()
+            val heard = HashSet<Int>()
             for (p in list) {
                 val same = p.neighbours.filter { it.second == p.earfcn && it.first != p.pci && it.third != Int.MAX_VALUE }
+                for (n in same) heard.add(n.first)
                 if (same.isNotEmpty()) {
                     val interference = same.sumOf { Math.pow(10.0, it.third / 10.0) }
                     cis.add(Math.round(p.rsrp - 10.0 * Math.log10(interference)).toInt())
                 }
-                val close = same.count { it.third >= p.rsrp - 6 }
+                val closeCells = same.filter { it.third >= p.rsrp - 6 }
+                val close = closeCells.size
+                for (n in closeCells) partners[n.first] = (partners[n.first] ?: 0) + 1
                 if (close >= 1) overlap++
                 if (close >= 3) pollution++
                 val own = CoverageModel.distanceMeters(s.lat, s.lon, p.lat, p.lon)
+                if (!isAngleInSector(s, bearing(s.lat, s.lon, p.lat, p.lon))) outside++
                 if (own > 1000.0) {
                     val nearestOther = usable.filter { it.lat != s.lat || it.lon != s.lon }
                         .filter { it.earfcn == null || s.earfcn == null || it.earfcn == s.earfcn }
@@ -1504,20 +1526,32 @@ object CellAnalysis2 {
                 }
             }
             val overshootPct = overshoot * 100 / list.size
-            rows.add(SectorRow(s.name, s.lat, s.lon, s.azimuth, s.pci, Math.round(reach).toInt(), list.size, avgRsrp,
+            // Another site on the same carrier within 1 km makes the sector's surroundings dense.
+            val dense = usable.any {
+                (it.lat != s.lat || it.lon != s.lon) && (it.earfcn == null || s.earfcn == null || it.earfcn == s.earfcn) &&
+                    CoverageModel.distanceMeters(s.lat, s.lon, it.lat, it.lon) <= 1000.0
+            }
+            val partner = partners.maxByOrNull { it.value }?.key
+            // SectorPoint order: name, pci, lat, lon, azimuth, samples, avgRsrp, radiusM, typicalReach,
+            // weakPercent, measuredCi, ciMedian, overlapPercent, overlapPartner, pollutionPercent,
+            // overshootPercent, overshootWarning, dense, cellCount (same-carrier cells heard),
+            // spread (share served outside the beam), weight (samples).
+            rows.add(SectorPoint(s.name, s.pci, s.lat, s.lon, s.azimuth, list.size, avgRsrp, Math.round(reach).toInt(),
+                Math.round(typical).toInt(), weak * 100 / list.size, cis.isNotEmpty(),
                 if (cis.isEmpty()) 999 else percentileIntValue(cis.sorted(), 0.5),
-                overlap * 100 / list.size, pollution * 100 / list.size, overshootPct, overshootPct >= 10))
+                overlap * 100 / list.size, partner?.let { "PCI $it" }, pollution * 100 / list.size, overshootPct,
+                overshootPct >= 10, dense, heard.size, outside * 100 / list.size, list.size))
         }
         rows.sortByDescending { it.samples }
-        val flagged = rows.filter { it.overshootFlag }
+        val flagged = rows.filter { it.overshootWarning }
         val note = when {
             rows.isEmpty() -> ""
             flagged.isEmpty() -> "No sector overshoots in this recording."
             else -> flagged.size.toString() + " sector(s) serve well past a closer site: " +
-                flagged.sortedByDescending { it.overshootPct }.take(3).joinToString(", ") { it.name + " (" + it.overshootPct + "%)" } +
+                flagged.sortedByDescending { it.overshootPercent }.take(3).joinToString(", ") { it.name + " (" + it.overshootPercent + "%)" } +
                 ". Check their tilt."
         }
-        return EventEntry(rows, note, located, matched, measured)
+        return EventEntry(rows, matched, located, measured, note)
     }
 
     /** Sector analysis of a recording's readings against the tower file (PDF report). */

@@ -33,7 +33,7 @@ import java.util.Set;
  * Report builder run as a no-argument function: invoke picks the report by kind (0 anomaly vs
  * baseline, 1 PCI audit, 2 PCI re-plan, 3 azimuth overlap, any other value coverage gap / overlap)
  * and returns its text. For kind 0 the list holds Pairs of two strings that are handed to
- * NetworkAnalysis.parseLog. For every other kind it holds Site objects, and the casts below rely
+ * CellAnalysis2.parseLog. For every other kind it holds Site objects, and the casts below rely
  * on that.
  */
 public final class CellReport extends Lambda implements Function0 {
@@ -130,7 +130,7 @@ public final class CellReport extends Lambda implements Function0 {
                                         // modConflicts returns the groups the two PCIs share; the
                                         // report joins them with " + ". An empty list means no
                                         // clash.
-                                        ArrayList modConflicts = CellAnalysis.modConflicts(pciValue, pci2, technology);
+                                        ArrayList modConflicts = CellAnalysis2.modConflicts(pciValue, pci2, technology);
                                         if (!modConflicts.isEmpty()) {
                                             clashes.add(new CellPair3(single8, single9, distance, modConflicts));
                                         }
@@ -212,8 +212,8 @@ public final class CellReport extends Lambda implements Function0 {
             // Only the first 10 collisions in KeyComparator(13) order are listed, with no "more"
             // line. The count printed above still covers all of them.
             for (CellPair3 pair : (List<CellPair3>) CollectionsKt.take(CollectionsKt.sortedWith(collisions, new KeyComparator(13)), 10)) {
-                String describe1 = NetworkAnalysis.describePciCell(pair.siteA);
-                String describe2 = NetworkAnalysis.describePciCell(pair.siteB);
+                String describe1 = CellAnalysis2.describePciCell(pair.siteA);
+                String describe2 = CellAnalysis2.describePciCell(pair.siteB);
                 int meters = (int) pair.value;
                 builder.append(ViewUtilsKt.newBuilderStrings("  ", describe1, "  <->  ", describe2, "   ").append(meters).append(" m").toString());
                 builder.append("\n");
@@ -224,8 +224,8 @@ public final class CellReport extends Lambda implements Function0 {
             KeyComparator byKey = new KeyComparator(12);
             // Up to 15 clashes are listed, and the line after the loop counts the rest.
             for (CellPair3 pair : (List<CellPair3>) CollectionsKt.take(CollectionsKt.sortedWith(clashes, new ChainedComparator(0, byKey)), 15)) {
-                String describe1 = NetworkAnalysis.describePciCell(pair.siteA);
-                String describe2 = NetworkAnalysis.describePciCell(pair.siteB);
+                String describe1 = CellAnalysis2.describePciCell(pair.siteA);
+                String describe2 = CellAnalysis2.describePciCell(pair.siteB);
                 String groups = CollectionsKt.joinToString(pair.items, " + ", "", "", -1, "...", null);
                 int meters = (int) pair.value;
                 builder.append(ViewUtilsKt.newBuilderStrings("  ", describe1, "  <->  ", describe2, "   ").append(groups).append("   ").append(meters).append(" m")
@@ -306,7 +306,7 @@ public final class CellReport extends Lambda implements Function0 {
                         // The flag is true when the sectors are under 5 m apart or either
                         // isSimilarHeading check holds. The change list below counts mod 3 clashes
                         // only on flagged edges within 1200 m.
-                        if (!(n < 5.0) && !NetworkAnalysis.isSimilarHeading(single, single2) && !NetworkAnalysis.isSimilarHeading(single2, single)) {
+                        if (!(n < 5.0) && !CellAnalysis2.isSimilarHeading(single, single2) && !CellAnalysis2.isSimilarHeading(single2, single)) {
                             boolean n2 = false;
                             array[k].add(new Triple(Integer.valueOf(l), Double.valueOf(n), Boolean.valueOf(n2)));
                             array[l].add(new Triple(Integer.valueOf(k), Double.valueOf(n), Boolean.valueOf(n2)));
@@ -321,13 +321,13 @@ public final class CellReport extends Lambda implements Function0 {
         }
         // Counts before the re-plan, in the order printed below: same PCI, mod 3 clash between
         // facing sectors, and mod 3 clash on the same site.
-        Triple pairs = NetworkAnalysis.countPairs(size, array, value);
+        Triple pairs = CellAnalysis2.countPairs(size, array, value);
         // Three greedy passes. Each pass visits sectors in IndexFilter order and already sees PCIs
         // changed earlier in the same pass.
         for (int n3 = 0; n3 < 3; ++n3) {
             for (Number number : (List<Number>) CollectionsKt.sortedWith(RangesKt.until(0, size), new IndexFilter(value, array, 0))) {
                 int intValue = number.intValue();
-                double scorePairs = NetworkAnalysis.scorePairs(array, value, intValue, value[intValue]);
+                double scorePairs = CellAnalysis2.scorePairs(array, value, intValue, value[intValue]);
                 // A sector whose current PCI scores 0 or less keeps it.
                 if (scorePairs <= 0.0) {
                     continue;
@@ -341,7 +341,7 @@ public final class CellReport extends Lambda implements Function0 {
                         // include the penalty. A candidate must also beat the current score by
                         // more than 5. Example: from an unchanged PCI scoring 10, a new PCI wins
                         // only if its raw score is below 1, since 1 + 4 = 5 is not below 10 - 5.
-                        double n5 = NetworkAnalysis.scorePairs(array, value, intValue, n4) + ((n4 != original[intValue]) ? 4.0 : 0.0)
+                        double n5 = CellAnalysis2.scorePairs(array, value, intValue, n4) + ((n4 != original[intValue]) ? 4.0 : 0.0)
                                 - ((value[intValue] != original[intValue]) ? 4.0 : 0.0);
                         if (n5 < scorePairs - 5.0) {
                             scorePairs = n5;
@@ -354,7 +354,7 @@ public final class CellReport extends Lambda implements Function0 {
             }
         }
         // Same counts for the new plan; they fill the 'after' column.
-        Triple pairs2 = NetworkAnalysis.countPairs(size, array, value);
+        Triple pairs2 = CellAnalysis2.countPairs(size, array, value);
         StringBuilder sb = new StringBuilder();
         ViewUtilsKt.appendGroupAndTail("PCI RE-PLAN  (", destination.size(), " sectors)", sb, "\n\n                        now   after\n");
         Locale us = Locale.US;
@@ -467,11 +467,11 @@ public final class CellReport extends Lambda implements Function0 {
             sb = "The tower file needs an azimuth on at least two sectors. Import towers with an azimuth column, or split each tower into its az 0/120/240 sectors.\n";
         } else {
             ArrayList sameSite = new ArrayList<>();
-            // Sectors are grouped by NetworkAnalysis.toPoint. LinkedHashMap keeps first-seen
+            // Sectors are grouped by CellAnalysis2.toPoint. LinkedHashMap keeps first-seen
             // order, so the pair order is stable between runs.
             LinkedHashMap value = new LinkedHashMap<>();
             for (Object next2 : iterable) {
-                LocationKey key = NetworkAnalysis.toPoint((Site) next2);
+                LocationKey key = CellAnalysis2.toPoint((Site) next2);
                 Object group = value.get(key);
                 if (group == null) {
                     group = new ArrayList<>();
@@ -514,7 +514,7 @@ public final class CellReport extends Lambda implements Function0 {
             // loop below.
             LinkedHashMap group = new LinkedHashMap<>();
             for (Object next3 : iterable) {
-                LocationKey key2 = NetworkAnalysis.toPoint((Site) next3);
+                LocationKey key2 = CellAnalysis2.toPoint((Site) next3);
                 Object sectors = group.get(key2);
                 if (sectors == null) {
                     sectors = new ArrayList<>();
@@ -533,7 +533,7 @@ public final class CellReport extends Lambda implements Function0 {
                     // supplies the site's location and radius.
                     Site single3 = null;
                     for (Site next4 : (ArrayList<Site>) iterable) {
-                        if (NetworkAnalysis.toPoint(next4).equals(locationKey)) {
+                        if (CellAnalysis2.toPoint(next4).equals(locationKey)) {
                             single3 = next4;
                             break;
                         }
@@ -543,7 +543,7 @@ public final class CellReport extends Lambda implements Function0 {
                     }
                     Site site = null;
                     for (Site next5 : (ArrayList<Site>) iterable) {
-                        if (NetworkAnalysis.toPoint(next5).equals(locationKey2)) {
+                        if (CellAnalysis2.toPoint(next5).equals(locationKey2)) {
                             site = next5;
                             break;
                         }
@@ -578,25 +578,25 @@ public final class CellReport extends Lambda implements Function0 {
                         double n3 = (bearing + 180.0) % 360.0;
                         ArrayList atFirst = new ArrayList<>();
                         for (Object next6 : iterable) {
-                            if (NetworkAnalysis.toPoint((Site) next6).equals(locationKey)) {
+                            if (CellAnalysis2.toPoint((Site) next6).equals(locationKey)) {
                                 atFirst.add(next6);
                             }
                         }
                         ArrayList list4 = new ArrayList<>();
                         for (Object next7 : atFirst) {
-                            if (NetworkAnalysis.isAngleInSector((Site) next7, bearing)) {
+                            if (CellAnalysis2.isAngleInSector((Site) next7, bearing)) {
                                 list4.add(next7);
                             }
                         }
                         ArrayList atSecond = new ArrayList<>();
                         for (Object next8 : iterable) {
-                            if (NetworkAnalysis.toPoint((Site) next8).equals(locationKey2)) {
+                            if (CellAnalysis2.toPoint((Site) next8).equals(locationKey2)) {
                                 atSecond.add(next8);
                             }
                         }
                         ArrayList list5 = new ArrayList<>();
                         for (Object next9 : atSecond) {
-                            if (NetworkAnalysis.isAngleInSector((Site) next9, n3)) {
+                            if (CellAnalysis2.isAngleInSector((Site) next9, n3)) {
                                 list5.add(next9);
                             }
                         }
@@ -618,8 +618,8 @@ public final class CellReport extends Lambda implements Function0 {
             list2.append("Same-site sectors pointed too close together (< 30 deg apart): " + sameSite.size());
             list2.append("\n");
             for (RangeSpan cellPair3Span : (List<RangeSpan>) CollectionsKt.take(CollectionsKt.sortedWith(sameSite, new KeyComparator(7)), 10)) {
-                String describeCell2 = NetworkAnalysis.describeCell2(cellPair3Span.start);
-                String describeCell3 = NetworkAnalysis.describeCell2(cellPair3Span.end);
+                String describeCell2 = CellAnalysis2.describeCell2(cellPair3Span.start);
+                String describeCell3 = CellAnalysis2.describeCell2(cellPair3Span.end);
                 int degrees = (int) cellPair3Span.weight;
                 list2.append(ViewUtilsKt.newBuilderStrings("  ", describeCell2, "  <->  ", describeCell3, "   ").append(degrees).append(" deg apart").toString());
                 list2.append("\n");
@@ -631,8 +631,8 @@ public final class CellReport extends Lambda implements Function0 {
             list2.append("Mutual overlap (both sectors' beams point at each other - likely pilot-pollution hot spot between them): " + mutualOverlap.size());
             list2.append("\n");
             for (CellPair cellPair : (List<CellPair>) CollectionsKt.take(CollectionsKt.sortedWith(mutualOverlap, new KeyComparator(8)), 10)) {
-                String describeCell4 = NetworkAnalysis.describeCell2(cellPair.a);
-                String describeCell5 = NetworkAnalysis.describeCell2(cellPair.b);
+                String describeCell4 = CellAnalysis2.describeCell2(cellPair.a);
+                String describeCell5 = CellAnalysis2.describeCell2(cellPair.b);
                 int meters = (int) cellPair.d;
                 list2.append(ViewUtilsKt.newBuilderStrings("  ", describeCell4, "  <->  ", describeCell5, "   ").append(meters).append(" m apart").toString());
                 list2.append("\n");
@@ -644,7 +644,7 @@ public final class CellReport extends Lambda implements Function0 {
             list2.append("One-way overshoot (beam reaches past its own radius towards another site, not aimed back): " + overshoot.size());
             list2.append("\n");
             for (CellPair2 cellPair2 : (List<CellPair2>) CollectionsKt.take(CollectionsKt.sortedWith(overshoot, new KeyComparator(9)), 15)) {
-                String describeCell6 = NetworkAnalysis.describeCell2(cellPair2.a);
+                String describeCell6 = CellAnalysis2.describeCell2(cellPair2.a);
                 String name = cellPair2.b.name;
                 int meters = (int) cellPair2.distance;
                 int radius = (int) cellPair2.a.radiusM;
@@ -671,7 +671,7 @@ public final class CellReport extends Lambda implements Function0 {
                 Iterable pairs = this.sites;
                 ArrayList destination = new ArrayList<>();
                 for (Pair next : (Iterable<Pair>) pairs) {
-                    DriveTestReport log2 = NetworkAnalysis.parseLog((String) next.getFirst(), (String) next.getSecond());
+                    DriveTestReport log2 = CellAnalysis2.parseLog((String) next.getFirst(), (String) next.getSecond());
                     if (log2 != null) {
                         destination.add(log2);
                     }
@@ -696,7 +696,7 @@ public final class CellReport extends Lambda implements Function0 {
                     CellSnapshot2 snapshot = (CellSnapshot2) next2;
                     // A sample needs a position and a valid enb value. Fewer than 20 such samples
                     // in either the newest drive or the baseline ends the report.
-                    if (snapshot.lat != null && snapshot.lon != null && NetworkAnalysis.isValidSignal(snapshot.enb)) {
+                    if (snapshot.lat != null && snapshot.lon != null && CellAnalysis2.isValidSignal(snapshot.enb)) {
                         destination3.add(next2);
                     }
                 }
@@ -711,7 +711,7 @@ public final class CellReport extends Lambda implements Function0 {
                 ArrayList baselineSamples = new ArrayList<>();
                 for (Object next3 : onlyTowers) {
                     CellSnapshot2 snapshot = (CellSnapshot2) next3;
-                    if (snapshot.lat != null && snapshot.lon != null && NetworkAnalysis.isValidSignal(snapshot.enb)) {
+                    if (snapshot.lat != null && snapshot.lon != null && CellAnalysis2.isValidSignal(snapshot.enb)) {
                         baselineSamples.add(next3);
                     }
                 }
@@ -735,7 +735,7 @@ public final class CellReport extends Lambda implements Function0 {
                     double latValue = lat;
                     Double lon = cellSnapshot2.lon;
                     Intrinsics.checkNotNull(lon);
-                    Long gridKey = NetworkAnalysis.gridKey(cos, latValue, lon);
+                    Long gridKey = CellAnalysis2.gridKey(cos, latValue, lon);
                     Object agg = hashMap.get(gridKey);
                     if (agg == null) {
                         agg = new SampleLists();
@@ -746,7 +746,7 @@ public final class CellReport extends Lambda implements Function0 {
                     // radiusM values form a second series, whose difference is reported as the
                     // SINR change. Invalid values are left out of that series only; the enb value
                     // is still kept.
-                    if (NetworkAnalysis.isValidSignal(cellSnapshot2.radiusM)) {
+                    if (CellAnalysis2.isValidSignal(cellSnapshot2.radiusM)) {
                         key.rowsBackup.add(Integer.valueOf(cellSnapshot2.radiusM));
                     }
                 }
@@ -757,7 +757,7 @@ public final class CellReport extends Lambda implements Function0 {
                     double latValue = lat;
                     Double lon = cellSnapshot3.lon;
                     Intrinsics.checkNotNull(lon);
-                    Long gridKey2 = NetworkAnalysis.gridKey(cos, latValue, lon);
+                    Long gridKey2 = CellAnalysis2.gridKey(cos, latValue, lon);
                     Object agg = hashMap2.get(gridKey2);
                     if (agg == null) {
                         agg = new SampleLists();
@@ -765,7 +765,7 @@ public final class CellReport extends Lambda implements Function0 {
                     }
                     SampleLists key2 = (SampleLists) agg;
                     key2.rows.add(Integer.valueOf(cellSnapshot3.enb));
-                    if (NetworkAnalysis.isValidSignal(cellSnapshot3.radiusM)) {
+                    if (CellAnalysis2.isValidSignal(cellSnapshot3.radiusM)) {
                         key2.rowsBackup.add(Integer.valueOf(cellSnapshot3.radiusM));
                     }
                 }
@@ -782,8 +782,8 @@ public final class CellReport extends Lambda implements Function0 {
                     // A square is compared only with at least 3 baseline and 2 new samples.
                     // Squares seen only in the newest drive are ignored.
                     if (extra != null && (extra.rows.size() >= 3 && value4.rows.size() >= 2)) {
-                        double mean = NetworkAnalysis.mean(extra.rows);
-                        double mean2 = NetworkAnalysis.mean(value4.rows);
+                        double mean = CellAnalysis2.mean(extra.rows);
+                        double mean2 = CellAnalysis2.mean(value4.rows);
                         ArrayList rows = extra.rows;
                         int rowCount = rows.size();
                         overlap++;
@@ -810,7 +810,7 @@ public final class CellReport extends Lambda implements Function0 {
                         // The SINR delta needs 3 baseline and 2 new backup values; otherwise it
                         // stays null and is left out of both the text and the popup.
                         Double n7 = extra.rowsBackup.size() >= 3 && value4.rowsBackup.size() >= 2
-                                ? Double.valueOf(NetworkAnalysis.mean(value4.rowsBackup) - NetworkAnalysis.mean(extra.rowsBackup)) : null;
+                                ? Double.valueOf(CellAnalysis2.mean(value4.rowsBackup) - CellAnalysis2.mean(extra.rowsBackup)) : null;
                         // A new hole (baseline above -100, now below -110) counts as degraded
                         // whatever the spread says.
                         boolean b = mean > -100.0 && mean2 < -110.0;
@@ -857,7 +857,7 @@ public final class CellReport extends Lambda implements Function0 {
                     // Only the 12 worst squares in KeyComparator(1) order are printed; all
                     // degraded squares still go on the map.
                     for (ProblemSquare problemSquare2 : (List<ProblemSquare>) CollectionsKt.take(CollectionsKt.sortedWith(list, new KeyComparator(1)), 12)) {
-                        Pair gridToLatLon2 = NetworkAnalysis.gridToLatLon(cos, problemSquare2.key);
+                        Pair gridToLatLon2 = CellAnalysis2.gridToLatLon(cos, problemSquare2.key);
                         double n10 = ((Number) gridToLatLon2.getFirst()).doubleValue();
                         double n11 = ((Number) gridToLatLon2.getSecond()).doubleValue();
                         ViewUtilsKt.appendFormatted(new Object[]{problemSquare2.drop, problemSquare2.baseline, problemSquare2.now, problemSquare2.spread,
@@ -879,7 +879,7 @@ public final class CellReport extends Lambda implements Function0 {
                 double n8 = 50.0 / (cos * 111320.0);
                 ArrayList rects = new ArrayList<>();
                 for (ProblemSquare problemSquare : (ArrayList<ProblemSquare>) list) {
-                    Pair gridToLatLon = NetworkAnalysis.gridToLatLon(cos, problemSquare.key);
+                    Pair gridToLatLon = CellAnalysis2.gridToLatLon(cos, problemSquare.key);
                     double doubleValue = ((Number) gridToLatLon.getFirst()).doubleValue();
                     double doubleValue2 = ((Number) gridToLatLon.getSecond()).doubleValue();
                     int n9 = problemSquare.newHole ? Color.argb(190, 150, 20, 40) : Color.argb(170, 230, 60, 70);
@@ -1210,7 +1210,7 @@ public final class CellReport extends Lambda implements Function0 {
                             // The gap area uses the nominal cell edge. For example, 100 gap cells
                             // of 98 m give 100 * 9604 / 1e6, about 0.96 km2.
                             destination6.add(((Site) CollectionsKt.first((List) o6)).name + " area (" + list5.size() + " towers, " + n30 + " cells of ~"
-                                    + (int) n29 + " m): gap " + n33 + " (~" + NetworkAnalysis.formatOneDecimal(n33 * (n29 * n29 / 1E06))
+                                    + (int) n29 + " m): gap " + n33 + " (~" + CellAnalysis2.formatOneDecimal(n33 * (n29 * n29 / 1E06))
                                     + " km2), overlap " + n34 + ", hot zone " + n35);
                             n14 += n33;
                             n15 += n35;

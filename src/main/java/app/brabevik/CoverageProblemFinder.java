@@ -82,7 +82,7 @@ public final class CoverageProblemFinder {
         ArrayList<CellSnapshot2> pointLocations = new ArrayList<>();
         for (Object obj : (Iterable) recording.readings) {
             CellSnapshot2 sample = (CellSnapshot2) obj;
-            if (sample.lat != null && sample.lon != null && Localizer.isValid(sample.enb)) {
+            if (sample.lat != null && sample.lon != null && CellAnalysis2.isValidSignal(sample.enb)) {
                 pointLocations.add(sample);
             }
         }
@@ -128,7 +128,7 @@ public final class CoverageProblemFinder {
             cellStateBinFor.ratio += (double) locationSample.enb;
             // radiusM is summed into scale and averaged as the SINR figure. Samples without a
             // valid value are left out of that average only.
-            if (Localizer.isValid(locationSample.radiusM)) {
+            if (CellAnalysis2.isValidSignal(locationSample.radiusM)) {
                 cellStateBinFor.maxCount++;
                 cellStateBinFor.scale += (double) locationSample.radiusM;
             }
@@ -486,9 +486,9 @@ public final class CoverageProblemFinder {
             Object name = causeNames.get(cellState15.getMode());
             int binSize = (int) d;
             String sinrText = "-";
-            String rsrpText = Double.isNaN(dAverage4) ? "-" : Localizer.format(dAverage4);
+            String rsrpText = Double.isNaN(dAverage4) ? "-" : CellAnalysis2.formatOneDecimal(dAverage4);
             if (!Double.isNaN(dAverage5)) {
-                sinrText = Localizer.format(dAverage5);
+                sinrText = CellAnalysis2.formatOneDecimal(dAverage5);
             }
             String pciText = servingPci >= 0
                     ? "serving PCI " + servingPci
@@ -589,7 +589,7 @@ public final class CoverageProblemFinder {
                     }
                 }
             }
-            ViewUtilsKt.appendFormatted(new Object[]{causeNames.get(modeValue), modeBins, Localizer.percent(modeBins, activeBins)}, 3, Locale.US, "  %-34s %3d  %4.1f%%", sb5);
+            ViewUtilsKt.appendFormatted(new Object[]{causeNames.get(modeValue), modeBins, CellAnalysis2.percent(modeBins, activeBins)}, 3, Locale.US, "  %-34s %3d  %4.1f%%", sb5);
             sb5.append("\n");
         }
         Collection values4 = bins.values();
@@ -607,7 +607,7 @@ public final class CoverageProblemFinder {
                 }
             }
         }
-        sb5.append("  OK: " + Localizer.format(Localizer.percent(activeBins - problemCount, activeBins)) + "%");
+        sb5.append("  OK: " + CellAnalysis2.formatOneDecimal(CellAnalysis2.percent(activeBins - problemCount, activeBins)) + "%");
         sb5.append("\n\n");
         // The overlay has already been published at this point, even when no area is found.
         if (arrayList.isEmpty()) {
@@ -631,8 +631,8 @@ public final class CoverageProblemFinder {
             objArrObj[1] = worstArea.lon;
             sb5.append("   at ".concat(String.format(Locale.US, "%.5f, %.5f", Arrays.copyOf(objArrObj, 2))));
             sb5.append("\n");
-            sb5.append("   RSRP avg " + Localizer.format(worstArea.meanRsrp) + " (worst " + worstArea.worstRsrp + ")"
-                    + (Double.isNaN(worstArea.meanSinr) ? "" : ",  SINR avg ".concat(Localizer.format(worstArea.meanSinr))));
+            sb5.append("   RSRP avg " + CellAnalysis2.formatOneDecimal(worstArea.meanRsrp) + " (worst " + worstArea.worstRsrp + ")"
+                    + (Double.isNaN(worstArea.meanSinr) ? "" : ",  SINR avg ".concat(CellAnalysis2.formatOneDecimal(worstArea.meanSinr))));
             sb5.append("\n");
             if (worstArea.getServingPci() >= 0) {
                 ViewUtilsKt.appendGroupAndTail("   serving PCI ", worstArea.getServingPci(),

@@ -52,9 +52,9 @@ public final class GeminiRequest extends SuspendLambda implements Function2<Obje
         if (model.length() == 0) {
             model = "gemini-flash-latest";
         }
-        HttpResponse response = CellAnalysis.requestGemini(this.$prompt, model, this.$sysPrompt);
+        HttpResponse response = CellAnalysis2.requestGemini(this.$prompt, model, this.$sysPrompt);
         if (response.code == 404) {
-            HttpResponse listResponse = CellAnalysis.httpRequest("GET", "https://generativelanguage.googleapis.com/v1beta/models?pageSize=200", this.$prompt, null);
+            HttpResponse listResponse = CellAnalysis2.httpRequest("GET", "https://generativelanguage.googleapis.com/v1beta/models?pageSize=200", this.$prompt, null);
             String fallbackModel = null;
             String firstModel = null;
             // The model list is read only on a 2xx reply. Otherwise, or when parsing throws, no
@@ -114,7 +114,7 @@ public final class GeminiRequest extends SuspendLambda implements Function2<Obje
             // Retries at most once, and only when the listing produced a name other than the one
             // that already returned 404. The reported model then becomes the fallback.
             if (fallbackModel != null && !fallbackModel.equals(model)) {
-                HttpResponse retryResponse = CellAnalysis.requestGemini(this.$prompt, fallbackModel, this.$sysPrompt);
+                HttpResponse retryResponse = CellAnalysis2.requestGemini(this.$prompt, fallbackModel, this.$sysPrompt);
                 model = fallbackModel;
                 response = retryResponse;
             }

@@ -57,7 +57,7 @@ object HandoverAnalyzer {
         val out = ArrayList<Recommendation>()
 
         // 1) A3 handovers repeated between the same pair of cells.
-        val ho = try { Localizer.analyzeHandovers(report).first } catch (e: Exception) { emptyList() }
+        val ho = try { CellAnalysis2.analyzeHandovers(report).first } catch (e: Exception) { emptyList() }
         if (ho.isNotEmpty()) {
             // Events with index 0 are ignored. The min/max key merges both directions, so 12->45
             // and 45->12 fall in one group, while the title uses the first event's direction.

@@ -25,7 +25,7 @@ object HandoverMarkers {
             if (kind < 0) continue
             val lat = b.technology.lat ?: continue
             val lon = b.technology.lon ?: continue
-            markers.add(MapMarker(kind, lat, lon))
+            markers.add(MapMarker(lat, lon, kind))
         }
         return MarkerSet(markers)
     }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
 
-import F.ActivityHost;
 
 import java.util.List;
 

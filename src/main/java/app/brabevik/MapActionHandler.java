@@ -86,7 +86,7 @@ public final class MapActionHandler extends Lambda implements Function1 {
                 ScrollView scrollView = new ScrollView(mainActivity3);
                 scrollView.addView(tv);
                 // Share and Copy both receive the full report text.
-                builder.setView(scrollView).setPositiveButton("Share", new ActionClickListener2(3, mainActivity3, report)).setNeutralButton("Copy", new ActionClickListener2(4, mainActivity3, report)).setNegativeButton(Localizer.arabic ? "\u0625\u063a\u0644\u0627\u0642" : "Close", null).show();
+                builder.setView(scrollView).setPositiveButton("Share", new ActionClickListener2(3, mainActivity3, report)).setNeutralButton("Copy", new ActionClickListener2(4, mainActivity3, report)).setNegativeButton(CellAnalysis2.arabicUi ? "\u0625\u063a\u0644\u0627\u0642" : "Close", null).show();
                 return Unit.INSTANCE;
         }
     }

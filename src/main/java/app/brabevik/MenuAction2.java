@@ -69,7 +69,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 // off is silent apart from the recorded event.
                 if (z) {
                     mainActivity.selectTab(1);
-                    new AlertDialog.Builder(mainActivity).setTitle("Indoor mode").setMessage("GPS is ignored. Tap the map where you are now, then tap again each time you reach a new place (corner, door, end of a corridor). The readings in between are placed on the line between your taps.").setPositiveButton(!Localizer.arabic ? "OK" : "حسناً", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("Indoor mode").setMessage("GPS is ignored. Tap the map where you are now, then tap again each time you reach a new place (corner, door, end of a corridor). The readings in between are placed on the line between your taps.").setPositiveButton(!CellAnalysis2.arabicUi ? "OK" : "حسناً", null).show();
                 }
                 return Unit.INSTANCE;
             case 2:
@@ -154,7 +154,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                     if (indexOf < 0) {
                         indexOf = 0;
                     }
-                    new AlertDialog.Builder(mainActivity).setTitle("SIM used for measurement").setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), indexOf, new ChoiceDialogListener(mainActivity, subIds, 0)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("SIM used for measurement").setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), indexOf, new ChoiceDialogListener(mainActivity, subIds, 0)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
@@ -196,7 +196,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
-                    message.setTitle("Add " + cellMonitor7.cellsByKey.size() + " unknown cells?").setPositiveButton("Add", new ClickHandler(6, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                    message.setTitle("Add " + cellMonitor7.cellsByKey.size() + " unknown cells?").setPositiveButton("Add", new ClickHandler(6, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 }
                 return Unit.INSTANCE;
             case 11:
@@ -209,12 +209,12 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 // title below computes the same sum again rather than reusing size.
                 int size = cellMonitor8.cellCache.size() + cellMonitor8.collectTopCells().size();
                 if (size == 0) {
-                    Toast.makeText(mainActivity, Localizer.arabic ? "ما كاين والو للتعمير: سجّل (REC) وأنت تسوق حوالي البرج، في حدود ~10 كم، باش الـeNB يتطابق مع كود الموقع في اسمه." : "Nothing to fill yet: record (REC on) while driving around a tower, within ~10 km, so its eNB can be matched to the site code in its name.", 1).show();
+                    Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "ما كاين والو للتعمير: سجّل (REC) وأنت تسوق حوالي البرج، في حدود ~10 كم، باش الـeNB يتطابق مع كود الموقع في اسمه." : "Nothing to fill yet: record (REC on) while driving around a tower, within ~10 km, so its eNB can be matched to the site code in its name.", 1).show();
                 } else {
                     AlertDialog.Builder message2 = new AlertDialog.Builder(mainActivity).setMessage("Towers named with their site code (49707 ...): the PCI/CI measured while you drove is written on the sector that points to where you were (only when the phone's eNB equals the code in the name, with enough readings, and never over a PCI you already have). Other towers without PCI use the strongest cell measured near them. Name, position, azimuth and radius are never changed. A copy of the updated sites file is saved in Downloads/BrabeVik.");
                     CellMonitor cellMonitor9 = mainActivity.monitor;
                     if (cellMonitor9 != null) {
-                        message2.setTitle("Fill " + (cellMonitor9.cellCache.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(Localizer.arabic ? "تعمير" : "Fill", new ClickHandler(4, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                        message2.setTitle("Fill " + (cellMonitor9.cellCache.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(CellAnalysis2.arabicUi ? "تعمير" : "Fill", new ClickHandler(4, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
@@ -236,7 +236,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             case 13:
                 mainActivity.getClass();
-                new AlertDialog.Builder(mainActivity).setTitle("Tower sites CSV").setMessage("A text/CSV file with a header line (comma or semicolon). Column names:\n\nname, lat, lon, azimuth, beamwidth, pci, earfcn, ci, enb, cell\n\nRequired: lat, lon.\nazimuth = antenna direction in degrees from north (0-360); beamwidth default 65.\n\nThe serving cell is matched by (first that works): full cell id (ci), enb + cell, or pci (+ earfcn) choosing the nearest site to you.\n\nExample:\nname,lat,lon,azimuth,beamwidth,pci,earfcn\nBC_01_A,31.6100,-2.2200,30,65,287,38875\nBC_01_B,31.6100,-2.2200,150,65,288,38875").setPositiveButton(!Localizer.arabic ? "OK" : "حسناً", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Tower sites CSV").setMessage("A text/CSV file with a header line (comma or semicolon). Column names:\n\nname, lat, lon, azimuth, beamwidth, pci, earfcn, ci, enb, cell\n\nRequired: lat, lon.\nazimuth = antenna direction in degrees from north (0-360); beamwidth default 65.\n\nThe serving cell is matched by (first that works): full cell id (ci), enb + cell, or pci (+ earfcn) choosing the nearest site to you.\n\nExample:\nname,lat,lon,azimuth,beamwidth,pci,earfcn\nBC_01_A,31.6100,-2.2200,30,65,287,38875\nBC_01_B,31.6100,-2.2200,150,65,288,38875").setPositiveButton(!CellAnalysis2.arabicUi ? "OK" : "حسناً", null).show();
                 return Unit.INSTANCE;
             case 14:
                 CellMonitor cellMonitor11 = mainActivity.monitor;
@@ -254,7 +254,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 cellMonitor11.currentSite = null;
                 cellMonitor11.siteKey = "";
                 cellMonitor11.notifyChanged();
-                Toast.makeText(mainActivity, Localizer.arabic ? "تمت إزالة مواقع الأبراج" : "Tower sites removed", 0).show();
+                Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "تمت إزالة مواقع الأبراج" : "Tower sites removed", 0).show();
                 return Unit.INSTANCE;
             case 15:
                 CellMonitor cellMonitor12 = mainActivity.monitor;
@@ -284,7 +284,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                     } else {
                         // The PDF is built only when both reportUrl and eventText are set. If
                         // either is missing, the user is sent to pick a file first.
-                        ReportLauncher.startReportService(mainActivity, reportUrl, eventText, false, 0, null, 56);
+                        CellAnalysis2.startReportService(mainActivity, reportUrl, eventText);
                         Toast.makeText(mainActivity, "Creating the PDF...", 0).show();
                     }
                 } else {
@@ -314,13 +314,13 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 mainActivity.getClass();
                 // ClickHandler 15 receives the tapped position, so the order of these three labels
                 // decides which network is meant.
-                new AlertDialog.Builder(mainActivity).setTitle("Survey (75 s, keep browsing). Which network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "4G / other"}, new ClickHandler(15, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Survey (75 s, keep browsing). Which network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "4G / other"}, new ClickHandler(15, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 return Unit.INSTANCE;
             case 24:
                 mainActivity.getClass();
                 // ClickHandler 17 receives the tapped position. Inserting or reordering entries
                 // changes which capture each position starts.
-                new AlertDialog.Builder(mainActivity).setTitle("Raw capture 60 s. During it: turn airplane mode ON for 5 s then OFF. Network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "3G other codes - part 1 (do first)", "3G other codes - part 2", "3G focused: RSCP candidates (best)", "VoLTE call quality (make a call during it)", "4G CQI + Rank (90 s: run a speed test / video during it)", "5G NR (90 s: be on 5G, run a speed test / video during it)"}, new ClickHandler(17, mainActivity)).setNegativeButton(Localizer.arabic ? "إلغاء" : "Cancel", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Raw capture 60 s. During it: turn airplane mode ON for 5 s then OFF. Network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "3G other codes - part 1 (do first)", "3G other codes - part 2", "3G focused: RSCP candidates (best)", "VoLTE call quality (make a call during it)", "4G CQI + Rank (90 s: run a speed test / video during it)", "5G NR (90 s: be on 5G, run a speed test / video during it)"}, new ClickHandler(17, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 return Unit.INSTANCE;
             case 25:
                 CellMonitor cellMonitor14 = mainActivity.monitor;
@@ -331,7 +331,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 // The picker for codeDelete opens only once sites are loaded. Otherwise a long
                 // toast asks for towers first.
                 if (cellMonitor14.sites.isEmpty()) {
-                    Toast.makeText(mainActivity, Localizer.arabic ? "استورد أبراجك أولاً (مع PCI)" : "Import your towers first (with PCIs)", 1).show();
+                    Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "استورد أبراجك أولاً (مع PCI)" : "Import your towers first (with PCIs)", 1).show();
                 } else {
                     mainActivity.openDocumentPicker(mainActivity.codeDelete);
                 }

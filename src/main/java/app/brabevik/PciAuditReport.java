@@ -35,7 +35,7 @@ public final class PciAuditReport extends kotlin.jvm.internal.Lambda implements 
         if (byFile == null) {
             result = "This file is not a BrabeVik recording.";
         } else {
-            AuditResult audit = CellMath.buildPciAudit(byFile, this.towerList, true);
+            AuditResult audit = CellAnalysis2.auditPci(byFile, this.towerList, true);
 
             StringBuilder sb = new StringBuilder("DRIVE PCI AUDIT\n");
             // audit.count is printed as the seconds checked and audit.limit as the seconds

@@ -31,7 +31,7 @@ public final class RecordComparator implements Comparator {
                 return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 3:
                 // Each comparison takes the 0.9 percentile of both groups' samples again.
-                return kotlin.comparisons.ComparisonsKt.compareValues(Localizer.percentile(kotlin.collections.CollectionsKt.sorted(((TaCell) right).distances), 0.9d), Localizer.percentile(kotlin.collections.CollectionsKt.sorted(((TaCell) left).distances), 0.9d));
+                return kotlin.comparisons.ComparisonsKt.compareValues(CellAnalysis2.percentileValue(kotlin.collections.CollectionsKt.sorted(((TaCell) right).distances), 0.9d), CellAnalysis2.percentileValue(kotlin.collections.CollectionsKt.sorted(((TaCell) left).distances), 0.9d));
             case 4:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((TaCell) right).edge, ((TaCell) left).edge);
             case 5:

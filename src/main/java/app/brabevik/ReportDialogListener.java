@@ -56,7 +56,7 @@ public final class ReportDialogListener implements DialogInterface.OnClickListen
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
                 // The report service receives the URI as text along with the name; the dialog does
                 // not wait for it.
-                CellAnalysis.startReportService(mainActivity, uriText, reportName, false, 0, null, 56);
+                CellAnalysis2.startReportService(mainActivity, uriText, reportName);
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(mainActivity, "Creating the report in the background...", 1).show();
                 return;

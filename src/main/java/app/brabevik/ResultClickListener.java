@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.example.brabevik.MainActivity;
 
-import F.ActivityHost;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -27,12 +26,12 @@ public final class ResultClickListener implements DialogInterface.OnClickListene
             case 0:
                 ActivityHost presenter = this.resultPresenter;
                 Intrinsics.checkNotNullParameter(presenter, "$rp");
-                presenter.m(true);
+                presenter.setAiEnabled(true);
                 return;
             default:
                 ActivityHost presenter2 = this.resultPresenter;
                 Intrinsics.checkNotNullParameter(presenter2, "$rp");
-                presenter2.m(false);
+                presenter2.setAiEnabled(false);
                 return;
         }
     }

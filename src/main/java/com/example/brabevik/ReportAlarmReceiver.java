@@ -1,7 +1,7 @@
 package com.example.brabevik;
 
 import app.brabevik.CellMonitor;
-import app.CellMonitorLocator;
+import app.brabevik.CellAnalysis2;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -58,7 +58,7 @@ public final class ReportAlarmReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
                 // fileIndex now holds the new report number.
                 fileIndex = monitor.lastBand;
-                CellMonitorLocator.startReportService(monitor.context, uriString, carrier, false, fileIndex, null, 32);
+                CellAnalysis2.startReportService(monitor.context, uriString, carrier, false, fileIndex);
                 monitor.notifyChanged();
             }
         } else {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * API key (kept encrypted, see CellAnalysis2.encryptSecret), AI on/off, the answer language and a
  * report waiting to be retried.
  */
-class ReportSettings(context: Context) {
+class ActivityHost(context: Context) {
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("brabevik", Context.MODE_PRIVATE)
 
