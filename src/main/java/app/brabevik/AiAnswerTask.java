@@ -108,7 +108,7 @@ public final class AiAnswerTask extends kotlin.jvm.internal.Lambda implements ko
                 // If cluster detection fails, it counts as no clusters, and the prompt gets the
                 // placeholder text.
                 try {
-                    issues = OtherReport.findClusters(d, sites);
+                    issues = CoverageProblemFinder.analyzeWorstAreas(d, sites);
                 } catch (Exception e) {
                     issues = kotlin.collections.CollectionsKt.emptyList();
                 }

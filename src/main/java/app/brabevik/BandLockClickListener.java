@@ -64,7 +64,7 @@ public final class BandLockClickListener implements View.OnClickListener {
                 if (selected.isEmpty()) {
                     Toast.makeText(activity, "Choose at least one band", 0).show();
                 } else {
-                    boolean ar = CellAnalysis2.arabic;
+                    boolean ar = CellAnalysis2.arabicUi;
                     // Nothing is written here; only the Lock button's BandLockListener receives
                     // the selection. LTE passes mode 1 to that listener, the opposite of this
                     // class's mode numbering. Only the Cancel label switches to Arabic.
@@ -93,7 +93,7 @@ public final class BandLockClickListener implements View.OnClickListener {
                 if (selectedNr.isEmpty()) {
                     Toast.makeText(activity, "Choose at least one 5G band", 0).show();
                 } else {
-                    boolean ar = CellAnalysis2.arabic;
+                    boolean ar = CellAnalysis2.arabicUi;
                     // NR passes mode 0 to BandLockListener, the reverse of this class's numbering.
                     // Only Cancel is localized.
                     new AlertDialog.Builder(activity).setTitle("Lock 5G NR to " + CollectionsKt.joinToString(selectedNr, " ", "", "", -1, "...", BandLabel.NR) + "?").setMessage("Experimental: writes the modem's NR5G band-preference NV item (not yet confirmed on a real phone in this project). If it does nothing or errors, this NV path is simply wrong for your modem - nothing is corrupted either way. Airplane mode is switched off/on to apply.").setPositiveButton("Lock", new BandLockListener(0, status, activity, selectedNr, allButtons)).setNegativeButton(ar ? "إلغاء" : "Cancel", null).show();

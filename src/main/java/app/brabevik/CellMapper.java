@@ -20,7 +20,7 @@ public final class CellMapper implements kotlin.collections.Grouping {
         switch (this.kind) {
             case 0:
                 CellChange cellChange = (CellChange) obj;
-                return new kotlin.Pair(cellChange.fromPci, cellChange.fromValue);
+                return new kotlin.Pair(cellChange.fromPci, cellChange.fromEarfcn);
             case 1:
                 // index must lie within HANDOVER_RESULTS or this throws.
                 return app.brabevik.CellAnalysis2.HANDOVER_RESULTS[((BandInfo) obj).index];
@@ -45,7 +45,7 @@ public final class CellMapper implements kotlin.collections.Grouping {
                 return "PCI " + Math.min(measurement2.pci, measurement2.earfcn) + " <-> PCI " + Math.max(measurement2.pci, measurement2.earfcn);
             default:
                 CellChange cellChange2 = (CellChange) obj;
-                return ViewUtilsKt.appendIntAndString(new StringBuilder("PCI ").append(cellChange2.fromPci).append(" (").append(cellChange2.fromValue).append(") -> PCI ").append(cellChange2.toPci).append(" ("), cellChange2.toValue, ")");
+                return ViewUtilsKt.appendIntAndString(new StringBuilder("PCI ").append(cellChange2.fromPci).append(" (").append(cellChange2.fromEarfcn).append(") -> PCI ").append(cellChange2.toPci).append(" ("), cellChange2.toEarfcn, ")");
         }
     }
 

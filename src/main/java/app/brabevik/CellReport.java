@@ -896,7 +896,7 @@ public final class CellReport extends Lambda implements Function0 {
                 // Replaces the whole overlay and clears the markers. loaded stays false when no
                 // square was degraded.
                 OverlayData.rects = rects;
-                OverlayData.legend = OverlayData.markers = EmptyList.INSTANCE;
+                OverlayData.legend = OverlayData.sites = EmptyList.INSTANCE;
                 Pair[] legend = new Pair[2];
                 legend[0] = new Pair(Integer.valueOf(Color.argb(255, 230, 60, 70)), "!  significantly worse than baseline");
                 legend[1] = new Pair(Integer.valueOf(Color.argb(255, 150, 20, 40)), "H  new coverage hole");
@@ -1220,7 +1220,7 @@ public final class CellReport extends Lambda implements Function0 {
                     ++n13;
                 }
                 OverlayData.rects = destination5;
-                OverlayData.legend = OverlayData.markers = EmptyList.INSTANCE;
+                OverlayData.legend = OverlayData.sites = EmptyList.INSTANCE;
                 Pair[] legend = new Pair[3];
                 legend[0] = new Pair(Integer.valueOf(Color.argb(90, 150, 150, 150)), "no coverage (gap)");
                 legend[1] = new Pair(Integer.valueOf(Color.argb(140, 255, 210, 0)), "2 sectors overlap");

@@ -186,7 +186,7 @@ public abstract class CoverageModel {
     }
 
     /** Predicts best-server RSRP, SINR and overlap for every grid tile. */
-    public static ChartData computeGrid(GridSpec grid, ArrayList cells) {
+    public static ChartData computeGrid(Grid grid, ArrayList cells) {
         int count = grid.cols * grid.rows;
         float[] rsrp = new float[count];
         int[] best = new int[count];
@@ -470,7 +470,7 @@ public abstract class CoverageModel {
     }
 
     /** Grid covering all cells with about 1.3 km of margin, 4..160 tiles per side. */
-    public static GridSpec computeGridBounds(ArrayList cells) {
+    public static Grid computeGridBounds(ArrayList cells) {
         // No cells gives no grid.
         if (cells.isEmpty()) {
             return null;
@@ -501,7 +501,7 @@ public abstract class CoverageModel {
         // Truncation can leave the far edges up to one tile short of the margin.
         int cols = RangesKt.coerceIn((int) (widthMeters / cellSize), 4, 160);
         int rows = RangesKt.coerceIn((int) (heightMeters / cellSize), 4, 160);
-        return new GridSpec(north, west, cellSize / 111320.0, cellSize / (cos * 111320.0), cols, rows, cellSize);
+        return new Grid(north, west, cellSize / 111320.0, cellSize / (cos * 111320.0), cols, rows, cellSize);
     }
 
     public static double pathLossAt(CellInfo2 c, double lat, double lon) {

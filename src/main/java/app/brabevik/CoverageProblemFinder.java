@@ -622,8 +622,8 @@ public final class CoverageProblemFinder {
             Object[] objArrObj = new Object[2];
             WorstArea worstArea = (WorstArea) it13.next();
             sb5.append("\n");
-            Object causeName = causeNames.get(worstArea.getMode());
-            int binCount = worstArea.binCount;
+            Object causeName = causeNames.get(worstArea.getKind());
+            int binCount = worstArea.squareCount;
             // The length is the bin count times the bin side, a rough extent rather than an area.
             sb5.append(region + ". " + causeName + "   " + binCount + " bin(s) ~ " + (int) (binCount * d) + " m");
             sb5.append("\n");
@@ -631,7 +631,7 @@ public final class CoverageProblemFinder {
             objArrObj[1] = worstArea.lon;
             sb5.append("   at ".concat(String.format(Locale.US, "%.5f, %.5f", Arrays.copyOf(objArrObj, 2))));
             sb5.append("\n");
-            sb5.append("   RSRP avg " + CellAnalysis2.formatOneDecimal(worstArea.meanRsrp) + " (worst " + worstArea.worstRsrp + ")"
+            sb5.append("   RSRP avg " + CellAnalysis2.formatOneDecimal(worstArea.avgRsrp) + " (worst " + worstArea.worstRsrp + ")"
                     + (Double.isNaN(worstArea.meanSinr) ? "" : ",  SINR avg ".concat(CellAnalysis2.formatOneDecimal(worstArea.meanSinr))));
             sb5.append("\n");
             if (worstArea.getServingPci() >= 0) {
@@ -639,7 +639,7 @@ public final class CoverageProblemFinder {
                         worstArea.competingPcis.isEmpty() ? "" : ",  competing PCI ".concat(CollectionsKt.joinToString(worstArea.competingPcis, ", ", "", "", -1, "...", null)),
                         sb5, "\n");
             }
-            sb5.append("   -> " + causeAdvice.get(Integer.valueOf(worstArea.getMode())));
+            sb5.append("   -> " + causeAdvice.get(Integer.valueOf(worstArea.getKind())));
             sb5.append("\n");
         }
         return ViewUtilsKt.buildChecked(sb5,

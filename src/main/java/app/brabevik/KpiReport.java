@@ -77,15 +77,15 @@ public final class KpiReport extends kotlin.jvm.internal.Lambda implements kotli
                 // RSRP always gets a verdict: the share of samples at or above th.rsrpDbm must
                 // reach th.rsrpPct.
                 CellAnalysis2.appendCheckRow(failed, rep, rsrpName,
-                        CellAnalysis2.formatOneDecimal(summarize.rsrpOkPct).concat("%"),
+                        CellAnalysis2.formatOneDecimal(summarize.rsrpPct).concat("%"),
                         ViewUtilsKt.appendIntAndString(
                                 new StringBuilder(">= "), Integer.valueOf(th.rsrpPct), "%"),
-                        summarize.rsrpOkPct >= (double) th.rsrpPct);
+                        summarize.rsrpPct >= (double) th.rsrpPct);
 
                 // 2. SINR
                 String sinr = ViewUtilsKt.appendIntAndString(
                         new StringBuilder("SINR >= "), Integer.valueOf(th.sinrDb), " dB");
-                double sinrOkPct   = summarize.sinrOkPct;
+                double sinrOkPct   = summarize.sinrPct;
                 int    sinrSamples = summarize.sinrSamples;
                 String naEnter = "n/a";
                 // When no sample carried SINR, the row shows n/a and the verdict is passed as null
@@ -101,21 +101,21 @@ public final class KpiReport extends kotlin.jvm.internal.Lambda implements kotli
                 // 3. HO/min
                 String hoPerMinName = "Handovers per minute";
                 String hoPerMin = CellAnalysis2.formatOneDecimal(summarize.handoversPerMin);
-                String target_hopermin = "<= " + th.maxHandoversPerMin;
+                String target_hopermin = "<= " + th.handoversPerMin;
                 // Handovers per minute is always judged. Zero handovers gives 0.0, which passes
                 // any non-negative limit.
-                boolean pass_hopermin = summarize.handoversPerMin <= (double) th.maxHandoversPerMin;
+                boolean pass_hopermin = summarize.handoversPerMin <= (double) th.handoversPerMin;
                 CellAnalysis2.appendCheckRow(failed, rep, hoPerMinName, hoPerMin, target_hopermin, pass_hopermin);
 
                 // 4. ping-pong
                 String result_pingpong = summarize.handovers == 0
                         ? "-"
-                        : CellAnalysis2.formatOneDecimal(summarize.pingPongPct).concat("%");
+                        : CellAnalysis2.formatOneDecimal(summarize.pingPongShare).concat("%");
                 String target_pingpong = ViewUtilsKt.appendIntAndString(
                         new StringBuilder("<= "), Integer.valueOf(th.pingPongPct), "%");
                 Boolean pass_pingpong = summarize.handovers == 0
                         ? null
-                        : Boolean.valueOf(summarize.pingPongPct <= (double) th.pingPongPct);
+                        : Boolean.valueOf(summarize.pingPongShare <= (double) th.pingPongPct);
                 CellAnalysis2.appendCheckRow(failed, rep, "Ping-pong share of HO", result_pingpong, target_pingpong, pass_pingpong);
 
                 // 5. outages

@@ -47,20 +47,20 @@ public final class MenuTask extends Lambda implements Function0 {
             Intrinsics.throwUninitializedPropertyAccessException("mon");
             throw null;
         }
-        SectorReport report = cellMonitor.analyzeSectors();
+        EventEntry report = cellMonitor.analyzeSectors();
         List sectors = report.sectors;
-        String text = report.summary;
+        String text = report.note;
         // With no matched sectors the summary from analyzeSectors is returned unchanged, without
         // the header, per-sector blocks or footer.
         if (!sectors.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            sb.append("Matched " + report.matchedPoints + " of " + report.totalPoints + " points to your sectors.\n");
+            sb.append("Matched " + report.matched + " of " + report.located + " points to your sectors.\n");
             boolean measured = report.measured;
             // The same measured flag picks both this header and the footer after the summary, so
             // the two always describe the same mode.
             sb.append(measured ? "Mode: MEASURED (real C/I from neighbour cells).\n\n"
                     : "Mode: estimate (older recording without neighbour cells).\n\n");
-            for (SectorStats sector : (List<SectorStats>) sectors) {
+            for (SectorPoint sector : (List<SectorPoint>) sectors) {
                 sb.append(sector.name);
                 Integer pci = sector.pci;
                 if (pci != null) {

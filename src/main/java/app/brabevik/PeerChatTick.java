@@ -68,8 +68,8 @@ public final class PeerChatTick implements java.lang.Runnable {
                 if (snap != null) {
                     cellLabel = ViewUtilsKt.appendTwoStrings(
                             new StringBuilder().append(snap.tech).append(" - ")
-                                    .append(snap.signalLabel).append(" ")
-                                    .append(snap.signal), " - ", snap.cellInfo);
+                                    .append(snap.bigLabel).append(" ")
+                                    .append(snap.big), " - ", snap.ids);
                     if (cellLabel == null) {
                         cellLabel = "no signal reading yet";
                     }

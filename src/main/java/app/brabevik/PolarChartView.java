@@ -159,8 +159,8 @@ public final class PolarChartView extends View {
             c.drawCircle((5.0f * this.density) + lx, ly - (4.0f * this.density), 4.0f * this.density, this.arcPaint);
             // Red text when a swap partner exists or the sector is misaligned. Swap takes
             // precedence in the suffix, then misalignment, then ok, then ?.
-            this.textPaint.setColor(tw2.swapPartner == null && !tw2.isMisaligned() ? Color.argb(220, 210, 222, 240) : Color.rgb(255, 120, 120));
-            c.drawText(tw2.label + " az " + tw2.azimuth + "°" + (tw2.swapPartner != null ? " swap?" : tw2.isMisaligned() ? " " + tw2.misalignment + '°' : tw2.hasEstimate() ? " ok" : " ?"), (14.0f * this.density) + lx, ly, this.textPaint);
+            this.textPaint.setColor(tw2.swapPartner == null && !tw2.isOffAzimuth() ? Color.argb(220, 210, 222, 240) : Color.rgb(255, 120, 120));
+            c.drawText(tw2.label + " az " + tw2.azimuth + "°" + (tw2.swapPartner != null ? " swap?" : tw2.isOffAzimuth() ? " " + tw2.offsetDegrees + '°' : tw2.hasEstimate() ? " ok" : " ?"), (14.0f * this.density) + lx, ly, this.textPaint);
             if (i3 % 2 == 1) {
                 ly += 20.0f * this.density;
             }

@@ -69,7 +69,7 @@ public final class RecordComparator implements Comparator {
             case 14:
                 return kotlin.comparisons.ComparisonsKt.compareValues(((SectorStats) right).count, ((SectorStats) left).count);
             case 15:
-                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(Math.max(((SectorStats) right).maxPrimary, ((SectorStats) right).maxSecondary)), Double.valueOf(Math.max(((SectorStats) left).maxPrimary, ((SectorStats) left).maxSecondary)));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(Math.max(((SectorStats) right).azimuthGain, ((SectorStats) right).tiltGain)), Double.valueOf(Math.max(((SectorStats) left).azimuthGain, ((SectorStats) left).tiltGain)));
             case 16: {
                 // A missing distance sorts last
                 Site site = (Site) left;
@@ -97,7 +97,7 @@ public final class RecordComparator implements Comparator {
             case 20:
                 return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
             case 21:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((NeighCell) right).strength, ((NeighCell) left).strength);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((VisibleCell) right).rsrp, ((VisibleCell) left).rsrp);
             case 22:
                 return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((Map.Entry) right).getValue(), (Integer) ((Map.Entry) left).getValue());
             case 23:

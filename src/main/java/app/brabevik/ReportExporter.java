@@ -90,32 +90,32 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             summaryRows.add(Arrays.asList((Void) null, (Void) null, (Void) null, (Void) null));
             ReportUtil.addKpiRow(summaryRows,
                     ViewUtilsKt.concatStringIntString(t.getRsrpDbm(), "RSRP >= ", " dBm (%)"),
-                    ReportUtil.roundToTenth(kpiSummary.rsrpCoveragePct),
+                    ReportUtil.roundToTenth(kpiSummary.rsrpPct),
                     ViewUtilsKt.concatStringInt(">= ", t.getRsrpPct()),
-                    kpiSummary.rsrpCoveragePct >= (double) t.getRsrpPct());
+                    kpiSummary.rsrpPct >= (double) t.getRsrpPct());
             // With no SINR samples both value and verdict are null, so the status reads "-".
             ReportUtil.addKpiRow(summaryRows,
                     ViewUtilsKt.concatStringIntString(t.getSinrDb(), "SINR >= ", " dB (%)"),
-                    kpiSummary.sinrSamples == 0 ? null : ReportUtil.roundToTenth(kpiSummary.sinrMean),
+                    kpiSummary.sinrSamples == 0 ? null : ReportUtil.roundToTenth(kpiSummary.sinrPct),
                     ViewUtilsKt.concatStringInt(">= ", t.getSinrPct()),
-                    kpiSummary.sinrSamples == 0 ? null : kpiSummary.sinrMean >= (double) t.getSinrPct());
+                    kpiSummary.sinrSamples == 0 ? null : kpiSummary.sinrPct >= (double) t.getSinrPct());
             ReportUtil.addKpiRow(summaryRows,
                     "Handovers per minute",
-                    ReportUtil.roundToTenth(kpiSummary.handoversPerMinute),
+                    ReportUtil.roundToTenth(kpiSummary.handoversPerMin),
                     ViewUtilsKt.concatStringInt("<= ", t.getHandoversPerMin()),
-                    kpiSummary.handoversPerMinute <= (double) t.getHandoversPerMin());
+                    kpiSummary.handoversPerMin <= (double) t.getHandoversPerMin());
             // No ping-pong samples leaves the value blank and the status "-", as for SINR.
             ReportUtil.addKpiRow(summaryRows,
                     "Ping-pong share (%)",
-                    kpiSummary.pingPongSamples == 0 ? null : ReportUtil.roundToTenth(kpiSummary.pingPongShare),
+                    kpiSummary.handovers == 0 ? null : ReportUtil.roundToTenth(kpiSummary.pingPongShare),
                     ViewUtilsKt.concatStringInt("<= ", t.getPingPongPct()),
-                    kpiSummary.pingPongSamples == 0 ? null : kpiSummary.pingPongShare <= (double) t.getPingPongPct());
+                    kpiSummary.handovers == 0 ? null : kpiSummary.pingPongShare <= (double) t.getPingPongPct());
             // Passes only when there were no outages at all.
             ReportUtil.addKpiRow(summaryRows,
                     "Service outages",
-                    kpiSummary.serviceOutages,
+                    kpiSummary.outages,
                     "0",
-                    kpiSummary.serviceOutages == 0);
+                    kpiSummary.outages == 0);
             // A NaN average gives a blank value through roundToTenth and a "-" status.
             ReportUtil.addKpiRow(summaryRows,
                     "Ping average (ms)",
@@ -125,9 +125,9 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             summaryRows.add(Arrays.asList((Void) null, (Void) null, (Void) null, (Void) null));
             summaryRows.add(Arrays.asList("RSRP mean (dBm)", ReportUtil.roundToTenth(kpiSummary.rsrpMean), null, null));
             summaryRows.add(Arrays.asList("RSRP 5th percentile (dBm)", kpiSummary.rsrpP5, null, null));
-            summaryRows.add(Arrays.asList("RSRP below -110 (%)", ReportUtil.roundToTenth(kpiSummary.rsrpBelow110Pct), null, null));
-            summaryRows.add(Arrays.asList("Download average (Mbps)", ReportUtil.roundToTenth(kpiSummary.downloadMbps), null, null));
-            summaryRows.add(Arrays.asList("Upload average (Mbps)", ReportUtil.roundToTenth(kpiSummary.uploadMbps), null, null));
+            summaryRows.add(Arrays.asList("RSRP below -110 (%)", ReportUtil.roundToTenth(kpiSummary.rsrpWeakPct), null, null));
+            summaryRows.add(Arrays.asList("Download average (Mbps)", ReportUtil.roundToTenth(kpiSummary.dlMbps), null, null));
+            summaryRows.add(Arrays.asList("Upload average (Mbps)", ReportUtil.roundToTenth(kpiSummary.ulMbps), null, null));
             ResultPresenter.addSheet(workbook, "Summary", Arrays.asList(34, 30, 14, 10), summaryRows);
 
             // Handover details; skipped when nothing was detected.
@@ -135,7 +135,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             // Any failure in the analysis drops the Handovers sheet instead of aborting the whole
             // export.
             try {
-                hos = (List<BandInfo>) CellAnalysis2.analyzeHandovers(r).getHandovers();
+                hos = (List<BandInfo>) CellAnalysis2.analyzeHandovers(r).getFirst();
             } catch (Exception e) {
                 hos = null;
             }
@@ -156,7 +156,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                             ho.number,
                             ReportUtil.roundToTenth(ho.value),
                             ho.text,
-                            ho.getTechnology().getLatitude(), ho.getTechnology().getLongitude()));
+                            ho.getTechnology().getLat(), ho.getTechnology().getLon()));
                 }
                 ResultPresenter.addSheet(workbook, "Handovers",
                         Arrays.asList(20, 10, 12, 10, 12, 12, 10, 10, 9, 20, 12, 12), handoverRows);
@@ -181,20 +181,20 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                     // Rank is 1-based in the order the finder returns. Length is blocks times 50,
                     // e.g. 3 blocks give 150 m. A negative serving PCI leaves its cell blank.
                     areaRows.add(Arrays.asList(Integer.valueOf(++rankCount),
-                            CoverageProblemFinder.getCauseName(area.getCause()), Integer.valueOf(area.getLengthBlocks() * 50),
-                            area.getLatitude(), area.getLongitude(),
-                            ReportUtil.roundToTenth(area.getRsrpAvg()), area.getRsrpWorst(),
-                            ReportUtil.roundToTenth(area.getSinrAvg()),
+                            CoverageProblemFinder.getCauseName(area.getKind()), Integer.valueOf(area.squareCount * 50),
+                            area.lat, area.lon,
+                            ReportUtil.roundToTenth(area.avgRsrp), area.worstRsrp,
+                            ReportUtil.roundToTenth(area.meanSinr),
                             area.getServingPci() >= 0 ? Integer.valueOf(area.getServingPci()) : null,
                             TextUtils.join(", ", area.getCompetingPcis()),
-                            CoverageProblemFinder.getAdvice(area.getCause())));
+                            CoverageProblemFinder.getAdvice(area.getKind())));
                 }
                 ResultPresenter.addSheet(workbook, "Worst areas",
                         Arrays.asList(6, 24, 11, 12, 12, 10, 11, 10, 11, 16, 90), areaRows);
             }
 
             // Mod3 and A3 markers with a plain action per marker; skipped when empty.
-            Mod3Result mod3;
+            ReportResult mod3;
             // Any failure here drops the Mod3 and A3 sheet only.
             try {
                 mod3 = Mod3Report.buildReportKeepingState(r);
@@ -203,10 +203,10 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             }
             Collection<TimedNote> markers;
             // markers is assigned inside the condition and read only when mod3 is non-null.
-            if (mod3 != null && !(markers = mod3.getEntries()).isEmpty()) {
+            if (mod3 != null && !(markers = mod3.places).isEmpty()) {
                 ArrayList<List<?>> modRows = new ArrayList<>();
                 modRows.add(Arrays.asList("Type", "Time", "Latitude", "Longitude", "Event", "What to try"));
-                // Sorting a copy leaves the collection from getEntries untouched.
+                // Sorting a copy leaves the collection from places untouched.
                 List<TimedNote> sortedMarkers = new ArrayList<>(markers);
                 Collections.sort(sortedMarkers, new KeyComparator(22));
                 for (TimedNote n : sortedMarkers) {

@@ -51,9 +51,9 @@ public final class ReportRenderer implements Runnable {
                 polar.set(v);
                 holder.addView(polar);
                 StringBuilder body = new StringBuilder();
-                for (SectorSample r : v.towers) {
-                    body.append("PCI " + r.pci + "  az " + r.azimuth + " deg  heard " + r.heard + " deg  ");
-                    int d = r.diff;
+                for (SectorSample r : (List<SectorSample>) v.towers) {
+                    body.append("PCI " + r.pci + "  az " + r.azimuth + " deg  heard " + r.estimatedAzimuth + " deg  ");
+                    int d = r.offsetDegrees;
                     // Non-negative differences get an explicit plus sign, since negatives already
                     // carry one: 12 prints "+12", -7 prints "-7".
                     body.append(d >= 0  ? "+" :"");
@@ -61,7 +61,7 @@ public final class ReportRenderer implements Runnable {
                     body.append("  n=" + r.count);
                     // At most one flag is shown per row. A swap takes precedence over far off
                     // azimuth, which takes precedence over not conclusive.
-                    String s2 = r.swapped;
+                    String s2 = r.swapPartner;
                     if (s2 != null) {
                         body.append("  [!] swapped with ").append(s2).append("?");
                     } else if (r.isFarOffAzimuth()) {

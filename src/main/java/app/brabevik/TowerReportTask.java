@@ -158,7 +158,7 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 }
                 builder.append("Tilts below are relative: the tower file has no tilt, so every sector starts from 4 deg. Read the change (+ = more downtilt), not the absolute value.\n\n");
                 ArrayList<LayerConfig> suggestions = new ArrayList<>();
-                Math.cos(Math.toRadians(grid.originLat));
+                Math.cos(Math.toRadians(grid.north));
                 for (Map.Entry<String, List<CellReading>> entry : judged.entrySet()) {
                   String key = entry.getKey();
                   List<CellReading> sectorReadings = entry.getValue();
@@ -180,11 +180,11 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                   for (int row = 0; row < rows; row++) {
                     int cols = grid.cols;
                     for (int col = 0; col < cols; col++) {
-                      // Rows count south from originLat and columns east from originLon, each
+                      // Rows count south from grid.north and columns east from grid.west, each
                       // sampled at the centre of its cell.
-                      double cellLat = grid.originLat - (row + 0.5) * grid.stepLat;
-                      double originLon = grid.originLon;
-                      double cellLon = (col + 0.5) * grid.stepLon + originLon;
+                      double cellLat = grid.north - (row + 0.5) * grid.latStep;
+                      double originLon = grid.west;
+                      double cellLon = (col + 0.5) * grid.lonStep + originLon;
                       if (CoverageModel.distanceMeters(cellLat, cellLon, sector.lat, sector.lon) <= 1500.0) {
                         // The index is row-major. For example, with 40 columns, row 2 and column 3
                         // give 83.
@@ -584,9 +584,9 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                           : "Close to the model.");
                   cells.add(new Metric2(centerLat, centerLon, 0.0004491555874955084, lonStep, color, label, info));
                 }
-                MapOverlay.cells = cells;
+                OverlayData.rects = cells;
                 // The legend set here is replaced at 516. Markers keep this value.
-                MapOverlay.legend = MapOverlay.markers = kotlin.collections.CollectionsKt.emptyList();
+                OverlayData.legend = OverlayData.sites = kotlin.collections.CollectionsKt.emptyList();
                 kotlin.Pair[] legend = new kotlin.Pair[3];
                 Integer red = Color.argb(255, 230, 60, 70);
                 legend[0] = new kotlin.Pair(red, "-  6 dB or more below the model");
@@ -594,11 +594,11 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 legend[1] = new kotlin.Pair(green, "+  6 dB or more above the model");
                 Integer grey = Color.argb(255, 150, 150, 150);
                 legend[2] = new kotlin.Pair(grey, "close to the model");
-                MapOverlay.legend = kotlin.collections.CollectionsKt.listOf(legend);
+                OverlayData.legend = kotlin.collections.CollectionsKt.listOf(legend);
                 // Visibility is switched on only after the cells, legend and title fields are
                 // filled.
-                MapOverlay.visible = true;
-                MapOverlay.title = "Model check";
+                OverlayData.loaded = true;
+                OverlayData.summary = "Model check";
                 tail = "\nMap: red = measured 6 dB or more below the model (obstruction, wrong tilt, or a sector that is not where the file says); green = 6 dB or more above.\nAbsolute values are approximate: it is the pattern per sector that matters.\n";
               }
               builder.append(tail);
