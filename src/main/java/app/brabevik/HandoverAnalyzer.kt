@@ -81,13 +81,13 @@ object HandoverAnalyzer {
                         else -> "Review the neighbour relation PCI $a -> $b."
                     }
                     val ev = events.take(3).map { e ->
-                        val t = TIME_FMT.format(Date(e.technology.at))
+                        val t = TIME_FMT.format(Date(e.technology.timeMs))
                         val margin = e.number?.let { m -> "${if (m >= 0) "+" else ""}${m} dB" } ?: "-"
                         "$t  PCI ${e.technology.fromPci} f${e.technology.fromEarfcn} -> PCI ${e.technology.toPci} f${e.technology.toEarfcn}  margin $margin  delay ${String.format(Locale.US, "%.1f", e.value)} s"
                     }.toMutableList()
                     // Evidence follows the three event rows: up to two RRC lines for each, so up
                     // to nine rows in total.
-                    events.take(3).forEach { e -> ev.addAll(evidenceAround(samples, e.technology.at)) }
+                    events.take(3).forEach { e -> ev.addAll(evidenceAround(samples, e.technology.timeMs)) }
                     out.add(Recommendation(
                         "A3 handover: PCI $a -> $b (${first.bandName}, ${events.size}x)",
                         "${first.bandName.replaceFirstChar { it.uppercase() }} handovers repeated ${events.size} times between these two cells during this drive.",
@@ -97,7 +97,8 @@ object HandoverAnalyzer {
 
         // 2) PCI mod 3 in the serving data (field result).
         (try { Mod3Report.buildReportKeepingState(report) } catch (e: Exception) { null })?.let { mod3 ->
-            val places = mod3.entries.filter { it.count == 0 }
+            @Suppress("UNCHECKED_CAST")
+            val places = (mod3.places as List<TimedNote>).filter { it.count == 0 }
             if (places.isNotEmpty()) {
                 val ev = places.take(4).map {
                     // A place with no positive time shows "-", and evidenceAround adds nothing for
@@ -150,16 +151,17 @@ object HandoverAnalyzer {
         }
 
         // 4) Repeated no-service.
-        if (report.outages.size >= 2) {
-            val ev = report.outages.take(4).map {
-                val t = TIME_FMT.format(Date(it.at))
+        @Suppress("UNCHECKED_CAST") val outages = report.outages as List<Outage>
+        if (outages.size >= 2) {
+            val ev = outages.take(4).map {
+                val t = TIME_FMT.format(Date(it.timeMs))
                 val loc = if (it.lat != null && it.lon != null) String.format(Locale.US, "%.5f, %.5f", it.lat, it.lon) else "-"
-                "$t  ${it.loops}s  $loc"
+                "$t  ${it.durationS}s  $loc"
             }.toMutableList()
-            report.outages.take(2).forEach { e -> ev.addAll(evidenceAround(samples, e.at)) }
+            outages.take(2).forEach { e -> ev.addAll(evidenceAround(samples, e.timeMs)) }
             out.add(Recommendation(
-                "Repeated loss of service (${report.outages.size}x, ${report.outages.sumOf { it.loops }} s total)",
-                "Service was lost ${report.outages.size} times during this drive, ${report.outages.sumOf { it.loops }} s in total.",
+                "Repeated loss of service (${outages.size}x, ${outages.sumOf { it.durationS }} s total)",
+                "Service was lost ${outages.size} times during this drive, ${outages.sumOf { it.durationS }} s in total.",
                 ev,
                 "Check coverage and neighbour relations at these locations. With an RRC capture, confirm whether each loss is a radio link failure (RRCConnectionReestablishmentRequest nearby) or a true coverage hole (no RRC activity at all).",
                 if (report.outages.size >= 4) Level.HIGH else Level.MEDIUM))

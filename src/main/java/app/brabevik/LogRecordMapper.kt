@@ -112,7 +112,8 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                                     // Compares the SIB5 carriers plus the serving carrier against
                                     // the dedicated list. Values of 0 or below are treated as
                                     // unset.
-                                    val starved = (ReselectionLadder.carriers.map { it.earfcn } + ReselectionLadder.servingEarfcn)
+                                    @Suppress("UNCHECKED_CAST")
+                                    val starved = ((ReselectionLadder.carriers as List<LadderEntry>).map { it.earfcn } + ReselectionLadder.servingEarfcn)
                                         .filterNotNull()
                                         .filter { it > 0 && it !in seen }
                                     if (starved.isNotEmpty()) {
@@ -159,7 +160,8 @@ class LogRecordMapper(private val p: CellMonitor, private val kind: Int) : (Any?
                             var serving = ReselectionLadder.servingPriority
                             var threshLow = ReselectionLadder.threshServingLow
                             var threshHigh = ReselectionLadder.threshServingHigh
-                            var freqs = ReselectionLadder.carriers
+                            @Suppress("UNCHECKED_CAST")
+                            var freqs = ReselectionLadder.carriers as List<LadderEntry>
                             var sib3Hit = false
                             var sib5Hit = false
                             for (entry in blocks) {

@@ -30,10 +30,10 @@ public abstract class Mod3Report {
         StringBuilder txt = new StringBuilder();
         txt.append("MOD 3 + A3 MAP  ").append(d.sessionId).append("\n\n");
 
-        List<CellSample> all = CellAnalysis2.toCellSamples(d.readings);
-        Iterable<CellSample> kept = CellAnalysis2.selectBestCells(all, 100000);
-        List<CellSample> rows = new ArrayList<>();
-        for (CellSample r : kept) {
+        List<CoChannelSample> all = CellAnalysis2.toCellSamples(d.readings);
+        Iterable<CoChannelSample> kept = CellAnalysis2.selectBestCells(all, 100000);
+        List<CoChannelSample> rows = new ArrayList<>();
+        for (CoChannelSample r : kept) {
             // A sample whose latitude and longitude are both 0 counts as having no position and is
             // dropped; otherwise all such samples would pile into one grid square.
             if (r.valid && (r.lat != 0 || r.lon != 0)) {
@@ -41,7 +41,7 @@ public abstract class Mod3Report {
             }
         }
 
-        CellSample first = (CellSample) CollectionsKt.firstOrNull(rows);
+        CoChannelSample first = (CoChannelSample) CollectionsKt.firstOrNull(rows);
         // When first is null the reference latitude falls back to 0, which makes the longitude
         // step equal to the latitude step.
         double refLat = first != null ? first.lat : 0;
@@ -51,7 +51,7 @@ public abstract class Mod3Report {
         // step of about 0.000269°.
         double cellLon = 30 / (111320.0 * Math.cos(Math.toRadians(refLat)));
         Map<String, ProbeState> cells = new HashMap<>();
-        for (CellSample r : rows) {
+        for (CoChannelSample r : rows) {
             // One bucket per grid square and ordered PCI pair. Floor keeps small negative
             // coordinates out of bucket 0; for example, -0.5 steps floors to -1.
             String key = ((long) Math.floor(r.lat / cellLat)) + ":" + ((long) Math.floor(r.lon / cellLon)) + ":" + r.pciA + ":" + r.pciB;
@@ -84,7 +84,7 @@ public abstract class Mod3Report {
         RecordComparator order = new RecordComparator(11);
         List<ProbeState> shown = CollectionsKt.take(CollectionsKt.sortedWith(found, new ChainedComparator(5, order)), 120);
         for (ProbeState c : shown) {
-            CellSample r = c.owner;
+            CoChannelSample r = c.owner;
             String sinr = c.retries == 99 ? "-" : (c.retries + " dB");
             // The title puts the smaller PCI first, so A/B and B/A buckets group under one title
             // in the worst-pairs list.
@@ -98,9 +98,9 @@ public abstract class Mod3Report {
         int late = 0;
         int withMod3 = 0;
         for (BandInfo t : trs) {
-            // Both levels are passed into the note, so a change lacking either one is skipped and
+            // The position is passed into the note, so a change lacking lat or lon is skipped and
             // never counted.
-            if (t.technology.beforeLevel == null || t.technology.afterLevel == null) {
+            if (t.technology.lat == null || t.technology.lon == null) {
                 continue;
             }
             CellChange c = t.technology;
@@ -160,10 +160,10 @@ public abstract class Mod3Report {
                     notes = " Inter-frequency move with no level advantage: probably driven by priorities / A5, not A3.";
                 }
             }
-            long when = c.timeMillis;
+            long when = c.timeMs;
             String lab = (kind == 5 ? "Mod 3 handover" : "A3 " + t.getBandName()) + ": " + model;
             String body = detail + ". " + ip + file + notes;
-            marks.add(new TimedNote(c.beforeLevel, c.afterLevel, kind, when, lab, body));
+            marks.add(new TimedNote(c.lat, c.lon, kind, when, lab, body));
         }
 
         // rows.size() counts every kept sample, not only those in the buckets listed.

@@ -35,7 +35,7 @@ public final class PciAuditReport extends kotlin.jvm.internal.Lambda implements 
         if (byFile == null) {
             result = "This file is not a BrabeVik recording.";
         } else {
-            AuditResult audit = CellAnalysis2.auditPci(byFile, this.towerList, true);
+            PciAuditResult audit = CellAnalysis2.auditPci(byFile, this.towerList, true);
 
             StringBuilder sb = new StringBuilder("DRIVE PCI AUDIT\n");
             // audit.count is printed as the seconds checked and audit.limit as the seconds
@@ -48,7 +48,7 @@ public final class PciAuditReport extends kotlin.jvm.internal.Lambda implements 
                     + " dB of the serving cell for at least 3 s, sharing a PCI group"
                     + " (LTE mod 6 / 3 / 30, NR mod 3 / 4 / 30). Carriers of one cell"
                     + " are merged.\n\n");
-            List pairs = audit.first;
+            List pairs = audit.conflicts;
             String auditText;
             if (pairs.isEmpty()) {
                 sb.append("No PCI conflict found in this recording.\n"
@@ -58,7 +58,7 @@ public final class PciAuditReport extends kotlin.jvm.internal.Lambda implements 
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(auditText, "toString(...)");
             } else {
                 int size   = pairs.size();
-                List servingCells = audit.items;
+                List servingCells = audit.cells;
                 int servingCount  = servingCells.size();
                 Iterator highIt   = pairs.iterator();
                 // Each pair is either stable or not, so highCount plus mediumCount always equals

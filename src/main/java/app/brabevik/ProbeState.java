@@ -5,7 +5,7 @@ package app.brabevik;
  */
 public final class ProbeState {
     public int state;
-    public CellSample owner;
+    public CoChannelSample owner;
     public double lat;
     public double lon;
     public int retries;
