@@ -59,6 +59,10 @@ class ActivityHost(context: Context) {
         prefs.edit().putBoolean("ai_on", enabled).apply()
     }
 
+    /** A report whose AI step failed and may be retried ("uri\nfileName"); null when none. */
+    val pendingRetry: String?
+        get() = prefs.getString("ai_pending_retry", null)
+
     /** A report whose AI step failed and may be retried ("uri\nfileName"), or null to clear it. */
     fun setPendingRetry(value: String?) {
         val edit = prefs.edit()
