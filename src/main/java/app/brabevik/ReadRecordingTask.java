@@ -110,7 +110,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                     if (text == null) {
                         status = "__ERR__Could not read the file.";
                     } else {
-                        DriveTestReport log = MonitorService.parseLog(name, text);
+                        DriveTestReport log = CellAnalysis2.parseLog(name, text);
                         if (log == null) {
                             status = "__ERR__This file is not a BrabeVik recording.";
                         } else {
