@@ -5,7 +5,7 @@ import java.util.List;
 public abstract class BandTable {
 
     /** LTE bands with their frequencies (MHz) and EARFCN ranges. */
-    public static final List BANDS = kotlin.collections.CollectionsKt.listOf(new SignalStats[]{
+    public static final List<SignalStats> BANDS = kotlin.collections.CollectionsKt.listOf(new SignalStats[]{
         new SignalStats(1,  2110.0,     0,   599, 1920.0),
         new SignalStats(2,  1930.0,   600,  1199, 1850.0),
         new SignalStats(3,  1805.0,  1200,  1949, 1710.0),
