@@ -56,6 +56,11 @@ public final class DriveTestReport {
     public final List calls;
     public final List dataSessions;
     public final long startMs;
+    // Set by the recording parser after construction; empty when the recording has none.
+    public String mccMnc = "";
+    public List<FieldNote> notes = CollectionsKt.emptyList();
+    public List nrSamples = CollectionsKt.emptyList();
+    public List<LegacySample> legacySamples = CollectionsKt.emptyList();
 
     public DriveTestReport(String sessionId, ArrayList readings, ArrayList cellChanges, ArrayList pingPongs, ArrayList outages, ArrayList speedTests, ArrayList ratChanges, String operator, String networkType, ArrayList fallbacks, ArrayList servingCells, ArrayList calls, ArrayList dataSessions) {
         this.sessionId = sessionId;
