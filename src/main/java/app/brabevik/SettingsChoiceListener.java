@@ -91,7 +91,7 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
                     throw null;
                 }
                 int count = values[which];
-                cellMonitor.cellCount2 = count;
+                cellMonitor.weakDbm = count;
                 cellMonitor.prefs.edit().putInt("", count).apply();
                 dialog.dismiss();
                 return;
