@@ -6,10 +6,10 @@ public final class CellSpec {
     public final String name;
     public final double lat;
     public final double lon;
-    public final List towers;
+    public final List<SectorSample> towers;
     public final String note;
 
-    public CellSpec(String name, double lat, double lon, List towers, String note) {
+    public CellSpec(String name, double lat, double lon, List<SectorSample> towers, String note) {
         this.name = name;
         this.lat = lat;
         this.lon = lon;

@@ -8,13 +8,13 @@ import java.util.List;
  * between two cells with equal PCI mod 3.
  */
 public final class ReportResult {
-    public final List places;
+    public final List<TimedNote> places;
     public final String text;
     public final int mod3Places;
     public final int a3Problems;
     public final int mod3Handovers;
 
-    public ReportResult(List places, String text, int mod3Places, int a3Problems, int mod3Handovers) {
+    public ReportResult(List<TimedNote> places, String text, int mod3Places, int a3Problems, int mod3Handovers) {
         this.places = places;
         this.text = text;
         this.mod3Places = mod3Places;
