@@ -2,8 +2,7 @@ package app.brabevik;
 
 /**
  * One change of serving cell in a recording: when and where it happened, and the PCI and EARFCN
- * before (from) and after (to). lat and lon are null when there was no GPS fix; fromRsrp and
- * toRsrp, the RSRP of the old and the new cell the log gave at the change, are null when unknown.
+ * before (from) and after (to). lat and lon are null when there was no GPS fix.
  */
 public final class CellChange {
     public final long timeMs;
@@ -13,10 +12,8 @@ public final class CellChange {
     public final int fromEarfcn;
     public final int toPci;
     public final int toEarfcn;
-    public final Integer fromRsrp;
-    public final Integer toRsrp;
 
-    public CellChange(long timeMs, Double lat, Double lon, int fromPci, int fromEarfcn, int toPci, int toEarfcn, Integer fromRsrp, Integer toRsrp) {
+    public CellChange(long timeMs, Double lat, Double lon, int fromPci, int fromEarfcn, int toPci, int toEarfcn) {
         this.timeMs = timeMs;
         this.lat = lat;
         this.lon = lon;
@@ -24,8 +21,6 @@ public final class CellChange {
         this.fromEarfcn = fromEarfcn;
         this.toPci = toPci;
         this.toEarfcn = toEarfcn;
-        this.fromRsrp = fromRsrp;
-        this.toRsrp = toRsrp;
     }
 
     public final long getTimeMs() {

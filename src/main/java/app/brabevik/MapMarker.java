@@ -6,7 +6,7 @@ public final class MapMarker {
     public final double lon;
     public final int kind;
 
-    public MapMarker(int kind, double lat, double lon) {
+    public MapMarker(double lat, double lon, int kind) {
         this.lat = lat;
         this.lon = lon;
         this.kind = kind;
