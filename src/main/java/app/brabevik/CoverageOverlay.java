@@ -61,7 +61,7 @@ public final class CoverageOverlay extends Overlay {
    @Override
    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
       Projection projection = mapView.getProjection();
-      C.e_2 result = CoverageModel.lastResult;
+      Settings2 result = CoverageModel.lastResult;
       // siteFilter 0 skips the grid; 1 uses result.b, 3 colours by band, and any other value uses
       // result.c.
       if (result != null && CoverageModel.siteFilter != 0) {
