@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
-import settings.ResultPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,7 @@ import kotlin.text.StringsKt;
  * One listener serves four dialogs. kind picks the action, and input, values and extra hold
  * different types for each kind. Callers of the general constructor must pass what the matching
  * branch casts to. Kind 2 takes an EditText, a DriveTestReport and a name. Any kind other than 0,
- * 1 or 2 takes a ResultPresenter, a provider list and a Spinner.
+ * 1 or 2 takes an ActivityHost, a provider list and a Spinner.
  */
 public final class DialogClickHandler2 implements DialogInterface.OnClickListener {
     public final int kind;
@@ -243,7 +242,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             default:
                 // remove the stored API key of the selected provider
                 int i7 = MainActivity.INITIAL_STATE;
-                ResultPresenter resultPresenter = (ResultPresenter) this.input;
+                ActivityHost resultPresenter = (ActivityHost) this.input;
                 MainActivity mainActivity4 = this.activity;
                 List<String> providers = (List) this.values;
                 AdapterView spinner = (Spinner) this.extra;
@@ -251,8 +250,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The key is cleared by storing an empty string. If this provider is the active
                 // one, it is also switched off.
                 resultPresenter.saveApiKey("", selectedProvider);
-                if (selectedProvider.equals(resultPresenter.getActiveProvider())) {
-                    resultPresenter.setActiveProviderEnabled(false);
+                if (selectedProvider.equals(resultPresenter.provider())) {
+                    resultPresenter.setAiEnabled(false);
                 }
                 Toast.makeText(mainActivity4, "API key removed for this provider", 0).show();
                 break;

@@ -33,16 +33,16 @@ public final class OpDispatcher implements BiFunction {
                 PlusFunction9 plusFunction9 = PlusFunction9.INSTANCE;
                 return;
             case 7:
-                PlusFunction6 plusFunction6 = PlusFunction6.INSTANCE;
+                IntPlus plusFunction6 = IntPlus.PLUS;
                 return;
             case 8:
                 PlusFunction7 plusFunction7 = PlusFunction7.PLUS;
                 return;
             case 9:
-                IntPlusFunction4 intPlusFunction4 = IntPlusFunction4.INSTANCE;
+                IntPlus intPlusFunction4 = IntPlus.PLUS;
                 return;
             case 10:
-                IntPlusFunction5 intPlusFunction5 = IntPlusFunction5.INSTANCE;
+                IntPlus intPlusFunction5 = IntPlus.PLUS;
                 return;
             case 11:
                 PlusFunction8 plusFunction8 = PlusFunction8.PLUS;
@@ -54,10 +54,10 @@ public final class OpDispatcher implements BiFunction {
                 PlusFunction2 plusFunction2 = PlusFunction2.PLUS;
                 return;
             case 14:
-                PlusFunction3 plusFunction3 = PlusFunction3.PLUS;
+                IntPlus plusFunction3 = IntPlus.PLUS;
                 return;
             case 15:
-                PlusFunction4 plusFunction4 = PlusFunction4.INSTANCE;
+                PlusFunction4 plusFunction4 = PlusFunction4.PLUS;
                 return;
             case 16:
                 PlusFunction5 plusFunction5 = PlusFunction5.PLUS;
@@ -89,13 +89,13 @@ public final class OpDispatcher implements BiFunction {
             case 6:
                 return PlusFunction9.INSTANCE.invoke(p0, p1);
             case 7:
-                return PlusFunction6.INSTANCE.invoke(p0, p1);
+                return IntPlus.PLUS.invoke(p0, p1);
             case 8:
                 return PlusFunction7.PLUS.invoke(p0, p1);
             case 9:
-                return IntPlusFunction4.INSTANCE.invoke(p0, p1);
+                return IntPlus.PLUS.invoke(p0, p1);
             case 10:
-                return IntPlusFunction5.INSTANCE.invoke(p0, p1);
+                return IntPlus.PLUS.invoke(p0, p1);
             case 11:
                 return PlusFunction8.PLUS.invoke(p0, p1);
             case 12:
@@ -103,9 +103,9 @@ public final class OpDispatcher implements BiFunction {
             case 13:
                 return PlusFunction2.PLUS.invoke(p0, p1);
             case 14:
-                return PlusFunction3.PLUS.invoke(p0, p1);
+                return IntPlus.PLUS.invoke(p0, p1);
             case 15:
-                return PlusFunction4.INSTANCE.invoke(p0, p1);
+                return PlusFunction4.PLUS.invoke(p0, p1);
             default:
                 return PlusFunction5.PLUS.invoke(p0, p1);
         }

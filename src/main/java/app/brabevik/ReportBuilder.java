@@ -50,7 +50,7 @@ public abstract class ReportBuilder {
             String model = Build.MODEL;
             StringBuilder header = new StringBuilder();
             ViewUtilsKt.appendFourStrings(header, d.sessionId, "   |   ", startText, "   |   ");
-            PdfReportWriter.addParagraph$default(rb, header.append(model).toString(), 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+            PdfReportWriter.addParagraph$default(rb, header.append(model).toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
 
             List projectFields = CollectionsKt.listOf(new Pair[]{TuplesKt.to("Client", (String) info.client),
                     TuplesKt.to("Project / area", (String) info.project), TuplesKt.to("Engineer", (String) info.engineer)});
@@ -158,7 +158,7 @@ public abstract class ReportBuilder {
             PdfReportWriter.addParagraph$default(rb, duration / 60 + " min " + duration % 60 + " s, "
                     + String.format(Locale.US, "%.2f", d.getDistanceMeters() / 1000.0) + " km, "
                     + d.getReadings().size() + " readings. Average RSRP " + formatMetric(d.avgRsrp) + " dBm.", 9.0F, false,
-                    rb.getColorMuted(), 0.0F, 4.0F, 20);
+                    rb.getMutedColor(), 0.0F, 4.0F, 20);
 
             ArrayList kpiTable = new ArrayList<>();
             for (Object o : kpiRows) {
@@ -197,7 +197,7 @@ public abstract class ReportBuilder {
                         9.0F, true, rb.colorText, 0.0F, 3.0F, 16);
             }
             PdfReportWriter.addParagraph$default(rb, "Targets are the ones set in the app (Analysis menu > KPI targets); replace them with your contract values.",
-                    8.0F, false, rb.getColorMuted(), 0.0F, 6.0F, 20);
+                    8.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
 
             ArrayList findings = new ArrayList<>();
             for (Object o : kpiRows) {
@@ -270,7 +270,7 @@ public abstract class ReportBuilder {
                 // recommendations exist, so an empty recommendation list never touches it.
                 PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatThree("Ranked by how often each pattern repeated in this drive. Each item cites the actual measurements behind it",
                         !rrc.isEmpty() ? ", including nearby RRC/NAS signalling from the attached capture" : "",
-                        " - not a generic tip."), 9.0F, false, rb.getColorMuted(), 0.0F, 6.0F, 20);
+                        " - not a generic tip."), 9.0F, false, rb.getMutedColor(), 0.0F, 6.0F, 20);
                 int number = 0;
                 for (Object o : recommendations) {
                     number++;
@@ -389,7 +389,7 @@ public abstract class ReportBuilder {
                 // The fifth column takes whatever width is left after the fixed 48 + 28 + 34 + 120
                 // + 70 + 82 = 382 pt.
                 rb.drawTable(fallbackHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, 28.0F, 34.0F, 120.0F,
-                        rb.getWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
+                        rb.getContentWidth() - 48.0F - 28.0F - 34.0F - 120.0F - 70.0F - 82.0F, 70.0F, 82.0F}));
             }
 
             if (!d.calls.isEmpty()) {
@@ -410,7 +410,7 @@ public abstract class ReportBuilder {
                     }
                     rows.add(CollectionsKt.listOf(new String[]{time, text, place}));
                 }
-                rb.drawTable(callHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, rb.getWidth() - 48.0F - 82.0F, 82.0F}));
+                rb.drawTable(callHeader, rows, CollectionsKt.listOf(new Float[]{48.0F, rb.getContentWidth() - 48.0F - 82.0F, 82.0F}));
             }
 
             if (!outages.isEmpty()) {
@@ -447,12 +447,12 @@ public abstract class ReportBuilder {
                 rb.drawTable(weakHeader, rows, CollectionsKt.listOf(new Float[]{80.0F, 80.0F, 60.0F, ViewUtilsKt.subtractFloat(rb, 220.0F)}));
             }
 
-            List anomalies = AnomalyDetector.detect(d);
+            List anomalies = CellDetector.detectCells(d);
             ArrayList shown = new ArrayList<>();
             for (Object o : anomalies) {
                 // Only the exact value "not" hides an anomaly. Any other label, or no label, keeps
                 // it in the table.
-                if (!Objects.equals(labels.get(((Anomaly) o).key), "not")) {
+                if (!Objects.equals(labels.get(((SignalSample3) o).key), "not")) {
                     shown.add(o);
                 }
             }
@@ -463,21 +463,21 @@ public abstract class ReportBuilder {
             if (!shown.isEmpty()) {
                 rb.drawSectionHeader("Unusual places");
                 PdfReportWriter.addParagraph$default(rb, "Sudden drops that do not fit the readings just before and after them, found automatically on the phone. They show WHERE something odd happened, not WHY: a tunnel, a turn, a handover or interference are all possible. Check on site.",
-                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 List anomalyHeader = CollectionsKt.listOf(new String[]{"Time", "What", "Value / expected", "Lasted", "PCI", "Cell change",
                         "Location"});
                 ArrayList rows = new ArrayList<>();
                 for (Object o : shown) {
-                    Anomaly anomaly = (Anomaly) o;
-                    String time = tFmt.format(new Date(anomaly.timeMs));
+                    SignalSample3 anomaly = (SignalSample3) o;
+                    String time = tFmt.format(new Date(anomaly.t));
                     // "real" marks an anomaly as confirmed. This check uses the same labels map as
                     // the filter above.
                     String confirmed = Objects.equals(labels.get(anomaly.key), "real") ? " (confirmed)" : "";
-                    String what = anomaly.kind + " drop" + confirmed;
-                    String values = anomaly.value + " / " + anomaly.expected;
-                    String lasted = ViewUtilsKt.appendIntAndString(new StringBuilder(), anomaly.seconds, " s");
+                    String what = anomaly.net + " drop" + confirmed;
+                    String values = anomaly.rsrp + " / " + anomaly.rsrq;
+                    String lasted = ViewUtilsKt.appendIntAndString(new StringBuilder(), anomaly.sinr, " s");
                     String pci = formatInt(anomaly.pci);
-                    String cellChange = anomaly.cellChange == null ? "-" : anomaly.cellChange;
+                    String cellChange = anomaly.tech == null ? "-" : anomaly.tech;
                     String place;
                     if (anomaly.lat != null && anomaly.lon != null) {
                         place = String.format(Locale.US, "%.5f, %.5f", anomaly.lat, anomaly.lon);
@@ -491,7 +491,7 @@ public abstract class ReportBuilder {
                 // The note sits inside the shown branch, so it never appears on its own.
                 if (hidden > 0) {
                     PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatIntAndString(hidden, " place(s) you marked \"not a problem\" are hidden."),
-                            8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                            8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
                 }
             }
 
@@ -506,7 +506,7 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.newBuilderStrings("Previous recording: ", previousName, " (", previousStart, "). ")
                         .append(sharedSquares).append(" squares of 30 m are on both trips (this trip has ").append(squares)
                         .append("). Different time, load or weather also change the numbers: this says better or worse than last time, not why.")
-                        .toString(), 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        .toString(), 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 rb.drawTable(CollectionsKt.listOf(new String[]{"Measure", "Result"}),
                         (List) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"Average RSRP change (dB)", formatDelta(cmp.getRsrpDelta())}),
                                 CollectionsKt.listOf(new String[]{"Average SINR change (dB)", formatDelta(cmp.getSinrDelta())}),
@@ -561,7 +561,7 @@ public abstract class ReportBuilder {
             if (!worstAreas.isEmpty()) {
                 rb.drawSectionHeader("Worst areas and what to do");
                 PdfReportWriter.addParagraph$default(rb, "The route is split into 50 m squares; neighbouring squares with the same problem are merged. Ranked by size and how weak the signal is.",
-                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 List areaHeader = CollectionsKt.listOf(new String[]{"#", "Problem", "Length", "Position", "RSRP avg / worst", "Cells",
                         "What to try"});
                 ArrayList rows = new ArrayList<>();
@@ -591,7 +591,7 @@ public abstract class ReportBuilder {
                 rb.drawSectionHeader("PCI audit (from this drive)");
                 PdfReportWriter.addParagraph$default(rb, audit.conflicts.size() + " conflicting pair(s) on " + audit.cells.size()
                         + " serving cell(s): same carrier, a shared PCI group (LTE mod 6/3/30, NR mod 3/4/30) and a neighbour within 6 dB for at least 3 s. High = poor serving SINR during those seconds. Suggested PCIs are ideas to test, not a plan: they do not know the rest of the network.",
-                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 List auditHeader = CollectionsKt.listOf(new String[]{"Serving", "Carriers", "vs PCI", "Rule", "Seconds", "Level",
                         "PCI to test"});
                 ArrayList rows = new ArrayList<>();
@@ -664,7 +664,7 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph$default(rb, checkedCount + " cell changes checked: " + fine + " fine, " + lateCount + " late, "
                         + earlyCount + " too early, " + wrongCount + " to the wrong cell, " + pingPongCount
                         + " ping-pong. Late = the target was clearly stronger for several seconds before the phone moved. Too early = the old cell was better afterwards. Wrong = a third cell was stronger afterwards.",
-                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 if (!problems.isEmpty()) {
                     List handoverHeader = CollectionsKt.listOf(new String[]{"Time", "From", "To", "Kind", "Margin dB", "Delay s"});
                     ArrayList rows = new ArrayList<>();
@@ -686,7 +686,7 @@ public abstract class ReportBuilder {
                     // there are more than 15 problem handovers.
                     if (problems.size() > 15) {
                         PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatStringIntString(problems.size(), "Showing 15 of ", "."),
-                                8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                                8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
                     }
                 }
             }
@@ -698,7 +698,7 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.concatTwo("\u2022 ", (String) observation), 0.0F, false, 0, 8.0F, 0.0F, 46);
             }
             PdfReportWriter.addParagraph$default(rb, "These observations are computed automatically from phone measurements (serving cell only, GPS accuracy limits location precision). They are hypotheses to verify with network data.",
-                    8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                    8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
 
             Annotation interference = CellAnalysis2.analyzeInterference(CellAnalysis2.collectNeighbours(d.getReadings()));
             // The note and the footnote are printed only with the table, so they never appear
@@ -706,7 +706,7 @@ public abstract class ReportBuilder {
             if (!((List) interference.payload).isEmpty()) {
                 rb.drawSectionHeader("Co-channel interferers");
                 PdfReportWriter.addParagraph$default(rb, "Neighbouring cells measured on the SAME carrier as the serving cell. \"Close\" means within 6 dB of the server, i.e. competing rather than merely audible. A mod-3 match means both cells put their reference signals on the same subcarriers.",
-                        9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 List interfererHeader = CollectionsKt.listOf(new String[]{"PCI", "Carrier", "Close", "Seen", "Median", "Best", "SINR",
                         "Collision", "Verdict"});
                 ArrayList rows = new ArrayList<>();
@@ -726,7 +726,7 @@ public abstract class ReportBuilder {
                     PdfReportWriter.addParagraph$default(rb, "\u2022 " + interference.note, 0.0F, false, 0, 8.0F, 2.0F, 14);
                 }
                 PdfReportWriter.addParagraph$default(rb, "Median/Best are the interferer minus the serving cell in dB; 0 or above means it was as strong as the server. SINR is the serving SINR measured while that cell was close.",
-                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
             }
 
             ReportResult hotSpots = Mod3Report.buildReportKeepingState(d);
@@ -737,7 +737,7 @@ public abstract class ReportBuilder {
                 int a3Problems = hotSpots.a3ProblemCount();
                 PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
                         .append(hotSpots.mod3Places).append(" mod-3 places, ").append(a3Problems).append(" A3 problems, "),
-                        hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getColorMuted(), 0.0F,
+                        hotSpots.mod3Handovers, " handovers between equal-mod-3 cells."), 9.0F, false, rb.getMutedColor(), 0.0F,
                         4.0F, 20);
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 ArrayList areas = new ArrayList<>();
@@ -827,7 +827,7 @@ public abstract class ReportBuilder {
                 // "Showing the first" text appears only when some areas were not listed.
                 PdfReportWriter.addParagraph$default(rb, hotSpots.places.size() + " places merged into " + areas.size() + " areas (same kind, within 250 m). "
                         + (areas.size() > shownAreas.size() ? ViewUtilsKt.concatStringIntString(shownAreas.size(), "Showing the first ", ". ") : "")
-                        + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getColorMuted(),
+                        + "The app lists every place on the map (Map layers > Mod 3 + A3 map).", 8.0F, false, rb.getMutedColor(),
                         0.0F, 0.0F, 52);
             }
 
@@ -839,7 +839,7 @@ public abstract class ReportBuilder {
                 String source = sector.measured ? "Measured (real C/I from neighbour cells)."
                         : "Estimate (no neighbour-cell data in this recording).";
                 PdfReportWriter.addParagraph$default(rb, "Matched " + sector.matched + " of " + sector.located
-                        + " located readings to your tower sectors. " + source, 9.0F, false, rb.getColorMuted(), 0.0F, 4.0F, 20);
+                        + " located readings to your tower sectors. " + source, 9.0F, false, rb.getMutedColor(), 0.0F, 4.0F, 20);
                 if (sector.measured) {
                     List sectorHeader = CollectionsKt.listOf(new String[]{"Sector", "PCI", "Az", "Reach km", "RSRP", "C/I", "Overlap",
                             "Pollut.", "Overshoot"});
@@ -874,7 +874,7 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph$default(rb, sector.measured
                         ? "Reach = 90th-percentile serving distance. C/I = serving RSRP minus the sum of co-channel interferers. Overlap = co-channel cell within 6 dB; pollution = 3+ such cells; overshoot = sector strong past a closer cell."
                         : "Reach = 90th-percentile serving distance. Overshoot is a geometric estimate (serving cell only). Record with v66+ for measured C/I.",
-                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
             }
 
             // Markdown takes precedence over the plain text. With both null, the AI section is
@@ -882,11 +882,11 @@ public abstract class ReportBuilder {
             if (aiMarkdown != null) {
                 rb.drawSectionHeader("AI analysis (Gemini)");
                 PdfReportWriter.addParagraph$default(rb, "Generated by an AI model from a summary of this recording. Suggestions only: verify them before acting.",
-                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
                 rb.addMarkdown(aiMarkdown);
             } else if (aiText != null) {
                 rb.drawSectionHeader("AI analysis");
-                PdfReportWriter.addParagraph$default(rb, aiText, 9.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                PdfReportWriter.addParagraph$default(rb, aiText, 9.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
             }
 
             rb.drawSectionHeader("Method and limits");
@@ -907,7 +907,7 @@ public abstract class ReportBuilder {
                 PdfReportWriter.addParagraph$default(rb, CollectionsKt.joinToString(StringsKt.lines(summaryText), "\n", "", "", -1, "...", new SummaryLineFormatter(3, d)),
                         0.0F, false, 0, 0.0F, 0.0F, 62);
                 PdfReportWriter.addParagraph$default(rb, "Places (mod-3 locations on the route) and events (live counter, with time smoothing) are different counts, so they can differ.",
-                        8.0F, false, rb.getColorMuted(), 0.0F, 0.0F, 52);
+                        8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
             }
             rb.finishPage();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1067,7 +1067,7 @@ public abstract class ReportBuilder {
                         rb.colorMuted, 0.0F, 0.0F, 54);
             } else {
                 rb.ensureSpace(340.0F);
-                float width = rb.getWidth();
+                float width = rb.getContentWidth();
                 ArrayList firstLats = new ArrayList<>();
                 for (Object o : firstTrack) {
                     firstLats.add(((CellSnapshot2) o).lat);

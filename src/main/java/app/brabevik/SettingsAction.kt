@@ -18,7 +18,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.example.brabevik.MainActivity
 import kotlin.jvm.internal.Ref
-import prefs.ResultPresenter
 import java.io.File
 
 // Runs one settings-menu action, selected by kind. Some kinds only wrap another kind
@@ -35,7 +34,7 @@ class SettingsAction(
     override fun invoke() {
         when (kind) {
             0 -> {
-                val presenter = ResultPresenter(activity)
+                val presenter = ActivityHost(activity)
                 // 16 dp is converted to pixels and truncated. For example, density 2.75 gives 44
                 // px, so halfPadding is 22 and quarterPadding is 11.
                 val padding = (16 * activity.resources.displayMetrics.density).toInt()
@@ -97,7 +96,7 @@ class SettingsAction(
             // 27→26 and 28→21.
             1 -> activity.withLicense(SettingsAction(0, activity))
             2 -> {
-                val presenter = ResultPresenter(activity)
+                val presenter = ActivityHost(activity)
                 val padding = (16 * activity.resources.displayMetrics.density).toInt()
                 // providers and providerNames are parallel lists. A spinner position indexes both,
                 // so the two must keep the same order and length. schedules/scheduleLabels and

@@ -65,7 +65,7 @@ public final class SortComparator implements Comparator {
             case 15:
                 return ComparisonsKt.compareValues(((CellSnapshot2) obj).enb, ((CellSnapshot2) obj2).enb);
             case 16:
-                return ComparisonsKt.compareValues(((CellSample) obj2).count, ((CellSample) obj).count);
+                return ComparisonsKt.compareValues(((SectorSample) obj2).count, ((SectorSample) obj).count);
             case 17:
                 return ComparisonsKt.compareValues(((SectorPoint) obj2).weight, ((SectorPoint) obj).weight);
             case 18: {
