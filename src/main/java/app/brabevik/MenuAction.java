@@ -278,7 +278,7 @@ public final class MenuAction extends Lambda implements Function0 {
                 } else {
                     // The dialog items come from the same list instance that is handed to the
                     // click listener, so a tapped index refers to that list.
-                    new AlertDialog.Builder(mainActivity).setTitle(CellAnalysis2.arabicUi ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(CellAnalysis2.arabicUi ? "حذف واحد..." : "Delete one...", new MenuDialogClickListener(3, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                    new AlertDialog.Builder(mainActivity).setTitle(CellAnalysis2.arabicUi ? "تحميل مساحة عمل" : "Load a workspace").setItems((CharSequence[]) workspaceNames.toArray(new String[0]), new ChoiceDialogListener(mainActivity, workspaceNames, 1)).setNeutralButton(CellAnalysis2.arabicUi ? "حذف واحد..." : "Delete one...", new MenuClickListener(3, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 }
                 return Unit.INSTANCE;
             case 9:

@@ -194,7 +194,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                     }
                 }
                 Grid grid = CoverageModel.computeGridBounds(CollectionsKt.plus(cellsBefore, addedCells));
-                C.e_2 result;
+                Settings2 result;
                 // A null grid leaves the result null, which leads to the "Nothing to simulate"
                 // message.
                 if (grid == null) {
@@ -400,12 +400,12 @@ public final class SimulationTask extends Lambda implements Function0 {
                             + CoverageModel.formatOneDecimal(improved * 100.0 / total) + "%").append("\n")
                             .append("Area made worse by 3 dB or more: " + CoverageModel.formatOneDecimal(worse * 100.0 / total) + "%").append("\n")
                             .toString();
-                    result = new C.e_2(grid, after.values, delta, report, before, after);
+                    result = new Settings2(grid, after.values, delta, report, before, after);
                 }
                 // lastResult is overwritten even when no grid could be built.
                 CoverageModel.lastResult = result;
                 if (result != null) {
-                    String text = (String) result.d;
+                    String text = result.report;
                     if (text != null) {
                         return text;
                     }
