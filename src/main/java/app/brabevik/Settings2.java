@@ -1,24 +1,24 @@
 package app.brabevik;
 
 /**
- * The last sector simulation (SimulationTask), kept in CoverageModel.lastResult for the coverage
- * overlay: the grid, the predicted level after the change, the change per tile (after minus
- * before), the text report, and the predictions before and after.
+ * Result of the sector simulation (CoverageModel.lastResult): a the grid, b the RSRP per grid
+ * pixel after the change, c the change in dB per pixel (after minus before), d the text report,
+ * e and f the coverage computed before and after.
  */
 public final class Settings2 {
-    public final Grid grid;
-    public final float[] values;
-    public final float[] delta;
-    public final String report;
-    public final ChartData before;
-    public final ChartData after;
+    public final Grid a;
+    public final float[] b;
+    public final float[] c;
+    public final String d;
+    public final ChartData e;
+    public final ChartData f;
 
-    public Settings2(Grid grid, float[] values, float[] delta, String report, ChartData before, ChartData after) {
-        this.grid = grid;
-        this.values = values;
-        this.delta = delta;
-        this.report = report;
-        this.before = before;
-        this.after = after;
+    public Settings2(Grid a, float[] b, float[] c, String d, ChartData e, ChartData f) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.d = d;
+        this.e = e;
+        this.f = f;
     }
 }

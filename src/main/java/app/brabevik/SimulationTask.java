@@ -405,7 +405,7 @@ public final class SimulationTask extends Lambda implements Function0 {
                 // lastResult is overwritten even when no grid could be built.
                 CoverageModel.lastResult = result;
                 if (result != null) {
-                    String text = result.report;
+                    String text = (String) result.d;
                     if (text != null) {
                         return text;
                     }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * API key (kept encrypted, see CellAnalysis2.encryptSecret), AI on/off, the answer language and a
  * report waiting to be retried.
  */
-class ReportSettings(context: Context) {
+class ActivityHost(context: Context) {
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("brabevik", Context.MODE_PRIVATE)
 
@@ -58,6 +58,10 @@ class ReportSettings(context: Context) {
     fun setAiEnabled(enabled: Boolean) {
         prefs.edit().putBoolean("ai_on", enabled).apply()
     }
+
+    /** A report whose AI step failed and may be retried ("uri\nfileName"); null when none. */
+    val pendingRetry: String?
+        get() = prefs.getString("ai_pending_retry", null)
 
     /** A report whose AI step failed and may be retried ("uri\nfileName"), or null to clear it. */
     fun setPendingRetry(value: String?) {
