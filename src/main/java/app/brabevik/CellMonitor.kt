@@ -4008,9 +4008,9 @@ class CellMonitor(@JvmField val context: Context) {
     // Coverage prediction of the site list, computed off the main thread.
     fun loadCoverage() {
         executor.execute {
-            val towers = CoverageModel.buildCells(sites)
-            val grid = CoverageModel.buildGrid(towers)
-            coverage = if (grid != null) CoverageModel.predictGrid(grid, towers) else null
+            val towers = CoverageModel.buildSamples(sites)
+            val grid = CoverageModel.computeGridBounds(towers)
+            coverage = if (grid != null) CoverageModel.computeGrid(grid, towers) else null
             notifyChanged()
         }
     }
@@ -4391,9 +4391,11 @@ class CellMonitor(@JvmField val context: Context) {
         @JvmStatic
         fun frequencyFor(earfcn: Int, band: Int?): BandFrequency? {
             if (earfcn == Int.MAX_VALUE) return null
-            val range = BandTable.BANDS.firstOrNull {
+            @Suppress("UNCHECKED_CAST")
+            val bands = BandTable.BANDS as List<SignalStats>
+            val range = bands.firstOrNull {
                 (band == null || it.id == band) && earfcn >= it.count && earfcn <= it.best
-            } ?: BandTable.BANDS.firstOrNull { earfcn >= it.count && earfcn <= it.best }
+            } ?: bands.firstOrNull { earfcn >= it.count && earfcn <= it.best }
                 ?: return null
             val offset = (earfcn - range.count) * 0.1
             return BandFrequency(range.mean + offset, range.deviation + offset, range.id)
@@ -4408,15 +4410,15 @@ class CellMonitor(@JvmField val context: Context) {
         fun generationLabel(generation: Int): String =
             if (generation != 2) (if (generation != 3) "gen$generation" else "") else ""
 
-        /** NR RSRQ, falling back to the last modem report when the cell gives none. */
+        /** NR RSRQ, falling back to the last NR measurement report when the cell gives none. */
         @JvmStatic
         fun nrRsrq(strength: CellSignalStrengthNr): Int {
             val ssRsrq = strength.ssRsrq
             var result = Int.MAX_VALUE
             if (ssRsrq != Int.MAX_VALUE) {
                 result = strength.ssRsrq
-            } else if (ModemReport.latest() != null && !ModemReport.rsrq.isNaN()) {
-                result = Math.round(ModemReport.rsrq).toInt()
+            } else if (NrCellReport.currentCell() != null && !NrCellReport.rsrq.isNaN()) {
+                result = Math.round(NrCellReport.rsrq).toInt()
             }
             return result
         }
@@ -4425,15 +4427,15 @@ class CellMonitor(@JvmField val context: Context) {
         fun formatParts(value: String, suffix: String): String =
             if (value.isEmpty()) "-" else value.split("/").joinToString("/") { "$it$suffix" }
 
-        /** NR SINR, falling back to the last modem report when the cell gives none. */
+        /** NR SINR, falling back to the last NR measurement report when the cell gives none. */
         @JvmStatic
         fun nrSinr(strength: CellSignalStrengthNr): Int {
             val sinr = clampRsrp(strength.ssSinr).takeIf { it != Int.MAX_VALUE }
             var result = Int.MAX_VALUE
             if (sinr != null) {
                 result = sinr
-            } else if (ModemReport.latest() != null && !ModemReport.sinr.isNaN()) {
-                result = Math.round(ModemReport.sinr).toInt()
+            } else if (NrCellReport.currentCell() != null && !NrCellReport.sinr.isNaN()) {
+                result = Math.round(NrCellReport.sinr).toInt()
             }
             return result
         }

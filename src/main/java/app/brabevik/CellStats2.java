@@ -10,13 +10,13 @@ public final class CellStats2 {
     public int count;
     public double total;
     public float minValue;
-    public final HashMap samples;
-    public final HashMap bands;
+    public final HashMap<Integer, Integer> samples;
+    public final HashMap<Integer, SiteSample> bands;
 
     public CellStats2(Site site) {
         this.site = site;
-        this.samples = new HashMap();
-        this.bands = new HashMap();
+        this.samples = new HashMap<Integer, Integer>();
+        this.bands = new HashMap<Integer, SiteSample>();
         this.minValue = Float.MAX_VALUE;
     }
 }

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 /** Decoded LTE context (QCI per EBI, PCI, transmission mode, power and RACH config). */
 public abstract class LteCellInfo {
     /** EPS bearer id → bearer entry (EBI, QCI, APN). */
-    public static final ConcurrentHashMap cells =
-            new ConcurrentHashMap();
+    public static final ConcurrentHashMap<Integer, ThresholdEntry> cells =
+            new ConcurrentHashMap<Integer, ThresholdEntry>();
 
     /** Latest decoded transmission mode label. */
     public static volatile String transmissionMode = "";

@@ -12,12 +12,12 @@ public final class PendingPing {
     public final int generation;
     public final int band;
     public final int channel;
-    public final List neighbors;
+    public final List<VisibleCell> neighbors;
     public final int rank;
     public final String cellId;
 
     public PendingPing(long timeMillis, int pci, int earfcn, int tac, int sinr, int generation, int band,
-                int channel, List neighbors, int rank, String cellId) {
+                int channel, List<VisibleCell> neighbors, int rank, String cellId) {
         Intrinsics.checkNotNullParameter(neighbors, "neigh");
         Intrinsics.checkNotNullParameter(cellId, "");
         this.timeMillis = timeMillis;
