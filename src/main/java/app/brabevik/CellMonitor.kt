@@ -482,7 +482,6 @@ class CellMonitor(@JvmField val context: Context) {
 
     // ---- from piece 4
 
-    @JvmField var selfCheckOverlay = false
     @JvmField var logCount = 0
     @JvmField var logUri: Uri? = null
     @JvmField var selection: SiteMatch? = null
@@ -516,9 +515,9 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var createdAt = 0L
     @JvmField var neighbours: List<Any>? = null
     @Volatile
-    @JvmField var cachedSites: List<Site>? = null
+    @JvmField var cachedSites: List<CellSpec>? = null
     @Volatile
-    @JvmField var cachedCells: List<TrackPoint>? = null
+    @JvmField var cachedCells: List<Sample>? = null
 
     fun buildKml(threeD: Boolean): String? {
         // Nothing to export gives null and no file.
@@ -640,7 +639,7 @@ class CellMonitor(@JvmField val context: Context) {
             cachedCells = TrackFilter.limit(valid, 400)
             cachedSites = TrackFilter.sitesNear(sites, valid)
         }
-        selfCheckOverlay = z
+        autoPing = z
         notifyChanged()
     }
 
