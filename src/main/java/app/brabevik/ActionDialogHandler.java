@@ -302,7 +302,7 @@ public final class ActionDialogHandler extends Lambda implements Function0 {
                 activity.getClass();
                 // The labels map by position to 25, 50 and 100 m in the array, so keep both in the
                 // same order and length.
-                new AlertDialog.Builder(activity).setTitle("Problem finder: bin size").setItems((CharSequence[]) new String[]{"25 m (dense urban)", "50 m (urban / suburban)", "100 m (rural, highway)"}, new DistanceListener(activity, new double[]{25.0d, 50.0d, 100.0d}, 3)).show();
+                new AlertDialog.Builder(activity).setTitle("Problem finder: bin size").setItems((CharSequence[]) new String[]{"25 m (dense urban)", "50 m (urban / suburban)", "100 m (rural, highway)"}, new AlertClickHandler(activity, new double[]{25.0d, 50.0d, 100.0d}, 3)).show();
                 break;
             }
             case 23: {
