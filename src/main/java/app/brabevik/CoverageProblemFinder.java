@@ -135,7 +135,7 @@ public final class CoverageProblemFinder {
             HashMap cellCache = cellStateBinFor.cache;
             Integer cellKey = locationSample.pci;
             Integer newValue = 1;
-            PlusFunction6 merge = PlusFunction6.INSTANCE;
+            IntPlus merge = IntPlus.PLUS;
             // Counts samples per serving PCI in this bin.
             cellCache.merge(cellKey, newValue, new OpDispatcher(7));
             // Same-carrier neighbours within 6 dB of the serving cell
@@ -156,7 +156,7 @@ public final class CoverageProblemFinder {
                     HashMap names = cellStateBinFor.names;
                     Object neighbourPci = triple.getFirst();
                     Integer one = 1;
-                    CountMerge3 plus = CountMerge3.INSTANCE;
+                    PlusFunction7 plus = PlusFunction7.PLUS;
                     names.merge(neighbourPci, one, new OpDispatcher(8));
                 }
             }
@@ -330,7 +330,7 @@ public final class CoverageProblemFinder {
                         int value6 = ((Number) entry2.getValue()).intValue();
                         Integer key = value5;
                         Integer count = value6;
-                        CountMerge4 plus = CountMerge4.INSTANCE;
+                        IntPlus plus = IntPlus.PLUS;
                         servingCounts.merge(key, count, new OpDispatcher(10));
                     }
                     for (Object obj : cellState9.names.entrySet()) {
