@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
 
-import app.files.MathUtil;
 import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
@@ -177,10 +176,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     }
                 }
                 List finalIds = kotlin.collections.CollectionsKt.distinct(list);
-                // When nothing parsed, the ids from MathUtil.defaultIds(null) are used, so at
-                // least that set is always added.
+                // When nothing parsed, EARFCN 1680 (the carrier the dialog offers when no site
+                // is known) is used, so at least one carrier is always added.
                 if (finalIds.isEmpty()) {
-                    Iterable defaultIds = MathUtil.defaultIds(null);
+                    Iterable defaultIds = kotlin.collections.CollectionsKt.listOf(Integer.valueOf(1680));
                     ArrayList fallbackIds = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(defaultIds, 10));
                     for (Object o : defaultIds) {
                         fallbackIds.add((Integer) o);

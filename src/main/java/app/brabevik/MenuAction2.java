@@ -177,7 +177,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 mainActivity.startActivityForResult(documentIntent, mainActivity.codeStart);
                 return Unit.INSTANCE;
             case 9:
-                new AlertDialog.Builder(mainActivity).setTitle("Add your towers").setMessage("1) In BrabeVik: open Map, choose satellite, zoom on the tower, then long-press its place. Type a name (and azimuths like 0/120/240 if you know them).\nLong-press an existing tower to delete it.\n\n2) Or in Google My Maps (mymaps.google.com): add one point per tower, name it (you can add \"PCI 287\", \"eNB 49785\", \"az 0/120/240\" in the name or description), then menu ⋮ > Export to KML/KMZ, and here: Import towers.").setPositiveButton("OK", new ClickHandler(5, mainActivity)).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Add your towers").setMessage("1) In BrabeVik: open Map, choose satellite, zoom on the tower, then long-press its place. Type a name (and azimuths like 0/120/240 if you know them).\nLong-press an existing tower to delete it.\n\n2) Or in Google My Maps (mymaps.google.com): add one point per tower, name it (you can add \"PCI 287\", \"eNB 49785\", \"az 0/120/240\" in the name or description), then menu ⋮ > Export to KML/KMZ, and here: Import towers.").setPositiveButton("OK", new MenuClickListener(5, mainActivity)).show();
                 return Unit.INSTANCE;
             case 10:
                 CellMonitor cellMonitor6 = mainActivity.monitor;
@@ -196,7 +196,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
-                    message.setTitle("Add " + cellMonitor7.cellsByKey.size() + " unknown cells?").setPositiveButton("Add", new ClickHandler(6, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                    message.setTitle("Add " + cellMonitor7.cellsByKey.size() + " unknown cells?").setPositiveButton("Add", new MenuClickListener(6, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 }
                 return Unit.INSTANCE;
             case 11:
@@ -214,7 +214,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                     AlertDialog.Builder message2 = new AlertDialog.Builder(mainActivity).setMessage("Towers named with their site code (49707 ...): the PCI/CI measured while you drove is written on the sector that points to where you were (only when the phone's eNB equals the code in the name, with enough readings, and never over a PCI you already have). Other towers without PCI use the strongest cell measured near them. Name, position, azimuth and radius are never changed. A copy of the updated sites file is saved in Downloads/BrabeVik.");
                     CellMonitor cellMonitor9 = mainActivity.monitor;
                     if (cellMonitor9 != null) {
-                        message2.setTitle("Fill " + (cellMonitor9.cellCache.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(CellAnalysis2.arabicUi ? "تعمير" : "Fill", new ClickHandler(4, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                        message2.setTitle("Fill " + (cellMonitor9.cellCache.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(CellAnalysis2.arabicUi ? "تعمير" : "Fill", new MenuClickListener(4, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
@@ -312,15 +312,15 @@ public final class MenuAction2 extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             case 23:
                 mainActivity.getClass();
-                // ClickHandler 15 receives the tapped position, so the order of these three labels
+                // MenuClickListener 15 receives the tapped position, so the order of these three labels
                 // decides which network is meant.
-                new AlertDialog.Builder(mainActivity).setTitle("Survey (75 s, keep browsing). Which network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "4G / other"}, new ClickHandler(15, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Survey (75 s, keep browsing). Which network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "4G / other"}, new MenuClickListener(15, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 return Unit.INSTANCE;
             case 24:
                 mainActivity.getClass();
-                // ClickHandler 17 receives the tapped position. Inserting or reordering entries
+                // MenuClickListener 17 receives the tapped position. Inserting or reordering entries
                 // changes which capture each position starts.
-                new AlertDialog.Builder(mainActivity).setTitle("Raw capture 60 s. During it: turn airplane mode ON for 5 s then OFF. Network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "3G other codes - part 1 (do first)", "3G other codes - part 2", "3G focused: RSCP candidates (best)", "VoLTE call quality (make a call during it)", "4G CQI + Rank (90 s: run a speed test / video during it)", "5G NR (90 s: be on 5G, run a speed test / video during it)"}, new ClickHandler(17, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Raw capture 60 s. During it: turn airplane mode ON for 5 s then OFF. Network now?").setItems((CharSequence[]) new String[]{"3G (WCDMA)", "2G (GSM)", "3G other codes - part 1 (do first)", "3G other codes - part 2", "3G focused: RSCP candidates (best)", "VoLTE call quality (make a call during it)", "4G CQI + Rank (90 s: run a speed test / video during it)", "5G NR (90 s: be on 5G, run a speed test / video during it)"}, new MenuClickListener(17, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 return Unit.INSTANCE;
             case 25:
                 CellMonitor cellMonitor14 = mainActivity.monitor;

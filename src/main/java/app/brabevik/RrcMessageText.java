@@ -332,14 +332,14 @@ public abstract class RrcMessageText {
                     // The target PCI is read from its text form, so any value whose toString is a
                     // number is accepted. A null object leaves targetPci null.
                     Integer targetPci = (targetPciObject == null || (targetText = targetPciObject.toString()) == null) ? null : StringsKt.toIntOrNull(targetText);
-                    BandTables bandTables = BandTables.INSTANCE;
-                    int servingPci = BandTables.servingPci;
+                    SignallingCapture capture = SignallingCapture.INSTANCE;
+                    int servingPci = SignallingCapture.modemPci;
                     // A negative serving PCI counts as unknown and skips the comparison. A target
                     // equal to the serving PCI, or a target that could not be read as an integer,
                     // also skips it.
                     if (targetPci != null && servingPci >= 0 && servingPci != targetPci.intValue()) {
                         // Without a target frequency the handover stays on the serving carrier
-                        boolean sameCarrier = targetFreq == null || StringsKt.contains(formatEarfcn(targetFreq), String.valueOf(BandTables.servingEarfcn), false);
+                        boolean sameCarrier = targetFreq == null || StringsKt.contains(formatEarfcn(targetFreq), String.valueOf(SignallingCapture.modemEarfcn), false);
                         int servingMod = servingPci % 3;
                         int targetMod = targetPci.intValue() % 3;
                         out.append("Serving PCI " + servingPci + " -> target PCI " + targetPci + ": mod 3 = " + servingMod + " / " + targetMod);

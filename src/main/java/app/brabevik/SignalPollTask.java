@@ -271,7 +271,7 @@ public final class SignalPollTask implements Runnable {
             }
             ConcurrentHashMap reportCache = LteCellInfo.cells;
             // -1 is passed when no RRC state is active.
-            sb2.append(LteCellInfo.buildReport(SignallingCapture.isRrcActive() ? SignallingCapture.rrcState : -1));
+            sb2.append(LteCellInfo.buildReport(SignallingCapture.hasRank() ? SignallingCapture.rank : -1));
             sb2.append("\nLocation off: Android hides PCI, band and neighbours");
             if (i != 0) {
                 sb2.append(" (PCI/EARFCN above come from the modem capture)");
