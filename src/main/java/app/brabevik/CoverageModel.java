@@ -3,7 +3,6 @@ package app.brabevik;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
-import settings.Settings2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,7 +221,7 @@ public abstract class CoverageModel {
                     }
                 }
                 if (match != null) {
-                    threshold = ReselectionLadder.minRxLevel(match);
+                    threshold = ReselectionLadder.takeOverLevel(match);
                 }
             }
             thresholds.add(Double.valueOf(threshold));
