@@ -469,7 +469,7 @@ public abstract class CoverageModel {
     }
 
     /** Grid covering all cells with about 1.3 km of margin, 4..160 tiles per side. */
-    public static Grid computeGridBounds(ArrayList cells) {
+    public static Grid computeGridBounds(List cells) {
         // No cells gives no grid.
         if (cells.isEmpty()) {
             return null;
@@ -478,7 +478,7 @@ public abstract class CoverageModel {
         double maxLat = -90.0;
         double minLon = 180.0;
         double maxLon = -180.0;
-        for (CellInfo2 cell : (ArrayList<CellInfo2>) cells) {
+        for (CellInfo2 cell : (List<CellInfo2>) cells) {
             minLat = Math.min(minLat, cell.lat);
             maxLat = Math.max(maxLat, cell.lat);
             double lon = cell.lon;
