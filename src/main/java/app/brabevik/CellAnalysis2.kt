@@ -1582,4 +1582,485 @@ object CellAnalysis2 {
             .map { Point(it.lat, it.lon, it.servingPci, it.servingEarfcn, it.servingRsrp, it.neighbors) }
         return analyzeSectors(sites, points, samples.size)
     }
+
+    // ---------------------------------------------------------------- capture files
+    //
+    // Two capture formats are read. A modem raw file (raw_*.bin, the capture tool's --raw output)
+    // is walked by ReadRecordingTask itself with readU16/decodeUmtsCell: the 8-byte header that
+    // starts with "NMRAW1", then records of a 2-byte code, a 2-byte payload size (both
+    // little-endian), an 8-byte little-endian time in ms and the payload. An RRC capture (.pcap)
+    // is a libpcap file whose packets carry GSMTAP (version 2) over UDP port 4729: the GSMTAP
+    // type says what the payload is (1 GSM Um, 12 WCDMA RRC, 13 LTE RRC, 18 LTE NAS), the subtype
+    // which RRC channel, and the ARFCN field's 0x4000 bit marks uplink.
+
+    /** One GSMTAP packet of a pcap capture: time in seconds, GSMTAP type and subtype, direction, ARFCN field and payload. */
+    private class CapturePacket(val time: Double, val type: Int, val subType: Int, val uplink: Boolean,
+                                val arfcn: Int, val payload: ByteArray)
+
+    /** Unsigned 16-bit little-endian value at offset (modem raw records). */
+    @JvmStatic
+    fun readU16(data: ByteArray, offset: Int): Int =
+        (data[offset].toInt() and 0xff) or ((data[offset + 1].toInt() and 0xff) shl 8)
+
+    /** The bytes as '0'/'1' characters, most significant bit first. */
+    @JvmStatic
+    fun toBitString(bytes: ByteArray): String {
+        val sb = StringBuilder(bytes.size * 8)
+        for (b in bytes) {
+            val v = b.toInt() and 0xff
+            for (bit in 7 downTo 0) sb.append(if ((v shr bit) and 1 == 1) '1' else '0')
+        }
+        return sb.toString()
+    }
+
+    private fun u16be(data: ByteArray, offset: Int): Int =
+        ((data[offset].toInt() and 0xff) shl 8) or (data[offset + 1].toInt() and 0xff)
+
+    private fun u32(data: ByteArray, offset: Int, little: Boolean): Long {
+        var v = 0L
+        for (k in 0 until 4) {
+            val b = data[offset + (if (little) 3 - k else k)].toLong() and 0xff
+            v = (v shl 8) or b
+        }
+        return v
+    }
+
+    /** The GSMTAP packets of a libpcap file (either byte order, micro- or nanosecond stamps); empty for anything else. */
+    private fun readCapture(data: ByteArray): ArrayList<CapturePacket> {
+        val out = ArrayList<CapturePacket>()
+        if (data.size < 24) return out
+        val little: Boolean
+        val nanos: Boolean
+        when (u32(data, 0, true)) {
+            0xa1b2c3d4L -> { little = true; nanos = false }
+            0xa1b23c4dL -> { little = true; nanos = true }
+            0xd4c3b2a1L -> { little = false; nanos = false }
+            0x4d3cb2a1L -> { little = false; nanos = true }
+            else -> return out
+        }
+        val link = (u32(data, 20, little) and 0xffff).toInt()
+        var pos = 24
+        while (pos + 16 <= data.size) {
+            val seconds = u32(data, pos, little)
+            val fraction = u32(data, pos + 4, little)
+            val captured = u32(data, pos + 8, little)
+            val start = pos + 16
+            if (captured > data.size - start) break
+            val end = start + captured.toInt()
+            val time = seconds + fraction / (if (nanos) 1e9 else 1e6)
+            gsmtapPacket(data, start, end, link, time)?.let { out.add(it) }
+            pos = end
+        }
+        return out
+    }
+
+    /** The GSMTAP packet in one captured frame, or null when the frame is not GSMTAP over UDP. */
+    private fun gsmtapPacket(data: ByteArray, start: Int, end: Int, link: Int, time: Double): CapturePacket? {
+        // Where the IP header starts for the link type.
+        var ip = when (link) {
+            1 -> {
+                var at = start + 12
+                if (at + 2 > end) return null
+                // One VLAN tag is stepped over.
+                if (u16be(data, at) == 0x8100) at += 4
+                if (at + 2 > end) return null
+                val etherType = u16be(data, at)
+                if (etherType != 0x0800 && etherType != 0x86dd) return null
+                at + 2
+            }
+            0, 108 -> start + 4
+            12, 14, 101, 228, 229 -> start
+            113 -> start + 16
+            276 -> start + 20
+            else -> return null
+        }
+        if (ip >= end) return null
+        val udp: Int
+        when ((data[ip].toInt() and 0xff) shr 4) {
+            4 -> {
+                if (ip + 20 > end || data[ip + 9].toInt() and 0xff != 17) return null
+                udp = ip + (data[ip].toInt() and 0x0f) * 4
+            }
+            6 -> {
+                if (ip + 40 > end || data[ip + 6].toInt() and 0xff != 17) return null
+                udp = ip + 40
+            }
+            else -> return null
+        }
+        if (udp + 8 > end) return null
+        if (u16be(data, udp) != 4729 && u16be(data, udp + 2) != 4729) return null
+        val udpEnd = minOf(end, udp + maxOf(8, u16be(data, udp + 4)))
+        ip = udp + 8
+        // GSMTAP version 2: header length in 32-bit words at byte 1.
+        if (ip + 16 > udpEnd || data[ip].toInt() and 0xff != 2) return null
+        val headerLength = (data[ip + 1].toInt() and 0xff) * 4
+        if (headerLength < 16 || ip + headerLength > udpEnd) return null
+        val arfcn = u16be(data, ip + 4)
+        return CapturePacket(time, data[ip + 2].toInt() and 0xff, data[ip + 12].toInt() and 0xff,
+            arfcn and 0x4000 != 0, arfcn and 0x3fff, data.copyOfRange(ip + headerLength, udpEnd))
+    }
+
+    /** The packets of a pcap capture as ReadRecordingTask walks them (time in s, GSMTAP type, 1 = uplink, payload). */
+    @JvmStatic
+    fun parsePackets(data: ByteArray): ArrayList<ModemStream> {
+        val out = ArrayList<ModemStream>()
+        for (p in readCapture(data)) out.add(ModemStream(p.time, p.type, if (p.uplink) 1 else 0, p.payload))
+        return out
+    }
+
+    /** Reads unsigned fields from a '0'/'1' string; running past its end throws IllegalStateException. */
+    private class BitCursor(val bits: String, var pos: Int) {
+        fun take(n: Int): Int {
+            check(pos + n <= bits.length)
+            var v = 0
+            for (k in pos until pos + n) v = (v shl 1) or (if (bits[k] == '1') 1 else 0)
+            pos += n
+            return v
+        }
+    }
+
+    /** One WCDMA cell of a measurement report: the sample (null without Ec/No or RSCP), its path loss and where the next cell starts. */
+    private class UmtsCellBits(val sample: RawSample?, val pathloss: Int?, val end: Int)
+
+    /**
+     * Reads one CellMeasuredResults (TS 25.331, unaligned PER) starting at bit pos: the optional
+     * cell identity, SFN-SFN difference and cell synchronisation info, then the FDD part (PSC,
+     * Ec/No, RSCP, path loss). Null when the bits cannot be such a cell (TDD, a value out of its
+     * range, or the end of the bits).
+     */
+    private fun readUmtsCell(pos: Int, bits: String): UmtsCellBits? {
+        val r = BitCursor(bits, pos)
+        return try {
+            val hasIdentity = r.take(1) == 1
+            val hasDummy = r.take(1) == 1
+            val hasSync = r.take(1) == 1
+            if (hasIdentity) r.take(28)
+            if (hasDummy) {
+                if (r.take(1) == 0) { if (r.take(14) > 9983) return null } else { if (r.take(16) > 40961) return null }
+            }
+            if (hasSync) {
+                if (r.take(1) != 0) return null
+                if (r.take(1) == 1) r.take(12)
+                if (r.take(16) > 38399) return null
+            }
+            if (r.take(1) != 0) return null
+            val hasEcNo = r.take(1) == 1
+            val hasRscp = r.take(1) == 1
+            val hasPathloss = r.take(1) == 1
+            val psc = r.take(9)
+            var ecNo: Double? = null
+            if (hasEcNo) {
+                val v = r.take(6)
+                if (v > 49) return null
+                // CPICH_Ec/No_n: n = 1 is -24 dB, steps of 0.5 dB up to n = 49 (0 dB).
+                ecNo = -24.5 + v * 0.5
+            }
+            var rscp: Int? = null
+            if (hasRscp) {
+                val v = r.take(7)
+                if (v > 96) return null
+                // INTEGER (-5..91) as an offset from -5; CPICH_RSCP_LEV_n is n - 116 dBm.
+                rscp = v - 5 - 116
+            }
+            var pathloss: Int? = null
+            if (hasPathloss) {
+                val v = r.take(7)
+                if (v > 112) return null
+                pathloss = v + 46
+            }
+            UmtsCellBits(if (ecNo != null && rscp != null) RawSample(ecNo, rscp, psc) else null, pathloss, r.pos)
+        } catch (e: IllegalStateException) {
+            null
+        }
+    }
+
+    /** The WCDMA cell of a measurement report at bit pos as RawSample(Ec/No dB, RSCP dBm, PSC), or null. */
+    @JvmStatic
+    fun decodeUmtsCell(pos: Int, bits: String): RawSample? = readUmtsCell(pos, bits)?.sample
+
+    /**
+     * The cells of an uplink WCDMA RRC MeasurementReport (UL-DCCH, an intra-frequency result
+     * list), one MeasurementReport each; null for any other message.
+     */
+    @JvmStatic
+    fun parseRrcReports(time: Double, payload: ByteArray): ArrayList<MeasurementReport>? {
+        val bits = toBitString(payload)
+        val r = BitCursor(bits, 0)
+        try {
+            // integrityCheckInfo: message authentication code and sequence number.
+            if (r.take(1) == 1) { r.take(32); r.take(4) }
+            // UL-DCCH-MessageType: 8 is measurementReport.
+            if (r.take(5) != 8) return null
+            // The non-critical extensions bit, then measuredResults and three more optional fields.
+            r.take(1)
+            val hasResults = r.take(1) == 1
+            r.take(3)
+            // measurementIdentity 1..16
+            r.take(4)
+            // MeasuredResults: alternative 0 is the intra-frequency list.
+            if (!hasResults || r.take(3) != 0) return null
+            val count = r.take(5) + 1
+            val out = ArrayList<MeasurementReport>()
+            var pos = r.pos
+            for (i in 0 until count) {
+                val cell = readUmtsCell(pos, bits) ?: break
+                val s = cell.sample
+                // A missing path loss is written as 0.
+                if (s != null) out.add(MeasurementReport(time, s.sinr, s.rsrp, s.mbps, cell.pathloss ?: 0, i == 0))
+                pos = cell.end
+            }
+            return if (out.isEmpty()) null else out
+        } catch (e: IllegalStateException) {
+            return null
+        }
+    }
+
+    /**
+     * Where the RR message body starts in a GSM Um payload whose protocol discriminator (6) and
+     * message type are at bytes 3 and 4 (BCCH layout) or 2 and 3 (SACCH layout), the two layouts
+     * ReadRecordingTask accepts for the BA lists; -1 for another message.
+     */
+    private fun rrBody(pl: ByteArray, type: Int): Int = when {
+        pl.size > 4 && pl[3].toInt() and 0xff == 6 && pl[4].toInt() and 0xff == type -> 5
+        pl.size > 3 && pl[2].toInt() and 0xff == 6 && pl[3].toInt() and 0xff == type -> 4
+        else -> -1
+    }
+
+    /** The serving cell of a GSM System Information 3 as CellId(LAC, MCC, MNC, CID); null for other packets. */
+    @JvmStatic
+    fun parseCellHeader(pl: ByteArray): CellId? {
+        val s = rrBody(pl, 0x1B)
+        if (s < 0 || pl.size < s + 7) return null
+        // Cell identity (2 octets), then the location area: MCC/MNC (3 octets BCD) and LAC (2 octets).
+        val cid = u16be(pl, s)
+        val plmn = NasDecoder.decodePlmn(pl, s + 2)
+        val lac = u16be(pl, s + 5)
+        return CellId(lac, plmn.substringBefore('-'), plmn.substringAfter('-', ""), cid)
+    }
+
+    /**
+     * A GSM Measurement Report (TS 44.018 measurement results) as ScanResult(time s, serving RxLev
+     * dBm, RxQual, [Triple(BA index, BSIC, RxLev dBm)]); null for other packets or results marked
+     * not valid. The SUB values are taken when DTX was used, the FULL values otherwise.
+     */
+    @JvmStatic
+    fun parseMeasurement(time: Double, pl: ByteArray): ScanResult? {
+        val s = rrBody(pl, 0x15)
+        if (s < 0 || pl.size < s + 16) return null
+        val bits = toBitString(pl.copyOfRange(s, s + 16))
+        val r = BitCursor(bits, 0)
+        r.take(1)
+        val dtx = r.take(1) == 1
+        val rxlevFull = r.take(6)
+        r.take(1)
+        val notValid = r.take(1) == 1
+        val rxlevSub = r.take(6)
+        if (notValid) return null
+        r.take(1)
+        val rxqualFull = r.take(3)
+        val rxqualSub = r.take(3)
+        val count = r.take(3)
+        val cells = ArrayList<Triple<Int, Int, Int>>()
+        // 7 means no neighbour information for the serving cell; at most 6 cells fit.
+        if (count in 1..6) {
+            for (i in 0 until count) {
+                val rxlev = r.take(6)
+                val index = r.take(5)
+                val bsic = r.take(6)
+                cells.add(Triple(index, bsic, rxlev - 110))
+            }
+        }
+        return ScanResult(time, (if (dtx) rxlevSub else rxlevFull) - 110, if (dtx) rxqualSub else rxqualFull, cells)
+    }
+
+    /** RRC channel names of the GSMTAP subtypes (LTE and WCDMA number them differently). */
+    private val LTE_CHANNELS = arrayOf("DL-CCCH", "DL-DCCH", "UL-CCCH", "UL-DCCH", "BCCH-BCH", "BCCH-DL-SCH", "PCCH", "MCCH")
+    private val UMTS_CHANNELS = arrayOf("DL-DCCH", "UL-DCCH", "DL-CCCH", "UL-CCCH", "PCCH", "DL-SHCCH", "UL-SHCCH",
+        "BCCH-FACH", "BCCH-BCH", "MCCH", "MSCH")
+
+    /** Name of a decoded RRC message, as SignallingCapture names live ones ("RRCConnectionRelease"); null when unknown. */
+    private fun rrcMessageName(decoded: Any?): String? {
+        val choice = (RrcSchemaDecoder.walkPath(decoded, "message", "c1")
+            ?: RrcSchemaDecoder.walkPath(decoded, "message")) as? Map<*, *> ?: return null
+        val key = choice.keys.firstOrNull()?.toString() ?: return null
+        if (key == "c1" || key == "messageClassExtension") return null
+        return when {
+            key.startsWith("rrc") -> "RRC" + key.substring(3)
+            key.startsWith("ue") -> "UE" + key.substring(2)
+            else -> key.replaceFirstChar { it.uppercase() }
+        }
+    }
+
+    /**
+     * The RRC and NAS messages of an RRC capture (.pcap), oldest first, decoded like the live
+     * capture's: LTE RRC with the RRC schemas and RrcMessageText, WCDMA RRC with the UMTS schema,
+     * LTE NAS with NasDecoder. Used for reviewing a capture and for the report's RRC evidence.
+     */
+    @JvmStatic
+    fun parseLogRecords(context: Context, data: ByteArray): ArrayList<SignalSample2> {
+        // A missing schema only leaves messages undecoded.
+        try {
+            RrcSchemaDecoder.loadRrcSchema(context)
+            RrcSchemaDecoder.loadNrrcSchema(context)
+            RrcSchemaDecoder.loadUrrcSchema(context)
+        } catch (_: Exception) {
+        }
+        val out = ArrayList<SignalSample2>()
+        for (p in readCapture(data)) {
+            val ms = (p.time * 1000.0).toLong()
+            val hex = NasDecoder.bytesToHex(p.payload, 0, p.payload.size)
+            when (p.type) {
+                13 -> {
+                    val chan = LTE_CHANNELS.getOrNull(p.subType) ?: continue
+                    val decoded = RrcSchemaDecoder.decodeChannelMessage(chan, hex)
+                    if (decoded != null) RrcSchemaDecoder.decodeNestedHexFields(0, decoded)
+                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, rrcMessageName(decoded) ?: chan, -1,
+                        p.arfcn.toLong(), hex, "LTE")
+                    sample.cache = decoded
+                    if (decoded != null) {
+                        val text = StringBuilder(RrcMessageText.describe(sample, decoded))
+                        NrCellReport.describeCarrier(decoded)?.let {
+                            if (text.isNotEmpty()) text.append('\n')
+                            text.append(it)
+                        }
+                        sample.setText(text.toString())
+                    }
+                    out.add(sample)
+                }
+                12 -> {
+                    val chan = UMTS_CHANNELS.getOrNull(p.subType) ?: continue
+                    val decoded = RrcSchemaDecoder.decodeUrrcChannel(chan, hex)
+                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, rrcMessageName(decoded) ?: chan, -1,
+                        p.arfcn.toLong(), hex, "WCDMA")
+                    sample.cache = decoded
+                    out.add(sample)
+                }
+                18 -> if (p.payload.size >= 2) {
+                    val sample = SignalSample2(ms, p.uplink, "NAS", NasDecoder.summarize(hex), -1, p.arfcn.toLong(), hex, "NAS")
+                    sample.setText(NasDecoder.decodeNas(hex))
+                    out.add(sample)
+                }
+            }
+        }
+        out.sortBy { it.time }
+        return out
+    }
+
+    /**
+     * Text analysis of an RRC capture (.pcap): the messages in it, RRC connection set-ups and
+     * their time, releases, rejects and re-establishments, LTE handovers with the time from the
+     * handover command to the reconfiguration complete, and the 5G NSA (EN-DC) secondary cell
+     * group additions, releases and failures.
+     */
+    @JvmStatic
+    fun analyzeRrc(context: Context, name: String, data: ByteArray): String {
+        val msgs = parseLogRecords(context, data)
+        val clock = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
+        val sb = StringBuilder("RRC CAPTURE  ").append(name).append('\n')
+        if (msgs.isEmpty()) {
+            sb.append("No RRC/NAS messages found. The file must be a pcap with GSMTAP packets (UDP port 4729).\n")
+            return sb.toString()
+        }
+        val lte = msgs.count { it.meta == "LTE" }
+        val umts = msgs.count { it.meta == "WCDMA" }
+        val nas = msgs.count { it.meta == "NAS" }
+        sb.append(msgs.size).append(" messages (LTE RRC ").append(lte).append(", WCDMA RRC ").append(umts)
+            .append(", NAS ").append(nas).append("), ").append(clock.format(java.util.Date(msgs.first().time)))
+            .append(" to ").append(clock.format(java.util.Date(msgs.last().time))).append("\n\n")
+
+        fun stats(values: List<Long>): String =
+            if (values.isEmpty()) "-" else String.format(Locale.US, "avg %.0f ms (min %d, max %d)",
+                values.average(), values.minOrNull(), values.maxOrNull())
+
+        // RRC connections: each request paired with the next set-up complete before another request.
+        sb.append("RRC connections\n")
+        val setupTimes = ArrayList<Long>()
+        var pending: SignalSample2? = null
+        for (m in msgs) {
+            when (m.label) {
+                "RRCConnectionRequest" -> pending = m
+                "RRCConnectionSetupComplete" -> pending?.let { setupTimes.add(m.time - it.time); pending = null }
+                "RRCConnectionReject" -> pending = null
+            }
+        }
+        sb.append("  requests ").append(msgs.count { it.label == "RRCConnectionRequest" })
+            .append(", set up ").append(msgs.count { it.label == "RRCConnectionSetupComplete" })
+            .append(", rejected ").append(msgs.count { it.label == "RRCConnectionReject" })
+            .append(", released ").append(msgs.count { it.label == "RRCConnectionRelease" }).append('\n')
+        sb.append("  set-up time (request to complete): ").append(stats(setupTimes)).append('\n')
+        val reest = msgs.filter { it.label == "RRCConnectionReestablishmentRequest" }
+        sb.append("  re-establishments (radio link failures): ").append(reest.size).append('\n')
+        for (m in reest) {
+            val cause = RrcSchemaDecoder.findByKey(m.cache, "reestablishmentCause")
+            sb.append("   ").append(clock.format(java.util.Date(m.time))).append(if (cause != null) "  cause $cause" else "").append('\n')
+        }
+
+        // LTE handovers: a reconfiguration with mobilityControlInfo, completed by the next uplink
+        // RRCConnectionReconfigurationComplete unless a re-establishment comes first.
+        sb.append("\nLTE handovers\n")
+        val hoTimes = ArrayList<Long>()
+        var commands = 0
+        var failed = 0
+        for ((i, m) in msgs.withIndex()) {
+            if (m.label != "RRCConnectionReconfiguration") continue
+            val mci = RrcSchemaDecoder.findByKey(m.cache, "mobilityControlInfo") ?: continue
+            commands++
+            val pci = RrcSchemaDecoder.findByKey(mci, "targetPhysCellId")
+            val earfcn = RrcSchemaDecoder.findByKey(mci, "dl-CarrierFreq")
+            var done: SignalSample2? = null
+            var lost = false
+            for (next in msgs.subList(i + 1, msgs.size)) {
+                if (next.label == "RRCConnectionReconfigurationComplete" && next.active) { done = next; break }
+                if (next.label == "RRCConnectionReestablishmentRequest") { lost = true; break }
+                if (next.label == "RRCConnectionReconfiguration" && RrcSchemaDecoder.findByKey(next.cache, "mobilityControlInfo") != null) break
+            }
+            sb.append("  ").append(clock.format(java.util.Date(m.time))).append("  to PCI ").append(pci ?: "?")
+            if (earfcn != null) sb.append(" EARFCN ").append(earfcn)
+            if (done != null) {
+                hoTimes.add(done.time - m.time)
+                sb.append("  ").append(done.time - m.time).append(" ms\n")
+            } else {
+                if (lost) failed++
+                sb.append(if (lost) "  failed (re-establishment)\n" else "  no completion in the capture\n")
+            }
+        }
+        if (commands == 0) sb.append("  no handover commands\n")
+        else sb.append("  ").append(commands).append(" commands, ").append(hoTimes.size).append(" completed, ")
+            .append(failed).append(" failed; handover time ").append(stats(hoTimes)).append('\n')
+        val toOther = msgs.count { it.label == "MobilityFromEUTRACommand" }
+        if (toOther > 0) sb.append("  mobility from LTE (to 3G/2G): ").append(toOther).append('\n')
+
+        // 5G NSA: secondary cell group added or released by a reconfiguration, failures reported by the phone.
+        sb.append("\n5G NSA (EN-DC)\n")
+        var added = 0
+        var released = 0
+        for (m in msgs) {
+            if (m.label != "RRCConnectionReconfiguration") continue
+            val scg = RrcSchemaDecoder.findByKey(m.cache, "nr-SecondaryCellGroupConfig-r15")
+            val nrConfig = RrcSchemaDecoder.findByKey(m.cache, "nr-Config-r15") as? Map<*, *>
+            if (scg != null) {
+                added++
+                val pci = RrcSchemaDecoder.findByKey(scg, "physCellId")
+                val arfcn = RrcSchemaDecoder.findByKey(scg, "absoluteFrequencySSB")
+                sb.append("  ").append(clock.format(java.util.Date(m.time))).append("  SCG added")
+                if (pci != null) sb.append("  NR PCI ").append(pci)
+                if (arfcn != null) sb.append("  SSB ARFCN ").append(arfcn)
+                sb.append('\n')
+            } else if (nrConfig != null && nrConfig.containsKey("release")) {
+                released++
+                sb.append("  ").append(clock.format(java.util.Date(m.time))).append("  SCG released\n")
+            }
+        }
+        var failures = 0
+        for (m in msgs) {
+            val failure = RrcSchemaDecoder.findByKey(m.cache, "scgFailureInformationNR-r15") ?: continue
+            failures++
+            val type = RrcSchemaDecoder.findByKey(failure, "failureType-r15")
+            sb.append("  ").append(clock.format(java.util.Date(m.time))).append("  SCG failure").append(if (type != null) " ($type)" else "").append('\n')
+        }
+        if (added == 0 && released == 0 && failures == 0) sb.append("  no 5G NSA activity\n")
+        else sb.append("  ").append(added).append(" additions, ").append(released).append(" releases, ")
+            .append(failures).append(" failures\n")
+        return sb.toString()
+    }
 }
