@@ -1657,7 +1657,7 @@ object CellAnalysis2 {
     /** The GSMTAP packet in one captured frame, or null when the frame is not GSMTAP over UDP. */
     private fun gsmtapPacket(data: ByteArray, start: Int, end: Int, link: Int, time: Double): CapturePacket? {
         // Where the IP header starts for the link type.
-        var ip = when (link) {
+        val ip = when (link) {
             1 -> {
                 var at = start + 12
                 if (at + 2 > end) return null
@@ -1690,14 +1690,14 @@ object CellAnalysis2 {
         if (udp + 8 > end) return null
         if (u16be(data, udp) != 4729 && u16be(data, udp + 2) != 4729) return null
         val udpEnd = minOf(end, udp + maxOf(8, u16be(data, udp + 4)))
-        ip = udp + 8
+        val tap = udp + 8
         // GSMTAP version 2: header length in 32-bit words at byte 1.
-        if (ip + 16 > udpEnd || data[ip].toInt() and 0xff != 2) return null
-        val headerLength = (data[ip + 1].toInt() and 0xff) * 4
-        if (headerLength < 16 || ip + headerLength > udpEnd) return null
-        val arfcn = u16be(data, ip + 4)
-        return CapturePacket(time, data[ip + 2].toInt() and 0xff, data[ip + 12].toInt() and 0xff,
-            arfcn and 0x4000 != 0, arfcn and 0x3fff, data.copyOfRange(ip + headerLength, udpEnd))
+        if (tap + 16 > udpEnd || data[tap].toInt() and 0xff != 2) return null
+        val headerLength = (data[tap + 1].toInt() and 0xff) * 4
+        if (headerLength < 16 || tap + headerLength > udpEnd) return null
+        val arfcn = u16be(data, tap + 4)
+        return CapturePacket(time, data[tap + 2].toInt() and 0xff, data[tap + 12].toInt() and 0xff,
+            arfcn and 0x4000 != 0, arfcn and 0x3fff, data.copyOfRange(tap + headerLength, udpEnd))
     }
 
     /** The packets of a pcap capture as ReadRecordingTask walks them (time in s, GSMTAP type, 1 = uplink, payload). */
