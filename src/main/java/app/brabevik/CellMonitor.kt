@@ -3842,6 +3842,8 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField val progress = HashMap<String, Any>()
     @JvmField val events0 = ArrayList<Any>()
     @JvmField var totalChanges = 0
+    // Last eNB and TAC seen; only the session reset (MenuClickListener action 11) touches them.
+    @JvmField val radio = RadioMarkers()
     @JvmField val pciConflictSeenAt = HashMap<String, Long>()
     var autoSpeedMin: Int
         get() = autoTestMin
@@ -4105,6 +4107,11 @@ class CellMonitor(@JvmField val context: Context) {
 
     // Replaces the sites with those parsed from the CSV text (the companion's parseSites).
     fun parseSites(text: String): List<Site> = CellMonitor.parseSites(text).also { sites = it }
+
+    class RadioMarkers {
+        @JvmField var lastEnb = -1.0f
+        @JvmField var lastTac = 0L
+    }
 
     companion object lock {
         // ---- from piece 1
