@@ -42,7 +42,7 @@ public final class AiSettingsSaver implements DialogInterface.OnClickListener {
     public final SharedPreferences prefs;
     public final MainActivity activity;
 
-    public AiSettingsSaver(SharedPreferences p, EditText repClient, EditText repProject, EditText repEng, ActivityHost rp, List whenKeys, Spinner whenSpin, MainActivity activity, CheckBox coords, CheckBox arabic, ArrayList claudeIds, Spinner claudeModel, EditText model, EditText key, CheckBox ai, List providers, Spinner spinner) {
+    public AiSettingsSaver(SharedPreferences p, EditText repClient, EditText repProject, EditText repEng, ActivityHost rp, List whenKeys, Spinner whenSpin, MainActivity activity, CheckBox coords, CheckBox arabic, List claudeIds, Spinner claudeModel, EditText model, EditText key, CheckBox ai, List providers, Spinner spinner) {
         this.prefs = p;
         this.repClientField = repClient;
         this.repProjectField = repProject;

@@ -279,7 +279,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 // monitor's enabled flag is set. Otherwise it is empty, and the last two labels
                 // never carry it.
                 String pickLocalized = cellMonitor3.enabled ? CellAnalysis2.arabicUi ? " (\u0627\u0644\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u0645\u0641\u062a\u0648\u062d)" : " (opened recording)" : "";
-                mainActivity2.showMenu(CellAnalysis2.pickLocalized("Export", "\u062a\u0635\u062f\u064a\u0631"), CollectionsKt.listOf((Object[]) new Pair[]{
+                mainActivity2.showMenu(CellAnalysis2.pickLocalized("Export", "\u062a\u0635\u062f\u064a\u0631"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(CellAnalysis2.pickLocalized("KML 2D: coloured track + marks", "KML 2D: \u0645\u0633\u0627\u0631 \u0645\u0644\u0648\u0651\u0646 + \u0639\u0644\u0627\u0645\u0627\u062a") + pickLocalized, new MenuAction(0, mainActivity2)),
                         new Pair(CellAnalysis2.pickLocalized("KML 3D: wall height = signal", "KML 3D: \u0627\u0631\u062a\u0641\u0627\u0639 \u0627\u0644\u062c\u062f\u0627\u0631 = \u0627\u0644\u0625\u0634\u0627\u0631\u0629") + pickLocalized, new MenuAction(1, mainActivity2)),
                         new Pair(CellAnalysis2.pickLocalized("Events KML: one folder per kind", "KML \u0644\u0644\u0623\u062d\u062f\u0627\u062b: \u0645\u062c\u0644\u0651\u062f \u0644\u0643\u0644 \u0646\u0648\u0639") + pickLocalized, new MenuAction(2, mainActivity2)),
@@ -300,7 +300,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 // Each Pair binds a label to its handler, so reordering items moves label and
                 // action together. The handler codes do not follow display order, and
                 // ActionDialogHandler and MenuAction2 codes are separate ranges.
-                mainActivity4.showMenu(CellAnalysis2.pickLocalized("Analysis & planning", "\u0627\u0644\u062a\u062d\u0644\u064a\u0644 \u0648\u0627\u0644\u062a\u062e\u0637\u064a\u0637"), CollectionsKt.listOf((Object[]) new Pair[]{
+                mainActivity4.showMenu(CellAnalysis2.pickLocalized("Analysis & planning", "\u0627\u0644\u062a\u062d\u0644\u064a\u0644 \u0648\u0627\u0644\u062a\u062e\u0637\u064a\u0637"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(CellAnalysis2.pickLocalized("KPI scorecard: pass / fail of a recording", "\u0628\u0637\u0627\u0642\u0629 KPI: \u0646\u062c\u0627\u062d / \u0641\u0634\u0644 \u062a\u0633\u062c\u064a\u0644"), new ActionDialogHandler(3, mainActivity4)),
                         new Pair(CellAnalysis2.pickLocalized("Ask a question about a recording (AI)", "\u0627\u0637\u0631\u062d \u0633\u0624\u0627\u0644\u0627\u064b \u0639\u0644\u0649 \u062a\u0633\u062c\u064a\u0644 (AI)"), new ActionDialogHandler(16, mainActivity4)),
                         new Pair(CellAnalysis2.pickLocalized("Before / after: compare two recordings (pick both)", "\u0642\u0628\u0644 / \u0628\u0639\u062f: \u0642\u0627\u0631\u0646 \u062a\u0633\u062c\u064a\u0644\u064a\u0646 (\u0627\u062e\u062a\u0631 \u0627\u0644\u0627\u062b\u0646\u064a\u0646)"), new ActionDialogHandler(21, mainActivity4)),
@@ -352,7 +352,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 // The heatmap, sector-reach and interference labels switch between show and hide
                 // from the flags gpsReady, enabled4 and autoPing as read when the menu is built.
                 // They do not change while the menu stays open.
-                mainActivity6.showMenu(CellAnalysis2.pickLocalized("Map layers", "\u0637\u0628\u0642\u0627\u062a \u0627\u0644\u062e\u0631\u064a\u0637\u0629"), CollectionsKt.listOf((Object[]) new Pair[]{
+                mainActivity6.showMenu(CellAnalysis2.pickLocalized("Map layers", "\u0637\u0628\u0642\u0627\u062a \u0627\u0644\u062e\u0631\u064a\u0637\u0629"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(cellMonitor4.gpsReady ? CellAnalysis2.arabicUi ? "\u062e\u0631\u064a\u0637\u0629 \u062d\u0631\u0627\u0631\u064a\u0629: \u0625\u062e\u0641\u0627\u0621" : "Coverage heatmap: hide" : CellAnalysis2.arabicUi ? "\u062e\u0631\u064a\u0637\u0629 \u062d\u0631\u0627\u0631\u064a\u0629: \u0625\u0638\u0647\u0627\u0631" : "Coverage heatmap: show", new MenuAction(9, mainActivity6)),
                         new Pair(CellAnalysis2.pickLocalized("Heatmap: add recordings", "\u062e\u0631\u064a\u0637\u0629 \u062d\u0631\u0627\u0631\u064a\u0629: \u0623\u0636\u0641 \u062a\u0633\u062c\u064a\u0644\u0627\u062a"), new MenuAction(10, mainActivity6)),
                         new Pair(CellAnalysis2.pickLocalized("Heatmap: clear", "\u062e\u0631\u064a\u0637\u0629 \u062d\u0631\u0627\u0631\u064a\u0629: \u0645\u0633\u062d"), new MenuAction(11, mainActivity6)),
@@ -377,7 +377,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 int unknownCount = cellMonitor5.cellsByKey.size();
                 int cacheSize = cellMonitor5.cellCache.size();
                 int missingCount = cellMonitor5.collectTopCells().size() + cacheSize;
-                mainActivity7.showMenu(CellAnalysis2.pickLocalized("Towers", "\u0627\u0644\u0623\u0628\u0631\u0627\u062c"), CollectionsKt.listOf((Object[]) new Pair[]{
+                mainActivity7.showMenu(CellAnalysis2.pickLocalized("Towers", "\u0627\u0644\u0623\u0628\u0631\u0627\u062c"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(CellAnalysis2.pickLocalized("Import towers (CSV, KML/KMZ, GeoJSON)", "\u0627\u0633\u062a\u064a\u0631\u0627\u062f \u0627\u0644\u0623\u0628\u0631\u0627\u062c (CSV, KML/KMZ, GeoJSON)"), new MenuAction2(8, mainActivity7)),
                         new Pair(CellAnalysis2.pickLocalized("Add a tower: long-press its place on the map", "\u0625\u0636\u0627\u0641\u0629 \u0628\u0631\u062c: \u0627\u0636\u063a\u0637 \u0645\u0637\u0648\u0651\u0644\u0627\u064b \u0639\u0644\u0649 \u0645\u0643\u0627\u0646\u0647 \u0641\u064a \u0627\u0644\u062e\u0631\u064a\u0637\u0629"), new MenuAction2(9, mainActivity7)),
                         new Pair(CellAnalysis2.pickLocalized("Unknown cells -> sites file", "\u062e\u0644\u0627\u064a\u0627 \u0645\u062c\u0647\u0648\u0644\u0629 -> \u0645\u0644\u0641 \u0627\u0644\u0645\u0648\u0627\u0642\u0639") + " (" + unknownCount + ")", new MenuAction2(10, mainActivity7)),
@@ -398,7 +398,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 }
                 // An interval of 0 is shown as OFF. Any other value is shown as "every N min" for
                 // the speed test and "every N s" for the ping test.
-                mainActivity8.showMenu(CellAnalysis2.pickLocalized("Test tools", "\u0623\u062f\u0648\u0627\u062a \u0627\u0644\u0627\u062e\u062a\u0628\u0627\u0631"), CollectionsKt.listOf((Object[]) new Pair[]{
+                mainActivity8.showMenu(CellAnalysis2.pickLocalized("Test tools", "\u0623\u062f\u0648\u0627\u062a \u0627\u0644\u0627\u062e\u062a\u0628\u0627\u0631"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(CellAnalysis2.pickLocalized("Auto speed test: ", "\u0627\u062e\u062a\u0628\u0627\u0631 \u0633\u0631\u0639\u0629 \u062a\u0644\u0642\u0627\u0626\u064a: ") + (cellMonitor6.autoTestMin == 0 ? CellAnalysis2.pickLocalized("OFF", "\u0625\u064a\u0642\u0627\u0641") : CellAnalysis2.pickLocalized(ViewUtilsKt.concatStringIntString(cellMonitor6.autoTestMin, "every ", " min"), "\u0643\u0644 " + cellMonitor6.autoTestMin + " \u062f")), new SettingsAction(28, mainActivity8)),
                         new Pair(CellAnalysis2.pickLocalized("Auto ping test (light, almost no data): ", "\u0627\u062e\u062a\u0628\u0627\u0631 ping \u062a\u0644\u0642\u0627\u0626\u064a (\u062e\u0641\u064a\u0641\u060c \u0628\u0644\u0627 \u062a\u0642\u0631\u064a\u0628\u0627\u064b \u0623\u064a \u062f\u0627\u062a\u0627): ") + (cellMonitor6.autoPingSec == 0 ? CellAnalysis2.pickLocalized("OFF", "\u0625\u064a\u0642\u0627\u0641") : CellAnalysis2.pickLocalized(ViewUtilsKt.concatStringIntString(cellMonitor6.autoPingSec, "every ", " s"), "\u0643\u0644 " + cellMonitor6.autoPingSec + " \u062b")), new MenuAction2(0, mainActivity8)),
                         new Pair(CellAnalysis2.pickLocalized(cellMonitor6.autoStart ? "Indoor mode: ON (tap the map where you are)" : "Indoor mode: OFF", cellMonitor6.autoStart ? "\u0627\u0644\u0648\u0636\u0639 \u0627\u0644\u062f\u0627\u062e\u0644\u064a: \u062a\u0634\u063a\u064a\u0644 (\u0627\u0646\u0642\u0631 \u0627\u0644\u062e\u0631\u064a\u0637\u0629 \u0623\u064a\u0646 \u0623\u0646\u062a)" : "\u0627\u0644\u0648\u0636\u0639 \u0627\u0644\u062f\u0627\u062e\u0644\u064a: \u0625\u064a\u0642\u0627\u0641"), new MenuAction2(1, mainActivity8)),
@@ -454,7 +454,7 @@ public final class MenuTask extends Lambda implements Function0 {
                 // This label is not passed through pickLocalized. The text built with English
                 // words is the one shown when arabicUi is set, and the other text is shown
                 // otherwise.
-                mainActivity9.showMenu(CellAnalysis2.pickLocalized("Settings & system", "\u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0648\u0627\u0644\u0646\u0638\u0627\u0645"), CollectionsKt.listOf((Object[]) new Pair[]{
+                mainActivity9.showMenu(CellAnalysis2.pickLocalized("Settings & system", "\u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0648\u0627\u0644\u0646\u0638\u0627\u0645"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(CellAnalysis2.arabicUi ? "Language: \u0627\u0644\u0639\u0631\u0628\u064a\u0629 (tap for English)" : "\u0627\u0644\u0644\u063a\u0629: English (\u0627\u0636\u063a\u0637 \u0644\u0644\u0639\u0631\u0628\u064a\u0629)", new SettingsAction(12, mainActivity9)),
                         new Pair(CellAnalysis2.pickLocalized("Refresh rate, weak-signal alert", "\u0645\u0639\u062f\u0651\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u060c \u062a\u0646\u0628\u064a\u0647 \u0627\u0644\u0625\u0634\u0627\u0631\u0629 \u0627\u0644\u0636\u0639\u064a\u0641\u0629"), new SettingsAction(13, mainActivity9)),
                         new Pair(CellAnalysis2.pickLocalized("Ping-pong window", "\u0646\u0627\u0641\u0630\u0629 ping-pong") + ": " + (cellMonitor7.lastUpdateMillis / 1000) + " s", new SettingsAction(14, mainActivity9)),

@@ -39,7 +39,7 @@ public final class ReportDialogListener implements DialogInterface.OnClickListen
                 // receives alertLevel.
                 mainActivity.pendingUri = uri;
                 mainActivity.lastChatQuery = reportName;
-                String level = mainActivity.alertLevel;
+                int level = mainActivity.alertLevel;
                 mainActivity.openDocumentPicker(level);
                 return;
             }

@@ -226,7 +226,7 @@ public final class SignalPollTask implements Runnable {
                 rsrp = Integer.MAX_VALUE;
                 liveSnap = null;
             }
-            cellMonitor2.callback2 = liveSnap;
+            cellMonitor2.liveSnapshot2 = liveSnap;
             // A sample is added on every pass, even with unavailable values. Only the newest 120
             // are kept, and the oldest is dropped first.
             cellMonitor2.cellInfos.add(new Sample2(cellMonitor2.downlinkMbps, rsrp, sinr));
