@@ -1582,4 +1582,345 @@ object CellAnalysis2 {
             .map { Point(it.lat, it.lon, it.servingPci, it.servingEarfcn, it.servingRsrp, it.neighbors) }
         return analyzeSectors(sites, points, samples.size)
     }
+
+    // ---------------------------------------------------------------- modem capture files
+
+    /** Unsigned 16-bit value, little-endian (the byte order of the raw capture records). */
+    @JvmStatic
+    fun readU16(data: ByteArray, offset: Int): Int =
+        (data[offset].toInt() and 0xff) or ((data[offset + 1].toInt() and 0xff) shl 8)
+
+    /** The bits of the bytes, most significant bit of each byte first: 0xA0 gives "10100000". */
+    @JvmStatic
+    fun toBitString(bytes: ByteArray): String {
+        val sb = StringBuilder(bytes.size * 8)
+        for (b in bytes) {
+            val v = b.toInt() and 0xff
+            for (bit in 7 downTo 0) sb.append(if ((v shr bit) and 1 == 1) '1' else '0')
+        }
+        return sb.toString()
+    }
+
+    /** One GSMTAP packet of a capture: time (s), GSMTAP type and sub-type, uplink flag, ARFCN and payload. */
+    private class TapPacket(val time: Double, val type: Int, val subType: Int, val uplink: Boolean,
+                            val arfcn: Int, val payload: ByteArray)
+
+    private const val GSMTAP_PORT = 4729
+    private const val TAP_UM = 1
+    private const val TAP_UMTS_RRC = 12
+    private const val TAP_LTE_RRC = 13
+    private const val TAP_LTE_NAS = 18
+
+    /**
+     * The GSMTAP packets (UDP port 4729) of a pcap capture, in file order. Classic pcap in either
+     * byte order, micro- or nanosecond stamps; link types Ethernet, raw IP, Linux cooked (v1/v2)
+     * and BSD loopback. Anything else, or a damaged record, ends the reading.
+     */
+    private fun readTapPackets(data: ByteArray): List<TapPacket> {
+        val out = ArrayList<TapPacket>()
+        if (data.size < 24) return out
+        val magicLe = u32(data, 0, true)
+        val little = magicLe == 0xa1b2c3d4L || magicLe == 0xa1b23c4dL
+        val magic = u32(data, 0, little)
+        if (magic != 0xa1b2c3d4L && magic != 0xa1b23c4dL) return out
+        val fracScale = if (magic == 0xa1b23c4dL) 1e-9 else 1e-6
+        val linkType = u32(data, 20, little).toInt()
+        var off = 24
+        while (off + 16 <= data.size) {
+            val sec = u32(data, off, little)
+            val frac = u32(data, off + 4, little)
+            val len = u32(data, off + 8, little).toInt()
+            val start = off + 16
+            if (len < 0 || start + len > data.size) break
+            off = start + len
+            val time = sec + frac * fracScale
+            var ip = when (linkType) {
+                1 -> etherPayload(data, start, len)
+                101, 228, 229 -> start
+                113 -> if (len >= 16) start + 16 else -1
+                276 -> if (len >= 20) start + 20 else -1
+                0 -> if (len >= 4) start + 4 else -1
+                else -> -1
+            }
+            val end = start + len
+            if (ip < 0 || ip >= end) continue
+            // IPv4 or IPv6 carrying UDP
+            val version = (data[ip].toInt() and 0xff) shr 4
+            val udp: Int
+            if (version == 4) {
+                val ihl = (data[ip].toInt() and 0x0f) * 4
+                if (ip + ihl + 8 > end || (data[ip + 9].toInt() and 0xff) != 17) continue
+                udp = ip + ihl
+            } else if (version == 6) {
+                if (ip + 48 > end || (data[ip + 6].toInt() and 0xff) != 17) continue
+                udp = ip + 40
+            } else continue
+            val srcPort = u16be(data, udp)
+            val dstPort = u16be(data, udp + 2)
+            if (srcPort != GSMTAP_PORT && dstPort != GSMTAP_PORT) continue
+            val tap = udp + 8
+            if (tap + 16 > end) continue
+            val hdrLen = (data[tap + 1].toInt() and 0xff) * 4
+            if (hdrLen < 16 || tap + hdrLen > end) continue
+            val arfcnField = u16be(data, tap + 4)
+            out.add(TapPacket(time, data[tap + 2].toInt() and 0xff, data[tap + 12].toInt() and 0xff,
+                arfcnField and 0x4000 != 0, arfcnField and 0x3fff, data.copyOfRange(tap + hdrLen, end)))
+        }
+        return out
+    }
+
+    /** Start of the IP header in an Ethernet frame (VLAN tags skipped), or -1 when it holds no IP. */
+    private fun etherPayload(data: ByteArray, start: Int, len: Int): Int {
+        var typeAt = start + 12
+        while (typeAt + 2 <= start + len) {
+            val type = u16be(data, typeAt)
+            if (type == 0x8100 || type == 0x88a8) { typeAt += 4; continue }
+            return if (type == 0x0800 || type == 0x86dd) typeAt + 2 else -1
+        }
+        return -1
+    }
+
+    private fun u32(data: ByteArray, at: Int, little: Boolean): Long {
+        var v = 0L
+        for (i in 0 until 4) {
+            val b = (data[at + (if (little) 3 - i else i)].toLong() and 0xff)
+            v = (v shl 8) or b
+        }
+        return v
+    }
+
+    private fun u16be(data: ByteArray, at: Int): Int =
+        ((data[at].toInt() and 0xff) shl 8) or (data[at + 1].toInt() and 0xff)
+
+    /**
+     * The packets of a pcap modem capture (GSMTAP): time in seconds, GSMTAP type as protocol (1 GSM,
+     * 12 UMTS RRC, 13 LTE RRC, 18 LTE NAS), direction 1 for uplink and 0 for downlink, payload.
+     */
+    @JvmStatic
+    fun parsePackets(data: ByteArray): ArrayList<ModemStream> {
+        val out = ArrayList<ModemStream>()
+        for (p in readTapPackets(data)) out.add(ModemStream(p.time, p.type, if (p.uplink) 1 else 0, p.payload))
+        return out
+    }
+
+    /**
+     * The cells of a UMTS RRC measurement report (uplink RRC message, UL-DCCH): per cell of the
+     * intra-frequency results its PSC, CPICH RSCP (dBm), Ec/No (dB) and path loss (dB, 0 when not
+     * reported), the first cell of the report marked. Null when the message is no measurement
+     * report or cannot be decoded (the UMTS RRC schema must be loaded).
+     */
+    @JvmStatic
+    fun parseRrcReports(time: Double, payload: ByteArray): ArrayList<MeasurementReport>? {
+        val decoded = RrcSchemaDecoder.decodeUrrcChannel("UL-DCCH", hexOf(payload)) ?: return null
+        val report = RrcSchemaDecoder.findByKey(decoded, "measurementReport") ?: return null
+        val cells = RrcSchemaDecoder.findByKey(report, "intraFreqMeasuredResultsList") as? List<*> ?: return null
+        val out = ArrayList<MeasurementReport>()
+        for (cell in cells) {
+            val psc = (RrcSchemaDecoder.findByKey(cell, "primaryScramblingCode") as? Number)?.toInt() ?: continue
+            val ecnoLevel = (RrcSchemaDecoder.findByKey(cell, "cpich-Ec-N0") as? Number)?.toInt() ?: continue
+            val rscpLevel = (RrcSchemaDecoder.findByKey(cell, "cpich-RSCP") as? Number)?.toInt() ?: continue
+            val pathloss = (RrcSchemaDecoder.findByKey(cell, "pathloss") as? Number)?.toInt() ?: 0
+            // Reported levels (TS 25.133): RSCP level n is -116 + n dBm, Ec/No level n is -24.5 + n/2 dB.
+            out.add(MeasurementReport(time, psc, rscpLevel - 116, -24.5 + ecnoLevel / 2.0, pathloss, out.isEmpty()))
+        }
+        return if (out.isEmpty()) null else out
+    }
+
+    /**
+     * One cell of a UMTS measurement report read from the PER bits of a raw capture record (TS
+     * 25.331 CellMeasuredResults, FDD) starting at bit pos: cell identity and synchronisation
+     * info skipped when present, then the primary scrambling code, CPICH Ec/No and RSCP, which must
+     * both be present and in range. Gives RawSample(Ec/No dB, RSCP dBm, PSC), or null.
+     */
+    @JvmStatic
+    fun decodeUmtsCell(pos: Int, body: String): RawSample? {
+        var p = pos
+        fun bits(n: Int): Int? {
+            if (p + n > body.length) return null
+            val v = body.substring(p, p + n).toInt(2)
+            p += n
+            return v
+        }
+        val hasIdentity = bits(1) ?: return null
+        val hasSync = bits(1) ?: return null
+        if (hasIdentity == 1) bits(28) ?: return null
+        if (hasSync == 1) {
+            // CellSynchronisationInfo, FDD: optional COUNT-C-SFN difference (4 + 8 bits), then Tm (16 bits)
+            if (bits(1) != 0) return null
+            val hasCount = bits(1) ?: return null
+            if (hasCount == 1) bits(12) ?: return null
+            bits(16) ?: return null
+        }
+        if (bits(1) != 0) return null // modeSpecificInfo: fdd
+        val hasEcno = bits(1) ?: return null
+        val hasRscp = bits(1) ?: return null
+        val hasPathloss = bits(1) ?: return null
+        val psc = bits(9) ?: return null
+        if (hasEcno != 1 || hasRscp != 1) return null
+        val ecno = bits(6) ?: return null
+        val rscp = bits(7) ?: return null
+        if (hasPathloss == 1) bits(7) ?: return null
+        if (ecno > 49 || rscp > 91) return null
+        return RawSample(-24.5 + ecno / 2.0, rscp - 116, psc)
+    }
+
+    /** Offset of a GSM RR message of type msgType in a captured frame (the two header layouts the capture uses), or -1. */
+    private fun rrStart(pl: ByteArray, msgType: Int): Int = when {
+        pl.size >= 5 && (pl[3].toInt() and 0xff) == 6 && (pl[4].toInt() and 0xff) == msgType -> 5
+        pl.size >= 4 && (pl[2].toInt() and 0xff) == 6 && (pl[3].toInt() and 0xff) == msgType -> 4
+        else -> -1
+    }
+
+    /**
+     * The serving cell of a GSM System Information 3 (TS 44.018 9.1.35): CellId(LAC, MCC, MNC,
+     * cell id), or null when the frame is no SI3.
+     */
+    @JvmStatic
+    fun parseCellHeader(pl: ByteArray): CellId? {
+        val at = rrStart(pl, 0x1b)
+        if (at < 0 || pl.size < at + 7) return null
+        val cid = ((pl[at].toInt() and 0xff) shl 8) or (pl[at + 1].toInt() and 0xff)
+        val o1 = pl[at + 2].toInt() and 0xff
+        val o2 = pl[at + 3].toInt() and 0xff
+        val o3 = pl[at + 4].toInt() and 0xff
+        val mcc = "" + (o1 and 0x0f) + (o1 shr 4) + (o2 and 0x0f)
+        val mnc3 = o2 shr 4
+        val mnc = "" + (o3 and 0x0f) + (o3 shr 4) + (if (mnc3 == 0x0f) "" else mnc3.toString())
+        val lac = ((pl[at + 5].toInt() and 0xff) shl 8) or (pl[at + 6].toInt() and 0xff)
+        return CellId(lac, mcc, mnc, cid)
+    }
+
+    /**
+     * A GSM Measurement Report (TS 44.018 9.1.21, Measurement Results 10.5.2.20):
+     * ScanResult(time, serving RxLev full in dBm, RxQual full, neighbours as Triple(BA index,
+     * BSIC, RxLev dBm)). Null when the frame is no measurement report or its results are not valid.
+     */
+    @JvmStatic
+    fun parseMeasurement(time: Double, pl: ByteArray): ScanResult? {
+        val at = rrStart(pl, 0x15)
+        if (at < 0 || pl.size < at + 3) return null
+        val bits = toBitString(pl.copyOfRange(at, pl.size))
+        fun field(from: Int, n: Int): Int? = if (from + n <= bits.length) bits.substring(from, from + n).toInt(2) else null
+        if (field(9, 1) != 0) return null // MEAS-VALID: 0 means valid
+        val rxlev = field(2, 6) ?: return null
+        val rxqual = field(17, 3) ?: return null
+        val count = field(23, 3) ?: return null
+        val cells = ArrayList<Triple<Int, Int, Int>>()
+        // 7 means no neighbour information
+        if (count in 1..6) {
+            for (i in 0 until count) {
+                val base = 26 + i * 17
+                val nLev = field(base, 6) ?: break
+                val index = field(base + 6, 5) ?: break
+                val bsic = field(base + 11, 6) ?: break
+                cells.add(Triple(index, bsic, nLev - 110))
+            }
+        }
+        return ScanResult(time, rxlev - 110, rxqual, cells)
+    }
+
+    private fun hexOf(bytes: ByteArray): String {
+        val sb = StringBuilder(bytes.size * 2)
+        for (b in bytes) sb.append(String.format(Locale.US, "%02X", b.toInt() and 0xff))
+        return sb.toString()
+    }
+
+    /** Name of a decoded RRC message: the single key of message.c1, e.g. "RRCConnectionRelease". */
+    private fun rrcMessageName(decoded: Any?): String? {
+        val c1 = RrcSchemaDecoder.walkPath(decoded, "message", "c1") as? Map<*, *> ?: return null
+        val key = c1.keys.firstOrNull()?.toString() ?: return null
+        return when {
+            key.startsWith("rrc") -> "RRC" + key.substring(3)
+            key.startsWith("ue") -> "UE" + key.substring(2)
+            else -> key.replaceFirstChar { it.uppercase() }
+        }
+    }
+
+    private val LTE_RRC_CHANNELS = arrayOf("DL-CCCH", "DL-DCCH", "UL-CCCH", "UL-DCCH", "BCCH-BCH", "BCCH-DL-SCH", "PCCH", "MCCH")
+    private val UMTS_RRC_CHANNELS = arrayOf("DL-DCCH", "UL-DCCH", "DL-CCCH", "UL-CCCH", "PCCH", "DL-SHCCH", "UL-SHCCH",
+        "BCCH-FACH", "BCCH-BCH", "MCCH", "MSCH")
+
+    /**
+     * The RRC and NAS messages of a pcap capture (GSMTAP) as signalling events, in file order:
+     * LTE RRC and UMTS RRC decoded with the RRC schemas (loaded from the assets here) and
+     * described as in the live capture, LTE NAS decoded by NasDecoder. The position of each message
+     * (PCI) is unknown in such a file (-1); the channel number is the ARFCN of the packet.
+     */
+    @JvmStatic
+    fun parseLogRecords(context: Context, bytes: ByteArray): ArrayList<SignalSample2> {
+        try {
+            RrcSchemaDecoder.loadRrcSchema(context)
+            RrcSchemaDecoder.loadNrrcSchema(context)
+            RrcSchemaDecoder.loadUrrcSchema(context)
+        } catch (_: Exception) {
+        }
+        val out = ArrayList<SignalSample2>()
+        for (p in readTapPackets(bytes)) {
+            val ms = Math.round(p.time * 1000.0)
+            val hex = hexOf(p.payload)
+            when (p.type) {
+                TAP_LTE_RRC -> {
+                    val chan = LTE_RRC_CHANNELS.getOrNull(p.subType) ?: continue
+                    val decoded = RrcSchemaDecoder.decodeChannelMessage(chan, hex)
+                    if (decoded != null) RrcSchemaDecoder.decodeNestedHexFields(0, decoded)
+                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, rrcMessageName(decoded) ?: chan, -1,
+                        p.arfcn.toLong(), hex, "LTE")
+                    sample.cache = decoded
+                    if (decoded != null) {
+                        val text = StringBuilder(RrcMessageText.describe(sample, decoded))
+                        NrCellReport.describeCarrier(decoded)?.let {
+                            if (text.isNotEmpty()) text.append('\n')
+                            text.append(it)
+                        }
+                        sample.setText(text.toString())
+                    }
+                    out.add(sample)
+                }
+                TAP_UMTS_RRC -> {
+                    val chan = UMTS_RRC_CHANNELS.getOrNull(p.subType) ?: continue
+                    val decoded = RrcSchemaDecoder.decodeUrrcChannel(chan, hex)
+                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, rrcMessageName(decoded) ?: chan, -1,
+                        p.arfcn.toLong(), hex, "WCDMA")
+                    sample.cache = decoded
+                    out.add(sample)
+                }
+                TAP_LTE_NAS -> {
+                    val sample = SignalSample2(ms, p.uplink, "NAS", NasDecoder.summarize(hex), -1, p.arfcn.toLong(), hex, "NAS")
+                    sample.setText(NasDecoder.decodeNas(hex))
+                    out.add(sample)
+                }
+            }
+        }
+        return out
+    }
+
+    /**
+     * Text review of a pcap RRC capture: the packets per kind, the messages per name, then every
+     * RRC/NAS message in time order (time, direction, channel, name).
+     */
+    @JvmStatic
+    fun analyzeRrc(context: Context, name: String, bytes: ByteArray): String {
+        val packets = readTapPackets(bytes)
+        if (packets.isEmpty()) return "No GSMTAP packets found in $name (a pcap capture of GSMTAP, UDP port 4729, is expected)."
+        val messages = parseLogRecords(context, bytes)
+        val sb = StringBuilder()
+        sb.append("RRC CAPTURE  ").append(name).append("\n")
+        sb.append(packets.size).append(" packets: ")
+            .append(packets.count { it.type == TAP_LTE_RRC }).append(" LTE RRC, ")
+            .append(packets.count { it.type == TAP_UMTS_RRC }).append(" UMTS RRC, ")
+            .append(packets.count { it.type == TAP_LTE_NAS }).append(" LTE NAS, ")
+            .append(packets.count { it.type == TAP_UM }).append(" GSM\n\n")
+        if (messages.isEmpty()) return sb.append("No RRC or NAS message in the capture.\n").toString()
+        sb.append("MESSAGES\n")
+        val byName = LinkedHashMap<String, Int>()
+        for (m in messages) byName[m.meta + " " + m.label] = (byName[m.meta + " " + m.label] ?: 0) + 1
+        for ((k, v) in byName.entries.sortedByDescending { it.value }) sb.append("  ").append(k).append(": ").append(v).append("\n")
+        sb.append("\nTIMELINE\n")
+        val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
+        for (m in messages) {
+            sb.append(timeFormat.format(java.util.Date(m.time))).append("  ").append(if (m.active) "UL" else "DL")
+                .append("  ").append(m.meta).append(" ").append(m.channel).append("  ").append(m.label).append("\n")
+        }
+        return sb.toString()
+    }
 }

@@ -84,7 +84,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                     } else {
                         bytes = null;
                     }
-                    return bytes != null ? MonitorService.analyzeRrc(context.getApplicationContext(), name, bytes) : res;
+                    return bytes != null ? CellAnalysis2.analyzeRrc(context.getApplicationContext(), name, bytes) : res;
                 }
                 case 1: {
                     InputStream stream = mainActivity.getContentResolver().openInputStream(source);
@@ -171,8 +171,8 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                 if (start > data.length) {
                                     break;
                                 }
-                                int code = MonitorService.readU16(data, offset);
-                                int size = MonitorService.readU16(data, offset + 2);
+                                int code = CellAnalysis2.readU16(data, offset);
+                                int size = CellAnalysis2.readU16(data, offset + 2);
                                 long time = 0L;
                                 // The 8 timestamp bytes are little-endian, so the byte at offset +
                                 // 11 becomes the most significant. The value is used as
@@ -232,7 +232,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                                     // if the filter removes the whole chain the payload
                                                     // yields nothing.
                                                     while (pos < limit) {
-                                                        RawSample first = MonitorService.decodeUmtsCell(pos, body);
+                                                        RawSample first = CellAnalysis2.decodeUmtsCell(pos, body);
                                                         if (first == null) {
                                                             pos++;
                                                             continue;
@@ -240,7 +240,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                                         ArrayList found = CollectionsKt.arrayListOf(new RawSample[]{first});
                                                         while (true) {
                                                             pos += 66;
-                                                            RawSample next = MonitorService.decodeUmtsCell(pos, body);
+                                                            RawSample next = CellAnalysis2.decodeUmtsCell(pos, body);
                                                             if (next == null) {
                                                                 // Keep only plausible cells
                                                                 samples = new ArrayList();
@@ -365,7 +365,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                         if (next > end) {
                                             break;
                                         }
-                                        int psc = MonitorService.readU16(data, pos);
+                                        int psc = CellAnalysis2.readU16(data, pos);
                                         // PSC 0 ends the list, so a PSC of 0 is never recorded.
                                         // Values above 511 also end it.
                                         if (psc == 0) {
@@ -422,9 +422,9 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                         // The 16-bit word holds the ARFCN in its low 12 bits and a
                                         // band code in its top 4. Band 9 is labelled DCS1800 and
                                         // every other value GSM900.
-                                        int arfcn = MonitorService.readU16(data, entry) & 0xfff;
-                                        int band = MonitorService.readU16(data, entry) >> 12;
-                                        int raw = MonitorService.readU16(data, entry + 2);
+                                        int arfcn = CellAnalysis2.readU16(data, entry) & 0xfff;
+                                        int band = CellAnalysis2.readU16(data, entry) >> 12;
+                                        int raw = CellAnalysis2.readU16(data, entry + 2);
                                         // The level is a signed 16-bit value in 1/16 dBm. Raw
                                         // 0xF9C0 becomes -1600, which gives -100.0 dBm.
                                         if (raw >= 32768) {
@@ -540,7 +540,9 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                             Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
                             result = new Pair(string, string2);
                         } else {
-                            ArrayList packets = MonitorService.parsePackets(data);
+                            // The UMTS measurement reports are decoded with the UMTS RRC schema.
+                            RrcSchemaDecoder.INSTANCE.loadUrrcSchema(mainActivity);
+                            ArrayList packets = CellAnalysis2.parsePackets(data);
                             DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                             StringBuilder csv = new StringBuilder("time,tech,id,rscp_dbm,ecno_db,pathloss_db,rxlev_dbm,bsic,note\n");
                             StringBuilder summary = new StringBuilder();
@@ -561,7 +563,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                             for (Object item : packets) {
                                 ModemStream packet = (ModemStream) item;
                                 if (packet.protocol == 12 && packet.direction == 1) {
-                                    ArrayList decoded = MonitorService.parseRrcReports(packet.time, packet.payload);
+                                    ArrayList decoded = CellAnalysis2.parseRrcReports(packet.time, packet.payload);
                                     if (decoded != null) {
                                         readings.addAll(decoded);
                                     }
@@ -666,7 +668,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                         // ARFCN 124 and k = 123 is ARFCN 1. Both header layouts
                                         // guarantee the 16 bytes exist: start 5 needs 21 bytes,
                                         // start 4 needs 20.
-                                        String bitString = MonitorService.toBitString(ArraysKt.copyOfRange(pl, start, start + 16));
+                                        String bitString = CellAnalysis2.toBitString(ArraysKt.copyOfRange(pl, start, start + 16));
                                         ArrayList arfcns = new ArrayList();
                                         for (int k = 0; k < 124; k++) {
                                             if (bitString.charAt(k + 4) == '1') {
@@ -680,7 +682,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                     if (decoded != null) {
                                         baList = decoded;
                                     }
-                                    CellId cellId = MonitorService.parseCellHeader(pl);
+                                    CellId cellId = CellAnalysis2.parseCellHeader(pl);
                                     if (cellId != null) {
                                         String cellKey = "MCC " + cellId.mcc + " MNC " + ((String) cellId.mnc) + " LAC " + cellId.cellType + " CID "
                                                 + cellId.rat;
@@ -690,7 +692,7 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                         }
                                         servingCells.put(cellKey, seen.intValue() + 1);
                                     }
-                                    ScanResult measurement = MonitorService.parseMeasurement(packet.time, pl);
+                                    ScanResult measurement = CellAnalysis2.parseMeasurement(packet.time, pl);
                                     if (measurement != null) {
                                         reports.add(measurement);
                                     }

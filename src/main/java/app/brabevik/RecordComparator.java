@@ -72,15 +72,16 @@ public final class RecordComparator implements Comparator {
                 return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(Math.max(((SectorStats) right).azimuthGain, ((SectorStats) right).tiltGain)), Double.valueOf(Math.max(((SectorStats) left).azimuthGain, ((SectorStats) left).tiltGain)));
             case 16: {
                 // A missing distance sorts last
-                Site site = (Site) left;
+                SiteMatch site = (SiteMatch) left;
                 // 999.0 stands in for NaN, so a real distance above 999 still goes after a missing
                 // one.
-                double d = !Double.isNaN(site.distance) ? site.distance : 999.0d;
-                Site site2 = (Site) right;
-                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distance) ? site2.distance : 999.0d));
+                double d = !Double.isNaN(site.distanceM) ? site.distanceM : 999.0d;
+                SiteMatch site2 = (SiteMatch) right;
+                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distanceM) ? site2.distanceM : 999.0d));
             }
             case 17:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((CellStats2) ((Map.Entry) left).getValue()).best.distance, ((CellStats2) ((Map.Entry) right).getValue()).best.distance);
+                // Nearest reading to the site first (CellStats2.minValue is that distance).
+                return kotlin.comparisons.ComparisonsKt.compareValues(Float.valueOf(((CellStats2) ((Map.Entry) left).getValue()).minValue), Float.valueOf(((CellStats2) ((Map.Entry) right).getValue()).minValue));
             case 18:
                 return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((LiveCell) right).value), Integer.valueOf(((LiveCell) left).value));
             case 19: {
