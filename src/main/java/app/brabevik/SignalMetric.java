@@ -19,9 +19,9 @@ public final class SignalMetric extends kotlin.jvm.internal.Lambda implements ko
     @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
-            case 0: { SectorPoint p = (SectorPoint) obj; return p.value;}
-            case 1: { SectorPoint p2 = (SectorPoint) obj; return p2.value;}
-            case 2: { SectorPoint p3 = (SectorPoint) obj; return p3.value;}
+            case 0: { LiveCell p = (LiveCell) obj; return p.value;}
+            case 1: { LiveCell p2 = (LiveCell) obj; return p2.value;}
+            case 2: { LiveCell p3 = (LiveCell) obj; return p3.value;}
             // Integer.MAX_VALUE marks a missing reading and gives null. RSRP is scaled as
             // (rsrp+140)/100, so -90 gives 0.5.
             case 3: { Sample2 s = (Sample2) obj; return s.rsrp == Integer.MAX_VALUE ? null : Double.valueOf(((double) (s.rsrp + 140)) / 100.0d);}
