@@ -1634,7 +1634,7 @@ object CellAnalysis2 {
             if (len < 0 || start + len > data.size) break
             off = start + len
             val time = sec + frac * fracScale
-            var ip = when (linkType) {
+            val ip = when (linkType) {
                 1 -> etherPayload(data, start, len)
                 101, 228, 229 -> start
                 113 -> if (len >= 16) start + 16 else -1
@@ -1764,11 +1764,17 @@ object CellAnalysis2 {
         return RawSample(-24.5 + ecno / 2.0, rscp - 116, psc)
     }
 
-    /** Offset of a GSM RR message of type msgType in a captured frame (the two header layouts the capture uses), or -1. */
-    private fun rrStart(pl: ByteArray, msgType: Int): Int = when {
-        pl.size >= 5 && (pl[3].toInt() and 0xff) == 6 && (pl[4].toInt() and 0xff) == msgType -> 5
-        pl.size >= 4 && (pl[2].toInt() and 0xff) == 6 && (pl[3].toInt() and 0xff) == msgType -> 4
-        else -> -1
+    /**
+     * Offset of the body of a GSM RR message (protocol discriminator 6) of type msgType in a
+     * captured GSM frame, or -1: the two header layouts the BA-list reading of ReadRecordingTask
+     * accepts (discriminator at byte 3 or 2), then the GSMTAP ones (byte 1 after the L2 pseudo
+     * length on BCCH, byte 5 after the L1 and LAPDm headers on SACCH).
+     */
+    private fun rrStart(pl: ByteArray, msgType: Int): Int {
+        for (pd in intArrayOf(3, 2, 1, 5)) {
+            if (pl.size > pd + 1 && (pl[pd].toInt() and 0xff) == 6 && (pl[pd + 1].toInt() and 0xff) == msgType) return pd + 2
+        }
+        return -1
     }
 
     /**
