@@ -540,6 +540,8 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                             Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
                             result = new Pair(string, string2);
                         } else {
+                            // The UMTS measurement reports are decoded with the UMTS RRC schema.
+                            RrcSchemaDecoder.INSTANCE.loadUrrcSchema(mainActivity);
                             ArrayList packets = CellAnalysis2.parsePackets(data);
                             DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                             StringBuilder csv = new StringBuilder("time,tech,id,rscp_dbm,ecno_db,pathloss_db,rxlev_dbm,bsic,note\n");
