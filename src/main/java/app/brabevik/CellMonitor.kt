@@ -127,7 +127,7 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var bandsText = ""
     @Volatile @JvmField var registeredCells: List<Any> = emptyList()
     @JvmField var registeredText = ""
-    @JvmField val cellStats = HashMap<Any, Any>()
+    @JvmField val cellStats = TrackingState()
     @JvmField var handoverCount = 0
     @JvmField var totalDistance = 0.0
     @JvmField var sampleCount = 0

@@ -276,8 +276,8 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 val prefs = monitor.context
                 // Action 11 clears only the session state (radio markers, cell tables, events.log,
                 // session.txt). The sites and sites.csv are kept.
-                monitor.radio.lastEnb = -1.0f
-                monitor.radio.lastTac = 0L
+                monitor.cellStats.lastValue = -1.0f
+                monitor.cellStats.timestamp = 0L
                 monitor.knownCells.clear(); monitor.knownCellInfos.clear(); try {
                     File(prefs.filesDir, "events.log").delete()
                 } catch (_: Exception) {
