@@ -3,7 +3,6 @@ package app.brabevik;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
-import settings.Settings2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,7 +221,7 @@ public abstract class CoverageModel {
                     }
                 }
                 if (match != null) {
-                    threshold = ReselectionLadder.minRxLevel(match);
+                    threshold = ReselectionLadder.takeOverLevel(match);
                 }
             }
             thresholds.add(Double.valueOf(threshold));
@@ -470,7 +469,7 @@ public abstract class CoverageModel {
     }
 
     /** Grid covering all cells with about 1.3 km of margin, 4..160 tiles per side. */
-    public static Grid computeGridBounds(ArrayList cells) {
+    public static Grid computeGridBounds(List cells) {
         // No cells gives no grid.
         if (cells.isEmpty()) {
             return null;
@@ -479,7 +478,7 @@ public abstract class CoverageModel {
         double maxLat = -90.0;
         double minLon = 180.0;
         double maxLon = -180.0;
-        for (CellInfo2 cell : (ArrayList<CellInfo2>) cells) {
+        for (CellInfo2 cell : (List<CellInfo2>) cells) {
             minLat = Math.min(minLat, cell.lat);
             maxLat = Math.max(maxLat, cell.lat);
             double lon = cell.lon;
