@@ -697,7 +697,7 @@ object CellAnalysis2 {
                 event.startsWith("Speed test") -> {
                     val dl = doubleField(row, dlIdx)
                     val ul = doubleField(row, ulIdx)
-                    if (!dl.isNaN() || !ul.isNaN()) speedTests.add(SpeedResult2(dl, ul, doubleField(row, pingIdx), doubleField(row, jitterIdx)))
+                    if (!dl.isNaN() || !ul.isNaN()) speedTests.add(SpeedResult2(dl, ul, doubleField(row, pingIdx), doubleField(row, jitterIdx)).also { it.timeMs = time })
                 }
                 event.startsWith("Network type:") -> ratChanges.add(NetSample(time, null, null, event.substringAfter("->").trim()))
                 event.startsWith("Started on ") -> ratChanges.add(NetSample(time, null, null, event.substringAfter("Started on ").trim()))

@@ -8,6 +8,8 @@ public final class SpeedResult2 {
     public final double jitterMs;
     public final double pingMs;
     public final double ulMbps;
+    /** When the test ran, from the recording row that logged it; 0 when not known. */
+    public long timeMs;
 
     public SpeedResult2(double dlMbps, double ulMbps, double pingMs, double jitterMs) {
         this.dlMbps = dlMbps;
