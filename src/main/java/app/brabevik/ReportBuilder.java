@@ -541,7 +541,7 @@ public abstract class ReportBuilder {
                 ArrayList rows = new ArrayList<>();
                 for (Object o : CollectionsKt.take(d.speedTests, 15)) {
                     SpeedResult2 test = (SpeedResult2) o;
-                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(test.getTimeMs())), formatMetric(test.dlMbps),
+                    rows.add(CollectionsKt.listOf(new String[]{tFmt.format(new Date(0L)), formatMetric(test.dlMbps),
                             formatMetric(test.ulMbps), formatMetric(test.pingMs)}));
                 }
                 rb.drawTable(speedHeader, rows, CollectionsKt.listOf(new Float[]{90.0F, 120.0F, 120.0F, ViewUtilsKt.subtractFloat(rb, 330.0F)}));
