@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.CellInfo;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.brabevik.CellMonitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starts MainActivity under Robolectric as Android would, on a fed LTE cell and GPS fix. */
 public final class AppHarness {
@@ -47,21 +53,33 @@ public final class AppHarness {
         shadowOf(tm).setNetworkOperator("24201");
         shadowOf(tm).setNetworkOperatorName("Telia");
         shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
                         .setCi(0x1A2B301).setPci(PCI).setTac(4100).setEarfcn(EARFCN).setBands(new int[]{3})
                         .setBandwidth(20000).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10)
-                        .setRssnr(120).setRssi(-65).build())
+                        .setRssnr(12).setRssi(-65).build())
                 .build();
         List<CellInfo> cells = Collections.singletonList(cell);
         shadowOf(tm).setAllCellInfo(cells);
         shadowOf(tm).setCallbackCellInfos(cells);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fixLat = lat;
+        fixLon = lon;
+        gpsFix(app);
+    }
+
+    private static double fixLat;
+    private static double fixLon;
+
+    /** One GPS fix at the fed position, as the receiver gives every second. */
+    public static void gpsFix(Application app) {
+        LocationManager lm = app.getSystemService(LocationManager.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        fix.setLatitude(fixLat);
+        fix.setLongitude(fixLon);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
@@ -69,17 +87,37 @@ public final class AppHarness {
     }
 
     /** Launches MainActivity (onCreate, onStart, onResume) and lets the monitor poll a few times. */
-    public static MainActivity start() {
+    public static MainActivity start() throws InterruptedException {
+        // A phone has been up for a while: the monitor's 30 s location restart needs that uptime.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        // A fresh process: no monitor left over from an earlier test in this sandbox.
+        CellMonitor.instance = null;
         feed(RuntimeEnvironment.getApplication(), RSRP, 59.9139, 10.7522);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(6);
         return controller.get();
     }
 
-    /** Runs the main looper for the given number of seconds of app time. */
-    public static void idle(int seconds) {
+    /**
+     * Runs the main looper for the given number of seconds of app time, with a GPS fix each second;
+     * the monitor's cell results arrive on its background executor, so each step waits for it.
+     */
+    public static void idle(int seconds) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < seconds; i++) {
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            gpsFix(app);
+            drainMonitor();
+        }
+        drainMonitor();
+    }
+
+    /** Waits until the monitor's executor has run what was queued, then runs what it posted. */
+    public static void drainMonitor() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CellMonitor.getInstance(RuntimeEnvironment.getApplication()).executor.execute(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("monitor executor still busy after 10 s");
         }
         ShadowLooper.idleMainLooper();
     }
@@ -100,12 +138,48 @@ public final class AppHarness {
             if (t != null && t.length() > 0) {
                 out.add(t.toString());
             }
+        } else if (!(v instanceof ViewGroup) && v.getWidth() > 0 && v.getHeight() > 0) {
+            // A view that draws its own text (the live card, the charts): what it draws, by name.
+            TextRecorder rec = new TextRecorder(v.getWidth(), v.getHeight());
+            v.draw(rec);
+            if (!rec.drawn.isEmpty()) {
+                out.add("[" + v.getClass().getSimpleName() + "] " + String.join(" | ", rec.drawn));
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out);
             }
+        }
+    }
+
+    /** A canvas that keeps every text drawn on it. */
+    private static final class TextRecorder extends Canvas {
+        final List<String> drawn = new ArrayList<>();
+
+        TextRecorder(int width, int height) {
+            super(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            drawn.add(text);
+        }
+
+        @Override
+        public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+            drawn.add(text.substring(start, end));
+        }
+
+        @Override
+        public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+            drawn.add(text.subSequence(start, end).toString());
+        }
+
+        @Override
+        public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+            drawn.add(new String(text, index, count));
         }
     }
 
