@@ -112,6 +112,10 @@ public final class AppHarness {
         drainMonitor();
     }
 
+    public static void drainMonitorQuiet() {
+        try { drainMonitor(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
     /** Waits until the monitor's executor has run what was queued, then runs what it posted. */
     public static void drainMonitor() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
