@@ -616,7 +616,7 @@ class CellMonitor(@JvmField val context: Context) {
 
     // eNodeB id taken from the LTE cell id
     fun getLteEnbId(): Int? {
-        val cell = servingCells["LTE"] ?: return null
+        val cell = cellsByRat["LTE"] ?: return null
         val cellId = cell.cellId ?: return null
         val number = cellId.toLongOrNull() ?: return null
         // The low 8 bits of the LTE cell id are dropped to give the eNodeB part, e.g. 12345678 shr
@@ -625,7 +625,7 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
     fun getLteSignal(): Int? {
-        val cell = servingCells["LTE"] ?: return null
+        val cell = cellsByRat["LTE"] ?: return null
         // Int.MAX_VALUE marks a PCI that is not reported.
         if (cell.pci != Int.MAX_VALUE) {
             return cell.pci

@@ -112,10 +112,6 @@ public final class AppHarness {
         drainMonitor();
     }
 
-    public static void drainMonitorQuiet() {
-        try { drainMonitor(); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
-
     /** Waits until the monitor's executor has run what was queued, then runs what it posted. */
     public static void drainMonitor() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -124,6 +120,23 @@ public final class AppHarness {
             throw new IllegalStateException("monitor executor still busy after 10 s");
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The first shown view whose text is the given one. */
+    public static View findByText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findByText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every visible text on the window, in view order. */

@@ -1,7 +1,10 @@
 package com.example.brabevik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
@@ -9,13 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
 
 /**
  * The start: launches MainActivity as Android would, lets the monitor poll the fed cell and fix,
- * writes target/start.png and prints the texts on screen. README: mvn -B test -Dtest=AppStartTest
+ * writes target/start.png (live view) and target/start-map.png (map tab) and prints the texts on
+ * screen. README: mvn -B test -Dtest=AppStartTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +38,32 @@ public class AppStartTest {
         }
         String all = String.join("\n", texts);
         assertTrue(all, all.contains(String.valueOf(AppHarness.RSRP)));
-        assertTrue(all, all.contains(String.valueOf(AppHarness.PCI)));
+        assertTrue(all, all.contains("PCI " + AppHarness.PCI));
+        assertTrue(all, all.contains("EARFCN " + AppHarness.EARFCN));
+
+        // The map tab: osmdroid's MapView (no tiles offline) under the app's overlays.
+        activity.selectTab(1);
+        AppHarness.idle(1);
+        AppHarness.screenshot(root, new File("target/start-map.png"));
+        assertEquals(View.VISIBLE, activity.mapView.getVisibility());
+        assertTrue(activity.mapView.isShown());
+    }
+
+    @Test
+    public void mainMenuOpensWithItsItems() throws Exception {
+        MainActivity activity = AppHarness.start();
+        View root = activity.getWindow().getDecorView();
+        View menuButton = AppHarness.findByText(root, "\u2630");
+        menuButton.performClick();
+        AppHarness.idle(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        CharSequence[] items = shadowOf(dialog).getItems();
+        List<String> shown = AppHarness.texts(dialog.getWindow().getDecorView());
+        System.out.println("Main menu: " + shown);
+        assertEquals(7, items.length);
+        for (CharSequence item : items) {
+            assertTrue(item + " not shown in " + shown, shown.contains(item.toString()));
+        }
     }
 }
