@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.brabevik.CellMonitor;
 import app.brabevik.CoverageModel;
 import app.brabevik.OverlayData;
+import app.brabevik.SignalOverlay;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -401,6 +402,28 @@ public class MapJobsTest {
         assertTrue(act.getWorkspaceNames().isEmpty());
     }
 
+    /** 25: a workspace saved with sector reach on shows the layer again after the app was restarted. */
+    @Test
+    public void workspaceSectorReachAfterRestart() throws Exception {
+        towers();
+        start();
+        menu("Map layers", "Sector reach: show");
+        menu("Map layers", "Save current screen layout");
+        findEdit(dialog()).setText("Reach");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        act.finish();
+        CellMonitor.instance = null;
+        start();
+        assertFalse(act.mon.enabled4);
+        menu("Map layers", "Load a saved workspace");
+        choose("Reach");
+        assertTrue(act.mon.enabled4);
+        assertNotNull(act.mon.result);
+        drawMap();
+    }
+
     private static EditText findEdit(AlertDialog d) {
         List<EditText> out = new ArrayList<>();
         collectEdits(d.getWindow().getDecorView(), out);
@@ -449,6 +472,7 @@ public class MapJobsTest {
     /** 27: the marker size is a setting that the map markers read. */
     @Test
     public void markerSize() throws Exception {
+        towers();
         start();
         menu("Settings & system", "Marker size: 100%");
         choose("50%");
@@ -456,5 +480,8 @@ public class MapJobsTest {
         assertEquals("Marker size: 50%", settingsLabel("Marker size"));
         tab("Map");
         drawMap();
+        for (Object o : act.mapView.getOverlays()) {
+            if (o instanceof SignalOverlay) assertEquals(0.5f, ((SignalOverlay) o).scale, 0f);
+        }
     }
 }
