@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -161,11 +162,15 @@ public class MapJobsTest {
 
     /** A recording in the app's own CSV format: a short drive east of the start point. */
     private static File recording(String name, int rows) throws Exception {
+        return recording(name, rows, -90);
+    }
+
+    private static File recording(String name, int rows, int rsrp0) throws Exception {
         StringBuilder sb = new StringBuilder(MainActivity.CSV_HEADER).append('\n');
         long t = 1765800000000L;
         for (int i = 0; i < rows; i++) {
             sb.append(t + i * 1000L).append(',').append(59.9139).append(',').append(10.7522 + i * 0.0004)
-                    .append(",5,LTE,LTE,242,01,4100,27439873,123,1300,3,").append(-90 - i).append(",-10,12,,,,\n");
+                    .append(",5,LTE,LTE,242,01,4100,27439873,123,1300,3,").append(rsrp0 - i).append(",-10,12,,,,\n");
         }
         return file(name, sb.toString());
     }
@@ -344,6 +349,39 @@ public class MapJobsTest {
         menu("Map layers", "Analysis layer: show last result");
         assertEquals("Run Before/after or Problem finder first", toast());
         assertFalse(OverlayData.loaded);
+    }
+
+    /** 23: after an analysis filled the layer, it is hidden and shown again from the menu and drawn on the map. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void analysisLayerShowHide() throws Exception {
+        start();
+        menu("Analysis & planning", "Worst cells");
+        pick(recording("weak.csv", 30, -112));
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        ShadowLooper.idleMainLooper();
+        assertTrue(OverlayData.loaded);
+        assertEquals("Worst cells", OverlayData.summary);
+        dialog().dismiss();
+
+        menu("Map layers", "Analysis layer (Worst cells): hide");
+        assertFalse(OverlayData.loaded);
+        menu("Map layers", "Analysis layer: show last result");
+        assertTrue(OverlayData.loaded);
+
+        tab("Map");
+        act.mapView.getController().setZoom(17.0);
+        act.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(59.9139, 10.7522));
+        MapView map = act.mapView;
+        Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bmp));
+        int px = bmp.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+        assertTrue(Integer.toHexString(px), android.graphics.Color.red(px) > 150 && android.graphics.Color.green(px) < 120);
+
+        menu("Map layers", "Analysis layer (Worst cells): hide");
+        map.draw(new Canvas(bmp));
+        px = bmp.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+        assertFalse(Integer.toHexString(px), android.graphics.Color.red(px) > 150 && android.graphics.Color.green(px) < 120);
     }
 
     /** 24: a route from a CSV is loaded onto the map, then cleared. */
