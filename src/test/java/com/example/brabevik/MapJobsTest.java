@@ -371,7 +371,8 @@ public class MapJobsTest {
 
         tab("Map");
         act.mapView.getController().setZoom(17.0);
-        act.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(59.9139, 10.7522));
+        // Centred on the drive, east of the live fix, so the location marker does not cover the square.
+        act.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(59.9139, 10.7562));
         MapView map = act.mapView;
         Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(bmp));
