@@ -1,7 +1,6 @@
 package app.brabevik
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -15,8 +14,9 @@ object ClaudeClient {
     /** Root of the API; the requests go to baseUrl + "/v1/messages". */
     @JvmField var baseUrl = "https://api.anthropic.com"
 
+    /** ModelCatalog.ask runs the request (ClaudeChatRequest) on the IO dispatcher. */
     suspend fun analyze(key: String, model: String, prompt: String): Setting =
-        withContext(Dispatchers.IO) { request(model, key, prompt) }
+        suspendCoroutineUninterceptedOrReturn<Any?> { ModelCatalog.ask(key, model, prompt, it) } as Setting
 
     /** The blocking request behind analyze; model comes before key here. */
     @JvmStatic

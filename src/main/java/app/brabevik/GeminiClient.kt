@@ -2,7 +2,6 @@ package app.brabevik
 
 import java.net.HttpURLConnection
 import java.net.URL
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -14,34 +13,12 @@ object GeminiClient {
     /** Root of the API; the requests go to baseUrl + "/v1beta/models/<model>:generateContent". */
     @JvmField var baseUrl = "https://generativelanguage.googleapis.com"
 
-    /** Blocking: call it off the main thread. */
-    fun analyze(model: String, key: String, prompt: String): Setting {
-        // An empty model setting falls back to gemini-flash-latest, as in GeminiRequest.
-        val name = model.trim().removePrefix("models/").ifEmpty { "gemini-flash-latest" }
-        val body = JSONObject().put("contents", JSONArray().put(
-            JSONObject().put("parts", JSONArray().put(JSONObject().put("text", prompt)))))
-        val (code, reply, error) = aiPost("$baseUrl/v1beta/models/$name:generateContent",
-            mapOf("x-goog-api-key" to key), body.toString())
-        if (code in 200..299) {
-            var text: String? = null
-            var blockReason = ""
-            try {
-                val json = JSONObject(reply)
-                // Only the first candidate is read; the text of its parts is joined in order.
-                val parts = json.optJSONArray("candidates")?.optJSONObject(0)
-                    ?.optJSONObject("content")?.optJSONArray("parts")
-                if (parts != null) {
-                    val sb = StringBuilder()
-                    for (i in 0 until parts.length()) sb.append(parts.getJSONObject(i).optString("text", ""))
-                    text = sb.toString().ifBlank { null }
-                }
-                blockReason = json.optJSONObject("promptFeedback")?.optString("blockReason") ?: ""
-            } catch (_: Exception) {}
-            if (text != null) return Setting(text, null, name, false)
-            return Setting(null, if (blockReason.isNotEmpty()) "the request was blocked ($blockReason)" else "empty answer", name, false)
-        }
-        return aiError(code, reply, error, name)
-    }
+    /**
+     * Blocking: call it off the main thread. GeminiRequest sends it (key in x-goog-api-key), with
+     * its model-list fallback when the model answers 404.
+     */
+    fun analyze(model: String, key: String, prompt: String): Setting =
+        GeminiRequest(model, key, prompt, null).invokeSuspend(Unit) as Setting
 }
 
 /**

@@ -20,14 +20,14 @@ import java.util.Locale;
 // it looks up the available flash models and retries with the first suitable one.
 public final class GeminiRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $model;
+    public final String $apiKey;
     public final String $prompt;
-    public final String $sysPrompt;
 
-    public GeminiRequest(String model, String prompt, String sysPrompt, Continuation continuation) {
+    public GeminiRequest(String model, String apiKey, String prompt, Continuation continuation) {
         super(2, continuation);
         this.$model = model;
+        this.$apiKey = apiKey;
         this.$prompt = prompt;
-        this.$sysPrompt = sysPrompt;
     }
 
     @Override
@@ -37,8 +37,8 @@ public final class GeminiRequest extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        String prompt = this.$prompt;
-        return new GeminiRequest(this.$model, prompt, this.$sysPrompt, continuation);
+        String apiKey = this.$apiKey;
+        return new GeminiRequest(this.$model, apiKey, this.$prompt, continuation);
     }
 
     @Override
@@ -52,9 +52,9 @@ public final class GeminiRequest extends SuspendLambda implements Function2<Obje
         if (model.length() == 0) {
             model = "gemini-flash-latest";
         }
-        HttpResponse response = CellAnalysis2.requestGemini(this.$prompt, model, this.$sysPrompt);
+        HttpResponse response = CellAnalysis2.requestGemini(this.$apiKey, model, this.$prompt);
         if (response.code == 404) {
-            HttpResponse listResponse = CellAnalysis2.httpRequest("GET", GeminiClient.baseUrl + "/v1beta/models?pageSize=200", this.$prompt, null);
+            HttpResponse listResponse = CellAnalysis2.httpRequest("GET", GeminiClient.baseUrl + "/v1beta/models?pageSize=200", this.$apiKey, null);
             String fallbackModel = null;
             String firstModel = null;
             // The model list is read only on a 2xx reply. Otherwise, or when parsing throws, no
@@ -114,7 +114,7 @@ public final class GeminiRequest extends SuspendLambda implements Function2<Obje
             // Retries at most once, and only when the listing produced a name other than the one
             // that already returned 404. The reported model then becomes the fallback.
             if (fallbackModel != null && !fallbackModel.equals(model)) {
-                HttpResponse retryResponse = CellAnalysis2.requestGemini(this.$prompt, fallbackModel, this.$sysPrompt);
+                HttpResponse retryResponse = CellAnalysis2.requestGemini(this.$apiKey, fallbackModel, this.$prompt);
                 model = fallbackModel;
                 response = retryResponse;
             }
