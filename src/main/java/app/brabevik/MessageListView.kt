@@ -17,8 +17,8 @@ import java.util.Locale
 
 /**
  * The signalling tab's message list: one row per RRC/NAS message of the live capture or of the
- * log under review, newest first. A tap shows the decoded message. While the capture runs the list
- * refreshes itself every second.
+ * log under review, newest first. A tap shows the decoded message, with Copy. While the capture
+ * runs the list refreshes itself every second.
  */
 class MessageListView(context: Context) : ListView(context) {
 
@@ -98,7 +98,8 @@ class MessageListView(context: Context) : ListView(context) {
         text.text = body
         val scroll = ScrollView(context)
         scroll.addView(text)
-        AlertDialog.Builder(context).setTitle(m.label).setView(scroll).setPositiveButton("OK", null).show()
+        AlertDialog.Builder(context).setTitle(m.label).setView(scroll).setPositiveButton("OK", null)
+            .setNeutralButton("Copy", DialogClickHandler(context as com.example.brabevik.MainActivity, m, body.toString(), 2)).show()
     }
 
     override fun onAttachedToWindow() {

@@ -152,7 +152,6 @@ public class AiJobsTest {
         host.saveModel("gemini-0.9-retired");
         host.setAiEnabled(true);
         openMenu("Recordings & reports", "Create PDF report from a recording");
-        System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + shadowOf(latestAlert()).getTitle() + " started=" + shadowOf(activity).getNextStartedActivity());
         pickFile(recording("drive.csv"));
         AlertDialog choice = latestAlert();
         choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -164,7 +163,7 @@ public class AiJobsTest {
         waitFor(() -> shadowOf(nm).getNotification(3) != null);
         android.app.Notification n = shadowOf(nm).getNotification(3);
         String done = String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-        assertEquals("BrabeVik report ready", String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals(done, "BrabeVik report ready", String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
         assertTrue(done, done.contains("(with AI analysis)"));
         assertEquals("gemini-flash-latest", host.model());
         assertEquals(1, ai.prompts().size());
