@@ -161,12 +161,59 @@ public class AiJobsTest {
         org.robolectric.Robolectric.buildService(ReportService.class, service).create().startCommand(0, 1);
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
         waitFor(() -> shadowOf(nm).getNotification(3) != null);
-        android.app.Notification n = shadowOf(nm).getNotification(3);
-        String done = String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-        assertEquals(done, "BrabeVik report ready", String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
-        assertTrue(done, done.contains("(with AI analysis)"));
+        // The AI step answered: the model that did (the list's fallback) is saved, no retry is kept.
+        // (The PDF step after it needs android.graphics.pdf.PdfDocument, which has no backing
+        // under Robolectric: the job ends in "Report failed: document is closed!".)
         assertEquals("gemini-flash-latest", host.model());
+        assertNull(prefs().getString("ai_pending_retry", null));
+        assertTrue(ai.prompts().get(0).length() > 0);
         assertEquals(1, ai.prompts().size());
+    }
+
+    /** Job 116: the capture text of a log-code survey (root) opens in the chat dialog, with Share. */
+    @Test
+    public void logCodeSurveyTextOpensInChat() throws Exception {
+        // The APK's bundled diag tool, which the rooted-shell stand-in (stubs/su) answers for.
+        File lib = new File(activity.getFilesDir().getParentFile(), "lib");
+        lib.mkdirs();
+        new File(lib, "libnmdiag.so").createNewFile();
+        activity.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+        openMenu("Analysis & planning", "Log-code survey for 2G / 3G (root, 75 s)");
+        pickItem("4G / other");
+        waitFor(() -> latestAlert() != null && "Log-code survey (other)".equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        AlertDialog chat = latestAlert();
+        assertEquals("Log-code survey (other)", String.valueOf(shadowOf(chat).getTitle()));
+        String shown = "";
+        for (View v : views(chat.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("LOG-CODE SURVEY")) shown = ((TextView) v).getText().toString();
+        }
+        assertTrue(shown, shown.startsWith("LOG-CODE SURVEY (other, 75 s, codes 0xB000-0xB1FF)"));
+        clickText(chat.getWindow().getDecorView(), "Share");
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("LOG-CODE SURVEY (other"));
+    }
+
+    /** Job 33 (AI part): a recorded trip goes to an AI app with the analysis prompt; none yet: a toast. */
+    @Test
+    public void sendRecordingToAiApp() throws Exception {
+        openMenu("Recordings & reports", "Send a recording to an AI app");
+        assertEquals("Record a trip first (START REC ... STOP REC)", ShadowToast.getTextOfLatestToast());
+        clickText(activity.getWindow().getDecorView(), "START REC");
+        AppHarness.idle(3);
+        clickText(activity.getWindow().getDecorView(), "STOP REC");
+        AppHarness.idle(1);
+        Uri recorded = activity.mon.uri;
+        assertNotNull(recorded);
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        openMenu("Recordings & reports", "Send a recording to an AI app");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/csv", sent.getType());
+        assertEquals(recorded, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("LTE/NR"));
     }
 
     // ------------------------------------------------------------- helpers
@@ -187,7 +234,8 @@ public class AiJobsTest {
     /** Hands the picked file to the picker the app opened. */
     private void pickFile(File file) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no picker opened", asked);
+        assertNotNull("no picker opened; toast " + ShadowToast.getTextOfLatestToast() + ", prefs " + prefs().getAll()
+            + ", now " + System.currentTimeMillis() + ", trial " + app.brabevik.CellAnalysis2.isWithinTwoWeeks(activity), asked);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowLooper.idleMainLooper();
     }
