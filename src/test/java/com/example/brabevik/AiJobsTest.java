@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -234,8 +233,7 @@ public class AiJobsTest {
     /** Hands the picked file to the picker the app opened. */
     private void pickFile(File file) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no picker opened; toast " + ShadowToast.getTextOfLatestToast() + ", prefs " + prefs().getAll()
-            + ", now " + System.currentTimeMillis() + ", trial " + app.brabevik.CellAnalysis2.isWithinTwoWeeks(activity), asked);
+        assertNotNull("no picker opened", asked);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowLooper.idleMainLooper();
     }
