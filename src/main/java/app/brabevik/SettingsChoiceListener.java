@@ -92,7 +92,7 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
                 }
                 int count = values[which];
                 cellMonitor.weakDbm = count;
-                cellMonitor.prefs.edit().putInt("", count).apply();
+                cellMonitor.prefs.edit().putInt("weak_dbm", count).apply();
                 dialog.dismiss();
                 return;
             }
