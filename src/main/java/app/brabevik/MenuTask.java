@@ -477,15 +477,17 @@ public final class MenuTask extends Lambda implements Function0 {
                 // Cases 13 and 14 always set calibrated and updating as opposites, so after either
                 // one exactly one of the two is true. Both then switch to tab 1 so the next map
                 // tap can be taken.
-                CoverageModel.calibrated = true;
-                CoverageModel.updating = false;
+                // Case 13 places a new tower (updating, as TowerTapHandler reads it) and case 14
+                // edits an existing antenna (calibrated), as their toasts say.
+                CoverageModel.calibrated = false;
+                CoverageModel.updating = true;
                 this.activity.selectTab(1);
                 // A duration of 1 is Toast.LENGTH_LONG, and 0 in the default case is LENGTH_SHORT.
                 Toast.makeText(this.activity, CellAnalysis2.arabicUi ? "\u0627\u0646\u0642\u0631 \u0627\u0644\u062e\u0631\u064a\u0637\u0629 \u0641\u064a \u0645\u0643\u0627\u0646 \u0627\u0644\u0628\u0631\u062c \u0627\u0644\u062c\u062f\u064a\u062f" : "Tap the map where the new tower goes", 1).show();
                 return Unit.INSTANCE;
             case 14:
-                CoverageModel.calibrated = false;
-                CoverageModel.updating = true;
+                CoverageModel.calibrated = true;
+                CoverageModel.updating = false;
                 this.activity.selectTab(1);
                 Toast.makeText(this.activity, CellAnalysis2.arabicUi ? "\u0627\u0646\u0642\u0631 \u0639\u0644\u0649 \u0627\u0644\u0628\u0631\u062c \u0623\u0648 \u0628\u062c\u0627\u0646\u0628\u0647" : "Tap on or near the tower", 1).show();
                 return Unit.INSTANCE;

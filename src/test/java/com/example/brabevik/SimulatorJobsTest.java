@@ -1,0 +1,174 @@
+package com.example.brabevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.brabevik.CellMonitor;
+import app.brabevik.CoverageModel;
+
+/** Jobs 117-126: the sector simulator, reached from MainActivity's menus and map. */
+@RunWith(RobolectricTestRunner.class)
+public class SimulatorJobsTest {
+
+    /** Each test is a fresh start of the app: the monitor singleton and the scenario anew. */
+    @Before
+    public void freshProcess() {
+        CellMonitor.instance = null;
+        CoverageModel.antennaParams.clear();
+        CoverageModel.extraSites.clear();
+        CoverageModel.indexByCell.clear();
+        CoverageModel.counter = 0;
+        CoverageModel.lastResult = null;
+        CoverageModel.siteFilter = 0;
+        CoverageModel.bandFilter = 0;
+        CoverageModel.strictBand = false;
+        CoverageModel.updating = false;
+        CoverageModel.calibrated = false;
+    }
+
+    private static MainActivity startEnglish() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
+        return AppHarness.start();
+    }
+
+    private static Button findButton(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Button b = findButton(g.getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void pick(String text) {
+        AlertDialog d = dialog();
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().contains(text)) {
+                shadowOf(d).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no item " + text + " in " + Arrays.toString(items));
+    }
+
+    /** ☰ -> Analysis & planning -> Sector simulator -> the item. */
+    private static void simulator(MainActivity a, String item) {
+        findButton(a.getWindow().getDecorView(), "\u2630").performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Analysis & planning");
+        pick("Sector simulator");
+        pick(item);
+    }
+
+    /** A finger held on the map at its centre until the long press fires. */
+    private static void longPressMap(MainActivity a) {
+        View map = a.mapView;
+        float x = map.getWidth() / 2f;
+        float y = map.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        long u = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The labelled field of a dialog built with addLabeledField: the EditText after the label. */
+    private static EditText field(AlertDialog d, String label) {
+        List<View> all = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), all);
+        for (int i = 0; i < all.size() - 1; i++) {
+            View v = all.get(i);
+            if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().startsWith(label)
+                    && all.get(i + 1) instanceof EditText) {
+                return (EditText) all.get(i + 1);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Waits (at most five seconds) for the simulation worker's text dialog. */
+    private static String awaitSimulationText(MainActivity a) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog d = dialog();
+            if (d != null && d.isShowing() && "Sector simulation".contentEquals(String.valueOf(shadowOf(d).getTitle()))) {
+                List<View> all = new ArrayList<>();
+                collect(d.getWindow().getDecorView(), all);
+                for (View v : all) {
+                    if (v instanceof TextView && !(v instanceof Button) && ((TextView) v).getText().length() > 40) {
+                        return ((TextView) v).getText().toString();
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no simulation result; last toast " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 117 up to the added tower: returns the simulation text. */
+    private static String placeTower(MainActivity a, String carriers) throws InterruptedException {
+        simulator(a, "Add a virtual tower");
+        assertEquals("Tap the map where the new tower goes", ShadowToast.getTextOfLatestToast());
+        longPressMap(a);
+        AlertDialog d = dialog();
+        assertEquals("New virtual tower", String.valueOf(shadowOf(d).getTitle()));
+        field(d, "Carriers on it").setText(carriers);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return awaitSimulationText(a);
+    }
+
+    // 117
+    @Test
+    public void placeVirtualTower() throws Exception {
+        MainActivity a = startEnglish();
+        String text = placeTower(a, "1300");
+        System.out.println("SIM117 " + text);
+        assertEquals(3, CoverageModel.extraSites.size());
+        assertNotNull(CoverageModel.lastResult);
+    }
+}
