@@ -140,7 +140,8 @@ public class SimulatorJobsTest {
                 List<View> all = new ArrayList<>();
                 collect(d.getWindow().getDecorView(), all);
                 for (View v : all) {
-                    if (v instanceof TextView && !(v instanceof Button) && ((TextView) v).getText().length() > 40) {
+                    if (v instanceof TextView && !(v instanceof Button) && ((TextView) v).getText().length() > 0
+                            && !"Sector simulation".contentEquals(((TextView) v).getText())) {
                         return ((TextView) v).getText().toString();
                     }
                 }
@@ -167,8 +168,104 @@ public class SimulatorJobsTest {
     public void placeVirtualTower() throws Exception {
         MainActivity a = startEnglish();
         String text = placeTower(a, "1300");
-        System.out.println("SIM117 " + text);
+        assertTrue(text, text.contains("NEW 1 az 120  B3 1300  [NEW]"));
         assertEquals(3, CoverageModel.extraSites.size());
         assertNotNull(CoverageModel.lastResult);
+    }
+
+    /** Long-presses the virtual tower and picks its first cell: the cell editor. */
+    private static AlertDialog editFirstCell(MainActivity a) {
+        simulator(a, "Edit an existing antenna");
+        assertEquals("Tap on or near the tower", ShadowToast.getTextOfLatestToast());
+        longPressMap(a);
+        assertEquals("NEW 1", String.valueOf(shadowOf(dialog()).getTitle()));
+        shadowOf(dialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        return dialog();
+    }
+
+    // 118
+    @Test
+    public void editAnAntennaThenRemoveIt() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300");
+        AlertDialog editor = editFirstCell(a);
+        field(editor, "Azimuth").setText("45");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String text = awaitSimulationText(a);
+        assertTrue(text, text.contains("NEW 1 az 45  B3 1300"));
+        editor = editFirstCell(a);
+        editor.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, CoverageModel.extraSites.size());
+        assertNull(CoverageModel.lastResult);
+    }
+
+    // 120
+    @Test
+    public void runTheSimulation() throws Exception {
+        MainActivity a = startEnglish();
+        simulator(a, "Run the simulation");
+        String empty = awaitSimulationText(a);
+        System.out.println("SIM120 " + empty);
+        placeTower(a, "1300");
+        CoverageModel.lastResult = null;
+        simulator(a, "Run the simulation");
+        String text = awaitSimulationText(a);
+        assertTrue(text, text.contains("Only 0 usable track samples"));
+        assertNotNull(CoverageModel.lastResult);
+    }
+
+    // 121
+    @Test
+    public void cycleTheLayer() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300");
+        simulator(a, "Layer: change after - before");
+        assertEquals(3, CoverageModel.siteFilter);
+        findButton(a.getWindow().getDecorView(), "\u2630").performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Analysis & planning");
+        pick("Sector simulator");
+        pick("Layer: best server band");
+    }
+
+    // 122
+    @Test
+    public void strictBandToggle() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300");
+        simulator(a, "Strict band: OFF");
+        String text = awaitSimulationText(a);
+        assertTrue(text, text.contains("Phone picks: the network priorities (idle reselection)"));
+        assertTrue(CoverageModel.strictBand);
+    }
+
+    // 123
+    @Test
+    public void carrierPriority() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300,6300");
+        simulator(a, "Carrier priority");
+        pick("B20 6300");
+        AlertDialog d = dialog();
+        field(d, "Priority 0-7 for 6300").setText("12");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String text = awaitSimulationText(a);
+        assertTrue(text, text.contains("B20 6300      p7"));
+        assertEquals(7, CoverageModel.indexByCell.get(6300));
+        simulator(a, "Carrier priority");
+        pick("B20 6300   priority 7  (changed)");
+    }
+
+    // 125
+    @Test
+    public void clearTheScenario() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300");
+        simulator(a, "Clear the scenario");
+        assertEquals("Scenario cleared", ShadowToast.getTextOfLatestToast());
+        assertTrue(CoverageModel.extraSites.isEmpty());
+        assertNull(CoverageModel.lastResult);
     }
 }
