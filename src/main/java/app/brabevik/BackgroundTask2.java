@@ -236,8 +236,10 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                     if (grid != null) {
                         CoverageStats baseline = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                         double azimuth = target.azimuth;
-                        double tilt = target.tilt;
-                        double power = target.power;
+                        // CellInfo2's power slot holds the downtilt and gain the power offset
+                        // (CoverageModel.predictRsrp); tilt is the antenna height.
+                        double tilt = target.power;
+                        double power = target.gain;
                         // score: coverage up, pilot pollution down, C/I up
                         double bestScore = baseline.covered105 - baseline.pollution * 0.5 + baseline.medianCi * 0.3;
                         List azimuths;
@@ -263,14 +265,14 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                                 for (Number powerStep : (List<Double>) CollectionsKt.listOf(new Double[]{-3.0, 0.0, 3.0})) {
                                     double powerOffset = powerStep.doubleValue();
                                     target.azimuth = Double.isNaN(candidateAzimuth) ? candidateAzimuth : ((candidateAzimuth + 360.0) % 360.0);
-                                    target.tilt = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
-                                    target.power = power + powerOffset;
+                                    target.power = RangesKt.coerceIn(tilt + tiltOffset, 0.0, 14.0);
+                                    target.gain = power + powerOffset;
                                     CoverageStats trial = CoverageModel.summarize(CoverageModel.computeGrid(grid, cells));
                                     double score = trial.covered105 - trial.pollution * 0.5 + trial.medianCi * 0.3;
                                     if (score > bestScore + 0.05) {
                                         bestAzimuth = target.azimuth;
-                                        bestTilt = target.tilt;
-                                        bestPower = target.power;
+                                        bestTilt = target.power;
+                                        bestPower = target.gain;
                                         best = trial;
                                         bestScore = score;
                                     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,8 +208,7 @@ public class SimulatorJobsTest {
     public void runTheSimulation() throws Exception {
         MainActivity a = startEnglish();
         simulator(a, "Run the simulation");
-        String empty = awaitSimulationText(a);
-        System.out.println("SIM120 " + empty);
+        assertEquals("Nothing to simulate: no sectors.", awaitSimulationText(a));
         placeTower(a, "1300");
         CoverageModel.lastResult = null;
         simulator(a, "Run the simulation");
@@ -267,5 +268,51 @@ public class SimulatorJobsTest {
         assertEquals("Scenario cleared", ShadowToast.getTextOfLatestToast());
         assertTrue(CoverageModel.extraSites.isEmpty());
         assertNull(CoverageModel.lastResult);
+    }
+
+    // 119
+    @Test
+    public void bestSettingSearch() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300");
+        AlertDialog editor = editFirstCell(a);
+        editor.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        for (int i = 0; i < 200 && !String.valueOf(shadowOf(dialog()).getTitle()).startsWith("Best setting for"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        AlertDialog best = dialog();
+        String message = String.valueOf(shadowOf(best).getMessage());
+        assertTrue(message, message.startsWith("Best setting found for NEW 1") && message.contains("tilt 4.0 -> 2.0"));
+        best.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitSimulationText(a);
+        assertEquals(2.0, ((double[]) CoverageModel.antennaParams.values().iterator().next())[2], 0.0);
+    }
+
+    // 124
+    @Test
+    public void pickTheCarrierToSimulate() throws Exception {
+        MainActivity a = startEnglish();
+        placeTower(a, "1300,6300");
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Simulate which carrier?", String.valueOf(shadowOf(dialog()).getTitle()));
+        pick("6300");
+        assertEquals(6300, CoverageModel.bandFilter);
+        simulator(a, "Run the simulation");
+        String text = awaitSimulationText(a);
+        assertTrue(text, text.contains("(0 cells before, 3 after)") && !text.contains("B3 1300"));
+    }
+
+    // 126
+    @Test
+    public void copyTheSimulationText() throws Exception {
+        MainActivity a = startEnglish();
+        String text = placeTower(a, "1300");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
