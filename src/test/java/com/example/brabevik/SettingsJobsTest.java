@@ -100,6 +100,7 @@ public class SettingsJobsTest {
     /** Taps the item of the shown list dialog whose label contains the text. */
     private static void pick(String text) {
         AlertDialog d = dialog();
+        if (d.getListView() == null) fail("no list: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
         CharSequence[] items = shadowOf(d).getItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].toString().contains(text)) {

@@ -78,6 +78,7 @@ public class SimulatorJobsTest {
 
     private static void pick(String text) {
         AlertDialog d = dialog();
+        if (d.getListView() == null) fail("no list: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
         CharSequence[] items = shadowOf(d).getItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].toString().contains(text)) {
