@@ -414,7 +414,10 @@ object CellAnalysis2 {
     /** True while the 14-day trial that starts at install runs. */
     @JvmStatic
     fun isWithinTwoWeeks(context: Context): Boolean {
-        val elapsed = System.currentTimeMillis() - trialStart(context)
+        // The start is read first: on the first check it is taken from the clock, and a later
+        // reading of now keeps the elapsed time from coming out negative.
+        val start = trialStart(context)
+        val elapsed = System.currentTimeMillis() - start
         return elapsed in 0 until TRIAL_MS
     }
 
