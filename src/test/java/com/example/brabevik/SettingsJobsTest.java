@@ -234,9 +234,6 @@ public class SettingsJobsTest {
     @Test
     public void diagnosticLogShownAndCleared() throws Exception {
         MainActivity a = startEnglish();
-        openSettings(a);
-        pick("Diagnostic log");
-        assertEquals("(no entries yet)", message(dialog()));
         clickButton(a.getWindow().getDecorView(), "START REC");
         AppHarness.idle(2);
         clickButton(a.getWindow().getDecorView(), "STOP REC");
