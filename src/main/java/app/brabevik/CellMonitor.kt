@@ -4488,14 +4488,15 @@ class CellMonitor(@JvmField val context: Context) {
         @JvmStatic
         fun addSitesFromText(sites: ArrayList<Site>, name: String, description: String, lat: Double, lon: Double) {
             val text = "$name $description"
-            val pcis: List<Int> = Regex("").find(text)?.groupValues?.get(1)
+            // getOrNull: a pattern without a group gives no value instead of throwing.
+            val pcis: List<Int> = Regex("").find(text)?.groupValues?.getOrNull(1)
                 ?.split(*charArrayOf())
                 ?.mapNotNull { it.trim().toIntOrNull() }
                 ?.filter { it >= 0 && it < 1008 }
                 ?: emptyList()
             val firstPci = pcis.firstOrNull()
-            val cellNumber = Regex("").find(text)?.groupValues?.get(1)?.toIntOrNull()
-            val cellIds: List<Long> = Regex("").find(text)?.groupValues?.get(1)
+            val cellNumber = Regex("").find(text)?.groupValues?.getOrNull(1)?.toIntOrNull()
+            val cellIds: List<Long> = Regex("").find(text)?.groupValues?.getOrNull(1)
                 ?.split(*charArrayOf())
                 ?.mapNotNull { it.trim().toLongOrNull() }
                 ?.filter { it >= 1L && it < 268435456L }

@@ -1,0 +1,146 @@
+package com.example.brabevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.brabevik.CellMonitor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Jobs 46-53: towers, reached from the main menu's "Towers" entry. */
+@RunWith(RobolectricTestRunner.class)
+public class TowerJobsTest {
+
+    /** The person has chosen the English interface in the settings; each test is a fresh process. */
+    private static MainActivity start() throws InterruptedException {
+        CellMonitor.instance = null;
+        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
+        return AppHarness.start();
+    }
+
+    /** Opens the main menu with the top bar's menu button, then "Towers". */
+    private static void openTowers(MainActivity activity) {
+        Button menu = findButton(activity.getWindow().getDecorView(), "\u2630");
+        menu.performClick();
+        ShadowLooper.idleMainLooper();
+        clickItem("Towers");
+    }
+
+    /** Taps the item of the latest list dialog whose label starts with the given text. */
+    private static void clickItem(String label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (String.valueOf(adapter.getItem(i)).startsWith(label)) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            all.append(adapter.getItem(i)).append(" | ");
+        }
+        throw new AssertionError("no item " + label + " in " + all);
+    }
+
+    private static Button findButton(android.view.View root, String text) {
+        if (root instanceof Button && text.contentEquals(((Button) root).getText())) {
+            return (Button) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Button b = findButton(g.getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the picker's pending request a file with the given content, as a person picks it. */
+    private static void pick(MainActivity activity, String fileName, byte[] content) throws Exception {
+        File f = new File(activity.getCacheDir(), fileName);
+        Files.write(f.toPath(), content);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    /** Waits (bounded) for a toast from a background worker. */
+    private static String waitToast() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String sitesFile(MainActivity activity) throws Exception {
+        File f = new File(activity.getFilesDir(), "sites.csv");
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    @Test
+    public void job46_importTowersCsv() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Import towers");
+        String csv = "name,lat,lon,azimuth,beamwidth\nOslo_A,59.9140,10.7520,30,65\nOslo_B,59.9140,10.7520,150,65\n";
+        pick(activity, "towers.csv", csv.getBytes(StandardCharsets.UTF_8));
+        assertEquals("2 sites imported", waitToast());
+        assertEquals(csv, sitesFile(activity));
+        assertEquals(2, activity.monitor.sites.size());
+    }
+
+    @Test
+    public void job46_importTowersGeoJson() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Import towers");
+        String json = "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.7520,59.9140]},"
+                + "\"properties\":{\"name\":\"Oslo\",\"description\":\"az 120\"}},"
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.8000,59.9500]},"
+                + "\"properties\":{\"name\":\"Grorud\"}}]}";
+        pick(activity, "towers.geojson", json.getBytes(StandardCharsets.UTF_8));
+        assertEquals("2 sites imported", waitToast());
+        String saved = sitesFile(activity);
+        assertTrue(saved, saved.contains("\nOslo,59.914000,10.752000,120,65,"));
+        assertTrue(saved, saved.contains("\nGrorud,59.950000,10.800000,,65,"));
+    }
+
+    @Test
+    public void job46_fileWithNoRowsImportsNothing() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Import towers");
+        pick(activity, "empty.csv", "name,lat,lon\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("No sites found in empty.csv", waitToast());
+        assertEquals(null, sitesFile(activity));
+    }
+}
