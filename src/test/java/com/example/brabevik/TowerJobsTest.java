@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import app.brabevik.CellMonitor;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 46-53: towers, reached from the main menu's "Towers" entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +145,64 @@ public class TowerJobsTest {
         pick(activity, "empty.csv", "name,lat,lon\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("No sites found in empty.csv", waitToast());
         assertEquals(null, sitesFile(activity));
+    }
+
+    /** A finger tap on the middle of the map, then the gesture detector's single-tap wait. */
+    private static void tapMap(MainActivity activity, float dx, float dy) {
+        android.view.View map = activity.mapView;
+        float x = map.getWidth() / 2f + dx;
+        float y = map.getHeight() / 2f + dy;
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static void type(AlertDialog dialog, String hint, String text) {
+        EditText field = findField(dialog.getWindow().getDecorView(), hint);
+        assertNotNull(hint, field);
+        field.setText(text);
+    }
+
+    private static EditText findField(android.view.View root, String hint) {
+        if (root instanceof EditText && ((EditText) root).getHint() != null
+                && ((EditText) root).getHint().toString().startsWith(hint)) {
+            return (EditText) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText f = findField(g.getChildAt(i), hint);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job47_addTowerByTappingTheMap() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Add a tower");
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) activity.mapView.getParent()).getVisibility());
+        tapMap(activity, 0, 0);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add a tower here", shadowOf(add).getTitle().toString());
+        String where = shadowOf(add).getMessage().toString();
+        type(add, "Name", "Majorstuen");
+        type(add, "Azimuths", "90");
+        type(add, "PCI", "287");
+        type(add, "eNB", "49785");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tower added (1 towers)", ShadowToast.getTextOfLatestToast());
+        String[] latLon = where.split(", ");
+        String saved = sitesFile(activity);
+        assertTrue(saved, saved.contains("\nMajorstuen," + latLon[0] + "," + latLon[1] + ",90,65,287,,,49785,1,250,\n"));
     }
 }
