@@ -205,4 +205,63 @@ public class TowerJobsTest {
         String saved = sitesFile(activity);
         assertTrue(saved, saved.contains("\nMajorstuen," + latLon[0] + "," + latLon[1] + ",90,65,287,,,49785,1,250,\n"));
     }
+
+    /** Every view of the given class under root, in view order. */
+    private static <T extends android.view.View> java.util.List<T> all(android.view.View root, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(all(g.getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    /** The map tab, then a tap where the given position shows on the map. */
+    private static void tapMapAt(MainActivity activity, double lat, double lon) {
+        findButton(activity.getWindow().getDecorView(), "Map").performClick();
+        ShadowLooper.idleMainLooper();
+        android.graphics.Point p = activity.mapView.getProjection().toPixels(new org.osmdroid.util.GeoPoint(lat, lon), null);
+        tapMap(activity, p.x - activity.mapView.getWidth() / 2f, p.y - activity.mapView.getHeight() / 2f);
+    }
+
+    @Test
+    public void job48_editThenDeleteATower() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth,beamwidth\nFrogner,59.9139,10.7522,0,65\nFrogner,59.9139,10.7522,120,65\n"
+                        .getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start();
+        tapMapAt(activity, 59.9139, 10.7522);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Frogner", shadowOf(edit).getTitle().toString());
+        android.view.View form = edit.getWindow().getDecorView();
+        type(edit, "Tower height", "12");
+        type(edit, "Azimuth", "10");
+        Button removeSecond = null;
+        for (Button b : all(form, Button.class)) {
+            if ("\u2715".contentEquals(b.getText())) {
+                removeSecond = b;
+            }
+        }
+        removeSecond.performClick();
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(toCsvHeader() + "Frogner,59.913900,10.752200,10,65,,,,,,250,12\n", sitesFile(activity));
+
+        tapMapAt(activity, 59.9139, 10.7522);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Frogner", shadowOf(again).getTitle().toString());
+        again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(toCsvHeader(), sitesFile(activity));
+        assertTrue(activity.monitor.sites.isEmpty());
+    }
+
+    private static String toCsvHeader() {
+        return "name,lat,lon,azimuth,beamwidth,pci,earfcn,ci,enb,cell,radius,height\n";
+    }
 }
