@@ -459,7 +459,7 @@ class CellMonitor(@JvmField val context: Context) {
     // в пределах сайта — по одной на пару (pci, earfcn).
     fun collectTopCells(): ArrayList<SiteSample> {
         val pcis = ArrayList<Pair<SiteSample, Int>>()
-        for (stats in cellsByEarfcn.values) {
+        for (stats in cellsByKey.values) {
             val total = stats.samples.values.sum()
             val feliz = stats.samples.maxByOrNull { it.value } ?: continue
             // Integer form of "at least 60%": 3 of 5 samples gives 30 vs 30 and passes, while 2 of
@@ -1308,8 +1308,8 @@ class CellMonitor(@JvmField val context: Context) {
     @Volatile
     @JvmField var readsActive = false
 
-    // Enables logging of unlisted cells and per-sector samples.
-    @JvmField var siteLoggingEnabled = false
+    // Logging of unlisted cells and per-sector samples runs while a trip is recorded.
+    val siteLoggingEnabled: Boolean get() = countConflicts
 
     @JvmField val records = ArrayList<CellRecord>()
     // CellEvent tones and vibration are played only when this is set.

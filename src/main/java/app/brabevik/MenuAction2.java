@@ -185,9 +185,9 @@ public final class MenuAction2 extends Lambda implements Function0 {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
-                // The confirmation is offered only when cellsByKey has entries. The title repeats
+                // The confirmation is offered only when discoveredCells has entries. The title repeats
                 // the count read from a fresh monitor reference.
-                if (cellMonitor6.cellsByKey.size() == 0) {
+                if (cellMonitor6.discoveredCells.size() == 0) {
                     Toast.makeText(mainActivity, "No unknown cell yet: record a trip first", 1).show();
                 } else {
                     AlertDialog.Builder message = new AlertDialog.Builder(mainActivity).setMessage("Cells you met while recording that are not in your sites file. Their position is where YOU measured them strongest, not the real tower. A copy of the new sites file is saved in Downloads/BrabeVik.");
@@ -196,7 +196,7 @@ public final class MenuAction2 extends Lambda implements Function0 {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;
                     }
-                    message.setTitle("Add " + cellMonitor7.cellsByKey.size() + " unknown cells?").setPositiveButton("Add", new MenuClickListener(6, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                    message.setTitle("Add " + cellMonitor7.discoveredCells.size() + " unknown cells?").setPositiveButton("Add", new MenuClickListener(6, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                 }
                 return Unit.INSTANCE;
             case 11:
@@ -205,16 +205,16 @@ public final class MenuAction2 extends Lambda implements Function0 {
                     Intrinsics.throwUninitializedPropertyAccessException("mon");
                     throw null;
                 }
-                // The total counts cellCache entries plus the result of collectTopCells(). The
+                // The total counts namelessFills entries plus the result of collectTopCells(). The
                 // title below computes the same sum again rather than reusing size.
-                int size = cellMonitor8.cellCache.size() + cellMonitor8.collectTopCells().size();
+                int size = cellMonitor8.namelessFills.size() + cellMonitor8.collectTopCells().size();
                 if (size == 0) {
                     Toast.makeText(mainActivity, CellAnalysis2.arabicUi ? "ما كاين والو للتعمير: سجّل (REC) وأنت تسوق حوالي البرج، في حدود ~10 كم، باش الـeNB يتطابق مع كود الموقع في اسمه." : "Nothing to fill yet: record (REC on) while driving around a tower, within ~10 km, so its eNB can be matched to the site code in its name.", 1).show();
                 } else {
                     AlertDialog.Builder message2 = new AlertDialog.Builder(mainActivity).setMessage("Towers named with their site code (49707 ...): the PCI/CI measured while you drove is written on the sector that points to where you were (only when the phone's eNB equals the code in the name, with enough readings, and never over a PCI you already have). Other towers without PCI use the strongest cell measured near them. Name, position, azimuth and radius are never changed. A copy of the updated sites file is saved in Downloads/BrabeVik.");
                     CellMonitor cellMonitor9 = mainActivity.monitor;
                     if (cellMonitor9 != null) {
-                        message2.setTitle("Fill " + (cellMonitor9.cellCache.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(CellAnalysis2.arabicUi ? "تعمير" : "Fill", new MenuClickListener(4, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
+                        message2.setTitle("Fill " + (cellMonitor9.namelessFills.size() + cellMonitor9.collectTopCells().size()) + " sites with PCI/CI/eNB?").setPositiveButton(CellAnalysis2.arabicUi ? "تعمير" : "Fill", new MenuClickListener(4, mainActivity)).setNegativeButton(CellAnalysis2.arabicUi ? "إلغاء" : "Cancel", null).show();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("mon");
                         throw null;

@@ -215,9 +215,9 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                             .append(cell.worstRsrp?.toString() ?: "").append('\n')
                     }
                     val updated = grown.toString()
-                    // The sites are reparsed from the same text that is exported, so the in-memory
-                    // sites and the CSV hold the same rows.
-                    monitor.parseSites(updated)
+                    // The sites are reparsed from the same text that is saved as sites.csv and
+                    // exported, so the in-memory sites and the CSV hold the same rows.
+                    monitor.importSites(updated)
                     monitor.buildExport(
                         "brabevik_sites_${ViewUtilsKt.formatNow(monitor.dateFormat2)}.csv",
                         "text/csv", updated

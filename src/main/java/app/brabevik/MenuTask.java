@@ -373,9 +373,9 @@ public final class MenuTask extends Lambda implements Function0 {
                     throw null;
                 }
                 // Both counts are taken once, before the menu is built. missingCount adds the
-                // collectTopCells result size to the cellCache size.
-                int unknownCount = cellMonitor5.cellsByKey.size();
-                int cacheSize = cellMonitor5.cellCache.size();
+                // collectTopCells result size to the namelessFills size.
+                int unknownCount = cellMonitor5.discoveredCells.size();
+                int cacheSize = cellMonitor5.namelessFills.size();
                 int missingCount = cellMonitor5.collectTopCells().size() + cacheSize;
                 mainActivity7.showMenu(CellAnalysis2.pickLocalized("Towers", "\u0627\u0644\u0623\u0628\u0631\u0627\u062c"), (List) CollectionsKt.listOf((Object[]) new Pair[]{
                         new Pair(CellAnalysis2.pickLocalized("Import towers (CSV, KML/KMZ, GeoJSON)", "\u0627\u0633\u062a\u064a\u0631\u0627\u062f \u0627\u0644\u0623\u0628\u0631\u0627\u062c (CSV, KML/KMZ, GeoJSON)"), new MenuAction2(8, mainActivity7)),

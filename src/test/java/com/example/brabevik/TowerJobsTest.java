@@ -264,4 +264,47 @@ public class TowerJobsTest {
     private static String toCsvHeader() {
         return "name,lat,lon,azimuth,beamwidth,pci,earfcn,ci,enb,cell,radius,height\n";
     }
+
+    /**
+     * REC on the top bar, then a few seconds on the fed cell and GPS fix. The monitor's poll loop
+     * does not run yet under the harness, so each second the system's location and cell-info
+     * callbacks are delivered to the app's own listeners here.
+     */
+    private static void recordTrip(MainActivity activity, double lat, double lon) throws InterruptedException {
+        findButton(activity.getWindow().getDecorView(), "START REC").performClick();
+        CellMonitor mon = activity.monitor;
+        android.telephony.TelephonyManager tm = activity.getSystemService(android.telephony.TelephonyManager.class);
+        for (int i = 0; i < 4; i++) {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            mon.locationListener.onLocationChanged(fix);
+            new app.brabevik.CellInfoListener(mon).onCellInfo(tm.getAllCellInfo());
+            AppHarness.idle(1);
+        }
+    }
+
+    @Test
+    public void job49_unknownCellsToTheSitesFile() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Unknown cells -> sites file (0)");
+        assertEquals("No unknown cell yet: record a trip first", ShadowToast.getTextOfLatestToast());
+
+        recordTrip(activity, 59.9139, 10.7522);
+        openTowers(activity);
+        clickItem("Unknown cells -> sites file (1)");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add 1 unknown cells?", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 cells added to the sites", ShadowToast.getTextOfLatestToast());
+        String saved = sitesFile(activity);
+        assertTrue(saved, saved.startsWith(toCsvHeader() + "Unknown eNB 107187-1,59.91"));
+        assertTrue(saved, saved.endsWith(",,65,123,1300,27439873,107187,1\n"));
+        assertEquals(1, activity.monitor.sites.size());
+    }
 }
