@@ -270,11 +270,11 @@ public class TowerJobsTest {
      * does not run yet under the harness, so each second the system's location and cell-info
      * callbacks are delivered to the app's own listeners here.
      */
-    private static void recordTrip(MainActivity activity, double lat, double lon) throws InterruptedException {
+    private static void recordTrip(MainActivity activity, double lat, double lon, int seconds) throws InterruptedException {
         findButton(activity.getWindow().getDecorView(), "START REC").performClick();
         CellMonitor mon = activity.monitor;
         android.telephony.TelephonyManager tm = activity.getSystemService(android.telephony.TelephonyManager.class);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < seconds; i++) {
             android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat);
             fix.setLongitude(lon);
@@ -294,7 +294,7 @@ public class TowerJobsTest {
         clickItem("Unknown cells -> sites file (0)");
         assertEquals("No unknown cell yet: record a trip first", ShadowToast.getTextOfLatestToast());
 
-        recordTrip(activity, 59.9139, 10.7522);
+        recordTrip(activity, 59.9139, 10.7522, 4);
         openTowers(activity);
         clickItem("Unknown cells -> sites file (1)");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -306,5 +306,32 @@ public class TowerJobsTest {
         assertTrue(saved, saved.startsWith(toCsvHeader() + "Unknown eNB 107187-1,59.91"));
         assertTrue(saved, saved.endsWith(",,65,123,1300,27439873,107187,1\n"));
         assertEquals(1, activity.monitor.sites.size());
+    }
+
+    @Test
+    public void job50_fillMissingPciFromARecording() throws Exception {
+        // A tower about 1 km north, named with its site code (the eNB of the fed cell), no PCIs yet.
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth\nOSL_107187,59.9229,10.7522,0\nOSL_107187,59.9229,10.7522,180\n"
+                        .getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Fill missing PCI/CI from recording (0)");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nothing to fill yet"));
+
+        recordTrip(activity, 59.9139, 10.7522, 6);
+        openTowers(activity);
+        clickItem("Fill missing PCI/CI from recording (1)");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Fill 1 sites with PCI/CI/eNB?", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 sites filled in", ShadowToast.getTextOfLatestToast());
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Fill PCI/CI - what happened", shadowOf(report).getTitle().toString());
+        assertTrue(AppHarness.texts(report.getWindow().getDecorView()).toString(),
+                AppHarness.texts(report.getWindow().getDecorView()).contains("OSL_107187:\n  \u2713 az 180\u00b0: PCI 123 (100% of 6)\n"));
+        assertEquals(toCsvHeader() + "OSL_107187,59.922900,10.752200,0,65,,,,,,250,\n"
+                + "OSL_107187,59.922900,10.752200,180,65,123,1300,27439873,107187,1,250,\n", sitesFile(activity));
     }
 }
