@@ -334,4 +334,40 @@ public class TowerJobsTest {
         assertEquals(toCsvHeader() + "OSL_107187,59.922900,10.752200,0,65,,,,,,250,\n"
                 + "OSL_107187,59.922900,10.752200,180,65,123,1300,27439873,107187,1,250,\n", sitesFile(activity));
     }
+
+    /** The text of a file the app saved in Downloads/BrabeVik (MediaStore), found by its name. */
+    private static String readDownload(String name) throws Exception {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.net.Uri table = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (android.database.Cursor c = resolver.query(table, new String[]{"_id", "_display_name"}, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                // Robolectric's fake media provider adds the type's extension once more.
+                if (c.getString(1).startsWith(name)) {
+                    try (java.io.InputStream in = resolver.openInputStream(android.content.ContentUris.withAppendedId(table, c.getLong(0)))) {
+                        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job51_saveTowersCsvToDownloads() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Save towers as CSV");
+        assertEquals("Nothing to export.", ShadowToast.getTextOfLatestToast());
+
+        Files.write(new File(activity.getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth\nFrogner,59.9139,10.7522,0\nFrogner,59.9139,10.7522,120\n".getBytes(StandardCharsets.UTF_8));
+        CellMonitor.instance = null;
+        activity = AppHarness.start();
+        openTowers(activity);
+        clickItem("Save towers as CSV");
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.matches("Saved: Downloads/BrabeVik/brabevik_sites_.+\\.csv"));
+        assertEquals(toCsvHeader() + "Frogner,59.913900,10.752200,0,65,,,,,,250,\n"
+                + "Frogner,59.913900,10.752200,120,65,,,,,,250,\n", readDownload(toast.substring("Saved: Downloads/BrabeVik/".length())));
+    }
 }
