@@ -370,4 +370,27 @@ public class TowerJobsTest {
         assertEquals(toCsvHeader() + "Frogner,59.913900,10.752200,0,65,,,,,,250,\n"
                 + "Frogner,59.913900,10.752200,120,65,,,,,,250,\n", readDownload(toast.substring("Saved: Downloads/BrabeVik/".length())));
     }
+
+    @Test
+    public void job52_sitesCsvHelp() throws Exception {
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Sites CSV format: help");
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Tower sites CSV", shadowOf(help).getTitle().toString());
+        assertTrue(shadowOf(help).getMessage().toString().contains("Required: lat, lon."));
+    }
+
+    @Test
+    public void job53_removeAllTowers() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth\nFrogner,59.9139,10.7522,0\nFrogner,59.9139,10.7522,120\n".getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start();
+        openTowers(activity);
+        clickItem("Remove all tower sites (2)");
+        assertEquals("Tower sites removed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, sitesFile(activity));
+        openTowers(activity);
+        clickItem("Remove all tower sites (0)");
+    }
 }
