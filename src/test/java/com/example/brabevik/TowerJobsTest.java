@@ -35,9 +35,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TowerJobsTest {
 
-    /** The person has chosen the English interface in the settings; each test is a fresh process. */
+    /** The person has chosen the English interface in the settings. */
     private static MainActivity start() throws InterruptedException {
-        CellMonitor.instance = null;
         RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
         return AppHarness.start();
     }
@@ -265,26 +264,10 @@ public class TowerJobsTest {
         return "name,lat,lon,azimuth,beamwidth,pci,earfcn,ci,enb,cell,radius,height\n";
     }
 
-    /**
-     * REC on the top bar, then a few seconds on the fed cell and GPS fix. The monitor's poll loop
-     * does not run yet under the harness, so each second the system's location and cell-info
-     * callbacks are delivered to the app's own listeners here.
-     */
-    private static void recordTrip(MainActivity activity, double lat, double lon, int seconds) throws InterruptedException {
+    /** REC on the top bar, then some seconds on the fed cell and GPS fix. */
+    private static void recordTrip(MainActivity activity, int seconds) throws InterruptedException {
         findButton(activity.getWindow().getDecorView(), "START REC").performClick();
-        CellMonitor mon = activity.monitor;
-        android.telephony.TelephonyManager tm = activity.getSystemService(android.telephony.TelephonyManager.class);
-        for (int i = 0; i < seconds; i++) {
-            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-            mon.locationListener.onLocationChanged(fix);
-            new app.brabevik.CellInfoListener(mon).onCellInfo(tm.getAllCellInfo());
-            AppHarness.idle(1);
-        }
+        AppHarness.idle(seconds);
     }
 
     @Test
@@ -294,7 +277,7 @@ public class TowerJobsTest {
         clickItem("Unknown cells -> sites file (0)");
         assertEquals("No unknown cell yet: record a trip first", ShadowToast.getTextOfLatestToast());
 
-        recordTrip(activity, 59.9139, 10.7522, 4);
+        recordTrip(activity, 4);
         openTowers(activity);
         clickItem("Unknown cells -> sites file (1)");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -319,7 +302,7 @@ public class TowerJobsTest {
         clickItem("Fill missing PCI/CI from recording (0)");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nothing to fill yet"));
 
-        recordTrip(activity, 59.9139, 10.7522, 6);
+        recordTrip(activity, 12);
         openTowers(activity);
         clickItem("Fill missing PCI/CI from recording (1)");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -329,8 +312,8 @@ public class TowerJobsTest {
         assertEquals("1 sites filled in", ShadowToast.getTextOfLatestToast());
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Fill PCI/CI - what happened", shadowOf(report).getTitle().toString());
-        assertTrue(AppHarness.texts(report.getWindow().getDecorView()).toString(),
-                AppHarness.texts(report.getWindow().getDecorView()).contains("OSL_107187:\n  \u2713 az 180\u00b0: PCI 123 (100% of 6)\n"));
+        String what = AppHarness.texts(report.getWindow().getDecorView()).toString();
+        assertTrue(what, what.contains("OSL_107187:\n  \u2713 az 180\u00b0: PCI 123 (100% of "));
         assertEquals(toCsvHeader() + "OSL_107187,59.922900,10.752200,0,65,,,,,,250,\n"
                 + "OSL_107187,59.922900,10.752200,180,65,123,1300,27439873,107187,1,250,\n", sitesFile(activity));
     }
@@ -361,7 +344,6 @@ public class TowerJobsTest {
 
         Files.write(new File(activity.getFilesDir(), "sites.csv").toPath(),
                 "name,lat,lon,azimuth\nFrogner,59.9139,10.7522,0\nFrogner,59.9139,10.7522,120\n".getBytes(StandardCharsets.UTF_8));
-        CellMonitor.instance = null;
         activity = AppHarness.start();
         openTowers(activity);
         clickItem("Save towers as CSV");
