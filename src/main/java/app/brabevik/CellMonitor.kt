@@ -459,7 +459,7 @@ class CellMonitor(@JvmField val context: Context) {
     // в пределах сайта — по одной на пару (pci, earfcn).
     fun collectTopCells(): ArrayList<SiteSample> {
         val pcis = ArrayList<Pair<SiteSample, Int>>()
-        for (stats in cellsByEarfcn.values) {
+        for (stats in cellsByKey.values) {
             val total = stats.samples.values.sum()
             val feliz = stats.samples.maxByOrNull { it.value } ?: continue
             // Integer form of "at least 60%": 3 of 5 samples gives 30 vs 30 and passes, while 2 of
@@ -1308,8 +1308,8 @@ class CellMonitor(@JvmField val context: Context) {
     @Volatile
     @JvmField var readsActive = false
 
-    // Enables logging of unlisted cells and per-sector samples.
-    @JvmField var siteLoggingEnabled = false
+    // Logging of unlisted cells and per-sector samples runs while a trip is recorded.
+    val siteLoggingEnabled: Boolean get() = countConflicts
 
     @JvmField val records = ArrayList<CellRecord>()
     // CellEvent tones and vibration are played only when this is set.
@@ -4488,14 +4488,15 @@ class CellMonitor(@JvmField val context: Context) {
         @JvmStatic
         fun addSitesFromText(sites: ArrayList<Site>, name: String, description: String, lat: Double, lon: Double) {
             val text = "$name $description"
-            val pcis: List<Int> = Regex("").find(text)?.groupValues?.get(1)
+            // getOrNull: a pattern without a group gives no value instead of throwing.
+            val pcis: List<Int> = Regex("").find(text)?.groupValues?.getOrNull(1)
                 ?.split(*charArrayOf())
                 ?.mapNotNull { it.trim().toIntOrNull() }
                 ?.filter { it >= 0 && it < 1008 }
                 ?: emptyList()
             val firstPci = pcis.firstOrNull()
-            val cellNumber = Regex("").find(text)?.groupValues?.get(1)?.toIntOrNull()
-            val cellIds: List<Long> = Regex("").find(text)?.groupValues?.get(1)
+            val cellNumber = Regex("").find(text)?.groupValues?.getOrNull(1)?.toIntOrNull()
+            val cellIds: List<Long> = Regex("").find(text)?.groupValues?.getOrNull(1)
                 ?.split(*charArrayOf())
                 ?.mapNotNull { it.trim().toLongOrNull() }
                 ?.filter { it >= 1L && it < 268435456L }
