@@ -495,40 +495,14 @@ object CellAnalysis2 {
 
     /** Splits one CSV line on commas; a quote only toggles quoting (as the recorder's reader does). */
     @JvmStatic
-    fun splitCsvLine(line: String): ArrayList<String> {
-        val fields = ArrayList<String>()
-        val current = StringBuilder()
-        var inQuotes = false
-        for (ch in line) {
-            if (ch == '"') inQuotes = !inQuotes
-            else if (ch == ',' && !inQuotes) { fields.add(current.toString().trim()); current.setLength(0) }
-            else current.append(ch)
-        }
-        fields.add(current.toString().trim())
-        return fields
-    }
+    fun splitCsvLine(line: String): ArrayList<String> = CellMonitor.splitCsvLine(line, ',')
 
     /**
      * Splits CSV text into records of fields. A record may span lines inside quotes; blank records
      * are skipped and a leading BOM is dropped.
      */
     @JvmStatic
-    fun parseCsvRecords(text: String): ArrayList<List<String>> {
-        val rows = ArrayList<List<String>>()
-        val record = StringBuilder()
-        var quotes = 0
-        for (line in text.removePrefix("\uFEFF").lines()) {
-            if (record.isNotEmpty()) record.append('\n')
-            record.append(line)
-            for (ch in line) if (ch == '"') quotes++
-            if (quotes % 2 == 0) {
-                if (record.isNotBlank()) rows.add(splitCsvLine(record.toString()))
-                record.setLength(0)
-                quotes = 0
-            }
-        }
-        return rows
-    }
+    fun parseCsvRecords(text: String): ArrayList<List<String>> = CellMonitor.parseCsvRows(text)
 
     private fun field(row: List<String>, index: Int): String =
         if (index < 0 || index >= row.size) "" else row[index].trim()
