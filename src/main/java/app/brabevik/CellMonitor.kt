@@ -669,7 +669,7 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
     fun getPlacemarks(): List<MapMark> =
-        if (plainText) selectedPlacemarks else events
+        if (enabled) importedEvents else events
 
     fun setMonitoring(z: Boolean) {
         monitoring = z
@@ -687,11 +687,11 @@ class CellMonitor(@JvmField val context: Context) {
         refreshState()
     }
 
-    fun getCells(): List<TrackPoint> = if (plainText) filteredCells else cellRecords
+    fun getCells(): List<TrackPoint> = if (enabled) cellSamples else cellRecords
 
     fun setSelectedIndex(index: Int) {
         // The index is clamped to the filtered list. An empty list always gives 0.
-        selectedIndex = if (filteredCells.isNotEmpty()) index.coerceIn(0, filteredCells.size - 1) else 0
+        selectedIndex = if (cellSamples.isNotEmpty()) index.coerceIn(0, cellSamples.size - 1) else 0
         notifyChanged()
     }
 
@@ -1998,7 +1998,7 @@ class CellMonitor(@JvmField val context: Context) {
         selectedIndex = 0
         importedName = name
         importedSummary = summary
-        showingImport = true
+        enabled = true
         notifyChanged()
         return events.size + samples.size
     }
