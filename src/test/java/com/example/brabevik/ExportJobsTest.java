@@ -50,6 +50,8 @@ public class ExportJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The monitor is a process-wide singleton: each test starts the app as a fresh process would.
+        app.brabevik.CellMonitor.instance = null;
         RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
         act = AppHarness.start();
     }
@@ -179,5 +181,80 @@ public class ExportJobsTest {
         assertTrue(kml, kml.contains("<LineString>"));
         assertTrue(kml, kml.contains("10.75,59.9105"));
         assertTrue(kml, kml.contains("bridge"));
+    }
+    @Test
+    public void job40Kml3dSignalWall() throws Exception {
+        openRecording(act);
+        menu(act, "Export", "KML 3D: wall height = signal (opened recording)");
+        String kml = saved("brabevik_");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("_3d.kml"));
+        assertTrue(kml, kml.contains("<extrude>1</extrude><altitudeMode>relativeToGround</altitudeMode>"));
+        assertTrue(kml, kml.contains("<PolyStyle>"));
+    }
+
+    @Test
+    public void job41EventsKmlOneFolderPerKind() throws Exception {
+        menu(act, "Export", "Events KML: one folder per kind");
+        assertEquals("Nothing to export.", ShadowToast.getTextOfLatestToast());
+        openRecording(act);
+        menu(act, "Export", "Events KML: one folder per kind (opened recording)");
+        String kml = saved("brabevik_events_");
+        assertTrue(kml, kml.contains("<Folder><name>Handovers (intra-freq) (1)</name>"));
+        assertTrue(kml, kml.contains("<Folder><name>Notes and indoor points (1)</name>"));
+        assertTrue(kml, kml.contains("<Folder><name>Speed tests (1)</name>"));
+    }
+
+    @Test
+    public void job42GeoJson() throws Exception {
+        openRecording(act);
+        menu(act, "Export", "GeoJSON (opened recording)");
+        String json = saved("brabevik_");
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".json"));
+        org.json.JSONArray features = new org.json.JSONObject(json).getJSONArray("features");
+        assertEquals(4 + 3, features.length());
+        org.json.JSONObject first = features.getJSONObject(0);
+        assertEquals(10.75, first.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 1e-9);
+        assertEquals(-85, first.getJSONObject("properties").getInt("rsrp"));
+        assertEquals("mark", features.getJSONObject(6).getJSONObject("properties").getString("kind"));
+    }
+
+    @Test
+    public void job43TrackCsv() throws Exception {
+        openRecording(act);
+        menu(act, "Export", "Track CSV: lat / lon / signal (opened recording)");
+        String csv = saved("brabevik_track_");
+        String[] lines = csv.split("\n");
+        assertEquals("time,lat,lon,alt_m,pci,rsrp,rsrq,sinr,gen,band", lines[0]);
+        assertEquals(5, lines.length);
+        assertEquals("2026-12-16 10:00:05,59.910500,10.750000,,123,-95,-11,8,4,3", lines[2]);
+    }
+
+    @Test
+    public void job44AtollDriveTestCsv() throws Exception {
+        // The names of the columns it looks for (rsrp, acc_m, rsrq, earfcn, pci, ...) are blank
+        // in the code, so no recording has its RSRP column and the job refuses every file.
+        menu(act, "Export", "Atoll drive-test CSV");
+        pick(act, file("brabevik_20261216_100000.csv", RECORDING));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Atoll drive-test CSV") != null);
+        View msg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(find(msg, "This file is not a BrabeVik recording with GPS."));
+    }
+
+    @Test
+    public void job45CellsCsvOpenCellIdStyle() throws Exception {
+        menu(act, "Export", "Cells CSV, OpenCellID style");
+        pick(act, file("a.csv", RECORDING), file("b.csv", MainActivity.CSV_HEADER + "\n"
+                + "2026-12-16 11:00:00,59.913000,10.750000,5,4G,LTE,242,01,4100,27439874,124,1300,3,-80,-9,15,,,,\n"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Saved"));
+        String csv = saved("brabevik_cells_");
+        String[] lines = csv.split("\\n");
+        assertEquals("radio,mcc,net,area,cell,unit,lon,lat,range,samples,changeable,created,updated,averageSignal", lines[0]);
+        assertEquals(3, lines.length);
+        // range (largest distance from the centre), samples, averageSignal
+        assertTrue(lines[1], lines[1].startsWith("LTE,242,01,4100,27439873,,10.750000,59.910500,55,3,1,"));
+        assertTrue(lines[1], lines[1].endsWith(",-95.0"));
+        assertTrue(lines[2], lines[2].startsWith("LTE,242,01,4100,27439874,,10.750000,59.912250,83,2,1,"));
+        assertTrue(lines[2], lines[2].endsWith(",-85.0"));
     }
 }
