@@ -92,12 +92,65 @@ public class ReportJobsTest {
         }
     }
 
+    /** The phone's "AndroidKeyStore", which the JVM lacks: AES keys by alias, kept in memory. */
+    public static final class KeyStoreStandIn extends java.security.Provider {
+        static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+        public KeyStoreStandIn() {
+            super("AndroidKeyStore", "1.0", "stand-in of the phone's key store");
+            put("KeyStore.AndroidKeyStore", Keys.class.getName());
+            put("KeyGenerator.AES", NewKey.class.getName());
+        }
+
+        public static final class NewKey extends javax.crypto.KeyGeneratorSpi {
+            private String alias;
+
+            @Override protected void engineInit(java.security.SecureRandom random) { }
+
+            @Override protected void engineInit(int size, java.security.SecureRandom random) { }
+
+            @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
+                alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+
+            @Override protected javax.crypto.SecretKey engineGenerateKey() {
+                byte[] raw = new byte[32];
+                new java.security.SecureRandom().nextBytes(raw);
+                javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(raw, "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Keys extends java.security.KeyStoreSpi {
+            @Override public java.security.Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public java.security.cert.Certificate engineGetCertificate(String alias) { return null; }
+            @Override public java.util.Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, java.security.Key key, char[] pw, java.security.cert.Certificate[] chain) { KEYS.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) { }
+            @Override public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) { }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
+            @Override public void engineStore(OutputStream out, char[] pw) { }
+            @Override public void engineLoad(InputStream in, char[] pw) { }
+        }
+    }
+
     private MainActivity act;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new KeyStoreStandIn());
+        }
         app.getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
         CellMonitor.instance = null;
         act = AppHarness.start();
@@ -255,5 +308,89 @@ public class ReportJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/csv", send.getType());
         assertEquals(recording, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Opens the Drive settings, types the URL and token, ticks the upload and presses the button. */
+    private void driveSettings(String url, String token, int button) {
+        menu(act, "Recordings & reports", "Google Drive upload");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        View root = d.getWindow().getDecorView();
+        android.widget.CheckBox on = (android.widget.CheckBox) find(root,
+                "Upload the recording to Google Drive (when it stops, and on the schedule set in Report settings)");
+        on.setChecked(true);
+        android.widget.EditText urlField = edit(root);
+        urlField.setText(url);
+        android.view.ViewGroup form = (android.view.ViewGroup) urlField.getParent();
+        ((android.widget.EditText) form.getChildAt(form.indexOfChild(urlField) + 1)).setText(token);
+        d.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String waitingUploads() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (String t : AppHarness.texts(d.getWindow().getDecorView())) {
+            if (t.contains("Waiting uploads: ")) {
+                return t.substring(t.indexOf("Waiting uploads: "));
+            }
+        }
+        throw new AssertionError("no waiting uploads line");
+    }
+
+    @Test
+    public void job34DriveUploadSettingsAndTest() throws Exception {
+        stubs.DriveStandIn drive = stubs.DriveStandIn.start();
+        try {
+            driveSettings("", "", AlertDialog.BUTTON_NEUTRAL);
+            waitFor(() -> "Test failed".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            assertTrue(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                    .startsWith("no web app URL set"));
+
+            driveSettings(drive.baseUrl() + "/exec", "s3cret", AlertDialog.BUTTON_NEUTRAL);
+            waitFor(() -> String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith("Test "));
+            assertEquals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()),
+                    "Test OK", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            stubs.DriveStandIn.StoredFile f = drive.file("brabevik_test.csv");
+            assertNotNull(f);
+            assertEquals("s3cret", f.token);
+            assertTrue(new String(f.data, StandardCharsets.UTF_8).contains("BrabeVik Drive upload test"));
+            assertTrue(app.getSharedPreferences("brabevik", 0).getBoolean("drive_on", false));
+        } finally {
+            drive.stop();
+        }
+    }
+
+    @Test
+    public void job140And144RecordingUploadAtTheStopAndThePendingUploadsQueue() throws Exception {
+        stubs.DriveStandIn gone = stubs.DriveStandIn.start();
+        String deadUrl = gone.baseUrl() + "/exec";
+        gone.stop();
+        driveSettings(deadUrl, "s3cret", AlertDialog.BUTTON_POSITIVE);
+
+        click(act, "START REC");
+        AppHarness.idle(2);
+        click(act, "STOP REC");
+        String first = act.mon.carrier;
+        runLastReportService();
+        ShadowLooper.idleMainLooper();
+        menu(act, "Recordings & reports", "Google Drive upload");
+        assertEquals("Waiting uploads: 1", waitingUploads());
+
+        stubs.DriveStandIn drive = stubs.DriveStandIn.start();
+        try {
+            driveSettings(drive.baseUrl() + "/exec", "", AlertDialog.BUTTON_POSITIVE);
+            app.getSystemService(NotificationManager.class).cancelAll();
+            click(act, "START REC");
+            AppHarness.idle(2);
+            click(act, "STOP REC");
+            String second = act.mon.carrier;
+            runLastReportService();
+            assertNotNull(act.mon.lastLabel + " " + drive.files().keySet(), drive.file(second));
+            assertNotNull(drive.file(first));
+            assertTrue(new String(drive.file(first).data, StandardCharsets.UTF_8).startsWith(MainActivity.CSV_HEADER));
+            menu(act, "Recordings & reports", "Google Drive upload");
+            assertEquals("Waiting uploads: 0", waitingUploads());
+        } finally {
+            drive.stop();
+        }
     }
 }
