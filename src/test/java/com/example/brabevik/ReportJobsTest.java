@@ -393,4 +393,86 @@ public class ReportJobsTest {
             drive.stop();
         }
     }
+
+    private static <T extends View> T first(View v, Class<T> kind) {
+        if (kind.isInstance(v)) {
+            return kind.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = first(g.getChildAt(i), kind);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job35And141ReportScheduleAndTheAlarmWhileRecording() throws Exception {
+        menu(act, "Recordings & reports", "Report settings (PDF / AI provider)");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.Spinner schedule = first(d.getWindow().getDecorView(), android.widget.Spinner.class);
+        schedule.setSelection(1); // "Every hour while recording + at the stop"
+        edit(d.getWindow().getDecorView()).setText("Client A");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("brabevik", 0);
+        assertEquals("hourly", prefs.getString("report_schedule", null));
+        assertTrue(prefs.getBoolean("report_auto", false));
+
+        android.app.AlarmManager am = app.getSystemService(android.app.AlarmManager.class);
+        click(act, "START REC");
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(android.app.AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
+        for (int i = 0; i < 10; i++) {
+            act.mon.recordEvent("NOTE: row " + i, true);
+        }
+        shadowOf(app).clearStartedServices();
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        Intent part = shadowOf(app).getNextStartedService();
+        assertNotNull(part);
+        assertEquals(1, part.getIntExtra("part", 0));
+        assertEquals(act.mon.uri.toString(), part.getStringExtra("uri"));
+
+        click(act, "STOP REC");
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void job36DataQualityCheck() throws Exception {
+        menu(act, "Recordings & reports", "Data quality check of a recording");
+        pick(act, file("brabevik_20261216_100000.csv", ExportJobsTest.RECORDING));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Data quality check") != null);
+        String text = String.join("\n", AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(text, text.contains("Duration 0 min 15 s,  distance 0.2 km,  4 readings"));
+        assertTrue(text, text.contains("RSRP avg -93.8 dBm, min -105, max -85"));
+        assertTrue(text, text.contains("Cell changes 1"));
+        assertTrue(text, text.contains("Speed tests 1: DL avg 42.5 Mbps, UL avg 11.2 Mbps"));
+    }
+
+    @Test
+    public void job38RetryAFailedAiReportOnTheNextLaunch() throws Exception {
+        java.io.File rec = file("brabevik_20261216_100000.csv", ExportJobsTest.RECORDING);
+        // What the report job stores when the AI part failed and may be retried: "uri\nfile".
+        app.getSharedPreferences("brabevik", 0).edit()
+                .putString("ai_pending_retry", Uri.fromFile(rec) + "\nbrabevik_20261216_100000.csv").commit();
+        CellMonitor.instance = null;
+        MainActivity again = AppHarness.start();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(find(d.getWindow().getDecorView(), "Report not finished"));
+        shadowOf(app).clearStartedServices();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull(start);
+        assertEquals(ReportService.class.getName(), start.getComponent().getClassName());
+        assertEquals(Uri.fromFile(rec).toString(), start.getStringExtra("uri"));
+        assertEquals("brabevik_20261216_100000.csv", start.getStringExtra("name"));
+    }
 }
