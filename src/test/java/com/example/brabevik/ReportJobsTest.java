@@ -475,4 +475,27 @@ public class ReportJobsTest {
         assertEquals(Uri.fromFile(rec).toString(), start.getStringExtra("uri"));
         assertEquals("brabevik_20261216_100000.csv", start.getStringExtra("name"));
     }
+
+    @Test
+    public void job30WithAnRrcCapture() throws Exception {
+        menu(act, "Recordings & reports", "Create PDF report from a recording");
+        pick(act, file("brabevik_20261216_100000.csv", ExportJobsTest.RECORDING));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Add a capture"
+        ShadowLooper.idleMainLooper();
+        // an empty libpcap capture (global header only)
+        byte[] pcap = {(byte) 0xd4, (byte) 0xc3, (byte) 0xb2, (byte) 0xa1, 2, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                (byte) 0xff, (byte) 0xff, 0, 0, (byte) 0x93, 0, 0, 0};
+        java.io.File capture = new java.io.File(app.getCacheDir(), "rrc.pcap");
+        java.nio.file.Files.write(capture.toPath(), pcap);
+        pick(act, capture);
+        assertEquals("Creating the report in the background...", ShadowToast.getTextOfLatestToast());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(Uri.fromFile(capture).toString(), started.getStringExtra("rrc_uri"));
+        assertEquals("brabevik_20261216_100000.csv", started.getStringExtra("name"));
+        Robolectric.buildService(ReportService.class, started).create().startCommand(0, 1);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(nm).getNotification(3) != null);
+        assertEquals("BrabeVik report ready", title(shadowOf(nm).getNotification(3)));
+    }
 }
