@@ -416,7 +416,6 @@ public class ReportJobsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         android.widget.Spinner schedule = first(d.getWindow().getDecorView(), android.widget.Spinner.class);
         schedule.setSelection(1); // "Every hour while recording + at the stop"
-        edit(d.getWindow().getDecorView()).setText("Client A");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         android.content.SharedPreferences prefs = app.getSharedPreferences("brabevik", 0);
