@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.CellInfo;
@@ -58,7 +59,7 @@ public final class AppHarness {
                         .setCi(0x1A2B301).setPci(PCI).setTac(4100).setEarfcn(EARFCN).setBands(new int[]{3})
                         .setBandwidth(20000).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10)
-                        .setRssnr(120).setRssi(-65).build())
+                        .setRssnr(12).setRssi(-65).build())
                 .build();
         List<CellInfo> cells = Collections.singletonList(cell);
         shadowOf(tm).setAllCellInfo(cells);
@@ -89,6 +90,8 @@ public final class AppHarness {
     public static MainActivity start() throws InterruptedException {
         // A phone has been up for a while: the monitor's 30 s location restart needs that uptime.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        // A fresh process: no monitor left over from an earlier test in this sandbox.
+        CellMonitor.instance = null;
         feed(RuntimeEnvironment.getApplication(), RSRP, 59.9139, 10.7522);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(6);
@@ -119,6 +122,23 @@ public final class AppHarness {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The first shown view whose text is the given one. */
+    public static View findByText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findByText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Every visible text on the window, in view order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
@@ -135,12 +155,48 @@ public final class AppHarness {
             if (t != null && t.length() > 0) {
                 out.add(t.toString());
             }
+        } else if (!(v instanceof ViewGroup) && v.getWidth() > 0 && v.getHeight() > 0) {
+            // A view that draws its own text (the live card, the charts): what it draws, by name.
+            TextRecorder rec = new TextRecorder(v.getWidth(), v.getHeight());
+            v.draw(rec);
+            if (!rec.drawn.isEmpty()) {
+                out.add("[" + v.getClass().getSimpleName() + "] " + String.join(" | ", rec.drawn));
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out);
             }
+        }
+    }
+
+    /** A canvas that keeps every text drawn on it. */
+    private static final class TextRecorder extends Canvas {
+        final List<String> drawn = new ArrayList<>();
+
+        TextRecorder(int width, int height) {
+            super(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            drawn.add(text);
+        }
+
+        @Override
+        public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+            drawn.add(text.substring(start, end));
+        }
+
+        @Override
+        public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+            drawn.add(text.subSequence(start, end).toString());
+        }
+
+        @Override
+        public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+            drawn.add(new String(text, index, count));
         }
     }
 
