@@ -50,8 +50,6 @@ public class ExportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The monitor is a process-wide singleton: each test starts the app as a fresh process would.
-        app.brabevik.CellMonitor.instance = null;
         RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
         act = AppHarness.start();
     }

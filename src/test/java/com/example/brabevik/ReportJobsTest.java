@@ -152,7 +152,6 @@ public class ReportJobsTest {
             java.security.Security.addProvider(new KeyStoreStandIn());
         }
         app.getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
-        CellMonitor.instance = null;
         act = AppHarness.start();
     }
 
@@ -181,9 +180,14 @@ public class ReportJobsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", started);
         assertEquals(ReportService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ReportService.class, started).create().startCommand(0, 1);
+        return run(started);
+    }
+
+    /** Starts the service with the intent and waits until its job has posted the result and stopped it. */
+    private Notification run(Intent intent) throws Exception {
+        ReportService service = Robolectric.buildService(ReportService.class, intent).create().startCommand(0, 1).get();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(nm).getNotification(3) != null);
+        waitFor(() -> shadowOf(nm).getNotification(3) != null && shadowOf(service).isStoppedBySelf());
         return shadowOf(nm).getNotification(3);
     }
 
@@ -196,10 +200,7 @@ public class ReportJobsTest {
             }
         }
         assertNotNull("no report service started", last);
-        Robolectric.buildService(ReportService.class, last).create().startCommand(0, 1);
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(nm).getNotification(3) != null);
-        return shadowOf(nm).getNotification(3);
+        return run(last);
     }
 
     private static String title(Notification n) {
@@ -461,7 +462,6 @@ public class ReportJobsTest {
         // What the report job stores when the AI part failed and may be retried: "uri\nfile".
         app.getSharedPreferences("brabevik", 0).edit()
                 .putString("ai_pending_retry", Uri.fromFile(rec) + "\nbrabevik_20261216_100000.csv").commit();
-        CellMonitor.instance = null;
         MainActivity again = AppHarness.start();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(find(d.getWindow().getDecorView(), "Report not finished"));
@@ -492,9 +492,6 @@ public class ReportJobsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(Uri.fromFile(capture).toString(), started.getStringExtra("rrc_uri"));
         assertEquals("brabevik_20261216_100000.csv", started.getStringExtra("name"));
-        Robolectric.buildService(ReportService.class, started).create().startCommand(0, 1);
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(nm).getNotification(3) != null);
-        assertEquals("BrabeVik report ready", title(shadowOf(nm).getNotification(3)));
+        assertEquals("BrabeVik report ready", title(run(started)));
     }
 }
