@@ -368,6 +368,19 @@ public class AnalysisJobsTest {
     public void job67ReviewUnusualPlaces() throws Exception {
         String text = result("Review unusual places", file("drive.csv", drive()));
         assertTrue(text, text.contains("Unusual place 1 / 2"));
+        assertTrue(text, text.contains("PCI 126 · PCI 126 -> 200\nRSRP drop: -116 (usual -101)"));
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogText(second).contains("Unusual place 2 / 2"));
+        second.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Review finished", ShadowToast.getTextOfLatestToast());
+        java.util.Map<String, ?> verdicts = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(app.brabevik.CellAnalysis2.UNUSUAL_PREFS, 0).getAll();
+        assertEquals(verdicts.toString(), 2, verdicts.size());
+        assertTrue(verdicts.toString(), verdicts.containsValue("real") && verdicts.containsValue("not"));
     }
 
     @Test
@@ -378,5 +391,66 @@ public class AnalysisJobsTest {
     @Test
     public void job69Mod3Map() throws Exception {
         String text = result("Mod 3 + A3 map", file("drive.csv", drive(true, true)));
+    }
+
+    /** A raw modem capture (NMRAW1): one 2G cell list record (0x5071) with two cells. */
+    static byte[] rawCapture() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.writeBytes("NMRAW1\0\0".getBytes(StandardCharsets.US_ASCII));
+        byte[] payload = new byte[25];
+        payload[0] = 2;
+        // ARFCN 62 (GSM900) at -100.0 dBm (raw 0xF9C0), valid, BSIC 23
+        payload[1] = 62; payload[2] = 0; payload[3] = (byte) 0xC0; payload[4] = (byte) 0xF9; payload[5] = 1; payload[6] = 23;
+        // ARFCN 700 | band 9 (DCS1800) at -90.0 dBm (raw 0xFA60), valid, BSIC 5
+        payload[13] = (byte) (700 & 0xff); payload[14] = (byte) ((700 >> 8) | 0x90); payload[15] = 0x60; payload[16] = (byte) 0xFA;
+        payload[17] = 1; payload[18] = 5;
+        out.write(0x71); out.write(0x50); out.write(payload.length); out.write(0);
+        long t = 1764583200000L;
+        for (int k = 0; k < 8; k++) out.write((int) (t >> (8 * k)) & 0xff);
+        out.writeBytes(payload);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void job63LegacyFromCapture() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "raw_2G_20261201_100000.bin");
+        Files.write(f.toPath(), rawCapture());
+        String text = result("2G / 3G from a capture", Uri.fromFile(f));
+        assertTrue(text, text.contains("ARFCN 62  n=1  avg -100.0  min -100.0  max -100.0 dBm  BSIC 23"));
+        assertTrue(text, text.contains("ARFCN 700  n=1  avg -90.0"));
+        assertTrue(text, text.contains("All decoded readings saved: Downloads/BrabeVik/legacy_raw_2G_20261201_100000.bin.csv"));
+    }
+
+    /** The app's bundled diag tool, as an install puts it in the native library folder. */
+    static void diagTool() throws Exception {
+        android.content.pm.ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
+        dir.mkdirs();
+        info.nativeLibraryDir = dir.getAbsolutePath();
+        new File(dir, "libnmdiag.so").createNewFile();
+    }
+
+    @Test
+    public void job64SurveyNeedsTheDiagTool() throws Exception {
+        analysis("Log-code survey");
+        clickItem("3G (WCDMA)");
+        String text = waitDialog(null);
+        assertTrue(text, text.contains("Log-code survey (3G)"));
+        assertTrue(text, text.contains("Signalling tool not available on this phone."));
+    }
+
+    @Test
+    public void job65RawCapture() throws Exception {
+        diagTool();
+        analysis("Raw capture");
+        Dialog kinds = ShadowDialog.getLatestDialog();
+        // The phone is on LTE: the 4G CQI + Rank codes are the ones its modem logs now.
+        clickItem("4G CQI + Rank");
+        String text = waitDialog(kinds);
+        assertTrue(text, text.contains("RAW CAPTURE (lteCqi, 90 s)"));
+        assertTrue(text, !text.contains(" 0 records"));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("File: Downloads/BrabeVik/(raw_lteCqi_\\d{8}_\\d{6}\\.bin)").matcher(text);
+        assertTrue(text, m.find());
+        assertTrue(new File("target/su-state/fs/sdcard/Download/BrabeVik/" + m.group(1)).length() > 0);
     }
 }
