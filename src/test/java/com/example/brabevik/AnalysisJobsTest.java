@@ -169,6 +169,12 @@ public class AnalysisJobsTest {
         // The person has chosen English in the settings (the app starts in Arabic).
         RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
         MainActivity act = AppHarness.start();
+        menu(act, "Analysis & planning", prefix);
+        return act;
+    }
+
+    /** ☰, then the menu items whose labels start with the given texts. */
+    static void menu(MainActivity act, String... items) {
         for (View v : allViews(act.getWindow().getDecorView())) {
             if (v instanceof Button && "\u2630".contentEquals(((Button) v).getText()) && v.isShown()) {
                 v.performClick();
@@ -176,9 +182,7 @@ public class AnalysisJobsTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        clickItem("Analysis & planning");
-        clickItem(prefix);
-        return act;
+        for (String item : items) clickItem(item);
     }
 
     static List<View> allViews(View v) {

@@ -1,0 +1,237 @@
+package com.example.brabevik;
+
+import static com.example.brabevik.AnalysisJobsTest.analysis;
+import static com.example.brabevik.AnalysisJobsTest.clickItem;
+import static com.example.brabevik.AnalysisJobsTest.dialogText;
+import static com.example.brabevik.AnalysisJobsTest.drive;
+import static com.example.brabevik.AnalysisJobsTest.file;
+import static com.example.brabevik.AnalysisJobsTest.pick;
+import static com.example.brabevik.AnalysisJobsTest.result;
+import static com.example.brabevik.AnalysisJobsTest.waitDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 70-86 of the analysis menu (issue 15), reached as a person does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnalysisJobsTest.PdfDocumentShadow.class)
+public class PlanningJobsTest {
+
+    @Before
+    public void freshInstall() {
+        app.brabevik.CellMonitor.instance = null;
+    }
+
+    /**
+     * The tower file the app keeps (filesDir/sites.csv): three sites, PCIs 123/126 (mod 3 equal)
+     * facing each other 400 m apart, 124 and a repeated 123 far off. The PCI column is read by a
+     * name the code does not show; a blank header cell is what it matches.
+     */
+    static void towers() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv");
+        Files.write(f.toPath(), ("name,lat,lon,azimuth,height,\n"
+                + "North,59.9150,10.7540,90,30,123\n"
+                + "North,59.9150,10.7540,210,30,124\n"
+                + "East,59.9150,10.7610,270,30,126\n"
+                + "East,59.9150,10.7610,30,30,123\n"
+                + "South,59.9100,10.7575,0,30,200\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Output streams of the files the app saves to Downloads (the host's MediaStore gives ids 1, 2, ...). */
+    static List<ByteArrayOutputStream> downloads() {
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        List<ByteArrayOutputStream> outs = new ArrayList<>();
+        for (int i = 1; i < 40; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            outs.add(out);
+            shadowOf(cr).registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, String.valueOf(i)), out);
+        }
+        return outs;
+    }
+
+    static String menuResult(String item) throws Exception {
+        analysis(item);
+        String text = waitDialog(null);
+        System.out.println("=== " + item + "\n" + text);
+        return text;
+    }
+
+    @Test
+    public void job70DrivePciAudit() throws Exception {
+        towers();
+        String text = result("Drive PCI audit", file("drive.csv", drive(true, true)));
+    }
+
+    @Test
+    public void job72TimingAdvance() throws Exception {
+        String ta = "time,tech,pci,arfcn,rsrp,ta_dist_m,site_dist_m\n"
+                + "2026-12-01 10:00:00,LTE,123,1300,-85,468,450\n"
+                + "2026-12-01 10:00:01,LTE,123,1300,-88,546,520\n"
+                + "2026-12-01 10:00:02,LTE,126,1300,-101,2340,900\n"
+                + "2026-12-01 10:00:03,LTE,126,1300,-104,2418,950\n";
+        String text = result("Timing Advance", file("ta.csv", ta));
+    }
+
+    @Test
+    public void job72EmptyFile() throws Exception {
+        String text = result("Timing Advance", file("ta.csv", "time,tech,pci,ta_dist_m"));
+        assertTrue(text, text.contains("Empty file."));
+    }
+
+    @Test
+    public void job73OperatorAvsB() throws Exception {
+        String text = result("Operator A vs B", file("telia.csv", drive()), file("telenor.csv", drive().replace(",-4,", ",3,")));
+        assertTrue(text, text.contains("PDF saved\nDownloads/BrabeVik/brabevik_compare_AvB_2"));
+    }
+
+    @Test
+    public void job74ExcelReport() throws Exception {
+        MainActivity act = analysis("Excel report");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        List<ByteArrayOutputStream> outs = downloads();
+        pick(act, file("drive.csv", drive()));
+        String text = waitDialog(menu);
+        System.out.println(text);
+        assertTrue(text, text.contains("Excel report saved: Downloads/BrabeVik/brabevik_drive.csv.xlsx"));
+        byte[] xlsx = null;
+        for (ByteArrayOutputStream o : outs) if (o.size() > 0) xlsx = o.toByteArray();
+        List<String> entries = new ArrayList<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(xlsx))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertTrue(entries.toString(), entries.contains("xl/workbook.xml") && entries.contains("[Content_Types].xml"));
+    }
+
+    @Test
+    public void job75PciAuditOfTowers() throws Exception {
+        towers();
+        String text = menuResult("PCI audit of the tower file");
+    }
+
+    @Test
+    public void job76PciReplan() throws Exception {
+        towers();
+        String text = menuResult("PCI re-plan suggestion");
+    }
+
+    @Test
+    public void job77AzimuthOverlap() throws Exception {
+        towers();
+        String text = menuResult("Azimuth overlap audit");
+    }
+
+    @Test
+    public void job78CoveragePrediction() throws Exception {
+        towers();
+        String text = menuResult("Coverage gap / overlap prediction");
+    }
+
+    @Test
+    public void job79MissingNeighbours() throws Exception {
+        String text = result("Missing neighbour candidates", file("drive.csv", drive(true, true)));
+    }
+
+    @Test
+    public void job80KpiTargets() throws Exception {
+        analysis("KPI targets (edit");
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        for (android.view.View v : AnalysisJobsTest.allViews(form.getWindow().getDecorView())) {
+            if (v instanceof EditText) fields.add((EditText) v);
+        }
+        assertEquals(7, fields.size());
+        fields.get(0).setText("-110");
+        fields.get(4).setText("1");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0);
+        assertEquals(-110, sp.getInt("kpi_rsrp", 0));
+        assertEquals(1, sp.getInt("kpi_ho", 0));
+    }
+
+    /** Opens the drive on the map (Recordings & reports), then the analysis menu item. */
+    static String onOpenedDrive(String item) throws Exception {
+        towers();
+        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
+        MainActivity act = AppHarness.start();
+        AnalysisJobsTest.menu(act, "Recordings & reports", "Open a recording (CSV) on the map");
+        pick(act, file("drive.csv", drive(true, true)));
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("drive.csv: 64 rows", ShadowToast.getTextOfLatestToast());
+        AnalysisJobsTest.menu(act, "Analysis & planning", item);
+        Dialog d = ShadowDialog.getLatestDialog();
+        String text = dialogText(d);
+        for (int i = 0; i < 100 && (text.contains("Analysing") || text.contains("Measuring")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            text = dialogText(d);
+        }
+        System.out.println("=== " + item + "\n" + text);
+        return text;
+    }
+
+    @Test
+    public void job81SectorAnalysis() throws Exception {
+        String text = onOpenedDrive("Sector analysis");
+    }
+
+    @Test
+    public void job82SectorSimulatorMenu() throws Exception {
+        analysis("Sector simulator");
+        String text = dialogText(ShadowDialog.getLatestDialog());
+        assertTrue(text, text.contains("Run the simulation"));
+    }
+
+    @Test
+    public void job83AntennaDirection() throws Exception {
+        String text = onOpenedDrive("Antenna direction check");
+    }
+
+    @Test
+    public void job84ReselectionPolicy() throws Exception {
+        String text = menuResult("Reselection policy");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        System.out.println(cm.getPrimaryClip());
+    }
+
+    @Test
+    public void job85PriorityMismatch() throws Exception {
+        String text = result("Priority vs signal mismatch", file("drive.csv", drive()));
+    }
+
+    @Test
+    public void job86SiteSheet() throws Exception {
+        String text = result("Site sheet", file("drive.csv", drive()));
+    }
+}
