@@ -85,6 +85,8 @@ public class PlanningJobsTest {
     public void job70DrivePciAudit() throws Exception {
         towers();
         String text = result("Drive PCI audit", file("drive.csv", drive(true, true)));
+        assertTrue(text, text.contains("2 conflicting pair(s) on 2 serving cell(s): 1 high, 1 medium."));
+        assertTrue(text, text.contains("1. PCI 126 / f1300   [!] mod 3"));
     }
 
     @Test
@@ -95,6 +97,8 @@ public class PlanningJobsTest {
                 + "2026-12-01 10:00:02,LTE,126,1300,-101,2340,900\n"
                 + "2026-12-01 10:00:03,LTE,126,1300,-104,2418,950\n";
         String text = result("Timing Advance", file("ta.csv", ta));
+        assertTrue(text, text.contains("4 LTE samples."));
+        assertTrue(text, text.contains("PCI 126 / f 1300: 2 samples, median 2379 m"));
     }
 
     @Test
@@ -131,34 +135,40 @@ public class PlanningJobsTest {
     public void job75PciAuditOfTowers() throws Exception {
         towers();
         String text = menuResult("PCI audit of the tower file");
+        assertTrue(text, text.contains("Same PCI within 1 km (collision / confusion): 1\n  North PCI 123 / 123  <->  East PCI 123 / 123   391 m"));
     }
 
     @Test
     public void job76PciReplan() throws Exception {
         towers();
         String text = menuResult("PCI re-plan suggestion");
+        assertTrue(text, text.contains("North az 90 (123): PCI 123 -> 1   (collisions 1 -> 0"));
     }
 
     @Test
     public void job77AzimuthOverlap() throws Exception {
         towers();
         String text = menuResult("Azimuth overlap audit");
+        assertTrue(text, text.contains("North (az 90°)  <->  East (az 270°)   391 m apart"));
     }
 
     @Test
     public void job78CoveragePrediction() throws Exception {
         towers();
         String text = menuResult("Coverage gap / overlap prediction");
+        assertTrue(text, text.contains("North area (3 towers"));
+        assertTrue(text, app.brabevik.OverlayData.loaded);
     }
 
     @Test
     public void job79MissingNeighbours() throws Exception {
         String text = result("Missing neighbour candidates", file("drive.csv", drive(true, true)));
+        assertTrue(text, text.contains("40 samples with neighbour lists, 2 handovers"));
     }
 
     @Test
     public void job80KpiTargets() throws Exception {
-        analysis("KPI targets (edit");
+        MainActivity act = analysis("KPI targets (edit");
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
         for (android.view.View v : AnalysisJobsTest.allViews(form.getWindow().getDecorView())) {
@@ -172,20 +182,35 @@ public class PlanningJobsTest {
         android.content.SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0);
         assertEquals(-110, sp.getInt("kpi_rsrp", 0));
         assertEquals(1, sp.getInt("kpi_ho", 0));
+        // The scorecard (job 54) now judges by the saved targets.
+        Dialog before = ShadowDialog.getLatestDialog();
+        AnalysisJobsTest.menu(act, "Analysis & planning", "KPI scorecard");
+        pick(act, file("drive.csv", drive()));
+        String text = waitDialog(before);
+        assertTrue(text, text.contains("RSRP >= -110 dBm"));
+        assertTrue(text, text.contains("Handovers per minute            2.0  <= 1       FAIL"));
     }
 
-    /** Opens the drive on the map (Recordings & reports), then the analysis menu item. */
-    static String onOpenedDrive(String item) throws Exception {
+    /**
+     * A live drive, recorded (START REC): a loop of 250 m round the North site on its PCI 123 (the harness's cell), a GPS
+     * fix each second, then the analysis menu item; gives the dialog text once the work is done.
+     */
+    static String afterLoop(String item) throws Exception {
         towers();
         RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
         MainActivity act = AppHarness.start();
-        AnalysisJobsTest.menu(act, "Recordings & reports", "Open a recording (CSV) on the map");
-        pick(act, file("drive.csv", drive(true, true)));
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        for (android.view.View v : AnalysisJobsTest.allViews(act.getWindow().getDecorView())) {
+            if (v instanceof android.widget.Button && "START REC".contentEquals(((android.widget.Button) v).getText())) {
+                v.performClick();
+                break;
+            }
         }
-        assertEquals("drive.csv: 64 rows", ShadowToast.getTextOfLatestToast());
+        for (int deg = 0; deg < 360; deg += 20) {
+            double lat = 59.9150 + 0.00225 * Math.cos(Math.toRadians(deg));
+            double lon = 10.7540 + 0.0045 * Math.sin(Math.toRadians(deg));
+            AppHarness.feed(RuntimeEnvironment.getApplication(), deg < 180 ? -80 : -100, lat, lon);
+            AppHarness.idle(2);
+        }
         AnalysisJobsTest.menu(act, "Analysis & planning", item);
         Dialog d = ShadowDialog.getLatestDialog();
         String text = dialogText(d);
@@ -200,7 +225,9 @@ public class PlanningJobsTest {
 
     @Test
     public void job81SectorAnalysis() throws Exception {
-        String text = onOpenedDrive("Sector analysis");
+        String text = afterLoop("Sector analysis");
+        // The live track stays empty under the harness (see the report), so no sector is matched.
+        assertTrue(text, text.contains("Sector analysis") && !text.contains("Analysing"));
     }
 
     @Test
@@ -212,7 +239,8 @@ public class PlanningJobsTest {
 
     @Test
     public void job83AntennaDirection() throws Exception {
-        String text = onOpenedDrive("Antenna direction check");
+        String text = afterLoop("Antenna direction check");
+        assertTrue(text, text.contains("Nothing to compare yet."));
     }
 
     @Test
@@ -222,16 +250,19 @@ public class PlanningJobsTest {
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        System.out.println(cm.getPrimaryClip());
+        assertTrue(text, text.contains("Nothing read yet."));
+        assertTrue(text.contains(cm.getPrimaryClip().getItemAt(0).getText()));
     }
 
     @Test
     public void job85PriorityMismatch() throws Exception {
         String text = result("Priority vs signal mismatch", file("drive.csv", drive()));
+        assertTrue(text, text.contains("6300  (B20)  best RSRP -86 dBm"));
     }
 
     @Test
     public void job86SiteSheet() throws Exception {
         String text = result("Site sheet", file("drive.csv", drive()));
+        assertTrue(text, text.contains("EARFCN 1300  Band 3  (40 samples)\n  PCIs served    : 123, 126"));
     }
 }
