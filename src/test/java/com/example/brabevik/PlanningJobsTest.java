@@ -265,4 +265,35 @@ public class PlanningJobsTest {
         String text = result("Site sheet", file("drive.csv", drive()));
         assertTrue(text, text.contains("EARFCN 1300  Band 3  (40 samples)\n  PCIs served    : 123, 126"));
     }
+
+    /** A pcap (Ethernet, little-endian) of one GSMTAP LTE RRC DL-DCCH packet: RRCConnectionRelease. */
+    static byte[] pcap() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(200).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0xa1b2c3d4).putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(1);
+        byte[] rrc = {0x28, 0x02, (byte) 0x80};
+        int udpLen = 8 + 16 + rrc.length;
+        int ipLen = 20 + udpLen;
+        int frameLen = 14 + ipLen;
+        b.putInt(1764583200).putInt(0).putInt(frameLen).putInt(frameLen);
+        java.nio.ByteBuffer f = java.nio.ByteBuffer.allocate(frameLen).order(java.nio.ByteOrder.BIG_ENDIAN);
+        f.put(new byte[12]).putShort((short) 0x0800);
+        f.put((byte) 0x45).put((byte) 0).putShort((short) ipLen).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
+                .put(new byte[]{127, 0, 0, 1}).put(new byte[]{127, 0, 0, 1});
+        f.putShort((short) 40000).putShort((short) 4729).putShort((short) udpLen).putShort((short) 0);
+        // GSMTAP v2, 4 words, type 13 (LTE RRC), ARFCN 1300, sub-type 1 (DL-DCCH)
+        f.put((byte) 2).put((byte) 4).put((byte) 13).put((byte) 0).putShort((short) 1300).put((byte) 0).put((byte) 0)
+                .putInt(0).put((byte) 1).put((byte) 0).put((byte) 0).put((byte) 0);
+        f.put(rrc);
+        b.put(f.array());
+        return java.util.Arrays.copyOf(b.array(), b.position());
+    }
+
+    @Test
+    public void job71RrcPcap() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rrc.pcap");
+        Files.write(f.toPath(), pcap());
+        String text = result("RRC pcap", Uri.fromFile(f));
+        assertTrue(text, text.contains("1 packets: 1 LTE RRC"));
+        assertTrue(text, text.contains("DL  LTE DL-DCCH  RRCConnectionRelease"));
+    }
 }
