@@ -150,18 +150,25 @@ public class AnalysisJobsTest {
         return Uri.fromFile(f);
     }
 
+    /** Clicks the item whose label starts with prefix, in the newest shown list dialog that has it. */
     static void clickItem(String prefix) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ShadowAlertDialog sd = shadowOf(d);
-        CharSequence[] items = sd.getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(prefix)) {
-                sd.clickOnItem(i);
-                ShadowLooper.idleMainLooper();
-                return;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int k = shown.size() - 1; k >= 0; k--) {
+            if (!(shown.get(k) instanceof AlertDialog) || !shown.get(k).isShowing()
+                    || ((AlertDialog) shown.get(k)).getListView() == null) {
+                continue;
+            }
+            ShadowAlertDialog sd = shadowOf((AlertDialog) shown.get(k));
+            CharSequence[] items = sd.getItems();
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (items[i].toString().startsWith(prefix)) {
+                    sd.clickOnItem(i);
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
             }
         }
-        throw new AssertionError("no item " + prefix + " in " + java.util.Arrays.toString(items));
+        throw new AssertionError("no item " + prefix + " in a shown list");
     }
 
     /** ☰ -> "Analysis & planning" -> the item whose label starts with prefix. */
@@ -175,12 +182,14 @@ public class AnalysisJobsTest {
 
     /** ☰, then the menu items whose labels start with the given texts. */
     static void menu(MainActivity act, String... items) {
+        boolean clicked = false;
         for (View v : allViews(act.getWindow().getDecorView())) {
             if (v instanceof Button && "\u2630".contentEquals(((Button) v).getText()) && v.isShown()) {
-                v.performClick();
+                clicked = v.performClick();
                 break;
             }
         }
+        assertTrue("no menu button shown", clicked);
         ShadowLooper.idleMainLooper();
         for (String item : items) clickItem(item);
     }
@@ -320,6 +329,9 @@ public class AnalysisJobsTest {
         assertTrue(text, text.contains("bins of 50 m"));
         assertTrue(text, text.contains("1. Coverage hole"));
         assertTrue(text, text.contains("serving PCI 126"));
+        // The worst areas are on the map's analysis layer.
+        assertTrue(app.brabevik.OverlayData.loaded);
+        assertTrue(!app.brabevik.OverlayData.rects.isEmpty());
     }
 
     @Test

@@ -226,8 +226,8 @@ public class PlanningJobsTest {
     @Test
     public void job81SectorAnalysis() throws Exception {
         String text = afterLoop("Sector analysis");
-        // The live track stays empty under the harness (see the report), so no sector is matched.
-        assertTrue(text, text.contains("Sector analysis") && !text.contains("Analysing"));
+        assertTrue(text, text.contains("Matched 24 of 24 points to your sectors."));
+        assertTrue(text, text.contains("North  PCI 123  az 90°\n  samples 24"));
     }
 
     @Test
@@ -240,7 +240,11 @@ public class PlanningJobsTest {
     @Test
     public void job83AntennaDirection() throws Exception {
         String text = afterLoop("Antenna direction check");
-        assertTrue(text, text.contains("Nothing to compare yet."));
+        // North's PCI 123 is heard round its azimuth; the file's second PCI 123 at East (az 30)
+        // is heard from the west: far off its azimuth.
+        assertTrue(text, text.matches("(?s).*PCI 123  az 90 deg  heard 1[0-3]\\d deg.*"));
+        assertTrue(text, text.matches("(?s).*PCI 123  az 30 deg  heard 2[5-9]\\d deg .*\\[!\\] far off azimuth.*"));
+        assertTrue(text, text.contains("[PolarChartView]"));
     }
 
     @Test
