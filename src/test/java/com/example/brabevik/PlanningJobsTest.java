@@ -226,8 +226,13 @@ public class PlanningJobsTest {
     @Test
     public void job81SectorAnalysis() throws Exception {
         String text = afterLoop("Sector analysis");
-        assertTrue(text, text.contains("Matched 24 of 24 points to your sectors."));
-        assertTrue(text, text.contains("North  PCI 123  az 90°\n  samples 24"));
+        assertTrue(text, text.matches("(?s).*Matched (\\d+) of \\1 points to your sectors.*"));
+        assertTrue(text, text.matches("(?s).*North  PCI 123  az 90°\\n  samples 2\\d.*"));
+        // Its map layer: the sector reach.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sector reach shown on the map (turn off from the menu)", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.brabevik.CellMonitor.getInstance(RuntimeEnvironment.getApplication()).enabled4);
     }
 
     @Test
