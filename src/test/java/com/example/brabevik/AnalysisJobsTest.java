@@ -291,7 +291,6 @@ public class AnalysisJobsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         pick(act, files);
         String text = waitDialog(menu);
-        System.out.println("=== " + item + "\n" + text);
         return text;
     }
 
@@ -325,7 +324,6 @@ public class AnalysisJobsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         pick(act, file("drive.csv", drive()));
         String text = waitDialog(menu);
-        System.out.println(text);
         assertTrue(text, text.contains("bins of 50 m"));
         assertTrue(text, text.contains("1. Coverage hole"));
         assertTrue(text, text.contains("serving PCI 126"));

@@ -77,7 +77,6 @@ public class PlanningJobsTest {
     static String menuResult(String item) throws Exception {
         analysis(item);
         String text = waitDialog(null);
-        System.out.println("=== " + item + "\n" + text);
         return text;
     }
 
@@ -120,7 +119,6 @@ public class PlanningJobsTest {
         List<ByteArrayOutputStream> outs = downloads();
         pick(act, file("drive.csv", drive()));
         String text = waitDialog(menu);
-        System.out.println(text);
         assertTrue(text, text.contains("Excel report saved: Downloads/BrabeVik/brabevik_drive.csv.xlsx"));
         byte[] xlsx = null;
         for (ByteArrayOutputStream o : outs) if (o.size() > 0) xlsx = o.toByteArray();
@@ -219,7 +217,6 @@ public class PlanningJobsTest {
             Thread.sleep(50);
             text = dialogText(d);
         }
-        System.out.println("=== " + item + "\n" + text);
         return text;
     }
 
