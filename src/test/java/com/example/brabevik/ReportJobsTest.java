@@ -20,9 +20,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.view.View;
 
@@ -34,15 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.nio.charset.StandardCharsets;
@@ -52,45 +46,8 @@ import app.brabevik.CellMonitor;
 /** Jobs 28-38, 140, 141, 144: recordings, PDF reports, the report service and alarm, Drive uploads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ReportJobsTest.PdfDocumentStandIn.class)
+@Config(shadows = AnalysisJobsTest.PdfDocumentShadow.class)
 public class ReportJobsTest {
-
-    /**
-     * Robolectric has no PDF writer (PdfDocument's natives are absent there): this stand-in gives
-     * each page a real canvas to draw on, counts the finished pages and writes a small file that
-     * starts like a PDF and names its page count.
-     */
-    @Implements(PdfDocument.class)
-    public static class PdfDocumentStandIn {
-        private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
-
-        @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
-            Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
-            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
-            page.setAccessible(true);
-            return page.newInstance(canvas, info);
-        }
-
-        @Implementation
-        protected void finishPage(PdfDocument.Page page) {
-            pages.add(page.getInfo());
-        }
-
-        @Implementation
-        protected List<PdfDocument.PageInfo> getPages() {
-            return pages;
-        }
-
-        @Implementation
-        protected void writeTo(OutputStream out) throws java.io.IOException {
-            out.write(("%PDF-1.4\n% stand-in, pages: " + pages.size() + "\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
 
     /** The phone's "AndroidKeyStore", which the JVM lacks: AES keys by alias, kept in memory. */
     public static final class KeyStoreStandIn extends java.security.Provider {
