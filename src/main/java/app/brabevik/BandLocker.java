@@ -122,13 +122,16 @@ public final class BandLocker {
                     + "' >> /sdcard/Download/BrabeVik/modem_backup.txt", 20000);
         }
         // Build the bit mask.
-        byte[] mask = new byte[Math.max(8, current.text.length() / 2)];
+        int size = Math.max(8, current.text.length() / 2);
+        for (Number number : (ArrayList<Number>) list) size = Math.max(size, (number.intValue() + 7) / 8);
+        byte[] mask = new byte[size];
         // The mask is at least 8 bytes (bands 1 to 64), or as many bytes as the current value
-        // holds; a 22-digit value gives 11 bytes.
+        // holds (a 22-digit value gives 11 bytes), or as many as the highest chosen band needs
+        // (n78 needs 10).
         for (Number number : (ArrayList<Number>) list) {
             int b = number.intValue();
-            // Bands outside 1..mask.length*8 are dropped silently. Band 20 sets bit 3 of mask[2],
-            // since 19/8 = 2 and 19%8 = 3.
+            // Bands below 1 are dropped silently. Band 20 sets bit 3 of mask[2], since 19/8 = 2
+            // and 19%8 = 3.
             if (b >= 1 && b <= mask.length * 8) mask[(b - 1) / 8] |= 1 << ((b - 1) % 8);
         }
         // No separator: efsget answers the mask as one run of hex pairs (read by hexToBytes), and

@@ -1,11 +1,14 @@
 package com.example.brabevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +62,94 @@ public class ModemJobsTest {
         assertTrue(suState().contains("\"0\": \"1000001000000000000\""));
     }
 
+
+    // ---------------------------------------------------------------- job 98
+
+    @Test
+    public void lteBandLockBacksUpTheOriginalThenWritesTheMask() throws Exception {
+        writeSuState("{\"efs\": {\"/nv/item_files/modem/mmode/lte_bandpref\": \"FFFFFFFFFFFFFFFF\"}}");
+        Dialog lock = openLockDialog();
+        TextView status = status(lock);
+        click(lock, "B3");
+        click(lock, "B20");
+        click(lock, "Lock LTE bands");
+        confirm("Lock LTE to B3 B20?");
+        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        assertEquals("\u2714 LTE locked to B3 B20 (modem now: B3 B20)", status.getText().toString());
+        assertEquals("FFFFFFFFFFFFFFFF", prefs().getString("lock_band_backup", null));
+        assertTrue(suState().contains("\"/nv/item_files/modem/mmode/lte_bandpref\": \"0400080000000000\""));
+        String backup = read(new File(SU_STATE, "fs/sdcard/Download/BrabeVik/modem_backup.txt"));
+        assertTrue(backup, backup.trim().endsWith("/nv/item_files/modem/mmode/lte_bandpref original = FFFFFFFFFFFFFFFF"));
+    }
+
+    @Test
+    public void lteBandLockWithNoBandTickedAsksForOne() throws Exception {
+        Dialog lock = openLockDialog();
+        click(lock, "Lock LTE bands");
+        assertEquals("Choose at least one band", ShadowToast.getTextOfLatestToast());
+        assertFalse(suState().contains("efsput"));
+    }
+
+    // ---------------------------------------------------------------- job 99
+
+    @Test
+    public void nrBandLockWritesTheNrBandPreference() throws Exception {
+        Dialog lock = openLockDialog();
+        TextView status = status(lock);
+        click(lock, "n78");
+        click(lock, "Lock 5G bands");
+        confirm("Lock 5G NR to n78?");
+        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        assertEquals("\u2714 5G NR locked to n78 (modem now: n78)", status.getText().toString());
+        assertEquals("NONE", prefs().getString("lock_nrband_backup", null));
+        assertTrue(suState().contains("\"/nv/item_files/modem/nas/nr5g_band_pref\": \"00000000000000000020\""));
+    }
+
+    // ---------------------------------------------------------------- job 100
+
+    @Test
+    public void restoreBandsPutsTheBackedUpValuesBack() throws Exception {
+        writeSuState("{\"efs\": {\"/nv/item_files/modem/mmode/lte_bandpref\": \"0400080000000000\","
+                + " \"/nv/item_files/modem/nas/nr5g_band_pref\": \"00000000000000000020\"}}");
+        prefs().edit().putString("lock_band_backup", "FFFFFFFFFFFFFFFF").putString("lock_nrband_backup", "NONE").commit();
+        Dialog lock = openLockDialog();
+        TextView status = status(lock);
+        assertTrue(status.getText().toString().contains("A BrabeVik LTE band lock is active"));
+        click(lock, "Restore LTE bands");
+        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        assertEquals("\u2714 Bands restored to the original setting", status.getText().toString());
+        status.setText("");
+        click(lock, "Restore 5G bands");
+        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        assertEquals("\u2714 Bands restored to the original setting", status.getText().toString());
+        assertFalse(prefs().contains("lock_band_backup"));
+        assertFalse(prefs().contains("lock_nrband_backup"));
+        String st = suState();
+        assertTrue(st, st.contains("\"/nv/item_files/modem/mmode/lte_bandpref\": \"FFFFFFFFFFFFFFFF\""));
+        assertFalse(st, st.contains("nr5g_band_pref\":"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Presses the positive button of the confirmation with this title. */
+    private static void confirm(String title) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, shadowOf(d).getTitle().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0);
+    }
+
+    private static void writeSuState(String json) throws Exception {
+        Files.write(new File(SU_STATE, "state.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
 
     /** The top bar's Lock button, behind the licence gate, opens the lock dialog; its status is read first. */
     private Dialog openLockDialog() throws Exception {
@@ -114,7 +205,8 @@ public class ModemJobsTest {
     }
 
     private static String suState() throws Exception {
-        return new String(Files.readAllBytes(new File(SU_STATE, "state.json").toPath()), StandardCharsets.UTF_8);
+        File f = new File(SU_STATE, "state.json");
+        return f.exists() ? read(f) : "";
     }
 
     private static void deleteTree(File f) {
