@@ -12,8 +12,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.RadioButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -74,7 +73,7 @@ public class ModemJobsTest {
         click(lock, "B20");
         click(lock, "Lock LTE bands");
         confirm("Lock LTE to B3 B20?");
-        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        waitFor(() -> done(status));
         assertEquals("\u2714 LTE locked to B3 B20 (modem now: B3 B20)", status.getText().toString());
         assertEquals("FFFFFFFFFFFFFFFF", prefs().getString("lock_band_backup", null));
         assertTrue(suState().contains("\"/nv/item_files/modem/mmode/lte_bandpref\": \"0400080000000000\""));
@@ -99,7 +98,7 @@ public class ModemJobsTest {
         click(lock, "n78");
         click(lock, "Lock 5G bands");
         confirm("Lock 5G NR to n78?");
-        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        waitFor(() -> done(status));
         assertEquals("\u2714 5G NR locked to n78 (modem now: n78)", status.getText().toString());
         assertEquals("NONE", prefs().getString("lock_nrband_backup", null));
         assertTrue(suState().contains("\"/nv/item_files/modem/nas/nr5g_band_pref\": \"00000000000000000020\""));
@@ -116,11 +115,11 @@ public class ModemJobsTest {
         TextView status = status(lock);
         assertTrue(status.getText().toString().contains("A BrabeVik LTE band lock is active"));
         click(lock, "Restore LTE bands");
-        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        waitFor(() -> done(status));
         assertEquals("\u2714 Bands restored to the original setting", status.getText().toString());
         status.setText("");
         click(lock, "Restore 5G bands");
-        waitFor(() -> status.getText().toString().startsWith("\u2714") || status.getText().toString().startsWith("\u2718"));
+        waitFor(() -> done(status));
         assertEquals("\u2714 Bands restored to the original setting", status.getText().toString());
         assertFalse(prefs().contains("lock_band_backup"));
         assertFalse(prefs().contains("lock_nrband_backup"));
@@ -129,7 +128,82 @@ public class ModemJobsTest {
         assertFalse(st, st.contains("nr5g_band_pref\":"));
     }
 
+    // ---------------------------------------------------------------- job 101
+
+    @Test
+    public void lteCellLockAsksThenLocksOverQmi() throws Exception {
+        Dialog lock = openLockDialog();
+        TextView status = status(lock);
+        type(lock, "EARFCN", "1575");
+        type(lock, "PCI", "240");
+        click(lock, "Lock LTE cell");
+        confirm("Lock onto LTE PCI 240 / EARFCN 1575?");
+        waitFor(() -> done(status));
+        assertEquals("\u2714 LTE cell locked: PCI 240 / EARFCN 1575", status.getText().toString());
+        assertEquals("1575,240", prefs().getString("lock_cell_active", null));
+        assertTrue(suState().contains("\"arfcn\": 1575"));
+    }
+
+    // ---------------------------------------------------------------- job 102
+
+    @Test
+    public void nrCellLockChecksTheTypedValuesThenLocks() throws Exception {
+        Dialog lock = openLockDialog();
+        TextView status = status(lock);
+        type(lock, "NR-ARFCN", "636666");
+        type(lock, "PCI (0-1007)", "500");
+        type(lock, "SCS kHz (15/30/60/120/240)", "25");
+        type(lock, "Band (e.g. 78)", "78");
+        click(lock, "Lock NR cell");
+        assertEquals("Enter a valid ARFCN, PCI (0-1007), SCS (15/30/60/120/240) and band", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == lock);
+        type(lock, "SCS kHz (15/30/60/120/240)", "30");
+        click(lock, "Lock NR cell");
+        confirm("Lock onto NR PCI 500 / ARFCN 636666 (n78)?");
+        waitFor(() -> done(status));
+        assertEquals("\u2714 NR cell locked: PCI 500 / ARFCN 636666 (n78)", status.getText().toString());
+        assertEquals("636666,500,30,78", prefs().getString("lock_nrcell_active", null));
+        assertTrue(suState().contains("\"band\": 78"));
+    }
+
+    // ---------------------------------------------------------------- job 103
+
+    @Test
+    public void unlockClearsBothCellLocks() throws Exception {
+        writeSuState("{\"qmi_lock\": {\"lte\": {\"arfcn\": 1575, \"pci\": 240},"
+                + " \"nr\": {\"arfcn\": 636666, \"pci\": 500, \"scs\": 30, \"band\": 78}}}");
+        prefs().edit().putString("lock_cell_active", "1575,240").putString("lock_nrcell_active", "636666,500,30,78").commit();
+        Dialog lock = openLockDialog();
+        TextView status = status(lock);
+        click(lock, "Unlock LTE cell");
+        waitFor(() -> done(status));
+        assertEquals("\u2714 LTE cell lock cleared", status.getText().toString());
+        click(lock, "Unlock NR cell");
+        waitFor(() -> status.getText().toString().contains("NR cell lock cleared"));
+        assertEquals("\u2714 NR cell lock cleared", status.getText().toString());
+        assertFalse(prefs().contains("lock_cell_active"));
+        assertFalse(prefs().contains("lock_nrcell_active"));
+        assertTrue(suState().contains("\"qmi_lock\": {\n  \"lte\": null,\n  \"nr\": null\n }"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static boolean done(TextView status) {
+        String t = status.getText().toString();
+        return t.startsWith("\u2714") || t.startsWith("\u2718");
+    }
+
+    /** Types the value into the dialog's field with this hint. */
+    private static void type(Dialog d, String hint, String value) {
+        EditText[] found = new EditText[1];
+        walk(d.getWindow().getDecorView(), v -> {
+            if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) {
+                found[0] = (EditText) v;
+            }
+        });
+        assertNotNull("no field " + hint, found[0]);
+        found[0].setText(value);
+    }
 
     /** Presses the positive button of the confirmation with this title. */
     private static void confirm(String title) {
