@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,6 +186,52 @@ public class ModemJobsTest {
         assertFalse(prefs().contains("lock_cell_active"));
         assertFalse(prefs().contains("lock_nrcell_active"));
         assertTrue(suState().contains("\"qmi_lock\": {\n  \"lte\": null,\n  \"nr\": null\n }"));
+    }
+
+    // ---------------------------------------------------------------- job 104
+
+    @Test
+    public void lockDialogOpensOnTheModemsCurrentLocks() throws Exception {
+        writeSuState("{\"allowed_network_types\": {\"0\": \"1000001000000000000\"},"
+                + " \"efs\": {\"/nv/item_files/modem/mmode/lte_bandpref\": \"0400080000000000\"}}");
+        prefs().edit().putString("lock_band_backup", "NONE").putString("lock_cell_active", "1575,240").commit();
+        TextView status = status(openLockDialog());
+        assertEquals("Network types (SIM 1): 1000001000000000000\n"
+                + "LTE bands: B3 B20\nA BrabeVik LTE band lock is active (original saved).\n"
+                + "5G NR bands: modem default (all bands)\n"
+                + "An LTE cell lock (PCI/EARFCN) is active.", status.getText().toString());
+    }
+
+    // ---------------------------------------------------------------- job 105
+
+    @Test
+    public void mobileDataDiagnosticReportsAndCopiesAndShares() throws Exception {
+        writeSuState("{\"mobile_data\": false, \"settings_global\": {\"mobile_data\": \"0\","
+                + " \"mobile_data1\": \"1\", \"data_roaming\": \"0\", \"airplane_mode_on\": \"0\"}, "
+                + "\"qmi_lock\": {\"lte\": {\"arfcn\": 1575, \"pci\": 240}, \"nr\": null}}");
+        click(activity.getWindow().getDecorView(), "Mobile data diagnostic");
+        assertEquals("Checking\u2026", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && "Mobile data diagnostic".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        String report = status(d).getText().toString();
+        assertTrue(report, report.startsWith("== Mobile data switches ==\nmobile_data=0\n"));
+        assertTrue(report, report.contains("== Why Android refuses data (telephony dump) ==\n"));
+        assertTrue(report, report.contains("isDataEnabled=false"));
+        assertTrue(report, report.contains("DataEvaluation: disallowed reasons=[DATA_DISABLED]"));
+        assertTrue(report, report.contains("== Preferred APN ==\nNo result found."));
+        assertTrue(report, report.endsWith("== BrabeVik cell locks ==\nLTE: OK locked EARFCN 1575 PCI 240\nNR: OK unlocked\n"));
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager cb = activity.getSystemService(ClipboardManager.class);
+        assertEquals(report, cb.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(report, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // ---------------------------------------------------------------- helpers
