@@ -234,6 +234,44 @@ public class ModemJobsTest {
         assertEquals(report, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    // ---------------------------------------------------------------- job 106
+
+    @Test
+    public void apnRepairMakesMobilisInternetPreferredAndRestartsData() throws Exception {
+        click(activity.getWindow().getDecorView(), "APN repair");
+        confirm("Set Mobilis Internet as the APN?");
+        assertEquals("Repairing\u2026", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "APN repair".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertEquals("\u2714 APN id 1 -> preferred.\n\nNow preferred: Row: 0 _id=1, name=Mobilis Internet, apn=internet"
+                + "\n\nWait 10 seconds, turn Wi-Fi off and check for 4G data.", msg);
+        String st = suState();
+        assertTrue(st, st.contains("\"preferapn\": 1"));
+        assertTrue(st, st.contains("\"mobile_data\": true"));
+        assertTrue(read(new File(SU_STATE, "commands.log")).contains("\"svc data disable; sleep 2; svc data enable\""));
+    }
+
+    // ---------------------------------------------------------------- job 107
+
+    @Test
+    public void serviceMenuOpensSamsungsRilServiceMode() throws Exception {
+        writeSuState("{\"activities\": [\"com.sec.android.RilServiceModeApp/.ServiceModeApp\"]}");
+        click(activity.getWindow().getDecorView(), "Service menu");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Samsung"));
+        assertEquals("Samsung menu opened", ShadowToast.getTextOfLatestToast());
+        assertTrue(suState().contains("am start com.sec.android.RilServiceModeApp/.ServiceModeApp"));
+    }
+
+    // ---------------------------------------------------------------- job 108
+
+    @Test
+    public void operatorSettingsOpensTheNetworkOperatorScreen() throws Exception {
+        click(activity.getWindow().getDecorView(), "Operator settings");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.NETWORK_OPERATOR_SETTINGS", next.getAction());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static boolean done(TextView status) {
