@@ -48,7 +48,7 @@ public final class SpeedTestTask implements Runnable {
         newBuilderStrings.append(formatDouble4);
         newBuilderStrings.append(" ms");
         String sb = newBuilderStrings.toString();
-        cellMonitor.cellTech = ViewUtilsKt.concatTwo("Last speed test: ", sb);
+        cellMonitor.statusText = ViewUtilsKt.concatTwo("Last speed test: ", sb);
         String str2 = "↓" + CellMonitor.formatDouble(speedResult2.dlMbps, 0) + " ↑" + CellMonitor.formatDouble(speedResult2.ulMbps, 0);
         String formatNow = ViewUtilsKt.formatNow(cellMonitor.timeFormat);
         String details = formatNow + "\n" + sb + "\n" + str;

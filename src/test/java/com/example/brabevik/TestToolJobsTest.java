@@ -1,0 +1,163 @@
+package com.example.brabevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.brabevik.CellMonitor;
+import app.brabevik.MapMark;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import stubs.SpeedTestStandIn;
+
+/** Jobs 87-96: speed test, ping, live compare and the other test tools. */
+@RunWith(RobolectricTestRunner.class)
+public class TestToolJobsTest {
+    private static final File SU_STATE = new File(System.getenv().getOrDefault("SU_STUB_STATE", "target/su-state"));
+
+    private MainActivity activity;
+    private SpeedTestStandIn speed;
+
+    @Before
+    public void setUp() throws Exception {
+        deleteTree(SU_STATE);
+        SU_STATE.mkdirs();
+        File lib = new File("target/native-lib").getAbsoluteFile();
+        lib.mkdirs();
+        new File(lib, "libnmdiag.so").createNewFile();
+        new File(lib, "libnmshim.so").createNewFile();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+        speed = SpeedTestStandIn.start();
+        prefs().edit().putString("speedtest_base_url", speed.baseUrl()).commit();
+        activity = AppHarness.start();
+        fix(activity.mon);
+    }
+
+    @After
+    public void tearDown() {
+        speed.stop();
+    }
+
+    // ---------------------------------------------------------------- job 87
+
+    @Test
+    public void manualSpeedTestMeasuresAndMarksAndWritesTheRow() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        click(root, "START REC");
+        String started = ShadowToast.getTextOfLatestToast();
+        assertTrue(started, started.startsWith("Recording: Downloads/BrabeVik/"));
+        click(root, "Speed test");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        CellMonitor mon = activity.mon;
+        waitFor(() -> mon.statusText.startsWith("Last speed test"), 40000);
+        String status = ((TextView) find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Last speed test"))).getText().toString();
+        assertTrue(status, status.matches("Last speed test: DL [0-9.]+ / UL [0-9.]+ Mbps, ping [0-9.]+ ms, jitter [0-9.]+ ms"));
+        assertTrue(speed.downloadedBytes() > 0);
+        assertTrue(speed.uploadedBytes() > 0);
+        MapMark mark = (MapMark) mon.events.get(mon.events.size() - 1);
+        assertEquals(4, mark.type);
+        assertEquals("Speed test", mark.title);
+        assertTrue(mon.eventLog.get(0).endsWith("Speed test: " + status.substring("Last speed test: ".length())));
+        String csv;
+        try (InputStream in = activity.getContentResolver().openInputStream(mon.uri)) {
+            csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(csv, csv.contains(",Speed test,"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /**
+     * One GPS fix handed to the monitor's own location listener: the monitor's poll loop, which
+     * registers that listener, does not run yet under the harness.
+     */
+    private static void fix(CellMonitor mon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.9139);
+        fix.setLongitude(10.7522);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        mon.locationListener.onLocationChanged(fix);
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0);
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> p) {
+        View[] found = new View[1];
+        walk(root, v -> {
+            if (found[0] == null && p.test(v)) {
+                found[0] = v;
+            }
+        });
+        return found[0];
+    }
+
+    private static void click(View root, String text) {
+        View v = find(root, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+        assertNotNull("no view with text " + text, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void walk(View v, java.util.function.Consumer<View> visit) {
+        visit.accept(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                walk(((ViewGroup) v).getChildAt(i), visit);
+            }
+        }
+    }
+
+    private static void waitFor(Supplier<Boolean> done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) {
+            for (File k : kids) {
+                deleteTree(k);
+            }
+        }
+        f.delete();
+    }
+}
