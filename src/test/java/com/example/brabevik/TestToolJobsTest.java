@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import stubs.SpeedTestStandIn;
@@ -54,7 +58,8 @@ public class TestToolJobsTest {
         new File(lib, "libnmshim.so").createNewFile();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
         speed = SpeedTestStandIn.start();
-        prefs().edit().putString("speedtest_base_url", speed.baseUrl()).commit();
+        // The person reads the app in English (the first start shows Arabic).
+        prefs().edit().putString("speedtest_base_url", speed.baseUrl()).putString("ui_lang", "en").commit();
         activity = AppHarness.start();
         fix(activity.mon);
     }
@@ -86,14 +91,58 @@ public class TestToolJobsTest {
         assertEquals(4, mark.type);
         assertEquals("Speed test", mark.title);
         assertTrue(mon.eventLog.get(0).endsWith("Speed test: " + status.substring("Last speed test: ".length())));
-        String csv;
-        try (InputStream in = activity.getContentResolver().openInputStream(mon.uri)) {
-            csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        assertTrue(csv, csv.contains(",Speed test,"));
+        assertTrue(csv(mon), csv(mon).contains(",Speed test,"));
+    }
+
+    // ---------------------------------------------------------------- job 88
+
+    @Test
+    public void autoSpeedTestRunsWhileRecording() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        click(root, "\u2630");
+        clickItem("Test tools");
+        clickItem("Auto speed test: OFF");
+        clickItem("Every 2 min");
+        assertEquals("Each test uses mobile data (often 20-100 MB on a fast 4G cell)", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, prefs().getInt("auto_test_min", 0));
+        startRecording(root);
+        CellMonitor mon = activity.mon;
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(mon.statusText, mon.statusText.startsWith("Speed test"));
+        waitFor(() -> mon.statusText.startsWith("Last speed test"), 40000);
+        assertTrue(csv(mon), csv(mon).contains(",Speed test,"));
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** START REC; the system then starts the recording service the app asked for. */
+    private void startRecording(View root) {
+        click(root, "START REC");
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertNotNull(service);
+        Robolectric.buildService(MonitorService.class, service).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String csv(CellMonitor mon) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(mon.uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps the item with this label in the latest list dialog. */
+    private static void clickItem(String label) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = d.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label + " in " + shadowOf(d).getTitle());
+    }
 
     /**
      * One GPS fix handed to the monitor's own location listener: the monitor's poll loop, which
