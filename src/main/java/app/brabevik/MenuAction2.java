@@ -41,7 +41,8 @@ public final class MenuAction2 extends Lambda implements Function0 {
         // number, falls to default and opens the picker with detailView as its request code.
         switch (this.kind) {
             case 0:
-                mainActivity.showLicenseDialog(new MenuAction2(29, mainActivity));
+                // SettingsAction's default branch is the auto ping dialog.
+                mainActivity.showLicenseDialog(new SettingsAction(29, mainActivity));
                 return Unit.INSTANCE;
             case 1:
                 CellMonitor cellMonitor = mainActivity.monitor;

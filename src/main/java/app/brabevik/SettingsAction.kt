@@ -576,8 +576,13 @@ class SettingsAction(
                 val index = values.indexOf(activity.mon.autoPingSec)
                 // An unlisted interval preselects "Off" (position 0).
                 val checked = if (index < 0) 0 else index
+                // A dialog's message hides its list of choices, so the explanation is a view below it.
+                val note = TextView(activity)
+                val padding = (16 * activity.resources.displayMetrics.density).toInt()
+                note.setPadding(padding, padding / 2, padding, 0)
+                note.text = "A light connectivity check (ping + jitter only, no download/upload) tagged with the current location - unlike the heavier speed test, this uses almost no data and can repeat every few seconds."
                 AlertDialog.Builder(activity).setTitle("Auto ping test while recording")
-                        .setMessage("A light connectivity check (ping + jitter only, no download/upload) tagged with the current location - unlike the heavier speed test, this uses almost no data and can repeat every few seconds.")
+                        .setView(note)
                         .setSingleChoiceItems(labels, checked, SettingsChoiceListener(activity, values, 0))
                         .setNegativeButton(if (CellAnalysis2.arabicUi) "\u0625\u0644\u063a\u0627\u0621" else "Cancel", null).show()
             }

@@ -113,6 +113,31 @@ public class TestToolJobsTest {
         assertTrue(csv(mon), csv(mon).contains(",Speed test,"));
     }
 
+    // ---------------------------------------------------------------- job 89
+
+    @Test
+    public void autoPingTestMarksAndRecordsWhileRecording() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        click(root, "\u2630");
+        clickItem("Test tools");
+        clickItem("Auto ping test (light, almost no data): OFF");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Auto ping test while recording", String.valueOf(shadowOf(d).getTitle()));
+        assertTrue("the choices are on screen", d.getListView().isShown());
+        clickItem("Every 10 s");
+        assertEquals(10, prefs().getInt("auto_ping_sec", 0));
+        startRecording(root);
+        CellMonitor mon = activity.mon;
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> !mon.eventLog.isEmpty() && mon.eventLog.get(0).contains("Ping test"), 20000);
+        assertTrue(mon.eventLog.get(0), mon.eventLog.get(0).matches(".*  Ping test: ping [0-9.]+ ms, jitter [0-9.]+ ms"));
+        MapMark mark = (MapMark) mon.events.get(mon.events.size() - 1);
+        assertEquals("Ping test", mark.title);
+        assertTrue(mark.label, mark.label.matches("~[0-9]+ms"));
+        assertTrue(speed.requests() >= 5);
+        assertTrue(csv(mon), csv(mon).contains(",Ping test,"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** START REC; the system then starts the recording service the app asked for. */
