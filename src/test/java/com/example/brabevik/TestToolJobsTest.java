@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.brabevik.CellMonitor;
 import app.brabevik.MapMark;
+import app.brabevik.SignallingCapture;
 
 import java.io.File;
 import java.io.InputStream;
@@ -136,6 +137,27 @@ public class TestToolJobsTest {
         assertTrue(mark.label, mark.label.matches("~[0-9]+ms"));
         assertTrue(speed.requests() >= 5);
         assertTrue(csv(mon), csv(mon).contains(",Ping test,"));
+    }
+
+    // ---------------------------------------------------------------- job 90
+
+    @Test
+    public void signallingCaptureRunsWithTheRecording() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        click(root, "\u2630");
+        clickItem("Test tools");
+        clickItem("Signalling (RRC, root) with REC: OFF");
+        assertEquals("Signalling with REC: ON (from the next REC start, root needed)", ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs().getBoolean("sig_rec", false));
+        startRecording(root);
+        waitFor(() -> String.valueOf(SignallingCapture.statusText).startsWith("Capturing \u00b7"), 15000);
+        click(root, "Signalling");
+        assertEquals("Stop", ((TextView) find(root, v -> v instanceof TextView && "Stop".contentEquals(((TextView) v).getText()))).getText().toString());
+        assertNotNull(find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().matches("Capturing \u00b7 [1-9][0-9]* messages")));
+        assertTrue(read(new File(SU_STATE, "commands.log")).contains("libnmdiag.so' --codes 0xB0C0,"));
+        click(root, "STOP REC");
+        assertEquals("Off", SignallingCapture.statusText);
+        assertTrue(!SignallingCapture.capturing);
     }
 
     // ---------------------------------------------------------------- helpers
