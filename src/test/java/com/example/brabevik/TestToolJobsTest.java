@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.brabevik.CellMonitor;
@@ -36,6 +39,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -158,6 +162,28 @@ public class TestToolJobsTest {
         click(root, "STOP REC");
         assertEquals("Off", SignallingCapture.statusText);
         assertTrue(!SignallingCapture.capturing);
+    }
+
+    // ---------------------------------------------------------------- job 91
+
+    @Test
+    public void simAndNetworkFilterFollowTheChosenSim() throws Exception {
+        SubscriptionManager sm = activity.getSystemService(SubscriptionManager.class);
+        shadowOf(sm).setActiveSubscriptionInfoList(Collections.singletonList(ShadowSubscriptionManager.SubscriptionInfoBuilder
+                .newBuilder().setId(7).setSimSlotIndex(0).setCarrierName("Telia").buildSubscriptionInfo()));
+        TelephonyManager tm = activity.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(7, tm);
+        View root = activity.getWindow().getDecorView();
+        click(root, "\u2630");
+        clickItem("Test tools");
+        clickItem("SIM / network filter");
+        assertEquals("SIM used for measurement", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        clickItem("SIM 1: Telia");
+        assertEquals(7, prefs().getInt("sim_sub", -1));
+        assertEquals("Network filter", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        clickItem("Only 242/01");
+        assertEquals("242/01", prefs().getString("plmn", null));
+        assertEquals("242/01", activity.mon.operatorFilter);
     }
 
     // ---------------------------------------------------------------- helpers
