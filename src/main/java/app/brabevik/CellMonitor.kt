@@ -2027,7 +2027,7 @@ class CellMonitor(@JvmField val context: Context) {
     @Volatile @JvmField var signalLevels: IntArray? = null
 
     // ── Carrier aggregation ───────────────────────────────────────────────────
-    lateinit var lteCaLevel: String
+    var lteCaLevel: String = ""
     // The PCI-conflict text shown on the live card (piece 9 overrideLabel) is bandLabel, which
     // detectPciConflict sets.
     @JvmField var hidden = false
@@ -2213,8 +2213,8 @@ class CellMonitor(@JvmField val context: Context) {
                 bandNumber = channel?.band
             }
             val duplex = duplexOf(bandNumber)
-            // lteCaLevel must be initialised. An empty value means no CA. "CA" alone shows no
-            // level, and any other value is appended after it.
+            // An empty lteCaLevel means no CA. "CA" alone shows no level, and any other value is
+            // appended after it.
             val caStr = if (lteCaLevel.isEmpty()) "" else if (lteCaLevel == "CA") " \u00b7 CA" else " \u00b7 CA $lteCaLevel"
 
             // ── Primary Cell info line ────────────────────────────────────────
@@ -2882,7 +2882,7 @@ class CellMonitor(@JvmField val context: Context) {
 
         // A failed summary leaves null rather than a stale value. The field is volatile so other
         // threads see the new reference.
-        cellSummary = try { calculateStats(filteredInfos, techLabel) } catch (_: Exception) { null }
+        liveSnapshot2 = try { calculateStats(filteredInfos, techLabel) } catch (_: Exception) { null }
 
         val neighLte = ArrayList<CellInfo>()
         for (info in filteredInfos) {

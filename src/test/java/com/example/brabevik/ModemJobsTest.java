@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.brabevik.CellMonitor;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +49,8 @@ public class ModemJobsTest {
         new File(lib, "libnmdiag.so").createNewFile();
         new File(lib, "libnmshim.so").createNewFile();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+        // Each test is a fresh install: no monitor left from the test before.
+        CellMonitor.instance = null;
         activity = AppHarness.start();
     }
 

@@ -16,6 +16,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,18 +32,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
+import app.brabevik.CellAnalysis2;
 import app.brabevik.CellMonitor;
 import app.brabevik.MapMark;
 import app.brabevik.SignallingCapture;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import stubs.RelayStandIn;
 import stubs.SpeedTestStandIn;
 
 /** Jobs 87-96: speed test, ping, live compare and the other test tools. */
@@ -65,6 +70,8 @@ public class TestToolJobsTest {
         speed = SpeedTestStandIn.start();
         // The person reads the app in English (the first start shows Arabic).
         prefs().edit().putString("speedtest_base_url", speed.baseUrl()).putString("ui_lang", "en").commit();
+        // Each test is a fresh install: no monitor left from the test before.
+        CellMonitor.instance = null;
         activity = AppHarness.start();
         fix(activity.mon);
     }
@@ -186,7 +193,57 @@ public class TestToolJobsTest {
         assertEquals("242/01", activity.mon.operatorFilter);
     }
 
+    // ---------------------------------------------------------------- job 93
+
+    @Test
+    public void liveCompareExchangesReadingsThroughTheRelay() throws Exception {
+        RelayStandIn relay = RelayStandIn.start();
+        try {
+            prefs().edit().putString("duallive_base_url", relay.baseUrl()).commit();
+            // The other phone, with the same code, has pushed its reading.
+            post(relay.baseUrl() + "/cmp_push", "{\"code\": \"F23FOLD\", \"device\": \"Pixel 8\", \"tech\": \"LTE\","
+                    + " \"bigLabel\": \"RSRP\", \"big\": \"-88\", \"ids\": \"PCI 77\"}");
+            View root = activity.getWindow().getDecorView();
+            click(root, "\u2630");
+            clickItem("Test tools");
+            clickItem("Compare two phones live (same code, any location)");
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Compare two phones live", String.valueOf(shadowOf(d).getTitle()));
+            EditText code = (EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText);
+            code.setText("f23fold");
+            View dialogRoot = d.getWindow().getDecorView();
+            for (int i = 0; i < 10 && find(dialogRoot, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Pixel 8")) == null; i++) {
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                Thread.sleep(300);
+                ShadowLooper.idleMainLooper();
+            }
+            TextView peer = (TextView) find(dialogRoot, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Pixel 8"));
+            assertNotNull(peer);
+            assertTrue(peer.getText().toString(), peer.getText().toString().startsWith("Pixel 8 \u00b7 LTE \u00b7 RSRP -88 \u00b7 PCI 77 ("));
+            TextView you = (TextView) find(dialogRoot, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("You ("));
+            String device = CellAnalysis2.deviceModel(activity);
+            assertTrue(relay.peers("F23FOLD").toString(), relay.peers("F23FOLD").containsKey(device));
+            assertTrue(you.getText().toString(), you.getText().toString().contains(String.valueOf(relay.peers("F23FOLD").get(device).get("big"))));
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("F23FOLD", prefs().getString("duallive_code", null));
+        } finally {
+            relay.stop();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The other phone's request to the relay. */
+    private static void post(String url, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
 
     /** START REC; the system then starts the recording service the app asked for. */
     private void startRecording(View root) {
