@@ -260,6 +260,8 @@ public final class BandLocker {
             // Waits at most timeoutMs for the reader. A process still running then is destroyed
             // and rc becomes -1, and the output gathered so far is kept.
             reader.join(timeoutMs);
+            // The output ends a moment before the process does; that moment is waited for.
+            proc.waitFor(1000L, java.util.concurrent.TimeUnit.MILLISECONDS);
             int rc;
             try {
                 rc = proc.exitValue();

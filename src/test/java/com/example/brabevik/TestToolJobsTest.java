@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -230,6 +231,82 @@ public class TestToolJobsTest {
         } finally {
             relay.stop();
         }
+    }
+
+    // ---------------------------------------------------------------- job 92
+
+    @Test
+    public void openNetworkSettingsStartsTheWirelessSettings() throws Exception {
+        click(activity.getWindow().getDecorView(), "\u2630");
+        clickItem("Test tools");
+        clickItem("Open network settings (choose 2G/3G/4G/5G yourself)");
+        assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    // ---------------------------------------------------------------- job 94
+
+    @Test
+    public void callTestDialsHoldsAndHangsUpThroughRoot() throws Exception {
+        click(activity.getWindow().getDecorView(), "\u2630");
+        clickItem("Test tools");
+        clickItem("Call test: dial + auto hang up (root)");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Call test (root)", String.valueOf(shadowOf(d).getTitle()));
+        EditText number = (EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText && "Phone number".contentEquals(((EditText) v).getHint()));
+        EditText hold = (EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText && "Hold the call how many seconds?".contentEquals(((EditText) v).getHint()));
+        number.setText("");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter a phone number.", ShadowToast.getTextOfLatestToast());
+        number.setText("+47 999 99 999");
+        hold.setText("1");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> "Call test done.".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals("Call test done.", ShadowToast.getTextOfLatestToast());
+        assertEquals("+47 999 99 999", prefs().getString("test_call_number", null));
+        assertEquals(1, prefs().getInt("test_call_hold", 0));
+        String log = read(new File(SU_STATE, "commands.log"));
+        assertTrue(log, log.contains("\"am start -a android.intent.action.CALL -d tel:%2B4799999999\""));
+        assertTrue(log, log.contains("\"input keyevent KEYCODE_ENDCALL\""));
+        assertTrue(read(new File(SU_STATE, "state.json")).contains("\"call\": null"));
+        assertTrue(activity.mon.eventLog.get(0), activity.mon.eventLog.get(0).endsWith("NOTE: Call test: done"));
+    }
+
+    // ---------------------------------------------------------------- job 95
+
+    @Test
+    public void attachDetachTestTogglesAirplaneModeAndTimesTheReturn() throws Exception {
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setServiceState(inService);
+        click(activity.getWindow().getDecorView(), "\u2630");
+        clickItem("Test tools");
+        clickItem("Attach/Detach test: toggle airplane mode (root)");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Attach/Detach test (root)", String.valueOf(shadowOf(d).getTitle()));
+        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText("1");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Attach/Detach test:"), 15000);
+        assertEquals("Attach/Detach test: back in service 0.0 s after airplane mode OFF (1 s detached).", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, prefs().getInt("test_ad_off", 0));
+        String log = read(new File(SU_STATE, "commands.log"));
+        assertTrue(log, log.contains("\"cmd connectivity airplane-mode enable\"\n\"cmd connectivity airplane-mode disable\""));
+        assertTrue(read(new File(SU_STATE, "state.json")).contains("\"airplane\": false"));
+    }
+
+    // ---------------------------------------------------------------- job 96
+
+    @Test
+    public void lockEntryOpensTheLockDialogBehindTheGate() throws Exception {
+        click(activity.getWindow().getDecorView(), "\u2630");
+        clickItem("Test tools");
+        clickItem("Lock network type / LTE band (root)");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Lock network type / band / cell (root)", String.valueOf(shadowOf(d).getTitle()));
+        waitFor(() -> find(d.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Network types (SIM 1):")) != null, 15000);
+        assertNotNull(find(d.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Network types (SIM 1):")));
     }
 
     // ---------------------------------------------------------------- helpers
