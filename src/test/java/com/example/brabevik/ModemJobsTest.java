@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.brabevik.CellMonitor;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,8 +47,6 @@ public class ModemJobsTest {
         new File(lib, "libnmdiag.so").createNewFile();
         new File(lib, "libnmshim.so").createNewFile();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
-        // Each test is a fresh install: no monitor left from the test before.
-        CellMonitor.instance = null;
         activity = AppHarness.start();
     }
 
@@ -123,7 +119,6 @@ public class ModemJobsTest {
         click(lock, "Restore LTE bands");
         waitFor(() -> done(status));
         assertEquals("\u2714 Bands restored to the original setting", status.getText().toString());
-        status.setText("");
         click(lock, "Restore 5G bands");
         waitFor(() -> done(status));
         assertEquals("\u2714 Bands restored to the original setting", status.getText().toString());

@@ -9,9 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -71,10 +68,7 @@ public class TestToolJobsTest {
         speed = SpeedTestStandIn.start();
         // The person reads the app in English (the first start shows Arabic).
         prefs().edit().putString("speedtest_base_url", speed.baseUrl()).putString("ui_lang", "en").commit();
-        // Each test is a fresh install: no monitor left from the test before.
-        CellMonitor.instance = null;
         activity = AppHarness.start();
-        fix(activity.mon);
     }
 
     @After
@@ -349,20 +343,6 @@ public class TestToolJobsTest {
             }
         }
         throw new AssertionError("no item " + label + " in " + shadowOf(d).getTitle());
-    }
-
-    /**
-     * One GPS fix handed to the monitor's own location listener: the monitor's poll loop, which
-     * registers that listener, does not run yet under the harness.
-     */
-    private static void fix(CellMonitor mon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.9139);
-        fix.setLongitude(10.7522);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        mon.locationListener.onLocationChanged(fix);
     }
 
     private static SharedPreferences prefs() {
