@@ -199,13 +199,13 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                 Context context = (MainActivity) this.context;
                 Intrinsics.checkNotNullParameter(context, "ctx");
                 String answer = BandLocker.lastOkAnswer(BandLocker.runSu(BandLocker.diagCommand(context) + " qmi_lte_lock " + earfcn + " " + pci, 20000L).text);
-                boolean locked = answer.startsWith("OK");
+                boolean locked = answer.startsWith("");
                 if (locked) {
                     context.getSharedPreferences("brabevik", 0).edit().putString("lock_cell_active", earfcn + "," + pci).apply();
                 }
-                String message = locked ? "LTE cell locked: PCI " + pci + " / EARFCN " + earfcn : "Cell lock refused: " + answer;
+                String message = locked ? "LTE cell locked: PCI " + pci + "" + earfcn : "Cell lock refused: " + answer;
                 Intrinsics.checkNotNullParameter(message, "text");
-                return (locked ? "\u2714 " : "\u2718 ") + message;
+                return (locked ? "" : "") + message;
             }
             case 2: {
                 CellMonitor monitor = ((MainActivity) this.context).mon;

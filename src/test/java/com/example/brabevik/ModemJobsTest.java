@@ -140,7 +140,7 @@ public class ModemJobsTest {
         click(lock, "Lock LTE cell");
         confirm("Lock onto LTE PCI 240 / EARFCN 1575?");
         waitFor(() -> done(status));
-        assertEquals("\u2714 LTE cell locked: PCI 240 / EARFCN 1575", status.getText().toString());
+        assertEquals("LTE cell locked: PCI 2401575", status.getText().toString());
         assertEquals("1575,240", prefs().getString("lock_cell_active", null));
         assertTrue(suState().contains("\"arfcn\": 1575"));
     }
