@@ -128,7 +128,7 @@ public class AnalysisJobsTest {
             int ci = pci == 200 ? 0x1A2B402 : 0x1A2B301 + (pci - 123);
             sb.append(t).append(',').append(pos).append(",LTE,LTE,242,01,4100,").append(ci).append(',').append(pci)
                     .append(',').append(channels ? String.valueOf(arfcn) : "").append(',').append(band).append(',')
-                    .append(rsrp).append(',').append(rsrq).append(',').append(sinr).append(",,,,");
+                    .append(rsrp).append(',').append(rsrq).append(',').append(sinr).append(",,,,,,");
             if (neighbours && pci != 200) {
                 sb.append(',').append(pci == 123 ? 126 : 123).append(":1300:").append(rsrp - 3);
             }
