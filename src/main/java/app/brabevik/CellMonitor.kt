@@ -3032,6 +3032,7 @@ class CellMonitor(@JvmField val context: Context) {
             // Both LTE/NR records and the 2G/3G serving cell are recorded.
             for (record in lteRecords + listOfNotNull(legacyCell)) {
                 recordSample(record, "")
+                writeRow(record, "")
             }
         }
         notifyChanged()
