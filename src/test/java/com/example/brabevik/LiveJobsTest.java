@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.brabevik.CellMonitor;
+import app.brabevik.MapMark;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +26,12 @@ import java.nio.charset.StandardCharsets;
 /** Issue 9: live monitoring and recording on the fed cell. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
+
+    /** The English UI (the app's default is Arabic). */
+    @Before
+    public void english() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
+    }
 
     /** Job 2: START REC, a few polls, STOP REC; the recording holds the fed cell under its own header. */
     @Test
@@ -55,5 +67,44 @@ public class LiveJobsTest {
             }
         }
         assertTrue(text, cells >= 2);
+    }
+
+    /** Job 4: the Note button, a typed note, OK: a note mark at the fix; a blank note adds none. */
+    @Test
+    public void addNoteMarksTheMapAtTheFix() throws Exception {
+        MainActivity act = AppHarness.start();
+        CellMonitor m = CellMonitor.getInstance(act);
+        assertEquals(0, note(act, "   "));
+        assertEquals(1, note(act, "bridge"));
+        MapMark mark = null;
+        for (MapMark e : m.events) if (e.type == 3) mark = e;
+        assertNotNull(mark);
+        assertEquals("bridge", mark.label);
+        assertEquals(59.9139, mark.lat, 1e-6);
+    }
+
+    /** Adds a note through the dialog; the count of note marks afterwards. */
+    private static int note(MainActivity act, String text) {
+        AppHarness.findByText(act.getWindow().getDecorView(), "Note").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        findEdit(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        int n = 0;
+        for (MapMark e : CellMonitor.getInstance(act).events) if (e.type == 3) n++;
+        return n;
+    }
+
+    private static EditText findEdit(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = findEdit(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 }
