@@ -107,4 +107,51 @@ public class LiveJobsTest {
         }
         return null;
     }
+
+    /** Job 5: Metric steps the big figure from RSRP to RSRQ on the LTE cell. */
+    @Test
+    public void metricButtonCyclesTheShownMetric() throws Exception {
+        MainActivity act = AppHarness.start();
+        CellMonitor m = CellMonitor.getInstance(act);
+        assertEquals(app.brabevik.Metric.RSRP, m.listener);
+        AppHarness.findByText(act.getWindow().getDecorView(), "Metric").performClick();
+        AppHarness.idle(1);
+        assertEquals(app.brabevik.Metric.RSRQ, m.listener);
+    }
+
+    /** Job 6: Alerts flips the alert switch and its preference. */
+    @Test
+    public void alertsButtonTogglesAlerts() throws Exception {
+        MainActivity act = AppHarness.start();
+        CellMonitor m = CellMonitor.getInstance(act);
+        boolean before = m.enabled3;
+        AppHarness.findByText(act.getWindow().getDecorView(), "Alerts").performClick();
+        AppHarness.idle(1);
+        assertEquals(!before, m.enabled3);
+        assertEquals(!before, act.getSharedPreferences("brabevik", 0).getBoolean("alerts", before));
+    }
+
+    /** Job 10: Clear, confirmed, removes the marks. */
+    @Test
+    public void clearRemovesTheMarks() throws Exception {
+        MainActivity act = AppHarness.start();
+        assertEquals(1, note(act, "bridge"));
+        AppHarness.findByText(act.getWindow().getDecorView(), "Clear").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle(1);
+        assertEquals(0, CellMonitor.getInstance(act).events.size());
+    }
+
+    /** Job 12: "Show the map" shows the map; "Live" goes back. */
+    @Test
+    public void showTheMapAndBack() throws Exception {
+        MainActivity act = AppHarness.start();
+        AppHarness.findByText(act.getWindow().getDecorView(), "Show the map").performClick();
+        AppHarness.idle(1);
+        assertTrue(act.mapView.isShown());
+        AppHarness.findByText(act.getWindow().getDecorView(), "Live").performClick();
+        AppHarness.idle(1);
+        assertTrue(!act.mapView.isShown());
+    }
 }
