@@ -154,4 +154,29 @@ public class LiveJobsTest {
         AppHarness.idle(1);
         assertTrue(!act.mapView.isShown());
     }
+
+    /** Job 139: while recording, MonitorService is in the foreground with the row count; its Stop action ends the recording. */
+    @Test
+    public void monitorServiceShowsRowsAndStops() throws Exception {
+        MainActivity act = AppHarness.start();
+        AppHarness.findByText(act.getWindow().getDecorView(), "START REC").performClick();
+        AppHarness.idle(3);
+        CellMonitor m = CellMonitor.getInstance(act);
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(act).getNextStartedService();
+        assertEquals(MonitorService.class.getName(), started.getComponent().getClassName());
+        org.robolectric.android.controller.ServiceController<MonitorService> sc =
+                org.robolectric.Robolectric.buildService(MonitorService.class, started).create().startCommand(0, 1);
+        android.app.Notification n = org.robolectric.Shadows.shadowOf(sc.get()).getLastForegroundNotification();
+        assertNotNull(n);
+        String text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+        assertEquals("Rows: " + m.rowCount + "  |  " + m.carrier, text);
+        assertTrue(text, m.rowCount >= 2);
+        assertEquals("Stop", n.actions[0].title.toString());
+        sc.withIntent(new android.content.Intent(act, MonitorService.class).setAction("com.example.brabevik.STOP")).startCommand(0, 2);
+        assertTrue(org.robolectric.Shadows.shadowOf(sc.get()).isStoppedBySelf());
+        sc.destroy();
+        AppHarness.idle(1);
+        assertEquals(false, m.countConflicts);
+        assertNotNull(AppHarness.findByText(act.getWindow().getDecorView(), "START REC"));
+    }
 }
