@@ -179,4 +179,35 @@ public class LiveJobsTest {
         assertEquals(false, m.countConflicts);
         assertNotNull(AppHarness.findByText(act.getWindow().getDecorView(), "START REC"));
     }
+
+    /** Job 142: the drive moves from PCI 123 to a weak PCI 124: the change is logged (events.log too) and marked on the map. */
+    @Test
+    public void cellChangeIsDetectedLoggedAndMarked() throws Exception {
+        MainActivity act = AppHarness.start();
+        CellMonitor m = CellMonitor.getInstance(act);
+        int marks = m.events.size();
+        serve(124, -118);
+        AppHarness.idle(5);
+        String log = m.eventLog.toString();
+        assertTrue(log, log.contains("123") && log.contains("124"));
+        assertTrue(m.events.size() > marks);
+        String file = new String(java.nio.file.Files.readAllBytes(new java.io.File(act.getFilesDir(), "events.log").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(file, file.contains("124"));
+    }
+
+    /** The phone now serves this LTE cell (same carrier as the harness's). */
+    private static void serve(int pci, int rsrp) {
+        android.telephony.TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
+        android.telephony.CellInfo cell = org.robolectric.shadows.CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(org.robolectric.shadows.CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
+                        .setCi(0x1A2B301 + pci - AppHarness.PCI).setPci(pci).setTac(4100).setEarfcn(AppHarness.EARFCN)
+                        .setBands(new int[]{3}).setBandwidth(20000).build())
+                .setCellSignalStrength(org.robolectric.shadows.CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp)
+                        .setRsrq(-15).setRssnr(-3).setRssi(-80).build())
+                .build();
+        java.util.List<android.telephony.CellInfo> cells = java.util.Collections.singletonList(cell);
+        org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(cells);
+        org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(cells);
+    }
 }
