@@ -281,11 +281,11 @@ public final class UiDispatch implements Runnable {
                         try {
                             for (TrackPoint p : t) {
                                 // Track lines hold P plus 11 tab-separated fields. Mark lines hold
-                                // M plus 7, with the text fields passed through CellMonitor.quote.
+                                // M plus 7, with the text fields passed through CellMonitor.sanitizeField.
                                 writer.write("P\t" + p.lat + '\t' + p.lon + '\t' + p.alt + '\t' + p.timeMs + '\t' + p.pci + '\t' + p.rsrp + '\t' + p.rsrq + '\t' + p.sinr + '\t' + p.gen + '\t' + p.band + '\t' + p.newSegment + '\n');
                             }
                             for (MapMark mk : m) {
-                                writer.write("M\t" + mk.lat + '\t' + mk.lon + '\t' + CellMonitor.quote(mk.time) + '\t' + mk.type + '\t' + CellMonitor.quote(mk.label) + '\t' + CellMonitor.quote(mk.title) + '\t' + CellMonitor.quote(mk.detail) + '\n');
+                                writer.write("M\t" + mk.lat + '\t' + mk.lon + '\t' + CellMonitor.sanitizeField(mk.time) + '\t' + mk.type + '\t' + CellMonitor.sanitizeField(mk.label) + '\t' + CellMonitor.sanitizeField(mk.title) + '\t' + CellMonitor.sanitizeField(mk.detail) + '\n');
                             }
                         } catch (Throwable th) {
                             kotlin.io.CloseableKt.closeFinally(writer, th);

@@ -210,4 +210,26 @@ public class LiveJobsTest {
         org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(cells);
         org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(cells);
     }
+
+    /** Job 143: the saved session (a note) comes back on the next start while under 12 h old; an older one does not. */
+    @Test
+    public void sessionIsRestoredOnlyWhenYoung() throws Exception {
+        MainActivity act = AppHarness.start();
+        assertEquals(1, note(act, "bridge"));
+        java.io.File file = new java.io.File(act.getFilesDir(), "session.txt");
+        AppHarness.idle(61);
+        for (int i = 0; i < 50 && !file.exists(); i++) Thread.sleep(100);
+        byte[] saved = java.nio.file.Files.readAllBytes(file.toPath());
+
+        act = AppHarness.start();
+        MapMark mark = null;
+        for (MapMark e : CellMonitor.getInstance(act).events) if (e.type == 3) mark = e;
+        assertNotNull(mark);
+        assertEquals("bridge", mark.label);
+
+        java.nio.file.Files.write(file.toPath(), saved);
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 13 * 3600 * 1000L));
+        act = AppHarness.start();
+        for (MapMark e : CellMonitor.getInstance(act).events) assertTrue(e.label, e.type != 3);
+    }
 }
