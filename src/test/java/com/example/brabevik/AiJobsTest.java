@@ -36,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +147,8 @@ public class AiJobsTest {
 
     /** Job 114: the PDF report with AI on; an unknown Gemini model falls back through the model list. */
     @Test
+    @Config(shadows = AnalysisJobsTest.PdfDocumentShadow.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfReportWithAiAnalysis() throws Exception {
         ActivityHost host = new ActivityHost(activity);
         host.saveApiKey("typed-gemini-key", "gemini");
@@ -160,9 +164,11 @@ public class AiJobsTest {
         org.robolectric.Robolectric.buildService(ReportService.class, service).create().startCommand(0, 1);
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
         waitFor(() -> shadowOf(nm).getNotification(3) != null);
-        // The AI step answered: the model that did (the list's fallback) is saved, no retry is kept.
-        // (The PDF step after it needs android.graphics.pdf.PdfDocument, which has no backing
-        // under Robolectric: the job ends in "Report failed: document is closed!".)
+        android.app.Notification n = shadowOf(nm).getNotification(3);
+        String text = String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        assertEquals(text, "BrabeVik report ready", String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertTrue(text, text.startsWith("brabevik_report_") && text.contains(".pdf (with AI analysis)"));
+        // The model that answered (the list's fallback) is saved, no retry is kept.
         assertEquals("gemini-flash-latest", host.model());
         assertNull(prefs().getString("ai_pending_retry", null));
         assertTrue(ai.prompts().get(0).length() > 0);
