@@ -454,6 +454,18 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void job64SurveyWithTheDiagTool() throws Exception {
+        diagTool();
+        analysis("Log-code survey");
+        clickItem("3G (WCDMA)");
+        String text = waitDialog(null);
+        assertTrue(text, text.contains("LOG-CODE SURVEY (3G, 75 s, codes 0x4000-0x4FFF)"));
+        assertTrue(text, text.contains("The codes the tool reports above are the ones this phone's modem logs on this network."));
+        // The tool's own answer is in the report: it opened the 4096 codes of the 3G range.
+        assertTrue(text, text.contains("diag open, 4096 log codes"));
+    }
+
+    @Test
     public void job65RawCapture() throws Exception {
         diagTool();
         analysis("Raw capture");
