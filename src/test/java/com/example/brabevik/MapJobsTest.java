@@ -326,6 +326,41 @@ public class MapJobsTest {
         assertEquals("Nothing to draw yet: record a track, and give your towers an azimuth and a PCI", toast());
     }
 
+    /** 21: a recorded track 1 km south of a site: the sector its PCI belongs to is checked. */
+    @Test
+    public void interferenceAndAntennaDirection() throws Exception {
+        // Two sectors of the fed cell's site (named by its eNB), no PCIs yet; the harness's fix is
+        // 1 km south, served by PCI 123 with a good SINR.
+        Files.write(new File(app().getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth\nOSL_107187,59.9229,10.7522,0\nOSL_107187,59.9229,10.7522,180\n"
+                        .getBytes(StandardCharsets.UTF_8));
+        start();
+        click("START REC");
+        AppHarness.idle(12);
+        click("STOP REC");
+        assertFalse(act.mon.cellRecords.isEmpty());
+        // The towers get their PCI from the recording, as a person does it.
+        menu("Towers", "Fill missing PCI/CI from recording (1)");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 sites filled in", toast());
+
+        menu("Map layers", "Interference & antenna direction: show");
+        assertEquals("0 interference spots, 1 sectors checked (turn off from the menu)", toast());
+        assertTrue(act.mon.autoPing);
+        assertEquals(1, act.currentTab);
+        app.brabevik.CellSpec site = act.mon.cachedSites.get(0);
+        assertEquals("OSL_107187", site.name);
+        // The harness's fix stands still: the track is one point, too few for a bearing estimate.
+        assertEquals("1 samples 80 m - 3 km from the site; 0 of 1 sectors heard enough for a bearing, 0 off their azimuth.", site.note);
+        app.brabevik.SectorSample sector = site.towers.get(0);
+        assertEquals(123, sector.pci);
+        assertEquals(180, sector.estimatedAzimuth);
+        drawMap();
+        menu("Map layers", "Interference & antenna direction: hide");
+        assertFalse(act.mon.autoPing);
+    }
+
     /** 22: the simulation layer's value kind steps RSRP, change, best band. */
     @Test
     public void simulationValueKind() throws Exception {
