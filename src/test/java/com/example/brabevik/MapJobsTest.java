@@ -356,7 +356,14 @@ public class MapJobsTest {
         app.brabevik.SectorSample sector = site.towers.get(0);
         assertEquals(123, sector.pci);
         assertEquals(180, sector.estimatedAzimuth);
-        drawMap();
+        // On the map: the sector's azimuth arrow, labelled with its PCI and "?" (no estimate yet).
+        MapView map = act.mapView;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(map.getWidth(), 1), Math.max(map.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
+        org.robolectric.shadows.ShadowLegacyCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) labels.add(drawn.getDrawnTextEvent(i).text);
+        assertTrue(labels.toString(), labels.contains("PCI 123 ?"));
         menu("Map layers", "Interference & antenna direction: hide");
         assertFalse(act.mon.autoPing);
     }
