@@ -232,4 +232,39 @@ public class LiveJobsTest {
         act = AppHarness.start();
         for (MapMark e : CellMonitor.getInstance(act).events) assertTrue(e.label, e.type != 3);
     }
+
+    /** Job 7: Test tools, "Voice announcements: OFF" switches voice on; it says so through TextToSpeech. */
+    @Test
+    public void voiceAnnouncementsTurnOnAndSpeak() throws Exception {
+        MainActivity act = AppHarness.start();
+        ExportJobsTest.menu(act, "Test tools", "Voice announcements: OFF");
+        AppHarness.idle(1);
+        CellMonitor m = CellMonitor.getInstance(act);
+        assertTrue(m.cellsReady);
+        assertTrue(act.getSharedPreferences("brabevik", 0).getBoolean("voice", false));
+        assertEquals("Voice on", org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
+                : org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    /** Job 8: Test tools, "Indoor mode: OFF" turns indoor mode on and explains it. */
+    @Test
+    public void indoorModeTurnsOn() throws Exception {
+        MainActivity act = AppHarness.start();
+        ExportJobsTest.menu(act, "Test tools", "Indoor mode: OFF");
+        AppHarness.idle(1);
+        assertTrue(CellMonitor.getInstance(act).autoStart);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 11: the sheet handle hides the metric rows and shows them again. */
+    @Test
+    public void sheetHandleTogglesTheSheetSize() throws Exception {
+        MainActivity act = AppHarness.start();
+        android.view.View root = act.getWindow().getDecorView();
+        assertNotNull(AppHarness.findByText(root, "Band"));
+        AppHarness.findByText(root, "\u2550\u2550\u2550").performClick();
+        assertEquals(null, AppHarness.findByText(root, "Band"));
+        AppHarness.findByText(root, "\u2550\u2550\u2550").performClick();
+        assertNotNull(AppHarness.findByText(root, "Band"));
+    }
 }
