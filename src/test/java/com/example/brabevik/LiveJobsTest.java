@@ -233,7 +233,7 @@ public class LiveJobsTest {
         for (MapMark e : CellMonitor.getInstance(act).events) assertTrue(e.label, e.type != 3);
     }
 
-    /** Job 7: Test tools, "Voice announcements: OFF" switches voice on; it says so through TextToSpeech. */
+    /** Job 7: Test tools, "Voice announcements: OFF" switches voice on; it says so once the speech engine has started. */
     @Test
     public void voiceAnnouncementsTurnOnAndSpeak() throws Exception {
         MainActivity act = AppHarness.start();
@@ -242,8 +242,11 @@ public class LiveJobsTest {
         CellMonitor m = CellMonitor.getInstance(act);
         assertTrue(m.cellsReady);
         assertTrue(act.getSharedPreferences("brabevik", 0).getBoolean("voice", false));
-        assertEquals("Voice on", org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
-                : org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        // The speech engine finishes starting.
+        org.robolectric.shadows.ShadowTextToSpeech tts =
+                org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertEquals("Voice on", tts.getLastSpokenText());
     }
 
     /** Job 8: Test tools, "Indoor mode: OFF" turns indoor mode on and explains it. */
