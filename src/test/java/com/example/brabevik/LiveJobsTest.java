@@ -270,4 +270,24 @@ public class LiveJobsTest {
         AppHarness.findByText(root, "\u2550\u2550\u2550").performClick();
         assertNotNull(AppHarness.findByText(root, "Band"));
     }
+
+    /** Job 9: an opened recording replays: play moves through its readings, pause stops, reset goes back to the start. */
+    @Test
+    public void replayPlaysPausesAndResets() throws Exception {
+        MainActivity act = AppHarness.start();
+        ExportJobsTest.openRecording(act);
+        CellMonitor m = CellMonitor.getInstance(act);
+        assertTrue(m.cellSamples.size() >= 2);
+        act.selectTab(1);
+        AppHarness.idle(1);
+        android.view.View root = act.getWindow().getDecorView();
+        AppHarness.findByText(root, "\u25b6").performClick();
+        assertTrue(act.isPlaying);
+        AppHarness.idle(2);
+        assertTrue(m.selectedIndex > 0);
+        AppHarness.findByText(root, "\u23f8").performClick();
+        assertTrue(!act.isPlaying);
+        AppHarness.findByText(root, "\u23ee").performClick();
+        assertEquals(0, m.selectedIndex);
+    }
 }
