@@ -290,4 +290,20 @@ public class LiveJobsTest {
         AppHarness.findByText(root, "\u23ee").performClick();
         assertEquals(0, m.selectedIndex);
     }
+
+    /** Job 3: after the map was moved away, the follow button centres it on the fix again. */
+    @Test
+    public void followButtonCentresOnTheFix() throws Exception {
+        MainActivity act = AppHarness.start();
+        act.selectTab(1);
+        AppHarness.idle(1);
+        // The person panned the map away (the touch listener clears following).
+        act.autoRecordPending = false;
+        act.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(60.5, 11.5));
+        AppHarness.findByText(act.getWindow().getDecorView(), "\u25ce").performClick();
+        AppHarness.idle(1);
+        assertTrue(act.autoRecordPending);
+        assertEquals(59.9139, act.mapView.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(10.7522, act.mapView.getMapCenter().getLongitude(), 1e-3);
+    }
 }
