@@ -283,7 +283,9 @@ public class TestToolJobsTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Attach/Detach test:"), 15000);
-        assertEquals("Attach/Detach test: back in service 0.0 s after airplane mode OFF (1 s detached).", ShadowToast.getTextOfLatestToast());
+        // The time back in service is measured on the real clock, so only its form is checked.
+        String result = ShadowToast.getTextOfLatestToast();
+        assertTrue(result, result.matches("Attach/Detach test: back in service \\d+\\.\\d s after airplane mode OFF \\(1 s detached\\)\\."));
         assertEquals(1, prefs().getInt("test_ad_off", 0));
         String log = read(new File(SU_STATE, "commands.log"));
         assertTrue(log, log.contains("\"cmd connectivity airplane-mode enable\"\n\"cmd connectivity airplane-mode disable\""));
