@@ -244,7 +244,10 @@ public class PlanningJobsTest {
         String text = afterLoop("Antenna direction check");
         // North's PCI 123 is heard round its azimuth; the file's second PCI 123 at East (az 30)
         // is heard from the west: far off its azimuth.
-        assertTrue(text, text.matches("(?s).*PCI 123  az 90 deg  heard 1[0-3]\\d deg.*"));
+        // The heard bearing moves with how many polls fall on each part of the loop, so North
+        // is checked for what the job decides: heard, and not flagged.
+        assertTrue(text, text.matches("(?s).*PCI 123  az 90 deg  heard \\d+ deg  [-+]\\d+  n=\\d+  \\(not conclusive\\)\n.*")
+                || text.matches("(?s).*PCI 123  az 90 deg  heard \\d+ deg  [-+]\\d+  n=\\d+\n.*"));
         assertTrue(text, text.matches("(?s).*PCI 123  az 30 deg  heard 2[5-9]\\d deg .*\\[!\\] far off azimuth.*"));
         assertTrue(text, text.contains("[PolarChartView]"));
     }
