@@ -53,7 +53,7 @@ public class AiJobsTest {
     @Before
     public void setUp() throws Exception {
         if (java.security.Security.getProvider("AndroidKeyStore") == null) {
-            java.security.Security.addProvider(new PhoneKeyStore());
+            java.security.Security.addProvider(new ReportJobsTest.KeyStoreStandIn());
         }
         ai = AiStandIn.start();
         GeminiClient.baseUrl = ai.baseUrl();
@@ -251,53 +251,6 @@ public class AiJobsTest {
 
     private static String texts(Dialog d) {
         return d == null ? "" : String.join("\n", AppHarness.texts(d.getWindow().getDecorView()));
-    }
-
-    /** The phone's "AndroidKeyStore" (absent on the JVM): AES keys kept by alias in memory. */
-    public static final class PhoneKeyStore extends java.security.Provider {
-        static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
-
-        public PhoneKeyStore() {
-            super("AndroidKeyStore", "1.0", "in-memory stand-in of the phone's key store");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Generator.class.getName());
-        }
-
-        public static final class Generator extends javax.crypto.KeyGeneratorSpi {
-            private String alias;
-
-            @Override protected void engineInit(java.security.SecureRandom random) { }
-            @Override protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
-                alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
-            }
-            @Override protected void engineInit(int keysize, java.security.SecureRandom random) { }
-            @Override protected javax.crypto.SecretKey engineGenerateKey() {
-                byte[] raw = new byte[32];
-                new java.security.SecureRandom().nextBytes(raw);
-                javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(raw, "AES");
-                KEYS.put(alias, key);
-                return key;
-            }
-        }
-
-        public static final class Store extends java.security.KeyStoreSpi {
-            @Override public java.security.Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-            @Override public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return null; }
-            @Override public java.security.cert.Certificate engineGetCertificate(String alias) { return null; }
-            @Override public java.util.Date engineGetCreationDate(String alias) { return null; }
-            @Override public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) { KEYS.put(alias, key); }
-            @Override public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) { }
-            @Override public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) { }
-            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-            @Override public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(KEYS.keySet()); }
-            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-            @Override public int engineSize() { return KEYS.size(); }
-            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-            @Override public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
-            @Override public void engineStore(java.io.OutputStream stream, char[] password) { }
-            @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
-        }
     }
 
     private void openMenu(String... path) throws Exception {
