@@ -218,7 +218,8 @@ public class LiveJobsTest {
         assertEquals(1, note(act, "bridge"));
         java.io.File file = new java.io.File(act.getFilesDir(), "session.txt");
         AppHarness.idle(61);
-        for (int i = 0; i < 50 && !file.exists(); i++) Thread.sleep(100);
+        // The save runs off the main thread: wait until the note is in the file, not only the file.
+        for (int i = 0; i < 50 && !(file.exists() && new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("bridge")); i++) Thread.sleep(100);
         byte[] saved = java.nio.file.Files.readAllBytes(file.toPath());
 
         act = AppHarness.start();
