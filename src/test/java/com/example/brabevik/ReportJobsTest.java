@@ -257,7 +257,7 @@ public class ReportJobsTest {
         click(act, "PDF");
         assertEquals("Creating the PDF...", ShadowToast.getTextOfLatestToast());
         Notification n = runLastReportService();
-        assertTrue(title(n) + ": " + text(n), title(n).startsWith("BrabeVik report") && !title(n).endsWith("failed"));
+        assertEquals(text(n), "BrabeVik report ready", title(n));
 
         menu(act, "Recordings & reports", "Send a recording to an AI app");
         Intent chooser = shadowOf(act).getNextStartedActivity();
