@@ -221,6 +221,22 @@ public class AiJobsTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("LTE/NR"));
     }
 
+    /** Jobs 56 and 73 (AI part): the AI explanation of a before/after comparison. */
+    @Test
+    public void comparisonAiExplanation() throws Exception {
+        new ActivityHost(activity).saveApiKey("typed-gemini-key", "gemini");
+        AnalysisJobsTest.menu(activity, "Analysis & planning", "Before / after");
+        AnalysisJobsTest.pick(activity, AnalysisJobsTest.file("before.csv", AnalysisJobsTest.drive()),
+                AnalysisJobsTest.file("after.csv", AnalysisJobsTest.drive().replace(",-4,", ",3,")));
+        waitFor(() -> latestAlert() != null && "Before / after".equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        clickText(latestAlert().getWindow().getDecorView(), "AI explanation");
+        waitFor(() -> "AI explanation".equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        String text = texts(latestAlert());
+        assertTrue(text, text.contains("Stand-in Gemini answer from model gemini-flash-latest"));
+        String prompt = ai.prompts().get(ai.prompts().size() - 1);
+        assertTrue(prompt, prompt.contains("=== COMPARISON ===\nBefore: before (") && prompt.contains("=== DETECTED PROBLEMS"));
+    }
+
     // ------------------------------------------------------------- helpers
 
     /** A short recording as the app writes it: 20 LTE rows along a street. */

@@ -294,6 +294,15 @@ public class AnalysisJobsTest {
         return text;
     }
 
+    /** Picks two recordings for a comparison item, checks the comparison shown, presses its button and gives the next dialog's texts. */
+    static String compared(String item, String button, Uri... files) throws Exception {
+        String text = result(item, files);
+        assertTrue(text, text.contains("Matched 30 m squares: ") && text.contains("RSRP mean: "));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        AppHarness.findByText(shown.getWindow().getDecorView(), button).performClick();
+        return waitDialog(shown);
+    }
+
     @Test
     public void job55AskNeedsAnAiKey() throws Exception {
         MainActivity act = analysis("Ask a question about a recording");
@@ -303,7 +312,7 @@ public class AnalysisJobsTest {
 
     @Test
     public void job56BeforeAfterPdf() throws Exception {
-        String text = result("Before / after", file("before.csv", drive()), file("after.csv", drive().replace(",-4,", ",3,")));
+        String text = compared("Before / after", "PDF report", file("before.csv", drive()), file("after.csv", drive().replace(",-4,", ",3,")));
         assertTrue(text, text.contains("PDF saved\nDownloads/BrabeVik/brabevik_compare_2"));
         List<android.content.ContentValues> saved = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements()
                 .stream().map(st -> st.getContentValues()).collect(java.util.stream.Collectors.toList());

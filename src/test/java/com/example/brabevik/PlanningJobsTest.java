@@ -108,7 +108,7 @@ public class PlanningJobsTest {
 
     @Test
     public void job73OperatorAvsB() throws Exception {
-        String text = result("Operator A vs B", file("telia.csv", drive()), file("telenor.csv", drive().replace(",-4,", ",3,")));
+        String text = AnalysisJobsTest.compared("Operator A vs B", "PDF report", file("telia.csv", drive()), file("telenor.csv", drive().replace(",-4,", ",3,")));
         assertTrue(text, text.contains("PDF saved\nDownloads/BrabeVik/brabevik_compare_AvB_2"));
     }
 
