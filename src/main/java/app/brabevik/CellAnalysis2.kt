@@ -169,14 +169,7 @@ object CellAnalysis2 {
 
     /** Track colour of an RSRP value, with the monitor's COLOR_EXCELLENT … COLOR_BAD steps (>= -80 … < -110). */
     @JvmStatic
-    fun rsrpColor(rsrp: Int): Int = when {
-        rsrp == Int.MAX_VALUE -> Color.GRAY
-        rsrp >= -80 -> Color.rgb(0, 170, 0)
-        rsrp >= -90 -> Color.rgb(140, 200, 0)
-        rsrp >= -100 -> Color.rgb(255, 200, 0)
-        rsrp >= -110 -> Color.rgb(255, 120, 0)
-        else -> Color.rgb(220, 0, 0)
-    }
+    fun rsrpColor(rsrp: Int): Int = if (rsrp == Int.MAX_VALUE) Color.GRAY else CellMonitor.rsrpColor(rsrp)
 
     // ---------------------------------------------------------------- device and secrets
 
@@ -1808,17 +1801,6 @@ object CellAnalysis2 {
         return sb.toString()
     }
 
-    /** Name of a decoded RRC message: the single key of message.c1, e.g. "RRCConnectionRelease". */
-    private fun rrcMessageName(decoded: Any?): String? {
-        val c1 = RrcSchemaDecoder.walkPath(decoded, "message", "c1") as? Map<*, *> ?: return null
-        val key = c1.keys.firstOrNull()?.toString() ?: return null
-        return when {
-            key.startsWith("rrc") -> "RRC" + key.substring(3)
-            key.startsWith("ue") -> "UE" + key.substring(2)
-            else -> key.replaceFirstChar { it.uppercase() }
-        }
-    }
-
     private val LTE_RRC_CHANNELS = arrayOf("DL-CCCH", "DL-DCCH", "UL-CCCH", "UL-DCCH", "BCCH-BCH", "BCCH-DL-SCH", "PCCH", "MCCH")
     private val UMTS_RRC_CHANNELS = arrayOf("DL-DCCH", "UL-DCCH", "DL-CCCH", "UL-CCCH", "PCCH", "DL-SHCCH", "UL-SHCCH",
         "BCCH-FACH", "BCCH-BCH", "MCCH", "MSCH")
@@ -1846,23 +1828,16 @@ object CellAnalysis2 {
                     val chan = LTE_RRC_CHANNELS.getOrNull(p.subType) ?: continue
                     val decoded = RrcSchemaDecoder.decodeChannelMessage(chan, hex)
                     if (decoded != null) RrcSchemaDecoder.decodeNestedHexFields(0, decoded)
-                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, rrcMessageName(decoded) ?: chan, -1,
+                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, SignallingCapture.messageName(decoded) ?: chan, -1,
                         p.arfcn.toLong(), hex, "LTE")
                     sample.cache = decoded
-                    if (decoded != null) {
-                        val text = StringBuilder(RrcMessageText.describe(sample, decoded))
-                        NrCellReport.describeCarrier(decoded)?.let {
-                            if (text.isNotEmpty()) text.append('\n')
-                            text.append(it)
-                        }
-                        sample.setText(text.toString())
-                    }
+                    if (decoded != null) SignallingCapture.describeLte(sample, decoded)
                     out.add(sample)
                 }
                 TAP_UMTS_RRC -> {
                     val chan = UMTS_RRC_CHANNELS.getOrNull(p.subType) ?: continue
                     val decoded = RrcSchemaDecoder.decodeUrrcChannel(chan, hex)
-                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, rrcMessageName(decoded) ?: chan, -1,
+                    val sample = SignalSample2(ms, chan.startsWith("UL"), chan, SignallingCapture.messageName(decoded) ?: chan, -1,
                         p.arfcn.toLong(), hex, "WCDMA")
                     sample.cache = decoded
                     out.add(sample)

@@ -258,14 +258,7 @@ object SignallingCapture {
                     val name = messageName(decoded) ?: f.getOrNull(6)?.takeIf { it.isNotEmpty() } ?: chan
                     val sample = SignalSample2(ms, chan.startsWith("UL"), chan, name, pci, earfcn, hex, "LTE")
                     sample.cache = decoded
-                    if (decoded != null) {
-                        val text = StringBuilder(RrcMessageText.describe(sample, decoded))
-                        NrCellReport.describeCarrier(decoded)?.let {
-                            if (text.isNotEmpty()) text.append('\n')
-                            text.append(it)
-                        }
-                        sample.setText(text.toString())
-                    }
+                    if (decoded != null) describeLte(sample, decoded)
                     deliver(sample)
                 }
                 "NR_RRC" -> if (f.size >= 3) {
@@ -347,8 +340,18 @@ object SignallingCapture {
         }
     }
 
+    /** Sets the text of a decoded LTE RRC message: its description, then the NR carrier it names, if any. */
+    internal fun describeLte(sample: SignalSample2, decoded: Any) {
+        val text = StringBuilder(RrcMessageText.describe(sample, decoded))
+        NrCellReport.describeCarrier(decoded)?.let {
+            if (text.isNotEmpty()) text.append('\n')
+            text.append(it)
+        }
+        sample.setText(text.toString())
+    }
+
     /** Name of a decoded RRC message: the single key of message.c1, e.g. "RRCConnectionRelease". */
-    private fun messageName(decoded: Any?): String? {
+    internal fun messageName(decoded: Any?): String? {
         val c1 = RrcSchemaDecoder.walkPath(decoded, "message", "c1") as? Map<*, *> ?: return null
         val key = c1.keys.firstOrNull()?.toString() ?: return null
         return when {
