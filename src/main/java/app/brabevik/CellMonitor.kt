@@ -707,8 +707,7 @@ class CellMonitor(@JvmField val context: Context) {
             return null
         }
         val colors = BANDS
-        // SECTOR_COLORS must be set and non-empty, or this throws. Indices wrap, e.g. index 5 with
-        // 4 colours gives colour 1.
+        // Indices wrap, e.g. index 5 with 4 colours gives colour 1.
         return colors[(index % colors.size + colors.size) % colors.size]
     }
 
@@ -1312,7 +1311,7 @@ class CellMonitor(@JvmField val context: Context) {
     val siteLoggingEnabled: Boolean get() = countConflicts
 
     @JvmField val records = ArrayList<CellRecord>()
-    // CellEvent tones and vibration are played only when this is set.
+    // Not read: CellEvent tones and vibration follow the alerts switch (enabled3).
     @JvmField var soundEnabled = false
 
     @JvmField var attempt = 0
@@ -1569,7 +1568,7 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
     fun playTone(alert: CellEvent) {
-        if (!soundEnabled) {
+        if (!enabled3) {
             return
         }
         try {
@@ -4787,8 +4786,8 @@ class CellMonitor(@JvmField val context: Context) {
             return if (x in -30..50) x else Int.MAX_VALUE
         }
         // ---- from piece 4
-        // Colours given to the sectors of a site, in turn
-        lateinit var BANDS: IntArray
+        // Colours given to the sectors of a site, in turn (the distinct colours of PALETTE)
+        @JvmField var BANDS: IntArray = PALETTE
         // ---- from piece 12
         private const val HO_MARGIN_WINDOW_SIZE = 300
         // ---- companion members other files call that no piece declared
