@@ -97,11 +97,16 @@ public class LiveJobsTest {
     }
 
     private static EditText findEdit(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
+        return first(v, EditText.class);
+    }
+
+    /** The first view of that class in the tree. */
+    private static <T extends android.view.View> T first(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEdit(g.getChildAt(i));
+                T e = first(g.getChildAt(i), type);
                 if (e != null) return e;
             }
         }
@@ -180,41 +185,105 @@ public class LiveJobsTest {
         assertNotNull(AppHarness.findByText(act.getWindow().getDecorView(), "START REC"));
     }
 
-    /** Job 142: the drive moves from PCI 123 to a weak PCI 124: the change is logged (events.log too) and marked on the map. */
+    /**
+     * Job 142: with voice on, a drive 123 -> weak 124 -> back to 123 (a PCI 126 neighbour on its
+     * channel) -> 125 on another EARFCN -> no service -> 125 again -> 3G. Each is logged (events.log
+     * too), marked on the map, sounded, vibrated and spoken.
+     */
     @Test
-    public void cellChangeIsDetectedLoggedAndMarked() throws Exception {
+    public void driveEventsAreDetectedMarkedAndAlerted() throws Exception {
         MainActivity act = AppHarness.start();
+        ExportJobsTest.menu(act, "Test tools", "Voice announcements: OFF");
+        AppHarness.idle(1);
+        org.robolectric.shadows.ShadowTextToSpeech tts =
+                org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         CellMonitor m = CellMonitor.getInstance(act);
-        int marks = m.events.size();
-        serve(124, -118);
-        AppHarness.idle(5);
-        String log = m.eventLog.toString();
-        assertTrue(log, log.contains("123") && log.contains("124"));
-        assertTrue(m.events.size() > marks);
+        phone(lte(124, AppHarness.EARFCN, -118, true));
+        AppHarness.idle(3);
+        phone(lte(AppHarness.PCI, AppHarness.EARFCN, -95, true), lte(126, AppHarness.EARFCN, -97, false));
+        AppHarness.idle(3);
+        phone(lte(125, 6300, -90, true));
+        AppHarness.idle(3);
+        // No service for 8 s: the outage counts after 4 s, measured on readings that may land up to 1 s late.
+        phone();
+        AppHarness.idle(8);
+        phone(lte(125, 6300, -90, true));
+        AppHarness.idle(3);
+        phone(org.robolectric.shadows.CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(org.robolectric.shadows.CellIdentityWcdmaBuilder.newBuilder().setMcc("242").setMnc("01")
+                        .setLac(4100).setCid(70001).setPsc(300).setUarfcn(10700).build())
+                .setCellSignalStrength(org.robolectric.shadows.CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85)
+                        .setEcno(-6).build())
+                .build());
+        AppHarness.idle(3);
+
+        String log = String.join("\n", m.eventLog);
+        for (String e : new String[]{"HO LTE PCI 123->124", "Weak signal: RSRP -118 dBm", "Ping-pong LTE: PCI 124 <-> 123",
+                "Signal recovered", "PCI conflict mod3: PCI 123 / 126", "PCI 125 f1300->f6300 (inter-freq)", "Service lost",
+                "Service restored after", "Network type: 4G LTE -> 3G"}) {
+            assertTrue(e + " in\n" + log, log.contains(e));
+        }
         String file = new String(java.nio.file.Files.readAllBytes(new java.io.File(act.getFilesDir(), "events.log").toPath()),
                 StandardCharsets.UTF_8);
-        assertTrue(file, file.contains("124"));
+        assertTrue(file, file.contains("Ping-pong LTE"));
+        java.util.Map<Integer, String> marks = new java.util.HashMap<>();
+        for (MapMark e : m.events) marks.put(e.type, e.title);
+        assertEquals("Ping-pong LTE: PCI 124 \u2192 123", marks.get(1));
+        assertEquals("PCI conflict mod3", marks.get(5));
+        assertEquals("LTE: PCI 123 \u2192 125", marks.get(6));
+        assertTrue(marks.get(2), marks.get(2).matches("Outage \\d+s"));
+        assertEquals("Inter-RAT change: 4G LTE \u2192 3G", marks.get(7));
+        java.util.Set<Integer> tones = new java.util.HashSet<>();
+        for (org.robolectric.shadows.ShadowToneGenerator.Tone t : org.robolectric.shadows.ShadowToneGenerator.getPlayedTones()) {
+            tones.add(t.type());
+        }
+        assertTrue(tones.toString(), tones.containsAll(java.util.Arrays.asList(25, 18, 26, 24, 21)));
+        android.os.Vibrator vibrator = act.getApplicationContext().getSystemService(android.os.Vibrator.class);
+        org.junit.Assert.assertArrayEquals(new long[]{0, 80}, org.robolectric.Shadows.shadowOf(vibrator).getPattern());
+        assertTrue(tts.getSpokenTextList().toString(), tts.getSpokenTextList().containsAll(java.util.Arrays.asList(
+                "Handover to P C I 124", "Weak signal -118", "Ping pong", "No service", "Service restored", "Network 3G")));
     }
 
-    /** The phone now serves this LTE cell (same carrier as the harness's). */
-    private static void serve(int pci, int rsrp) {
+    /** The phone now sees these cells. */
+    private static void phone(android.telephony.CellInfo... cells) {
         android.telephony.TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
-        android.telephony.CellInfo cell = org.robolectric.shadows.CellInfoLteBuilder.newBuilder().setRegistered(true)
+        org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(java.util.Arrays.asList(cells));
+        org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(java.util.Arrays.asList(cells));
+    }
+
+    /** An LTE cell of the harness's carrier. */
+    private static android.telephony.CellInfo lte(int pci, int earfcn, int rsrp, boolean serving) {
+        return org.robolectric.shadows.CellInfoLteBuilder.newBuilder().setRegistered(serving)
                 .setCellIdentity(org.robolectric.shadows.CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
-                        .setCi(0x1A2B301 + pci - AppHarness.PCI).setPci(pci).setTac(4100).setEarfcn(AppHarness.EARFCN)
-                        .setBands(new int[]{3}).setBandwidth(20000).build())
+                        .setCi(0x1A2B301 + pci - AppHarness.PCI).setPci(pci).setTac(4100).setEarfcn(earfcn)
+                        .setBands(new int[]{earfcn == AppHarness.EARFCN ? 3 : 20}).setBandwidth(20000).build())
                 .setCellSignalStrength(org.robolectric.shadows.CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp)
-                        .setRsrq(-15).setRssnr(-3).setRssi(-80).build())
+                        .setRsrq(-12).setRssnr(5).setRssi(-70).build())
                 .build();
-        java.util.List<android.telephony.CellInfo> cells = java.util.Collections.singletonList(cell);
-        org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(cells);
-        org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(cells);
     }
 
     /** Job 143: the saved session (a note) comes back on the next start while under 12 h old; an older one does not. */
     @Test
     public void sessionIsRestoredOnlyWhenYoung() throws Exception {
+        java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth\nFrogner,59.9150,10.7530,120\n".getBytes(StandardCharsets.UTF_8));
         MainActivity act = AppHarness.start();
+        // The towers file is loaded at start and its tower drawn on the map.
+        assertEquals("Frogner", CellMonitor.getInstance(act).sites.get(0).name);
+        act.selectTab(1);
+        AppHarness.idle(1);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                act.mapView.getWidth(), act.mapView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        act.mapView.draw(canvas);
+        org.robolectric.shadows.ShadowLegacyCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas);
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) labels.add(drawn.getDrawnTextEvent(i).text);
+        assertTrue(labels.toString(), labels.contains("Frogner"));
+        // The readings went to the diagnostic log.
+        String diag = new String(java.nio.file.Files.readAllBytes(new java.io.File(act.getFilesDir(), "diag.log").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(diag, diag.contains("CELLS LTE|PCI=123|EARFCN=1300"));
         assertEquals(1, note(act, "bridge"));
         java.io.File file = new java.io.File(act.getFilesDir(), "session.txt");
         AppHarness.idle(61);
@@ -290,6 +359,22 @@ public class LiveJobsTest {
         assertTrue(!act.isPlaying);
         AppHarness.findByText(root, "\u23ee").performClick();
         assertEquals(0, m.selectedIndex);
+        // Speed 1x -> 2x: a tick of play now steps two readings.
+        AppHarness.findByText(root, "1x").performClick();
+        assertNotNull(AppHarness.findByText(root, "2x"));
+        AppHarness.findByText(root, "\u25b6").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, m.selectedIndex);
+        AppHarness.findByText(root, "\u23f8").performClick();
+        // Seek: a touch at the end of the seek bar goes to the last reading.
+        android.widget.SeekBar bar = first(root, android.widget.SeekBar.class);
+        int last = m.cellSamples.size() - 1;
+        assertTrue(last > 2);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, bar.getWidth(), bar.getHeight() / 2f, 0));
+        }
+        assertEquals(last, m.selectedIndex);
+        assertNotNull(AppHarness.findByText(root, (last + 1) + " / " + (last + 1)));
     }
 
     /** Job 3: after the map was moved away, the follow button centres it on the fix again. */
