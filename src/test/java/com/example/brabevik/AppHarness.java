@@ -86,6 +86,65 @@ public final class AppHarness {
         shadowOf(lm).simulateLocation(fix);
     }
 
+    /** Where the su stand-in keeps the rooted phone's state (see stubs/su). */
+    public static final File SU_STATE = new File(System.getenv().getOrDefault("SU_STUB_STATE", "target/su-state"));
+
+    /** A rooted phone with a fresh modem state and the app's native tools in its library folder. */
+    public static void rootedPhone() throws java.io.IOException {
+        deleteTree(SU_STATE);
+        SU_STATE.mkdirs();
+        File lib = new File("target/native-lib").getAbsoluteFile();
+        lib.mkdirs();
+        new File(lib, "libnmdiag.so").createNewFile();
+        new File(lib, "libnmshim.so").createNewFile();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+    }
+
+    private static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) {
+            for (File k : kids) {
+                deleteTree(k);
+            }
+        }
+        f.delete();
+    }
+
+    /** The app in English, as after the language item has been used once. */
+    public static MainActivity startEnglish() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
+        return start();
+    }
+
+    /** The first visible button with the given text. */
+    public static android.widget.Button findButton(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText())) return (android.widget.Button) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.Button b = findButton(g.getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item of the newest list dialog whose label contains the text. */
+    public static void pickItem(String text) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (d.getListView() == null) throw new AssertionError("no list: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().contains(text)) {
+                shadowOf(d).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text + " in " + java.util.Arrays.toString(items));
+    }
+
     /** Launches MainActivity (onCreate, onStart, onResume) and lets the monitor poll a few times. */
     public static MainActivity start() throws InterruptedException {
         // A phone has been up for a while: the monitor's 30 s location restart needs that uptime.

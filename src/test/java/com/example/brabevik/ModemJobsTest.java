@@ -34,19 +34,12 @@ import java.util.function.Supplier;
 /** Jobs 97-108: modem locks and root tools, on the rooted-shell stand-in stubs/su. */
 @RunWith(RobolectricTestRunner.class)
 public class ModemJobsTest {
-    private static final File SU_STATE = new File(System.getenv().getOrDefault("SU_STUB_STATE", "target/su-state"));
 
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        deleteTree(SU_STATE);
-        SU_STATE.mkdirs();
-        File lib = new File("target/native-lib").getAbsoluteFile();
-        lib.mkdirs();
-        new File(lib, "libnmdiag.so").createNewFile();
-        new File(lib, "libnmshim.so").createNewFile();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+        AppHarness.rootedPhone();
         activity = AppHarness.start();
     }
 
@@ -79,7 +72,7 @@ public class ModemJobsTest {
         assertEquals("\u2714 LTE locked to B3 B20 (modem now: B3 B20)", status.getText().toString());
         assertEquals("FFFFFFFFFFFFFFFF", prefs().getString("lock_band_backup", null));
         assertTrue(suState().contains("\"/nv/item_files/modem/mmode/lte_bandpref\": \"0400080000000000\""));
-        String backup = read(new File(SU_STATE, "fs/sdcard/Download/BrabeVik/modem_backup.txt"));
+        String backup = read(new File(AppHarness.SU_STATE, "fs/sdcard/Download/BrabeVik/modem_backup.txt"));
         assertTrue(backup, backup.trim().endsWith("/nv/item_files/modem/mmode/lte_bandpref original = FFFFFFFFFFFFFFFF"));
     }
 
@@ -247,7 +240,7 @@ public class ModemJobsTest {
         String st = suState();
         assertTrue(st, st.contains("\"preferapn\": 1"));
         assertTrue(st, st.contains("\"mobile_data\": true"));
-        assertTrue(read(new File(SU_STATE, "commands.log")).contains("\"svc data disable; sleep 2; svc data enable\""));
+        assertTrue(read(new File(AppHarness.SU_STATE, "commands.log")).contains("\"svc data disable; sleep 2; svc data enable\""));
     }
 
     // ---------------------------------------------------------------- job 107
@@ -303,7 +296,7 @@ public class ModemJobsTest {
     }
 
     private static void writeSuState(String json) throws Exception {
-        Files.write(new File(SU_STATE, "state.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(AppHarness.SU_STATE, "state.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String read(File f) throws Exception {
@@ -364,17 +357,7 @@ public class ModemJobsTest {
     }
 
     private static String suState() throws Exception {
-        File f = new File(SU_STATE, "state.json");
+        File f = new File(AppHarness.SU_STATE, "state.json");
         return f.exists() ? read(f) : "";
-    }
-
-    private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) {
-            for (File k : kids) {
-                deleteTree(k);
-            }
-        }
-        f.delete();
     }
 }

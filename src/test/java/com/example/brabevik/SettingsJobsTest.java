@@ -22,7 +22,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,30 +52,11 @@ public class SettingsJobsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0);
     }
 
-    /** The app in English, as after the language item has been used once. */
-    private static MainActivity startEnglish() throws InterruptedException {
-        prefs().edit().putString("ui_lang", "en").commit();
-        return AppHarness.start();
-    }
-
     private static void clickButton(View root, String text) {
-        Button b = findButton(root, text);
+        Button b = AppHarness.findButton(root, text);
         if (b == null) fail("no button " + text);
         b.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Button findButton(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Button b = findButton(g.getChildAt(i), text);
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 
     /** The MainActivity now on screen (a new instance after recreate()). */
@@ -97,24 +77,9 @@ public class SettingsJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Taps the item of the shown list dialog whose label contains the text. */
-    private static void pick(String text) {
-        AlertDialog d = dialog();
-        if (d.getListView() == null) fail("no list: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
-        CharSequence[] items = shadowOf(d).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().contains(text)) {
-                shadowOf(d).clickOnItem(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no item " + text + " in " + Arrays.toString(items));
-    }
-
     private static void openSettings(MainActivity a) {
         clickButton(a.getWindow().getDecorView(), "\u2630");
-        pick(CellAnalysis2.pickLocalized("Settings & system", "\u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0648\u0627\u0644\u0646\u0638\u0627\u0645"));
+        AppHarness.pickItem(CellAnalysis2.pickLocalized("Settings & system", "\u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0648\u0627\u0644\u0646\u0638\u0627\u0645"));
     }
 
     private static void clickDialogButton(AlertDialog d, int which) {
@@ -143,7 +108,7 @@ public class SettingsJobsTest {
         MainActivity a = AppHarness.start();
         assertTrue(CellAnalysis2.arabicUi);
         openSettings(a);
-        pick("English");
+        AppHarness.pickItem("English");
         AppHarness.idle(1);
         assertEquals("en", prefs().getString("ui_lang", null));
         MainActivity b = resumed();
@@ -155,13 +120,13 @@ public class SettingsJobsTest {
     // 128
     @Test
     public void refreshRateThenWeakSignalThreshold() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("Refresh rate, weak-signal alert");
+        AppHarness.pickItem("Refresh rate, weak-signal alert");
         assertEquals("Refresh rate", String.valueOf(shadowOf(dialog()).getTitle()));
-        pick("3 s");
+        AppHarness.pickItem("3 s");
         assertEquals("Weak signal alert below", String.valueOf(shadowOf(dialog()).getTitle()));
-        pick("-105 dBm");
+        AppHarness.pickItem("-105 dBm");
         assertEquals(3000L, prefs().getLong("poll_ms", 0L));
         assertEquals(3000L, a.mon.lastTime);
         assertEquals(-105, a.mon.weakDbm);
@@ -170,33 +135,33 @@ public class SettingsJobsTest {
     // 129
     @Test
     public void pingPongWindow() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("Ping-pong window: 30 s");
-        pick("20 s");
+        AppHarness.pickItem("Ping-pong window: 30 s");
+        AppHarness.pickItem("20 s");
         assertEquals(20000L, prefs().getLong("ping_win_ms", 0L));
         openSettings(a);
-        pick("Ping-pong window: 20 s");
+        AppHarness.pickItem("Ping-pong window: 20 s");
     }
 
     // 130
     @Test
     public void minimumDistanceBetweenPoints() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("Min distance between points: 2.0 m");
-        pick("5 m");
+        AppHarness.pickItem("Min distance between points: 2.0 m");
+        AppHarness.pickItem("5 m");
         assertEquals(5.0f, prefs().getFloat("min_dist", 0f), 0f);
         openSettings(a);
-        pick("Min distance between points: 5.0 m");
+        AppHarness.pickItem("Min distance between points: 5.0 m");
     }
 
     // 131
     @Test
     public void darkModeOffRecreatesInLight() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("Light mode");
+        AppHarness.pickItem("Light mode");
         AppHarness.idle(1);
         assertFalse(prefs().getBoolean("dark_mode", true));
         MainActivity b = resumed();
@@ -208,9 +173,9 @@ public class SettingsJobsTest {
     // 132
     @Test
     public void keepScreenOn() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("Keep screen on: OFF");
+        AppHarness.pickItem("Keep screen on: OFF");
         assertTrue(prefs().getBoolean("keep_on", false));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals("Screen stays on while BrabeVik is open", ShadowToast.getTextOfLatestToast());
@@ -219,9 +184,9 @@ public class SettingsJobsTest {
     // 133
     @Test
     public void batteryCheckOpensTheSetting() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("Battery & background check");
+        AppHarness.pickItem("Battery & background check");
         AlertDialog d = dialog();
         assertTrue(message(d), message(d).startsWith("WARNING: BrabeVik is restricted by battery optimization."));
         clickDialogButton(d, AlertDialog.BUTTON_POSITIVE);
@@ -233,12 +198,12 @@ public class SettingsJobsTest {
     // 134
     @Test
     public void diagnosticLogShownAndCleared() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         clickButton(a.getWindow().getDecorView(), "START REC");
         AppHarness.idle(2);
         clickButton(a.getWindow().getDecorView(), "STOP REC");
         openSettings(a);
-        pick("Diagnostic log");
+        AppHarness.pickItem("Diagnostic log");
         AlertDialog d = dialog();
         assertTrue(message(d), message(d).contains("STOP rec rows="));
         clickDialogButton(d, AlertDialog.BUTTON_NEUTRAL);
@@ -251,10 +216,10 @@ public class SettingsJobsTest {
         File sites = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv");
         Files.write(sites.toPath(), ("name,lat,lon,azimuth,pci,earfcn\n"
                 + "Sentrum A,59.9140,10.7520,120," + AppHarness.PCI + "," + AppHarness.EARFCN + "\n").getBytes(StandardCharsets.UTF_8));
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         assertFalse(a.mon.sites.isEmpty());
         openSettings(a);
-        pick("Delete all local data");
+        AppHarness.pickItem("Delete all local data");
         clickDialogButton(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Local data deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(a.mon.sites.isEmpty());
@@ -268,9 +233,9 @@ public class SettingsJobsTest {
         LicenseStandIn server = LicenseStandIn.start();
         try {
             prefs().edit().putString("license_base_url", server.baseUrl()).commit();
-            MainActivity a = startEnglish();
+            MainActivity a = AppHarness.startEnglish();
             openSettings(a);
-            pick("License: free trial: 14 day(s) left");
+            AppHarness.pickItem("License: free trial: 14 day(s) left");
             AlertDialog d = dialog();
             assertEquals("This device may use every function.", message(d));
             EditText key = (EditText) shadowOf(d).getView();
@@ -278,7 +243,7 @@ public class SettingsJobsTest {
             clickDialogButton(d, AlertDialog.BUTTON_POSITIVE);
             assertTrue(server.actions().isEmpty());
             openSettings(a);
-            pick("License:");
+            AppHarness.pickItem("License:");
             d = dialog();
             ((EditText) shadowOf(d).getView()).setText("typed-by-hand");
             clickDialogButton(d, AlertDialog.BUTTON_POSITIVE);
@@ -287,7 +252,7 @@ public class SettingsJobsTest {
             assertFalse(prefs().contains("license_key"));
             assertFalse(prefs().contains("license_valid_until"));
             openSettings(a);
-            pick("License: free trial: 14 day(s) left");
+            AppHarness.pickItem("License: free trial: 14 day(s) left");
         } finally {
             server.stop();
         }
@@ -296,9 +261,9 @@ public class SettingsJobsTest {
     // 137: the licence server URL sits behind the owner's code; a wrong code is refused.
     @Test
     public void licenceServerUrlBehindTheOwnerCode() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         openSettings(a);
-        pick("License server URL");
+        AppHarness.pickItem("License server URL");
         ((EditText) shadowOf(dialog()).getView()).setText("1234");
         clickDialogButton(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Wrong code.", ShadowToast.getTextOfLatestToast());
@@ -308,7 +273,7 @@ public class SettingsJobsTest {
     // 138
     @Test
     public void aboutAndContact() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         clickButton(a.getWindow().getDecorView(), "About");
         AlertDialog d = dialog();
         assertEquals("BrabeVik " + a.versionName, message(d));
@@ -322,19 +287,19 @@ public class SettingsJobsTest {
     // Licence mechanism: the 14-day trial of a fresh install, then the gate.
     @Test
     public void trialThenGateOnExport() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         assertEquals("https://license-server.example", CellAnalysis2.getLicenseBaseUrl(a));
         clickButton(a.getWindow().getDecorView(), "\u2630");
-        pick("Export");
+        AppHarness.pickItem("Export");
         assertEquals("Export", String.valueOf(shadowOf(dialog()).getTitle()));
         // Fifteen days on: the trial that began at the first start has run out.
         long start = prefs().getLong("trial_start", 0L);
         assertTrue(start > 0L);
         prefs().edit().putLong("trial_start", start - 15L * 24 * 3600 * 1000).commit();
         openSettings(a);
-        pick("License: trial ended - activate a key");
+        AppHarness.pickItem("License: trial ended - activate a key");
         clickButton(a.getWindow().getDecorView(), "\u2630");
-        pick("Export");
+        AppHarness.pickItem("Export");
         assertEquals("trial ended - activate a key", ShadowToast.getTextOfLatestToast());
         assertEquals("License", String.valueOf(shadowOf(dialog()).getTitle()));
         assertEquals("trial ended - activate a key", message(dialog()));

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -54,49 +53,17 @@ public class SimulatorJobsTest {
         CoverageModel.calibrated = false;
     }
 
-    private static MainActivity startEnglish() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
-        return AppHarness.start();
-    }
-
-    private static Button findButton(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Button b = findButton(g.getChildAt(i), text);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void pick(String text) {
-        AlertDialog d = dialog();
-        if (d.getListView() == null) fail("no list: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
-        CharSequence[] items = shadowOf(d).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().contains(text)) {
-                shadowOf(d).clickOnItem(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no item " + text + " in " + Arrays.toString(items));
-    }
-
     /** ☰ -> Analysis & planning -> Sector simulator -> the item. */
     private static void simulator(MainActivity a, String item) {
-        findButton(a.getWindow().getDecorView(), "\u2630").performClick();
+        AppHarness.findButton(a.getWindow().getDecorView(), "\u2630").performClick();
         ShadowLooper.idleMainLooper();
-        pick("Analysis & planning");
-        pick("Sector simulator");
-        pick(item);
+        AppHarness.pickItem("Analysis & planning");
+        AppHarness.pickItem("Sector simulator");
+        AppHarness.pickItem(item);
     }
 
     /** A finger held on the map at its centre until the long press fires. */
@@ -169,7 +136,7 @@ public class SimulatorJobsTest {
     // 117
     @Test
     public void placeVirtualTower() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         String text = placeTower(a, "1300");
         assertTrue(text, text.contains("NEW 1 az 120  B3 1300  [NEW]"));
         assertEquals(3, CoverageModel.extraSites.size());
@@ -190,7 +157,7 @@ public class SimulatorJobsTest {
     // 118
     @Test
     public void editAnAntennaThenRemoveIt() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300");
         AlertDialog editor = editFirstCell(a);
         field(editor, "Azimuth").setText("45");
@@ -207,7 +174,7 @@ public class SimulatorJobsTest {
     // 120
     @Test
     public void runTheSimulation() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         simulator(a, "Run the simulation");
         assertEquals("Nothing to simulate: no sectors.", awaitSimulationText(a));
         placeTower(a, "1300");
@@ -221,21 +188,21 @@ public class SimulatorJobsTest {
     // 121
     @Test
     public void cycleTheLayer() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300");
         simulator(a, "Layer: change after - before");
         assertEquals(3, CoverageModel.siteFilter);
-        findButton(a.getWindow().getDecorView(), "\u2630").performClick();
+        AppHarness.findButton(a.getWindow().getDecorView(), "\u2630").performClick();
         ShadowLooper.idleMainLooper();
-        pick("Analysis & planning");
-        pick("Sector simulator");
-        pick("Layer: best server band");
+        AppHarness.pickItem("Analysis & planning");
+        AppHarness.pickItem("Sector simulator");
+        AppHarness.pickItem("Layer: best server band");
     }
 
     // 122
     @Test
     public void strictBandToggle() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300");
         simulator(a, "Strict band: OFF");
         String text = awaitSimulationText(a);
@@ -246,10 +213,10 @@ public class SimulatorJobsTest {
     // 123
     @Test
     public void carrierPriority() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300,6300");
         simulator(a, "Carrier priority");
-        pick("B20 6300");
+        AppHarness.pickItem("B20 6300");
         AlertDialog d = dialog();
         field(d, "Priority 0-7 for 6300").setText("12");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -257,13 +224,13 @@ public class SimulatorJobsTest {
         assertTrue(text, text.contains("B20 6300      p7"));
         assertEquals(7, CoverageModel.indexByCell.get(6300));
         simulator(a, "Carrier priority");
-        pick("B20 6300   priority 7  (changed)");
+        AppHarness.pickItem("B20 6300   priority 7  (changed)");
     }
 
     // 125
     @Test
     public void clearTheScenario() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300");
         simulator(a, "Clear the scenario");
         assertEquals("Scenario cleared", ShadowToast.getTextOfLatestToast());
@@ -274,7 +241,7 @@ public class SimulatorJobsTest {
     // 119
     @Test
     public void bestSettingSearch() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300");
         AlertDialog editor = editFirstCell(a);
         editor.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -293,12 +260,12 @@ public class SimulatorJobsTest {
     // 124
     @Test
     public void pickTheCarrierToSimulate() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         placeTower(a, "1300,6300");
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Simulate which carrier?", String.valueOf(shadowOf(dialog()).getTitle()));
-        pick("6300");
+        AppHarness.pickItem("6300");
         assertEquals(6300, CoverageModel.bandFilter);
         simulator(a, "Run the simulation");
         String text = awaitSimulationText(a);
@@ -308,7 +275,7 @@ public class SimulatorJobsTest {
     // 126
     @Test
     public void copyTheSimulationText() throws Exception {
-        MainActivity a = startEnglish();
+        MainActivity a = AppHarness.startEnglish();
         String text = placeTower(a, "1300");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

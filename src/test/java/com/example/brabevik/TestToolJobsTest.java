@@ -51,20 +51,13 @@ import stubs.SpeedTestStandIn;
 /** Jobs 87-96: speed test, ping, live compare and the other test tools. */
 @RunWith(RobolectricTestRunner.class)
 public class TestToolJobsTest {
-    private static final File SU_STATE = new File(System.getenv().getOrDefault("SU_STUB_STATE", "target/su-state"));
 
     private MainActivity activity;
     private SpeedTestStandIn speed;
 
     @Before
     public void setUp() throws Exception {
-        deleteTree(SU_STATE);
-        SU_STATE.mkdirs();
-        File lib = new File("target/native-lib").getAbsoluteFile();
-        lib.mkdirs();
-        new File(lib, "libnmdiag.so").createNewFile();
-        new File(lib, "libnmshim.so").createNewFile();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+        AppHarness.rootedPhone();
         speed = SpeedTestStandIn.start();
         // The person reads the app in English (the first start shows Arabic).
         prefs().edit().putString("speedtest_base_url", speed.baseUrl()).putString("ui_lang", "en").commit();
@@ -160,7 +153,7 @@ public class TestToolJobsTest {
         click(root, "Signalling");
         assertEquals("Stop", ((TextView) find(root, v -> v instanceof TextView && "Stop".contentEquals(((TextView) v).getText()))).getText().toString());
         assertNotNull(find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().matches("Capturing \u00b7 [1-9][0-9]* messages")));
-        assertTrue(read(new File(SU_STATE, "commands.log")).contains("libnmdiag.so' --codes 0xB0C0,"));
+        assertTrue(read(new File(AppHarness.SU_STATE, "commands.log")).contains("libnmdiag.so' --codes 0xB0C0,"));
         click(root, "STOP REC");
         assertEquals("Off", SignallingCapture.statusText);
         assertTrue(!SignallingCapture.capturing);
@@ -260,10 +253,10 @@ public class TestToolJobsTest {
         assertEquals("Call test done.", ShadowToast.getTextOfLatestToast());
         assertEquals("+47 999 99 999", prefs().getString("test_call_number", null));
         assertEquals(1, prefs().getInt("test_call_hold", 0));
-        String log = read(new File(SU_STATE, "commands.log"));
+        String log = read(new File(AppHarness.SU_STATE, "commands.log"));
         assertTrue(log, log.contains("\"am start -a android.intent.action.CALL -d tel:%2B4799999999\""));
         assertTrue(log, log.contains("\"input keyevent KEYCODE_ENDCALL\""));
-        assertTrue(read(new File(SU_STATE, "state.json")).contains("\"call\": null"));
+        assertTrue(read(new File(AppHarness.SU_STATE, "state.json")).contains("\"call\": null"));
         assertTrue(activity.mon.eventLog.get(0), activity.mon.eventLog.get(0).endsWith("NOTE: Call test: done"));
     }
 
@@ -287,9 +280,9 @@ public class TestToolJobsTest {
         String result = ShadowToast.getTextOfLatestToast();
         assertTrue(result, result.matches("Attach/Detach test: back in service \\d+\\.\\d s after airplane mode OFF \\(1 s detached\\)\\."));
         assertEquals(1, prefs().getInt("test_ad_off", 0));
-        String log = read(new File(SU_STATE, "commands.log"));
+        String log = read(new File(AppHarness.SU_STATE, "commands.log"));
         assertTrue(log, log.contains("\"cmd connectivity airplane-mode enable\"\n\"cmd connectivity airplane-mode disable\""));
-        assertTrue(read(new File(SU_STATE, "state.json")).contains("\"airplane\": false"));
+        assertTrue(read(new File(AppHarness.SU_STATE, "state.json")).contains("\"airplane\": false"));
     }
 
     // ---------------------------------------------------------------- job 96
@@ -387,15 +380,5 @@ public class TestToolJobsTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) {
-            for (File k : kids) {
-                deleteTree(k);
-            }
-        }
-        f.delete();
     }
 }
