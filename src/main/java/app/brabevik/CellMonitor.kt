@@ -3032,6 +3032,7 @@ class CellMonitor(@JvmField val context: Context) {
             for (record in lteRecords + listOfNotNull(legacyCell)) {
                 recordSample(record, "")
                 writeRow(record, "")
+                accumulateSample(record)
             }
         }
         notifyChanged()

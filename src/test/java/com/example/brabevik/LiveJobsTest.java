@@ -33,12 +33,11 @@ public class LiveJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putString("ui_lang", "en").commit();
     }
 
-    /** Job 2: START REC, a few polls, STOP REC; the recording holds the fed cell under its own header. */
+    /** Job 2: START REC, a drive over a few fixes, STOP REC; the recording holds the fed cell under its own header and a SUMMARY of that drive. */
     @Test
     public void recordTripWritesTheFedCellUnderItsHeader() throws Exception {
         MainActivity act = AppHarness.start();
-        AppHarness.findByText(act.getWindow().getDecorView(), "START REC").performClick();
-        AppHarness.idle(5);
+        recordDrive(act);
         CellMonitor m = CellMonitor.getInstance(act);
         Uri uri = m.uri;
         assertNotNull(uri);
@@ -61,12 +60,30 @@ public class LiveJobsTest {
             if (row[header.indexOf("pci")].equals(String.valueOf(AppHarness.PCI))) {
                 cells++;
                 assertEquals(lines[i], String.valueOf(AppHarness.EARFCN), row[header.indexOf("arfcn")]);
-                assertEquals(lines[i], String.valueOf(AppHarness.RSRP), row[header.indexOf("rsrp")]);
+                assertTrue(lines[i], java.util.Arrays.asList("-95", "-84", "-102").contains(row[header.indexOf("rsrp")]));
                 assertEquals(lines[i], "242", row[header.indexOf("mcc")]);
                 assertTrue(lines[i], row[header.indexOf("lat")].startsWith("59.91"));
             }
         }
-        assertTrue(text, cells >= 2);
+        assertTrue(text, cells >= 6);
+        // The summary is of this drive: under a minute, about 0.2 km, RSRP -102..-84.
+        String summary = lines[lines.length - 1];
+        assertTrue(summary, summary.contains("SUMMARY: Duration: 0 min "));
+        assertTrue(summary, summary.contains("(min -102; max -84)"));
+        java.util.regex.Matcher km = java.util.regex.Pattern.compile("Distance: (\\d+\\.\\d+) km").matcher(summary);
+        assertTrue(summary, km.find());
+        // The fixes are smoothed, so the measured way is shorter than the 0.22 km fed.
+        assertTrue(summary, Double.parseDouble(km.group(1)) > 0.05 && Double.parseDouble(km.group(1)) <= 0.23);
+    }
+
+    /** START REC, then 3 s at each of RSRP -95, -84 and -102, each fix 0.001 degree (111 m) further north. */
+    private static void recordDrive(MainActivity act) throws InterruptedException {
+        AppHarness.findByText(act.getWindow().getDecorView(), "START REC").performClick();
+        int[] rsrp = {AppHarness.RSRP, -84, -102};
+        for (int i = 0; i < rsrp.length; i++) {
+            AppHarness.feed(RuntimeEnvironment.getApplication(), rsrp[i], 59.9139 + 0.001 * i, 10.7522);
+            AppHarness.idle(3);
+        }
     }
 
     /** Job 4: the Note button, a typed note, OK: a note mark at the fix; a blank note adds none. */
@@ -148,7 +165,7 @@ public class LiveJobsTest {
         assertEquals(0, CellMonitor.getInstance(act).events.size());
     }
 
-    /** Job 12: "Show the map" shows the map; "Live" goes back. */
+    /** Job 12: "Show the map" shows the map; "Live" goes back; the Stats tab shows the figures of the drive being recorded. */
     @Test
     public void showTheMapAndBack() throws Exception {
         MainActivity act = AppHarness.start();
@@ -158,6 +175,14 @@ public class LiveJobsTest {
         AppHarness.findByText(act.getWindow().getDecorView(), "Live").performClick();
         AppHarness.idle(1);
         assertTrue(!act.mapView.isShown());
+        recordDrive(act);
+        AppHarness.findByText(act.getWindow().getDecorView(), "Stats").performClick();
+        AppHarness.idle(1);
+        String shown = String.join("\n", AppHarness.texts(act.getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("(min -102, max -84)"));
+        assertTrue(shown, shown.matches("(?s).*Distance \\| 0\\.(0[5-9]|1\\d|2[0-3]) \\| km.*"));
+        assertTrue(shown, shown.matches("(?s).*Duration \\| 0:\\d\\d \\|.*"));
+        assertTrue(shown, shown.matches("(?s).*\\| [1-9]\\d* readings.*"));
     }
 
     /** Job 139: while recording, MonitorService is in the foreground with the row count; its Stop action ends the recording. */
