@@ -253,6 +253,8 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                             }
                             azimuths = shifted;
                         }
+                        // The antenna is named as it is before the search moves the copy.
+                        String cellLabel = target.label();
                         Iterator azimuthIt = azimuths.iterator();
                         double bestAzimuth = azimuth;
                         double bestTilt = tilt;
@@ -283,7 +285,6 @@ public final class BackgroundTask2 extends Lambda implements Function0 {
                         if ((bestAzimuth == azimuth || Double.isNaN(bestAzimuth) && Double.isNaN(azimuth)) && bestTilt == tilt && bestPower == power) {
                             message = "No change improves the area. This cell is already close to the best setting for the chosen goal (coverage up, pilot pollution down).";
                         } else {
-                            String cellLabel = target.label();
                             String azimuthLine = !Double.isNaN(azimuth) ? ViewUtilsKt.concatMixedFive("  azimuth ", (int) azimuth, " -> ", (int) bestAzimuth, "\n") : "";
                             String tiltBefore = CoverageModel.formatOneDecimal(tilt);
                             String tiltAfter = CoverageModel.formatOneDecimal(bestTilt);

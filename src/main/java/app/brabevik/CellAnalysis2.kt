@@ -1515,7 +1515,7 @@ object CellAnalysis2 {
         rows.sortByDescending { it.samples }
         val flagged = rows.filter { it.overshootWarning }
         val note = when {
-            rows.isEmpty() -> ""
+            rows.isEmpty() -> "No sector of the tower file has 5 or more measurements in this recording (matched by PCI). Check the PCIs of the file, or drive closer to the towers."
             flagged.isEmpty() -> "No sector overshoots in this recording."
             else -> flagged.size.toString() + " sector(s) serve well past a closer site: " +
                 flagged.sortedByDescending { it.overshootPercent }.take(3).joinToString(", ") { it.name + " (" + it.overshootPercent + "%)" } +

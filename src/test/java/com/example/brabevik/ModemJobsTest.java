@@ -40,7 +40,7 @@ public class ModemJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.rootedPhone();
-        activity = AppHarness.start();
+        activity = AppHarness.startEnglish();
     }
 
     // ---------------------------------------------------------------- job 97
@@ -54,6 +54,20 @@ public class ModemJobsTest {
         waitFor(() -> status.getText().toString().contains("completed"));
         assertEquals("4G only: Set allowed network types completed", status.getText().toString());
         assertTrue(suState().contains("\"0\": \"1000001000000000000\""));
+        // Dual SIM: with SIM 2 (subscription 22 in slot 1) chosen, the lock reads and sets slot 1.
+        org.robolectric.Shadows.shadowOf(activity.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(21).setSimSlotIndex(0).buildSubscriptionInfo(),
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(22).setSimSlotIndex(1).buildSubscriptionInfo());
+        android.telephony.TelephonyManager tm = activity.getSystemService(android.telephony.TelephonyManager.class);
+        org.robolectric.Shadows.shadowOf(tm).setTelephonyManagerForSubscriptionId(22, tm);
+        ExportJobsTest.menu(activity, "Test tools", "SIM / network filter");
+        AppHarness.pickItem("SIM 2");
+        Dialog sim2 = openLockDialog();
+        assertTrue(status(sim2).getText().toString(), status(sim2).getText().toString().startsWith("Network types (SIM 2)"));
+        click(sim2, "4G only");
+        click(sim2, "Apply");
+        waitFor(() -> status(sim2).getText().toString().contains("completed"));
+        assertTrue(suState().contains("\"1\": \"1000001000000000000\""));
     }
 
 

@@ -222,6 +222,9 @@ public class PlanningJobsTest {
 
     @Test
     public void job81SectorAnalysis() throws Exception {
+        // With no towers and no drive the dialog says why it is empty.
+        String empty = menuResult("Sector analysis");
+        assertTrue(empty, empty.contains("No sector of the tower file has 5 or more measurements in this recording"));
         String text = afterLoop("Sector analysis");
         assertTrue(text, text.matches("(?s).*Matched (\\d+) of \\1 points to your sectors.*"));
         assertTrue(text, text.matches("(?s).*North  PCI 123  az 90°\\n  samples 2\\d.*"));

@@ -252,6 +252,8 @@ public class SimulatorJobsTest {
         AlertDialog best = dialog();
         String message = String.valueOf(shadowOf(best).getMessage());
         assertTrue(message, message.startsWith("Best setting found for NEW 1") && message.contains("tilt 4.0 -> 2.0"));
+        // The antenna is named by its azimuth before the search.
+        assertTrue(message, message.matches("(?s)Best setting found for NEW 1 az (\\d+)[^\\n]*:\\n  azimuth \\1 -> .*"));
         best.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitSimulationText(a);
         assertEquals(2.0, ((double[]) CoverageModel.antennaParams.values().iterator().next())[2], 0.0);
