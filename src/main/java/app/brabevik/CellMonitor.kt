@@ -2594,7 +2594,10 @@ class CellMonitor(@JvmField val context: Context) {
      * PSC of the registered WCDMA cell from the last update, or -1 when there was none.
      */
     @JvmField var lastPsc = 0
-    @JvmField var isUpdating = false
+    // The silent-callback flag (SignalPollTask sets it as updating); a reading clears it.
+    var isUpdating: Boolean
+        get() = updating
+        set(value) { updating = value }
     @JvmField var lastText: String? = null
     @JvmField var displayText: String? = null
     @Volatile @JvmField var cellSummary: LiveSnap? = null
@@ -3836,15 +3839,18 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var lastBandSeen = -1
     @JvmField var lastWriteTime = 0L
     @JvmField var tickResults: List<Pair<Double, Double>> = emptyList()
-    @JvmField var cellTech: String? = null
     @JvmField var alertText: String? = null
-    @JvmField var isBusy = false
-    @JvmField val knownCells = HashSet<String>()
-    @JvmField val knownCellInfos = HashMap<String, Any>()
+    // The names the clear actions (MenuClickListener 8 and 11) give the data they clear: the
+    // handover list and the event log (the Handovers tab), the track, the heatmap's sums and the
+    // count of cell changes.
+    val knownCells get() = handoverHistory
+    val knownCellInfos get() = eventLog
     @JvmField val inRange = HashSet<String>()
-    @JvmField val progress = HashMap<String, Any>()
-    @JvmField val events0 = ArrayList<Any>()
-    @JvmField var totalChanges = 0
+    val progress get() = cellRecords
+    val events0 get() = cellHistory
+    var totalChanges: Int
+        get() = eventCount
+        set(value) { eventCount = value }
     @JvmField val pciConflictSeenAt = HashMap<String, Long>()
     var autoSpeedMin: Int
         get() = autoTestMin
@@ -4097,15 +4103,8 @@ class CellMonitor(@JvmField val context: Context) {
         telephonyManager.simState == TelephonyManager.SIM_STATE_READY
     } catch (_: Exception) { false }
 
-    // Rebuilds the band tallies from the recorded track.
-    fun recomputeBands() {
-        bandCounts3.clear()
-        for (p in cellRecords) {
-            if (p.band <= 0) continue
-            val key = p.band.toString()
-            bandCounts3[key] = (bandCounts3[key] ?: 0) + 1
-        }
-    }
+    // Rebuilds the heatmap's squares from its sums (after the delete action has cleared them).
+    fun recomputeBands() = buildGrid()
 
     fun analyzeSectors() = analyze()
 

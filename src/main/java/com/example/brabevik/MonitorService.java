@@ -98,7 +98,7 @@ public final class MonitorService extends Service {
         Notification.Action action = builder.build();
         Intrinsics.checkNotNullExpressionValue(action, "build(...)");
         Notification.Builder b = new Notification.Builder(this, "brabevik_recording").setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("BrabeVik recording");
-        boolean isBusy = monitor.isBusy;
+        boolean isBusy = monitor.updating;
         int rowCount = monitor.rowCount;
         // Example: busy with 42 rows gives "NO DATA - check battery settings  |  rows: 42".
         // Otherwise it gives "Rows: 42  |  " plus the carrier, which is blank when null.

@@ -153,16 +153,32 @@ public class LiveJobsTest {
         assertEquals(!before, act.getSharedPreferences("brabevik", 0).getBoolean("alerts", before));
     }
 
-    /** Job 10: Clear, confirmed, removes the marks. */
+    /** Job 10: Clear, confirmed, removes the marks and empties the Handovers tab; the towers stay. */
     @Test
     public void clearRemovesTheMarks() throws Exception {
+        java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "sites.csv").toPath(),
+                "name,lat,lon,azimuth\nFrogner,59.9150,10.7530,120\n".getBytes(StandardCharsets.UTF_8));
         MainActivity act = AppHarness.start();
         assertEquals(1, note(act, "bridge"));
+        phone(lte(124, AppHarness.EARFCN, -90, true));
+        AppHarness.idle(2);
+        act.selectTab(3);
+        AppHarness.idle(1);
+        assertTrue(handoversTab(act), handoversTab(act).contains("123"));
         AppHarness.findByText(act.getWindow().getDecorView(), "Clear").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idle(1);
-        assertEquals(0, CellMonitor.getInstance(act).events.size());
+        CellMonitor m = CellMonitor.getInstance(act);
+        assertEquals(0, m.events.size());
+        assertTrue(handoversTab(act), !handoversTab(act).contains("123"));
+        assertEquals(1, m.sites.size());
+    }
+
+    /** What the Handovers tab draws. */
+    private static String handoversTab(MainActivity act) {
+        act.refreshViews();
+        return String.join("\n", AppHarness.texts(act.getWindow().getDecorView()));
     }
 
     /** Job 12: "Show the map" shows the map; "Live" goes back; the Stats tab shows the figures of the drive being recorded. */
@@ -202,6 +218,14 @@ public class LiveJobsTest {
         assertEquals("Rows: " + m.rowCount + "  |  " + m.carrier, text);
         assertTrue(text, m.rowCount >= 2);
         assertEquals("Stop", n.actions[0].title.toString());
+        // The phone gives no readings for a while: the next refresh of the notification warns.
+        android.telephony.TelephonyManager tm = act.getSystemService(android.telephony.TelephonyManager.class);
+        org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(null);
+        org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(null);
+        AppHarness.idle(15);
+        android.app.NotificationManager nm = act.getSystemService(android.app.NotificationManager.class);
+        assertTrue(org.robolectric.Shadows.shadowOf(nm).getNotification(1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                .toString().startsWith("NO DATA - check battery settings  |  rows: "));
         sc.withIntent(new android.content.Intent(act, MonitorService.class).setAction("com.example.brabevik.STOP")).startCommand(0, 2);
         assertTrue(org.robolectric.Shadows.shadowOf(sc.get()).isStoppedBySelf());
         sc.destroy();
@@ -271,14 +295,14 @@ public class LiveJobsTest {
     }
 
     /** The phone now sees these cells. */
-    private static void phone(android.telephony.CellInfo... cells) {
+    static void phone(android.telephony.CellInfo... cells) {
         android.telephony.TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
         org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(java.util.Arrays.asList(cells));
         org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(java.util.Arrays.asList(cells));
     }
 
     /** An LTE cell of the harness's carrier. */
-    private static android.telephony.CellInfo lte(int pci, int earfcn, int rsrp, boolean serving) {
+    static android.telephony.CellInfo lte(int pci, int earfcn, int rsrp, boolean serving) {
         return org.robolectric.shadows.CellInfoLteBuilder.newBuilder().setRegistered(serving)
                 .setCellIdentity(org.robolectric.shadows.CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
                         .setCi(0x1A2B301 + pci - AppHarness.PCI).setPci(pci).setTac(4100).setEarfcn(earfcn)

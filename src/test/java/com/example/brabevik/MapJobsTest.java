@@ -161,7 +161,7 @@ public class MapJobsTest {
     }
 
     /** A recording in the app's own CSV format: a short drive east of the start point. */
-    private static File recording(String name, int rows) throws Exception {
+    static File recording(String name, int rows) throws Exception {
         return recording(name, rows, -90);
     }
 

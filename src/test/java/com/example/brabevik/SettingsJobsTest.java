@@ -218,6 +218,19 @@ public class SettingsJobsTest {
                 + "Sentrum A,59.9140,10.7520,120," + AppHarness.PCI + "," + AppHarness.EARFCN + "\n").getBytes(StandardCharsets.UTF_8));
         MainActivity a = AppHarness.startEnglish();
         assertFalse(a.mon.sites.isEmpty());
+        // A recorded drive with a handover, a heatmap added from a recording, and the session saved.
+        AppHarness.findByText(a.getWindow().getDecorView(), "START REC").performClick();
+        AppHarness.idle(2);
+        LiveJobsTest.phone(LiveJobsTest.lte(124, AppHarness.EARFCN, -90, true));
+        AppHarness.idle(2);
+        AppHarness.findByText(a.getWindow().getDecorView(), "STOP REC").performClick();
+        ExportJobsTest.menu(a, "Map layers", "Heatmap: add recordings");
+        ExportJobsTest.pick(a, MapJobsTest.recording("heat.csv", 3));
+        ExportJobsTest.waitFor(() -> !a.mon.gridBins.isEmpty());
+        File session = new File(a.getFilesDir(), "session.txt");
+        AppHarness.idle(61);
+        ExportJobsTest.waitFor(session::exists);
+        assertFalse(a.mon.cellRecords.isEmpty() || a.mon.handoverHistory.isEmpty());
         openSettings(a);
         AppHarness.pickItem("Delete all local data");
         clickDialogButton(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -225,6 +238,11 @@ public class SettingsJobsTest {
         assertTrue(a.mon.sites.isEmpty());
         assertFalse(sites.exists());
         assertFalse(new File(a.getFilesDir(), "diag.log").exists());
+        assertTrue(a.mon.cellRecords.isEmpty() && a.mon.gridBins.isEmpty() && a.mon.handoverHistory.isEmpty());
+        // The next save brings no track back: the next start has none.
+        AppHarness.idle(61);
+        ExportJobsTest.waitFor(session::exists);
+        assertTrue(AppHarness.start().mon.cellRecords.isEmpty());
     }
 
     // 136
