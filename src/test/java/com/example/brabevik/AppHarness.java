@@ -230,9 +230,10 @@ public final class AppHarness {
         }
     }
 
-    /** A canvas that keeps every text drawn on it. */
-    private static final class TextRecorder extends Canvas {
+    /** A canvas that keeps every text drawn on it, and every dot as "x,y,colour". */
+    static final class TextRecorder extends Canvas {
         final List<String> drawn = new ArrayList<>();
+        final List<String> dots = new ArrayList<>();
 
         TextRecorder(int width, int height) {
             super(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
@@ -256,6 +257,11 @@ public final class AppHarness {
         @Override
         public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
             drawn.add(new String(text, index, count));
+        }
+
+        @Override
+        public void drawCircle(float x, float y, float radius, Paint paint) {
+            dots.add(Math.round(x) + "," + Math.round(y) + "," + paint.getColor());
         }
     }
 

@@ -81,6 +81,35 @@ public class LiveJobsTest {
         assertNotNull(mark);
         assertEquals("bridge", mark.label);
         assertEquals(59.9139, mark.lat, 1e-6);
+        // The map draws the note, and, recording, the live track's point at the fix in the colour
+        // of the metric shown: RSRP, then RSRQ after Metric.
+        assertDrawn(map(act), act, mark, app.brabevik.ChartDrawing.COLOR_MUTED);
+        AppHarness.findByText(act.getWindow().getDecorView(), "START REC").performClick();
+        AppHarness.idle(2);
+        assertTrue(map(act).dots.contains(dot(act, 59.9139, 10.7522, CellMonitor.rsrpColor(AppHarness.RSRP))));
+        AppHarness.findByText(act.getWindow().getDecorView(), "Metric").performClick();
+        assertTrue(map(act).dots.contains(dot(act, 59.9139, 10.7522, app.brabevik.CellAnalysis2.getMetricColor(-10, "RSRQ"))));
+    }
+
+    /** The map as drawn now: its texts and its dots. */
+    private static AppHarness.TextRecorder map(MainActivity act) {
+        act.selectTab(1);
+        ShadowLooper.idleMainLooper();
+        AppHarness.TextRecorder map = new AppHarness.TextRecorder(act.mapView.getWidth(), act.mapView.getHeight());
+        act.mapView.draw(map);
+        return map;
+    }
+
+    /** A dot of that colour at that place on the map, as the recorder keeps it. */
+    private static String dot(MainActivity act, double lat, double lon, int colour) {
+        android.graphics.Point p = act.mapView.getProjection().toPixels(new org.osmdroid.util.GeoPoint(lat, lon), null);
+        return p.x + "," + p.y + "," + colour;
+    }
+
+    /** The map draws the mark at its place, in that colour, with its label. */
+    private static void assertDrawn(AppHarness.TextRecorder map, MainActivity act, MapMark mark, int colour) {
+        assertTrue(map.drawn.toString(), map.drawn.contains(mark.label));
+        assertTrue(map.dots.toString(), map.dots.contains(dot(act, mark.lat, mark.lon, colour)));
     }
 
     /** Adds a note through the dialog; the count of note marks afterwards. */
@@ -234,6 +263,11 @@ public class LiveJobsTest {
         assertEquals("LTE: PCI 123 \u2192 125", marks.get(6));
         assertTrue(marks.get(2), marks.get(2).matches("Outage \\d+s"));
         assertEquals("Inter-RAT change: 4G LTE \u2192 3G", marks.get(7));
+        // The map draws the inter-frequency handover and the outage where they happened.
+        MapMark[] byType = new MapMark[8];
+        for (MapMark e : m.events) byType[e.type] = e;
+        assertDrawn(map(act), act, byType[6], app.brabevik.ChartDrawing.COLOR_ACCENT);
+        assertDrawn(map(act), act, byType[2], app.brabevik.ChartDrawing.COLOR_RED);
         java.util.Set<Integer> tones = new java.util.HashSet<>();
         for (org.robolectric.shadows.ShadowToneGenerator.Tone t : org.robolectric.shadows.ShadowToneGenerator.getPlayedTones()) {
             tones.add(t.type());
@@ -243,6 +277,13 @@ public class LiveJobsTest {
         org.junit.Assert.assertArrayEquals(new long[]{0, 80}, org.robolectric.Shadows.shadowOf(vibrator).getPattern());
         assertTrue(tts.getSpokenTextList().toString(), tts.getSpokenTextList().containsAll(java.util.Arrays.asList(
                 "Handover to P C I 124", "Weak signal -118", "Ping pong", "No service", "Service restored", "Network 3G")));
+        // An opened recording's track and marks are drawn instead of the drive's.
+        ExportJobsTest.openRecording(act);
+        AppHarness.TextRecorder map = map(act);
+        assertTrue(map.drawn.toString(), map.drawn.contains("bridge") && !map.drawn.contains(byType[2].label));
+        for (app.brabevik.TrackPoint p : m.cellSamples) {
+            assertTrue(map.dots.toString(), map.dots.contains(dot(act, p.lat, p.lon, CellMonitor.rsrpColor(p.rsrp))));
+        }
     }
 
     /** The phone now sees these cells. */
@@ -327,6 +368,22 @@ public class LiveJobsTest {
         AppHarness.idle(1);
         assertTrue(CellMonitor.getInstance(act).autoStart);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Two long presses on the map add indoor points P1 and P2; the map draws them there.
+        act.selectTab(1);
+        AppHarness.idle(1);
+        for (int x : new int[]{100, 200}) {
+            long t = android.os.SystemClock.uptimeMillis();
+            act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, x, 0));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, x, 0));
+        }
+        java.util.List<String> points = new java.util.ArrayList<>();
+        for (MapMark e : CellMonitor.getInstance(act).events) {
+            if (e.type != 3) continue;
+            assertDrawn(map(act), act, e, app.brabevik.ChartDrawing.COLOR_MUTED);
+            points.add(e.label);
+        }
+        assertEquals(java.util.Arrays.asList("P1", "P2"), points);
     }
 
     /** Job 11: the sheet handle hides the metric rows and shows them again. */
