@@ -536,7 +536,7 @@ object CellAnalysis2 {
 
     /**
      * Reads a recording CSV (the columns the recorder writes and the monitor's importLog reads:
-     * time, lat, lon, acc_m, network, tech, operator, pci, arfcn/earfcn, band, rsrp, rsrq, sinr, rssi,
+     * time, lat, lon, acc_m, network, tech, mcc, mnc, operator, pci, arfcn/earfcn, band, rsrp, rsrq, sinr, tx_dbm,
      * event, dl_mbps, ul_mbps, ping_ms, jitter_ms, rx_mbps, neighbors) into a DriveTestReport.
      * Rows with an event become the report's events (cell changes, ping-pongs, outages, speed tests,
      * network changes, LTE exits, calls); rows without one and with an RSRP become readings.
@@ -563,7 +563,9 @@ object CellAnalysis2 {
         val bandIdx = col("band")
         val rsrqIdx = col("rsrq")
         val sinrIdx = col("sinr")
-        val rssiIdx = col("rssi")
+        val rssiIdx = col("tx_dbm")
+        val mccIdx = col("mcc")
+        val mncIdx = col("mnc")
         val dlIdx = col("dl_mbps")
         val ulIdx = col("ul_mbps")
         val pingIdx = col("ping_ms")
@@ -585,6 +587,8 @@ object CellAnalysis2 {
         val calls = ArrayList<CallRecord>()
         val operators = HashMap<String, Int>()
         val nets = HashMap<String, Int>()
+        val mccMncs = HashMap<String, Int>()
+        val events = ArrayList<Record>()
         val changeRegex = Regex("pci=(\\d+) arfcn=(\\d+)")
         val hoPciRegex = Regex("PCI (\\d+)->(\\d+)")
         val hoFreqRegex = Regex("PCI (\\d+) f(\\d+)->f(\\d+)")
@@ -618,6 +622,8 @@ object CellAnalysis2 {
                 val op = field(row, opIdx)
                 if (op.isNotEmpty()) operators[op] = (operators[op] ?: 0) + 1
                 if (net.isNotEmpty()) nets[net] = (nets[net] ?: 0) + 1
+                val mccMnc = field(row, mccIdx) + "/" + field(row, mncIdx)
+                if (mccMnc != "/") mccMncs[mccMnc] = (mccMncs[mccMnc] ?: 0) + 1
                 val rssi = intField(row, rssiIdx)
                 val reading = CellSnapshot2(time, if (located) lat else null, if (located) lon else null, net, tech,
                     intField(row, pciIdx), intField(row, arfcnIdx), bandNumber(field(row, bandIdx)), rsrp,
@@ -628,6 +634,7 @@ object CellAnalysis2 {
                 continue
             }
             val last = before
+            events.add(Record(time, lat, lon, event))
             when {
                 event.startsWith("Ping-pong") -> {
                     val m = pingPongRegex.find(event)
@@ -701,7 +708,8 @@ object CellAnalysis2 {
         val networkType = nets.maxByOrNull { it.value }?.key ?: ""
         val sessionId = name.substringAfterLast('/').removeSuffix(".csv")
         return DriveTestReport(sessionId, readings, cellChanges, pingPongs, outages, speedTests, ratChanges,
-            operator, networkType, fallbacks, ArrayList<Any>(), calls, ArrayList<Any>())
+            operator, networkType, fallbacks, events, calls, ArrayList<Any>())
+            .also { it.mccMnc = mccMncs.maxByOrNull { e -> e.value }?.key ?: "" }
     }
 
     // ---------------------------------------------------------------- Google Drive (own Apps Script)

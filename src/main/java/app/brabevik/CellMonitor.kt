@@ -3015,6 +3015,7 @@ class CellMonitor(@JvmField val context: Context) {
         }
         updateSiteMatches(lteRecords)
         cellSnapshots = toCellSnapshots(filteredInfos)
+        neighbors = neighbourCells(filteredInfos.filter { !it.isRegistered })
         updateServingCell(primary, techLabel)
         onCellIdentity(primary)
         val elapsed = SystemClock.elapsedRealtime()
@@ -3860,7 +3861,8 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
     // One row of the open recording: the importLog columns time, lat, lon, acc_m, network, pci,
-    // arfcn, band, rsrp, rsrq, sinr, event, dl_mbps, ul_mbps, ping_ms, jitter_ms.
+    // arfcn, band, rsrp, rsrq, sinr, event, dl_mbps, ul_mbps, ping_ms, jitter_ms, and parseLog's
+    // neighbors (pci:earfcn:rsrp) and tx_dbm (PUSCH Tx power while the capture measures it).
     fun writeRow(
         record: CellRecord?,
         event: String,
@@ -3876,7 +3878,7 @@ class CellMonitor(@JvmField val context: Context) {
             location?.latitude?.toString() ?: "",
             location?.longitude?.toString() ?: "",
             if (location != null && location.hasAccuracy()) String.format(Locale.US, "%.0f", location.accuracy) else "",
-            record?.tech ?: "",
+            if (record != null) activeTech else "",
             record?.tech ?: "",
             record?.mcc ?: "",
             record?.mnc ?: "",
@@ -3893,7 +3895,9 @@ class CellMonitor(@JvmField val context: Context) {
             if (ul.isNaN()) "" else formatDecimal(ul, 2),
             sanitizeField(event).replace(",", ";"),
             if (ping.isNaN()) "" else formatDecimal(ping, 1),
-            if (jitter.isNaN()) "" else formatDecimal(jitter, 1)
+            if (jitter.isNaN()) "" else formatDecimal(jitter, 1),
+            if (record != null) neighbors.joinToString(" ") { "${it.pci}:${it.earfcn}:${it.rsrp}" } else "",
+            if (record != null && SignallingCapture.hasRecentSample()) SignallingCapture.puschTxPower.toString() else ""
         )
         try {
             writer.write(cols.joinToString(","))

@@ -85,7 +85,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             summaryRows.add(Arrays.asList(new Object[]{"Duration (min)", ReportUtil.roundToTenth(r.durationS / 60.0), null, null}));
             summaryRows.add(Arrays.asList(new Object[]{"Distance (km)", ReportUtil.roundToTenth(r.getDistanceMeters() / 1000), null, null}));
             summaryRows.add(Arrays.asList(new Object[]{"Readings", r.getReadings().size(), null, null}));
-            summaryRows.add(Arrays.asList(new Object[]{"MCC/MNC", r.networkType, null, null}));
+            summaryRows.add(Arrays.asList(new Object[]{"MCC/MNC", r.mccMnc, null, null}));
             // Four nulls give an empty spacer row.
             summaryRows.add(Arrays.asList((Void) null, (Void) null, (Void) null, (Void) null));
             ReportUtil.addKpiRow(summaryRows,

@@ -84,16 +84,12 @@ public class AnalysisJobsTest {
 
     /** A drive in the recorder's columns: PCI 123, a cell change to 126 into a weak stretch, then 200 on band 20. */
     static String drive() {
-        return drive(false, true);
+        return drive(true);
     }
 
-    /**
-     * The drive; with neighbours, a "neighbors" column (pci:earfcn:rsrp, which parseLog reads) gives
-     * each row the other carrier-1300 cell 3 dB under the serving one; without channels the arfcn
-     * column stays empty.
-     */
-    static String drive(boolean neighbours, boolean channels) {
-        StringBuilder sb = new StringBuilder(MainActivity.CSV_HEADER).append(neighbours ? ",neighbors\n" : "\n");
+    /** The drive; without channels the arfcn column stays empty. */
+    static String drive(boolean channels) {
+        StringBuilder sb = new StringBuilder(MainActivity.CSV_HEADER).append("\n");
         int pci = 123;
         int arfcn = 1300;
         String band = "3";
@@ -128,11 +124,7 @@ public class AnalysisJobsTest {
             int ci = pci == 200 ? 0x1A2B402 : 0x1A2B301 + (pci - 123);
             sb.append(t).append(',').append(pos).append(",LTE,LTE,242,01,4100,").append(ci).append(',').append(pci)
                     .append(',').append(channels ? String.valueOf(arfcn) : "").append(',').append(band).append(',')
-                    .append(rsrp).append(',').append(rsrq).append(',').append(sinr).append(",,,,,,");
-            if (neighbours && pci != 200) {
-                sb.append(',').append(pci == 123 ? 126 : 123).append(":1300:").append(rsrp - 3);
-            }
-            sb.append('\n');
+                    .append(rsrp).append(',').append(rsrq).append(',').append(sinr).append(",,,,,,\n");
         }
         sb.append("2026-12-01 10:01:00,59.9220,10.7560,5,LTE,LTE,242,01,4100,,,,,,,,,42.5,11.2,Speed test\n");
         return sb.toString();
@@ -294,6 +286,16 @@ public class AnalysisJobsTest {
         return text;
     }
 
+    /** The item run on the drive the app recorded (AppHarness.recordDrive). */
+    static String onRecordedDrive(String item) throws Exception {
+        MainActivity act = AppHarness.startEnglish();
+        Uri rec = AppHarness.recordDrive(act);
+        menu(act, "Analysis & planning", item);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        pick(act, rec);
+        return waitDialog(menu);
+    }
+
     /** Picks two recordings for a comparison item, checks the comparison shown, presses its button and gives the next dialog's texts. */
     static String compared(String item, String button, Uri... files) throws Exception {
         String text = result(item, files);
@@ -344,7 +346,7 @@ public class AnalysisJobsTest {
     @Test
     public void job58ModelCheck() throws Exception {
         towers();
-        String text = result("Model check", file("drive.csv", drive(false, false)));
+        String text = result("Model check", file("drive.csv", drive(false)));
         assertTrue(text, !text.contains("need 40"));
     }
 
@@ -363,8 +365,11 @@ public class AnalysisJobsTest {
 
     @Test
     public void job60UplinkLimited() throws Exception {
-        String text = result("Uplink-limited map", file("drive.csv", drive()));
-        assertTrue(text, text.contains("No uplink Tx power in this recording."));
+        // A rooted phone, with the signalling capture set to run with REC.
+        AppHarness.rootedPhone();
+        RuntimeEnvironment.getApplication().getSharedPreferences("brabevik", 0).edit().putBoolean("sig_rec", true).commit();
+        String text = onRecordedDrive("Uplink-limited map");
+        assertTrue(text, text.matches("(?s).*Samples with uplink Tx power: [1-9].*"));
     }
 
     @Test
@@ -383,7 +388,7 @@ public class AnalysisJobsTest {
     @Test
     public void job66TiltAdvisor() throws Exception {
         towers();
-        String text = result("Tilt advisor", file("drive.csv", drive(false, false)));
+        String text = result("Tilt advisor", file("drive.csv", drive(false)));
         assertTrue(text, !text.contains("No sector of the tower file"));
     }
 
@@ -408,12 +413,14 @@ public class AnalysisJobsTest {
 
     @Test
     public void job68HandoverAudit() throws Exception {
-        String text = result("Handover audit", file("drive.csv", drive(true, true)));
+        String text = onRecordedDrive("Handover audit");
+        assertTrue(text, text.contains("2 cell changes") && text.contains("SAME FREQUENCY: 1 change(s)"));
     }
 
     @Test
     public void job69Mod3Map() throws Exception {
-        String text = result("Mod 3 + A3 map", file("drive.csv", drive(true, true)));
+        String text = onRecordedDrive("Mod 3 + A3 map");
+        assertTrue(text, text.contains("Mod 3: PCI 123 vs 126 (f 1300)"));
     }
 
     /** A raw modem capture (NMRAW1): one 2G cell list record (0x5071) with two cells. */

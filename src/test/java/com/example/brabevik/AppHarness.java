@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,21 +53,57 @@ public final class AppHarness {
         shadowOf(tm).setNetworkOperatorName("Telia");
         shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
-                        .setCi(0x1A2B301).setPci(PCI).setTac(4100).setEarfcn(EARFCN).setBands(new int[]{3})
-                        .setBandwidth(20000).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10)
-                        .setRssnr(12).setRssi(-65).build())
-                .build();
-        List<CellInfo> cells = Collections.singletonList(cell);
-        shadowOf(tm).setAllCellInfo(cells);
-        shadowOf(tm).setCallbackCellInfos(cells);
+        cells(lte(PCI, EARFCN, rsrp, true));
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fixLat = lat;
         fixLon = lon;
         gpsFix(app);
+    }
+
+    /** An LTE cell of the fed carrier: band 3 on EARFCN 1300, else band 20. */
+    public static CellInfo lte(int pci, int earfcn, int rsrp, boolean serving) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(serving)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
+                        .setCi(0x1A2B301 + pci - PCI).setPci(pci).setTac(4100).setEarfcn(earfcn)
+                        .setBands(new int[]{earfcn == EARFCN ? 3 : 20}).setBandwidth(20000).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10)
+                        .setRssnr(12).setRssi(-65).build())
+                .build();
+    }
+
+    /** The phone now sees these cells. */
+    public static void cells(CellInfo... cells) {
+        TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(tm).setAllCellInfo(java.util.Arrays.asList(cells));
+        shadowOf(tm).setCallbackCellInfos(java.util.Arrays.asList(cells));
+    }
+
+    /**
+     * A drive the app records (START REC ... STOP REC), 55 m north a step: PCI 123 fading with PCI
+     * 126 on its channel 3 dB under it, a handover to 126 (123 under it), then PCI 200 on EARFCN
+     * 6300. The recorder stamps rows with the wall clock, so each step waits for its next second,
+     * and for a fresh uplink reading while the signalling capture runs.
+     */
+    public static android.net.Uri recordDrive(MainActivity act) throws InterruptedException {
+        findByText(act.getWindow().getDecorView(), "START REC").performClick();
+        for (int i = 0; i < 18; i++) {
+            fixLat = 59.9100 + i * 0.0005;
+            int rsrp = -85 - 3 * (i % 6);
+            if (i < 6) cells(lte(PCI, EARFCN, rsrp, true), lte(126, EARFCN, rsrp - 3, false));
+            else if (i < 12) cells(lte(126, EARFCN, rsrp, true), lte(PCI, EARFCN, rsrp - 3, false));
+            else cells(lte(200, 6300, rsrp, true));
+            idle(5);
+            long second = System.currentTimeMillis() / 1000;
+            for (int k = 0; k < 250 && (System.currentTimeMillis() / 1000 == second
+                    || app.brabevik.SignallingCapture.capturing && !app.brabevik.SignallingCapture.hasRecentSample()); k++) {
+                Thread.sleep(20);
+            }
+        }
+        android.net.Uri uri = CellMonitor.getInstance(act).uri;
+        findByText(act.getWindow().getDecorView(), "STOP REC").performClick();
+        idle(1);
+        return uri;
     }
 
     private static double fixLat;

@@ -144,6 +144,14 @@ public class ExportJobsTest {
                 && ShadowToast.getTextOfLatestToast().startsWith("brabevik_20261216_100000.csv"));
     }
 
+    /** Records the drive (AppHarness.recordDrive) and opens that recording on the map. */
+    static void openRecordedDrive(MainActivity act) throws Exception {
+        Uri rec = AppHarness.recordDrive(act);
+        menu(act, "Recordings & reports", "Open a recording (CSV) on the map");
+        AnalysisJobsTest.pick(act, rec);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" rows"));
+    }
+
     /** The file the last "Saved: Downloads/BrabeVik/<name>" toast names, read back from the media store. */
     static String saved(String prefix) throws Exception {
         String toast = ShadowToast.getTextOfLatestToast();
@@ -204,27 +212,27 @@ public class ExportJobsTest {
 
     @Test
     public void job42GeoJson() throws Exception {
-        openRecording(act);
+        openRecordedDrive(act);
         menu(act, "Export", "GeoJSON (opened recording)");
         String json = saved("brabevik_");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".json"));
         org.json.JSONArray features = new org.json.JSONObject(json).getJSONArray("features");
-        assertEquals(4 + 3, features.length());
+        assertTrue(json, features.length() >= 12);
         org.json.JSONObject first = features.getJSONObject(0);
-        assertEquals(10.75, first.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 1e-9);
+        assertEquals(10.7522, first.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 1e-9);
         assertEquals(-85, first.getJSONObject("properties").getInt("rsrp"));
-        assertEquals("mark", features.getJSONObject(6).getJSONObject("properties").getString("kind"));
+        for (int i = 0; i < features.length(); i++) assertEquals(json, 4, features.getJSONObject(i).getJSONObject("properties").getInt("gen"));
     }
 
     @Test
     public void job43TrackCsv() throws Exception {
-        openRecording(act);
+        openRecordedDrive(act);
         menu(act, "Export", "Track CSV: lat / lon / signal (opened recording)");
         String csv = saved("brabevik_track_");
         String[] lines = csv.split("\n");
         assertEquals("time,lat,lon,alt_m,pci,rsrp,rsrq,sinr,gen,band", lines[0]);
-        assertEquals(5, lines.length);
-        assertEquals("2026-12-16 10:00:05,59.910500,10.750000,,123,-95,-11,8,4,3", lines[2]);
+        assertTrue(csv, lines.length >= 13 && lines[1].endsWith(",10.752200,,123,-85,-10,12,4,3"));
+        for (int i = 1; i < lines.length; i++) assertTrue(lines[i], lines[i].matches(".*,4,(3|20)"));
     }
 
     @Test

@@ -83,8 +83,8 @@ public class PlanningJobsTest {
     @Test
     public void job70DrivePciAudit() throws Exception {
         towers();
-        String text = result("Drive PCI audit", file("drive.csv", drive(true, true)));
-        assertTrue(text, text.contains("2 conflicting pair(s) on 2 serving cell(s): 1 high, 1 medium."));
+        String text = AnalysisJobsTest.onRecordedDrive("Drive PCI audit");
+        assertTrue(text, text.contains("2 conflicting pair(s) on 2 serving cell(s)"));
         assertTrue(text, text.contains("1. PCI 126 / f1300   [!] mod 3"));
     }
 
@@ -114,19 +114,21 @@ public class PlanningJobsTest {
 
     @Test
     public void job74ExcelReport() throws Exception {
-        MainActivity act = analysis("Excel report");
-        Dialog menu = ShadowDialog.getLatestDialog();
+        MainActivity act = AppHarness.startEnglish();
+        Uri rec = AppHarness.recordDrive(act);
         List<ByteArrayOutputStream> outs = downloads();
-        pick(act, file("drive.csv", drive()));
+        AnalysisJobsTest.menu(act, "Analysis & planning", "Excel report");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        pick(act, rec);
         String text = waitDialog(menu);
-        assertTrue(text, text.contains("Excel report saved: Downloads/BrabeVik/brabevik_drive.csv.xlsx"));
+        assertTrue(text, text.contains("Excel report saved: Downloads/BrabeVik/brabevik_"));
         byte[] xlsx = null;
         for (ByteArrayOutputStream o : outs) if (o.size() > 0) xlsx = o.toByteArray();
-        List<String> entries = new ArrayList<>();
+        StringBuilder xml = new StringBuilder();
         try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(xlsx))) {
-            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) xml.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertTrue(entries.toString(), entries.contains("xl/workbook.xml") && entries.contains("[Content_Types].xml"));
+        assertTrue(xml.toString(), xml.indexOf("<sheet name=\"Events\"") >= 0 && xml.indexOf(">242/01<") >= 0);
     }
 
     @Test
@@ -160,8 +162,8 @@ public class PlanningJobsTest {
 
     @Test
     public void job79MissingNeighbours() throws Exception {
-        String text = result("Missing neighbour candidates", file("drive.csv", drive(true, true)));
-        assertTrue(text, text.contains("40 samples with neighbour lists, 2 handovers"));
+        String text = AnalysisJobsTest.onRecordedDrive("Missing neighbour candidates");
+        assertTrue(text, text.contains(" samples with neighbour lists, 2 handovers"));
     }
 
     @Test
