@@ -189,7 +189,7 @@ public class LiveJobsTest {
                 "name,lat,lon,azimuth\nFrogner,59.9150,10.7530,120\n".getBytes(StandardCharsets.UTF_8));
         MainActivity act = AppHarness.start();
         assertEquals(1, note(act, "bridge"));
-        phone(lte(124, AppHarness.EARFCN, -90, true));
+        AppHarness.cells(AppHarness.lte(124, AppHarness.EARFCN, -90, true));
         AppHarness.idle(2);
         act.selectTab(3);
         AppHarness.idle(1);
@@ -277,18 +277,18 @@ public class LiveJobsTest {
                 org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         CellMonitor m = CellMonitor.getInstance(act);
-        phone(lte(124, AppHarness.EARFCN, -118, true));
+        AppHarness.cells(AppHarness.lte(124, AppHarness.EARFCN, -118, true));
         AppHarness.idle(3);
-        phone(lte(AppHarness.PCI, AppHarness.EARFCN, -95, true), lte(126, AppHarness.EARFCN, -97, false));
+        AppHarness.cells(AppHarness.lte(AppHarness.PCI, AppHarness.EARFCN, -95, true), AppHarness.lte(126, AppHarness.EARFCN, -97, false));
         AppHarness.idle(3);
-        phone(lte(125, 6300, -90, true));
+        AppHarness.cells(AppHarness.lte(125, 6300, -90, true));
         AppHarness.idle(3);
         // No service for 8 s: the outage counts after 4 s, measured on readings that may land up to 1 s late.
-        phone();
+        AppHarness.cells();
         AppHarness.idle(8);
-        phone(lte(125, 6300, -90, true));
+        AppHarness.cells(AppHarness.lte(125, 6300, -90, true));
         AppHarness.idle(3);
-        phone(org.robolectric.shadows.CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
+        AppHarness.cells(org.robolectric.shadows.CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(org.robolectric.shadows.CellIdentityWcdmaBuilder.newBuilder().setMcc("242").setMnc("01")
                         .setLac(4100).setCid(70001).setPsc(300).setUarfcn(10700).build())
                 .setCellSignalStrength(org.robolectric.shadows.CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85)
@@ -333,24 +333,6 @@ public class LiveJobsTest {
         for (app.brabevik.TrackPoint p : m.cellSamples) {
             assertTrue(map.dots.toString(), map.dots.contains(dot(act, p.lat, p.lon, CellMonitor.rsrpColor(p.rsrp))));
         }
-    }
-
-    /** The phone now sees these cells. */
-    static void phone(android.telephony.CellInfo... cells) {
-        android.telephony.TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
-        org.robolectric.Shadows.shadowOf(tm).setAllCellInfo(java.util.Arrays.asList(cells));
-        org.robolectric.Shadows.shadowOf(tm).setCallbackCellInfos(java.util.Arrays.asList(cells));
-    }
-
-    /** An LTE cell of the harness's carrier. */
-    static android.telephony.CellInfo lte(int pci, int earfcn, int rsrp, boolean serving) {
-        return org.robolectric.shadows.CellInfoLteBuilder.newBuilder().setRegistered(serving)
-                .setCellIdentity(org.robolectric.shadows.CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01")
-                        .setCi(0x1A2B301 + pci - AppHarness.PCI).setPci(pci).setTac(4100).setEarfcn(earfcn)
-                        .setBands(new int[]{earfcn == AppHarness.EARFCN ? 3 : 20}).setBandwidth(20000).build())
-                .setCellSignalStrength(org.robolectric.shadows.CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp)
-                        .setRsrq(-12).setRssnr(5).setRssi(-70).build())
-                .build();
     }
 
     /** Job 143: the saved session (a note) comes back on the next start while under 12 h old; an older one does not. */

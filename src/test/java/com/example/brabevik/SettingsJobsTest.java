@@ -221,7 +221,7 @@ public class SettingsJobsTest {
         // A recorded drive with a handover, a heatmap added from a recording, and the session saved.
         AppHarness.findByText(a.getWindow().getDecorView(), "START REC").performClick();
         AppHarness.idle(2);
-        LiveJobsTest.phone(LiveJobsTest.lte(124, AppHarness.EARFCN, -90, true));
+        AppHarness.cells(AppHarness.lte(124, AppHarness.EARFCN, -90, true));
         AppHarness.idle(2);
         AppHarness.findByText(a.getWindow().getDecorView(), "STOP REC").performClick();
         ExportJobsTest.menu(a, "Map layers", "Heatmap: add recordings");
