@@ -163,7 +163,7 @@ public class PlanningJobsTest {
     @Test
     public void job79MissingNeighbours() throws Exception {
         String text = AnalysisJobsTest.onRecordedDrive("Missing neighbour candidates");
-        assertTrue(text, text.contains(" samples with neighbour lists, 2 handovers"));
+        assertTrue(text, text.matches("(?s).*[1-9]\\d* samples with neighbour lists, 2 handovers.*"));
     }
 
     @Test
