@@ -563,7 +563,7 @@ object CellAnalysis2 {
         val bandIdx = col("band")
         val rsrqIdx = col("rsrq")
         val sinrIdx = col("sinr")
-        val rssiIdx = col("tx_dbm")
+        val txIdx = col("tx_dbm")
         val mccIdx = col("mcc")
         val mncIdx = col("mnc")
         val dlIdx = col("dl_mbps")
@@ -624,11 +624,11 @@ object CellAnalysis2 {
                 if (net.isNotEmpty()) nets[net] = (nets[net] ?: 0) + 1
                 val mccMnc = field(row, mccIdx) + "/" + field(row, mncIdx)
                 if (mccMnc != "/") mccMncs[mccMnc] = (mccMncs[mccMnc] ?: 0) + 1
-                val rssi = intField(row, rssiIdx)
+                val tx = intField(row, txIdx)
                 val reading = CellSnapshot2(time, if (located) lat else null, if (located) lon else null, net, tech,
                     intField(row, pciIdx), intField(row, arfcnIdx), bandNumber(field(row, bandIdx)), rsrp,
                     intField(row, rsrqIdx), intField(row, sinrIdx), doubleField(row, rxIdx),
-                    parseNeighbours(field(row, neighIdx)), if (rssi == Int.MAX_VALUE) null else rssi, null)
+                    parseNeighbours(field(row, neighIdx)), if (tx == Int.MAX_VALUE) null else tx, null)
                 readings.add(reading)
                 before = reading
                 continue
