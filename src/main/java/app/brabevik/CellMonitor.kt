@@ -3014,7 +3014,7 @@ class CellMonitor(@JvmField val context: Context) {
         // The history is capped at 120 samples, dropping the oldest.
         if (this.cellInfos.size > 120) this.cellInfos.removeAt(0)
         if (lteRecords.isNotEmpty()) {
-            lteRecords.joinToString("\n") { it.tech }
+            statusText = lteRecords.map(LogRecordMapper(this, 2)).joinToString("\n")
         }
         updateSiteMatches(lteRecords)
         cellSnapshots = toCellSnapshots(filteredInfos)
@@ -3030,11 +3030,11 @@ class CellMonitor(@JvmField val context: Context) {
         }
         onNeighboringCellsUpdate(lteRecords, if (previous != 0L) elapsed - previous else 0L)
         onCellInfoUpdate(legacyCell)
-        onNetworkInfoUpdate(rsrp, techLabel, lteRecords.joinToString(" | ") { it.tech })
+        onNetworkInfoUpdate(rsrp, techLabel, lteRecords.map(LogRecordMapper(this, 3)).joinToString(" | "))
         if (countConflicts) {
             // Both LTE/NR records and the 2G/3G serving cell are recorded.
             for (record in lteRecords + listOfNotNull(legacyCell)) {
-                recordSample(record, "")
+                recordSample(record, techLabel)
                 writeRow(record, "")
                 accumulateSample(record)
             }

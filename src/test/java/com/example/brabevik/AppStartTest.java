@@ -40,6 +40,12 @@ public class AppStartTest {
         assertTrue(all, all.contains(String.valueOf(AppHarness.RSRP)));
         assertTrue(all, all.contains("PCI " + AppHarness.PCI));
         assertTrue(all, all.contains("EARFCN " + AppHarness.EARFCN));
+        // The status line shows the serving cell's reading and follows the next one.
+        assertTrue(all, texts.contains("LTE PCI 123  RSRP -95 dBm  SINR 12 dB"));
+        AppHarness.cells(AppHarness.lte(126, AppHarness.EARFCN, -84, true));
+        AppHarness.idle(2);
+        texts = AppHarness.texts(root);
+        assertTrue(texts.toString(), texts.contains("LTE PCI 126  RSRP -84 dBm  SINR 12 dB"));
 
         // The map tab: osmdroid's MapView (no tiles offline) under the app's overlays.
         activity.selectTab(1);

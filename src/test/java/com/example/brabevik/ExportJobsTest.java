@@ -208,6 +208,26 @@ public class ExportJobsTest {
         assertTrue(kml, kml.contains("<Folder><name>Handovers (intra-freq) (1)</name>"));
         assertTrue(kml, kml.contains("<Folder><name>Notes and indoor points (1)</name>"));
         assertTrue(kml, kml.contains("<Folder><name>Speed tests (1)</name>"));
+        // A drive the app records: its live track is 4G, and its cell changes 123 -> 126 -> 200 are marks once opened.
+        menu(act, "Recordings & reports", "Close the opened recording");
+        Uri rec = AppHarness.recordDrive(act);
+        java.util.List<app.brabevik.TrackPoint> track = app.brabevik.CellMonitor.getInstance(act).cellRecords;
+        assertTrue(track.size() >= 12);
+        for (app.brabevik.TrackPoint p : track) assertEquals(4, p.gen);
+        String csv;
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(rec)) {
+            csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(csv, csv.contains("Cell change: [LTE pci=123 arfcn=1300] -> [LTE pci=126 arfcn=1300]"));
+        menu(act, "Recordings & reports", "Open a recording (CSV) on the map");
+        AnalysisJobsTest.pick(act, rec);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" rows"));
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (app.brabevik.MapMark e : app.brabevik.CellMonitor.getInstance(act).getPlacemarks()) if (e.type == 0) labels.add(e.label);
+        assertEquals(java.util.Arrays.asList("123\u2192126", "126\u2192200"), labels);
+        menu(act, "Export", "Events KML: one folder per kind (opened recording)");
+        kml = saved("brabevik_events_");
+        assertTrue(kml, kml.contains("<Folder><name>Handovers (intra-freq) (2)</name>"));
     }
 
     @Test
@@ -221,7 +241,13 @@ public class ExportJobsTest {
         org.json.JSONObject first = features.getJSONObject(0);
         assertEquals(10.7522, first.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 1e-9);
         assertEquals(-85, first.getJSONObject("properties").getInt("rsrp"));
-        for (int i = 0; i < features.length(); i++) assertEquals(json, 4, features.getJSONObject(i).getJSONObject("properties").getInt("gen"));
+        int marks = 0;
+        for (int i = 0; i < features.length(); i++) {
+            org.json.JSONObject properties = features.getJSONObject(i).getJSONObject("properties");
+            if (properties.getString("kind").equals("mark")) marks++;
+            else assertEquals(json, 4, properties.getInt("gen"));
+        }
+        assertEquals(json, 2, marks);
     }
 
     @Test
