@@ -108,8 +108,8 @@ public class TestToolJobsTest {
         startRecording(root);
         CellMonitor mon = activity.mon;
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertTrue(mon.statusText, mon.statusText.startsWith("Speed test"));
-        waitFor(() -> mon.statusText.startsWith("Last speed test"), 40000);
+        // The next reading replaces the status line, so the test is seen by its row.
+        waitFor(() -> { try { return csv(mon).contains(",Speed test,"); } catch (Exception e) { return false; } }, 40000);
         assertTrue(csv(mon), csv(mon).contains(",Speed test,"));
     }
 
