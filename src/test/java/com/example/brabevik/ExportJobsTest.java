@@ -144,12 +144,13 @@ public class ExportJobsTest {
                 && ShadowToast.getTextOfLatestToast().startsWith("brabevik_20261216_100000.csv"));
     }
 
-    /** Records the drive (AppHarness.recordDrive) and opens that recording on the map. */
-    static void openRecordedDrive(MainActivity act) throws Exception {
+    /** Records the drive (AppHarness.recordDrive), opens that recording on the map and returns it. */
+    static Uri openRecordedDrive(MainActivity act) throws Exception {
         Uri rec = AppHarness.recordDrive(act);
         menu(act, "Recordings & reports", "Open a recording (CSV) on the map");
         AnalysisJobsTest.pick(act, rec);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" rows"));
+        return rec;
     }
 
     /** The file the last "Saved: Downloads/BrabeVik/<name>" toast names, read back from the media store. */
@@ -168,13 +169,17 @@ public class ExportJobsTest {
             if (name.equals(inserts.get(i).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))) {
                 assertEquals("Download/BrabeVik", inserts.get(i).getContentValues()
                         .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-                Uri uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, String.valueOf(i + 1));
-                try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
+                return read(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, String.valueOf(i + 1)));
             }
         }
         throw new AssertionError("no download named " + name);
+    }
+
+    /** The text behind a content URI. */
+    static String read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     // ---- the jobs ----
@@ -210,18 +215,12 @@ public class ExportJobsTest {
         assertTrue(kml, kml.contains("<Folder><name>Speed tests (1)</name>"));
         // A drive the app records: its live track is 4G, and its cell changes 123 -> 126 -> 200 are marks once opened.
         menu(act, "Recordings & reports", "Close the opened recording");
-        Uri rec = AppHarness.recordDrive(act);
+        Uri rec = openRecordedDrive(act);
         java.util.List<app.brabevik.TrackPoint> track = app.brabevik.CellMonitor.getInstance(act).cellRecords;
         assertTrue(track.size() >= 12);
         for (app.brabevik.TrackPoint p : track) assertEquals(4, p.gen);
-        String csv;
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(rec)) {
-            csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String csv = read(rec);
         assertTrue(csv, csv.contains("Cell change: [LTE pci=123 arfcn=1300] -> [LTE pci=126 arfcn=1300]"));
-        menu(act, "Recordings & reports", "Open a recording (CSV) on the map");
-        AnalysisJobsTest.pick(act, rec);
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" rows"));
         java.util.List<String> labels = new java.util.ArrayList<>();
         for (app.brabevik.MapMark e : app.brabevik.CellMonitor.getInstance(act).getPlacemarks()) if (e.type == 0) labels.add(e.label);
         assertEquals(java.util.Arrays.asList("123\u2192126", "126\u2192200"), labels);
