@@ -754,7 +754,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             ArrayList row = CellAnalysis2.splitCsvLine(lines.get(i));
                             // Rows need a value at the TA column. A tech column, when present,
                             // must read exactly "LTE". Files without a tech column keep every row.
-                            if (row.size() > taIndex && (techIndex < 0 || "LTE".equals(CollectionsKt.getOrNull(row, techIndex)))) {
+                            if (row.size() > taIndex && row.size() > pciIndex && (techIndex < 0 || "LTE".equals(CollectionsKt.getOrNull(row, techIndex)))) {
                                 Double distance = StringsKt.toDoubleOrNull((String) row.get(taIndex));
                                 if (distance != null) {
                                     double dist = distance;
@@ -1132,7 +1132,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                         } while (it.hasNext());
                                     }
                                 }
-                                speedPick = best;
+                                speedPick = best != null ? best : (CarrierSample) CollectionsKt.first(rows);
                             }
                             List<CarrierSample> wide = new ArrayList<>();
                             for (Object o : rows) {
@@ -1165,7 +1165,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             board.append("SUGGESTION\n");
                             board.append("  For SPEED: " + speedPick.band.label() + (hasThroughput && !Double.isNaN(speedPick.rsrp)
                                     ? " \u2014 best measured throughput (" + CellAnalysis2.formatOneDecimal(speedPick.rsrp) + " Mbps)"
-                                    : " \u2014 best SINR (median " + speedPick.cellId + " dB)")
+                                    : speedPick.cellId != null ? " \u2014 best SINR (median " + speedPick.cellId + " dB)"
+                                    : " \u2014 no throughput or SINR recorded")
                                     + (speedPick.band.centerFrequency() >= 2300 ? ", a high band: fast but short range." : "."));
                             board.append("\n");
                             String coverageLabel = coveragePick.band.label();

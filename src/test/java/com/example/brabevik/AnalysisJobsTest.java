@@ -377,6 +377,10 @@ public class AnalysisJobsTest {
         String text = result("Best-band suggestion", file("drive.csv", drive()));
         assertTrue(text, text.contains("For COVERAGE: 20"));
         assertTrue(text, text.contains("For SPEED: 3"));
+        // Without throughput or SINR readings the speed pick still names a band.
+        String plain = drive().replaceAll(",-?\\d+,,,,,,\n", ",,,,,,,\n").replaceAll(".*Speed test\n", "");
+        text = result("Best-band suggestion", file("plain.csv", plain));
+        assertTrue(text, text.contains("For SPEED: 3 \u2014 no throughput or SINR recorded"));
     }
 
     @Test
