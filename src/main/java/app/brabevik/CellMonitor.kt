@@ -4419,7 +4419,7 @@ class CellMonitor(@JvmField val context: Context) {
 
         @JvmStatic
         fun generationLabel(generation: Int): String =
-            if (generation != 2) (if (generation != 3) "gen$generation" else "") else ""
+            if (generation != 2) (if (generation != 3) "gen$generation" else "3G") else "2G"
 
         /** NR RSRQ, falling back to the last NR measurement report when the cell gives none. */
         @JvmStatic

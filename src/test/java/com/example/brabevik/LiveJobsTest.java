@@ -299,7 +299,7 @@ public class LiveJobsTest {
         String log = String.join("\n", m.eventLog);
         for (String e : new String[]{"HO LTE PCI 123->124", "Weak signal: RSRP -118 dBm", "Ping-pong LTE: PCI 124 <-> 123",
                 "Signal recovered", "PCI conflict mod3: PCI 123 / 126", "PCI 125 f1300->f6300 (inter-freq)", "Service lost",
-                "Service restored after", "Network type: 4G LTE -> 3G"}) {
+                "Service restored after", "Network type: 4G LTE -> 3G", "Left LTE -> 3G"}) {
             assertTrue(e + " in\n" + log, log.contains(e));
         }
         String file = new String(java.nio.file.Files.readAllBytes(new java.io.File(act.getFilesDir(), "events.log").toPath()),
