@@ -151,9 +151,10 @@ public final class CellOverlay2 extends Overlay {
                     int samplePci = sample.pci;
                     if (pci != null && pci.intValue() == samplePci) {
                         double dLat = site.lat - sample.lat;
-                        double dLon = site.lon - sample.lon;
-                        // Squared difference in degrees. Only the ordering matters, so no square
-                        // root or metre conversion is taken.
+                        double dLon = (site.lon - sample.lon) * Math.cos(Math.toRadians(sample.lat));
+                        // Squared difference in degrees, with longitude scaled by cos(latitude).
+                        // Only the ordering matters, so no square root or metre conversion is
+                        // taken.
                         double dist = (dLon * dLon) + (dLat * dLat);
                         if (dist < minDist) {
                             minDist = dist;
