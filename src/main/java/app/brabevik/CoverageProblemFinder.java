@@ -297,6 +297,7 @@ public final class CoverageProblemFinder {
                 for (CellState cellState5 : arrayList2) {
                     s += cellState5.getBigCount();
                 }
+                boolean noLevelSamples = s < 1;
                 // Keeps the division defined for areas made only of outage bins.
                 if (s < 1) {
                     s = 1;
@@ -305,8 +306,9 @@ public final class CoverageProblemFinder {
                 for (CellState cellState6 : arrayList2) {
                     s2 += cellState6.getRatio();
                 }
-                // Mean over all samples of the area, not the mean of the bin means.
-                double s3 = s2 / s;
+                // Mean over all samples of the area, not the mean of the bin means. Areas without
+                // level samples count as -140.
+                double s3 = noLevelSamples ? -140.0d : s2 / s;
                 int s4 = 0;
                 for (CellState cellState7 : arrayList2) {
                     s4 += cellState7.getMaxCount();
