@@ -57,8 +57,9 @@ public final class HandoverMarginView extends View {
 
     /** Tell the view whether the app is in dark mode so it picks the right colours. */
     public final void setDarkMode(boolean darkMode) {
-        // Does not repaint. The new colours appear on the next draw.
+        // Repaints so the new colours appear at once.
         this.darkMode = darkMode;
+        invalidate();
     }
 
     /** Draws one bar per handover around the zero line, scaled to +/-15 dB. Red bars indicate ping-pong. */
