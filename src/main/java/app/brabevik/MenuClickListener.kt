@@ -59,7 +59,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                 val matches = monitor.servingMatches()
                 val nameless = monitor.namelessFills
 
-                val filled = nameless.size + matches.size
+                var filled = 0
                 if (nameless.isNotEmpty() || matches.isNotEmpty()) {
                     // Nameless-tower matches keyed by name|lat|lon.
                     val fresh = nameless.values
@@ -113,6 +113,7 @@ class MenuClickListener(private val actionId: Int, private val activity: MainAct
                             } ?: o
                         } else o
                     }
+                    filled = filledSites.zip(monitor.sites).count { (n, o) -> n !== o }
                     // The earfcn is added so that ✓ means this exact sector and carrier matched.
                     // cellsByKey keys must use the same format, or every sector prints ✗.
                     val cellKeys = matches.map { "${it.site.name}|${"%.5f".format(
