@@ -143,7 +143,7 @@ public abstract class NasDecoder {
                         else if (a == 3) name = "Combined GPRS/IMSI";
                         appendIndentedLine(sb, "attach result : " + (name != null ? name : "other"));
                         appendIndentedLine(sb, "periodic RA update timer : " + formatTimer(unsignedByteAt(pdu, 3)));
-                        appendIndentedLine(sb, "routing area : " + decodeLocationArea(pdu, 4) + "  RAC " + unsignedByteAt(pdu, 9));
+                        appendIndentedLine(sb, "routing area : " + decodeLocationArea(pdu, 5) + "  RAC " + unsignedByteAt(pdu, 10));
                         break;
                     }
                     case 0x05: {
@@ -179,10 +179,10 @@ public abstract class NasDecoder {
             } else if (disc == 10) {
                 switch (mt) {
                     case 0x41: {
-                        // Octet 2 shows the high nibble as NSAPI and the low nibble as spare. The
-                        // LLC SAPI octet is the other way round.
+                        // Octet 2 holds the NSAPI in the low nibble with the high nibble spare.
+                        // The LLC SAPI octet is laid out the same way.
                         int arr = unsignedByteAt(pdu, 2);
-                        appendIndentedLine(sb, "NSAPI : " + ((arr >> 4) & 0xF) + "  (spare " + (arr & 0xF) + ")");
+                        appendIndentedLine(sb, "NSAPI : " + (arr & 0xF) + "  (spare " + ((arr >> 4) & 0xF) + ")");
                         int llc = unsignedByteAt(pdu, 3);
                         appendIndentedLine(sb, "LLC SAPI : " + (llc & 0xF) + "  (spare " + ((llc >> 4) & 0xF) + ")");
                         // A missing length octet reads as -1; Math.max turns it into 0 so the
@@ -356,9 +356,9 @@ public abstract class NasDecoder {
                 String text = (String) emmCauses.get(cause);
                 appendLine(sb, "EMM cause : #" + cause + " " + (text == null ? "" : text));
             } else if (mt2 == 0x48) {
-                // Octet 2: the low nibble is the update type and the high nibble the KSI. A low
-                // nibble outside 0 to 3 prints "other".
-                int t = unsignedByteAt(inner, 2) & 0x0F;
+                // Octet 2: the low three bits are the update type, bit 4 the active flag and the
+                // high nibble the KSI. A type outside 0 to 3 prints "other".
+                int t = unsignedByteAt(inner, 2) & 0x07;
                 String tname = t == 0 ? "TA updating" : t == 1 ? "Combined TA/LA updating" : t == 2 ? "Combined with IMSI attach" : t == 3 ? "Periodic updating" : "other";
                 appendLine(sb, "update type : " + tname);
                 int ksi = unsignedByteAt(inner, 2) >> 4;
