@@ -44,6 +44,7 @@ public final class PdfExporter {
                         throw th;
                     } finally {
                         CloseableKt.closeFinally(openOutputStream, th);
+                        context.getContentResolver().delete(insert, null, null);
                     }
                 }
                 CloseableKt.closeFinally(openOutputStream, null);
