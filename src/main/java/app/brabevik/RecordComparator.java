@@ -73,11 +73,11 @@ public final class RecordComparator implements Comparator {
             case 16: {
                 // A missing distance sorts last
                 SiteMatch site = (SiteMatch) left;
-                // 999.0 stands in for NaN, so a real distance above 999 still goes after a missing
+                // Positive infinity stands in for NaN, so every real distance goes before a missing
                 // one.
-                double d = !Double.isNaN(site.distanceM) ? site.distanceM : 999.0d;
+                double d = !Double.isNaN(site.distanceM) ? site.distanceM : Double.POSITIVE_INFINITY;
                 SiteMatch site2 = (SiteMatch) right;
-                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distanceM) ? site2.distanceM : 999.0d));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Double.valueOf(d), Double.valueOf(!Double.isNaN(site2.distanceM) ? site2.distanceM : Double.POSITIVE_INFINITY));
             }
             case 17:
                 // Nearest reading to the site first (CellStats2.minValue is that distance).
