@@ -729,10 +729,9 @@ public abstract class ReportBuilder {
                         8.0F, false, rb.getMutedColor(), 0.0F, 0.0F, 52);
             }
 
-            ReportResult hotSpots = Mod3Report.buildReportKeepingState(d);
-            // This result is computed again here rather than reusing mod3, so the section depends
-            // only on this call.
-            if (!hotSpots.places.isEmpty()) {
+            ReportResult hotSpots = mod3;
+            // This reuses mod3, so a failed mod-3 analysis leaves out only this section.
+            if (hotSpots != null && !hotSpots.places.isEmpty()) {
                 rb.drawSectionHeader("Mod 3 and A3 hot spots");
                 int a3Problems = hotSpots.a3ProblemCount();
                 PdfReportWriter.addParagraph$default(rb, ViewUtilsKt.appendIntAndString(new StringBuilder("Where on the route the PCI mod-3 collisions and the handover (A3) problems happened. Letters are the same as on the route map: 3 = mod-3 interference, L = late A3, E = too early, P = ping-pong, W = wrong cell, M = handover between cells with equal PCI mod 3. ")
