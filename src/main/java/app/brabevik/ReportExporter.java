@@ -321,7 +321,9 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             // Serialized after the last addSheet; a sheet added after this line would not be in
             // the file.
             byte[] bytes = workbook.toBytes();
-            String sanitizeForFilename = StringsKt.trim(StringsKt.substringAfter(this.path, '-', this.path)).toString();
+            String baseName = StringsKt.substringAfterLast(this.path, '/', this.path);
+            baseName = StringsKt.substringBeforeLast(baseName, '.', baseName);
+            String sanitizeForFilename = StringsKt.trim(StringsKt.substringAfter(baseName, '-', baseName)).toString();
             // A blank derived name falls back to "brabevik_report.xlsx".
             String fileName = "brabevik_" + (isBlank(sanitizeForFilename) ? "report" : sanitizeForFilename) + ".xlsx";
             Context app = this.app;
