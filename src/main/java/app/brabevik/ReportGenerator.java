@@ -257,7 +257,7 @@ final class ReportGeneratorKt {
                     for (Triple<?, ?, ?> nbMax : matching) {
                         levels.add(Integer.valueOf(((Number) nbMax.getThird()).intValue()));
                     }
-                    CollectionsKt.addAll(levels, measured);
+                    CollectionsKt.addAll(measured, levels);
                 }
                 Integer maxOrNull = (Integer) CollectionsKt.maxOrNull(measured);
                 if (maxOrNull != null) {
