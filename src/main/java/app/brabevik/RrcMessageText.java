@@ -339,7 +339,7 @@ public abstract class RrcMessageText {
                     // also skips it.
                     if (targetPci != null && servingPci >= 0 && servingPci != targetPci.intValue()) {
                         // Without a target frequency the handover stays on the serving carrier
-                        boolean sameCarrier = targetFreq == null || StringsKt.contains(formatEarfcn(targetFreq), String.valueOf(SignallingCapture.modemEarfcn), false);
+                        boolean sameCarrier = targetFreq == null || Integer.valueOf(SignallingCapture.modemEarfcn).equals(asInteger(targetFreq));
                         int servingMod = servingPci % 3;
                         int targetMod = targetPci.intValue() % 3;
                         out.append("Serving PCI " + servingPci + " -> target PCI " + targetPci + ": mod 3 = " + servingMod + " / " + targetMod);
