@@ -4,8 +4,8 @@ public final class RunningStats {
     public double sum;
     public int count;
     /**
-     * Until add is called, min and max hold these sentinels. If every value is above 999, min
-     * stays 999.
+     * Until add is called, min and max hold these sentinels. The first value added always
+     * replaces min.
      */
     public double min = 999.0d;
     public double max = -999.0d;
@@ -14,7 +14,7 @@ public final class RunningStats {
     public final void add(double value) {
         this.count++;
         this.sum += value;
-        if (value < this.min) {
+        if (this.count == 1 || value < this.min) {
             this.min = value;
         }
         if (value > this.max) {
