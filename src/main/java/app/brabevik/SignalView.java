@@ -98,17 +98,15 @@ public final class SignalView extends View {
     }
 
     /**
-     * Sets the reading to draw and requests a new layout when the cell count changes.
+     * Sets the reading to draw and requests a new layout and a redraw.
      *
      * @param snap the latest reading that must be drawn, or {@code null} to draw the placeholder screen.
      */
     public final void set(LiveSnap snap) {
-        // onMeasure derives the height from the cell count, so a new layout is needed only when
-        // the count changes; a redraw is always needed.
-        int oldCellsCount = reading != null && reading.cells != null ? reading.cells.size() : 0;
-        int newCellsCount = snap != null && snap.cells != null ? snap.cells.size() : 0;
+        // onMeasure derives the height from the reading, its cells, relations and warning, so a
+        // new layout and a redraw are always needed.
         reading = snap;
-        if (oldCellsCount != newCellsCount) requestLayout();
+        requestLayout();
         invalidate();
     }
 
