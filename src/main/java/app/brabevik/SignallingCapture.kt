@@ -108,6 +108,7 @@ object SignallingCapture {
 
     @Volatile private var process: Process? = null
     @Volatile private var pausedUntil = 0L
+    @Volatile private var captureThread: Thread? = null
     private var appContext: Context? = null
 
     private const val FRESH_MS = 6000L
@@ -149,7 +150,9 @@ object SignallingCapture {
         }
         val app = appContext ?: ctx
         val command = "pkill -x libnmdiag.so; " + buildShellCommand(app) + " --codes " + (codes ?: LIVE_CODES) + " -o -"
-        Thread({ runCapture(app, command) }, "signalling-capture").start()
+        val thread = Thread({ runCapture(app, command) }, "signalling-capture")
+        captureThread = thread
+        thread.start()
         return null
     }
 
@@ -159,6 +162,7 @@ object SignallingCapture {
         synchronized(this) {
             if (!capturing) return
             capturing = false
+            captureThread = null
             pausedUntil = 0L
             statusText = "Off"
         }
@@ -198,7 +202,8 @@ object SignallingCapture {
             RrcSchemaDecoder.loadUrrcSchema(ctx)
         } catch (_: Exception) {
         }
-        while (capturing) {
+        val self = Thread.currentThread()
+        while (capturing && captureThread === self) {
             val p = try {
                 ProcessBuilder("su", "-c", command).start()
             } catch (e: Exception) {
@@ -213,14 +218,15 @@ object SignallingCapture {
             } catch (_: Exception) {
             }
             val rc = try { p.waitFor() } catch (_: InterruptedException) { -1 }
-            process = null
-            if (!capturing) return
+            if (process === p) process = null
+            if (!capturing || captureThread !== self) return
             val until = pausedUntil
             if (until != 0L) {
                 // Paused for another modem tool: wait, then start again.
-                while (capturing && SystemClock.elapsedRealtime() < pausedUntil) {
+                while (capturing && captureThread === self && SystemClock.elapsedRealtime() < pausedUntil) {
                     try { Thread.sleep(500L) } catch (_: InterruptedException) { }
                 }
+                if (!capturing || captureThread !== self) return
                 pausedUntil = 0L
                 continue
             }
