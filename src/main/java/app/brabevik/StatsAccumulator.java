@@ -2,8 +2,8 @@ package app.brabevik;
 
 public final class StatsAccumulator {
     /**
-     * Because min and max start at 999 and -999, a first value outside that range is not recorded
-     * as min or max.
+     * min and max start at 999 and -999; the first value added is always recorded as both min
+     * and max.
      */
     public double min = 999;
     public double max = -999;
@@ -12,7 +12,7 @@ public final class StatsAccumulator {
 
     public final void add(double d) {
         count++; sum += d;
-        if (d < min) min = d;
-        if (d > max) max = d;
+        if (count == 1 || d < min) min = d;
+        if (count == 1 || d > max) max = d;
     }
 }
