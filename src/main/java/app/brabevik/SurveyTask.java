@@ -52,7 +52,7 @@ public final class SurveyTask extends kotlin.jvm.internal.Lambda implements kotl
                     to = 0x5FFF;
                 } else {
                     from = 0xB000;
-                    to = 0xB1FF;
+                    to = 0xBFFF;
                 }
                 // Same refusals as the raw capture: the modem log has one reader at a time.
                 if (SignallingCapture.capturing) {

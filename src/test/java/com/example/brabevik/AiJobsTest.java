@@ -192,7 +192,7 @@ public class AiJobsTest {
         for (View v : views(chat.getWindow().getDecorView())) {
             if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("LOG-CODE SURVEY")) shown = ((TextView) v).getText().toString();
         }
-        assertTrue(shown, shown.startsWith("LOG-CODE SURVEY (other, 75 s, codes 0xB000-0xB1FF)"));
+        assertTrue(shown, shown.startsWith("LOG-CODE SURVEY (other, 75 s, codes 0xB000-0xBFFF)"));
         clickText(chat.getWindow().getDecorView(), "Share");
         Intent share = shadowOf(activity).getNextStartedActivity();
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
