@@ -206,9 +206,8 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                     // its start tilt.
                     kotlin.Triple before = CellAnalysis2.scoreArea(baseline, cellIndexes);
                     double currentTilt = sector.tilt;
-                    // 4 and 9 are not in this list. The current tilt is skipped in the loop
-                    // anyway.
-                    int[] candidateTilts = {0, 1, 2, 3, 5, 6, 7, 8, 10};
+                    // Whole-degree tilts from 0 to 10. The current tilt is skipped in the loop.
+                    int[] candidateTilts = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
                     double bestTilt = currentTilt;
                     kotlin.Triple after = before;
                     // With bestGain starting at 0, only a strictly positive gain moves bestTilt.
