@@ -19,7 +19,7 @@ class TransferTask(val deadlineNanos: Long, val totalBytes: AtomicLong,
                         .openConnection() as HttpURLConnection).apply {
                         connectTimeout = 4000; readTimeout = 4000
                     }
-                    conn.inputStream.use { inp ->
+                    try { conn.inputStream.use { inp ->
                         while (System.nanoTime() < deadlineNanos) {
                             // A stalled read can block for up to the 4-second timeout past the
                             // deadline.
@@ -27,8 +27,7 @@ class TransferTask(val deadlineNanos: Long, val totalBytes: AtomicLong,
                             if (n < 0) break
                             totalBytes.addAndGet(n.toLong())
                         }
-                    }
-                    conn.disconnect()
+                    } } finally { conn.disconnect() }
                 } catch (e: Exception) { try { Thread.sleep(200) } catch (ie: InterruptedException) {} }
             }
         } else {        // upload
@@ -42,13 +41,12 @@ class TransferTask(val deadlineNanos: Long, val totalBytes: AtomicLong,
                         // Without this, the body would be buffered whole in memory before sending.
                         setChunkedStreamingMode(65536)
                     }
-                    conn.outputStream.use { out ->
+                    try { conn.outputStream.use { out ->
                         while (System.nanoTime() < deadlineNanos) {
                             // Bytes are counted when handed to the stream, before they are sent.
                             out.write(buf); totalBytes.addAndGet(buf.size.toLong())
                         }
-                    }
-                    conn.disconnect()
+                    } } finally { conn.disconnect() }
                 } catch (e: Exception) { try { Thread.sleep(200) } catch (ie: InterruptedException) {} }
             }
         }
