@@ -243,7 +243,7 @@ public final class UiDispatch implements Runnable {
                                 for (SignalSample2 ev : (List<SignalSample2>) kotlin.collections.CollectionsKt.sortedWith(parsed, new KeyComparator(20))) {
                                     SignallingCapture.addEvent(ev);
                                 }
-                                SignallingCapture.lastError = nm;
+                                SignallingCapture.lastError = null;
                                 SignallingCapture.statusText = "Reviewing: " + nm;
                                 capturingErr = null;
                             }
