@@ -189,7 +189,11 @@ public final class TowerMarker extends OverlayWithIW {
     public final void onDetach(MapView mapView2) {
         // After detach the icon, repository and layer are null. Draw then returns early and
         // refreshPlacement does nothing.
-        BitmapPool.getInstance().asyncRecycle(this.icon);
+        // The repository's default icon is shared by its markers, so only an icon of this marker's
+        // own is recycled.
+        if (this.repository == null || this.icon != this.repository.getDefaultMarkerIcon()) {
+            BitmapPool.getInstance().asyncRecycle(this.icon);
+        }
         this.icon = null;
         if (isShowingOnLayer()) {
             InfoWindow layer2 = this.mInfoWindow;
@@ -235,9 +239,9 @@ public final class TowerMarker extends OverlayWithIW {
     public final boolean isShowingOnLayer() {
         InfoWindow layer2 = this.mInfoWindow;
         // A MarkerInfoWindow is shared, so it counts as showing only when this marker owns it.
-        // Other info windows only need to be open.
+        // Other info windows must be open and opened for this marker.
         if (!(layer2 instanceof MarkerInfoWindow)) {
-            return layer2 != null && layer2.isOpen();
+            return layer2 != null && layer2.isOpen() && layer2.getRelatedObject() == this;
         }
         MarkerInfoWindow layerOverlay = (MarkerInfoWindow) layer2;
         return layerOverlay != null && layerOverlay.isOpen() && (Object) layerOverlay.getMarkerReference() == this;
