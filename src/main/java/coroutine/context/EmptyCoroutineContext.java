@@ -14,6 +14,10 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
 
     public static final EmptyCoroutineContext instance = new EmptyCoroutineContext();
 
+    private Object readResolve() {
+        return instance;
+    }
+
     @Override
     public final Object fold(Object initial, Function2 operation) {
         return initial;
