@@ -396,9 +396,9 @@ class CellMonitor(@JvmField val context: Context) {
             val resolver = context.contentResolver
             // MediaStore.Downloads and RELATIVE_PATH need Android 10 or later.
             val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
-            resolver.openOutputStream(uri)?.bufferedWriter()?.use {
+            try { resolver.openOutputStream(uri)?.bufferedWriter()?.use {
                 it.write(content)
-            }
+            } } catch (e: Exception) { resolver.delete(uri, null, null); throw e }
             name
         } catch (e: Exception) {
             null

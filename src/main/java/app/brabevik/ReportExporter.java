@@ -347,8 +347,9 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                         }
                     }
                 } catch (IOException e) {
-                    // A write failure escapes invoke as an unchecked throw, so no status text is
-                    // returned.
+                    // A write failure removes the entry and escapes invoke as an unchecked throw,
+                    // so no status text is returned.
+                    app.getContentResolver().delete(uri, null, null);
                     throw rethrow(e);
                 }
                 savedUri = uri;
