@@ -36,7 +36,7 @@ public final class ApplyBandClickListener implements View.OnClickListener {
         int bandIdx = radioGroup.getCheckedRadioButtonId() - 1000;
         // Items are marked busy before the worker starts, so the dialog cannot start a second
         // command.
-        MainActivity.setItemsBusy(all, true);
+        MainActivity.setBusy(all, true);
         statusView.setText("Applying " + BandLocker.BAND_NAMES[bandIdx] + "…");
         owner.startWorker(new NetworkTypeCommand(mode, bandIdx), new TextUpdater(statusView, all, 1));
     }

@@ -29,12 +29,12 @@ public final class BandLockListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface d, int w) {
         switch (mode) {
             case 0:
-                MainActivity.setControlsEnabled(arg2, true);
+                MainActivity.setBusy(arg2, true);
                     arg0.setText("Locking 5G… (RRC capture is stopped during the change)");
                     arg1.startWorker(new ActionTask(arg1, (ArrayList) arg3, 2), new TextUpdater(arg0, arg2, 4));
                 break;
             default:
-                MainActivity.setControlsEnabled(arg2, true);
+                MainActivity.setBusy(arg2, true);
                     arg0.setText("Locking… (RRC capture is stopped during the change)");
                     arg1.startWorker(new ActionTask(arg1, (ArrayList) arg3, 1), new TextUpdater(arg0, arg2, 2));
         }

@@ -49,7 +49,7 @@ public final class LockButtonListener implements DialogInterface.OnClickListener
                     new Thread(new TaskRunnable((ActivityHost) arg0, arg1, 5)).start();
                 break;
             default:
-                MainActivity.setControlsEnabled((List) arg2, true);
+                MainActivity.setBusy((List) arg2, true);
                     ((TextView) arg0).setText("Locking cell…");
                     arg1.startWorker(new BackgroundTask2(arg1, (Integer) arg3, (Integer) arg4, 1), new TextUpdater((TextView) arg0, (List) arg2, 6));
         }
