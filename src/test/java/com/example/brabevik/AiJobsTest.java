@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AiStandIn;
 
-/** Issue 19: the AI jobs (114-116) and the AI steps of 33, 35, 55, 56 and 73. */
+/** The AI jobs (114-116) and the AI steps of 33, 35, 55, 56 and 73. */
 @RunWith(RobolectricTestRunner.class)
 public class AiJobsTest {
     private AiStandIn ai;

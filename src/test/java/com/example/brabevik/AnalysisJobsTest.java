@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 54-69 of the analysis menu (issue 14), reached as a person does. */
+/** Jobs 54-69 of the analysis menu, reached as a person does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalysisJobsTest.PdfDocumentShadow.class)
 public class AnalysisJobsTest {

@@ -23,7 +23,7 @@ import app.brabevik.MapMark;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 9: live monitoring and recording on the fed cell. */
+/** Live monitoring and recording on the fed cell. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 

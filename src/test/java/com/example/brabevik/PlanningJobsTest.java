@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 70-86 of the analysis menu (issue 15), reached as a person does. */
+/** Jobs 70-86 of the analysis menu, reached as a person does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalysisJobsTest.PdfDocumentShadow.class)
 public class PlanningJobsTest {

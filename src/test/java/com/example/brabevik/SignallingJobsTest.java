@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18: the signalling tab (jobs 109-113) and the RRC decoding behind it. */
+/** The signalling tab (jobs 109-113) and the RRC decoding behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignallingJobsTest {
     /** LTE UL-DCCH MeasurementReport: measId 3, PCell 50/20, EUTRA neighbour PCI 301 45/18. */
