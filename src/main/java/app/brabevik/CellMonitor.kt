@@ -59,7 +59,6 @@ import org.json.JSONObject
 
 class CellMonitor(@JvmField val context: Context) {
 
-    // ---- from piece 1
     @JvmField val listeners = ArrayList<Any>()
     @JvmField val defaultTelephony = context.getSystemService(
         Context.TELEPHONY_SERVICE
@@ -278,7 +277,6 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField var scanResults: List<Any> = emptyList()
 
 
-    // ---- from piece 2
 
     @Volatile @JvmField var running = false
     @JvmField var enabled2 = false
@@ -306,7 +304,6 @@ class CellMonitor(@JvmField val context: Context) {
     @JvmField val counters = IntArray(5)
 
 
-    // ---- from piece 3
     @JvmField var cellCountCache = 0
     @JvmField var lastRatType = 0
     @JvmField var exportName: String? = null
@@ -482,7 +479,6 @@ class CellMonitor(@JvmField val context: Context) {
         return result
     }
 
-    // ---- from piece 4
 
     @JvmField var logCount = 0
     @JvmField var logUri: Uri? = null
@@ -900,7 +896,6 @@ class CellMonitor(@JvmField val context: Context) {
         return if (d != CellInfo.UNAVAILABLE && d < -24) d else CellInfo.UNAVAILABLE
     }
 
-    // ---- from piece 5
     @JvmField var carrierName: String? = null
     @JvmField var uri: Uri? = null
     @JvmField var measStartMs = 0L
@@ -1280,7 +1275,6 @@ class CellMonitor(@JvmField val context: Context) {
         return mark
     }
 
-    // ---- from piece 7
     /**
      * LTE/5G NR cell monitor: matches the observed cells to the known site list, keeps per-site
      * statistics, plays alert tones and tracks the downlink rate.
@@ -1675,7 +1669,6 @@ class CellMonitor(@JvmField val context: Context) {
         sites.filter { it.name == s.name && it.lat == s.lat && it.lon == s.lon }
             .sortedBy { it.azimuth }
 
-    // ---- from piece 8
     @JvmField var taggedSampleCount = 0
     @JvmField var showingImport = false
     @JvmField var importedSummary: String? = null
@@ -2007,7 +2000,6 @@ class CellMonitor(@JvmField val context: Context) {
         vibrator?.vibrate(VibrationEffect.createWaveform(pattern, -1))
     }
 
-    // ---- from piece 9
 
     @JvmField var lastUpdateMs = 0L
     @JvmField var monitorState: MonitorState? = null
@@ -2027,7 +2019,7 @@ class CellMonitor(@JvmField val context: Context) {
 
     // ── Carrier aggregation ───────────────────────────────────────────────────
     var lteCaLevel: String = ""
-    // The PCI-conflict text shown on the live card (piece 9 overrideLabel) is bandLabel, which
+    // The PCI-conflict text shown on the live card is bandLabel, which
     // detectPciConflict sets.
     @JvmField var hidden = false
     @JvmField val cellTable = LinkedHashMap<Any, Any>()
@@ -2409,7 +2401,6 @@ class CellMonitor(@JvmField val context: Context) {
 
     // ─────────────────────────────────────────────────────────────────────────
 
-    // ---- from piece 10
     @JvmField var cellIndex = 0
     // События PCI-конфликтов (mod 3/6/30) по живым данным.
     @JvmField var badCount = 0
@@ -2580,7 +2571,6 @@ class CellMonitor(@JvmField val context: Context) {
         lastLocationTime = SystemClock.elapsedRealtime()
     }
 
-    // ---- from piece 11
     /**
      * Turns one batch of CellInfo into the report text, per-technology records and derived fields;
      * each updateCells call overwrites the per-update fields.
@@ -3042,7 +3032,6 @@ class CellMonitor(@JvmField val context: Context) {
         notifyChanged()
     }
 
-    // ---- from piece 12
     // This excerpt of CellMonitor holds the handlers that react to network type, neighbour cell,
     // cell identity and service-state changes, the statistics-window reset and the site lookup by PCI.
     // Members used here but declared in other parts of the class:
@@ -3475,7 +3464,6 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
 
-    // ---- from piece 6
 
 
     fun detectPciConflict(cells: List<CellInfo>) {
@@ -3789,7 +3777,7 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
 
-    // ---- from piece 1 (runs after every property initialiser above)
+    // Runs after every property initialiser above.
     init {
         CellCatalog.listeners.add(LogRecordMapper(this, 4))
         try {
@@ -3830,7 +3818,7 @@ class CellMonitor(@JvmField val context: Context) {
     }
 
 
-    // ---- members other files call on CellMonitor that no piece declared
+    // Members that other files call on CellMonitor.
 
     // Fields read and written by other files.
     @Volatile @JvmField var enabled4 = false
@@ -4119,7 +4107,6 @@ class CellMonitor(@JvmField val context: Context) {
     fun parseSites(text: String): List<Site> = CellMonitor.parseSites(text).also { sites = it }
 
     companion object lock {
-        // ---- from piece 1
         @Volatile @JvmField var instance: CellMonitor? = null
 
         @JvmField val SERIES_COLORS = intArrayOf(
@@ -4382,7 +4369,6 @@ class CellMonitor(@JvmField val context: Context) {
                 alpha, Color.blue(color), Color.green(color), Color.red(color)
             )
         }
-        // ---- from piece 2
 
         /** Whether a signal level is worth an alert in the given mode. */
         @JvmStatic
@@ -4611,7 +4597,6 @@ class CellMonitor(@JvmField val context: Context) {
             }
             return sites
         }
-        // ---- from piece 3
         @JvmStatic
         fun indexOfAny(list: ArrayList<String>, vararg names: String): Int {
             // The order of names decides priority, not their position in the list.
@@ -4789,12 +4774,10 @@ class CellMonitor(@JvmField val context: Context) {
             // Anything outside -30..50 after scaling is reported as unknown (Int.MAX_VALUE).
             return if (x in -30..50) x else Int.MAX_VALUE
         }
-        // ---- from piece 4
         // Colours given to the sectors of a site, in turn (the distinct colours of PALETTE)
         @JvmField var BANDS: IntArray = PALETTE
-        // ---- from piece 12
         private const val HO_MARGIN_WINDOW_SIZE = 300
-        // ---- companion members other files call that no piece declared
+        // Companion members that other files call.
 
         @JvmStatic
         fun getInstance(context: Context): CellMonitor {
