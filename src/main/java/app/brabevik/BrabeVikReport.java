@@ -49,11 +49,11 @@ public final class BrabeVikReport extends Lambda implements Function0 {
             Iterable<CellSnapshot2> readings = rec.readings;
             List<CellSnapshot2> m = new ArrayList<>();
             for (CellSnapshot2 s : readings) {
-                if (CellAnalysis2.isValidSignal(s.enb)) {
+                if (CellAnalysis2.isValidSignal(s.rsrp)) {
                     m.add(s);
                 }
             }
-            // The 20-sample minimum counts only samples whose enb passes isValidSignal. Every list
+            // The 20-sample minimum counts only samples whose rsrp passes isValidSignal. Every list
             // below is built from that filtered set.
             if (m.size() < 20) {
                 reportText = "Too few measurements in this recording (" + m.size() + ").\n";
@@ -65,18 +65,18 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 report.append("\n\n");
                 List<Integer> rsrpValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(m, 10));
                 for (CellSnapshot2 s : m) {
-                    rsrpValues.add(s.enb);
+                    rsrpValues.add(s.rsrp);
                 }
                 List<Integer> rsrp = CollectionsKt.sorted(rsrpValues);
                 List<CellSnapshot2> withSinr = new ArrayList<>();
                 for (CellSnapshot2 s : m) {
-                    if (CellAnalysis2.isValidSignal(s.radiusM)) {
+                    if (CellAnalysis2.isValidSignal(s.sinr)) {
                         withSinr.add(s);
                     }
                 }
                 List<Integer> sinrValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(withSinr, 10));
                 for (CellSnapshot2 s : withSinr) {
-                    sinrValues.add(s.radiusM);
+                    sinrValues.add(s.sinr);
                 }
                 List<Integer> sinr = CollectionsKt.sorted(sinrValues);
                 report.append("DISTRIBUTION (CDF)\n");
@@ -94,7 +94,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         + "%   -110: " + CellAnalysis2.formatOneDecimal(CellAnalysis2.percentMatching(rsrp, FieldRenderer.RSRP_VERY_BAD))
                         + "%");
                 report.append("\n");
-                // SINR percentiles are printed only with at least 20 valid radiusM values. The
+                // SINR percentiles are printed only with at least 20 valid sinr values. The
                 // RSRP lines always print, since this branch already has 20 or more samples.
                 if (sinr.size() >= 20) {
                     report.append("  SINR dB   5%: " + CellAnalysis2.percentileIntValue(sinr, 0.05)
@@ -114,7 +114,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 report.append("\n");
                 LinkedHashMap<Integer, List<CellSnapshot2>> byBand = new LinkedHashMap<>();
                 for (CellSnapshot2 s : m) {
-                    Integer key = s.ci;
+                    Integer key = s.band;
                     List<CellSnapshot2> group = byBand.get(key);
                     if (group == null) {
                         group = new ArrayList<>();
@@ -124,7 +124,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 }
                 LinkedHashMap<Integer, List<CellSnapshot2>> bands = new LinkedHashMap<>();
                 for (Map.Entry<Integer, List<CellSnapshot2>> entry : byBand.entrySet()) {
-                    // A band needs at least 30 samples and ci above 0 to get a row. The table
+                    // A band needs at least 30 samples and band above 0 to get a row. The table
                     // appears only when two or more bands qualify. Share is relative to all
                     // valid-RSRP samples, not just the listed bands.
                     if (entry.getValue().size() >= 30 && entry.getKey().intValue() > 0) {
@@ -139,24 +139,24 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         List<CellSnapshot2> group = (List<CellSnapshot2>) e.getValue();
                         List<Integer> groupRsrp = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(group, 10));
                         for (CellSnapshot2 s : group) {
-                            groupRsrp.add(s.enb);
+                            groupRsrp.add(s.rsrp);
                         }
                         List<Integer> r = CollectionsKt.sorted(groupRsrp);
                         List<CellSnapshot2> groupWithSinr = new ArrayList<>();
                         for (CellSnapshot2 s : group) {
-                            if (CellAnalysis2.isValidSignal(s.radiusM)) {
+                            if (CellAnalysis2.isValidSignal(s.sinr)) {
                                 groupWithSinr.add(s);
                             }
                         }
                         List<Integer> groupSinr = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(groupWithSinr, 10));
                         for (CellSnapshot2 s : groupWithSinr) {
-                            groupSinr.add(s.radiusM);
+                            groupSinr.add(s.sinr);
                         }
                         List<Integer> bandSinr = CollectionsKt.sorted(groupSinr);
                         // A sample is poor below -105 dBm RSRP or with a valid SINR below 0 dB.
                         int sum = 0;
                         for (CellSnapshot2 s : group) {
-                            if (s.enb < -105 || CellAnalysis2.isValidSignal(s.radiusM) && s.radiusM < 0) {
+                            if (s.rsrp < -105 || CellAnalysis2.isValidSignal(s.sinr) && s.sinr < 0) {
                                 sum++;
                             }
                         }
@@ -195,33 +195,33 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     List<CellSnapshot2> value = entry.getValue();
                     List<Integer> cellRsrpValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(value, 10));
                     for (CellSnapshot2 s : value) {
-                        cellRsrpValues.add(s.enb);
+                        cellRsrpValues.add(s.rsrp);
                     }
                     List<Integer> cellRsrp = CollectionsKt.sorted(cellRsrpValues);
                     List<CellSnapshot2> cellWithSinr = new ArrayList<>();
                     for (CellSnapshot2 s : value) {
-                        if (CellAnalysis2.isValidSignal(s.radiusM)) {
+                        if (CellAnalysis2.isValidSignal(s.sinr)) {
                             cellWithSinr.add(s);
                         }
                     }
                     List<Integer> cellSinrValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cellWithSinr, 10));
                     for (CellSnapshot2 s : cellWithSinr) {
-                        cellSinrValues.add(s.radiusM);
+                        cellSinrValues.add(s.sinr);
                     }
                     List<Integer> cellSinr = CollectionsKt.sorted(cellSinrValues);
                     List<CellSnapshot2> poorSamples = new ArrayList<>();
                     // The continue test is the exact negation of the per-band poor rule. A sample
-                    // is kept when enb < -105, or when radiusM is valid and below 0. Both tables
+                    // is kept when rsrp < -105, or when sinr is valid and below 0. Both tables
                     // therefore count the same samples as poor.
                     for (CellSnapshot2 s : value) {
-                        if (s.enb >= -105 && (!CellAnalysis2.isValidSignal(s.radiusM) || s.radiusM >= 0)) {
+                        if (s.rsrp >= -105 && (!CellAnalysis2.isValidSignal(s.sinr) || s.sinr >= 0)) {
                             continue;
                         }
                         poorSamples.add(s);
                     }
                     List<Double> speeds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(value, 10));
                     for (CellSnapshot2 s : value) {
-                        speeds.add(s.distanceM);
+                        speeds.add(s.rxMbps);
                     }
                     List<Double> measured = new ArrayList<>();
                     for (Double speed : speeds) {
@@ -232,7 +232,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     int samples = value.size();
                     // Index of the lower median: (size - 1) * 0.5 truncated. With 16 samples that
                     // is 7.5, giving element 7. The list is never empty here: each cell kept has
-                    // at least 15 samples, and each sample adds one enb value.
+                    // at least 15 samples, and each sample adds one rsrp value.
                     int rsrpMedian = cellRsrp.get(RangesKt.coerceIn((int) ((cellRsrp.size() - 1) * 0.5), 0, cellRsrp.size() - 1)).intValue();
                     Integer sinrMedian = cellSinr.isEmpty() ? null
                             : Integer.valueOf(cellSinr.get(RangesKt.coerceIn((int) ((cellSinr.size() - 1) * 0.5), 0,
@@ -300,8 +300,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         double lat = s.lat;
                         double lon = s.lon;
                         int colour = Color.argb(170, 230, 60, 70);
-                        String sinrText = s.radiusM == Integer.MAX_VALUE ? "-" : String.valueOf(s.radiusM);
-                        String info = "Poor sample on PCI " + s.pci + " / " + s.earfcn + "\nRSRP " + s.enb
+                        String sinrText = s.sinr == Integer.MAX_VALUE ? "-" : String.valueOf(s.sinr);
+                        String info = "Poor sample on PCI " + s.pci + " / " + s.earfcn + "\nRSRP " + s.rsrp
                                 + " dBm, SINR " + sinrText + " dB";
                         // The height 0.000224… equals 25 / 111320, the same 25 m as lonStep, so
                         // each marker is a 25 m square centred on the sample.
@@ -515,45 +515,45 @@ public final class BrabeVikReport extends Lambda implements Function0 {
             Iterable<CellSnapshot2> readings = rec.readings;
             List<CellSnapshot2> withTx = new ArrayList<>();
             for (CellSnapshot2 s : readings) {
-                if (s.rssi != null) {
+                if (s.txDbm != null) {
                     withTx.add(s);
                 }
             }
             if (withTx.isEmpty()) {
-                // No sample had a non-null rssi, so no counts or map are produced and OverlayData
+                // No sample had a non-null txDbm, so no counts or map are produced and OverlayData
                 // is left as it was.
                 reportText = "No uplink Tx power in this recording.\n\nThis map needs PUSCH transmit power, which only the rooted DIAG capture records, and only while the phone is actually sending (an upload, a speed test, or a call). Record again with the root capture on and run a short upload on the weak spots, then open this.";
             } else {
                 int count = withTx.size();
                 int capped = 0;
                 for (CellSnapshot2 s : withTx) {
-                    if (s.rssi.intValue() >= 22) {
+                    if (s.txDbm.intValue() >= 22) {
                         capped++;
                     }
                 }
                 int watch = 0;
                 for (CellSnapshot2 s : withTx) {
-                    int tx = s.rssi;
+                    int tx = s.txDbm;
                     if (18 <= tx && tx < 22) {
                         watch++;
                     }
                 }
                 // withTx was checked non-empty above, so the throw is not reached. The loop keeps
-                // the largest rssi.
+                // the largest txDbm.
                 Iterator<CellSnapshot2> it = withTx.iterator();
                 if (!it.hasNext()) {
                     throw new NoSuchElementException();
                 }
-                int peak = it.next().rssi;
+                int peak = it.next().txDbm;
                 while (it.hasNext()) {
-                    int tx = it.next().rssi;
+                    int tx = it.next().txDbm;
                     if (peak < tx) {
                         peak = tx;
                     }
                 }
                 int sum = 0;
                 for (CellSnapshot2 s : withTx) {
-                    sum += s.rssi.intValue();
+                    sum += s.txDbm.intValue();
                 }
                 report.append("Samples with uplink Tx power: " + count);
                 report.append("\n");
@@ -589,7 +589,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                 if (pl.size() >= 5) {
                     List<CellSnapshot2> limited = new ArrayList<>();
                     for (CellSnapshot2 s : pl) {
-                        if (s.rssi.intValue() >= 22) {
+                        if (s.txDbm.intValue() >= 22) {
                             limited.add(s);
                         }
                     }
@@ -631,13 +631,13 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         CoverageCounts counts = squares.get(key);
                         if (counts == null) {
                             counts = new CoverageCounts();
-                            // first (the maximum) and second (the sum) hold Tx power (rssi) in this report. Starting
+                            // first (the maximum) and second (the sum) hold Tx power (txDbm) in this report. Starting
                             // the maximum at -99 lets the first sample's Tx replace it, unless
                             // that Tx is -99 or lower.
                             counts.first = -99;
                             squares.put(key, counts);
                         }
-                        int tx = s.rssi;
+                        int tx = s.txDbm;
                         counts.second += tx;
                         counts.third++;
                         if (tx > counts.first) {
@@ -954,10 +954,10 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                     Iterable<CellSnapshot2> readings = rec.readings;
                     List<CellSnapshot2> band = new ArrayList<>();
                     for (CellSnapshot2 s : readings) {
-                        // Candidates need a valid enb, a ci above 0 and tech exactly "LTE" or
-                        // "NR". Bands are keyed by ci together with tech, so the same number under
+                        // Candidates need a valid rsrp, a band above 0 and tech exactly "LTE" or
+                        // "NR". Bands are keyed by band together with tech, so the same number under
                         // LTE and NR counts as two bands.
-                        if (CellAnalysis2.isValidSignal(s.enb) && s.ci > 0 && ("LTE".equals(s.tech) || "NR".equals(s.tech))) {
+                        if (CellAnalysis2.isValidSignal(s.rsrp) && s.band > 0 && ("LTE".equals(s.tech) || "NR".equals(s.tech))) {
                             band.add(s);
                         }
                     }
@@ -967,7 +967,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                         int total = band.size();
                         LinkedHashMap<BandSpec, List<CellSnapshot2>> byBand = new LinkedHashMap<>();
                         for (CellSnapshot2 s : band) {
-                            BandSpec key = new BandSpec(s.ci, s.tech);
+                            BandSpec key = new BandSpec(s.band, s.tech);
                             List<CellSnapshot2> group = byBand.get(key);
                             if (group == null) {
                                 group = new ArrayList<>();
@@ -1005,23 +1005,23 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 List<CellSnapshot2> value = entry.getValue();
                                 List<Integer> rsrpValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(value, 10));
                                 for (CellSnapshot2 s : value) {
-                                    rsrpValues.add(s.enb);
+                                    rsrpValues.add(s.rsrp);
                                 }
                                 List<Integer> r = CollectionsKt.sorted(rsrpValues);
                                 List<CellSnapshot2> withSinr = new ArrayList<>();
                                 for (CellSnapshot2 s : value) {
-                                    if (CellAnalysis2.isValidSignal(s.radiusM)) {
+                                    if (CellAnalysis2.isValidSignal(s.sinr)) {
                                         withSinr.add(s);
                                     }
                                 }
                                 List<Integer> sinrValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(withSinr, 10));
                                 for (CellSnapshot2 s : withSinr) {
-                                    sinrValues.add(s.radiusM);
+                                    sinrValues.add(s.sinr);
                                 }
                                 List<Integer> sinr = CollectionsKt.sorted(sinrValues);
                                 List<Double> speeds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(value, 10));
                                 for (CellSnapshot2 s : value) {
-                                    speeds.add(s.distanceM);
+                                    speeds.add(s.rxMbps);
                                 }
                                 List<Double> measured = new ArrayList<>();
                                 for (Double speed : speeds) {
@@ -1031,7 +1031,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 }
                                 int poor = 0;
                                 for (CellSnapshot2 s : value) {
-                                    if (s.enb < -105 || CellAnalysis2.isValidSignal(s.radiusM) && s.radiusM < 0) {
+                                    if (s.rsrp < -105 || CellAnalysis2.isValidSignal(s.sinr) && s.sinr < 0) {
                                         poor++;
                                     }
                                 }
@@ -1225,15 +1225,15 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                         cell = new CellSamples();
                                         squares.put(key, cell);
                                     }
-                                    BandSpec bandKey = new BandSpec(s.ci, s.tech);
-                                    double level = s.enb;
+                                    BandSpec bandKey = new BandSpec(s.band, s.tech);
+                                    double level = s.rsrp;
                                     double sinrBonus;
-                                    if (CellAnalysis2.isValidSignal(s.radiusM)) {
+                                    if (CellAnalysis2.isValidSignal(s.sinr)) {
                                         // SINR adds half its value to the level used to rank bands
                                         // in a square. Example: -95 dBm with a valid 12 dB SINR
                                         // gives -89. Without a valid SINR the bonus is 0, not a
                                         // penalty.
-                                        sinrBonus = s.radiusM * 0.5;
+                                        sinrBonus = s.sinr * 0.5;
                                     } else {
                                         sinrBonus = 0.0;
                                     }

@@ -646,14 +646,14 @@ object CellAnalysis2 {
                     if (from != null && to != null) changes.add(longArrayOf(time,
                         from.groupValues[1].toLong(), from.groupValues[2].toLong(),
                         to.groupValues[1].toLong(), to.groupValues[2].toLong(),
-                        (last?.enb ?: Int.MAX_VALUE).toLong(), Int.MAX_VALUE.toLong()) to kotlin.Pair(lat, lon))
+                        (last?.rsrp ?: Int.MAX_VALUE).toLong(), Int.MAX_VALUE.toLong()) to kotlin.Pair(lat, lon))
                 }
                 event.startsWith("HO ") -> {
                     // The handover line also gives the margin of the new cell over the old one.
                     val f = hoFreqRegex.find(event)
                     val p = hoPciRegex.find(event)
                     val margin = Regex("margin=(-?\\d+)").find(event)?.groupValues?.get(1)?.toIntOrNull()
-                    val fromRsrp = (last?.enb ?: Int.MAX_VALUE).toLong()
+                    val fromRsrp = (last?.rsrp ?: Int.MAX_VALUE).toLong()
                     val toRsrp = if (fromRsrp != Int.MAX_VALUE.toLong() && margin != null) fromRsrp + margin else Int.MAX_VALUE.toLong()
                     val earfcn = (last?.earfcn ?: Int.MAX_VALUE).toLong()
                     if (f != null) {
@@ -687,9 +687,9 @@ object CellAnalysis2 {
                     val start = leftLte ?: (time - ((Regex("([0-9.]+) s off").find(event)?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0) * 1000).toLong())
                     val b = leftBefore
                     fallbacks.add(FallbackEvent(start, time, leftTarget.ifEmpty { event.substringAfter(" off ").substringBefore(' ') },
-                        leftLat ?: lat, leftLon ?: lon, b?.pci ?: Int.MAX_VALUE, b?.enb ?: Int.MAX_VALUE,
-                        b?.cellId ?: Int.MAX_VALUE, legacyCell, last?.pci ?: Int.MAX_VALUE,
-                        last?.enb ?: Int.MAX_VALUE))
+                        leftLat ?: lat, leftLon ?: lon, b?.pci ?: Int.MAX_VALUE, b?.rsrp ?: Int.MAX_VALUE,
+                        b?.rsrq ?: Int.MAX_VALUE, legacyCell, last?.pci ?: Int.MAX_VALUE,
+                        last?.rsrp ?: Int.MAX_VALUE))
                     leftLte = null; leftTarget = ""; leftBefore = null; legacyCell = ""
 
                 }
@@ -834,7 +834,7 @@ object CellAnalysis2 {
         val ul = tests.map { it.ulMbps }.filter { !it.isNaN() }
         val ping = tests.map { it.pingMs }.filter { !it.isNaN() }
         // Measured receive rate while data flowed: readings above 0.5 Mbps, as the report's throughput average.
-        @Suppress("UNCHECKED_CAST") val rx = (d.readings as List<CellSnapshot2>).map { it.distanceM }.filter { !it.isNaN() && it > 0.5 }
+        @Suppress("UNCHECKED_CAST") val rx = (d.readings as List<CellSnapshot2>).map { it.rxMbps }.filter { !it.isNaN() && it > 0.5 }
         // KpiSummary is a Java class: the arguments go in its constructor's order.
         return KpiSummary(
             d.readings.size /* samples */,
@@ -871,7 +871,7 @@ object CellAnalysis2 {
 
     /** Level of (pci, earfcn) in a reading: the serving value or the neighbour entry; null when not measured. */
     private fun levelOf(r: CellSnapshot2, pci: Int, earfcn: Int): Int? {
-        if (r.pci == pci && (earfcn == Int.MAX_VALUE || r.earfcn == earfcn) && r.enb != Int.MAX_VALUE) return r.enb
+        if (r.pci == pci && (earfcn == Int.MAX_VALUE || r.earfcn == earfcn) && r.rsrp != Int.MAX_VALUE) return r.rsrp
         for (n in r.neighbours) {
             val t = n as? Triple<*, *, *> ?: continue
             if ((t.first as? Number)?.toInt() == pci &&
@@ -1197,17 +1197,17 @@ object CellAnalysis2 {
         val out = ArrayList<CoChannelSample>()
         for (o in readings) {
             val r = o as CellSnapshot2
-            if (r.enb == Int.MAX_VALUE || r.pci == Int.MAX_VALUE) continue
+            if (r.rsrp == Int.MAX_VALUE || r.pci == Int.MAX_VALUE) continue
             for (n in r.neighbours) {
                 val t = n as? Triple<*, *, *> ?: continue
                 val pci = (t.first as? Number)?.toInt() ?: continue
                 val earfcn = (t.second as? Number)?.toInt() ?: continue
                 val rsrp = (t.third as? Number)?.toInt() ?: continue
                 if (rsrp == Int.MAX_VALUE || earfcn != r.earfcn || pci == r.pci) continue
-                val level = rsrp - r.enb
+                val level = rsrp - r.rsrp
                 val located = r.lat != null && r.lon != null
                 out.add(CoChannelSample(r.timestamp, r.lat ?: 0.0, r.lon ?: 0.0,
-                    located && pci % 3 == r.pci % 3 && level >= -6, r.pci, pci, earfcn, level, r.radiusM, r.enb))
+                    located && pci % 3 == r.pci % 3 && level >= -6, r.pci, pci, earfcn, level, r.sinr, r.rsrp))
             }
         }
         return out
@@ -1306,7 +1306,7 @@ object CellAnalysis2 {
         for (o in d.readings) {
             val r = o as CellSnapshot2
             val second = r.timestamp / 1000
-            if (r.pci == Int.MAX_VALUE || r.earfcn == Int.MAX_VALUE || r.enb == Int.MAX_VALUE || r.neighbours.isEmpty()) {
+            if (r.pci == Int.MAX_VALUE || r.earfcn == Int.MAX_VALUE || r.rsrp == Int.MAX_VALUE || r.neighbours.isEmpty()) {
                 skipped.add(second)
                 continue
             }
@@ -1321,7 +1321,7 @@ object CellAnalysis2 {
                 val rsrp = (t.third as? Number)?.toInt() ?: continue
                 if (earfcn != r.earfcn || pci == r.pci) continue
                 heard.getOrPut(r.pci) { HashSet() }.add(pci)
-                if (rsrp == Int.MAX_VALUE || rsrp < r.enb - 6) continue
+                if (rsrp == Int.MAX_VALUE || rsrp < r.rsrp - 6) continue
                 val rules = modConflicts(r.pci, pci, tech)
                 if (rules.isEmpty()) continue
                 val acc = byPair.getOrPut(kotlin.Pair(r.pci, pci)) { Acc(r.lat, r.lon) }
@@ -1329,10 +1329,10 @@ object CellAnalysis2 {
                 acc.samples++
                 acc.seconds.add(second)
                 acc.carriers.add(r.earfcn)
-                acc.gaps.add(rsrp - r.enb)
-                if (r.radiusM != Int.MAX_VALUE) {
-                    acc.sinr.add(r.radiusM)
-                    if (r.radiusM < 5) acc.lowSinr.add(second)
+                acc.gaps.add(rsrp - r.rsrp)
+                if (r.sinr != Int.MAX_VALUE) {
+                    acc.sinr.add(r.sinr)
+                    if (r.sinr < 5) acc.lowSinr.add(second)
                 }
             }
         }
@@ -1390,8 +1390,8 @@ object CellAnalysis2 {
     @JvmStatic
     @JvmOverloads
     fun compareDrives(first: DriveTestReport, second: DriveTestReport, th: KpiThresholds, operators: Boolean = false) {
-        @Suppress("UNCHECKED_CAST") val a = (first.readings as List<CellSnapshot2>).filter { it.lat != null && it.lon != null && it.enb != Int.MAX_VALUE }
-        @Suppress("UNCHECKED_CAST") val b = (second.readings as List<CellSnapshot2>).filter { it.lat != null && it.lon != null && it.enb != Int.MAX_VALUE }
+        @Suppress("UNCHECKED_CAST") val a = (first.readings as List<CellSnapshot2>).filter { it.lat != null && it.lon != null && it.rsrp != Int.MAX_VALUE }
+        @Suppress("UNCHECKED_CAST") val b = (second.readings as List<CellSnapshot2>).filter { it.lat != null && it.lon != null && it.rsrp != Int.MAX_VALUE }
         if (a.isEmpty() || b.isEmpty()) { ComparisonResult.cells = emptyList<Any>(); return }
         val midLat = (a + b).map { it.lat!! }.average()
         val cos = Math.cos(Math.toRadians(midLat))
@@ -1404,8 +1404,8 @@ object CellAnalysis2 {
         for ((k, la) in ga) {
             val lb = gb[k] ?: continue
             if (la.size < 2 || lb.size < 2) continue
-            val ma = la.map { it.enb }.average()
-            val mb = lb.map { it.enb }.average()
+            val ma = la.map { it.rsrp }.average()
+            val mb = lb.map { it.rsrp }.average()
             val delta = mb - ma
             val sign = if (delta >= 3.0) "+" else if (delta <= -3.0) "-" else "="
             val colour = when (sign) {
@@ -1540,7 +1540,7 @@ object CellAnalysis2 {
             val r = o as CellSnapshot2
             val lat = r.lat ?: continue
             val lon = r.lon ?: continue
-            if (r.enb == Int.MAX_VALUE || r.pci == Int.MAX_VALUE) continue
+            if (r.rsrp == Int.MAX_VALUE || r.pci == Int.MAX_VALUE) continue
             val n = r.neighbours.mapNotNull { e ->
                 val t = e as? Triple<*, *, *> ?: return@mapNotNull null
                 val a = (t.first as? Number)?.toInt() ?: return@mapNotNull null
@@ -1548,7 +1548,7 @@ object CellAnalysis2 {
                 val c = (t.third as? Number)?.toInt() ?: return@mapNotNull null
                 Triple(a, b, c)
             }
-            points.add(Point(lat, lon, r.pci, r.earfcn, r.enb, n))
+            points.add(Point(lat, lon, r.pci, r.earfcn, r.rsrp, n))
         }
         return analyzeSectors(sites, points, points.size)
     }

@@ -34,7 +34,7 @@ public final class CellMapper implements kotlin.collections.Grouping {
             case 5:
                 CellSnapshot2 cellSnapshot2 = (CellSnapshot2) obj;
                 StringBuilder sb = new StringBuilder();
-                sb.append(cellSnapshot2.tech).append(" band ").append(cellSnapshot2.ci).append(" earfcn ").append(cellSnapshot2.earfcn);
+                sb.append(cellSnapshot2.tech).append(" band ").append(cellSnapshot2.band).append(" earfcn ").append(cellSnapshot2.earfcn);
                 return sb.toString();
             case 6:
                 return ((CellSnapshot2) obj).net;

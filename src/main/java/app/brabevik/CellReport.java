@@ -694,9 +694,9 @@ public final class CellReport extends Lambda implements Function0 {
                 ArrayList destination3 = new ArrayList<>();
                 for (Object next2 : readings) {
                     CellSnapshot2 snapshot = (CellSnapshot2) next2;
-                    // A sample needs a position and a valid enb value. Fewer than 20 such samples
+                    // A sample needs a position and a valid rsrp value. Fewer than 20 such samples
                     // in either the newest drive or the baseline ends the report.
-                    if (snapshot.lat != null && snapshot.lon != null && CellAnalysis2.isValidSignal(snapshot.enb)) {
+                    if (snapshot.lat != null && snapshot.lon != null && CellAnalysis2.isValidSignal(snapshot.rsrp)) {
                         destination3.add(next2);
                     }
                 }
@@ -711,7 +711,7 @@ public final class CellReport extends Lambda implements Function0 {
                 ArrayList baselineSamples = new ArrayList<>();
                 for (Object next3 : onlyTowers) {
                     CellSnapshot2 snapshot = (CellSnapshot2) next3;
-                    if (snapshot.lat != null && snapshot.lon != null && CellAnalysis2.isValidSignal(snapshot.enb)) {
+                    if (snapshot.lat != null && snapshot.lon != null && CellAnalysis2.isValidSignal(snapshot.rsrp)) {
                         baselineSamples.add(next3);
                     }
                 }
@@ -742,12 +742,12 @@ public final class CellReport extends Lambda implements Function0 {
                         hashMap.put(gridKey, agg);
                     }
                     SampleLists key = (SampleLists) agg;
-                    key.rows.add(Integer.valueOf(cellSnapshot2.enb));
-                    // radiusM values form a second series, whose difference is reported as the
-                    // SINR change. Invalid values are left out of that series only; the enb value
+                    key.rows.add(Integer.valueOf(cellSnapshot2.rsrp));
+                    // sinr values form a second series, whose difference is reported as the
+                    // SINR change. Invalid values are left out of that series only; the rsrp value
                     // is still kept.
-                    if (CellAnalysis2.isValidSignal(cellSnapshot2.radiusM)) {
-                        key.rowsBackup.add(Integer.valueOf(cellSnapshot2.radiusM));
+                    if (CellAnalysis2.isValidSignal(cellSnapshot2.sinr)) {
+                        key.rowsBackup.add(Integer.valueOf(cellSnapshot2.sinr));
                     }
                 }
                 HashMap hashMap2 = new HashMap<>();
@@ -764,9 +764,9 @@ public final class CellReport extends Lambda implements Function0 {
                         hashMap2.put(gridKey2, agg);
                     }
                     SampleLists key2 = (SampleLists) agg;
-                    key2.rows.add(Integer.valueOf(cellSnapshot3.enb));
-                    if (CellAnalysis2.isValidSignal(cellSnapshot3.radiusM)) {
-                        key2.rowsBackup.add(Integer.valueOf(cellSnapshot3.radiusM));
+                    key2.rows.add(Integer.valueOf(cellSnapshot3.rsrp));
+                    if (CellAnalysis2.isValidSignal(cellSnapshot3.sinr)) {
+                        key2.rowsBackup.add(Integer.valueOf(cellSnapshot3.sinr));
                     }
                 }
                 ArrayList list = new ArrayList<>();

@@ -82,7 +82,7 @@ public final class CoverageProblemFinder {
         ArrayList<CellSnapshot2> pointLocations = new ArrayList<>();
         for (Object obj : (Iterable) recording.readings) {
             CellSnapshot2 sample = (CellSnapshot2) obj;
-            if (sample.lat != null && sample.lon != null && CellAnalysis2.isValidSignal(sample.enb)) {
+            if (sample.lat != null && sample.lon != null && CellAnalysis2.isValidSignal(sample.rsrp)) {
                 pointLocations.add(sample);
             }
         }
@@ -125,12 +125,12 @@ public final class CoverageProblemFinder {
             Intrinsics.checkNotNull(da);
             CellState cellStateBinFor = binFor(doubleValue, d, doubleValue3, dMax, bins, doubleValue4, da);
             cellStateBinFor.bigCount++;
-            cellStateBinFor.ratio += (double) locationSample.enb;
-            // radiusM is summed into scale and averaged as the SINR figure. Samples without a
+            cellStateBinFor.ratio += (double) locationSample.rsrp;
+            // sinr is summed into scale and averaged as the SINR figure. Samples without a
             // valid value are left out of that average only.
-            if (CellAnalysis2.isValidSignal(locationSample.radiusM)) {
+            if (CellAnalysis2.isValidSignal(locationSample.sinr)) {
                 cellStateBinFor.maxCount++;
-                cellStateBinFor.scale += (double) locationSample.radiusM;
+                cellStateBinFor.scale += (double) locationSample.sinr;
             }
             HashMap cellCache = cellStateBinFor.cache;
             Integer cellKey = locationSample.pci;
@@ -145,7 +145,7 @@ public final class CoverageProblemFinder {
                 // Example: with serving level -95, a neighbour counts if it is on the same
                 // channel, has another PCI, is above -110 and is at least -101.
                 if (((Number) triple.getSecond()).intValue() == locationSample.earfcn && ((Number) triple.getFirst()).intValue() != locationSample.pci
-                        && ((Number) triple.getThird()).intValue() > -110 && ((Number) triple.getThird()).intValue() >= locationSample.enb - 6) {
+                        && ((Number) triple.getThird()).intValue() > -110 && ((Number) triple.getThird()).intValue() >= locationSample.rsrp - 6) {
                     sameChannel.add(triple);
                 }
             }
@@ -166,7 +166,7 @@ public final class CoverageProblemFinder {
                 Triple triple = (Triple) obj;
                 // Any channel. With serving level -105, a neighbour at -99 or above counts. Both
                 // loops add to names, so a neighbour matching both is counted twice.
-                if (((Number) triple.getFirst()).intValue() != locationSample.pci && ((Number) triple.getThird()).intValue() >= locationSample.enb + 6) {
+                if (((Number) triple.getFirst()).intValue() != locationSample.pci && ((Number) triple.getThird()).intValue() >= locationSample.rsrp + 6) {
                     baited.add(triple);
                 }
             }

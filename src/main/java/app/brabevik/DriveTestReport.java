@@ -85,7 +85,7 @@ public final class DriveTestReport {
         Iterator it = readings.iterator();
         while (it.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it.next();
-            rsrpAll.add(Integer.valueOf(reading.enb));
+            rsrpAll.add(Integer.valueOf(reading.rsrp));
         }
         ArrayList rsrpValid = new ArrayList();
         for (Object value : rsrpAll) {
@@ -100,7 +100,7 @@ public final class DriveTestReport {
         Iterator it2 = this.readings.iterator();
         while (it2.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it2.next();
-            rsrqAll.add(Integer.valueOf(reading.cellId));
+            rsrqAll.add(Integer.valueOf(reading.rsrq));
         }
         ArrayList rsrqValid = new ArrayList();
         for (Object value : rsrqAll) {
@@ -114,7 +114,7 @@ public final class DriveTestReport {
         Iterator it3 = this.readings.iterator();
         while (it3.hasNext()) {
             CellSnapshot2 reading = (CellSnapshot2) it3.next();
-            sinrAll.add(Integer.valueOf(reading.radiusM));
+            sinrAll.add(Integer.valueOf(reading.sinr));
         }
         ArrayList sinrValid = new ArrayList();
         for (Object value : sinrAll) {
@@ -515,7 +515,7 @@ public final class DriveTestReport {
             Object element = it.next();
             CellSnapshot2 reading = (CellSnapshot2) element;
             // Only readings with a position and a valid RSRP can become spots.
-            if (reading.lat != null && reading.lon != null && reading.enb != Integer.MAX_VALUE) {
+            if (reading.lat != null && reading.lon != null && reading.rsrp != Integer.MAX_VALUE) {
                 candidates.add(element);
             }
         }
@@ -543,7 +543,7 @@ public final class DriveTestReport {
                                 continue;
                             }
                         } else {
-                            selected.add(new WeakSpot(lat, lon, reading.enb, reading.pci, reading.timestamp));
+                            selected.add(new WeakSpot(lat, lon, reading.rsrp, reading.pci, reading.timestamp));
                         }
                         if (selected.size() >= limit) {
                             return selected;

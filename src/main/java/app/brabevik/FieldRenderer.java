@@ -23,9 +23,9 @@ public final class FieldRenderer extends Lambda implements Function1 {
     public static final FieldRenderer SINR_GOOD = new FieldRenderer(0, 10);
     public static final FieldRenderer SINR_FAIR = new FieldRenderer(0, 5);
     public static final FieldRenderer SINR_POOR = new FieldRenderer(0, 0);
-    /** RSRP of a reading (CellSnapshot2.enb). */
+    /** RSRP of a reading (CellSnapshot2.rsrp). */
     public static final FieldRenderer CELL_ID = new FieldRenderer(1, 0);
-    /** SINR of a reading (CellSnapshot2.radiusM). */
+    /** SINR of a reading (CellSnapshot2.sinr). */
     public static final FieldRenderer CELL_PLMN = new FieldRenderer(2, 0);
     /** RSRQ of a reading (CellSnapshot2.cellId). */
     public static final FieldRenderer CELL_TAC = new FieldRenderer(3, 0);
@@ -52,11 +52,11 @@ public final class FieldRenderer extends Lambda implements Function1 {
             case 0:
                 return Boolean.valueOf(((Number) obj).intValue() >= this.threshold);
             case 1:
-                return Integer.valueOf(((CellSnapshot2) obj).enb);
+                return Integer.valueOf(((CellSnapshot2) obj).rsrp);
             case 2:
-                return Integer.valueOf(((CellSnapshot2) obj).radiusM);
+                return Integer.valueOf(((CellSnapshot2) obj).sinr);
             case 3:
-                return Integer.valueOf(((CellSnapshot2) obj).cellId);
+                return Integer.valueOf(((CellSnapshot2) obj).rsrq);
             case 4: {
                 Map.Entry entry = (Map.Entry) obj;
                 return entry.getKey() + " " + entry.getValue();

@@ -360,13 +360,13 @@ public final class KpiReport extends kotlin.jvm.internal.Lambda implements kotli
                             kotlin.Triple nb = (kotlin.Triple) nsNext;
                             // A neighbour counts only if its PCI differs from the serving one, its
                             // level is at least -112, and it is no more than 6 dB under
-                            // sample.enb. With sample.enb at -95, levels of -101 and above
+                            // sample.rsrp. With sample.rsrp at -95, levels of -101 and above
                             // qualify.
                             boolean differentPci = ((Number) nb.getFirst()).intValue() != sample.pci;
                             boolean aboveThreshold = ((Number) nb.getThird()).intValue() >= -112;
                             // Only neighbours within 6 dB of the serving level count.
                             boolean withinServingGap = ((Number) nb.getThird()).intValue()
-                                    >= sample.enb - 6;
+                                    >= sample.rsrp - 6;
                             if (differentPci && aboveThreshold && withinServingGap) {
                                 kotlin.Pair key = new kotlin.Pair(nb.getFirst(), nb.getSecond());
                                 // Map.merge stores 1 for a key not yet present.

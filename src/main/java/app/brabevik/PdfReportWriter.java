@@ -574,7 +574,7 @@ public final class PdfReportWriter {
             // Jumps of more than 300 m are gaps in the track and are not joined.
             if (!(distance[0] > 300.0f)) {
                 // Each segment takes the RSRP colour of its end point.
-                trackPaint.setColor(CellAnalysis2.rsrpColor(cur.enb));
+                trackPaint.setColor(CellAnalysis2.rsrpColor(cur.rsrp));
                 cv().drawLine(timeToX(originX, minLon, cos, scale, prev.lon), valueToY(originY, maxLat, scale, prev.lat), timeToX(originX, minLon, cos, scale, cur.lon), valueToY(originY, maxLat, scale, cur.lat), trackPaint);
             }
         }

@@ -225,7 +225,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                 if (Objects.equals(reading.tech, "LTE") || Objects.equals(reading.tech, "NR")) {
                     // The key is the three ints joined by "/", e.g. "101/1300/3". It is split back
                     // at the "/" further down, and its third part fills the Band column.
-                    String key = reading.pci + "/" + reading.earfcn + "/" + reading.ci;
+                    String key = reading.pci + "/" + reading.earfcn + "/" + reading.band;
                     Object obj = linkedHashMap.get(key);
                     if (obj == null) {
                         obj = new Bucket();
@@ -235,13 +235,13 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
                     // Every LTE/NR reading counts toward Samples and Share, even one with no
                     // usable RSRP or SINR.
                     bucket.count++;
-                    int i = reading.enb;
+                    int i = reading.rsrp;
                     // The Integer.MAX_VALUE sentinel and values at or below -200 stay out of the
                     // RSRP avg/min/max.
                     if (i != Integer.MAX_VALUE && i > -200) {
                         bucket.samples.add(Integer.valueOf(i));
                     }
-                    int i2 = reading.radiusM;
+                    int i2 = reading.sinr;
                     // Only values strictly between -50 and 60 that are not the sentinel feed the
                     // SINR average.
                     if (i2 != Integer.MAX_VALUE && i2 > -50 && i2 < 60) {
@@ -301,8 +301,8 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
 
             // Track: every reading with position, cell, signal and download speed.
             ArrayList<List<?>> trackRows = new ArrayList<>();
-            // Columns map in order to ci, pci, earfcn, enb, cellId, radiusM and
-            // distanceM. Keep the header, the row and the widths aligned.
+            // Columns map in order to band, pci, earfcn, rsrp, rsrq, sinr and
+            // rxMbps. Keep the header, the row and the widths aligned.
             trackRows.add(Arrays.asList("Time", "Latitude", "Longitude", "Network", "Tech",
                     "Band", "PCI", "EARFCN", "RSRP", "RSRQ", "SINR", "Download Mbps"));
             // Unlike the sheets above, Track is always added, with only the header when there are
@@ -310,10 +310,10 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             for (CellSnapshot2 s : (List<CellSnapshot2>) r.getReadings()) {
                 trackRows.add(Arrays.asList(timestampFormat.format(new Date(s.timestamp)),
                         s.getLat(), s.getLon(), s.net, s.tech,
-                        ReportUtil.toNullableInt(s.ci), ReportUtil.toNullableInt(s.pci),
-                        ReportUtil.toNullableInt(s.earfcn), ReportUtil.toNullableInt(s.enb),
-                        ReportUtil.toNullableInt(s.cellId), ReportUtil.toNullableInt(s.radiusM),
-                        ReportUtil.roundToTenth(s.distanceM)));
+                        ReportUtil.toNullableInt(s.band), ReportUtil.toNullableInt(s.pci),
+                        ReportUtil.toNullableInt(s.earfcn), ReportUtil.toNullableInt(s.rsrp),
+                        ReportUtil.toNullableInt(s.rsrq), ReportUtil.toNullableInt(s.sinr),
+                        ReportUtil.roundToTenth(s.rxMbps)));
             }
             ResultPresenter.addSheet(workbook, "Track",
                     Arrays.asList(20, 12, 12, 12, 8, 8, 8, 10, 8, 8, 8, 14), trackRows);

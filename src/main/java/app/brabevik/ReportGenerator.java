@@ -58,7 +58,7 @@ public final class ReportGenerator extends Lambda<Object> implements Function0<O
 
 final class ReportGeneratorKt {
     /**
-     * Builds one block per (earfcn, ci) group, in the order given by KeyComparator(5). Returns a
+     * Builds one block per (earfcn, band) group, in the order given by KeyComparator(5). Returns a
      * fixed message when there are no readings at all.
      */
     public static final String generateSiteSheet(List<CellSnapshot2> readings) {
@@ -66,11 +66,11 @@ final class ReportGeneratorKt {
             return "No readings.";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        // Integer.MAX_VALUE in enb marks a sample with no value. Dropping those keeps max and
+        // Integer.MAX_VALUE in rsrp marks a sample with no value. Dropping those keeps max and
         // average below from being dominated by the sentinel.
         List<CellSnapshot2> good = new ArrayList<>();
         for (CellSnapshot2 r : readings) {
-            if (r.enb != Integer.MAX_VALUE) {
+            if (r.rsrp != Integer.MAX_VALUE) {
                 good.add(r);
             }
         }
@@ -78,8 +78,8 @@ final class ReportGeneratorKt {
         // and CollectionsKt.maxOrThrow below always has input.
         Map<CellKey2, List<CellSnapshot2>> groups = new LinkedHashMap<>();
         for (CellSnapshot2 r : good) {
-            // The key's second field receives ci, and is printed as key.band below.
-            CellKey2 key = new CellKey2(r.earfcn, r.ci);
+            // The key's second field receives band, and is printed as key.band below.
+            CellKey2 key = new CellKey2(r.earfcn, r.band);
             if (!groups.containsKey(key)) {
                 groups.put(key, new ArrayList<>());
             }
@@ -104,7 +104,7 @@ final class ReportGeneratorKt {
             List uniquePci = CollectionsKt.distinct(CollectionsKt.sorted(pcis));
             List<Integer> rsrps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cells, 10));
             for (CellSnapshot2 obj : cells) {
-                rsrps.add(Integer.valueOf(obj.enb));
+                rsrps.add(Integer.valueOf(obj.rsrp));
             }
             int strongestRsrp = ((Number) CollectionsKt.maxOrThrow(rsrps)).intValue();
             int avgRsrp = MathKt.roundToInt(CollectionsKt.averageOfInt(rsrps));
@@ -192,10 +192,10 @@ final class ReportGeneratorKt {
             // starts from a floor of -140, so a carrier only ever seen at -150 still reports -140.
             final Map<Integer, Integer> servingRsrp = new HashMap<>();
             for (CellSnapshot2 raw : readings) {
-                if (raw.enb != Integer.MAX_VALUE) {
+                if (raw.rsrp != Integer.MAX_VALUE) {
                     Integer num = Integer.valueOf(raw.earfcn);
                     int orDefault = servingRsrp.getOrDefault(num, -140);
-                    servingRsrp.put(num, Integer.valueOf(Math.max(orDefault, raw.enb)));
+                    servingRsrp.put(num, Integer.valueOf(Math.max(orDefault, raw.rsrp)));
                 }
                 // Neighbours are counted even when the serving sample has no value. The Triple's
                 // second element is used as the EARFCN and the third as the level.
@@ -221,13 +221,13 @@ final class ReportGeneratorKt {
         if (ReselectionLadder.hasData() && !readings.isEmpty()) {
             List<CellSnapshot2> servingRs = new ArrayList<>();
             for (CellSnapshot2 r : readings) {
-                if (r.enb != Integer.MAX_VALUE) {
+                if (r.rsrp != Integer.MAX_VALUE) {
                     servingRs.add(r);
                 }
             }
             List<Integer> rsrps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(servingRs, 10));
             for (CellSnapshot2 r2 : servingRs) {
-                rsrps.add(Integer.valueOf(r2.enb));
+                rsrps.add(Integer.valueOf(r2.rsrp));
             }
             // If the mean is NaN, servingRsrpMean stays null and the lower-priority and hysteresis
             // checks are skipped.
@@ -277,7 +277,7 @@ final class ReportGeneratorKt {
                             // A carrier is flagged when any serving sample on that EARFCN exceeds
                             // the serving mean by more than 10 dB. With a mean of -100, a sample
                             // must be above -90. The break below adds each carrier at most once.
-                            if (r4.earfcn == (int) element3.earfcn && r4.enb != Integer.MAX_VALUE && r4.enb > servingRsrpMean.intValue() + 10) {
+                            if (r4.earfcn == (int) element3.earfcn && r4.rsrp != Integer.MAX_VALUE && r4.rsrp > servingRsrpMean.intValue() + 10) {
                                 lowerButStronger.add(element3);
                                 break;
                             }

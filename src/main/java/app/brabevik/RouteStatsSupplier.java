@@ -130,7 +130,7 @@ public final class RouteStatsSupplier extends kotlin.jvm.internal.Lambda impleme
                 Iterable<CellSnapshot2> iterable2 = this.route.readings;
                 ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
                 for (CellSnapshot2 snapshot : iterable2) {
-                    arrayList3.add(snapshot.distanceM);
+                    arrayList3.add(snapshot.rxMbps);
                 }
                 ArrayList arrayList4 = new ArrayList();
                 for (Object next : arrayList3) {
@@ -146,7 +146,7 @@ public final class RouteStatsSupplier extends kotlin.jvm.internal.Lambda impleme
                 Iterable<CellSnapshot2> iterable3 = this.route.readings;
                 ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable3, 10));
                 for (CellSnapshot2 snapshot : iterable3) {
-                    arrayList5.add(snapshot.distanceM);
+                    arrayList5.add(snapshot.rxMbps);
                 }
                 ArrayList arrayList6 = new ArrayList();
                 for (Object next2 : arrayList5) {

@@ -230,10 +230,10 @@ public abstract class SectorAnalyzer {
         HashMap<Long, Agg> agg = new HashMap<>();
 
         for (CellSnapshot2 s : (List<CellSnapshot2>) r.readings) {
-            // A row is skipped entirely if it lacks coordinates or has enb at MAX_VALUE or outside
+            // A row is skipped entirely if it lacks coordinates or has rsrp at MAX_VALUE or outside
             // the open range -200..100.
-            if (s.lat != null && s.lon != null && s.enb != Integer.MAX_VALUE && s.enb > -200 &&
-                    s.enb < 100) {
+            if (s.lat != null && s.lon != null && s.rsrp != Integer.MAX_VALUE && s.rsrp > -200 &&
+                    s.rsrp < 100) {
                 // The high 32 bits hold the northward cell index and the low 32 bits the eastward
                 // one. The mask stops a negative east index from overwriting the north half. For
                 // example, 45 m north and 20 m west gives row 1, column -1, key 0x1_FFFFFFFF.
@@ -247,12 +247,12 @@ public abstract class SectorAnalyzer {
                 }
 
                 a.enbHits++;
-                a.enbSum += (double) s.enb;
+                a.enbSum += (double) s.rsrp;
 
                 // radiusM is averaged only within the same range, so a bin can have enb samples
                 // but no rssi hits.
-                if (s.radiusM != Integer.MAX_VALUE && s.radiusM > -200 && s.radiusM < 100) {
-                    a.rssiSum += (double) s.radiusM;
+                if (s.sinr != Integer.MAX_VALUE && s.sinr > -200 && s.sinr < 100) {
+                    a.rssiSum += (double) s.sinr;
                     a.rssiHits++;
                 }
             }

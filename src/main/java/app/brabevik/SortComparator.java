@@ -63,7 +63,7 @@ public final class SortComparator implements Comparator {
             case 14:
                 return ComparisonsKt.compareValues((Integer) ((Pair) obj2).getSecond(), (Integer) ((Pair) obj).getSecond());
             case 15:
-                return ComparisonsKt.compareValues(((CellSnapshot2) obj).enb, ((CellSnapshot2) obj2).enb);
+                return ComparisonsKt.compareValues(((CellSnapshot2) obj).rsrp, ((CellSnapshot2) obj2).rsrp);
             case 16:
                 return ComparisonsKt.compareValues(((SectorSample) obj2).count, ((SectorSample) obj).count);
             case 17:

@@ -85,10 +85,10 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 Double lon = snapshot.lon;
                 if (lon != null) {
                   double lonValue = lon;
-                  if (CellAnalysis2.isValidSignal(snapshot.enb)) {
+                  if (CellAnalysis2.isValidSignal(snapshot.rsrp)) {
                     // The serving cell is matched only when its RSRP passes isValidSignal.
                     // Neighbours below are matched without that check.
-                    CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.enb,
+                    CellAnalysis2.collectMatches(towersByPci, matches, snapshot.pci, snapshot.earfcn, snapshot.rsrp,
                         latValue, lonValue);
                   }
                   for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
@@ -356,9 +356,9 @@ public final class TowerReportTask extends kotlin.jvm.internal.Lambda implements
                 Double lon = snapshot.lon;
                 if (lon != null) {
                   double lonValue = lon;
-                  if (CellAnalysis2.isValidSignal(snapshot.enb)) {
+                  if (CellAnalysis2.isValidSignal(snapshot.rsrp)) {
                     CellAnalysis2.assignToNearestSite(towersByPci, groups, matches, snapshot.pci, snapshot.earfcn,
-                        snapshot.enb, latValue, lonValue);
+                        snapshot.rsrp, latValue, lonValue);
                   }
                   for (kotlin.Triple neighbour : (List<kotlin.Triple>) snapshot.neighbours) {
                     // the serving cell is already counted above

@@ -24,9 +24,9 @@ public final class ValueFormatter extends Lambda implements Function1 {
     public static final ValueFormatter LOG_ENTRY_LABEL = new ValueFormatter(4, null);
     public static final ValueFormatter CELL_PCI_DEFAULT = new ValueFormatter(5, null);
     public static final ValueFormatter CELL_PCI_OFFSET = new ValueFormatter(6, null);
-    /** RSRP of a reading (CellSnapshot2.enb). */
+    /** RSRP of a reading (CellSnapshot2.rsrp). */
     public static final ValueFormatter CHANNEL_TUPLE_A = new ValueFormatter(7, null);
-    /** SINR of a reading (CellSnapshot2.radiusM). */
+    /** SINR of a reading (CellSnapshot2.sinr). */
     public static final ValueFormatter CHANNEL_TUPLE_B = new ValueFormatter(8, null);
     public static final ValueFormatter LOCK_BAND_BACKUP = new ValueFormatter(9, "lock_band_backup");
     public static final ValueFormatter LOCK_NRBAND_BACKUP = new ValueFormatter(9, "lock_nrband_backup");
@@ -73,9 +73,9 @@ public final class ValueFormatter extends Lambda implements Function1 {
                 return RrcMessageText.formatEarfcn(RrcSchemaDecoder.walkPath(obj, "carrierFreq")) + " priority "
                         + RrcSchemaDecoder.walkPath(obj, "cellReselectionPriority");
             case 7:
-                return Integer.valueOf(((CellSnapshot2) obj).enb);
+                return Integer.valueOf(((CellSnapshot2) obj).rsrp);
             case 8:
-                return Integer.valueOf(((CellSnapshot2) obj).radiusM);
+                return Integer.valueOf(((CellSnapshot2) obj).sinr);
             default:
                 return Boolean.valueOf(((Context) obj).getSharedPreferences("brabevik", 0).contains(this.key));
         }
