@@ -44,7 +44,7 @@ public abstract class SectorAnalyzer {
             MIN_USABLE = 2;             // samples in a bin before its average is trusted
 
     public static SectorReport findMatchingRun(Context ctx, DriveTestReport current,
-                                               String currentName, int poor) {
+                                               String currentName, int targetRsrp) {
         // The first row with both coordinates anchors the grid; past logs are binned around this
         // same point so their bin keys line up.
         CellSnapshot2 origin = null;
@@ -64,11 +64,11 @@ public abstract class SectorAnalyzer {
         // one degree of longitude is about 55,660 m.
         double scaleX = Math.cos(Math.toRadians(lat0));
 
-        HashMap<Long, Agg> enb0 = binSamples(current, lat0, lon0, scaleX);
+        HashMap<Long, Agg> currentBins = binSamples(current, lat0, lon0, scaleX);
         LinkedHashMap<Long, Agg> cu = new LinkedHashMap<>();
-        for (Map.Entry<Long, Agg> e : enb0.entrySet()) {
+        for (Map.Entry<Long, Agg> e : currentBins.entrySet()) {
             // Bins heard fewer than MIN_USABLE times are dropped before coverage is counted.
-            if (e.getValue().enbHits >= MIN_USABLE) {
+            if (e.getValue().rsrpHits >= MIN_USABLE) {
                 cu.put(e.getKey(), e.getValue());
             }
         }
@@ -127,7 +127,7 @@ public abstract class SectorAnalyzer {
                 HashMap<Long, Agg> pastBins = binSamples(past, lat0, lon0, scaleX);
                 LinkedHashMap<Long, Agg> pastUsable = new LinkedHashMap<>();
                 for (Map.Entry<Long, Agg> e : pastBins.entrySet()) {
-                    if (e.getValue().enbHits >= MIN_USABLE) {
+                    if (e.getValue().rsrpHits >= MIN_USABLE) {
                         pastUsable.put(e.getKey(), e.getValue());
                     }
                 }
@@ -143,7 +143,7 @@ public abstract class SectorAnalyzer {
                 if (common.size() >= COVERAGE_WARN
                         && !(common.size() < Math.min(cu.size(), pastUsable.size()) * OVERLAP_FLOOR)) {
                     // The first log that passes wins, which is the newest qualifying one.
-                    return buildStats(past, name, cu, pastUsable, common, lat0, lon0, scaleX, poor);
+                    return buildStats(past, name, cu, pastUsable, common, lat0, lon0, scaleX, targetRsrp);
                 }
             } catch (Exception e) {
                 // unreadable or malformed log: try the next one
@@ -154,45 +154,45 @@ public abstract class SectorAnalyzer {
 
     public static SectorReport buildStats(DriveTestReport report, String name, LinkedHashMap<Long, Agg> cur,
                                           LinkedHashMap<Long, Agg> past, ArrayList<Long> common,
-                                          double lat0, double lon0, double scaleX, int poor)
+                                          double lat0, double lon0, double scaleX, int targetRsrp)
     {
         ArrayList<Pair<Double, Metrics>> spots = new ArrayList<>();
 
-        double enbDelta = 0, enbShift = 0;
+        double rsrpDelta = 0, sinrShift = 0;
         int nShift = 0;
-        int nFlag = 0 , pFlag = 0 , improved = 0 ,worsened = 0;
+        int nowOnTarget = 0 , pastOnTarget = 0 , improved = 0 ,worsened = 0;
 
         for (long k : common) {
             Agg pastBin = past.get(k);
             Agg nowBin = cur.get(k);
-            // When called from findMatchingRun, every shared bin has enbHits >= MIN_USABLE, so
+            // When called from findMatchingRun, every shared bin has rsrpHits >= MIN_USABLE, so
             // these divisions never divide by zero.
-            double past_enb = pastBin.enbSum / pastBin.enbHits;
-            double now_enb = nowBin.enbSum / nowBin.enbHits;
-            double delta = now_enb - past_enb;
+            double pastRsrp = pastBin.rsrpSum / pastBin.rsrpHits;
+            double nowRsrp = nowBin.rsrpSum / nowBin.rsrpHits;
+            double delta = nowRsrp - pastRsrp;
 
-            enbDelta += delta;
+            rsrpDelta += delta;
 
             double shift;
             // The RSSI shift is counted only where both bins have readings. Elsewhere the spot
             // gets 0, but nShift is not raised.
-            if (pastBin.rssiHits > 0 && nowBin.rssiHits > 0) {
-                shift = nowBin.rssiSum / nowBin.rssiHits - pastBin.rssiSum / pastBin.rssiHits;
-                enbShift += shift;
+            if (pastBin.sinrHits > 0 && nowBin.sinrHits > 0) {
+                shift = nowBin.sinrSum / nowBin.sinrHits - pastBin.sinrSum / pastBin.sinrHits;
+                sinrShift += shift;
                 nShift++;
             } else {
                 shift = 0.0;
             }
 
-            double threshold = poor;
-            // A bin is flagged when its average is at or above poor, judged separately for the
-            // past and the current log.
-            if (past_enb >= threshold) {
-                pFlag++;
+            double threshold = targetRsrp;
+            // A bin counts when its average is at or above the RSRP target, judged separately for
+            // the past and the current log.
+            if (pastRsrp >= threshold) {
+                pastOnTarget++;
             }
 
-            if (now_enb >= threshold) {
-                nFlag++;
+            if (nowRsrp >= threshold) {
+                nowOnTarget++;
             }
 
             // A drop of exactly 6 counts as worsened; only worsened bins become candidate spots.
@@ -201,7 +201,7 @@ public abstract class SectorAnalyzer {
 
                 // Casting each half to int restores the signed row and column, and +0.5 moves to
                 // the bin centre. Row 1 gives lat0 + 45/111320 degrees.
-                Metrics spot = new Metrics(lat0 + (((int) (k >> 32)) + 0.5) * CELL_METERS / METERS_PER_DEG_LAT, lon0 + (((int) (k & 0xFFFFFFFFL)) + 0.5) * CELL_METERS / (scaleX * METERS_PER_DEG_LAT), past_enb, now_enb, shift);
+                Metrics spot = new Metrics(lat0 + (((int) (k >> 32)) + 0.5) * CELL_METERS / METERS_PER_DEG_LAT, lon0 + (((int) (k & 0xFFFFFFFFL)) + 0.5) * CELL_METERS / (scaleX * METERS_PER_DEG_LAT), pastRsrp, nowRsrp, shift);
 
                 spots.add(new Pair<>(delta, spot));
 
@@ -223,7 +223,7 @@ public abstract class SectorAnalyzer {
         // not of all current bins.
         double denom = common.size();
         // The mean shift is NaN when no shared bin had readings in both logs.
-        return new SectorReport(name, report.startMs, common.size(), cur.size(), enbDelta / denom, nShift > 0 ? enbShift / nShift : Double.NaN, worsened * 100.0 / denom, improved * 100.0 / denom, pFlag * 100.0 / denom, nFlag * 100.0 / denom, worst);
+        return new SectorReport(name, report.startMs, common.size(), cur.size(), rsrpDelta / denom, nShift > 0 ? sinrShift / nShift : Double.NaN, worsened * 100.0 / denom, improved * 100.0 / denom, pastOnTarget * 100.0 / denom, nowOnTarget * 100.0 / denom, worst);
     }
 
     public static HashMap<Long, Agg> binSamples(DriveTestReport r, double lat0, double lon0, double scaleX) {
@@ -246,14 +246,14 @@ public abstract class SectorAnalyzer {
                     agg.put(key, a);
                 }
 
-                a.enbHits++;
-                a.enbSum += (double) s.rsrp;
+                a.rsrpHits++;
+                a.rsrpSum += (double) s.rsrp;
 
-                // radiusM is averaged only within the same range, so a bin can have enb samples
-                // but no rssi hits.
+                // sinr is averaged only within the same range, so a bin can have RSRP samples
+                // but no SINR hits.
                 if (s.sinr != Integer.MAX_VALUE && s.sinr > -200 && s.sinr < 100) {
-                    a.rssiSum += (double) s.sinr;
-                    a.rssiHits++;
+                    a.sinrSum += (double) s.sinr;
+                    a.sinrHits++;
                 }
             }
         }
