@@ -1052,22 +1052,17 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             for (Object o : rows) {
                                 CarrierSample row = (CarrierSample) o;
                                 String mhz = row.band.centerFrequency() > 0 ? String.valueOf(row.band.centerFrequency()) : "-";
-                                String sinrText = row.cellId == null ? "-" : row.cellId.toString();
-                                // In this table the CarrierSample fields are printed by column.
-                                // earfcn goes under samples, frequencyMhz under share (%),
-                                // bandwidthMhz under RSRP med and tac under edge(p10). cellId
-                                // is the SINR median, rsrp the average Mbps (NaN when none) and
-                                // rsrq the poor share. The selection code below relies on the same
-                                // mapping.
+                                String sinrText = row.sinrMedian == null ? "-" : row.sinrMedian.toString();
+                                // avgMbps is NaN when the band has no throughput reading.
                                 board.append(String.format(Locale.US, "%-5s %5s %7d  %4.0f%%  %7d  %8d   %7s  %5s  %3.0f%%",
-                                        row.band.label(), mhz, row.earfcn, row.frequencyMhz, row.bandwidthMhz, row.tac, sinrText,
-                                        Double.isNaN(row.rsrp) ? "-" : CellAnalysis2.formatOneDecimal(row.rsrp), row.rsrq));
+                                        row.band.label(), mhz, row.samples, row.sharePct, row.medianRsrp, row.edgeRsrp, sinrText,
+                                        Double.isNaN(row.avgMbps) ? "-" : CellAnalysis2.formatOneDecimal(row.avgMbps), row.poorPct));
                                 board.append("\n");
                             }
                             board.append("edge(p10) = the RSRP the weakest 10% of samples beat \u2014 how well the band holds the far edge.\npoor = share below -105 dBm or SINR below 0 dB.\n\n");
                             boolean hasThroughput = false;
                             for (Object o : rows) {
-                                if (!Double.isNaN(((CarrierSample) o).rsrp)) {
+                                if (!Double.isNaN(((CarrierSample) o).avgMbps)) {
                                     hasThroughput = true;
                                     break;
                                 }
@@ -1080,7 +1075,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             if (hasThroughput) {
                                 List<CarrierSample> measuredRows = new ArrayList<>();
                                 for (Object o : rows) {
-                                    if (!Double.isNaN(((CarrierSample) o).rsrp)) {
+                                    if (!Double.isNaN(((CarrierSample) o).avgMbps)) {
                                         measuredRows.add((CarrierSample) o);
                                     }
                                 }
@@ -1091,10 +1086,10 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 } else {
                                     best = it.next();
                                     if (it.hasNext()) {
-                                        double bestValue = best.rsrp;
+                                        double bestValue = best.avgMbps;
                                         do {
                                             CarrierSample next = it.next();
-                                            double value = next.rsrp;
+                                            double value = next.avgMbps;
                                             if (Double.compare(bestValue, value) < 0) {
                                                 best = next;
                                                 bestValue = value;
@@ -1106,7 +1101,7 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             } else {
                                 List<CarrierSample> withSinr = new ArrayList<>();
                                 for (Object o : rows) {
-                                    if (((CarrierSample) o).cellId != null) {
+                                    if (((CarrierSample) o).sinrMedian != null) {
                                         withSinr.add((CarrierSample) o);
                                     }
                                 }
@@ -1117,13 +1112,13 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 } else {
                                     best = it.next();
                                     if (it.hasNext()) {
-                                        Integer firstSinr = best.cellId;
-                                        // Only rows with a non-null cellId reach this loop,
+                                        Integer firstSinr = best.sinrMedian;
+                                        // Only rows with a non-null sinrMedian reach this loop,
                                         // so the -99 fallback is never used for them.
                                         int bestValue = firstSinr != null ? firstSinr.intValue() : -99;
                                         do {
                                             CarrierSample next = it.next();
-                                            Integer nextSinr = next.cellId;
+                                            Integer nextSinr = next.sinrMedian;
                                             int value = nextSinr != null ? nextSinr.intValue() : -99;
                                             if (bestValue < value) {
                                                 best = next;
@@ -1137,9 +1132,8 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                             List<CarrierSample> wide = new ArrayList<>();
                             for (Object o : rows) {
                                 // Only bands holding at least 5 % of all LTE/NR samples can be the
-                                // coverage pick, because frequency is the share printed as a
-                                // percentage. With no such band, coveragePick stays null.
-                                if (((CarrierSample) o).frequencyMhz >= 5.0) {
+                                // coverage pick. With no such band, coveragePick stays null.
+                                if (((CarrierSample) o).sharePct >= 5.0) {
                                     wide.add((CarrierSample) o);
                                 }
                             }
@@ -1151,10 +1145,10 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 coveragePick = wideIt.next();
                                 if (wideIt.hasNext()) {
                                     // Best edge RSRP, penalised by the share of poor samples.
-                                    int bestValue = coveragePick.tac - (int) coveragePick.rsrq;
+                                    int bestValue = coveragePick.edgeRsrp - (int) coveragePick.poorPct;
                                     do {
                                         CarrierSample next = wideIt.next();
-                                        int value = next.tac - (int) next.rsrq;
+                                        int value = next.edgeRsrp - (int) next.poorPct;
                                         if (bestValue < value) {
                                             coveragePick = next;
                                             bestValue = value;
@@ -1163,15 +1157,15 @@ public final class BrabeVikReport extends Lambda implements Function0 {
                                 }
                             }
                             board.append("SUGGESTION\n");
-                            board.append("  For SPEED: " + speedPick.band.label() + (hasThroughput && !Double.isNaN(speedPick.rsrp)
-                                    ? " \u2014 best measured throughput (" + CellAnalysis2.formatOneDecimal(speedPick.rsrp) + " Mbps)"
-                                    : speedPick.cellId != null ? " \u2014 best SINR (median " + speedPick.cellId + " dB)"
+                            board.append("  For SPEED: " + speedPick.band.label() + (hasThroughput && !Double.isNaN(speedPick.avgMbps)
+                                    ? " \u2014 best measured throughput (" + CellAnalysis2.formatOneDecimal(speedPick.avgMbps) + " Mbps)"
+                                    : speedPick.sinrMedian != null ? " \u2014 best SINR (median " + speedPick.sinrMedian + " dB)"
                                     : " \u2014 no throughput or SINR recorded")
                                     + (speedPick.band.centerFrequency() >= 2300 ? ", a high band: fast but short range." : "."));
                             board.append("\n");
                             String coverageLabel = coveragePick.band.label();
-                            int edge = coveragePick.tac;
-                            String poorText = CellAnalysis2.formatOneDecimal(coveragePick.rsrq);
+                            int edge = coveragePick.edgeRsrp;
+                            String poorText = CellAnalysis2.formatOneDecimal(coveragePick.poorPct);
                             int mhz = coveragePick.band.centerFrequency();
                             board.append("  For COVERAGE: " + coverageLabel + " \u2014 best edge (p10 " + edge + " dBm, " + poorText
                                     + "% poor)" + (1 <= mhz && mhz < 1001

@@ -2,23 +2,23 @@ package app.brabevik;
 
 public final class CarrierSample {
     public final BandSpec band;
-    public final int earfcn;
-    public final double frequencyMhz;
-    public final int bandwidthMhz;
-    public final int tac;
-    public final Integer cellId;
-    public final double rsrp;
-    public final double rsrq;
+    public final int samples;
+    public final double sharePct;
+    public final int medianRsrp;
+    public final int edgeRsrp;
+    public final Integer sinrMedian;
+    public final double avgMbps;
+    public final double poorPct;
 
-    public CarrierSample(BandSpec band, int earfcn, double frequencyMhz, int bandwidthMhz, int tac,
-                         Integer cellId, double rsrp, double rsrq) {
+    public CarrierSample(BandSpec band, int samples, double sharePct, int medianRsrp, int edgeRsrp,
+                         Integer sinrMedian, double avgMbps, double poorPct) {
         this.band = band;
-        this.earfcn = earfcn;
-        this.frequencyMhz = frequencyMhz;
-        this.bandwidthMhz = bandwidthMhz;
-        this.tac = tac;
-        this.cellId = cellId;
-        this.rsrp = rsrp;
-        this.rsrq = rsrq;
+        this.samples = samples;
+        this.sharePct = sharePct;
+        this.medianRsrp = medianRsrp;
+        this.edgeRsrp = edgeRsrp;
+        this.sinrMedian = sinrMedian;
+        this.avgMbps = avgMbps;
+        this.poorPct = poorPct;
     }
 }

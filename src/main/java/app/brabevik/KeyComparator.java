@@ -65,9 +65,8 @@ public final class KeyComparator implements Comparator {
                 // Same-PCI collisions: the closest pair first.
                 return ComparisonsKt.compareValues(Double.valueOf(((CellPair3) left).value), Double.valueOf(((CellPair3) right).value));
             case 14:
-                // Best-band table: the band with the most samples first (earfcn holds the sample
-                // count in these rows).
-                return ComparisonsKt.compareValues(Integer.valueOf(((CarrierSample) right).earfcn), Integer.valueOf(((CarrierSample) left).earfcn));
+                // Best-band table: the band with the most samples first.
+                return ComparisonsKt.compareValues(Integer.valueOf(((CarrierSample) right).samples), Integer.valueOf(((CarrierSample) left).samples));
             case 15: {
                 // Band -> {level sum, count}: the strongest average first.
                 double[] r = (double[]) ((Map.Entry) right).getValue();
