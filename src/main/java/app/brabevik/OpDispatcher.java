@@ -11,68 +11,12 @@ public final class OpDispatcher implements BiFunction {
 
     public OpDispatcher(int i) {
         this.kind = i;
-        // Each case only reads the chosen singleton, which makes the JVM initialize that class at
-        // construction rather than on the first apply. Kind 0 falls to the default here.
-        switch (i) {
-            case 1:
-                IntPlusFunction2 intPlusFunction2 = IntPlusFunction2.INSTANCE;
-                return;
-            case 2:
-                IntPlusFunction3 intPlusFunction3 = IntPlusFunction3.INSTANCE;
-                return;
-            case 3:
-                PlusFunction plusFunction = PlusFunction.PLUS;
-                return;
-            case 4:
-                DoublePlusFunction doublePlusFunction = DoublePlusFunction.INSTANCE;
-                return;
-            case 5:
-                IntPlusFunction intPlusFunction = IntPlusFunction.INSTANCE;
-                return;
-            case 6:
-                PlusFunction9 plusFunction9 = PlusFunction9.INSTANCE;
-                return;
-            case 7:
-                IntPlus plusFunction6 = IntPlus.PLUS;
-                return;
-            case 8:
-                PlusFunction7 plusFunction7 = PlusFunction7.PLUS;
-                return;
-            case 9:
-                IntPlus intPlusFunction4 = IntPlus.PLUS;
-                return;
-            case 10:
-                IntPlus intPlusFunction5 = IntPlus.PLUS;
-                return;
-            case 11:
-                PlusFunction8 plusFunction8 = PlusFunction8.PLUS;
-                return;
-            case 12:
-                IntPlusReference intPlusReference = IntPlusReference.INSTANCE;
-                return;
-            case 13:
-                PlusFunction2 plusFunction2 = PlusFunction2.PLUS;
-                return;
-            case 14:
-                IntPlus plusFunction3 = IntPlus.PLUS;
-                return;
-            case 15:
-                PlusFunction4 plusFunction4 = PlusFunction4.PLUS;
-                return;
-            case 16:
-                PlusFunction5 plusFunction5 = PlusFunction5.PLUS;
-                return;
-            default:
-                IntPlus intPlus = IntPlus.PLUS;
-                return;
-        }
     }
 
     @Override
     public final Object apply(Object p0, Object p1) {
         // Kind 0 uses IntPlus. Kind 16 and any negative value or value above 16 go to
-        // PlusFunction5 here, but the constructor touches IntPlus for those out-of-range values.
-        // When adding a kind, keep both switches in step.
+        // PlusFunction5.
         switch (this.kind) {
             case 0:
                 return IntPlus.PLUS.invoke(p0, p1);
