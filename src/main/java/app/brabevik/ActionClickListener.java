@@ -347,7 +347,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 Context context = this.activity;
                 Intrinsics.checkNotNullParameter(context, "this$0");
                 try {
-                    BandLocker locker = BandLocker.INSTANCE;
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. On devices without this settings
                     // screen, startActivity throws and a toast reports it.
                     context.startActivity(new Intent("android.settings.NETWORK_OPERATOR_SETTINGS").addFlags(268435456));

@@ -266,7 +266,6 @@ public final class ActionDialogHandler extends Lambda implements Function0 {
                 MainActivity activity = this.activity;
                 int padding = (int) (activity.getResources().getDisplayMetrics().density * 18.0f);
                 TextView body = new TextView(activity);
-                ReselectionLadder ladder = ReselectionLadder.INSTANCE;
                 // Selectable text lets the user copy parts by hand. The Copy button goes through
                 // MenuClickListener 14.
                 body.setText(ReselectionLadder.describe());

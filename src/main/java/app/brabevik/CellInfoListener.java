@@ -21,7 +21,6 @@ public final class CellInfoListener extends TelephonyManager.CellInfoCallback {
     @Override
     public final void onCellInfo(List list) {
         Intrinsics.checkNotNullParameter(list, "cellInfo");
-        CellMonitor.lock lock = CellMonitor.lock;
         this.monitor.updateCells(list);
     }
 

@@ -33,7 +33,6 @@ public final class CommandTask extends kotlin.jvm.internal.Lambda implements kot
                 return CollectionsKt.joinToString(new IntRange(47104, 47615), ",", "", "", -1, "...", FieldRenderer.INT_FORMAT);
             case 1:
                 {
-                    BandLocker bandLocker = BandLocker.INSTANCE;
                     // Success is judged from the output text alone, by matching "Error" through
                     // StringsKt.contains.
                     String output = BandLocker.runSu("am start -n com.sec.android.RilServiceModeApp/.ServiceModeApp -e keyString 2263", 20000L).text;
@@ -41,7 +40,6 @@ public final class CommandTask extends kotlin.jvm.internal.Lambda implements kot
                 }
             case 2:
                 {
-                    BandLocker bandLocker = BandLocker.INSTANCE;
                     // Matches only carrier rows with numeric 60301 and apn 'internet'.
                     StatusMessage query = BandLocker.runSu("content query --uri content://telephony/carriers --projection _id:apn:type --where \"numeric='60301' AND apn='internet'\"", 20000L);
                     Pattern patternCompile = Pattern.compile("_id=(\\d+)");

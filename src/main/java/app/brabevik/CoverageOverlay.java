@@ -115,7 +115,6 @@ public final class CoverageOverlay extends Overlay {
                   int bandColor = palette[bandIndex % 8];
                   argb = Color.argb(150, Color.red(bandColor), Color.green(bandColor), Color.blue(bandColor));
                } else if (CoverageModel.siteFilter == 1) {
-                  CellMonitor.lock colors = CellMonitor.lock;
                   int levelColor = CellMonitor.rsrpColor((int)value);
                   argb = Color.argb(150, Color.red(levelColor), Color.green(levelColor), Color.blue(levelColor));
                } else {

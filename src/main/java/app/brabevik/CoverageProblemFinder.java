@@ -156,7 +156,6 @@ public final class CoverageProblemFinder {
                     HashMap names = cellStateBinFor.names;
                     Object neighbourPci = triple.getFirst();
                     Integer one = 1;
-                    PlusFunction7 plus = PlusFunction7.PLUS;
                     names.merge(neighbourPci, one, new OpDispatcher(8));
                 }
             }
@@ -176,7 +175,6 @@ public final class CoverageProblemFinder {
                     HashMap names = cellStateBinFor.names;
                     Object neighbourPci = triple2.getFirst();
                     Integer one = 1;
-                    PlusFunction7 plus = PlusFunction7.PLUS;
                     names.merge(neighbourPci, one, new OpDispatcher(9));
                 }
             }
@@ -332,7 +330,6 @@ public final class CoverageProblemFinder {
                         int value6 = ((Number) entry2.getValue()).intValue();
                         Integer key = value5;
                         Integer count = value6;
-                        IntPlus plus = IntPlus.PLUS;
                         servingCounts.merge(key, count, new OpDispatcher(10));
                     }
                     for (Object obj : cellState9.names.entrySet()) {

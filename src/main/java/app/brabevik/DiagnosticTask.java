@@ -41,7 +41,6 @@ public final class DiagnosticTask extends Lambda implements Function0 {
                 ((CellMonitor) this.subject).logNote("Call test: done");
                 return Unit.INSTANCE;
             default:
-                SignallingCapture signallingCapture = SignallingCapture.INSTANCE;
                 SignalSample2 sample = (SignalSample2) this.subject;
                 Intrinsics.checkNotNullParameter(sample, "m");
                 if (Intrinsics.areEqual(sample.label, "MeasurementReport")) {

@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.example.brabevik.MainActivity;
 
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -116,7 +115,6 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                             CellMonitor cellMonitor3 = this$0.mon;
                             if (cellMonitor3 != null) {
                                 o.put("diag", cellMonitor3.autoPing);
-                                List list = OverlayData.rects;
                                 o.put("analysisLayer", OverlayData.loaded);
                                 // "rsrp" and "sinr" are written only when their check boxes exist,
                                 // so a saved layout may lack these keys.

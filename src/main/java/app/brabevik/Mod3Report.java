@@ -268,7 +268,6 @@ public abstract class Mod3Report {
         }
 
         txt.append("\nLimits: mod 3 is judged from the neighbour lists of the recording (needs BrabeVik v66 or later); A3 timing from about 1 s samples. Parameters are the network's: these are suggestions to test on the same route.\n");
-        List keptRects = OverlayData.rects;
         List overlayRects = CollectionsKt.emptyList();
         OverlayData.rects = overlayRects;
         List overlaySites = CollectionsKt.emptyList();

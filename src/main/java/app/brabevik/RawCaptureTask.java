@@ -34,7 +34,6 @@ public final class RawCaptureTask extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        SignallingCapture snifferProfile = app.brabevik.SignallingCapture.INSTANCE;
         Context applicationContext = this.activity.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         String capLabel = this.label;

@@ -307,7 +307,6 @@ public final class ReadRecordingTask extends Lambda implements Function0 {
                                     }
                                 }
                                 if (code == 28986) {
-                                    Map headerTypes = NasDecoder.securityHeaderTypes;
                                     byte[] payload = ArraysKt.copyOfRange(data, start, end);
                                     Pair message;
                                     int length;

@@ -50,7 +50,6 @@ public final class ReportTask extends kotlin.jvm.internal.Lambda implements kotl
       if (this.mode != 0) {
          String result;
          try {
-            SimpleDateFormat dateFormat = ReportBuilder.dtFmt;
             DriveTestReport first = this.reportA;
             DriveTestReport second = this.reportB;
             KpiThresholds targets = (KpiThresholds)payload;

@@ -90,7 +90,6 @@ public abstract class RrcMessageText {
             return "";
         }
         StringBuilder out = new StringBuilder();
-        RrcSchemaDecoder rrcSchemaDecoder = RrcSchemaDecoder.INSTANCE;
         Object messageChoice = RrcSchemaDecoder.walkPath(decoded, "message", "c1");
         Map map = messageChoice instanceof Map ? (Map) messageChoice : null;
         if (map == null) {
@@ -332,7 +331,6 @@ public abstract class RrcMessageText {
                     // The target PCI is read from its text form, so any value whose toString is a
                     // number is accepted. A null object leaves targetPci null.
                     Integer targetPci = (targetPciObject == null || (targetText = targetPciObject.toString()) == null) ? null : StringsKt.toIntOrNull(targetText);
-                    SignallingCapture capture = SignallingCapture.INSTANCE;
                     int servingPci = SignallingCapture.modemPci;
                     // A negative serving PCI counts as unknown and skips the comparison. A target
                     // equal to the serving PCI, or a target that could not be read as an integer,
@@ -695,7 +693,6 @@ public abstract class RrcMessageText {
     }
 
     public static String describeMeasObject(Object measObject) {
-        RrcSchemaDecoder rrcSchemaDecoder = RrcSchemaDecoder.INSTANCE;
         // Kinds are tried in order EUTRA, UTRA, GERAN, NR. An object of none of these kinds gives
         // the plain text "object".
         Object eutra = RrcSchemaDecoder.walkPath(measObject, "measObjectEUTRA");
@@ -723,7 +720,6 @@ public abstract class RrcMessageText {
 
     public static String describeReportConfig(Object reportConfig) {
         String eventText;
-        RrcSchemaDecoder rrcSchemaDecoder = RrcSchemaDecoder.INSTANCE;
         Object config = RrcSchemaDecoder.walkPath(reportConfig, "reportConfigEUTRA");
         Object interRat = RrcSchemaDecoder.walkPath(reportConfig, "reportConfigInterRAT");
         // EUTRA takes precedence, and the inter-RAT config is used only when no EUTRA config is

@@ -217,7 +217,6 @@ public final class SignalOverlay extends Overlay {
                                 }
                                 index++;
                             }
-                            CellMonitor.lock cellMath = CellMonitor.lock;
                             int colorIndex = Math.max(0, index);
                             int[] bands = CellMonitor.BANDS;
                             // The double modulo keeps negative indexes in range. With 4 entries, 5
@@ -381,7 +380,6 @@ public final class SignalOverlay extends Overlay {
                 highlighted = 0;
             }
 
-            CellMonitor.lock cellMath = CellMonitor.lock;
             int[] bands = CellMonitor.BANDS;
             int color = bands[(index % bands.length + bands.length) % bands.length];
             // Highlighted arrows are 45% longer.

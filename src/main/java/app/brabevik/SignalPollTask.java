@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -142,7 +141,6 @@ public final class SignalPollTask implements Runnable {
                 }
             }
             CellSignalStrengthGsm cellSignalStrengthGsm2 = (CellSignalStrengthGsm) CollectionsKt.firstOrNull(gsmList);
-            SignallingCapture signallingCapture = SignallingCapture.INSTANCE;
             // Modem-capture PCI/EARFCN counts only when modemValue is not NaN and was captured
             // less than 6 s ago.
             int i = !Double.isNaN(SignallingCapture.modemValue) && SystemClock.elapsedRealtime() - SignallingCapture.modemTime < 6000L ? 1 : 0;
@@ -269,7 +267,6 @@ public final class SignalPollTask implements Runnable {
             if (cellSignalStrengthLte2 == null && cellSignalStrengthNr2 == null && cellSignalStrengthWcdma2 == null && cellSignalStrengthGsm2 != null) {
                 ViewUtilsKt.appendStringGroup("[2G serving]\nRSSI   : ", CellMonitor.formatIntOrDash(cellSignalStrengthGsm2.getDbm()), " dBm\n", sb2);
             }
-            ConcurrentHashMap reportCache = LteCellInfo.cells;
             // -1 is passed when no RRC state is active.
             sb2.append(LteCellInfo.buildReport(SignallingCapture.hasRank() ? SignallingCapture.rank : -1));
             sb2.append("\nLocation off: Android hides PCI, band and neighbours");
