@@ -4106,7 +4106,7 @@ class CellMonitor(@JvmField val context: Context) {
     // Replaces the sites with those parsed from the CSV text (the companion's parseSites).
     fun parseSites(text: String): List<Site> = CellMonitor.parseSites(text).also { sites = it }
 
-    companion object lock {
+    companion object {
         @Volatile @JvmField var instance: CellMonitor? = null
 
         @JvmField val SERIES_COLORS = intArrayOf(

@@ -41,7 +41,7 @@ public final class MonitorService extends Service {
         MonitorService service = this;
         // Removed first, so no tick fires once the service is gone.
         service.handler.removeCallbacks(service.notificationTicker);
-        CellMonitor monitor = CellMonitor.lock.getInstance(service);
+        CellMonitor monitor = CellMonitor.getInstance(service);
         // alertText is "notification" when the Stop action ended the service; otherwise the reason
         // is "service_destroyed".
         String reason = monitor.alertText;
@@ -64,7 +64,7 @@ public final class MonitorService extends Service {
         // A null intent gives a null action and falls through to a normal start.
         if (Intrinsics.areEqual(action, "com.example.brabevik.STOP")) {
             // Records the cause before stopSelf(), so onDestroy passes it to stopRecording.
-            CellMonitor.lock.getInstance(this).alertText = "notification";
+            CellMonitor.getInstance(this).alertText = "notification";
             stopSelf();
             return 2;
         }
@@ -77,7 +77,7 @@ public final class MonitorService extends Service {
         // ID 1 is this service's notification. ReportService uses 2, so the two never replace each
         // other.
         startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-        CellMonitor.lock.getInstance(this).setMonitoring(true);
+        CellMonitor.getInstance(this).setMonitoring(true);
         // Removing before posting leaves exactly one pending tick, even after repeated start
         // commands. The first tick comes after 15 s.
         handler.removeCallbacks(notificationTicker);
@@ -86,7 +86,7 @@ public final class MonitorService extends Service {
     }
 
     public final Notification buildNotification() {
-        CellMonitor monitor = CellMonitor.lock.getInstance(this);
+        CellMonitor monitor = CellMonitor.getInstance(this);
         PendingIntent openPi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
         Intent stopIntent = new Intent(this, MonitorService.class).setAction("com.example.brabevik.STOP");
         // Request code 1 keeps this distinct from the open intent (0). It is handled by the STOP

@@ -24,7 +24,7 @@ public final class ReportAlarmReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Context app = ctx.getApplicationContext();
         Intrinsics.checkNotNull(app);
-        CellMonitor monitor = CellMonitor.lock.getInstance(app);
+        CellMonitor monitor = CellMonitor.getInstance(app);
         Uri uri = monitor.uri;
         String carrier = monitor.carrier;
         boolean active = monitor.countConflicts;
