@@ -30,19 +30,19 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
     /**
      * Inputs captured for one run of invoke(); nothing here reassigns them.
      */
-    public final String path;
-    public final String logName;
+    public final String recordingName;
+    public final String csvText;
     public final KpiThresholds t;
     public final ProjectInfo meta;
     public final List<Site> sites;
     public final Context app;
 
-    public ReportExporter(String path, String logName, KpiThresholds t, ProjectInfo meta,
+    public ReportExporter(String recordingName, String csvText, KpiThresholds t, ProjectInfo meta,
                    List<Site> sites, Context app) {
         // Arity 0 matches Function0: invoke() takes no arguments.
         super(0);
-        this.path = path;
-        this.logName = logName;
+        this.recordingName = recordingName;
+        this.csvText = csvText;
         this.t = t;
         this.meta = meta;
         this.sites = sites;
@@ -53,7 +53,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
     public Object invoke() {
         // A null result means the file could not be read as a recording, and only a message comes
         // back.
-        DriveTestReport r = CellAnalysis2.parseLog(this.path, this.logName);
+        DriveTestReport r = CellAnalysis2.parseLog(this.recordingName, this.csvText);
         String byteString;
         if (r == null) {
             byteString = "This file is not a BrabeVik recording.";
@@ -321,7 +321,7 @@ public final class ReportExporter extends Lambda<Object> implements Function0<Ob
             // Serialized after the last addSheet; a sheet added after this line would not be in
             // the file.
             byte[] bytes = workbook.toBytes();
-            String baseName = StringsKt.substringAfterLast(this.path, '/', this.path);
+            String baseName = StringsKt.substringAfterLast(this.recordingName, '/', this.recordingName);
             baseName = StringsKt.substringBeforeLast(baseName, '.', baseName);
             String sanitizeForFilename = StringsKt.trim(StringsKt.substringAfter(baseName, '-', baseName)).toString();
             // A blank derived name falls back to "brabevik_report.xlsx".
