@@ -35,7 +35,7 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        Iterable angleParts = StringsKt.split(earfcnField.getText().toString(), new char[]{}, false, 0);
+        Iterable angleParts = StringsKt.split(earfcnField.getText().toString(), new char[]{'/', ','}, false, 0);
         ArrayList parsedAngles = new ArrayList<>();
         for (String part : (Iterable<String>) angleParts) {
             Double value = StringsKt.toDoubleOrNull(StringsKt.trim(part).toString());
@@ -51,7 +51,7 @@ public final class AddTowerDialogListener implements DialogInterface.OnClickList
                 angles.add(o);
             }
         }
-        Iterable numberParts = StringsKt.split(thresholdField.getText().toString(), new char[]{}, false, 0);
+        Iterable numberParts = StringsKt.split(thresholdField.getText().toString(), new char[]{'/', ','}, false, 0);
         ArrayList numbers = new ArrayList<>();
         for (String part : (Iterable<String>) numberParts) {
             Integer value = StringsKt.toIntOrNull(StringsKt.trim(part).toString());

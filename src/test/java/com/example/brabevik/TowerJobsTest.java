@@ -194,15 +194,18 @@ public class TowerJobsTest {
         assertEquals("Add a tower here", shadowOf(add).getTitle().toString());
         String where = shadowOf(add).getMessage().toString();
         type(add, "Name", "Majorstuen");
-        type(add, "Azimuths", "90");
-        type(add, "PCI", "287");
+        type(add, "Azimuths", "0/120/240");
+        type(add, "PCI", "287/288/289");
         type(add, "eNB", "49785");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Tower added (1 towers)", ShadowToast.getTextOfLatestToast());
         String[] latLon = where.split(", ");
         String saved = sitesFile(activity);
-        assertTrue(saved, saved.contains("\nMajorstuen," + latLon[0] + "," + latLon[1] + ",90,65,287,,,49785,1,250,\n"));
+        String site = "\nMajorstuen," + latLon[0] + "," + latLon[1];
+        assertTrue(saved, saved.contains(site + ",0,65,287,,,49785,1,250,\n"));
+        assertTrue(saved, saved.contains(site + ",120,65,288,,,49785,2,250,\n"));
+        assertTrue(saved, saved.contains(site + ",240,65,289,,,49785,3,250,\n"));
     }
 
     /** Every view of the given class under root, in view order. */
