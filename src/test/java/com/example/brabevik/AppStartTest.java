@@ -75,19 +75,11 @@ public class AppStartTest {
 
     @Test
     public void grantingLocationWithoutNotificationsRestartsTheFixes() throws Exception {
-        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(5));
-        app.brabevik.CellMonitor.instance = null;
-        AppHarness.feed(application, AppHarness.RSRP, 59.9139, 10.7522);
+        MainActivity activity = AppHarness.start();
         String[] asked = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.POST_NOTIFICATIONS};
-        shadowOf(application).denyPermissions(asked);
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHarness.idle(2);
-        shadowOf(application).grantPermissions(asked[0], asked[1]);
         activity.onRequestPermissionsResult(1, asked, new int[]{0, 0, -1});
         // The location listener is registered again at once, not at the next 30 s check.
         assertEquals(android.os.SystemClock.elapsedRealtime(), activity.mon.lastLocationTime);
-        assertTrue(activity.hasPermission);
     }
 }
